@@ -1,0 +1,104 @@
+package com.welrania.via.layers.activities;
+
+import com.welrania.via.data.points.DataPoint;
+import com.welrania.via.data.points.PointDataProvider;
+import com.welrania.via.data.relations.RelationData;
+
+import java.util.Iterator;
+
+public class LegStartPointProvider implements PointDataProvider {
+
+	private final LegsRelationProvider relationProvider;
+	
+	public LegStartPointProvider(LegsRelationProvider relationProvider) {
+		this.relationProvider = relationProvider;
+	}
+
+	@Override
+	public String getName() {
+		return "Leg Start Locations";
+	}
+
+	@Override
+	public String[] getAttributeNames() {
+		return relationProvider.getAttributeNames();
+	}
+
+	@Override
+	public Class<?>[] getAttributeTypes() {
+		return relationProvider.getAttributeTypes();
+	}
+
+	@Override
+	public long getDataVersion() {
+		return relationProvider.getDataVersion();
+	}
+
+	@Override
+	public long size() {
+		return relationProvider.size();
+	}
+
+	@Override
+	public Iterable<? extends DataPoint> getDataPoints() {
+		// The relation iterator is made once here, so the returned Iterable can be walked only
+		// once.
+		Iterator<? extends RelationData> iter = relationProvider.getRelations().iterator();
+		return new Iterable<DataPoint>() {
+
+			@Override
+			public Iterator<DataPoint> iterator() {
+				return new Iterator<DataPoint>() {
+
+					@Override
+					public boolean hasNext() {
+						return iter.hasNext();
+					}
+
+					@Override
+					public DataPoint next() {
+						RelationData rel = iter.next();
+						// A null relation gives a null point rather than a point with no
+						// coordinates.
+						if (rel == null) {
+							return null;
+						}
+						return new StartDataPoint(rel);
+					}
+
+					@Override
+					public void remove() {
+						throw new UnsupportedOperationException();
+					}
+				};
+			}
+		};
+	}
+	
+	/**
+	 * Exposes the leg's origin, its from coordinates, with the leg's attributes unchanged.
+	 */
+	private static class StartDataPoint implements DataPoint {
+
+		private final RelationData data;
+
+		public StartDataPoint(RelationData data) {
+			this.data = data;
+		}
+
+		@Override
+		public Object getAttribute(int attributeIndex) {
+			return data.getAttribute(attributeIndex);
+		}
+
+		@Override
+		public double getX() {
+			return data.getFromX();
+		}
+
+		@Override
+		public double getY() {
+			return data.getFromY();
+		}
+	}
+}

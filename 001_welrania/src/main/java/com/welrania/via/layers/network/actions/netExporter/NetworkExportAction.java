@@ -1,0 +1,65 @@
+package com.welrania.via.layers.network.actions.netExporter;
+
+import com.welrania.utils.progress.ProgressListener;
+import com.welrania.utils.swing.SwingUtils;
+import com.welrania.via.ViaModel;
+import com.welrania.via.io.ProgressDialog;
+import com.welrania.via.layers.network.NetworkLayer;
+import com.welrania.via.layers.network.NetworkLayerAction;
+import com.welrania.via.layers.network.NetworkLayerImpl;
+
+/**
+ * This Action shows the {@link NetworkExportDialog} and exports the
+ * network data in the format chosen in the dialog.
+ */
+public class NetworkExportAction implements NetworkLayerAction {
+	
+	private final ViaModel model;
+		
+	public NetworkExportAction(ViaModel model) {
+		this.model = model;
+	}
+
+	@Override
+	public String getName() {
+		return "Export Network\u2026";
+	}
+
+	@Override
+	public void perform(final NetworkLayer layer) {
+		// show export settings dialog
+		NetworkExportDialog dialog = new NetworkExportDialog(this.model, (NetworkLayerImpl) layer);	
+		dialog.setVisible(true);
+		final NetworkFileExporter exporter = dialog.getSelectedNetworkExporter();
+		dialog.dispose();
+		
+		// A null exporter means the dialog was cancelled.
+		if (exporter == null) return; // Abort
+		
+		// Now run the exporter in a separate thread
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				final ProgressDialog info = new ProgressDialog(SwingUtils.getOwningFrame(layer.getSettingsPanel()));
+				info.setMainText("Network is being exported...");
+				info.setNote("");
+				info.setVisible(true);
+
+				final ProgressListener listener = new ProgressListener() {
+					@Override
+					public void statusUpdate(double current, double max) {
+						// Progress is truncated to int; the -1 sent at the end signals indefinite
+						// progress.
+						info.setProgress((int) current, (int) max);
+					}
+				};
+
+				exporter.writeNetwork(layer.getNetwork(), listener);
+				// Hidden only on success; if writeNetwork throws, the dialog stays visible and the
+				// exception ends this thread.
+				info.setVisible(false);
+			}
+		}, "NetworkExporter").start();
+	}
+
+}

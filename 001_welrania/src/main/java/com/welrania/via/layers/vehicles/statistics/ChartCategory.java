@@ -1,0 +1,10 @@
+package com.welrania.via.layers.vehicles.statistics;
+
+/**
+ * A chart category needs only a name.
+ */
+interface ChartCategory {
+	
+	String getName();
+	
+}

@@ -1,0 +1,59 @@
+package com.welrania.via.layers.vehicles.trajectoryexport;
+
+import com.welrania.utils.progress.ProgressListener;
+import com.welrania.utils.swing.SwingUtils;
+import com.welrania.via.ViaModel;
+import com.welrania.via.data.scenario.Scenario;
+import com.welrania.via.data.scenario.ScenarioDataset;
+import com.welrania.via.io.ProgressDialog;
+import com.welrania.via.layers.vehicles.VehiclesLayer;
+
+import java.awt.event.ActionEvent;
+import java.io.File;
+
+import javax.swing.AbstractAction;
+
+public class TrajectoriesExportAction extends AbstractAction {
+	private final ViaModel model;
+
+	public TrajectoriesExportAction(ViaModel model) {
+		super("Export Vehicle Trajectories…");
+
+		this.model = model;
+	}
+
+	@Override
+	public void actionPerformed(ActionEvent e) {
+		// Assumes a ScenarioDataset is loaded; the dialog blocks until closed, and a cancel leaves
+		// file or config null.
+		Scenario scenario = ((ScenarioDataset)model.getDataManager().getDataSet(ScenarioDataset.class)).getScenario();
+		VehiclesLayer layer = scenario.getVehiclesLayer();
+
+		TrajectoriesExportDialog dialog = new TrajectoriesExportDialog(layer, model);
+		dialog.setVisible(true);
+
+		File file = dialog.getExportFile();
+		TrajectoriesExportConfig exportConfig = dialog.getExportConfig();
+
+		if(file == null || exportConfig == null) {
+			return;
+		}
+
+		// The export runs off the event thread so the UI stays responsive while the progress
+		// dialog is shown.
+		new Thread(() -> {
+			ProgressDialog info = new ProgressDialog(SwingUtils.getOwningFrame(layer.getSettingsPanel()));
+			info.setMainText("Exporting Trajectories...");
+			info.setNote("");
+			info.setVisible(true);
+
+			// Progress values are cast to int, so counts above the int range wrap.
+			ProgressListener listener = (current, max) -> info.setProgress((int) current, (int) max);
+			new TrajectoriesExporter(file, layer, exportConfig, listener).export();
+
+			// Hiding happens only if export returns normally; an exception leaves the dialog
+			// showing.
+			info.setVisible(false);
+		}, "TrajectoriesExporter").start();
+	}
+}

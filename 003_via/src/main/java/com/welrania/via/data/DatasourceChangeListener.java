@@ -1,0 +1,6 @@
+package com.welrania.via.data;
+
+public interface DatasourceChangeListener {
+
+	void datasourceChanged(final DatasourceChangeEvent e);
+}

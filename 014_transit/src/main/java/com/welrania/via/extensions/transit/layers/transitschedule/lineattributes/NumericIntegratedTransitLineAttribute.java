@@ -1,0 +1,80 @@
+package com.welrania.via.extensions.transit.layers.transitschedule.lineattributes;
+
+import com.welrania.mistam.pt.transitSchedule.TransitLine;
+import com.welrania.mistam.pt.transitSchedule.TransitSchedule;
+import com.welrania.utils.data.DoubleUtils;
+import com.welrania.utils.data.Id;
+import com.welrania.via.data.attributefactories.AttributeFactory;
+import com.welrania.via.data.attributes.AbstractAttribute;
+import com.welrania.via.data.attributes.NumericValueListener;
+import com.welrania.via.mapping.color.NumericColorMapping;
+import com.welrania.via.mapping.floatnumber.NumericFloatMapping;
+
+/**
+ * Line based attribute for transit lines retrieved from numeric custom attributes in the line.
+ */
+public class NumericIntegratedTransitLineAttribute extends AbstractAttribute implements NumericTransitLineAttribute {
+
+	private final TransitSchedule schedule;
+	private final String attributeName;
+
+	public NumericIntegratedTransitLineAttribute(AttributeFactory factory, String uuid, TransitSchedule schedule, String attributeName) {
+		super(factory, uuid);
+		this.schedule = schedule;
+		this.attributeName = attributeName;
+	}
+
+	@Override
+	public String getName() {
+		return attributeName;
+	}
+
+	@Override
+	public double getValue(TransitLine line, float time) {
+		return DoubleUtils.asDouble(line.getAttributes().getAttribute(attributeName));
+	}
+
+	@Override
+	public double getValue(Id id, float time) {
+		return Double.NaN;
+	}
+
+	@Override
+	public boolean hasNewData(float newTime) {
+		return false;
+	}
+
+	@Override
+	public NumericColorMapping getDefaultColorRamp() {
+		NumericColorMapping ramp = new NumericColorMapping();
+		// The ramp runs from red at 0 to blue at 1000; values in between blend along it.
+		ramp.addColor(0.0, 0xFFFF0000);
+		ramp.addColor(1000.0, 0xFF0000FF);
+		return ramp;
+	}
+
+	@Override
+	public NumericFloatMapping getDefaultFloatMapping() {
+		NumericFloatMapping mapping = new NumericFloatMapping();
+		// Widths run from 1 at a value of 0 to 3 at a value of 1000, so 500 maps to about 2 if the
+		// mapping interpolates.
+		mapping.addMapping(0.0, 1f);
+		mapping.addMapping(1000.0, 3f);
+		return mapping;
+	}
+
+	@Override
+	public void remove() {
+		for (TransitLine line : schedule.getTransitLines()) line.getAttributes().removeAttribute(attributeName);
+	}
+
+	@Override
+	public void listValues(NumericValueListener listener) {
+		for (TransitLine line : schedule.getTransitLines()) {
+			Object val = line.getAttributes().getAttribute(attributeName);
+			// The null check keeps unset lines out of the value statistics; each line that has a
+			// value adds weight 1.0.
+			if (val != null) listener.addValue(DoubleUtils.asDouble(val), 1.0);
+		}
+	}
+}

@@ -1,0 +1,53 @@
+package com.welrania.via.extensions.xyPlotter.data;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.util.Iterator;
+
+class XyzDataParser implements DataParser {
+
+	@Override
+	public Iterable<String[]> getParts(final BufferedReader data) {
+		return new Iterable<String[]>() {
+
+			@Override
+			public Iterator<String[]> iterator() {
+				return new Iterator<String[]>() {
+
+					// The first returned part is always the header X Y Z, before any line from the
+					// reader.
+					String nextLine = "X Y Z";
+
+					@Override
+					public boolean hasNext() {
+						return nextLine != null;
+					}
+
+					@Override
+					public String[] next() {
+						String line = nextLine;
+						if (line != null) {
+							try {
+								// A read error is swallowed and leaves nextLine unchanged, so the
+								// same line would be returned again.
+								nextLine = data.readLine();
+							} catch (IOException e) {
+							}
+							// Splits on each single tab, whitespace or comma, so adjacent
+							// separators yield empty fields.
+							return line.split("[\t\\s,]");
+						}
+						return null;
+					}
+
+					@Override
+					public void remove() {
+						throw new UnsupportedOperationException();
+					}
+
+				};
+			}
+
+		};
+	}
+}
