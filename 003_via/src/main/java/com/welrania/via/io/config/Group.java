@@ -59,8 +59,13 @@ public class Group extends Element {
 		return p;
 	}
 
-	public Element get(String name) {
-		return entries.get(name);
+	/**
+	 * Typed by the caller's target, so a Group or Param can be taken without a cast; a target of
+	 * the wrong kind throws ClassCastException.
+	 */
+	@SuppressWarnings("unchecked")
+	public <T extends Element> T get(String name) {
+		return (T) entries.get(name);
 	}
 
 	/**
