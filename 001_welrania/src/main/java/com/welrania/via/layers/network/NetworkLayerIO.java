@@ -702,7 +702,7 @@ class NetworkLayerIO {
                         // Link-specific factories also receive the layer; other factories load
                         // from the stream and ids only.
                         if (factory instanceof LinkAttributeFactory)
-                            attribute = ((LinkAttributeFactory<?>) factory).load(layer, stream, sortedLinkIds, name, uuid);
+                            attribute = ((LinkAttributeFactory) factory).load(layer, stream, sortedLinkIds, name, uuid);
                         else
                             attribute = factory.load(stream, sortedLinkIds, name, uuid);
                         // Generic discrete or numeric attributes are wrapped to fit the link

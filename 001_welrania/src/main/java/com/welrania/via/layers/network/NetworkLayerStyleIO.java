@@ -10,9 +10,11 @@ import com.welrania.via.io.config.Param;
 import com.welrania.via.layers.network.linkattributes.LinkAttribute;
 import com.welrania.via.layers.network.linkattributes.builtin.FreespeedAttribute;
 import com.welrania.via.layers.network.nodeattributes.NodeAttribute;
+import com.welrania.via.mapping.color.ColorMapping;
 import com.welrania.via.mapping.color.DiscreteColorMapping;
 import com.welrania.via.mapping.color.NumericColorMapping;
 import com.welrania.via.mapping.floatnumber.DiscreteFloatMapping;
+import com.welrania.via.mapping.floatnumber.FloatMapping;
 import com.welrania.via.mapping.floatnumber.NumericFloatMapping;
 
 class NetworkLayerStyleIO {
@@ -431,7 +433,7 @@ class NetworkLayerStyleIO {
 						String type = g.getParamValue("type");
 						// A group whose type is neither "discrete" nor "numeric" stores a null
 						// mapping under its name.
-						Object o = null;
+						FloatMapping o = null;
 						if ("discrete".equals(type)) {
 							DiscreteFloatMapping dm = new DiscreteFloatMapping();
 							ConfigUtils.loadDiscreteFloatMapping((Group) g.get("values"), dm);
@@ -497,7 +499,7 @@ class NetworkLayerStyleIO {
 					for (Element e : attributes.getAllElements()) {
 						Group g = (Group) e;
 						String type = g.getParamValue("type");
-						Object o = null;
+						ColorMapping o = null;
 						if ("discrete".equals(type)) {
 							DiscreteColorMapping dm = new DiscreteColorMapping();
 							ConfigUtils.loadColorRules((Group) g.get("values"), dm);
@@ -630,7 +632,7 @@ class NetworkLayerStyleIO {
 					for (Element e : attributes.getAllElements()) {
 						Group g = (Group) e;
 						String type = g.getParamValue("type");
-						Object o = null;
+						FloatMapping o = null;
 						if ("discrete".equals(type)) {
 							DiscreteFloatMapping dm = new DiscreteFloatMapping();
 							ConfigUtils.loadDiscreteFloatMapping((Group) g.get("values"), dm);
@@ -691,7 +693,7 @@ class NetworkLayerStyleIO {
 					for (Element e : attributes.getAllElements()) {
 						Group g = (Group) e;
 						String type = g.getParamValue("type");
-						Object o = null;
+						ColorMapping o = null;
 						if ("discrete".equals(type)) {
 							DiscreteColorMapping dm = new DiscreteColorMapping();
 							ConfigUtils.loadColorRules((Group) g.get("values"), dm);

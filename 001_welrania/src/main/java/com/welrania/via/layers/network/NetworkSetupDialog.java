@@ -230,7 +230,7 @@ public class NetworkSetupDialog {
         VariantsPanel attributesPanel = new VariantsPanel("Manage", linkAttributesVariant);
         // The factories are copied into a new list, so the add panel works on its own list rather
         // than on the one the layer returned.
-        List<AttributeFactory<LinkAttribute>> attributeFactories = new ArrayList<>(this.layer.getLinkAttributeFactories());
+        List<AttributeFactory> attributeFactories = new ArrayList<>(this.layer.getLinkAttributeFactories());
         AddAttributesVariant<LinkAttribute> addPanel = new AddAttributesVariant<>(attributeFactories, linkAttributes);
         VariantsPanel addAttributesPanel = new VariantsPanel("Add…", addPanel);
         dlg.addProperty("Link Attributes", attributesPanel, addAttributesPanel);
@@ -242,7 +242,7 @@ public class NetworkSetupDialog {
         // The local panel variables are reused for the node attributes after the link ones have
         // been handed to the dialog.
         attributesPanel = new VariantsPanel("Manage", nodeAttributesVariant);
-        List<AttributeFactory<NodeAttribute>> attributeFactories1 = new ArrayList<>(this.layer.getNodeAttributeFactories());
+        List<AttributeFactory> attributeFactories1 = new ArrayList<>(this.layer.getNodeAttributeFactories());
         AddAttributesVariant<NodeAttribute> addPanel1 = new AddAttributesVariant<>(attributeFactories1, nodeAttributes);
         addAttributesPanel = new VariantsPanel("Add…", addPanel1);
         dlg.addProperty("Node Attributes", attributesPanel, addAttributesPanel);

@@ -899,7 +899,7 @@ public class VehiclesLayerImpl extends AbstractLayer implements RegistryListener
                 groupSettings.symbolColorGroup.mappingAttributeName = colorAttributeName;
                 groupSettings.symbolColorGroup.type = SelectorGroup.PropertyType.MAPPING;
 			}
-			Object colorMapping = null;
+			ColorMapping colorMapping = null;
 			if ("ColorRamp".equals(colorType)) {
 				colorMapping = new NumericColorMapping();
 			} else if ("ColorRules".equals(colorType)) {
@@ -1380,7 +1380,7 @@ public class VehiclesLayerImpl extends AbstractLayer implements RegistryListener
                     group.symbolColorGroup.mappingAttributeName = colorAttributeName;
                     group.symbolColorGroup.type = SelectorGroup.PropertyType.MAPPING;
                 }
-				Object colorMapping = null;
+				ColorMapping colorMapping = null;
 				if ("ColorRamp".equals(colorType)) {
 					colorMapping = new NumericColorMapping();
 				} else if ("ColorRules".equals(colorType)) {

@@ -11,15 +11,15 @@ public class AttributesComboBox<A extends Attribute> extends JComboBox<Attribute
 {
 	private final boolean useNumericalOnes;
 	private final boolean useDiscreteOnes;
-	private final AttributesManager<A> attributesManager;
+	private final AttributesManager<? extends A> attributesManager;
 	private final AttributesChangeListener listener;
 
-	public AttributesComboBox(AttributesManager<A> attributesManager)
+	public AttributesComboBox(AttributesManager<? extends A> attributesManager)
 	{
 		this(attributesManager, true, true);
 	}
 
-	public AttributesComboBox(AttributesManager<A> attributesManager, boolean useNumericalOnes, boolean useDiscreteOnes)
+	public AttributesComboBox(AttributesManager<? extends A> attributesManager, boolean useNumericalOnes, boolean useDiscreteOnes)
 	{
 		this.attributesManager = attributesManager;
 		this.useNumericalOnes = useNumericalOnes;

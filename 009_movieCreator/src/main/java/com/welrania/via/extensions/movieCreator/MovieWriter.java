@@ -46,13 +46,13 @@ import org.jcodec.common.io.NIOUtils;
 import org.jcodec.common.io.SeekableByteChannel;
 import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Packet;
-import org.jcodec.common.model.Picture8Bit;
+import org.jcodec.common.model.Picture;
 import org.jcodec.common.model.Rational;
 import org.jcodec.common.model.Size;
 import org.jcodec.containers.mp4.Brand;
 import org.jcodec.containers.mp4.muxer.MP4Muxer;
 import org.jcodec.scale.ColorUtil;
-import org.jcodec.scale.Transform8Bit;
+import org.jcodec.scale.Transform;
 
 /**
  * This class provides the ability to create a movie with a certain encoding from a set of frames.
@@ -681,7 +681,7 @@ public class MovieWriter {
         private final Rational fps;
         private long frameNo = 0L;
         private final SeekableByteChannel ch;
-        private Transform8Bit transform;
+        private Transform transform;
         private H264Encoder encoder;
         private MuxerTrack outTrack;
         private final MP4Muxer muxer;
@@ -721,9 +721,8 @@ public class MovieWriter {
             if (opened) return;
 
             encoder = new H264Encoder(rateControl);
-            encoder.setColorSpace(ColorSpace.YUV420);
 
-            transform = ColorUtil.getTransform8Bit(ColorSpace.RGB, encoder.getColorSpace());
+            transform = ColorUtil.getTransform(ColorSpace.RGB, encoder.getSupportedColorSpaces()[0]);
             encoder.setKeyInterval(50);
 
             // This output buffer is reused for every frame. It holds 6 bytes per pixel, e.g.
@@ -733,7 +732,7 @@ public class MovieWriter {
             opened = true;
 
             this.outTrack = muxer.addVideoTrack(Codec.H264,
-                    new VideoCodecMeta(new Size(width, height), ColorSpace.RGB));
+                    VideoCodecMeta.createSimpleVideoCodecMeta(new Size(width, height), ColorSpace.RGB));
         }
 
         @Override
@@ -748,10 +747,10 @@ public class MovieWriter {
                 // A pooled context keeps its picture between frames. This assumes all frames have
                 // the size of the first frame, which setup guarantees.
                 if (context.toEncode == null) {
-                    context.toEncode = Picture8Bit.create(img.getWidth(), img.getHeight(), encoder.getColorSpace());
+                    context.toEncode = Picture.create(img.getWidth(), img.getHeight(), encoder.getSupportedColorSpaces()[0]);
                 }
 
-                Picture8Bit pic = MovieWriter.fromBufferedImageRGB8Bit(img, ColorSpace.RGB);
+                Picture pic = MovieWriter.fromBufferedImageRGB8Bit(img, ColorSpace.RGB);
                 // Perform conversion
                 this.transform.transform(pic, context.toEncode);
 
@@ -768,7 +767,7 @@ public class MovieWriter {
                 out.clear();
                 // Encoding happens here on the writer thread because the H.264 encoder carries
                 // state between frames in order. The encode threads only convert colors.
-                VideoEncoder.EncodedFrame result = encoder.encodeFrame8Bit(context.toEncode, out);
+                VideoEncoder.EncodedFrame result = encoder.encodeFrame(context.toEncode, out);
                 // The context is returned only after encoding has read toEncode, so an encode
                 // thread cannot overwrite it while it is still in use.
                 this.pool.returnObject(context);
@@ -794,7 +793,7 @@ public class MovieWriter {
         private final Rational fps;
         private long frameNo = 0L;
         private final SeekableByteChannel channel;
-        private Transform8Bit transform;
+        private Transform transform;
         private ProresEncoder encoder;
         private MuxerTrack outTrack;
         private MP4Muxer muxer;
@@ -838,12 +837,12 @@ public class MovieWriter {
             if(opened) return;
 
             encoder = new ProresEncoder(profile, false);
-            transform = ColorUtil.getTransform8Bit(ColorSpace.RGB, encoder.getSupportedColorSpaces()[0]);
+            transform = ColorUtil.getTransform(ColorSpace.RGB, encoder.getSupportedColorSpaces()[0]);
             out = ByteBuffer.allocate(width * height * 6);
             opened = true;
 
             this.outTrack = muxer.addVideoTrack(Codec.PRORES,
-                    new VideoCodecMeta(new Size(width, height), ColorSpace.RGB));
+                    VideoCodecMeta.createSimpleVideoCodecMeta(new Size(width, height), ColorSpace.RGB));
         }
 
         @Override
@@ -856,11 +855,11 @@ public class MovieWriter {
                 }
 
                 if (context.toEncode == null) {
-                    context.toEncode = Picture8Bit.create(img.getWidth(), img.getHeight(),
+                    context.toEncode = Picture.create(img.getWidth(), img.getHeight(),
                             encoder.getSupportedColorSpaces()[0]);
                 }
 
-                Picture8Bit pic = MovieWriter.fromBufferedImageRGB8Bit(img, ColorSpace.RGB);
+                Picture pic = MovieWriter.fromBufferedImageRGB8Bit(img, ColorSpace.RGB);
                 // Perform conversion
                 this.transform.transform(pic, context.toEncode);
 
@@ -875,7 +874,7 @@ public class MovieWriter {
             try {
                 EncoderContext context = (EncoderContext) frame.encodedData.get();
                 out.clear();
-                VideoEncoder.EncodedFrame result = encoder.encodeFrame8Bit(context.toEncode, out);
+                VideoEncoder.EncodedFrame result = encoder.encodeFrame(context.toEncode, out);
                 this.pool.returnObject(context);
                 outTrack.addFrame(Packet.createPacket(result.getData(), timestamp, fps.getNum(), fps.getDen(), frameNo,
                         result.isKeyFrame() ? Packet.FrameType.KEY : Packet.FrameType.INTER, null));
@@ -899,8 +898,8 @@ public class MovieWriter {
      * @param colorSpace colorSpace
      * @return picture
      */
-    static Picture8Bit fromBufferedImageRGB8Bit(BufferedImage src, ColorSpace colorSpace) {
-        Picture8Bit dst = Picture8Bit.create(src.getWidth(), src.getHeight(), colorSpace);
+    static Picture fromBufferedImageRGB8Bit(BufferedImage src, ColorSpace colorSpace) {
+        Picture dst = Picture.create(src.getWidth(), src.getHeight(), colorSpace);
         fromBufferedImage8Bit(src, dst);
         return dst;
     }
@@ -910,7 +909,7 @@ public class MovieWriter {
      * @param src src
      * @param dst dst
      */
-    private static void fromBufferedImage8Bit(BufferedImage src, Picture8Bit dst) {
+    private static void fromBufferedImage8Bit(BufferedImage src, Picture dst) {
         byte[] dstData = dst.getPlaneData(0);
 
         // The output is packed 3 bytes per pixel in R, G, B order, and each value is shifted by
@@ -938,7 +937,7 @@ public class MovieWriter {
     }
 
     private static class EncoderContext {
-        private Picture8Bit toEncode;
+        private Picture toEncode;
     }
 
     private static class GifMovieWriter implements FrameWriter {

@@ -205,9 +205,8 @@ public final class EmissionsIO {
         String linkId = stream.readUTF();
         SparseEmissionsDataArray emissions = new SparseEmissionsDataArray();
         emissions.positions = StreamUtils.readIntArray(stream);
-        // The length passed is taken from the freshly created array, not from positions, so it
-        // reflects the default in SparseEmissionsDataArray.
-        emissions.distance = StreamUtils.readDoubleArray(stream, emissions.distance.length);
+        // The double arrays are stored without their length; it is that of positions.
+        emissions.distance = StreamUtils.readDoubleArray(stream, emissions.positions.length);
         // Reads the nine arrays in the fixed V1 order; pollutants not listed here keep their
         // default value.
         emissions.values[Pollutant.CO.ordinal()] = StreamUtils.readDoubleArray(stream,
@@ -288,7 +287,7 @@ public final class EmissionsIO {
         String linkId = stream.readUTF();
         SparseEmissionsDataArray emissions = new SparseEmissionsDataArray();
         emissions.positions = StreamUtils.readIntArray(stream);
-        emissions.distance = StreamUtils.readDoubleArray(stream, emissions.distance.length);
+        emissions.distance = StreamUtils.readDoubleArray(stream, emissions.positions.length);
         // The pollutant count comes from the file, so files written with more or fewer pollutants
         // than the current enum still load.
         int pollutantCount = stream.readInt();

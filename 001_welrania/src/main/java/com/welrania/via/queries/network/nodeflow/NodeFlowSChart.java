@@ -3,7 +3,7 @@ package com.welrania.via.queries.network.nodeflow;
 import com.welrania.scharts.api.AbstractSChart;
 import com.welrania.scharts.api.SChartChangeEvent;
 import com.welrania.utils.collections.ArrayUtils;
-import com.welrania.utils.color.ColorUtils;
+import com.welrania.via.utils.colors.ColorUtils;
 import com.welrania.utils.data.Time;
 import com.welrania.utils.swing.SwingUtils;
 import com.welrania.via.data.network.Link;
@@ -341,7 +341,7 @@ class NodeFlowSChart extends AbstractSChart {
       double timeScale = histoWidth / upperTimeLimit;
       
       if (fromTime != lowerTimeLimit || toTime != upperTimeLimit) {
-        g.setColor(ColorUtils.toColor(0xffeeeeee));
+        g.setColor(ColorUtils.int2color(0xffeeeeee));
         g.fillRect(histoX + (int)(fromTime * timeScale), histoY, (int)((toTime - fromTime) * timeScale),
             histoHeight);
         g.setColor(Color.BLACK);

@@ -35,7 +35,6 @@ public class MatsimCountsWriter  {
             this.counts = counts;
         }
 
-        @Override
         public void writeFile(String filename) {
             try {
                 this.writer = IOUtils.getBufferedWriter(filename);

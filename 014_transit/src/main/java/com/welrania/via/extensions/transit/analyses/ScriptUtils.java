@@ -15,7 +15,7 @@ import java.util.Collection;
 
 import javax.swing.JTable;
 
-import org.jfree.chart.ChartUtilities;
+import org.jfree.chart.ChartUtils;
 import org.jfree.chart.JFreeChart;
 
 /**
@@ -42,7 +42,7 @@ public final class ScriptUtils {
         case "png":
           // No rendering info is collected, alpha is encoded, and compression is at the maximum
           // zlib level of 9.
-          ChartUtilities.saveChartAsPNG(
+          ChartUtils.saveChartAsPNG(
             new File(filename),
             chart,
             width,

@@ -81,17 +81,19 @@ public class GpxDataParser implements DataParser {
         }
 
 		private String[] loadNext() {
-			// Cleared first so that reaching the end of the document without another point yields
-			// null.
-			loadedPt = null;
-			try {
-				continueParsing();
-			} 
-			catch (IOException e) {
-				e.printStackTrace();
+			// The point completed when parsing was started is handed out first; reaching the end
+			// of the document without another point yields null.
+			if (loadedPt == null) {
+				try {
+					continueParsing();
+				} 
+				catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
-
-			return loadedPt;
+			String[] pt = loadedPt;
+			loadedPt = null;
+			return pt;
 		}
 		
 		@Override

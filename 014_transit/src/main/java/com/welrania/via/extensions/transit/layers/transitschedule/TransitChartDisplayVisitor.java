@@ -336,7 +336,6 @@ public class TransitChartDisplayVisitor<S> extends AbstractTransitDisplayVisitor
 
     }
 
-    @Override
     public float getLabelSize(S stop) {
         return labelSizes.getOrDefault(stop, 0);
     }

@@ -1,6 +1,6 @@
 package com.welrania.via.extensions.transit.queries.router;
 
-import com.welrania.mistam.network.Network;
+import com.welrania.via.data.network.Network;
 import com.welrania.mistam.pt.analysis.raptor.Raptor;
 import com.welrania.mistam.pt.analysis.raptor.RaptorCore;
 import com.welrania.mistam.pt.analysis.raptor.RaptorData;

@@ -103,7 +103,7 @@ public class TransitRouteCharts {
         };
         // Changing the stop area method rebuilds the stop area provider on the transit layer.
         displaySettingsData = new AnalyzedTransitRoutesDisplaySettingsData(stopAttributes,relationAttributes,(method)->{
-            StopAreaProviderUtil.updateStopAreaProvider(method,layer);
+            return StopAreaProviderUtil.updateStopAreaProvider(method,layer);
         });
         queryResult = new TransitRouteChartsQueryResult(model,this);
 

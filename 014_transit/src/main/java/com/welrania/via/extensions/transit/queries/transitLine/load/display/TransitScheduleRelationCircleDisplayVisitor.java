@@ -73,7 +73,7 @@ public class TransitScheduleRelationCircleDisplayVisitor extends AbstractDisplay
 
         if (displaySettingsData.fillCircle) {
             painter.fill(fillColor);
-            painter.circle((float) c.getX(), (float) c.getY(), radius * 2);
+            painter.ellipse((float) c.getX(), (float) c.getY(), radius * 2, radius * 2);
             // Fill is cleared so the outline circle below stays hollow.
             painter.noFill();
         }
@@ -82,7 +82,7 @@ public class TransitScheduleRelationCircleDisplayVisitor extends AbstractDisplay
         painter.strokeWeight(strokeWidth);
         // The diameter shrinks by one stroke width so the stroke, centred on the path, ends at the
         // outer radius instead of overshooting it.
-        painter.circle((float) c.getX(), (float) c.getY(), radius * 2 - strokeWidth);
+        painter.ellipse((float) c.getX(), (float) c.getY(), radius * 2 - strokeWidth, radius * 2 - strokeWidth);
 
         // Stroke is reset so later painters don't inherit this outline.
         painter.noStroke();

@@ -1,0 +1,36 @@
+package com.welrania.via.layers.network;
+
+import com.welrania.via.data.attributes.Attribute;
+import com.welrania.via.data.attributes.AttributesManager;
+import com.welrania.via.layers.network.nodeattributes.NodeAttribute;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+/**
+ * The node attributes of one network layer.
+ */
+public class NetworkNodesAttributesManager extends AttributesManager<NodeAttribute> {
+
+	private static final Logger log = LogManager.getLogger(NetworkNodesAttributesManager.class);
+
+	/**
+	 * @param layer the layer whose nodes carry the attributes
+	 */
+	NetworkNodesAttributesManager(NetworkLayer layer) {
+	}
+
+	/**
+	 * Only node attributes are taken; callers wrap general attributes into node attributes first.
+	 * Anything else is logged and left out.
+	 */
+	@Override
+	public void addAttribute(Attribute attribute) {
+		if (attribute instanceof NodeAttribute) {
+			add((NodeAttribute) attribute);
+		} else {
+			log.warn("Not a node attribute, not added: " + attribute);
+		}
+	}
+
+}

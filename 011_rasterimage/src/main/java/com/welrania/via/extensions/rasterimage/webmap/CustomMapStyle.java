@@ -1,0 +1,66 @@
+package com.welrania.via.extensions.rasterimage.webmap;
+
+/**
+ * A TMS map style with a URL set by the user, in which {z}, {x} and {y} stand for the zoom and the
+ * tile numbers, e.g. http://a.tile.openstreetmap.org/{z}/{x}/{y}.png.
+ */
+public class CustomMapStyle implements WebMapStyle {
+
+	private final String key;
+	private String name;
+	private String url;
+	private String attribution;
+
+	/**
+	 * A style known by its URL only; the key is made from the URL, so the same URL gives the same
+	 * key (and the same cached tiles) in every session.
+	 */
+	public CustomMapStyle(String url) {
+		this("tms:" + url, "Custom TMS", url, "");
+	}
+
+	public CustomMapStyle(String key, String name, String url, String attribution) {
+		this.key = key;
+		this.name = name;
+		this.url = url;
+		this.attribution = attribution;
+	}
+
+	@Override
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	@Override
+	public String getKey() {
+		return key;
+	}
+
+	public String getUrl() {
+		return url;
+	}
+
+	public void setUrl(String url) {
+		this.url = url;
+	}
+
+	@Override
+	public String getAttribution() {
+		return attribution;
+	}
+
+	public void setAttribution(String attribution) {
+		this.attribution = attribution;
+	}
+
+	@Override
+	public String getTileUrl(int zoom, int x, int y) {
+		return url.replace("{z}", Integer.toString(zoom))
+				.replace("{x}", Integer.toString(x))
+				.replace("{y}", Integer.toString(y));
+	}
+}

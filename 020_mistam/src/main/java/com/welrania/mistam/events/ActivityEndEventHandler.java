@@ -1,0 +1,7 @@
+package com.welrania.mistam.events;
+
+public interface ActivityEndEventHandler extends EventHandler {
+
+	void handleEvent(ActivityEndEvent event);
+
+}

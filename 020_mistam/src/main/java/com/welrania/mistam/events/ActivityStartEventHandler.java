@@ -1,0 +1,7 @@
+package com.welrania.mistam.events;
+
+public interface ActivityStartEventHandler extends EventHandler {
+
+	void handleEvent(ActivityStartEvent event);
+
+}

@@ -1,0 +1,7 @@
+package com.welrania.mistam.events;
+
+public interface AgentWaitingForPtEventHandler extends EventHandler {
+
+	void handleEvent(AgentWaitingForPtEvent event);
+
+}

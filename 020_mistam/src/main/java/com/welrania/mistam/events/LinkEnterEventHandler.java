@@ -1,0 +1,7 @@
+package com.welrania.mistam.events;
+
+public interface LinkEnterEventHandler extends EventHandler {
+
+	void handleEvent(LinkEnterEvent event);
+
+}

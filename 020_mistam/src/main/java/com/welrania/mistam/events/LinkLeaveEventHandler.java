@@ -1,0 +1,7 @@
+package com.welrania.mistam.events;
+
+public interface LinkLeaveEventHandler extends EventHandler {
+
+	void handleEvent(LinkLeaveEvent event);
+
+}

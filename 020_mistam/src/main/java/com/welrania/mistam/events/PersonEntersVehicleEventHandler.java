@@ -1,0 +1,7 @@
+package com.welrania.mistam.events;
+
+public interface PersonEntersVehicleEventHandler extends EventHandler {
+
+	void handleEvent(PersonEntersVehicleEvent event);
+
+}

@@ -1,0 +1,7 @@
+package com.welrania.mistam.events;
+
+public interface PersonLeavesVehicleEventHandler extends EventHandler {
+
+	void handleEvent(PersonLeavesVehicleEvent event);
+
+}

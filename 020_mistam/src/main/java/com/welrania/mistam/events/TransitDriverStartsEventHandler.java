@@ -1,0 +1,7 @@
+package com.welrania.mistam.events;
+
+public interface TransitDriverStartsEventHandler extends EventHandler {
+
+	void handleEvent(TransitDriverStartsEvent event);
+
+}

@@ -1,0 +1,7 @@
+package com.welrania.mistam.events;
+
+public interface VehicleDepartsAtFacilityEventHandler extends EventHandler {
+
+	void handleEvent(VehicleDepartsAtFacilityEvent event);
+
+}

@@ -1,0 +1,7 @@
+package com.welrania.mistam.events;
+
+public interface VehicleLeavesTrafficEventHandler extends EventHandler {
+
+	void handleEvent(VehicleLeavesTrafficEvent event);
+
+}
