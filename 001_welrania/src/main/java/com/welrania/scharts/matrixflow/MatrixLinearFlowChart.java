@@ -643,7 +643,7 @@ public class MatrixLinearFlowChart extends AbstractSChart {
 		informChangeListeners(new SChartChangeEvent());
 	}
 
-	public void setLabels(String[] labels)
+	public void setLabels(String... labels)
 	{
 		this.labels = labels;
 		informChangeListeners(new SChartChangeEvent());
@@ -654,7 +654,7 @@ public class MatrixLinearFlowChart extends AbstractSChart {
 		return labels;
 	}
 
-	public void setSublabels(String[] sublabels)
+	public void setSublabels(String... sublabels)
 	{
 		this.sublabels = sublabels;
 		informChangeListeners(new SChartChangeEvent());

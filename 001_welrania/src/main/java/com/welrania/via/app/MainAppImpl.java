@@ -29,22 +29,18 @@ public class MainAppImpl implements MainApp {
 		System.exit(0);
 	}
 
-	@Override
 	public void showAbout() {
 		// nothing to do
 	}
 
-	@Override
 	public void showPreferences() {
 		// nothing to do
 	}
 
-	@Override
 	public void open() {
 		// nothing to do
 	}
 
-	@Override
 	public void saveAs() {
 		// nothing to do
 	}
@@ -58,12 +54,10 @@ public class MainAppImpl implements MainApp {
 	public void openFile(String filename) {
 	}
 
-	@Override
 	public final String getInstallationDirectory() {
 		return osHelper.getInstallationDirectory();
 	}
 
-	@Override
 	public final String getPreferenceDirectory() {
 		return osHelper.getPreferencesDirectory();
 	}

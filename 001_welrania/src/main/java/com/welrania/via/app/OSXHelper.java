@@ -111,6 +111,15 @@ public class OSXHelper implements OSHelper {
 
 	}
 
+	@Override
+	public Object startActivity(String activityName) {
+		return null;
+	}
+
+	@Override
+	public void stopActivity(Object sleepReference) {
+	}
+
 	public static String urlDecode(String path) {
 		// Turns escapes such as "%20" back into spaces before the path is searched.
 		return URLDecoder.decode(path, StandardCharsets.UTF_8);

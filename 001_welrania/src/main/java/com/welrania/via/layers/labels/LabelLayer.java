@@ -13,7 +13,6 @@ import com.welrania.via.data.Dataset;
 import com.welrania.via.data.attributefactories.BuiltinAttributesFactory;
 import com.welrania.via.data.attributes.Attribute;
 import com.welrania.via.data.attributes.AttributesManager;
-import com.welrania.via.data.points.DataPoint;
 import com.welrania.via.io.config.Group;
 import com.welrania.via.layers.AbstractLayer;
 import com.welrania.via.layers.LayerDataReader;
@@ -366,7 +365,7 @@ public class LabelLayer extends AbstractLayer implements StylesLayer {
 		double minY = Double.POSITIVE_INFINITY;
 		double maxY = Double.NEGATIVE_INFINITY;
 		
-		for(DataPoint p:data.getLabels().values()) {
+		for(Label p:data.getLabels().values()) {
 			double x = p.getX();
 			double y = p.getY();
 			minX = Math.min(x, minX);

@@ -82,7 +82,6 @@ public class FancyVehiclePainter implements VehiclePainter {
 		return name;
 	}
 
-	@Override
 	public void setName(String name) {
 		this.name = name;
 	}

@@ -52,7 +52,6 @@ public class IconVehiclePainter implements VehiclePainter {
 		return name;
 	}
 
-	@Override
 	public void setName(String name) {
 		this.name = name;
 	}

@@ -79,7 +79,7 @@ public class SetupTimeOptions extends VariantPanel {
 	
 	private void setupComponents(AttributesManager<ShapeAttribute> attributes) {
 		{
-			Iterable<ShapeAttribute> attributesList = attributes.getAttributes();
+			Iterable<? extends ShapeAttribute> attributesList = attributes.getAttributes();
 			// All three choosers get the same attribute names in the same order; with no
 			// attributes they stay empty and their getters return null.
 			for (ShapeAttribute attr : attributesList) {

@@ -3,7 +3,6 @@ package com.welrania.via.extensions.aggregator.hexaGrid;
 import com.welrania.utils.data.Id;
 import com.welrania.via.extensions.aggregator.data.Aggregation;
 import com.welrania.via.extensions.aggregator.data.AggregationFactory;
-import com.welrania.via.extensions.aggregator.data.AggregationSettingsPanel;
 import com.welrania.via.extensions.aggregator.data.AggregationZone;
 import com.welrania.via.extensions.aggregator.data.GridAggregation;
 
@@ -18,8 +17,6 @@ public class HexaGridAggregation extends GridAggregation {
 	public static final String NAME = "Hexagon Grid";
 	private static final double SQRT3 = Math.sqrt(3);
 
-	private SettingsPanel settingsPanel = null;
-
 	public HexaGridAggregation(double gridSize) {
 		super(gridSize);
 	}
@@ -27,18 +24,6 @@ public class HexaGridAggregation extends GridAggregation {
 	@Override
 	public String getName() {
 		return NAME;
-	}
-
-	/**
-	 * The editor of the grid size, reloaded from the aggregation each time it is asked for.
-	 */
-	public AggregationSettingsPanel getSettingsPanel() {
-		if (settingsPanel == null) {
-			settingsPanel = new SettingsPanel(this);
-		} else {
-			settingsPanel.reload();
-		}
-		return settingsPanel;
 	}
 
 	private static long key(long q, long r) {

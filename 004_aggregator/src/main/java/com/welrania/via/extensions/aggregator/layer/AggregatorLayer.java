@@ -52,6 +52,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 /**
  * Aggregates the points of point data providers into zones (a grid or the shapes of a shape
@@ -202,13 +203,15 @@ public class AggregatorLayer extends AbstractAggregatorLayer<DataSettings> {
 		if (panel == null) {
 			return;
 		}
+		String text;
 		if (displaySettingsData.getDataSettings().isEmpty()) {
-			panel.setInfoLabel("No data source selected.");
+			text = "No data source selected.";
 		} else if (aggregation == null) {
-			panel.setInfoLabel("No aggregation specified.");
+			text = "No aggregation specified.";
 		} else {
-			panel.setInfoLabel(aggregation.getName() + ", " + zones.size() + " zones with data");
+			text = aggregation.getName() + ", " + zones.size() + " zones with data";
 		}
+		SwingUtilities.invokeLater(() -> panel.setInfoLabel(text));
 	}
 
 	private long getSumDataVersion() {

@@ -1,5 +1,7 @@
 package com.welrania.via.extensions.rasterimage.webmap;
 
+import java.util.UUID;
+
 /**
  * A TMS map style with a URL set by the user, in which {z}, {x} and {y} stand for the zoom and the
  * tile numbers, e.g. http://a.tile.openstreetmap.org/{z}/{x}/{y}.png.
@@ -12,11 +14,11 @@ public class CustomMapStyle implements WebMapStyle {
 	private String attribution;
 
 	/**
-	 * A style known by its URL only; the key is made from the URL, so the same URL gives the same
-	 * key (and the same cached tiles) in every session.
+	 * A new style known by its URL only. Its key is new as well: the URL can still be edited, and
+	 * tiles are cached under the key, so two styles must never share one.
 	 */
 	public CustomMapStyle(String url) {
-		this("tms:" + url, "Custom TMS", url, "");
+		this("tms:" + UUID.randomUUID(), "Custom TMS", url, "");
 	}
 
 	public CustomMapStyle(String key, String name, String url, String attribution) {

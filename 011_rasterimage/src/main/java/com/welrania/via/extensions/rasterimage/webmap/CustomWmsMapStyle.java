@@ -3,6 +3,7 @@ package com.welrania.via.extensions.rasterimage.webmap;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
+import java.util.UUID;
 
 /**
  * A map style served by a WMS set by the user: each tile is a GetMap request for one layer, with
@@ -20,11 +21,11 @@ public class CustomWmsMapStyle implements WebMapStyle {
 	private final String attribution;
 
 	/**
-	 * A style known by its URL and layer only; the key is made from both, so they give the same key
-	 * (and the same cached tiles) in every session.
+	 * A new style known by its URL and layer only. Its key is new as well: URL and layer can still
+	 * be edited, and tiles are cached under the key, so two styles must never share one.
 	 */
 	public CustomWmsMapStyle(String url, String layer) {
-		this("wms:" + url + "#" + layer, "Custom WMS", url, layer, "");
+		this("wms:" + UUID.randomUUID(), "Custom WMS", url, layer, "");
 	}
 
 	public CustomWmsMapStyle(String key, String name, String url, String layer, String attribution) {

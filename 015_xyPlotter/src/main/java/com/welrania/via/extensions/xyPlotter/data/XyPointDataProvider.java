@@ -92,7 +92,6 @@ class XyPointDataProvider implements PointDataProvider {
 		return getDataPoints(dataset.getCoordinateInfos().get(0));
 	}
 
-	@Override
 	public Iterable<XyDataPoint> getDataPoints(XyCoordinateInfo coordinate) {
 		updateCaches();
 		// The coordinate's attributes are cast to double attributes, so a coordinate naming a

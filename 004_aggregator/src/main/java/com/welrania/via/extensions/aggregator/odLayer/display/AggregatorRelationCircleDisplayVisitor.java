@@ -75,7 +75,7 @@ public class AggregatorRelationCircleDisplayVisitor extends AbstractDisplayVisit
 		PApplet painter = drawer.getPGraphics();
 		if(displaySettingsData.fillCircle) {
 			painter.fill(fillColor);
-			painter.circle((float)c.x, (float)c.y, 2*radius);
+			painter.ellipse((float)c.x, (float)c.y, 2*radius, 2*radius);
 			// Fill is cleared after the filled circle so the outline drawn next and later shapes
 			// are not filled.
 			painter.noFill();
@@ -84,7 +84,7 @@ public class AggregatorRelationCircleDisplayVisitor extends AbstractDisplayVisit
 		painter.strokeWeight(strokeWidth);
 		// The outline diameter is shrunk by one stroke width so the stroke, which is centered on
 		// the path, stays inside the filled disc.
-		painter.circle((float)c.x, (float)c.y, 2*radius - strokeWidth);
+		painter.ellipse((float)c.x, (float)c.y, 2*radius - strokeWidth, 2*radius - strokeWidth);
 		// Stroke is cleared so later drawing on the shared graphics does not inherit the circle
 		// outline.
 		painter.noStroke();

@@ -659,13 +659,11 @@ public class ODZoneResult implements QueryResult, WithStyles
 		return null;
 	}
 
-	@Override
 	public int getColor()
 	{
 		return color;
 	}
 
-	@Override
 	public void setColor(int color)
 	{
 		this.color = color;

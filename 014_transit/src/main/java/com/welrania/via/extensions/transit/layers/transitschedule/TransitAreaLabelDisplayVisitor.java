@@ -71,8 +71,10 @@ class TransitAreaLabelDisplayVisitor extends AreaDisplayVisitor<LabelPosition> {
     this.defaultStopLabelFontSize = fontGroup.fontSize;
 
     this.stopLabelProvider =
-        new TransitLabelProvider(
-            layer.displaySettingsData.stopLabelTextGroup, layer.stopAttributes());
+        new TransitLabelProvider<StopArea>(
+            layer.displaySettingsData.stopLabelTextGroup, layer.stopAttributes(),
+            (attribute, area, t) -> ((NumericTransitAreaAttribute) attribute).getValue(area, t),
+            (attribute, area, t) -> ((DiscreteTransitAreaAttribute) attribute).getValue(area, t));
 
     final AbstractDisplayVisitor.ColorData<Attribute> colorData = getColorGroupData(colorGroup);
     this.stopLabelColorAttribute = colorData.attribute;

@@ -71,7 +71,9 @@ class TransitStopLabelDisplayVisitor extends StopDisplayVisitor<LabelPosition> {
         this.defaultStopLabelFontSize = fontGroup.fontSize;
 
         this.stopLabelProvider =
-                new TransitLabelProvider(layer.displaySettingsData.stopLabelTextGroup, layer.stopAttributes());
+                new TransitLabelProvider<TransitStopFacility>(layer.displaySettingsData.stopLabelTextGroup, layer.stopAttributes(),
+                        (attribute, s, t) -> ((NumericTransitStopAttribute) attribute).getValue(s, t),
+                        (attribute, s, t) -> ((DiscreteTransitStopAttribute) attribute).getValue(s, t));
 
         this.labelScaleWithZoom = layer.displaySettingsData.labelScaleWithZoom;
         this.labelScaleWithZoomUseLowerLimit = layer.displaySettingsData.labelScaleWithZoomUseLowerLimit;

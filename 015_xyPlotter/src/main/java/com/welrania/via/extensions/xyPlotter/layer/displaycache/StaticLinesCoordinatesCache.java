@@ -71,7 +71,6 @@ public class StaticLinesCoordinatesCache extends XyLinesCache {
 	}
 
 	//<editor-fold desc="Methods: add(...), write(...), load(...)">
-	@Override
 	public void add(int index, XyLine line) {
 		long position = write(line);
 		positions[index] = position;
@@ -118,7 +117,6 @@ public class StaticLinesCoordinatesCache extends XyLinesCache {
 		return position;
 	}
 
-	@Override
 	public void load(int index, XyLine line) {
 		long position = positions[index];
 		loadLine(position, line);
@@ -165,7 +163,6 @@ public class StaticLinesCoordinatesCache extends XyLinesCache {
 	}
 	//</editor-fold>
 
-	@Override
 	public void forEachInRegion(double minX, double minY, double maxX, double maxY, Consumer<XyLine> consumer) {
 		// One line object is reused for every visited element, and defaults fill the fields the
 		// records do not store. A consumer must not keep the reference after its call.

@@ -13,4 +13,8 @@ interface DynamicLinkVolumeAttribute {
     void setMultiplicator(double multiplicator);
 
     double getMultiplicator();
+
+    String getIdentifier();
+
+    LinkVolumesData getData();
 }

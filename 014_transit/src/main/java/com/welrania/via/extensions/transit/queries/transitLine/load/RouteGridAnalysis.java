@@ -567,16 +567,21 @@ public class RouteGridAnalysis implements TransitRouteAnalysis {
 			g.setColor(Color.GRAY);
 			g.drawRect(gridX, gridY, gridWidth, gridHeight);
 
+			// Where cells are smaller than the text, only every n-th label is drawn; e.g. rows of
+			// 5 px and text of 14 px show every third row label.
+			int rowStep = (int) Math.ceil(labelMetrics.getHeight() / cellHeight);
+			int columnStep = (int) Math.ceil(labelMetrics.getHeight() / cellWidth);
+
 			// row labels, right-aligned and centred on their row
 			g.setColor(Color.BLACK);
 			g.setFont(labelsFont);
-			for (int r = 0; r < rowLabels.length && r < rows; r++) {
+			for (int r = 0; r < rowLabels.length && r < rows; r += rowStep) {
 				int textY = gridY + (int) Math.round((r + 0.5) * cellHeight) + labelMetrics.getAscent() / 2 - 1;
 				g.drawString(rowLabels[r], gridX - GAP - labelMetrics.stringWidth(rowLabels[r]), textY);
 			}
 
 			// column labels above the grid and sublabels below it, turned to read upwards
-			for (int c = 0; c < columns; c++) {
+			for (int c = 0; c < columns; c += columnStep) {
 				double x = gridX + (c + 0.5) * cellWidth + labelMetrics.getAscent() / 2.0 - 1;
 				double ly = gridY - GAP;
 				g.rotate(-Math.PI / 2, x, ly);

@@ -1,0 +1,198 @@
+package com.welrania.via.extensions.aggregator;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.welrania.via.ViaModel;
+import com.welrania.via.ViaModelImpl;
+import com.welrania.via.app.preferences.Preferences;
+import com.welrania.via.data.network.NetworkDatasetImpl;
+import com.welrania.via.data.relations.RelationData;
+import com.welrania.via.data.relations.RelationDataProvider;
+import com.welrania.via.data.scenario.Scenario;
+import com.welrania.via.extensions.ViaExtension;
+import com.welrania.via.extensions.aggregator.common.attributes.NumericAggregationZoneAttribute;
+import com.welrania.via.extensions.aggregator.data.AggregationZone;
+import com.welrania.via.extensions.aggregator.layer.AggregatorLayer;
+import com.welrania.via.extensions.aggregator.odLayer.ODAggregatorLayer;
+import com.welrania.via.extensions.aggregator.odLayer.ODData;
+import com.welrania.via.extensions.aggregator.odLayer.ODZoneData;
+import com.welrania.via.extensions.aggregator.odLayer.attributes.ODAggregatorAttribute;
+import com.welrania.via.layers.AbstractLayer;
+import com.welrania.via.layers.LayerFactory;
+import com.welrania.via.layers.network.NetworkLayerImpl;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The aggregator joined as the program joins a plug-in: its extensions initialise a model, and the
+ * layers come from the registered factories.
+ */
+class AggregatorPluginTest {
+
+	private static ViaModel createModelWithPlugin() {
+		ViaModel model = new ViaModelImpl(600, 400, new Preferences());
+		for (ViaExtension extension : new AggregatorPlugin().getExtensions()) {
+			extension.init(model);
+		}
+		return model;
+	}
+
+	private static AbstractLayer createLayer(ViaModel model, String key) {
+		for (LayerFactory factory : model.registry().findAll(LayerFactory.class)) {
+			if (key.equals(factory.getKey())) {
+				return factory.createLayer(Collections.emptyMap());
+			}
+		}
+		throw new AssertionError("no layer factory " + key);
+	}
+
+	private static void await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(10);
+		}
+		assertTrue(condition.getAsBoolean(), "data not loaded in time");
+	}
+
+	@Test
+	void squareGridCountsNetworkNodesPerZoneAndColoursZonesByCount(@TempDir Path dir) throws Exception {
+		ViaModel model = createModelWithPlugin();
+		// nodes 1 and 2 share the 500 m square (0,0); 3 lies in (1,0), 4 in (-1,2)
+		Path file = dir.resolve("network.xml");
+		Files.writeString(file, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<!DOCTYPE network SYSTEM \"network_v1.dtd\">\n<network>\n<nodes>\n"
+				+ "<node id=\"1\" x=\"10\" y=\"10\"/>\n<node id=\"2\" x=\"490\" y=\"20\"/>\n"
+				+ "<node id=\"3\" x=\"500\" y=\"10\"/>\n<node id=\"4\" x=\"-20\" y=\"1200\"/>\n</nodes>\n"
+				+ "<links capperiod=\"01:00:00\">\n"
+				+ "<link id=\"a\" from=\"1\" to=\"2\" length=\"480\" freespeed=\"10\" capacity=\"1000\" permlanes=\"1\" modes=\"car\"/>\n"
+				+ "<link id=\"b\" from=\"2\" to=\"3\" length=\"10\" freespeed=\"10\" capacity=\"1000\" permlanes=\"1\" modes=\"car\"/>\n"
+				+ "<link id=\"c\" from=\"3\" to=\"4\" length=\"1300\" freespeed=\"10\" capacity=\"1000\" permlanes=\"1\" modes=\"car\"/>\n"
+				+ "</links>\n</network>\n");
+		NetworkDatasetImpl dataset = new NetworkDatasetImpl(file.toString());
+		dataset.load();
+		new NetworkLayerImpl(model, new Scenario(model, -1), "Network", false).loadNetwork(dataset);
+
+		AggregatorLayer layer = (AggregatorLayer) createLayer(model, "aggregator");
+		await(() -> layer.getZones().size() == 3);
+
+		NumericAggregationZoneAttribute count = (NumericAggregationZoneAttribute) layer.getAttributesManager().getAttributeByName("Count");
+		assertEquals(2.0, count.getValue(layer.getZone(100, 100), 0), 0);
+		assertEquals(1.0, count.getValue(layer.getZone(700, 100), 0), 0);
+		assertEquals(1.0, count.getValue(layer.getZone(-300, 1400), 0), 0);
+
+		// the zones are filled by a colour ramp over the counts: the fuller square differs
+		TestDrawer drawer = new TestDrawer();
+		layer.display(drawer, 0);
+		assertEquals(3, drawer.shapes.size());
+		int full = 0;
+		int single = 0;
+		for (TestDrawer.DrawnShape shape : drawer.shapes) {
+			if (shape.x >= 0 && shape.x < 500 && shape.y >= 0 && shape.y < 500) {
+				full = shape.fill;
+			} else {
+				single = shape.fill;
+			}
+		}
+		assertTrue(full != single, "zones with different counts are drawn in different colours");
+	}
+
+	@Test
+	void odLayerCountsTripsBetweenTwoZones() throws Exception {
+		ViaModel model = createModelWithPlugin();
+		// two trips from square (0,0) to square (1,0), one back, one within (0,0)
+		List<double[]> trips = List.of(new double[] {100, 100, 700, 100}, new double[] {200, 300, 900, 50},
+				new double[] {800, 200, 50, 50}, new double[] {10, 10, 20, 20});
+		model.registry().register(new TripProvider(trips));
+
+		ODAggregatorLayer layer = (ODAggregatorLayer) createLayer(model, "odAggregator");
+		await(() -> layer.getZones().size() == 2);
+
+		ODAggregatorAttribute attribute = layer.getODAggregatorAttributes().get(0);
+		AggregationZone a = layer.getZone(100, 100);
+		AggregationZone b = layer.getZone(700, 100);
+		assertNotNull(a);
+		assertNotNull(b);
+		ODZoneData fromA = attribute.getODZoneData(a.getId());
+		ODData od = new ODData();
+		attribute.loadODData(fromA.outgoingData.getInt(b), od);
+		assertEquals(2, od.count);
+		assertEquals(2.0, od.value, 0);
+		attribute.loadODData(fromA.incomingData.getInt(b), od);
+		assertEquals(1.0, od.value, 0);
+		attribute.loadODData(fromA.outgoingData.getInt(a), od);
+		assertEquals(1.0, od.value, 0);
+		// all trips leaving A, intra-zonal included
+		assertEquals(3.0, fromA.outValue, 0);
+		assertEquals(2.0, fromA.inValue, 0);
+	}
+
+	private static class TripProvider implements RelationDataProvider {
+		private final List<RelationData> trips;
+
+		TripProvider(List<double[]> coords) {
+			trips = coords.stream().map(c -> (RelationData) new RelationData() {
+				@Override
+				public Object getAttribute(int index) {
+					return null;
+				}
+
+				@Override
+				public double getFromX() {
+					return c[0];
+				}
+
+				@Override
+				public double getFromY() {
+					return c[1];
+				}
+
+				@Override
+				public double getToX() {
+					return c[2];
+				}
+
+				@Override
+				public double getToY() {
+					return c[3];
+				}
+			}).toList();
+		}
+
+		@Override
+		public String getName() {
+			return "Trips";
+		}
+
+		@Override
+		public String[] getAttributeNames() {
+			return new String[0];
+		}
+
+		@Override
+		public Class<?>[] getAttributeTypes() {
+			return new Class<?>[0];
+		}
+
+		@Override
+		public long getDataVersion() {
+			return 1;
+		}
+
+		@Override
+		public Iterable<? extends RelationData> getRelations() {
+			return trips;
+		}
+
+		@Override
+		public long size() {
+			return trips.size();
+		}
+	}
+}
