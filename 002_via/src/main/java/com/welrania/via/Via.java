@@ -321,6 +321,7 @@ public class Via extends MainAppImpl implements AppEventListener {
             // null or false so the object exists but is never run, because runGui checks
             // hasValidLicense first.
             log.fatal("Problems retrieving key for validating licenses.");
+            this.splashScreen.close();
             this.model = null;
             this.view = null;
             this.licenseManager = null;
