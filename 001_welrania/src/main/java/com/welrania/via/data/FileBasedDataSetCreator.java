@@ -132,7 +132,7 @@ public class FileBasedDataSetCreator {
 
         File f = new File(filename);
         // Zip entry paths never exist as files, so the existence check is skipped for them.
-        if (!f.exists() && !filename.contains(".zip!/")) {
+        if (!f.exists() && !filename.toLowerCase(Locale.ROOT).contains(".zip!/")) {
             log.error("The file " + filename + " could not be found.");
             return null;
         }

@@ -99,8 +99,9 @@ class StuckAgentsAnalysisWindow extends JFrame {
         /* dataset chooser setup */
         eventsChooser.setRenderer(new NameListCellRenderer(item -> ((EventsDataset) item).getName()));
         reloadDatasets();
-        DatasourceChangeListener listener = e -> reloadDatasets();
-        // The listener stays registered with the model's registry even after this window is
+        DatasourceChangeListener listener = e -> SwingUtilities.invokeLater(this::reloadDatasets);
+        // Data sources change on loader threads, so the chooser is rebuilt on the Swing thread. The
+        // listener stays registered with the model's registry even after this window is
         // closed.
         model.registry().register(listener);
 

@@ -129,11 +129,12 @@ public final class PreferencesReader {
 				}
 
 			} else if ("file".equals(name)) {
+				// The lists are written newest first, so each file is appended to keep that order.
 				if (recentFiles) {
-					prefs.addRecentFile(content);
+					prefs.getRecentFiles().add(content);
 				}
 				if (recentData) {
-					prefs.addRecentData(content);
+					prefs.getRecentData().add(content);
 				}
 
 			} else if ("recentFiles".equals(name)) {

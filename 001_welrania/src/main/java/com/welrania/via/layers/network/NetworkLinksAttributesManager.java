@@ -2,7 +2,11 @@ package com.welrania.via.layers.network;
 
 import com.welrania.via.data.attributes.Attribute;
 import com.welrania.via.data.attributes.AttributesManager;
+import com.welrania.via.data.attributes.DiscreteAttribute;
+import com.welrania.via.data.attributes.NumericAttribute;
+import com.welrania.via.layers.network.linkattributes.DiscreteLinkAttributeWrapper;
 import com.welrania.via.layers.network.linkattributes.LinkAttribute;
+import com.welrania.via.layers.network.linkattributes.NumericLinkAttributeWrapper;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -21,13 +25,17 @@ public class NetworkLinksAttributesManager extends AttributesManager<LinkAttribu
 	}
 
 	/**
-	 * Only link attributes are taken; callers wrap general attributes into link attributes first.
-	 * Anything else is logged and left out.
+	 * General discrete or numeric attributes, as the file based factory gives them, are wrapped
+	 * into link attributes. Anything else is logged and left out.
 	 */
 	@Override
 	public void addAttribute(Attribute attribute) {
 		if (attribute instanceof LinkAttribute) {
 			add((LinkAttribute) attribute);
+		} else if (attribute instanceof DiscreteAttribute) {
+			add(new DiscreteLinkAttributeWrapper((DiscreteAttribute) attribute));
+		} else if (attribute instanceof NumericAttribute) {
+			add(new NumericLinkAttributeWrapper((NumericAttribute) attribute));
 		} else {
 			log.warn("Not a link attribute, not added: " + attribute);
 		}

@@ -127,7 +127,7 @@ public class ScriptHandler {
 						@Override
 						public void write(String string) {
 							// TODO add scripting console output, use that writer
-							System.out.println(string);
+							System.out.print(string);
 						}
 					}, mainApp, null));
 					scriptRunnersByLanguage.put(language, runner);

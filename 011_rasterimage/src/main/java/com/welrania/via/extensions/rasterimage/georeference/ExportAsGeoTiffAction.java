@@ -5,6 +5,7 @@ import com.welrania.via.ViaModel;
 import com.welrania.via.gui.ViaFileChooser;
 
 import java.awt.event.ActionEvent;
+import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.io.BufferedWriter;
 import java.io.File;
@@ -67,14 +68,15 @@ public class ExportAsGeoTiffAction extends AbstractAction {
         // lossless codec.
         new ImageWorker(img).writeTIFF(ios, "LZW", 0.75f, 256, 256);
 
-        // floating-point-file with corner coordinates
+        // world file: A, D, B, E, then the map coordinates of the centre of the upper left pixel
+        Point2D centre = layer.getTransformation().transform(new Point2D.Double(0.5, 0.5), null);
         BufferedWriter bw = IOUtils.getBufferedWriter(tfwFile);
         bw.write(layer.getTransformation().getScaleX() + "\n");
-        bw.write(layer.getTransformation().getShearX() + "\n");
         bw.write(layer.getTransformation().getShearY() + "\n");
+        bw.write(layer.getTransformation().getShearX() + "\n");
         bw.write(layer.getTransformation().getScaleY() + "\n");
-        bw.write(layer.getTransformation().getTranslateX() + "\n"); //upper left corner x
-        bw.write(layer.getTransformation().getTranslateY() + "\n"); //upper left corner y
+        bw.write(centre.getX() + "\n");
+        bw.write(centre.getY() + "\n");
         bw.flush();
         bw.close();
 

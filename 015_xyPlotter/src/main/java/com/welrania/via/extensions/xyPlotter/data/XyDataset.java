@@ -498,7 +498,6 @@ public class XyDataset extends FileBasedDataset {
      * model only once per registration state.
      */
     void finishedLoading() {
-        version++;
         dataContainer.writeLock();
 
         if(!rasterDataProviderRegistered) {
@@ -506,6 +505,8 @@ public class XyDataset extends FileBasedDataset {
             model.registry().register(xyDataProvider);
             rasterDataProviderRegistered = true;
         }
+        // raised last: a layer seeing the new version reads the points through the provider
+        version++;
     }
 
     public int getDataVersion() {

@@ -1,6 +1,5 @@
 package com.welrania.mistam.pt.analysis.raptor;
 
-import com.welrania.via.data.network.Network;
 import com.welrania.mistam.pt.transitSchedule.Departure;
 import com.welrania.mistam.pt.transitSchedule.TransitLine;
 import com.welrania.mistam.pt.transitSchedule.TransitRoute;
@@ -11,6 +10,7 @@ import com.welrania.utils.data.Id;
 import com.welrania.utils.data.Time;
 import com.welrania.utils.data.coords.Coord;
 import com.welrania.utils.data.coords.CoordUtils;
+import com.welrania.via.data.network.Network;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -1,0 +1,81 @@
+package com.welrania.via.extensions.movieCreator;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.welrania.via.ViaTestSetup;
+import com.welrania.via.ViaPainterImpl;
+import com.welrania.via.extensions.ViaExtension;
+import com.welrania.via.extensions.movieCreator.recorder.RecorderTool;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+
+import org.bytedeco.javacv.FFmpegFrameGrabber;
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.common.io.SeekableByteChannel;
+import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+import processing.core.PSurfaceNone;
+
+/**
+ * The movie creator joined as {@code Via.loadPlugins} joins it: its recorder tool writes the
+ * frames the view renders to the movie format the file name picks.
+ */
+class MovieCreatorPluginTest {
+
+	private static final int FRAMES = 5;
+
+	@Test
+	@Timeout(value = 60, unit = TimeUnit.SECONDS)
+	void framesRenderedFromTheViewAreWrittenToMp4AndAvi(@TempDir Path dir) throws Exception {
+		ViaTestSetup s = new ViaTestSetup();
+		for (ViaExtension e : new MovieCreatorPlugin().getExtensions()) {
+			e.init(s.model);
+		}
+		RecorderTool recorder = s.model.registry().find(RecorderTool.class);
+
+		// The frames are drawn here one by one, as the painter's animation thread draws them; that
+		// thread is paused once the first frames are drawn, so it adds no frames of its own.
+		ViaPainterImpl painter = s.view.getPainter();
+		for (int i = 0; i < 500 && (painter.frameCount == 0 || painter.isLooping()); i++) {
+			Thread.sleep(10);
+		}
+		((PSurfaceNone) painter.getSurface()).pauseThread();
+		Thread.sleep(100);
+
+		File mp4 = dir.resolve("movie.mp4").toFile();
+		File avi = dir.resolve("movie.avi").toFile();
+		for (File file : new File[] { mp4, avi }) {
+			recorder.startRecording(file.getAbsolutePath());
+			for (int i = 0; i < FRAMES; i++) {
+				painter.handleDraw();
+			}
+			recorder.stopRecording();
+			assertTrue(file.length() > 0, file.getName());
+		}
+
+		try (SeekableByteChannel ch = NIOUtils.readableChannel(mp4)) {
+			MP4Demuxer demuxer = MP4Demuxer.createMP4Demuxer(ch);
+			int frames = 0;
+			while (demuxer.getVideoTrack().nextFrame() != null) {
+				frames++;
+			}
+			assertEquals(FRAMES, frames, "mp4 frames");
+		}
+
+		try (FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(avi)) {
+			grabber.start();
+			int frames = 0;
+			while (grabber.grabImage() != null) {
+				frames++;
+			}
+			grabber.stop();
+			assertEquals(FRAMES, frames, "avi frames");
+		}
+	}
+}

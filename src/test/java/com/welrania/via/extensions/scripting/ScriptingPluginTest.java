@@ -1,0 +1,101 @@
+package com.welrania.via.extensions.scripting;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.welrania.utils.data.IOUtils;
+import com.welrania.via.ViaTestSetup;
+import com.welrania.via.app.LinuxHelper;
+import com.welrania.via.app.OSHelper;
+import com.welrania.via.data.Dataset;
+import com.welrania.via.data.FileBasedDataSetCreator;
+import com.welrania.via.data.PlaceholderDataset;
+import com.welrania.via.extensions.ViaExtension;
+import com.welrania.via.layers.LayerFactory;
+import com.welrania.via.scripting.ScriptExample;
+import com.welrania.via.scripting.ScriptingLanguage;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.JScrollPane;
+import javax.swing.JTextPane;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The scripting plug-in joined as {@code Via.loadPlugins} joins it; scripts run through the script
+ * handler into an output pane, as the script palette runs them.
+ */
+class ScriptingPluginTest {
+
+	@Test
+	@Timeout(value = 60, unit = TimeUnit.SECONDS)
+	void javaScriptAndPythonReadTheLinkCountAndAScriptErrorIsReported(@TempDir Path dir) throws Exception {
+		ViaTestSetup s = new ViaTestSetup();
+		// Via.run registers its OS helper, which the JavaScript runner asks for
+		s.model.registry().register(new LinuxHelper(), OSHelper.class);
+		for (ViaExtension e : new ScriptingPlugin().getExtensions()) {
+			e.init(s.model);
+		}
+
+		Path file = dir.resolve("network.xml");
+		Files.writeString(file, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<!DOCTYPE network SYSTEM \"network_v1.dtd\">\n<network>\n<nodes>\n"
+				+ "<node id=\"1\" x=\"0\" y=\"0\"/>\n<node id=\"2\" x=\"100\" y=\"0\"/>\n<node id=\"3\" x=\"100\" y=\"100\"/>\n</nodes>\n"
+				+ "<links capperiod=\"01:00:00\">\n"
+				+ "<link id=\"a\" from=\"1\" to=\"2\" length=\"100\" freespeed=\"10\" capacity=\"1000\" permlanes=\"1\" modes=\"car\"/>\n"
+				+ "<link id=\"b\" from=\"2\" to=\"3\" length=\"100\" freespeed=\"10\" capacity=\"1000\" permlanes=\"1\" modes=\"car\"/>\n"
+				+ "<link id=\"c\" from=\"3\" to=\"1\" length=\"141\" freespeed=\"10\" capacity=\"1000\" permlanes=\"1\" modes=\"car\"/>\n"
+				+ "</links>\n</network>\n");
+		Dataset placeholder = FileBasedDataSetCreator.createDataSetFromFilename(s.model, file.toString());
+		CompletableFuture<Dataset> loaded = new CompletableFuture<>();
+		((PlaceholderDataset) placeholder).addSubstitutor((p, dataset) -> loaded.complete(dataset));
+		s.model.addDataSource(placeholder, false);
+		placeholder.load();
+		Dataset network = loaded.get(10, TimeUnit.SECONDS);
+		for (LayerFactory factory : s.model.registry().findAll(LayerFactory.class)) {
+			if ("network".equals(factory.getKey())) {
+				s.model.addLayer(factory.createLayer(Map.of("Network", network)));
+			}
+		}
+
+		ScriptHandler handler = new ScriptHandler(s.model, null);
+		JTextPane output = new JTextPane();
+		JScrollPane scrollPane = new JScrollPane(output);
+
+		// the examples menu's example, run as the palette runs a script
+		for (ScriptingLanguage language : new ScriptingLanguage[] { ScriptingLanguage.JavaScript, ScriptingLanguage.Jython }) {
+			output.setText("");
+			ScriptExample example = new CoreScriptingExamples().getExamples(language).stream()
+					.filter(x -> x.getName().equals("Count the links of the network layer")).findFirst().orElseThrow();
+			handler.executeScript(new Script(language, example.getName(), example.getExample()), scrollPane, output);
+			assertTrue(output.getText().contains("The network has 3 links."), language + ": " + output.getText());
+		}
+
+		for (ScriptingLanguage language : new ScriptingLanguage[] { ScriptingLanguage.JavaScript, ScriptingLanguage.Jython }) {
+			output.setText("");
+			handler.executeScript(new Script(language, "broken", "via.noSuchCommand()"), scrollPane, output);
+			assertTrue(output.getText().contains("Problem executing script."), language + ": " + output.getText());
+			assertTrue(output.getText().contains("noSuchCommand"), language + ": " + output.getText());
+		}
+
+		// the script API's own messages go to the console, each line whole
+		PrintStream console = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
+		try {
+			handler.executeScript(new Script(ScriptingLanguage.Jython, "help", "via.help()"), scrollPane, output);
+		} finally {
+			System.setOut(console);
+		}
+		String help = printed.toString(StandardCharsets.UTF_8);
+		assertTrue(help.contains("    - network" + IOUtils.NATIVE_NEWLINE + "      Requires datasets: Network" + IOUtils.NATIVE_NEWLINE), help);
+	}
+}

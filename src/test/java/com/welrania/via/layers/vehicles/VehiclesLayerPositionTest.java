@@ -1,0 +1,107 @@
+package com.welrania.via.layers.vehicles;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import com.welrania.via.ViaBackgroundWorker;
+import com.welrania.via.ViaDrawer;
+import com.welrania.via.ViaTestSetup;
+import com.welrania.via.data.DataLoading;
+import com.welrania.via.data.EventsDataset;
+import com.welrania.via.data.NetworkDataset;
+import com.welrania.via.data.scenario.VehicleTrack;
+import com.welrania.via.mapping.option.Option;
+
+import java.nio.file.Path;
+import java.util.Map;
+
+import javax.swing.Icon;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+public class VehiclesLayerPositionTest {
+
+	/** Takes the place of a vehicle symbol and keeps where the layer puts vehicle v1. */
+	private static final class PositionRecorder implements VehiclePainter {
+		volatile float[] position = null;
+
+		public void setPainter(ViaDrawer painter) {
+		}
+
+		public String getIdentifier() {
+			return "recorder";
+		}
+
+		public String getName() {
+			return "Recorder";
+		}
+
+		public void setSize(float size) {
+		}
+
+		public void displayVehicle(VehicleTrack trip, float x, float y, float dx, float dy, int carColor, float size) {
+			if (trip.getId().toString().equals("v1")) {
+				this.position = new float[] { x, y, dx, dy };
+			}
+		}
+
+		public Icon getIcon() {
+			return null;
+		}
+	}
+
+	@Test
+	void eventsPlaceTheVehicleOnItsLinkAtTheGivenTime(@TempDir Path dir) throws Exception {
+		ViaTestSetup s = new ViaTestSetup();
+		NetworkDataset network = DataLoading.load(s.model, dir.resolve("network.xml"), DataLoading.network("""
+				<nodes>
+					<node id="1" x="0" y="0"/>
+					<node id="2" x="1000" y="0"/>
+					<node id="3" x="2000" y="0"/>
+				</nodes>
+				<links>
+					<link id="a" from="1" to="2" length="1000" freespeed="20" capacity="1000" permlanes="1" modes="car"/>
+					<link id="b" from="2" to="3" length="1000" freespeed="20" capacity="1000" permlanes="1" modes="car"/>
+				</links>
+				"""), NetworkDataset.class);
+		EventsDataset events = DataLoading.load(s.model, dir.resolve("events.xml"), """
+				<?xml version="1.0" encoding="utf-8"?>
+				<events version="1.0">
+				<event time="100.0" type="actend" person="p1" link="a" actType="home"/>
+				<event time="100.0" type="departure" person="p1" link="a" legMode="car"/>
+				<event time="100.0" type="PersonEntersVehicle" person="p1" vehicle="v1"/>
+				<event time="100.0" type="vehicle enters traffic" person="p1" link="a" vehicle="v1" networkMode="car" relativePosition="1.0"/>
+				<event time="200.0" type="left link" link="a" vehicle="v1"/>
+				<event time="200.0" type="entered link" link="b" vehicle="v1"/>
+				<event time="300.0" type="vehicle leaves traffic" person="p1" link="b" vehicle="v1" networkMode="car" relativePosition="1.0"/>
+				<event time="300.0" type="PersonLeavesVehicle" person="p1" vehicle="v1"/>
+				<event time="300.0" type="arrival" person="p1" link="b" legMode="car"/>
+				<event time="300.0" type="actstart" person="p1" link="b" actType="work"/>
+				</events>
+				""", EventsDataset.class);
+
+		VehiclesLayerImpl layer = (VehiclesLayerImpl) DataLoading.layerFactory(s.model, "vehicles")
+				.createLayer(Map.of("Network", network, "Events", events));
+		s.model.addLayer(layer);
+		// as Via.magicLoad: the events are read once the layers wait for them
+		events.load();
+		ViaBackgroundWorker.waitUntilFinished();
+
+		PositionRecorder recorder = new PositionRecorder();
+		layer.getAgentGroups().get(0).symbolOptionGroup.optionFixed = new Option<>(null, "recorder", recorder);
+		// v1 entered link b at 200 and leaves it at 300: at 250 it is half way along b
+		s.model.timeModel().jumpToTime(250);
+		for (int i = 0; i < 100 && recorder.position == null; i++) {
+			s.model.requestRedraw();
+			Thread.sleep(50);
+		}
+		float[] p = recorder.position;
+		assertNotNull(p, "vehicle v1 is drawn at 250");
+		assertEquals(1500, p[0], 1e-3);
+		// beside the link, heading along it
+		assertEquals(0, p[1], 5);
+		assertEquals(1, p[2], 1e-6);
+		assertEquals(0, p[3], 1e-6);
+	}
+}
