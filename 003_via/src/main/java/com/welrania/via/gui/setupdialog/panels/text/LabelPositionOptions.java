@@ -43,10 +43,10 @@ public class LabelPositionOptions {
       TOP_RIGHT, MIDDLE_LEFT, MIDDLE_CENTER, MIDDLE_RIGHT, BOTTOM_LEFT, BOTTOM_CENTER, BOTTOM_RIGHT);
 
   /**
-   * Gets the icon for the label position from the file {@code /images/label_<identifier>.png}.
+   * Gets the icon for the label position from the file {@code images/label_<identifier>.png} next to ViaResource.
    */
   private static Icon getIcon(String identifier) {
-    return ViaResource.getIcon("/images/label_" + identifier + ".png");
+    return ViaResource.getIcon("images/label_" + identifier + ".png");
   }
 
   /**
