@@ -33,6 +33,7 @@ import org.xml.sax.ext.DefaultHandler2;
 public abstract class AbstractXmlParser implements XmlTagHandler {
 
 	private static final Logger log = LogManager.getLogger(AbstractXmlParser.class);
+	private static final String XSI = "http://www.w3.org/2001/XMLSchema-instance";
 
 	private boolean validating = true;
 	private boolean namespaceAware = true;
@@ -47,8 +48,9 @@ public abstract class AbstractXmlParser implements XmlTagHandler {
 	}
 
 	/**
-	 * Called with the file name of the document's DTD (e.g. "counts_v1.dtd") before the root
-	 * element; not called for a document without DOCTYPE.
+	 * Called with the file name of the document's DTD (e.g. "network_v1.dtd") before the root
+	 * element; for a document without DOCTYPE, with the file name of the XML schema its root
+	 * element names (e.g. "counts_v1.xsd"), if any.
 	 */
 	protected void setDoctype(final String doctype) {
 		this.doctype = doctype;
@@ -131,9 +133,30 @@ public abstract class AbstractXmlParser implements XmlTagHandler {
 		@Override
 		public void startElement(final String uri, final String localName, final String qName, final Attributes atts) {
 			final String name = localName == null || localName.isEmpty() ? qName : localName;
+			if (this.context.isEmpty() && getDoctype() == null) {
+				final String schema = schemaOf(atts);
+				if (schema != null) {
+					setDoctype(DtdResolver.getFilename(schema));
+				}
+			}
 			this.contents.add(new StringBuilder());
 			startTag(name, atts, this.context);
 			this.context.push(name);
+		}
+
+		/**
+		 * The last location named by xsi:schemaLocation or xsi:noNamespaceSchemaLocation, or null.
+		 */
+		private String schemaOf(final Attributes atts) {
+			String location = atts.getValue(XSI, "schemaLocation");
+			if (location == null) {
+				location = atts.getValue(XSI, "noNamespaceSchemaLocation");
+			}
+			if (location == null || location.isBlank()) {
+				return null;
+			}
+			final String[] parts = location.trim().split("\\s+");
+			return parts[parts.length - 1];
 		}
 
 		@Override

@@ -84,6 +84,13 @@ public class VisualQuadTreeTest {
 		assertTrue(tree.remove(nearest));
 		assertEquals(4, tree.getAllNearest(50, 50).size());
 		assertEquals(false, tree.remove(new double[] { 50, 50 }));
+
+		// an object moved after it was put (as a label moved on the map) is still found and removed
+		double[] moved = tree.getNearest(10, 10);
+		moved[0] = 90;
+		moved[1] = 90;
+		assertTrue(tree.remove(moved));
+		assertEquals(false, tree.remove(moved));
 	}
 
 	@Test

@@ -1,56 +1,20 @@
 package com.welrania.via.layers.labels;
 
-import com.welrania.via.gui.setupdialog.VariantPanel;
+import com.welrania.via.gui.setupdialog.OptionsVariantPanel;
 import com.welrania.via.layers.labels.LabelDisplaySettingsData.RotationSettings;
-
-import javax.swing.GroupLayout;
-import javax.swing.GroupLayout.Alignment;
-import javax.swing.JLabel;
-import javax.swing.LayoutStyle.ComponentPlacement;
 
 /**
  * The options of the label layer's symbols: their rotation settings.
  */
-public class DisplayOptions extends VariantPanel {
+public class DisplayOptions extends OptionsVariantPanel {
 
 	private static final long serialVersionUID = 1L;
-	private final RotationSettingsPanel panel;
 
-	public DisplayOptions(RotationSettings rotationSettings) {
-		JLabel lblRotationSettings = new JLabel("Rotation settings");
-
-		panel = new RotationSettingsPanel(rotationSettings);
-		panel.setOpaque(false);
-
-		GroupLayout groupLayout = new GroupLayout(this);
-		groupLayout.setHorizontalGroup(
-			groupLayout.createParallelGroup(Alignment.LEADING)
-				.addGroup(groupLayout.createSequentialGroup()
-					.addContainerGap()
-					.addGroup(groupLayout.createParallelGroup(Alignment.LEADING)
-						.addComponent(panel, GroupLayout.PREFERRED_SIZE, 387, GroupLayout.PREFERRED_SIZE)
-						.addComponent(lblRotationSettings))
-					.addContainerGap(53, Short.MAX_VALUE))
-		);
-		groupLayout.setVerticalGroup(
-			groupLayout.createParallelGroup(Alignment.LEADING)
-				.addGroup(groupLayout.createSequentialGroup()
-					.addContainerGap()
-					.addComponent(lblRotationSettings)
-					.addPreferredGap(ComponentPlacement.RELATED)
-					.addComponent(panel, GroupLayout.PREFERRED_SIZE, 143, GroupLayout.PREFERRED_SIZE)
-					.addContainerGap(67, Short.MAX_VALUE))
-		);
-		setLayout(groupLayout);
+	public DisplayOptions(RotationSettings settings) {
+		this(new RotationSettingsPanel(settings));
 	}
 
-	@Override
-	public String getTitle() {
-		return "Options";
-	}
-
-	/** Writes the edited rotation settings back. */
-	void apply() {
-		panel.apply();
+	private DisplayOptions(RotationSettingsPanel panel) {
+		super("Rotation settings", panel, panel::apply);
 	}
 }

@@ -51,13 +51,15 @@ public class VisualQuadTree<T> {
 	}
 
 	/**
-	 * @return <code>true</code> if the object was found at its current position and removed.
+	 * An object that moved since it was put is looked for in the whole tree.
+	 *
+	 * @return <code>true</code> if the object was found and removed.
 	 */
 	public boolean remove(final T object) {
 		final double x = this.adaptor.getX(object);
 		final double y = this.adaptor.getY(object);
-		if (!this.root.bounds.contains(x, y)) {
-			return this.outside.remove(object);
+		if (!this.root.bounds.contains(x, y) && this.outside.remove(object)) {
+			return true;
 		}
 		List<Node<T>> path = new ArrayList<>();
 		Node<T> node = this.root;
@@ -65,14 +67,34 @@ public class VisualQuadTree<T> {
 			path.add(node);
 			node = node.getChild(x, y);
 		}
-		if (!node.elements.remove(object)) {
-			return false;
+		if (node.elements.remove(object)) {
+			node.count--;
+			for (Node<T> n : path) {
+				n.count--;
+			}
+			return true;
 		}
-		node.count--;
-		for (Node<T> n : path) {
-			n.count--;
+		return this.outside.remove(object) || removeAnywhere(this.root, object);
+	}
+
+	private boolean removeAnywhere(final Node<T> node, final T object) {
+		final boolean removed;
+		if (node.children == null) {
+			removed = node.elements.remove(object);
+		} else {
+			boolean found = false;
+			for (Node<T> child : node.children) {
+				if (child.count > 0 && removeAnywhere(child, object)) {
+					found = true;
+					break;
+				}
+			}
+			removed = found;
 		}
-		return true;
+		if (removed) {
+			node.count--;
+		}
+		return removed;
 	}
 
 	/**

@@ -49,9 +49,8 @@ public class MatsimCountsWriter  {
                     attrs.add("name","");
                 }
                 if (this.counts.getDescription() != null) {
-                    // The description is added under the "name" key, so a second name attribute
-                    // follows the first.
-                    attrs.add("name", this.counts.getDescription());
+                    // The description goes into the "desc" attribute, where the counts reader looks for it.
+                    attrs.add("desc", this.counts.getDescription());
                 }
                 // A missing year is written as the fixed value shown rather than left out.
                 if (this.counts.getYear() != null) {

@@ -1,56 +1,20 @@
 package com.welrania.via.extensions.xyPlotter.layer;
 
-import com.welrania.via.gui.setupdialog.VariantPanel;
 import com.welrania.via.extensions.xyPlotter.layer.XyDisplaySettingsData.RotationSettings;
-
-import javax.swing.GroupLayout;
-import javax.swing.GroupLayout.Alignment;
-import javax.swing.JLabel;
-import javax.swing.LayoutStyle.ComponentPlacement;
+import com.welrania.via.gui.setupdialog.OptionsVariantPanel;
 
 /**
  * The options of the charts drawn on the XY layer: their rotation settings.
  */
-public class ChartDisplayOptions extends VariantPanel {
+public class ChartDisplayOptions extends OptionsVariantPanel {
 
 	private static final long serialVersionUID = 1L;
-	private final RotationSettingsPanel panel;
 
-	public ChartDisplayOptions(RotationSettings rotationSettings) {
-		JLabel lblRotationSettings = new JLabel("Rotation settings");
-
-		panel = new RotationSettingsPanel(rotationSettings);
-		panel.setOpaque(false);
-
-		GroupLayout groupLayout = new GroupLayout(this);
-		groupLayout.setHorizontalGroup(
-			groupLayout.createParallelGroup(Alignment.LEADING)
-				.addGroup(groupLayout.createSequentialGroup()
-					.addContainerGap()
-					.addGroup(groupLayout.createParallelGroup(Alignment.LEADING)
-						.addComponent(panel, GroupLayout.PREFERRED_SIZE, 387, GroupLayout.PREFERRED_SIZE)
-						.addComponent(lblRotationSettings))
-					.addContainerGap(53, Short.MAX_VALUE))
-		);
-		groupLayout.setVerticalGroup(
-			groupLayout.createParallelGroup(Alignment.LEADING)
-				.addGroup(groupLayout.createSequentialGroup()
-					.addContainerGap()
-					.addComponent(lblRotationSettings)
-					.addPreferredGap(ComponentPlacement.RELATED)
-					.addComponent(panel, GroupLayout.PREFERRED_SIZE, 143, GroupLayout.PREFERRED_SIZE)
-					.addContainerGap(67, Short.MAX_VALUE))
-		);
-		setLayout(groupLayout);
+	public ChartDisplayOptions(RotationSettings settings) {
+		this(new RotationSettingsPanel(settings));
 	}
 
-	@Override
-	public String getTitle() {
-		return "Options";
-	}
-
-	/** Writes the edited rotation settings back. */
-	void apply() {
-		panel.apply();
+	private ChartDisplayOptions(RotationSettingsPanel panel) {
+		super("Rotation settings", panel, panel::apply);
 	}
 }

@@ -1,0 +1,103 @@
+package com.welrania.via;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.welrania.via.data.Dataset;
+import com.welrania.via.data.FileBasedDataSetCreator;
+import com.welrania.via.data.PlaceholderDataset;
+import com.welrania.via.layers.AbstractLayer;
+import com.welrania.via.layers.LayerFactory;
+import com.welrania.via.tools.ScreenshotRecorder;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Steps of the program for tests on a {@link ViaTestSetup}: a file opened as {@code Via.magicLoad}
+ * opens it, a layer made by its registered factory, and the view saved as the screenshot tool
+ * saves it.
+ */
+public final class ViaTestSteps {
+
+	private ViaTestSteps() {
+	}
+
+	public static void await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(10);
+		}
+		assertTrue(condition.getAsBoolean(), "not done in time");
+	}
+
+	/**
+	 * Opens the file through the registered dataset creators and waits until the loaded dataset
+	 * has replaced its placeholder in the model.
+	 *
+	 * @return the loaded dataset
+	 */
+	public static Dataset open(ViaModel model, Path file) throws InterruptedException {
+		Dataset ds = FileBasedDataSetCreator.createDataSetFromFilename(model, file.toString());
+		assertNotNull(ds, "no dataset creator accepts " + file);
+		Dataset delegate = ((PlaceholderDataset) ds).getDelegate();
+		model.addDataSource(ds, true);
+		ds.load();
+		await(() -> model.getDataSources().contains(delegate));
+		return delegate;
+	}
+
+	/**
+	 * Creates the layer through the registered factory with the given key and adds it to the model.
+	 */
+	public static AbstractLayer addLayer(ViaModel model, String key, Map<String, Dataset> datasets) {
+		for (LayerFactory factory : model.registry().findAll(LayerFactory.class)) {
+			if (key.equals(factory.getKey())) {
+				AbstractLayer layer = factory.createLayer(datasets);
+				model.addLayer(layer);
+				return layer;
+			}
+		}
+		throw new AssertionError("no layer factory " + key);
+	}
+
+	/**
+	 * Saves a frame of the view through the registered screenshot tool and reads it back. The tool
+	 * saves the frame being drawn when it is asked, which may have begun before the caller's last
+	 * change; so a first frame is saved and dropped, and the frame after it is returned.
+	 */
+	public static BufferedImage screenshot(ViaModel model, Path png) throws InterruptedException {
+		saveFrame(model, png.resolveSibling("earlier-" + png.getFileName()).toFile());
+		return saveFrame(model, png.toFile());
+	}
+
+	private static BufferedImage saveFrame(ViaModel model, File file) throws InterruptedException {
+		for (ScreenshotRecorder recorder : model.registry().findAll(ScreenshotRecorder.class)) {
+			recorder.saveSingleFrame(file.getAbsolutePath());
+		}
+		BufferedImage[] image = new BufferedImage[1];
+		await(() -> (image[0] = readImage(file)) != null);
+		return image[0];
+	}
+
+	/** the image once it is completely written, else null */
+	private static BufferedImage readImage(File png) {
+		try {
+			return png.exists() ? ImageIO.read(png) : null;
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
+	/**
+	 * @return the colour of the image at the screen position of the model coordinate
+	 */
+	public static int pixelAt(BufferedImage image, ViaView view, double x, double y) {
+		return image.getRGB((int) Math.round(view.modelToScreenX(x, y)), (int) Math.round(view.modelToScreenY(x, y)));
+	}
+}

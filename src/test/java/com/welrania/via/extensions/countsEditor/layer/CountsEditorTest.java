@@ -1,0 +1,111 @@
+package com.welrania.via.extensions.countsEditor.layer;
+
+import static com.welrania.via.ViaTestSteps.await;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.welrania.utils.data.Id;
+import com.welrania.via.ViaTestSetup;
+import com.welrania.via.ViaTestSteps;
+import com.welrania.via.data.Dataset;
+import com.welrania.via.extensions.ViaExtension;
+import com.welrania.via.extensions.carcounts.CarCountsPlugin;
+import com.welrania.via.extensions.carcounts.data.CarCountsDataset;
+import com.welrania.via.extensions.carcounts.data.Count;
+import com.welrania.via.extensions.carcounts.data.CountsImpl;
+import com.welrania.via.extensions.carcounts.layer.CarCountsLayer;
+import com.welrania.via.extensions.countsEditor.CountsEditorPlugin;
+import com.welrania.via.extensions.countsEditor.data.MatsimCountsWriter;
+import com.welrania.via.layers.network.NetworkLayerImpl;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JLabel;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The counts editor joined as {@code Via.loadPlugins} joins it, next to the car counts plug-in it
+ * edits: stations of a counts layer are moved to other links in the editor's panel, and the edited
+ * counts are written as the export action writes them and read back by the car counts reader.
+ */
+class CountsEditorTest {
+
+	@Test
+	void editedCountsAreWrittenAndReadBack(@TempDir Path dir) throws Exception {
+		ViaTestSetup s = new ViaTestSetup();
+		for (ViaExtension extension : new CarCountsPlugin().getExtensions()) {
+			extension.init(s.model);
+		}
+		for (ViaExtension extension : new CountsEditorPlugin().getExtensions()) {
+			extension.init(s.model);
+		}
+		try {
+			Path networkFile = Path.of(CarCountsLayer.class.getResource("network.xml").toURI());
+			Path countsFile = Path.of(CarCountsLayer.class.getResource("counts.xml").toURI());
+			Dataset network = ViaTestSteps.open(s.model, networkFile);
+			NetworkLayerImpl networkLayer = (NetworkLayerImpl) ViaTestSteps.addLayer(s.model, "network", Map.of("Network", network));
+			await(() -> networkLayer.getLink(Id.create("b")) != null);
+			ViaTestSteps.addLayer(s.model, "counts_car", Map.of("Counts", ViaTestSteps.open(s.model, countsFile), "Network", network));
+			CountsEditorLayer editor = (CountsEditorLayer) ViaTestSteps.addLayer(s.model, "editor_counts", Map.of());
+
+			// the panel as the layer's getSettingsPanel makes it, on counts the test can write
+			CountsImpl edited = new CountsImpl();
+			SwingUtilities.invokeAndWait(() -> {
+				SettingsPanel panel = new SettingsPanel(s.model, edited, editor);
+				JTextField link = find(panel, JTextField.class, c -> true);
+				find(panel, AbstractButton.class, b -> "Start".equals(b.getText())).doClick();
+				// north (on b) goes to a, south (on a) to b; each is stored when moving to the other
+				for (String move : new String[] {">", "<"}) {
+					boolean north = find(panel, JLabel.class, l -> "north".equals(l.getText()) || "south".equals(l.getText())).getText().equals("north");
+					link.setText(north ? "a" : "b");
+					find(panel, AbstractButton.class, b -> move.equals(b.getText())).doClick();
+				}
+			});
+
+			edited.setDescription("edited by hand");
+			Path out = dir.resolve("edited.xml");
+			new MatsimCountsWriter(edited).writeFile(out.toString());
+
+			CarCountsDataset read = (CarCountsDataset) ViaTestSteps.open(s.model, out);
+			Map<Id, Count> counts = read.getCounts().getCounts();
+			assertEquals("edited by hand", read.getCounts().getDescription());
+			assertEquals(2, counts.size());
+			Count north = counts.get(Id.create("a"));
+			assertEquals("north", north.getCountingStationId());
+			assertEquals(300, north.getCoord().getX(), 0);
+			assertEquals(40, north.getVolumes().get(0).getValue(), 0);
+			assertEquals(60, north.getVolumes().get(1).getValue(), 0);
+			Count south = counts.get(Id.create("b"));
+			assertEquals("south", south.getCountingStationId());
+			assertEquals(1000, south.getVolumes().get(7).getValue(), 0);
+		} finally {
+			s.view.getPainter().dispose();
+		}
+	}
+
+	/**
+	 * @return the first component of the type below the container that matches
+	 */
+	private static <T extends Component> T find(Container container, Class<T> type, Predicate<T> matches) {
+		for (Component c : container.getComponents()) {
+			if (type.isInstance(c) && matches.test(type.cast(c))) {
+				return type.cast(c);
+			}
+			if (c instanceof Container) {
+				T found = find((Container) c, type, matches);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}

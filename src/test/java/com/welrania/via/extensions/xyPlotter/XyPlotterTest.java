@@ -1,0 +1,151 @@
+package com.welrania.via.extensions.xyPlotter;
+
+import static com.welrania.via.ViaTestSteps.await;
+import static com.welrania.via.ViaTestSteps.pixelAt;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+
+import com.welrania.utils.geotools.ShapeFileReader;
+import com.welrania.via.ViaTestSetup;
+import com.welrania.via.ViaTestSteps;
+import com.welrania.via.ViaView;
+import com.welrania.via.data.Dataset;
+import com.welrania.via.data.tableexporter.CsvTableExporterFactory;
+import com.welrania.via.data.tableexporter.TableDataFileExporterFactory;
+import com.welrania.via.extensions.xyPlotter.data.XyCoordinateInfo;
+import com.welrania.via.extensions.xyPlotter.data.XyDataPoint;
+import com.welrania.via.extensions.xyPlotter.data.XyDataset;
+import com.welrania.via.extensions.xyPlotter.layer.XyLayer;
+import com.welrania.via.extensions.xyPlotter.layer.actions.export.XyDataShapeExporter;
+import com.welrania.via.extensions.xyPlotter.layer.actions.export.XyDataTableExporter;
+import com.welrania.via.extensions.xyPlotter.layer.displaycache.XyPoint;
+import com.welrania.via.extensions.xyPlotter.query.XyPointQueryObject;
+import com.welrania.via.extensions.xyPlotter.query.identifier.XyIdentificator;
+import com.welrania.via.queries.Position;
+import com.welrania.via.queries.QueryResult;
+import com.welrania.via.scripting.ScriptContext;
+
+import java.awt.image.BufferedImage;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.geotools.api.feature.simple.SimpleFeature;
+import org.geotools.data.simple.SimpleFeatureIterator;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.locationtech.jts.geom.Point;
+
+/**
+ * The XY plotter as {@code Via.loadExtensions} starts it: an XY file loads through the registered
+ * creator, its layer comes from the registered factory, draws, answers point queries and exports.
+ */
+class XyPlotterTest {
+
+	private static final int GREEN = 0xff00ff00;
+	private static final int BLUE = 0xff0000ff;
+
+	@TempDir
+	Path dir;
+
+	private ViaTestSetup s;
+	private XyLayer layer;
+
+	@BeforeEach
+	void loadXyFileAsLayer() throws Exception {
+		s = new ViaTestSetup();
+		Path file = dir.resolve("points.xy");
+		Files.writeString(file, "x\ty\tkind\n100\t100\ta\n300\t300\tb\n300\t100\tb\n");
+
+		XyDataset xy = assertInstanceOf(XyDataset.class, ViaTestSteps.open(s.model, file));
+		await(() -> xy.getDataVersion() >= 0);
+		assertEquals(3, xy.size());
+
+		layer = (XyLayer) ViaTestSteps.addLayer(s.model, "xy", Map.of("XY Data", (Dataset) xy));
+		await(() -> layer.getPoint(0, 0) != null);
+	}
+
+	@AfterEach
+	void closeView() {
+		s.view.getPainter().dispose();
+	}
+
+	@Test
+	void layerDrawsPointsInColoursMappedFromAnAttribute() throws Exception {
+		long update = layer.getUpdateCounter();
+		XyLayer.XyScriptLayer script = (XyLayer.XyScriptLayer) layer.getScriptingLayer(new ScriptContext(s.model, null, null, null));
+		script.setColors("kind", Map.of("a", GREEN, "b", BLUE));
+		await(() -> layer.getUpdateCounter() > update && layer.getPoint(0, 0) != null);
+
+		ViaView view = s.model.getView();
+		view.zoomTo(0f, 0f, 400f, 400f);
+		BufferedImage image = ViaTestSteps.screenshot(s.model, dir.resolve("view.png"));
+
+		assertEquals(GREEN, pixelAt(image, view, 100, 100));
+		assertEquals(BLUE, pixelAt(image, view, 300, 300));
+		assertEquals(BLUE, pixelAt(image, view, 300, 100));
+	}
+
+	@Test
+	void semicolonCsvLoadsWithLonLatAsCoordinates() throws Exception {
+		Path file = dir.resolve("stops.csv");
+		Files.writeString(file, "name;lon;lat\n\"x;1\";8;47\ny;9;48\n");
+
+		XyDataset xy = assertInstanceOf(XyDataset.class, ViaTestSteps.open(s.model, file));
+		await(() -> xy.getDataVersion() >= 0);
+		assertEquals(2, xy.size());
+		XyCoordinateInfo coordinate = xy.getCoordinateInfos().get(0);
+		assertEquals("lon", coordinate.xAttributeName);
+		assertEquals("lat", coordinate.yAttributeName);
+		XyDataPoint first = xy.getPoint(0, coordinate.xAttributeName, coordinate.yAttributeName);
+		assertEquals(8, first.getX(), 0);
+		assertEquals(47, first.getY(), 0);
+		assertEquals("x;1", first.getAttribute(xy.getAttributeIndex("name")));
+	}
+
+	@Test
+	void pointQueryFindsTheNearestPoint() {
+		XyIdentificator query = new XyIdentificator(s.model, layer);
+		QueryResult result = query.doQuery(new Position(0, 0, 280, 120));
+		XyPoint point = ((XyPointQueryObject) result.getQueryObject()).getPoint();
+		assertEquals(300, point.x, 0);
+		assertEquals(100, point.y, 0);
+		assertEquals("b", point.getDataPoint().getAttribute(layer.getDataset().getAttributeIndex("kind")));
+	}
+
+	@Test
+	void exportWritesCsvAndShapefileThatReadBack() throws Exception {
+		XyDataset xy = layer.getDataset();
+		List<String> attributes = List.of("x", "y", "kind");
+		String csv = dir.resolve("out.csv").toString();
+		TableDataFileExporterFactory csvFactory = s.model.registry().findAll(TableDataFileExporterFactory.class).stream()
+				.filter(f -> f instanceof CsvTableExporterFactory).findFirst().orElseThrow();
+		new XyDataTableExporter(csvFactory).writeXyData(csv, xy, layer.getDisplaySettingsData().getShownCoordinate(), attributes, (c, m) -> {});
+		List<String> lines = Files.readAllLines(Path.of(csv), StandardCharsets.UTF_8);
+		assertEquals(4, lines.size());
+		assertEquals("x,y,kind", lines.get(0));
+		assertEquals("300.0,100.0,b", lines.get(3));
+
+		String shp = dir.resolve("out.shp").toString();
+		new XyDataShapeExporter().writeXyData(shp, xy, layer.getDisplaySettingsData().getShownCoordinate(), attributes, (c, m) -> {});
+		List<SimpleFeature> features = new ArrayList<>();
+		try (ShapeFileReader reader = new ShapeFileReader(shp, StandardCharsets.UTF_8)) {
+			SimpleFeatureIterator it = reader.getFeatureSource().getFeatures().features();
+			while (it.hasNext()) {
+				features.add(it.next());
+			}
+			it.close();
+		}
+		assertEquals(3, features.size());
+		Point p = (Point) features.get(1).getDefaultGeometry();
+		assertEquals(300, p.getX(), 0);
+		assertEquals(300, p.getY(), 0);
+		assertEquals("b", features.get(1).getAttribute("kind"));
+		assertEquals(300.0, features.get(1).getAttribute("x"));
+	}
+}
