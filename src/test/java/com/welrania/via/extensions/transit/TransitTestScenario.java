@@ -10,6 +10,7 @@ import com.welrania.utils.data.Id;
 import com.welrania.via.ViaBackgroundWorker;
 import com.welrania.via.ViaModelImpl;
 import com.welrania.via.ViaTestSetup;
+import com.welrania.via.ViaTestSteps;
 import com.welrania.via.data.Dataset;
 import com.welrania.via.data.EventsDataset;
 import com.welrania.via.data.FileBasedDataSetCreator;
@@ -24,16 +25,13 @@ import com.welrania.via.layers.LayerFactory;
 import com.welrania.via.queries.QueryObject;
 import com.welrania.via.queries.QueryObjectAction;
 import com.welrania.via.queries.QueryResult;
-import com.welrania.via.tools.ScreenshotRecorder;
 
 import java.awt.Window;
 import java.awt.image.BufferedImage;
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
-import javax.imageio.ImageIO;
 
 /**
  * A model set up as the program does behind its licence check, with the transit plug-in's
@@ -210,28 +208,12 @@ public final class TransitTestScenario {
 	}
 
 	/**
-	 * Draws one frame of the view as the program's "Save Screenshot" does and reads it back; the
+	 * Draws a frame of the view as the program's "Save Screenshot" does and reads it back; the
 	 * view shows the schedule's stops with a margin.
 	 */
 	public BufferedImage render(Path dir) throws Exception {
 		model.getView().zoomTo(-1000f, -1000f, 7000f, 7000f);
-		File file = dir.resolve("frame-" + System.nanoTime() + ".png").toFile();
-		ScreenshotRecorder recorder = model.registry().findAll(ScreenshotRecorder.class).iterator().next();
-		recorder.saveSingleFrame(file.getAbsolutePath());
-		for (int i = 0; i < 500; i++) {
-			if (file.length() > 0) {
-				try {
-					BufferedImage image = ImageIO.read(file);
-					if (image != null) {
-						return image;
-					}
-				} catch (Exception e) {
-					// still being written
-				}
-			}
-			Thread.sleep(10);
-		}
-		throw new AssertionError("no frame was drawn");
+		return ViaTestSteps.screenshot(model, dir.resolve("frame-" + System.nanoTime() + ".png"));
 	}
 
 	public int screenX(double x, double y) {
