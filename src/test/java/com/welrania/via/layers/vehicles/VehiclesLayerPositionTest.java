@@ -2,6 +2,7 @@ package com.welrania.via.layers.vehicles;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welrania.via.ViaBackgroundWorker;
 import com.welrania.via.ViaDrawer;
@@ -103,5 +104,16 @@ public class VehiclesLayerPositionTest {
 		assertEquals(0, p[1], 5);
 		assertEquals(1, p[2], 1e-6);
 		assertEquals(0, p[3], 1e-6);
+
+		// before it enters b, v1 is on its departure link a, which has no link enter event
+		recorder.position = null;
+		s.model.timeModel().jumpToTime(150);
+		for (int i = 0; i < 100 && recorder.position == null; i++) {
+			s.model.requestRedraw();
+			Thread.sleep(50);
+		}
+		p = recorder.position;
+		assertNotNull(p, "vehicle v1 is drawn at 150");
+		assertTrue(p[0] >= 0 && p[0] <= 1000, "on link a: " + p[0]);
 	}
 }

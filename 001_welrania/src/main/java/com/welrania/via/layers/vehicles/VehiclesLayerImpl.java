@@ -378,7 +378,7 @@ public class VehiclesLayerImpl extends AbstractLayer implements RegistryListener
 
                                 // A null previous link or a non-finite enter time emits nothing,
                                 // so entries never carry a NaN start.
-                                if ((lastLink != null) && (Float.isFinite(lastLinkEnterTime))) {
+                                if ((lastLink != null) && (Float.isFinite(enterTime))) {
                                     vehiclesMap.computeIfAbsent(lastLink.getId(), k -> new ArrayList<>())
                                           .add(new VehicleOnLink(vehicle, enterTime, exitTime));
                                 }
