@@ -55,6 +55,10 @@ public class HouseholdsDataset extends FileBasedDataset {
     public DataReader getDataReader(final long writerVersion) {
         // Only format version 1 is known; any other version yields null.
         if (writerVersion == 1L) {
+            // The reader fills the households saved with a project; none are loaded yet then.
+            if (this.households == null) {
+                this.households = new Households();
+            }
             return new HouseholdsDatasetIO.HouseholdsReader_v1(this.households);
         } else {
             return null;
