@@ -30,9 +30,11 @@ class CustomTableModelTest {
 	}
 
 	@Test
-	void namesDecideTheColumnCount() {
+	void namesNameTheFirstColumnsAndAddMissingOnes() {
 		CustomTableModel model = new CustomTableModel(1, 0).columnNames("A", "B");
 		assertEquals(2, model.getColumnCount());
 		assertEquals(1, model.getRowCount());
+		// fewer names than columns keep the columns
+		assertEquals(2, new CustomTableModel(0, 2).columnNames("Color").getColumnCount());
 	}
 }

@@ -1,5 +1,7 @@
 package com.welrania.utils.swing.tables;
 
+import java.util.Arrays;
+
 import javax.swing.table.DefaultTableModel;
 
 /**
@@ -27,10 +29,11 @@ public class CustomTableModel extends DefaultTableModel {
 	}
 
 	/**
-	 * Sets the column names; the model gets as many columns as there are names.
+	 * Names the first columns; the model keeps the columns it has and gets more if there are more
+	 * names.
 	 */
 	public CustomTableModel columnNames(final String... names) {
-		setColumnIdentifiers(names);
+		setColumnIdentifiers(Arrays.copyOf(names, Math.max(names.length, getColumnCount())));
 		return this;
 	}
 

@@ -283,7 +283,7 @@ class ArrivalTable implements ViaChartProvider {
 			});
 			return table;
 		} else {
-			DefaultTableModel model = new CustomTableModel(0, 5)
+			DefaultTableModel model = new CustomTableModel(0, 3)
 					.columnNames("Time", "Line", "Origin")
 					.makeReadOnly();
 			JTable table = new JTable(model);
