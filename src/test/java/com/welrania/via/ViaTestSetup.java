@@ -1,10 +1,16 @@
 package com.welrania.via;
 
+import com.welrania.utils.swing.colors.ColorChooserMenu;
+import com.welrania.utils.swing.colors.CustomColors;
 import com.welrania.utils.symbols.Symbols;
 import com.welrania.utils.xml.FastAbstractXmlParser;
 import com.welrania.via.analysis.stuckagents.StuckAgentsAnalysisTool;
 import com.welrania.via.animations.AnimationsLayer;
+import com.welrania.via.app.preferences.ColorsPreferencesPanel;
+import com.welrania.via.app.preferences.GeneralPreferencesPanel;
+import com.welrania.via.app.preferences.PreferencePanel;
 import com.welrania.via.app.preferences.Preferences;
+import com.welrania.via.app.preferences.UpdatePreferencesPanel;
 import com.welrania.via.data.attributefactories.filebased.FilebasedAttributeFactory;
 import com.welrania.via.data.charts.painters.AbsoluteBarChartPainter;
 import com.welrania.via.data.charts.painters.AbsoluteStackedBarChartPainter;
@@ -124,10 +130,12 @@ import com.welrania.via.tools.views.ViewsTool;
 
 /**
  * Sets a model up as {@code Via} does behind its licence check: the model, the viewer, the scenario
- * of a non-commercial licence, and what {@code Via.run} registers (data set creators, layer
- * factories, painters, layers, overlays, tools, id set factories, queries, scripting support and
- * extensions). The window, the licensed network editor layer and the plug-ins are left out; a test
- * adds a plug-in's extensions as {@code Via.loadPlugins} does.
+ * of a non-commercial licence, and what {@code Via.run} registers (custom colours, data set
+ * creators, layer factories, painters, layers, overlays, tools, preference panels, id set
+ * factories, queries, scripting support and extensions). The window, the licensed network editor
+ * layer and the plug-ins are left out; a test adds a plug-in's extensions as
+ * {@code Via.loadPlugins} does. The preference panels get no {@code Via}, which only the licence
+ * check builds; the update panel uses it only to check for updates.
  */
 public final class ViaTestSetup {
 
@@ -145,6 +153,11 @@ public final class ViaTestSetup {
 		ScenarioDataset agentsDS = new ScenarioDataset(model, scenario);
 		model.getDataManager().addDataSet(ScenarioDataset.class, agentsDS);
 		model.registry().register(new ScenarioDatasetCreator(agentsDS));
+
+		// as Via.run sets up the UI
+		CustomColors customColors = new CustomColors();
+		model.registry().register(customColors);
+		ColorChooserMenu.setDefaultCustomColors(customColors);
 
 		// as Via.loadDataSetCreators
 		model.registry().register(new NetworkDatasetCreator());
@@ -284,6 +297,11 @@ public final class ViaTestSetup {
 		model.registry().register(new XlsTableExporterFactory());
 		model.registry().register(new XlsxTableExporterFactory());
 		model.registry().register(new HtmlTableExporterFactory());
+
+		// as Via.run adds the preference panes
+		model.registry().register(new GeneralPreferencesPanel(prefs, null, null), PreferencePanel.class);
+		model.registry().register(new UpdatePreferencesPanel(prefs, null), PreferencePanel.class);
+		model.registry().register(new ColorsPreferencesPanel(prefs, model), PreferencePanel.class, ColorsPreferencesPanel.class);
 
 		// as Via.loadIdSetFactories
 		model.registry().register(new EditableIdSetFactory());

@@ -1,13 +1,24 @@
 package com.welrania.via;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.welrania.via.app.preferences.ColorsPreferencesPanel;
+import com.welrania.via.app.preferences.PreferencesDialog;
+import com.welrania.via.io.config.Group;
+import com.welrania.via.utils.colors.ColorUtils;
+
+import java.awt.Color;
+import java.awt.Window;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JFrame;
 import javax.swing.JMenuBar;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -45,6 +56,38 @@ class ViaWindowTest {
 			}
 			assertTrue(drawn, "the link is not drawn");
 		} finally {
+			TestWindow.dispose(window);
+		}
+	}
+
+	@Test
+	void optionsShowTheColorsTabAndKeepAnAddedColour() throws Exception {
+		ViaTestSetup s = new ViaTestSetup();
+		ViaWindow window = TestWindow.open(s);
+		JFrame[] options = new JFrame[1];
+		try {
+			// File > Options, as Via.showPreferencePanel opens it
+			SwingUtilities.invokeAndWait(() -> new PreferencesDialog(s.model.getPreferences(), s.model, window).show(null));
+			for (Window w : Window.getWindows()) {
+				if (w instanceof JFrame && "Preferences".equals(((JFrame) w).getTitle()) && w.isShowing()) {
+					options[0] = (JFrame) w;
+				}
+			}
+			assertNotNull(options[0], "the Options window is not showing");
+
+			TestDialogs.click(options[0], "Colors");
+			TestDialogs.click(options[0], "Add Color");
+			SwingUtilities.invokeAndWait(() -> { });
+
+			ColorsPreferencesPanel colors = TestDialogs.find(options[0], ColorsPreferencesPanel.class, c -> true);
+			assertTrue(colors.isShowing(), "the Colors tab is not shown");
+			assertEquals(1, TestDialogs.find(colors, JTable.class, t -> true).getRowCount());
+			Group kept = s.model.getPreferences().getCustomData().get("customColors");
+			assertEquals(ColorUtils.color2int(Color.GRAY), kept.getIntParamValue("0"));
+		} finally {
+			if (options[0] != null) {
+				SwingUtilities.invokeAndWait(options[0]::dispose);
+			}
 			TestWindow.dispose(window);
 		}
 	}
