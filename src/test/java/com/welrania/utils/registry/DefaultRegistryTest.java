@@ -36,7 +36,8 @@ public class DefaultRegistryTest {
 
 		registry.remove(tool);
 		assertNull(registry.find(Tool.class));
-		assertEquals(List.of(listenerOnly), new ArrayList<>(registry.findAll(Object.class)).subList(0, 1));
+		assertEquals(List.of(listenerOnly), new ArrayList<>(registry.findAll(Listener.class)));
+		assertEquals(List.of("text"), new ArrayList<>(registry.findAll(Object.class)));
 	}
 
 	@Test

@@ -25,7 +25,7 @@ public class DefaultRegistry implements Registry {
 				return klass.isInstance(this.object);
 			}
 			for (Class<?> c : this.asClasses) {
-				if (klass.isAssignableFrom(c)) {
+				if (klass == c) {
 					return true;
 				}
 			}

@@ -14,8 +14,8 @@ public interface Registry {
 	void register(Object object);
 
 	/**
-	 * Registers the object only under the given classes, so it is found when looking up one of
-	 * them or one of their supertypes, but not under the other types of the object.
+	 * Registers the object only under the given classes, so it is found when looking up exactly
+	 * one of them, but not under the other types of the object.
 	 */
 	void register(Object object, Class<?>... asClasses);
 
