@@ -18,6 +18,10 @@ import javax.swing.KeyStroke;
  * A dialog that the Escape key closes: it clicks the cancel button if one is set, else it
  * closes the dialog as its close box does. Enter clicks the OK button if one is set. The two
  * buttons call {@link #handleOk()} and {@link #handleCancel()}.
+ * <p>
+ * The constructors without an owner and with only a frame owner give a modal dialog, so that
+ * setVisible(true) returns only after the dialog is hidden; those with a modal flag pass it on, and
+ * the one with a frame and a title gives a modeless dialog.
  */
 public class EscapeDialog extends JDialog {
 	private static final long serialVersionUID = 1L;
@@ -25,12 +29,12 @@ public class EscapeDialog extends JDialog {
 	private AbstractButton cancelButton = null;
 
 	public EscapeDialog() {
-		super();
+		super((Frame) null, true);
 		init();
 	}
 
 	public EscapeDialog(final Frame owner) {
-		super(owner);
+		super(owner, true);
 		init();
 	}
 

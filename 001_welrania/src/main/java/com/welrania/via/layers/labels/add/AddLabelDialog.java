@@ -12,7 +12,7 @@ import javax.swing.JButton;
 import javax.swing.LayoutStyle;
 
 /**
- * Modal-free dialog for entering a new label at a clicked model position; OK creates the label,
+ * Modal dialog for entering a new label at a clicked model position; OK creates the label,
  * Cancel or Escape only hides the dialog.
  */
 public class AddLabelDialog extends EscapeDialog {
