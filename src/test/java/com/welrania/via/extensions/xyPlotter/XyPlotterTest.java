@@ -6,18 +6,22 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
 import com.welrania.utils.geotools.ShapeFileReader;
+import com.welrania.via.TestDialogs;
 import com.welrania.via.ViaTestSetup;
 import com.welrania.via.ViaTestSteps;
 import com.welrania.via.ViaView;
 import com.welrania.via.data.Dataset;
 import com.welrania.via.data.tableexporter.CsvTableExporterFactory;
 import com.welrania.via.data.tableexporter.TableDataFileExporterFactory;
+import com.welrania.via.extensions.xyPlotter.data.ParsingErrorDialog;
 import com.welrania.via.extensions.xyPlotter.data.XyCoordinateInfo;
 import com.welrania.via.extensions.xyPlotter.data.XyDataPoint;
 import com.welrania.via.extensions.xyPlotter.data.XyDataset;
 import com.welrania.via.extensions.xyPlotter.layer.XyLayer;
+import com.welrania.via.extensions.xyPlotter.layer.actions.export.ExportDialog;
 import com.welrania.via.extensions.xyPlotter.layer.actions.export.XyDataShapeExporter;
 import com.welrania.via.extensions.xyPlotter.layer.actions.export.XyDataTableExporter;
+import com.welrania.via.extensions.xyPlotter.layer.actions.export.XyExportAction;
 import com.welrania.via.extensions.xyPlotter.layer.displaycache.XyPoint;
 import com.welrania.via.extensions.xyPlotter.query.XyPointQueryObject;
 import com.welrania.via.extensions.xyPlotter.query.identifier.XyIdentificator;
@@ -25,13 +29,24 @@ import com.welrania.via.queries.Position;
 import com.welrania.via.queries.QueryResult;
 import com.welrania.via.scripting.ScriptContext;
 
+import java.awt.Dialog;
+import java.awt.Window;
 import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+
+import javax.swing.Action;
+import javax.swing.JFileChooser;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+import javax.swing.filechooser.FileFilter;
 
 import org.geotools.api.feature.simple.SimpleFeature;
 import org.geotools.data.simple.SimpleFeatureIterator;
@@ -71,8 +86,10 @@ class XyPlotterTest {
 	}
 
 	@AfterEach
-	void closeView() {
+	void closeView() throws Exception {
 		s.view.getPainter().dispose();
+		// a dialog left open by a failed test would block the tests after it
+		SwingUtilities.invokeAndWait(() -> Arrays.stream(Window.getWindows()).filter(w -> w instanceof Dialog).forEach(Window::dispose));
 	}
 
 	@Test
@@ -147,5 +164,64 @@ class XyPlotterTest {
 		assertEquals(300, p.getY(), 0);
 		assertEquals("b", features.get(1).getAttribute("kind"));
 		assertEquals(300.0, features.get(1).getAttribute("x"));
+	}
+
+	@Test
+	void exportActionWritesTheTickedAttributesToTheChosenFile() throws Exception {
+		Action export = Arrays.stream(layer.getLayerActions()).filter(a -> a instanceof XyExportAction).findFirst().orElseThrow();
+		SwingUtilities.invokeLater(() -> export.actionPerformed(null));
+
+		ExportDialog attributes = TestDialogs.showing(ExportDialog.class);
+		JTable table = TestDialogs.find(attributes, JTable.class, t -> true);
+		SwingUtilities.invokeAndWait(() -> table.setValueAt(Boolean.FALSE, 1, 0)); // untick y
+		TestDialogs.click(attributes, "Export\u2026");
+
+		JFileChooser[] chooser = new JFileChooser[1];
+		await(() -> Arrays.stream(Window.getWindows()).filter(Window::isShowing)
+				.anyMatch(w -> (chooser[0] = TestDialogs.find(w, JFileChooser.class, c -> true)) != null));
+		SwingUtilities.invokeAndWait(() -> {
+			for (FileFilter filter : chooser[0].getChoosableFileFilters()) {
+				if (filter.getDescription().startsWith("Comma separated values")) {
+					chooser[0].setFileFilter(filter);
+				}
+			}
+			chooser[0].setSelectedFile(dir.resolve("export").toFile());
+			chooser[0].approveSelection();
+		});
+
+		File csv = dir.resolve("export.csv").toFile();
+		List<String> expected = List.of("x,kind", "100.0,a", "300.0,b", "300.0,b");
+		await(() -> expected.equals(readLines(csv)));
+	}
+
+	@Test
+	void csvLineWithBadNumberIsReportedAndTheOtherLinesLoad() throws Exception {
+		// the bad value stands after the ten lines from which the column types are guessed
+		StringBuilder csv = new StringBuilder("x,y\n");
+		for (int i = 1; i <= 9; i++) {
+			csv.append(i).append(',').append(i * 10).append('\n');
+		}
+		csv.append("10,oops\n11,110\n");
+		Path file = dir.resolve("points.csv");
+		Files.writeString(file, csv);
+
+		XyDataset xy = assertInstanceOf(XyDataset.class, ViaTestSteps.open(s.model, file));
+		ParsingErrorDialog error = TestDialogs.showing(ParsingErrorDialog.class);
+		assertEquals("Parsing error in line 11", error.getTitle());
+		TestDialogs.click(error, "Skip line");
+
+		await(() -> xy.getDataVersion() >= 0);
+		assertEquals(10, xy.size());
+		XyDataPoint last = xy.getPoint(9, "x", "y");
+		assertEquals(11, last.getX(), 0);
+		assertEquals(110, last.getY(), 0);
+	}
+
+	private static List<String> readLines(File file) {
+		try {
+			return Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			return null;
+		}
 	}
 }
