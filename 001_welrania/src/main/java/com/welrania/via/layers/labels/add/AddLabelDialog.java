@@ -12,7 +12,7 @@ import javax.swing.JButton;
 import javax.swing.LayoutStyle;
 
 /**
- * Modal dialog for entering a new label at a clicked model position; OK creates the label,
+ * Modal-free dialog for entering a new label at a clicked model position; OK creates the label,
  * Cancel or Escape only hides the dialog.
  */
 public class AddLabelDialog extends EscapeDialog {
@@ -21,6 +21,7 @@ public class AddLabelDialog extends EscapeDialog {
 
    public AddLabelDialog(LabelLayer layer, double posX, double posY, Runnable resetSettingsPanel) {
       super();
+      setModal(false);
       setTitle("Add Label");
       setResizable(false);
       setIconImages(ViaResource.getWindowIcons());
