@@ -1,5 +1,6 @@
 package com.welrania.via.extensions.countsEditor.layer;
 
+import static com.welrania.via.TestDialogs.find;
 import static com.welrania.via.ViaTestSteps.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -17,11 +18,8 @@ import com.welrania.via.extensions.countsEditor.CountsEditorPlugin;
 import com.welrania.via.extensions.countsEditor.data.MatsimCountsWriter;
 import com.welrania.via.layers.network.NetworkLayerImpl;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.nio.file.Path;
 import java.util.Map;
-import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
@@ -89,23 +87,5 @@ class CountsEditorTest {
 		} finally {
 			s.view.getPainter().dispose();
 		}
-	}
-
-	/**
-	 * @return the first component of the type below the container that matches
-	 */
-	private static <T extends Component> T find(Container container, Class<T> type, Predicate<T> matches) {
-		for (Component c : container.getComponents()) {
-			if (type.isInstance(c) && matches.test(type.cast(c))) {
-				return type.cast(c);
-			}
-			if (c instanceof Container) {
-				T found = find((Container) c, type, matches);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -1,5 +1,6 @@
 package com.welrania.via.extensions.rasterimage.georeference;
 
+import static com.welrania.via.TestDialogs.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,8 +13,6 @@ import com.welrania.via.extensions.rasterimage.RasterTestSupport;
 import com.welrania.via.layers.AbstractLayer;
 import com.welrania.via.layers.image.ImageDataset;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
@@ -70,21 +69,6 @@ class GeoReferenceLayerTest {
 		assertTrue(condition.getAsBoolean(), what);
 	}
 
-	private static <T extends Component> T find(Container c, Class<T> type, String text) {
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child) && (text == null || text.equals(((AbstractButton) child).getText()))) {
-				return type.cast(child);
-			}
-			if (child instanceof Container) {
-				T found = find((Container) child, type, text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	@Test
 	void fourAssignmentsGiveTheTransformAndTheGeoTiffOpensInPlace(@TempDir Path dir) throws Exception {
 		// 40 x 20 pixels, red on the left half, blue on the right
@@ -112,7 +96,7 @@ class GeoReferenceLayerTest {
 		// a wrong assignment that is switched off takes no part in the fit
 		positions.addMappedPosition(assignment(20, 10, new double[] { 0, 0 }), "E", false);
 
-		AbstractButton create = find(assignments.getSettingsPanel(), AbstractButton.class, "Create Transformation");
+		AbstractButton create = find(assignments.getSettingsPanel(), AbstractButton.class, b -> "Create Transformation".equals(b.getText()));
 		SwingUtilities.invokeLater(create::doClick);
 		await(layer::isGeoReferenced, "the transformation is created");
 		AffineTransform t = layer.getTransformation();
@@ -154,8 +138,8 @@ class GeoReferenceLayerTest {
 		for (int i = 0; i < 500 && chooser == null; i++) {
 			Thread.sleep(10);
 			for (Window w : Window.getWindows()) {
-				if (w.isShowing() && find(w, JFileChooser.class, null) != null) {
-					chooser = find(w, JFileChooser.class, null);
+				if (w.isShowing() && find(w, JFileChooser.class, c -> true) != null) {
+					chooser = find(w, JFileChooser.class, c -> true);
 				}
 			}
 		}
