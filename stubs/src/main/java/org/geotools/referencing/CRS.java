@@ -17,6 +17,7 @@ import java.util.regex.Pattern;
 import org.geotools.api.referencing.FactoryException;
 import org.geotools.api.referencing.crs.CoordinateReferenceSystem;
 import org.geotools.api.referencing.operation.MathTransform;
+import org.geotools.referencing.operation.transform.AffineTransform2D;
 import org.locationtech.proj4j.BasicCoordinateTransform;
 import org.locationtech.proj4j.CRSFactory;
 import org.locationtech.proj4j.Proj4jException;
@@ -25,7 +26,8 @@ import org.locationtech.proj4j.Proj4jException;
  * Stand-in for GeoTools' {@code org.geotools.referencing.CRS} (GeoTools is served by no registry
  * here). Coordinate reference systems are decoded from the EPSG tables shipped with proj4j-epsg
  * ({@code proj4/nad/epsg} for the names and proj.4 definitions, {@code proj4/wkt/epsg.properties}
- * for the Well Known Text) and built and transformed by proj4j. EPSG is the only authority.
+ * for the Well Known Text) and built and transformed by proj4j; a system is transformed to itself
+ * by the identity. EPSG is the only authority.
  */
 public final class CRS {
 
@@ -105,12 +107,16 @@ public final class CRS {
 	}
 
 	/**
-	 * The returned transform keeps state between calls, so one thread at a time may use it.
+	 * Between a system and itself the transform is the identity; any other keeps state between
+	 * calls, so one thread at a time may use it.
 	 */
 	public static MathTransform findMathTransform(CoordinateReferenceSystem sourceCRS, CoordinateReferenceSystem targetCRS, boolean lenient)
 			throws FactoryException {
 		if (!(sourceCRS instanceof EpsgCRS) || !(targetCRS instanceof EpsgCRS)) {
 			throw new FactoryException("Only systems decoded by CRS can be transformed.");
+		}
+		if (sourceCRS.equals(targetCRS)) {
+			return new AffineTransform2D(1, 0, 0, 1, 0, 0);
 		}
 		try {
 			return new Proj4MathTransform(new BasicCoordinateTransform(((EpsgCRS) sourceCRS).proj4, ((EpsgCRS) targetCRS).proj4));
