@@ -1,5 +1,6 @@
 package com.welrania.via.extensions.movieCreator;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,11 +9,15 @@ import com.welrania.via.ViaPainterImpl;
 import com.welrania.via.extensions.ViaExtension;
 import com.welrania.via.extensions.movieCreator.recorder.RecorderTool;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
 import org.bytedeco.javacv.FFmpegFrameGrabber;
+import org.bytedeco.javacv.Java2DFrameConverter;
 import org.jcodec.common.io.NIOUtils;
 import org.jcodec.common.io.SeekableByteChannel;
 import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
@@ -76,6 +81,39 @@ class MovieCreatorPluginTest {
 			}
 			grabber.stop();
 			assertEquals(FRAMES, frames, "avi frames");
+		}
+	}
+
+	/**
+	 * The movie writer, as the recorder and the images-to-movie converter use it: AVI and QuickTime
+	 * movies, in the JPEG encoding the recorder picks for their file endings, keep the frames' colours.
+	 */
+	@Test
+	@Timeout(value = 60, unit = TimeUnit.SECONDS)
+	void aviAndQuickTimeMoviesKeepTheColoursRecorded(@TempDir Path dir) throws Exception {
+		Color[] colours = { Color.WHITE, Color.BLUE };
+		for (MovieWriter.Encoding encoding : new MovieWriter.Encoding[] { MovieWriter.Encoding.AVI_JPEG, MovieWriter.Encoding.MOV_JPEG }) {
+			File file = dir.resolve(encoding == MovieWriter.Encoding.AVI_JPEG ? "movie.avi" : "movie.mov").toFile();
+			MovieWriter writer = new MovieWriter(encoding, 25, file);
+			for (Color c : colours) {
+				BufferedImage img = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+				Graphics2D g = img.createGraphics();
+				g.setColor(c);
+				g.fillRect(0, 0, 64, 48);
+				g.dispose();
+				writer.addFrame(img);
+			}
+			writer.close();
+
+			try (FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(file); Java2DFrameConverter converter = new Java2DFrameConverter()) {
+				grabber.start();
+				for (Color c : colours) {
+					Color read = new Color(converter.convert(grabber.grabImage()).getRGB(32, 24));
+					// JPEG frames lose a little of each channel
+					assertArrayEquals(c.getRGBColorComponents(null), read.getRGBColorComponents(null), 0.05f, encoding + ": " + read);
+				}
+				grabber.stop();
+			}
 		}
 	}
 }

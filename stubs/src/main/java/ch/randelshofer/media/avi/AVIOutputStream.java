@@ -1,6 +1,8 @@
 package ch.randelshofer.media.avi;
 
 import java.awt.image.BufferedImage;
+import java.awt.image.ColorConvertOp;
+import java.awt.image.ColorModel;
 import java.io.File;
 import java.io.IOException;
 
@@ -29,6 +31,7 @@ public class AVIOutputStream {
 	private int height = -1;
 	private FFmpegFrameRecorder recorder = null;
 	private final Java2DFrameConverter converter = new Java2DFrameConverter();
+	private final ColorConvertOp toArgb = new ColorConvertOp(ColorModel.getRGBdefault().getColorSpace(), null);
 
 	/**
 	 * @param depth the colour depth of the frames; only 24 bit colour is written
@@ -74,7 +77,9 @@ public class AVIOutputStream {
 			start(width > 0 ? width : image.getWidth(), height > 0 ? height : image.getHeight());
 		}
 		try {
-			recorder.record(converter.convert(image));
+			// as ARGB, since javacv reads the bytes of an int image in the pixel format it is told
+			BufferedImage argb = toArgb.filter(image, new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_ARGB));
+			recorder.record(converter.convert(argb), avutil.AV_PIX_FMT_ARGB);
 		} catch (FFmpegFrameRecorder.Exception e) {
 			throw new IOException("Cannot write a frame to " + file + ": " + e.getMessage(), e);
 		}

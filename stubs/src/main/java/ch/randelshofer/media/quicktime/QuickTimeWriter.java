@@ -1,6 +1,8 @@
 package ch.randelshofer.media.quicktime;
 
 import java.awt.image.BufferedImage;
+import java.awt.image.ColorConvertOp;
+import java.awt.image.ColorModel;
 import java.io.File;
 import java.io.IOException;
 
@@ -29,6 +31,7 @@ public class QuickTimeWriter {
 	private float quality = 0.9f;
 	private FFmpegFrameRecorder recorder = null;
 	private final Java2DFrameConverter converter = new Java2DFrameConverter();
+	private final ColorConvertOp toArgb = new ColorConvertOp(ColorModel.getRGBdefault().getColorSpace(), null);
 	/** the start of the next frame, in units of the time scale */
 	private long time = 0;
 	private BufferedImage lastImage = null;
@@ -116,7 +119,9 @@ public class QuickTimeWriter {
 		try {
 			// the frame number counts units of the time scale, since that is the frame rate
 			recorder.setFrameNumber((int) start);
-			recorder.record(converter.convert(image));
+			// as ARGB, since javacv reads the bytes of an int image in the pixel format it is told
+			BufferedImage argb = toArgb.filter(image, new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_ARGB));
+			recorder.record(converter.convert(argb), avutil.AV_PIX_FMT_ARGB);
 		} catch (FFmpegFrameRecorder.Exception e) {
 			throw new IOException("Cannot write a frame to " + file + ": " + e.getMessage(), e);
 		}
