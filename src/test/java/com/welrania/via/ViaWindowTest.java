@@ -42,6 +42,7 @@ class ViaWindowTest {
 				menus.add(menuBar.getMenu(i).getText());
 			}
 			assertEquals(List.of("File", "Time", "Window", "Help"), menus);
+			assertTrue(showsLogo(s), "the Welrania logo is not drawn");
 
 			TestNetwork.addLayer(s.model, TestNetwork.load(s.model, dir));
 
@@ -55,9 +56,30 @@ class ViaWindowTest {
 				drawn = TestWindow.showsLink(p.pixels, p.width, p.height, s.model.getView(), 1000, 500, 500, 500);
 			}
 			assertTrue(drawn, "the link is not drawn");
+			// with a network shown, the combined logo takes its place
+			assertTrue(showsLogo(s), "the MATSim logo is not drawn");
 		} finally {
 			TestWindow.dispose(window);
 		}
+	}
+
+	/**
+	 * Whether the view shows the logo overlay's image, 150 by 40 pixels 10 from the bottom-right
+	 * corner, against the background above it.
+	 */
+	private static boolean showsLogo(ViaTestSetup s) throws InterruptedException {
+		PApplet p = s.view.getPGraphics();
+		for (int i = 0; i < 100; i++) {
+			s.view.requestRedraw();
+			Thread.sleep(100);
+			p.loadPixels();
+			int x = p.width - 85;
+			// the size is set once the view has drawn its first frame
+			if (p.width > 0 && p.pixels[(p.height - 30) * p.width + x] != p.pixels[(p.height - 70) * p.width + x]) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Test

@@ -11,11 +11,15 @@ import com.welrania.via.data.scenario.VehicleTrack;
 import com.welrania.via.extensions.ViaExtension;
 import com.welrania.via.layers.vehicles.VehiclePainter;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 /**
  * The fancy vehicles plug-in started as {@code Via.loadPlugins} starts it: its default fancy style
- * draws a vehicle into the view's image, and the vehicle's last positions fade out as a trail.
+ * draws a vehicle into the view's image, and the vehicle's last positions fade out as a trail; its
+ * picture styles draw their car.
  */
 class FancyVehiclesPluginTest {
 
@@ -66,6 +70,33 @@ class FancyVehiclesPluginTest {
 		assertNotEquals(WHITE, trail, "the old position is painted as trail");
 		assertNotEquals(RED, trail, "the trail fades");
 		assertEquals(WHITE, pixel(p, 200, 100));
+	}
+
+	@Test
+	void pictureStylesDrawTheirCar() {
+		ViaTestSetup s = new ViaTestSetup();
+		for (ViaExtension e : new FancyVehiclesPlugin().getExtensions()) {
+			e.init(s.model);
+		}
+		ViaPainterImpl p = s.view.getPainter();
+		p.noLoop();
+		p.getSurface().stopThread();
+		List<String> drawn = new ArrayList<>();
+		for (VehiclePainter painter : s.model.registry().findAll(VehiclePainter.class)) {
+			if (List.of("night car", "Shiny").contains(painter.getIdentifier())) {
+				// the car at (100, 100) heading right; with size 10 it covers (120, 100)
+				p.g.beginDraw();
+				p.background(WHITE);
+				painter.setPainter(s.view);
+				painter.setSize(10);
+				painter.displayVehicle(new VehicleTrack(Id.create("v1")), 100, 100, 1, 0, RED, 1);
+				p.g.endDraw();
+				p.loadPixels();
+				assertNotEquals(WHITE, pixel(p, 120, 100), painter.getIdentifier() + " draws no car");
+				drawn.add(painter.getIdentifier());
+			}
+		}
+		assertEquals(2, drawn.size(), "the plug-in registers both picture styles: " + drawn);
 	}
 
 	private static int pixel(ViaPainterImpl p, int x, int y) {
