@@ -259,9 +259,7 @@ public class AggregatedVehicleAttributeFactory implements LinkAttributeFactory {
                         }
                     }
 
-                    // Reset to null when this step counted nothing, so a gap breaks the chain for
-                    // LINK_LEAVE.
-                    lastLink = link;
+                    lastLink = linkIterator.link();
                 }
             }
         }
