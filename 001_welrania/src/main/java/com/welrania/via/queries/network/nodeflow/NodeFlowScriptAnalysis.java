@@ -22,6 +22,7 @@ public class NodeFlowScriptAnalysis extends ScriptAnalysis {
 	public NodeFlowScriptAnalysis(ScriptContext context, Node node, NetworkLayer networkLayer, Scenario scenario) {
 		super(context);
 		this.nodeFlow = new NodeFlow(node, networkLayer.getNetwork(), scenario);
+		this.nodeFlow.calculateFlows();
 		this.chart = new NodeFlowSChart(nodeFlow);
 		this.table = new NodeFlowTable(nodeFlow);
 	}

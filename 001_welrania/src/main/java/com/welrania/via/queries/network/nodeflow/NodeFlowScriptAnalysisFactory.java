@@ -6,6 +6,8 @@ import com.welrania.via.layers.network.NetworkLayer;
 import com.welrania.via.scripting.ScriptAnalysis;
 import com.welrania.via.scripting.ScriptAnalysisFactory;
 import com.welrania.via.scripting.ScriptContext;
+import com.welrania.via.scripting.ScriptLayer;
+import com.welrania.via.scripting.ScriptUtils;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -40,6 +42,9 @@ public class NodeFlowScriptAnalysisFactory implements ScriptAnalysisFactory {
 			return null;
 		}
 		Object network = parameters.get("network");
+		if (network instanceof ScriptLayer) {
+			network = ScriptUtils.unwrap((ScriptLayer) network);
+		}
 		if (!(network instanceof NetworkLayer)) {
 			context.out.writeln("network is of wrong type, must be of type NetworkLayer!");
 			return null;
