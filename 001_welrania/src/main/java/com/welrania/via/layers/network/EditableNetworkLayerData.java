@@ -18,6 +18,7 @@ import it.unimi.dsi.fastutil.objects.Object2IntMap;
 import it.unimi.dsi.fastutil.objects.Object2IntOpenHashMap;
 
 import java.util.ConcurrentModificationException;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -44,25 +45,6 @@ class EditableNetworkLayerData extends AbstractNetworkLayerData {
 
     BoundingBoxCalculator nodeBbc;
     BoundingBoxCalculator linkBbc;
-
-    /**
-     * Shallow view that shares all maps and counters with the original. The iterators run over
-     * this view, so changes made during iteration show up as ConcurrentModificationException.
-     */
-    private EditableNetworkLayerData(EditableNetworkLayerData original) {
-        super(original.layer, original.network, original.baseCrs, original.crs);
-
-        nodeIndices = original.nodeIndices;
-        linkIndices = original.linkIndices;
-        nodeIds = original.nodeIds;
-        linkIds = original.linkIds;
-        nodes = original.nodes;
-        links = original.links;
-        nodeBbc = original.nodeBbc;
-        linkBbc = original.linkBbc;
-        nodeCounter = original.nodeCounter;
-        linkCounter = original.linkCounter;
-    }
 
     public EditableNetworkLayerData(NetworkLayerImpl layer, Network network, Preferences.KnownCrs baseCrs,
             Preferences.KnownCrs crs, CoordinateTransformation transform) {
@@ -402,17 +384,43 @@ class EditableNetworkLayerData extends AbstractNetworkLayerData {
 
     @Override
     public Node[] getNodes() {
-        return this.nodes.values().toArray(new Node[this.getNodesCount()]);
+        return this.nodes.values().toArray(new EditableNode[this.getNodesCount()]);
     }
 
+    /**
+     * Walks the live node map, not the indices, which have gaps once a node was removed. Changes
+     * made during iteration show up as ConcurrentModificationException.
+     */
     @Override
     public NetworkLayer.NodeIterator nodeIterator() {
-        return new NodeIteratorImpl(new EditableNetworkLayerData(this));
+        final Iterator<EditableNode> iter = this.nodes.values().iterator();
+        return new NetworkLayer.NodeIterator() {
+            @Override
+            public boolean hasNext() {
+                return iter.hasNext();
+            }
+
+            @Override
+            public Node next() {
+                return iter.next();
+            }
+        };
     }
 
     @Override
     public NetworkLayer.LinkIterator linkIterator() {
-        return new LinkIteratorImpl(new EditableNetworkLayerData(this));
+        final Iterator<EditableLink> iter = this.links.values().iterator();
+        return new NetworkLayer.LinkIterator() {
+            @Override
+            public boolean hasNext() {
+                return iter.hasNext();
+            }
+
+            @Override
+            public Link next() {
+                return iter.next();
+            }
+        };
     }
 
     @Override
