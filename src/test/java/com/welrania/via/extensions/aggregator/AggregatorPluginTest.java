@@ -4,8 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.welrania.utils.geotools.PolygonFeatureCreator;
+import com.welrania.utils.geotools.ShapeFileWriter;
+import com.welrania.via.TestDialogs;
 import com.welrania.via.ViaModel;
 import com.welrania.via.ViaModelImpl;
+import com.welrania.via.ViaTestSetup;
+import com.welrania.via.ViaTestSteps;
 import com.welrania.via.app.preferences.Preferences;
 import com.welrania.via.data.network.NetworkDatasetImpl;
 import com.welrania.via.data.relations.RelationData;
@@ -13,24 +18,33 @@ import com.welrania.via.data.relations.RelationDataProvider;
 import com.welrania.via.data.scenario.Scenario;
 import com.welrania.via.extensions.ViaExtension;
 import com.welrania.via.extensions.aggregator.common.attributes.NumericAggregationZoneAttribute;
+import com.welrania.via.extensions.aggregator.data.AggregationFactory;
 import com.welrania.via.extensions.aggregator.data.AggregationZone;
 import com.welrania.via.extensions.aggregator.layer.AggregatorLayer;
 import com.welrania.via.extensions.aggregator.odLayer.ODAggregatorLayer;
 import com.welrania.via.extensions.aggregator.odLayer.ODData;
 import com.welrania.via.extensions.aggregator.odLayer.ODZoneData;
 import com.welrania.via.extensions.aggregator.odLayer.attributes.ODAggregatorAttribute;
+import com.welrania.via.extensions.aggregator.queries.zoneQuery.AggregationZoneQuery;
+import com.welrania.via.extensions.aggregator.shapes.ShapesAggregation;
 import com.welrania.via.layers.AbstractLayer;
 import com.welrania.via.layers.LayerFactory;
 import com.welrania.via.layers.network.NetworkLayerImpl;
+import com.welrania.via.queries.Position;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import javax.swing.JTable;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.locationtech.jts.geom.Coordinate;
 
 /**
  * The aggregator joined as the program joins a plug-in: its extensions initialise a model, and the
@@ -131,6 +145,54 @@ class AggregatorPluginTest {
 		// all trips leaving A, intra-zonal included
 		assertEquals(3.0, fromA.outValue, 0);
 		assertEquals(2.0, fromA.inValue, 0);
+	}
+
+	@Test
+	void zoneQueryOnShapeZonesShowsEachZonesOwnAttributeValues(@TempDir Path dir) throws Exception {
+		ViaTestSetup s = new ViaTestSetup();
+		for (ViaExtension extension : new AggregatorPlugin().getExtensions()) {
+			extension.init(s.model);
+		}
+		// two squares side by side, Z1 with 100 inhabitants and Z2 with 250
+		Map<String, Class<?>> types = new LinkedHashMap<>();
+		types.put("ZONE", String.class);
+		types.put("INH", Integer.class);
+		PolygonFeatureCreator creator = new PolygonFeatureCreator.Builder().setAttributes(types).create();
+		Path file = dir.resolve("zones.shp");
+		ShapeFileWriter writer = new ShapeFileWriter(file.toString(), creator.getFeatureType());
+		for (int i = 0; i < 2; i++) {
+			Coordinate[] square = { new Coordinate(i * 100, 0), new Coordinate(i * 100 + 100, 0), new Coordinate(i * 100 + 100, 100),
+					new Coordinate(i * 100, 100), new Coordinate(i * 100, 0) };
+			writer.addFeature(creator.createPolygon(square, Map.of("ZONE", "Z" + (i + 1), "INH", i == 0 ? 100 : 250), "z" + i));
+		}
+		writer.write();
+		ViaTestSteps.open(s.model, file);
+
+		// the shape file chosen as zone style, as the layer's Zones dialog chooses it
+		AggregatorLayer layer = (AggregatorLayer) createLayer(s.model, "aggregator");
+		AggregatorUtils.updateShapeFactories(s.model);
+		for (AggregationFactory factory : s.model.registry().findAll(AggregationFactory.class)) {
+			if (factory instanceof ShapesAggregation.Factory) {
+				layer.getDisplaySettingsData().zoneStyleName = factory.getName();
+			}
+		}
+		layer.display(new TestDrawer(), 0);
+
+		AggregationZoneQuery query = new AggregationZoneQuery(s.model, layer);
+		assertEquals("{ZONE=Z1, INH=100}", values(query, 50));
+		assertEquals("{ZONE=Z2, INH=250}", values(query, 150));
+	}
+
+	/** the shape attributes the zone query lists for the zone at (x, 50) */
+	private static String values(AggregationZoneQuery query, float x) {
+		JTable table = TestDialogs.find(query.doQuery(new Position(0, 0, x, 50)).createSettingsPanel(), JTable.class, t -> true);
+		Map<Object, Object> values = new LinkedHashMap<>();
+		for (int row = 0; row < table.getRowCount(); row++) {
+			if (List.of("ZONE", "INH").contains(table.getValueAt(row, 0))) {
+				values.put(table.getValueAt(row, 0), table.getValueAt(row, 1));
+			}
+		}
+		return values.toString();
 	}
 
 	private static class TripProvider implements RelationDataProvider {

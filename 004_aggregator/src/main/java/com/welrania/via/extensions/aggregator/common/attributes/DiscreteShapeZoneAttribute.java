@@ -13,7 +13,7 @@ public class DiscreteShapeZoneAttribute extends DiscreteAggregationZoneAttribute
 
 	public DiscreteShapeZoneAttribute(AttributeFactory factory, String uuid, String columnName, int columnIndex, AbstractAggregatorLayer<?> layer) {
 		super(factory, uuid, columnName, layer);
-		this.columnIndex = columnIndex;
+		this.columnIndex = 2 * columnIndex + 1;
 	}
 
 	@Override

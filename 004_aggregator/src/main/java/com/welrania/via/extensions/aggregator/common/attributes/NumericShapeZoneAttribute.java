@@ -14,7 +14,7 @@ public class NumericShapeZoneAttribute extends NumericAggregationZoneAttribute {
 
 	public NumericShapeZoneAttribute(AttributeFactory factory, String uuid, String columnName, int columnIndex, AbstractAggregatorLayer<?> layer) {
 		super(factory, uuid, columnName, layer);
-		this.columnIndex = columnIndex;
+		this.columnIndex = 2 * columnIndex + 1;
 	}
 
 	@Override
