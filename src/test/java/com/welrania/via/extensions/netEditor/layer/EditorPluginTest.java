@@ -8,8 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welrania.utils.data.Id;
+import com.welrania.via.TestDialogs;
 import com.welrania.via.ViaBackgroundWorker;
 import com.welrania.via.ViaTestSetup;
+import com.welrania.via.ViaTestSteps;
 import com.welrania.via.data.Dataset;
 import com.welrania.via.data.FileBasedDataSetCreator;
 import com.welrania.via.data.NetworkDataset;
@@ -21,13 +23,20 @@ import com.welrania.via.layers.LayerFactory;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Map;
 
+import javax.swing.Action;
 import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -35,12 +44,12 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The network editor plug-in started as {@code Via.loadPlugins} starts it: on the editor layer
  * from the registered factory, dragging a node onto another with the editor's mouse handler merges
- * them, and the panel's Undo button restores the network.
+ * them, the panel's Undo button restores the network, and 'Load EditLog…' replays a logged merge.
  */
 class EditorPluginTest {
 
 	@Test
-	void draggingNodeOntoAnotherMergesThemAndUndoRestores(@TempDir Path dir) throws Exception {
+	void draggingNodeOntoAnotherMergesThemUndoRestoresAndTheEditLogReplaysIt(@TempDir Path dir) throws Exception {
 		ViaTestSetup s = new ViaTestSetup();
 		for (ViaExtension e : new EditorPlugin().getExtensions()) {
 			e.init(s.model);
@@ -114,6 +123,42 @@ class EditorPluginTest {
 		assertEquals(1, n3.inLinks.size());
 		assertFalse(undo.isEnabled(), "nothing is left to undo");
 		assertTrue(button(layer.settingsPanel, "Redo").isEnabled());
+
+		// the merge logged in a file, loaded with the layer's action: the file is opened, not
+		// saved over, so no replace question comes
+		Path log = dir.resolve("edits.log");
+		Files.writeString(log, "MERGE_NODE\t4\tINTO\t3\n");
+		EditorLayer editor = layer;
+		Action load = Arrays.stream(layer.getLayerActions())
+				.filter(a -> "Load EditLog\u2026".equals(a.getValue(Action.NAME))).findFirst().orElseThrow();
+		SwingUtilities.invokeLater(() -> load.actionPerformed(null));
+		JFileChooser[] chooser = new JFileChooser[1];
+		ViaTestSteps.await(() -> (chooser[0] = showing(JFileChooser.class)) != null);
+		SwingUtilities.invokeLater(() -> {
+			chooser[0].setSelectedFile(log.toFile());
+			chooser[0].approveSelection();
+		});
+		ViaTestSteps.await(() -> editor.getNode(Id.create("4")) == null || showing(JOptionPane.class) != null);
+		JOptionPane question = showing(JOptionPane.class);
+		if (question != null) {
+			// answered, so that no dialog stays open
+			TestDialogs.click(question, "Yes");
+		}
+		assertNull(question, "no question before loading the log");
+		assertSame(n3, d.getFromNode());
+	}
+
+	/** the component of the type in a showing dialog, or null */
+	private static <T extends Component> T showing(Class<T> type) {
+		for (Window w : Window.getWindows()) {
+			if (w instanceof JDialog && w.isShowing()) {
+				T c = TestDialogs.find((JDialog) w, type, x -> true);
+				if (c != null) {
+					return c;
+				}
+			}
+		}
+		return null;
 	}
 
 	/** A left button mouse event at the screen position of the model point. */

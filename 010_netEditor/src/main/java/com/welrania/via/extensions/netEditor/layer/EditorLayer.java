@@ -641,8 +641,7 @@ public class EditorLayer extends AbstractLayer {
 
 		public void actionPerformed(ActionEvent e) {
 			ViaFileChooser fileChooser = new ViaFileChooser();
-			// Uses the save dialog to pick the file to load.
-			File f = fileChooser.saveFile();
+			File f = fileChooser.openFile();
 			if (f != null) {
 				String filename = f.getAbsolutePath();
 				layer.loadEditLog(filename);
