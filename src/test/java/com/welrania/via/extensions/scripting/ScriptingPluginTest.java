@@ -3,13 +3,17 @@ package com.welrania.via.extensions.scripting;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welrania.utils.data.IOUtils;
+import com.welrania.via.ScriptingModel;
+import com.welrania.via.TestDialogs;
 import com.welrania.via.ViaTestSetup;
+import com.welrania.via.ViaTestSteps;
 import com.welrania.via.app.LinuxHelper;
 import com.welrania.via.app.OSHelper;
 import com.welrania.via.data.Dataset;
 import com.welrania.via.data.FileBasedDataSetCreator;
 import com.welrania.via.data.PlaceholderDataset;
 import com.welrania.via.extensions.ViaExtension;
+import com.welrania.via.extensions.scripting.gui.ScriptRunningDialog;
 import com.welrania.via.layers.LayerFactory;
 import com.welrania.via.scripting.ScriptExample;
 import com.welrania.via.scripting.ScriptingLanguage;
@@ -32,7 +36,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The scripting plug-in joined as {@code Via.loadPlugins} joins it; scripts run through the script
- * handler into an output pane, as the script palette runs them.
+ * handler into an output pane, as the script palette runs them, and a script file opened as data
+ * runs into its own dialog.
  */
 class ScriptingPluginTest {
 
@@ -84,6 +89,21 @@ class ScriptingPluginTest {
 			handler.executeScript(new Script(language, "broken", "via.noSuchCommand()"), scrollPane, output);
 			assertTrue(output.getText().contains("Problem executing script."), language + ": " + output.getText());
 			assertTrue(output.getText().contains("noSuchCommand"), language + ": " + output.getText());
+		}
+
+		// a script file opened as data, as Via.magicLoad opens it: its output starts on a line of
+		// its own; the error at the end keeps the running dialog open to be read
+		Path script = dir.resolve("first.via.js");
+		Files.writeString(script, "print(\"first line\");\nvia.noSuchCommand();\n");
+		s.model.scripting().setScriptHandling(ScriptingModel.ScriptHandling.EXEUCTE);
+		FileBasedDataSetCreator.createDataSetFromFilename(s.model, script.toString());
+		ScriptRunningDialog running = TestDialogs.showing(ScriptRunningDialog.class);
+		try {
+			ViaTestSteps.await(() -> running.getOutputPane().getText().contains("Problem executing script."));
+			String text = running.getOutputPane().getText();
+			assertTrue(text.lines().anyMatch("first line"::equals), text);
+		} finally {
+			running.dispose();
 		}
 
 		// the script API's own messages go to the console, each line whole

@@ -262,7 +262,7 @@ public class ScriptHandler {
 						runner.setErrorWriter(errWriter);
 		
 						try {
-							outWriter.append("executing script " + filename);
+							outWriter.append("executing script " + filename + "\n");
 						} catch (IOException e) {
 							e.printStackTrace();  // TODO printing to console always?
 						}
