@@ -1,6 +1,7 @@
 package com.welrania.via.tools;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -48,6 +49,10 @@ class ViewExportTest {
 			// PNG, PDF and legend, as the multi-format exporter's defaults ask, named after the chosen file
 			((MultiFormatExporter) s.model.registry().find(MultiFormatExporter.class)).save(dir.resolve("multi.PNG").toString());
 			assertPngShowsTheLink(s, dir.resolve("multi.png").toFile());
+			// drawn with caching off, so with the vector logo, 150 by 40 pixels 10 from the corner
+			BufferedImage multi = readPng(dir.resolve("multi.png").toFile());
+			int x = multi.getWidth() - 85;
+			assertNotEquals(multi.getRGB(x, multi.getHeight() - 70), multi.getRGB(x, multi.getHeight() - 30), "the logo is not drawn");
 			assertOnePagePdf(dir.resolve("multi.pdf").toFile());
 			assertNotNull(readPng(dir.resolve("multi_legend.png").toFile()));
 		} finally {
