@@ -177,7 +177,7 @@ public class HouseholdQuery implements QueryHandler {
                     // only one match
                     return new HouseholdQueryResult(model, household, this.householdsLayer);
                 } else {
-                    return new HouseholdQueryResult(model, household, this.householdsLayer);
+                    return new HouseholdQueryResult(model, households, this.householdsLayer);
                 }
             }
         }

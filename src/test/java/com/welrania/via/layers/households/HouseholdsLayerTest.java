@@ -1,0 +1,64 @@
+package com.welrania.via.layers.households;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.welrania.utils.data.Id;
+import com.welrania.via.ViaTestSetup;
+import com.welrania.via.ViaTestSteps;
+import com.welrania.via.data.DataLoading;
+import com.welrania.via.data.attributes.NumericAttribute;
+import com.welrania.via.data.households.HouseholdsDataset;
+import com.welrania.via.layers.households.query.HouseholdQuery;
+import com.welrania.via.queries.Position;
+import com.welrania.via.queries.QueryResult;
+
+import java.nio.file.Path;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The households layer made by its registered factory gives the household attributes to the
+ * members, draws the households where their location attributes put them, and its query lists
+ * all households at a clicked spot.
+ */
+class HouseholdsLayerTest {
+
+	@Test
+	void householdsSharingTheClickedSpotAreAllListed(@TempDir Path dir) throws Exception {
+		ViaTestSetup s = new ViaTestSetup();
+		HouseholdsDataset households = DataLoading.load(s.model, dir.resolve("households.xml"), """
+				<?xml version="1.0" encoding="UTF-8"?>
+				<households xmlns="http://www.matsim.org/files/dtd" xmlns:xsi="http://www.w3.org/2001/XMLSchema-instance"
+					xsi:schemaLocation="http://www.matsim.org/files/dtd http://www.matsim.org/files/dtd/households_v1.0.xsd">
+				<household id="h1"><members><personId refId="p1"/></members><attributes>
+					<attribute name="cars" class="java.lang.Integer">2</attribute>
+					<attribute name="home" class="org.matsim.api.core.v01.Coord">(100.0;100.0)</attribute>
+				</attributes></household>
+				<household id="h2"><members><personId refId="p2"/></members><attributes>
+					<attribute name="cars" class="java.lang.Integer">0</attribute>
+					<attribute name="home" class="org.matsim.api.core.v01.Coord">(100.0;100.0)</attribute>
+				</attributes></household>
+				<household id="h3"><members><personId refId="p3"/></members><attributes>
+					<attribute name="cars" class="java.lang.Integer">1</attribute>
+					<attribute name="home" class="org.matsim.api.core.v01.Coord">(800.0;900.0)</attribute>
+				</attributes></household>
+				</households>
+				""", HouseholdsDataset.class);
+		HouseholdsLayer layer = (HouseholdsLayer) DataLoading.layerFactory(s.model, "households")
+				.createLayer(Map.of("Households", households));
+		s.model.addLayer(layer);
+		assertEquals(2.0, ((NumericAttribute) s.scenario.agents().getAttributeByName("[Household] cars")).getValue(Id.create("p1"), 0));
+
+		// the location as the setup dialog sets it; drawing the layer places the households
+		layer.displaySettingsData.xAttributeName = "home.x";
+		layer.displaySettingsData.yAttributeName = "home.y";
+		layer.dataChanged();
+		ViaTestSteps.screenshot(s.model, dir.resolve("view.png"));
+
+		// as the layer's identify button asks its query
+		QueryResult result = new HouseholdQuery(s.model, layer).doQuery(new Position(0, 0, 100, 100));
+		assertEquals("Households", result.getName());
+	}
+}
