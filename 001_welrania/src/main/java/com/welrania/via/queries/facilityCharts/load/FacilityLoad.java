@@ -143,8 +143,8 @@ public class FacilityLoad implements FacilitiesAnalysis {
 					Activity act = (Activity) pe;
 					float time = act.getStartTime();
 					int timeBin = (int)(time/timeBinSize);
-					if (timeBin > maxTimeBin)
-						maxTimeBin = timeBin;
+					if (timeBin >= maxTimeBin)
+						maxTimeBin = timeBin + 1;
 
 					time = act.getEndTime();
 					// Open-ended activities carry a NaN or infinite end time and must not set the
@@ -152,8 +152,8 @@ public class FacilityLoad implements FacilitiesAnalysis {
 					if (!Float.isNaN(time) && !Float.isInfinite(time)) {
 						timeBin = (int)(time/timeBinSize);
 
-						if (timeBin > maxTimeBin)
-							maxTimeBin = timeBin;
+						if (timeBin >= maxTimeBin)
+							maxTimeBin = timeBin + 1;
 					}
 				}
 			}
@@ -197,8 +197,6 @@ public class FacilityLoad implements FacilitiesAnalysis {
 
 		// now write the data into the chart and the table
 		UniqueValue<Integer>[] categories = new UniqueValue[maxTimeBin];
-		// Only bins below maxTimeBin are shown, so counts in the bin maxTimeBin itself are
-		// collected but never charted or tabled.
 		for (int i=0; i<maxTimeBin; i++) {
 			String label = "";
 			int time = i*timeBinSize;
