@@ -301,9 +301,8 @@ class IdentFacQueryResult implements QueryResult, WithStyles {
 	 */
 	@Override
 	public FacilityObject getQueryObject() {
-		// For a multi-facility result selectedFacility is null, and the FacilityObject constructor
-		// then throws on facility.getName().
-		return new FacilityObject(selectedFacility, layer);
+		// A result of several facilities has no single query object.
+		return selectedFacility == null ? null : new FacilityObject(selectedFacility, layer);
 	}
 
 	/**

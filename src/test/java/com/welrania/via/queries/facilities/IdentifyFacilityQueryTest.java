@@ -1,0 +1,53 @@
+package com.welrania.via.queries.facilities;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import com.welrania.via.ViaBackgroundWorker;
+import com.welrania.via.ViaTestSetup;
+import com.welrania.via.data.DataLoading;
+import com.welrania.via.data.facilities.FacilitiesDataset;
+import com.welrania.via.layers.facilities.FacilitiesLayerImpl;
+import com.welrania.via.queries.Position;
+import com.welrania.via.queries.QueryResult;
+import com.welrania.via.queries.QueryUtils;
+
+import java.nio.file.Path;
+import java.util.Map;
+
+import javax.swing.JMenu;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The identify query of a facilities layer made by its registered factory, dragged over several
+ * facilities: its result, once shown, leaves the view's context menu working.
+ */
+class IdentifyFacilityQueryTest {
+
+	@Test
+	void resultOfSeveralFacilitiesAllowsTheContextMenu(@TempDir Path dir) throws Exception {
+		ViaTestSetup s = new ViaTestSetup();
+		FacilitiesDataset facilities = DataLoading.load(s.model, dir.resolve("facilities.xml"), """
+				<?xml version="1.0" encoding="UTF-8"?>
+				<!DOCTYPE facilities SYSTEM "http://www.matsim.org/files/dtd/facilities_v1.dtd">
+				<facilities>
+				<facility id="f1" x="200" y="100"><activity type="shop"/></facility>
+				<facility id="f2" x="800" y="900"><activity type="home"/></facility>
+				</facilities>
+				""", FacilitiesDataset.class);
+		FacilitiesLayerImpl layer = (FacilitiesLayerImpl) DataLoading.layerFactory(s.model, "facilities")
+				.createLayer(Map.of("Facilities", facilities));
+		s.model.addLayer(layer);
+		ViaBackgroundWorker.waitUntilFinished();
+
+		// as the layer's identify button asks its query for a dragged rectangle
+		QueryResult result = new IdentifyFacilityQuery(s.model, layer).doQuery(new Position(0, 0, 0, 0), new Position(0, 0, 1000, 1000));
+		assertEquals("Identified Facility", result.getName());
+		// the result is listed and shown, and the view's popup asks the shown results for entries
+		s.model.queryResults().addQueryResult(result);
+		s.model.queryResults().setActiveStatus(result, true);
+		assertFalse(QueryUtils.addActiveQueryResultMenuItems(s.model.queryResults(), s.model.getQueryManager(), new JMenu()));
+	}
+}
