@@ -1,0 +1,70 @@
+package com.welrania.via.queries.spider;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.welrania.utils.data.Id;
+import com.welrania.via.ViaBackgroundWorker;
+import com.welrania.via.ViaTestSetup;
+import com.welrania.via.data.DataLoading;
+import com.welrania.via.data.EventsDataset;
+import com.welrania.via.layers.network.NetworkLayerImpl;
+import com.welrania.via.layers.network.NetworkLinkObject;
+import com.welrania.via.queries.QueryObjectAction;
+
+import java.nio.file.Path;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+public class SelectLinkAnalysisTest {
+
+	private static String trip(String vehicle, double start, String... links) {
+		StringBuilder events = new StringBuilder("<event time=\"" + start + "\" type=\"vehicle enters traffic\" person=\"p"
+				+ vehicle + "\" link=\"" + links[0] + "\" vehicle=\"" + vehicle + "\" networkMode=\"car\" relativePosition=\"1.0\"/>\n");
+		double t = start;
+		for (int i = 1; i < links.length; i++) {
+			t += 100;
+			events.append("<event time=\"" + t + "\" type=\"left link\" link=\"" + links[i - 1] + "\" vehicle=\"" + vehicle + "\"/>\n"
+					+ "<event time=\"" + t + "\" type=\"entered link\" link=\"" + links[i] + "\" vehicle=\"" + vehicle + "\"/>\n");
+		}
+		return events + "<event time=\"" + (t + 100) + "\" type=\"vehicle leaves traffic\" person=\"p" + vehicle + "\" link=\""
+				+ links[links.length - 1] + "\" vehicle=\"" + vehicle + "\" networkMode=\"car\" relativePosition=\"1.0\"/>\n";
+	}
+
+	@Test
+	void linksAreCountedForTheVehiclesOnTheSelectedLinkInTheHour(@TempDir Path dir) throws Exception {
+		ViaTestSetup s = new ViaTestSetup();
+		NetworkLayerImpl layer = DataLoading.networkLayer(s.model, dir.resolve("network.xml"), """
+				<nodes>
+					<node id="1" x="0" y="0"/>
+					<node id="2" x="1000" y="0"/>
+					<node id="3" x="2000" y="0"/>
+					<node id="4" x="3000" y="0"/>
+				</nodes>
+				<links>
+					<link id="12" from="1" to="2" length="1000" freespeed="10" capacity="1000" permlanes="1" modes="car"/>
+					<link id="23" from="2" to="3" length="1000" freespeed="10" capacity="1000" permlanes="1" modes="car"/>
+					<link id="34" from="3" to="4" length="1000" freespeed="10" capacity="1000" permlanes="1" modes="car"/>
+				</links>
+				""");
+		// v1 passes 23 in the first hour and goes on to 34, v2 passes 23 in the second hour
+		EventsDataset events = DataLoading.load(s.model, dir.resolve("events.xml"),
+				"<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<events version=\"1.0\">\n" + trip("v1", 100, "12", "23", "34")
+						+ trip("v2", 5000, "12", "23") + "</events>\n", EventsDataset.class);
+		s.model.addLayer(DataLoading.layerFactory(s.model, "vehicles").createLayer(Map.of("Network", layer.getNetworkDataset(), "Events", events)));
+		events.load();
+		ViaBackgroundWorker.waitUntilFinished();
+
+		NetworkLinkObject link = new NetworkLinkObject("Link 23", layer, layer.getLink(Id.create("23")));
+		SpiderDrawer spider = null;
+		for (QueryObjectAction a : s.model.getQueryManager().getActionsForObject(link)) {
+			if ("Select Link Analysis".equals(a.getActionName())) {
+				spider = (SpiderDrawer) a.doAction(link);
+			}
+		}
+		// the links entered by the vehicles that were on 23 in the hour of the given time
+		assertEquals(Map.of(Id.create("23"), 1, Id.create("34"), 1), spider.getSpiderLinks(150));
+		assertEquals(Map.of(Id.create("23"), 1), spider.getSpiderLinks(5050));
+	}
+}
