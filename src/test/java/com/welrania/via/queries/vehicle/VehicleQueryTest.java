@@ -52,6 +52,9 @@ public class VehicleQueryTest {
 				"<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<events version=\"1.0\">\n" + trips + "</events>\n", EventsDataset.class);
 		VehiclesLayer layer = (VehiclesLayer) DataLoading.layerFactory(s.model, "vehicles")
 				.createLayer(Map.of("Network", network, "Events", events));
+		// the vehicle symbols are not drawn: in a JVM with earlier set-ups their default painter
+		// may belong to another model and not be drawable here
+		((AbstractLayer) layer).setActive(false);
 		s.model.addLayer(layer);
 		events.load();
 		ViaBackgroundWorker.waitUntilFinished();
@@ -71,9 +74,6 @@ public class VehicleQueryTest {
 		JPanel followerPanel = follower.createSettingsPanel();
 		SwingUtilities.invokeAndWait(() -> TestDialogs.find(followerPanel, JComboBox.class, c -> true).setSelectedIndex(1));
 		s.model.queryResults().setActiveStatus(follower, true);
-		// the vehicle symbols are not drawn: in a JVM with earlier set-ups their default painter
-		// may belong to another model and not be drawable here
-		((AbstractLayer) layer).setActive(false);
 
 		// at 280 v1 is at (1000, 800)
 		s.model.timeModel().jumpToTime(280);
