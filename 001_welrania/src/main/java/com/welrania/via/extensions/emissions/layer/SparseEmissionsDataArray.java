@@ -57,7 +57,7 @@ class SparseEmissionsDataArray {
 
 	/**
 	 * Each insert copies every array, so the cost is linear in the entry count. For an existing
-	 * position only the pollutant values are replaced and the stored distance is kept.
+	 * position the distance and the pollutant values are replaced.
 	 */
 	public void set(int position, double distance, EnumMap<Pollutant, Double> newValues) {
 		int idx = Arrays.binarySearch(positions, position);
@@ -101,6 +101,7 @@ class SparseEmissionsDataArray {
 				values[p.ordinal()][insertPos] = newValues.getOrDefault(p, Double.NaN);
 			}
 		} else {
+			this.distance[idx] = distance;
 			for(Pollutant p : Pollutant.values()) {
 				values[p.ordinal()][idx] = newValues.getOrDefault(p, Double.NaN);
 			}

@@ -1,0 +1,55 @@
+package com.welrania.via.extensions.emissions;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.welrania.utils.data.Id;
+import com.welrania.via.TestNetwork;
+import com.welrania.via.ViaBackgroundWorker;
+import com.welrania.via.ViaTestSetup;
+import com.welrania.via.ViaTestSteps;
+import com.welrania.via.data.DataLoading;
+import com.welrania.via.data.EventsDataset;
+import com.welrania.via.data.NetworkDataset;
+import com.welrania.via.layers.network.NetworkLayerImpl;
+import com.welrania.via.layers.network.NetworkLinksAttributesManager;
+import com.welrania.via.layers.network.linkattributes.NumericLinkAttribute;
+
+import java.nio.file.Path;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The emissions extension started as {@code Via.loadPlugins} starts it: its layer reads the
+ * emission events and gives the network layer pollutant attributes per link.
+ */
+class EmissionsPluginTest {
+
+	@Test
+	void twoVehiclesOnALinkInOneTimeSlotCountTwiceTheDistance(@TempDir Path dir) throws Exception {
+		ViaTestSetup s = new ViaTestSetup();
+		new EmissionsExtension().init(s.model);
+		NetworkDataset network = TestNetwork.load(s.model, dir);
+		NetworkLayerImpl layer = (NetworkLayerImpl) TestNetwork.addLayer(s.model, network);
+		// two vehicles drive along link 12 (1000 m) within the same five minutes
+		EventsDataset events = DataLoading.load(s.model, dir.resolve("events.xml"), """
+				<?xml version="1.0" encoding="utf-8"?>
+				<events version="1.0">
+				<event time="100.0" type="warmEmissionEvent" linkId="12" vehicleId="v1" CO="1.0"/>
+				<event time="200.0" type="warmEmissionEvent" linkId="12" vehicleId="v2" CO="3.0"/>
+				</events>
+				""", EventsDataset.class);
+		s.model.addLayer(DataLoading.layerFactory(s.model, "emisisons").createLayer(Map.of("Network", network, "Events", events)));
+		events.load();
+		ViaBackgroundWorker.waitUntilFinished();
+
+		NetworkLinksAttributesManager manager = layer.getLinkAttributesManager();
+		ViaTestSteps.await(() -> manager.getAttributeByName("CO (per vehicle-km)") != null);
+		NumericLinkAttribute sum = (NumericLinkAttribute) manager.getAttributeByName("CO (sum per link)");
+		NumericLinkAttribute perKm = (NumericLinkAttribute) manager.getAttributeByName("CO (per vehicle-km)");
+		sum.hasNewData(0);
+		assertEquals(4, sum.getValue(Id.create("12"), 0), 1e-9);
+		assertEquals(2, perKm.getValue(Id.create("12"), 0), 1e-9, "4 g over 2 vehicle-km");
+	}
+}
