@@ -371,6 +371,9 @@ class SetupDialog extends EscapeDialog {
 			if (item instanceof NetworkLayerWrapper) {
 				final NetworkLayerImpl layer = ((NetworkLayerWrapper)item).layer;
 				for (LinkAttribute attribute : layer.getLinkAttributes()) {
+					if (attribute instanceof NumericLinkAttribute) {
+						attributeChooser.addItem(new NumericLinkAttributeProviderWrapper((NumericLinkAttribute) attribute));
+					}
 				}
 			}
 		}
