@@ -176,14 +176,14 @@ public class AddPresetDialog extends EscapeDialog {
         boolean saveStyles = chckbxLayerStyles.isSelected();
         boolean saveVisibility = chckbxLayerVisibility.isSelected();
         boolean saveOverlayVisibility = chckbxOverlayVisibility.isSelected();
+        boolean saveOverlayStyles = chckbxOverlayStyles.isSelected();
 
         // Remembered in static fields so the next dialog in this JVM opens with the same checkbox
         // choices; only an Add updates them, Cancel leaves the previous ones.
         lastStateLayerVisibility = saveVisibility;
         lastStateLayerStyles = saveStyles;
-        // The overlay styles checkbox is not read, so its remembered state and the preset never
-        // change from it; overlay styles are captured below regardless.
         lastStateOverlayVisibility = saveOverlayVisibility;
+        lastStateOverlayStyles = saveOverlayStyles;
         lastSaveView = saveView;
         lastSaveTime = saveTime;
         lastSaveSpeed = saveSpeed;
@@ -211,6 +211,7 @@ public class AddPresetDialog extends EscapeDialog {
         preset.setRestoreLayerVisibility( saveVisibility );
         preset.setRestoreLayerStyles( saveStyles );
         preset.setRestoreOverlayVisibility( saveOverlayVisibility );
+        preset.setRestoreOverlayStyles( saveOverlayStyles );
         preset.setRestoreView( saveView );
         preset.setRestoreTime( saveTime );
         preset.setRestoreSpeed( saveSpeed );
