@@ -253,10 +253,9 @@ public class StopTripAttribute extends AbstractAttribute implements NumericTrans
             break;
           }
           case transferEnter:
-            // Counts the boardings of legs 1 through n-2, so neither the first nor the last leg is
-            // included. Example: a 4-leg trip counts legs 1 and 2. Trips of 1 or 2 legs add
-            // nothing.
-            for (int i = 1; i < trip.size() - 1; i++) {
+            // Counts the boardings of every leg but the first. Example: a 4-leg trip counts legs
+            // 1, 2 and 3. Trips of 1 leg add nothing.
+            for (int i = 1; i < trip.size(); i++) {
               TransitLeg leg = trip.get(i);
               Id id = leg.getBoardingStopFacilityId(transit);
               id = this.handleStopId(id, useStopAreas, saProvider);
@@ -267,9 +266,9 @@ public class StopTripAttribute extends AbstractAttribute implements NumericTrans
             }
             break;
           case transferLeave:
-            // Counts the alightings of legs 0 through n-3. Example: a 4-leg trip counts legs 0 and
-            // 1. Trips of 1 or 2 legs add nothing.
-            for (int i = 0; i < trip.size() - 2; i++) {
+            // Counts the alightings of every leg but the last. Example: a 4-leg trip counts legs
+            // 0, 1 and 2. Trips of 1 leg add nothing.
+            for (int i = 0; i < trip.size() - 1; i++) {
               TransitLeg leg = trip.get(i);
               Id id = leg.getLeavingStopFacilityId(transit);
               id = this.handleStopId(id, useStopAreas, saProvider);
@@ -312,14 +311,14 @@ public class StopTripAttribute extends AbstractAttribute implements NumericTrans
             break;
           }
           case transferEnter:
-            for (int i = 1; i < trip.size() - 1; i++) {
+            for (int i = 1; i < trip.size(); i++) {
               Id id = trip.get(i).getBoardingStopFacilityId(transit);
               id = this.handleStopId(id, useStopAreas, saProvider);
               result.adjustOrPutValue(id, 1, 1);
             }
             break;
           case transferLeave:
-            for (int i = 0; i < trip.size() - 2; i++) {
+            for (int i = 0; i < trip.size() - 1; i++) {
               Id id = trip.get(i).getLeavingStopFacilityId(transit);
               id = this.handleStopId(id, useStopAreas, saProvider);
               result.adjustOrPutValue(id, 1, 1);
