@@ -180,10 +180,10 @@ public class TransitStopDetail extends TransitDetail
 				for (Id routeId : e.getValue()) {
 					TransitRoute route = line.getRoute(routeId);
 					List<TransitRouteStop> routeStops = route.getStops();
-					TransitRouteStop lastStop = routeStops.get(routeStops.size() - 1);
-					String destination = lastStop.getStopFacility().getName() == null
-							? lastStop.getStopFacility().getId().toString()
-							: lastStop.getStopFacility().getName();
+					TransitRouteStop firstStop = routeStops.get(0);
+					String origin = firstStop.getStopFacility().getName() == null
+							? firstStop.getStopFacility().getId().toString()
+							: firstStop.getStopFacility().getName();
 					int n = routeStops.size();
 					// Starting at index 1 skips the first stop, because nothing arrives at a
 					// route's origin.
@@ -193,7 +193,7 @@ public class TransitStopDetail extends TransitDetail
 						if (!Time.isUndefinedtime(offset)
 								&& stopIds.contains(stop.getStopFacility().getId())) {
 							for (Departure d : route.getDepartures()) {
-								data.add(new DepartureInfo(line, route, destination,
+								data.add(new DepartureInfo(line, route, origin,
 										d.getDepartureTime() + offset));
 							}
 						}
