@@ -114,12 +114,9 @@ public class GEHAnalysis implements CountsAnalysis{
         return null;
     }
 
-    /**
-     * Data changes are not acted on here; a refresh comes from selection changes, scale changes or
-     * the next getChart call.
-     */
     @Override
     public void dataChanged() {
+        populateDataset();
     }
 
     private void buildChart() {
