@@ -109,6 +109,13 @@ class XyPlotterTest {
 	}
 
 	@Test
+	void scriptReadsBackTheSymbolStylesItMappedToAttributeValues() {
+		XyLayer.XyScriptLayer script = (XyLayer.XyScriptLayer) layer.getScriptingLayer(new ScriptContext(s.model, null, null, null));
+		script.setStyles("kind", Map.of("a", "square", "b", "triangle"));
+		assertEquals(Map.of("a", "square", "b", "triangle"), script.getStyles());
+	}
+
+	@Test
 	void semicolonCsvLoadsWithLonLatAsCoordinates() throws Exception {
 		Path file = dir.resolve("stops.csv");
 		Files.writeString(file, "name;lon;lat\n\"x;1\";8;47\ny;9;48\n");

@@ -1481,16 +1481,14 @@ public class XyLayer extends AbstractLayer implements StylesLayer {
 			if (o instanceof DiscreteOptionMapping) {
 				DiscreteOptionMapping<SymbolPainter> c = (DiscreteOptionMapping<SymbolPainter>)o;
 				for(DiscreteOptionMapping.Entry<SymbolPainter> e: c.getMappings()){
-					// The key and the value are both taken from the entry's option, so the map is
-					// keyed by painter option and not by attribute value.
-					result.put(e.value, e.value.get().getIdentifier());
+					result.put(e.key, e.value.get().getIdentifier());
 				}
 			}
 
 			if (o instanceof NumericOptionMapping) {
 				NumericOptionMapping<SymbolPainter> c = (NumericOptionMapping<SymbolPainter>)o;
 				for(NumericOptionMapping.Entry<SymbolPainter> e: c.getEntries()){
-					result.put(e.value, e.value.get().getIdentifier());
+					result.put(e.key, e.value.get().getIdentifier());
 				}
 			}
 
