@@ -100,10 +100,6 @@ public class ODAggregatorLayer extends AbstractAggregatorLayer<ODDataSettings> {
     public ODAggregatorLayer(ViaModel model, boolean loadNow) {
         super(model, LAYER_TYPE_NAME, LAYER_TYPE_NAME);
         displaySettingsData = new ODAggregatorDisplaySettingsData(this);
-        if (loadNow) {
-            loadDefaults();
-            reloadData();
-        }
         exportAction = new ODAggregatorTableExport(this);
         shapeExportAction = new AggregatorShapeExport(this);
         redrawOverlay = new Overlay(model, "ODRedrawFixer") {
@@ -198,6 +194,10 @@ public class ODAggregatorLayer extends AbstractAggregatorLayer<ODDataSettings> {
         attributesManager.addAttribute(areaAttribute);
         relationAttributesManager.addAttribute(new NumericRelationAggregatorAttribute(areaAttribute, RelationAggregatorAttribute.RelationAttributeType.FROM));
         relationAttributesManager.addAttribute(new NumericRelationAggregatorAttribute(areaAttribute, RelationAggregatorAttribute.RelationAttributeType.TO));
+        if (loadNow) {
+            loadDefaults();
+            reloadData();
+        }
     }
 
     @Override
