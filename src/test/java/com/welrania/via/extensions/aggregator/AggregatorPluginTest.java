@@ -1,6 +1,7 @@
 package com.welrania.via.extensions.aggregator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -21,15 +22,18 @@ import com.welrania.via.extensions.aggregator.common.attributes.NumericAggregati
 import com.welrania.via.extensions.aggregator.data.AggregationFactory;
 import com.welrania.via.extensions.aggregator.data.AggregationZone;
 import com.welrania.via.extensions.aggregator.layer.AggregatorLayer;
+import com.welrania.via.extensions.aggregator.odLayer.ODAggregatorDisplaySettingsData;
 import com.welrania.via.extensions.aggregator.odLayer.ODAggregatorLayer;
 import com.welrania.via.extensions.aggregator.odLayer.ODData;
 import com.welrania.via.extensions.aggregator.odLayer.ODZoneData;
 import com.welrania.via.extensions.aggregator.odLayer.attributes.ODAggregatorAttribute;
 import com.welrania.via.extensions.aggregator.queries.zoneQuery.AggregationZoneQuery;
 import com.welrania.via.extensions.aggregator.shapes.ShapesAggregation;
+import com.welrania.via.gui.setupdialog.group.SelectorGroup;
 import com.welrania.via.layers.AbstractLayer;
 import com.welrania.via.layers.LayerFactory;
 import com.welrania.via.layers.network.NetworkLayerImpl;
+import com.welrania.via.mapping.floatnumber.NumericFloatMapping;
 import com.welrania.via.queries.Position;
 
 import java.nio.file.Files;
@@ -45,6 +49,9 @@ import javax.swing.JTable;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.locationtech.jts.geom.Coordinate;
+
+import processing.awt.PGraphicsJava2D;
+import processing.core.PGraphics;
 
 /**
  * The aggregator joined as the program joins a plug-in: its extensions initialise a model, and the
@@ -145,6 +152,45 @@ class AggregatorPluginTest {
 		// all trips leaving A, intra-zonal included
 		assertEquals(3.0, fromA.outValue, 0);
 		assertEquals(2.0, fromA.inValue, 0);
+	}
+
+	@Test
+	void newLayersRelationsAreDrawnWithLabelsSizedByTheirOwnValue() throws Exception {
+		ViaModel model = createModelWithPlugin();
+		// two trips from square (0,0) to square (1,0), one back, one within (0,0)
+		List<double[]> trips = List.of(new double[] {100, 100, 700, 100}, new double[] {200, 300, 900, 50},
+				new double[] {800, 200, 50, 50}, new double[] {10, 10, 20, 20});
+		model.registry().register(new TripProvider(trips));
+		ODAggregatorLayer layer = (ODAggregatorLayer) createLayer(model, "odAggregator");
+		await(() -> layer.getZones().size() == 2);
+		ODAggregatorDisplaySettingsData settings = layer.getDisplaySettingsData();
+		String name = layer.getODAggregatorAttributes().get(0).getName();
+		assertEquals(name, settings.relationAttributeGroup.attributeAttributeName, "the trips are drawn as relations");
+
+		// label size 10 per trip of the relation
+		NumericFloatMapping sizes = new NumericFloatMapping();
+		sizes.addMapping(0, 0);
+		sizes.addMapping(10, 100);
+		settings.showRelationLabel = true;
+		settings.relationLabelSizeGroup.floatMappings.put(name, sizes);
+		settings.relationLabelSizeGroup.mappingAttributeName = name;
+		settings.relationLabelSizeGroup.type = SelectorGroup.PropertyType.MAPPING;
+
+		// the relations are ready a little after the zones; their labels are drawn off screen
+		TestDrawer drawer = new TestDrawer();
+		PGraphics graphics = new PGraphicsJava2D();
+		graphics.setParent(drawer.getPGraphics());
+		graphics.setPrimary(false);
+		graphics.setSize(10, 10);
+		graphics.beginDraw();
+		drawer.getPGraphics().g = graphics;
+		await(() -> {
+			layer.display(drawer, 0);
+			return drawer.textSizes.size() > 1;
+		});
+		// the two trips from A to B, not all three trips leaving A
+		assertTrue(drawer.textSizes.contains(20f), drawer.textSizes.toString());
+		assertFalse(drawer.textSizes.contains(30f), drawer.textSizes.toString());
 	}
 
 	@Test

@@ -31,6 +31,8 @@ public class TestDrawer implements ViaDrawer {
 	}
 
 	public final List<DrawnShape> shapes = new ArrayList<>();
+	/** the text sizes set, in order; text is drawn only where the test gives the painter graphics */
+	public final List<Float> textSizes = new ArrayList<>();
 	private final Painter painter = new Painter();
 
 	@Override
@@ -53,6 +55,12 @@ public class TestDrawer implements ViaDrawer {
 
 		Painter() {
 			super(new Preferences());
+		}
+
+		@Override
+		public void textSize(float size) {
+			textSizes.add(size);
+			super.textSize(size);
 		}
 
 		@Override

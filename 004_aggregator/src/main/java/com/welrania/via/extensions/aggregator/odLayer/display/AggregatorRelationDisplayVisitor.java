@@ -533,12 +533,10 @@ public class AggregatorRelationDisplayVisitor extends AbstractDisplayVisitor<Att
 
 	private float getLabelSize(AggregationZone fromZone, AggregationZone toZone) {
 		float size = defaultLabelSize;
-		// Label size always reads the attribute through a zone, even for OD attributes, unlike the
-		// other getters.
-		AggregationZone zone = getAggregationZoneFromAttribute(relationLabelSizeAttribute, fromZone, toZone);
 		if (relationLabelSizeAttribute instanceof NumericAttribute) {
-			size = numericRelationLabelSizeMapping.getValue(((NumericAggregationZoneAttribute) relationLabelSizeAttribute).getValue(zone, time));
+			size = numericRelationLabelSizeMapping.getValue(getNumericValue(fromZone, toZone, relationLabelSizeAttribute));
 		} else if (relationLabelSizeAttribute instanceof DiscreteAttribute) {
+			AggregationZone zone = getAggregationZoneFromAttribute(relationLabelSizeAttribute, fromZone, toZone);
 			size = discreteRelationLabelSizeMapping.getValue(((DiscreteAggregationZoneAttribute) relationLabelSizeAttribute).getValue(zone, time));
 		}
 		// Size goes to world units here; scale-with-zoom in visit multiplies it back.
