@@ -6,15 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import com.welrania.via.TestNetwork;
 import com.welrania.via.ViaModelImpl;
 import com.welrania.via.ViaTestSetup;
+import com.welrania.via.ViaTestSteps;
 import com.welrania.via.app.LinuxHelper;
 import com.welrania.via.app.OSHelper;
 import com.welrania.via.layers.AbstractLayer;
 import com.welrania.via.layers.Layer;
 import com.welrania.via.layers.background.BackgroundLayer;
+import com.welrania.via.layers.labels.LabelLayer;
 import com.welrania.via.layers.network.NetworkLayerImpl;
 
 import java.io.File;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -39,6 +42,34 @@ class ProjectFileRoundTripTest {
 		assertFalse(saving.isAlive(), "saving did not end");
 	}
 
+	private static ViaModelImpl open(File file) throws Exception {
+		ViaModelImpl opened = createModel();
+		Thread opening = new ViaFileImpl(file, null).loadModel(opened);
+		opening.join(20000);
+		assertFalse(opening.isAlive(), "opening did not end");
+		return opened;
+	}
+
+	/** Labels are added as AddLabelDialog adds them: created by the layer's dataset, then added to the layer. */
+	private static void addLabel(LabelLayer layer, double x, double y, String value) {
+		layer.addLabel(layer.getDataset().createLabel(x, y, value));
+	}
+
+	@Test
+	void labelAddedToAReopenedProjectKeepsTheLoadedLabels(@TempDir Path dir) throws Exception {
+		ViaModelImpl model = createModel();
+		LabelLayer layer = (LabelLayer) ViaTestSteps.addLayer(model, "label", Collections.emptyMap());
+		addLabel(layer, 1, 2, "first");
+		addLabel(layer, 3, 4, "second");
+		File file = dir.resolve("labels.via").toFile();
+		save(model, file);
+
+		LabelLayer opened = (LabelLayer) open(file).getLayers().get(1);
+		addLabel(opened, 5, 6, "third");
+		assertEquals(List.of("first 1.0", "second 3.0", "third 5.0"), opened.getDataset().getLabels().values().stream()
+				.map(label -> label.getValue() + " " + label.getX()).toList());
+	}
+
 	@Test
 	void savedProjectOpensWithTheSameLayersAndSettings(@TempDir Path dir) throws Exception {
 		ViaModelImpl model = createModel();
@@ -52,12 +83,7 @@ class ProjectFileRoundTripTest {
 		save(model, file);
 		assertFalse(dir.resolve("project.tmp.via").toFile().exists());
 
-		ViaModelImpl opened = createModel();
-		Thread opening = new ViaFileImpl(file, null).loadModel(opened);
-		opening.join(20000);
-		assertFalse(opening.isAlive(), "opening did not end");
-
-		List<Layer> layers = opened.getLayers();
+		List<Layer> layers = open(file).getLayers();
 		assertEquals(2, layers.size());
 		assertEquals(BackgroundLayer.class, layers.get(0).getClass());
 		NetworkLayerImpl readNetwork = (NetworkLayerImpl) layers.get(1);

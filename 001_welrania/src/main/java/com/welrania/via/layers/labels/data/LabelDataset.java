@@ -46,9 +46,8 @@ public class LabelDataset implements Dataset {
      */
     private int version; // version of the data
     /**
-     * Only advanced by createLabel(double, double, String). Labels loaded from a stream do not
-     * move it, so a new label created after loading can get an id that a loaded label already has,
-     * and addLabel would then replace that label.
+     * Only advanced by createLabel(double, double, String), which skips ids the dataset already
+     * holds, such as those of labels loaded from a stream.
      */
     private long idCnt; // internal counter to create unique label IDs
 
@@ -107,8 +106,10 @@ public class LabelDataset implements Dataset {
      * @return label instance
      */
     public Label createLabel(double x, double y, String value) {
-        // Post-increment: the first label gets id 0, the next 1, and so on.
-        return new Label(Id.create(idCnt++), x, y, value);
+        // Post-increment: the first free id from 0 on, then the next free one, and so on.
+        Id id;
+        do { id = Id.create(idCnt++); } while (labels.containsKey(id));
+        return new Label(id, x, y, value);
     }
 
     /**

@@ -105,13 +105,12 @@ public final class LabelDatasetIO {
             // first, read all labels
             int numLabels = stream.readInt();
             for (int i = 0; i < numLabels; ++i) {
-                // Ids are read as strings and looked up through IdCache instead of Id.create, so
-                // idCnt stays unchanged.
+                // Ids are read as strings and looked up through IdCache instead of Id.create.
                 Id id = IdCache.get(stream.readUTF());
                 double x = stream.readDouble();
                 double y = stream.readDouble();
                 String value = stream.readUTF();
-                // The raw createLabel keeps the stored id, which leaves idCnt unchanged.
+                // The raw createLabel keeps the stored id.
                 dataset.addLabel(dataset.createLabel(id, x, y, value));
             }
             // second, read all attributes
