@@ -27,7 +27,7 @@ class FancyVehiclesPluginTest {
 	private static final int WHITE = 0xffffffff;
 
 	@Test
-	void fancyStyleDrawsVehicleAndItsTrail() {
+	void fancyStyleDrawsVehicleAndItsTrail() throws InterruptedException {
 		ViaTestSetup s = new ViaTestSetup();
 		for (ViaExtension e : new FancyVehiclesPlugin().getExtensions()) {
 			e.init(s.model);
@@ -42,8 +42,7 @@ class FancyVehiclesPluginTest {
 
 		// the view's painter draws offscreen, its animation thread stopped
 		ViaPainterImpl p = s.view.getPainter();
-		p.noLoop();
-		p.getSurface().stopThread();
+		stopAnimation(p);
 		VehicleTrack vehicle = new VehicleTrack(Id.create("v1"));
 
 		// frame 1: the vehicle at (100, 100); size 10 gives a head of 20 pixels
@@ -73,14 +72,13 @@ class FancyVehiclesPluginTest {
 	}
 
 	@Test
-	void pictureStylesDrawTheirCar() {
+	void pictureStylesDrawTheirCar() throws InterruptedException {
 		ViaTestSetup s = new ViaTestSetup();
 		for (ViaExtension e : new FancyVehiclesPlugin().getExtensions()) {
 			e.init(s.model);
 		}
 		ViaPainterImpl p = s.view.getPainter();
-		p.noLoop();
-		p.getSurface().stopThread();
+		stopAnimation(p);
 		List<String> drawn = new ArrayList<>();
 		for (VehiclePainter painter : s.model.registry().findAll(VehiclePainter.class)) {
 			if (List.of("night car", "Shiny").contains(painter.getIdentifier())) {
@@ -97,6 +95,16 @@ class FancyVehiclesPluginTest {
 			}
 		}
 		assertEquals(2, drawn.size(), "the plug-in registers both picture styles: " + drawn);
+	}
+
+	/** Stops the view's animation thread and waits until the frame it may be drawing is done. */
+	private static void stopAnimation(ViaPainterImpl p) throws InterruptedException {
+		p.noLoop();
+		p.getSurface().stopThread();
+		for (int frame = -1; frame != p.frameCount;) {
+			frame = p.frameCount;
+			Thread.sleep(200);
+		}
 	}
 
 	private static int pixel(ViaPainterImpl p, int x, int y) {
