@@ -111,9 +111,8 @@ class SettingsPanel extends JPanel {
         this.setLayout(groupLayout);
         
         ((JTextField) txtUnit.getEditor().getEditorComponent()).getDocument().addDocumentListener(new ChangeDocumentListener((e) -> {
-                // Reads the combo's selected item rather than the editor text; Swing updates the
-                // selected item only when the edit is committed.
-                overlay.unit = (String) txtUnit.getSelectedItem();
+                // Reads the editor text, so a typed unit is taken as it is typed.
+                overlay.unit = (String) txtUnit.getEditor().getItem();
                 overlay.getModel().requestRedraw();
             }));
         
