@@ -27,7 +27,7 @@ public class StringDynamicAttribute extends AbstractAttribute implements Discret
 	private final String name;
 	private final Map<Id, DataTuple> data = new ConcurrentHashMap<>();
 
-	private float[] allTimes = EMPTY_TIMES;
+	private float[] allTimes = null;
 	private int lastTimeIndex = -99;
 
 	public StringDynamicAttribute(AttributeFactory factory, String uuid, String name)
