@@ -191,9 +191,7 @@ public class NetworkEditor {
 		if (editableLink.getFromNodeId().equals(fromNode.getId()) && editableLink.getToNodeId().equals(toNode.getId())) {
 			return false;
 		}
-		// The id-to-index mapping is removed here and never put back, so the link stays in links
-		// but can no longer be found by getLinkIndex.
-		int index = this.networkData.linkIndices.removeInt(editableLink.getId());
+		int index = this.networkData.linkIndices.getInt(editableLink.getId());
 		if (index < 0) {
 			return false;
 		}
