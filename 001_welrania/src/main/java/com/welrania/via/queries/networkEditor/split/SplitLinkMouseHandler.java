@@ -115,6 +115,7 @@ public class SplitLinkMouseHandler extends Overlay implements QueryMouseListener
 				
 				double u = calcClostestPointOnLink(selectedLink, x, y); 
 				if(!Double.isNaN(u)) {
+					settingsPanel.setSplitPosition(u);
 					double fromX = selectedLink.getFromNode().getX();
 					double fromY = selectedLink.getFromNode().getY();
 					
