@@ -25,6 +25,7 @@ import com.welrania.via.layers.network.linkattributes.builtin.NumberOfLanesAttri
 import com.welrania.via.layers.network.linkattributes.builtin.TransportModeAttribute;
 import com.welrania.via.layers.network.nodeattributes.DiscreteNodeAttribute;
 import com.welrania.via.layers.network.nodeattributes.NodeAttribute;
+import com.welrania.via.layers.network.nodeattributes.NumericNodeAttribute;
 import com.welrania.via.layers.network.nodeattributes.builtin.NodeIdAttribute;
 import com.welrania.via.layers.network.nodeattributes.builtin.NumberOfInLinksAttribute;
 import com.welrania.via.layers.network.nodeattributes.builtin.NumberOfOutLinksAttribute;
@@ -213,8 +214,8 @@ public class GeoJsonNetworkExporter implements NetworkFileExporter {
 					for (NodeAttribute nodeAttribute : nodeAttributes) {
 						if (nodeAttribute instanceof DiscreteNodeAttribute) {
 							attributes.put(nodeAttribute.getName(), ((DiscreteNodeAttribute) nodeAttribute).getValue(node.getId(), time));
-						} else if (nodeAttribute instanceof NumericLinkAttribute) {
-							attributes.put(nodeAttribute.getName(), ((NumericLinkAttribute) nodeAttribute).getValue(node.getId(), time));
+						} else if (nodeAttribute instanceof NumericNodeAttribute) {
+							attributes.put(nodeAttribute.getName(), ((NumericNodeAttribute) nodeAttribute).getValue(node.getId(), time));
 						}
 					}
 
