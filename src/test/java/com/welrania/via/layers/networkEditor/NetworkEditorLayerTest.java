@@ -14,6 +14,7 @@ import com.welrania.via.ViaTestSetup;
 import com.welrania.via.ViaTestSteps;
 import com.welrania.via.ViaWindow;
 import com.welrania.via.gui.QueryMouseButton;
+import com.welrania.via.gui.QueryMouseListener;
 import com.welrania.via.layers.AbstractLayer;
 import com.welrania.via.layers.network.NetworkLayer;
 import com.welrania.via.layers.network.NetworkLayerImpl;
@@ -21,8 +22,10 @@ import com.welrania.via.queries.DefaultQueryMouseHandler;
 import com.welrania.via.queries.QueryHandler;
 import com.welrania.via.queries.QueryResult;
 import com.welrania.via.queries.QueryUtils;
+import com.welrania.via.queries.networkEditor.move.MoveLinkMouseHandler;
 import com.welrania.via.queries.networkEditor.remove.RemoveNodesAndLinksQueryHandler;
 import com.welrania.via.queries.networkEditor.select.NetworkEditorQueryHandler;
+import com.welrania.via.queries.networkEditor.split.SplitLinkMouseHandler;
 
 import java.awt.Container;
 import java.awt.event.InputEvent;
@@ -34,6 +37,8 @@ import java.util.List;
 import java.util.Map;
 
 import javax.swing.AbstractButton;
+import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JTable;
@@ -123,6 +128,60 @@ class NetworkEditorLayerTest {
 		}
 	}
 
+	@Test
+	void linkWhoseEndWasMovedOntoAnotherNodeCanStillBeRemoved(@TempDir Path dir) throws Exception {
+		ViaTestSetup s = new ViaTestSetup();
+		ViaWindow window = TestWindow.open(s);
+		try {
+			NetworkLayerImpl layer = editorLayer(s, dir);
+			QueryMouseListener move = listener(s, MoveLinkMouseHandler.class);
+			DefaultQueryMouseHandler remove = tool(s, RemoveNodesAndLinksQueryHandler.class);
+
+			// the move tool grabs link 12 near its end at node 2 and drops that end on node 3; the
+			// remove tool then picks the link by the middle of its new course
+			SwingUtilities.invokeAndWait(() -> {
+				move.mousePressed(event(s, MouseEvent.MOUSE_PRESSED, 900, 0));
+				move.mouseDragged(event(s, MouseEvent.MOUSE_DRAGGED, 1000, 1000));
+				move.mouseReleased(event(s, MouseEvent.MOUSE_RELEASED, 1000, 1000));
+			});
+			assertEquals("3", layer.getLink(Id.create("12")).getToNodeId().toString());
+			SwingUtilities.invokeAndWait(() -> {
+				click(s, remove, 500, 500);
+				menuItem(s, "Remove link").doClick();
+			});
+			assertNull(layer.getLink(Id.create("12")));
+		} finally {
+			TestWindow.dispose(window);
+		}
+	}
+
+	@Test
+	void splittingLinkProportionallyToThePickedPointSharesItsLength(@TempDir Path dir) throws Exception {
+		ViaTestSetup s = new ViaTestSetup();
+		ViaWindow window = TestWindow.open(s);
+		try {
+			NetworkLayerImpl layer = editorLayer(s, dir);
+			QueryMouseListener split = listener(s, SplitLinkMouseHandler.class);
+
+			// a click on link 12 a quarter along it picks the split point; the lengths are then
+			// shared in proportion to it
+			SwingUtilities.invokeAndWait(() -> {
+				split.mousePressed(event(s, MouseEvent.MOUSE_PRESSED, 250, 0));
+				split.mouseReleased(event(s, MouseEvent.MOUSE_RELEASED, 250, 0));
+				Container panel = split.getQueryHandler().getSettingsPanel();
+				TestDialogs.find(panel, JComboBox.class, c -> true).setSelectedItem("proportional based on selected split point");
+				TestDialogs.find(panel, JButton.class, b -> "split link".equals(b.getText())).doClick();
+			});
+			assertNull(layer.getLink(Id.create("12")));
+			double first = layer.getLink(Id.create("1_1_2")).getLength();
+			double second = layer.getLink(Id.create("1_2_2")).getLength();
+			assertEquals(250, first, 10);
+			assertEquals(1000, first + second, 1e-6);
+		} finally {
+			TestWindow.dispose(window);
+		}
+	}
+
 	/** The editor layer over the test network, loaded, with the animation thread stopped while it is edited. */
 	private static NetworkLayerImpl editorLayer(ViaTestSetup s, Path dir) throws Exception {
 		s.model.registry().register(new NetworkEditorLayerFactory(s.model));
@@ -145,12 +204,27 @@ class NetworkEditorLayerTest {
 		throw new AssertionError("no tool " + type.getSimpleName());
 	}
 
+	/** The mouse handler of the type that the layer registered as an editor tool. */
+	private static QueryMouseListener listener(ViaTestSetup s, Class<? extends QueryMouseListener> type) {
+		for (QueryMouseButton button : s.model.registry().findAll(QueryMouseButton.class)) {
+			if (type.isInstance(button.getMouseListener())) {
+				return button.getMouseListener();
+			}
+		}
+		throw new AssertionError("no tool " + type.getSimpleName());
+	}
+
 	/** A left click of the tool at the screen position of the model point. */
 	private static void click(ViaTestSetup s, DefaultQueryMouseHandler tool, double x, double y) {
+		tool.mouseClicked(event(s, MouseEvent.MOUSE_CLICKED, x, y));
+	}
+
+	/** A left button mouse event at the screen position of the model point. */
+	private static MouseEvent event(ViaTestSetup s, int id, double x, double y) {
 		int sx = (int) Math.round(s.model.getView().modelToScreenX(x, y));
 		int sy = (int) Math.round(s.model.getView().modelToScreenY(x, y));
-		tool.mouseClicked(new MouseEvent(s.view, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(),
-				InputEvent.BUTTON1_DOWN_MASK, sx, sy, 1, false, MouseEvent.BUTTON1));
+		return new MouseEvent(s.view, id, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, sx, sy, 1, false,
+				MouseEvent.BUTTON1);
 	}
 
 	/** The entry of the view's right-click menu, made from the active query results. */
