@@ -44,7 +44,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The network editor plug-in started as {@code Via.loadPlugins} starts it: on the editor layer
  * from the registered factory, dragging a node onto another with the editor's mouse handler merges
- * them, the panel's Undo button restores the network, and 'Load EditLog…' replays a logged merge.
+ * them, the panel's Undo button restores the network, and 'Load EditLog…' replays a logged merge;
+ * dragging a link onto a node of a chain of links replaces the link by the chain.
  */
 class EditorPluginTest {
 
@@ -146,6 +147,52 @@ class EditorPluginTest {
 		}
 		assertNull(question, "no question before loading the log");
 		assertSame(n3, d.getFromNode());
+	}
+
+	@Test
+	void draggingLinkOntoANodeOfAChainReachedBackwardReplacesItByTheChain(@TempDir Path dir) throws Exception {
+		ViaTestSetup s = new ViaTestSetup();
+		for (ViaExtension e : new EditorPlugin().getExtensions()) {
+			e.init(s.model);
+		}
+		// link d (1->3) runs beside the chain 1->4->2->3; only the chain's last link starts at the
+		// node 2 it is dropped on, so the chain is found walking back from 3 along in-links
+		Path file = dir.resolve("network.xml");
+		Files.writeString(file, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<!DOCTYPE network SYSTEM \"network_v1.dtd\">\n<network>\n<nodes>\n"
+				+ "<node id=\"1\" x=\"0\" y=\"0\"/>\n<node id=\"2\" x=\"700\" y=\"300\"/>\n<node id=\"3\" x=\"1000\" y=\"0\"/>\n"
+				+ "<node id=\"4\" x=\"300\" y=\"300\"/>\n<node id=\"5\" x=\"0\" y=\"-300\"/>\n<node id=\"6\" x=\"-300\" y=\"0\"/>\n</nodes>\n"
+				+ "<links capperiod=\"01:00:00\">\n" + link("d", 1, 3) + link("a", 1, 4) + link("b", 4, 2) + link("c", 2, 3)
+				+ link("e", 2, 4) + link("f", 5, 1) + link("g", 6, 1) + "</links>\n</network>\n");
+		NetworkDataset network = (NetworkDataset) ViaTestSteps.open(s.model, file);
+		EditorLayer layer = null;
+		for (LayerFactory factory : s.model.registry().findAll(LayerFactory.class)) {
+			if ("editor_network".equals(factory.getKey())) {
+				layer = (EditorLayer) factory.createLayer(Map.of("Network", network));
+			}
+		}
+		s.model.addLayer(layer);
+		QueryMouseListener mouse = null;
+		for (QueryMouseButton tool : s.model.registry().findAll(QueryMouseButton.class)) {
+			if (tool.getMouseListener() instanceof EditorMouseHandler) {
+				mouse = tool.getMouseListener();
+			}
+		}
+		s.view.getPainter().noLoop();
+		s.view.getPainter().getSurface().stopThread();
+		s.model.getView().zoomTo(-400f, -400f, 1200f, 1200f);
+
+		// press on link d, drag onto node 2, release
+		mouse.mousePressed(event(s, MouseEvent.MOUSE_PRESSED, 500, 0));
+		mouse.mouseDragged(event(s, MouseEvent.MOUSE_DRAGGED, 700, 300));
+		mouse.mouseReleased(event(s, MouseEvent.MOUSE_RELEASED, 700, 300));
+
+		assertNull(layer.getLink(Id.create("d")));
+		assertNull(layer.getLink(Id.create("da")), "the chain replaces d, no new link is made");
+	}
+
+	private static String link(String id, int from, int to) {
+		return "<link id=\"" + id + "\" from=\"" + from + "\" to=\"" + to
+				+ "\" length=\"500\" freespeed=\"10\" capacity=\"1000\" permlanes=\"1\" modes=\"car\"/>\n";
 	}
 
 	/** the component of the type in a showing dialog, or null */

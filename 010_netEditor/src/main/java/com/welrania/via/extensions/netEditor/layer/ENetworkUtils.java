@@ -91,8 +91,7 @@ public abstract class ENetworkUtils {
                             break;
                         }
                     }
-                    // This test reads outLinks even though the backward walk moves along inLinks.
-                    if (node.outLinks.size() <= 1) {
+                    if (node.inLinks.size() <= 1) {
                         replacementLinks.clear();
                         return replacementLinks;
                     }
