@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -66,6 +67,30 @@ class ZipLoadTest {
 		events.load();
 		ViaBackgroundWorker.waitUntilFinished();
 		assertEquals(List.of("12", "23"), enteredLinks);
+	}
+
+	@Test
+	void zipWithCompressedNetworkLoadsIt(@TempDir Path dir) throws Exception {
+		// simulation output is often zipped with its files still gzipped
+		Path zip = dir.resolve("output.zip");
+		try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip))) {
+			out.putNextEntry(new ZipEntry("output_network.xml.gz"));
+			GZIPOutputStream gz = new GZIPOutputStream(out);
+			gz.write(TestNetwork.XML.getBytes(StandardCharsets.UTF_8));
+			gz.finish();
+			out.closeEntry();
+		}
+		ViaModelImpl model = new ViaTestSetup().model;
+
+		// as magicLoad does for a .zip argument
+		Dataset ds = FileBasedDataSetCreator.createDataSetFromFilename(model, zip + "!/output_network.xml.gz");
+		assertNotNull(ds, "the gzipped network in the zip is not recognised");
+		model.addDataSource(ds, true);
+		ds.load();
+		ViaBackgroundWorker.waitUntilFinished();
+
+		NetworkDataset network = (NetworkDataset) model.getDataManager().getDataSet(NetworkDataset.class);
+		assertEquals(2, network.getNetwork().getLinksCount());
 	}
 
 	private static void addEntry(ZipOutputStream out, String name, String content) throws IOException {

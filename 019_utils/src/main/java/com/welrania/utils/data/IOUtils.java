@@ -35,8 +35,8 @@ import org.apache.commons.compress.compressors.bzip2.BZip2CompressorOutputStream
 /**
  * Opens files for reading and writing, compressed according to their name: ".gz" (gzip), ".zst"
  * (zstd), ".lz4" (lz4 frames), ".bz2" (bzip2), ".zip" (the first entry of the archive). A name of
- * the form "archive.zip!/entry" reads that entry of the archive. Text is UTF-8 unless a charset is
- * given.
+ * the form "archive.zip!/entry" reads that entry of the archive, uncompressed according to the
+ * entry's name. Text is UTF-8 unless a charset is given.
  */
 public final class IOUtils {
 
@@ -124,10 +124,12 @@ public final class IOUtils {
 			in = new ReportingInputStream(in, new File(file).length(), reporter);
 		}
 		try {
-			final String name = file.toLowerCase(Locale.ROOT);
+			String name = file.toLowerCase(Locale.ROOT);
 			if (entry != null) {
 				in = ZipUtils.getInputStream(new BufferedInputStream(in, BUFFER_SIZE), entry);
-			} else if (name.endsWith(".gz")) {
+				name = entry.toLowerCase(Locale.ROOT);
+			}
+			if (name.endsWith(".gz")) {
 				in = new GZIPInputStream(in, BUFFER_SIZE);
 			} else if (name.endsWith(".zst")) {
 				in = new ZstdInputStream(new BufferedInputStream(in, BUFFER_SIZE));
