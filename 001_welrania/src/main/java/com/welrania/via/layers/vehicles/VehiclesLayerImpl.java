@@ -1214,7 +1214,7 @@ public class VehiclesLayerImpl extends AbstractLayer implements RegistryListener
                         });
                         legendGroup.addEntry(this, "vehicles." + groupSettings.getGroup().uuid +".colors", icon, "Vehicles");
                         break;
-                    case ATTRIBUTE:
+                    case MAPPING:
                         legendGroup.addEntry(this, "vehicles." + groupSettings.getGroup().uuid +".colors", null, "Colors: "
                                 + groupSettings.symbolColorGroup.mappingAttributeName);
                         // The mapping is looked up by the current attribute name, and a missing or
