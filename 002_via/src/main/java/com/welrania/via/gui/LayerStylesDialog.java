@@ -264,7 +264,7 @@ public class LayerStylesDialog extends EscapeDialog {
 			// Name might be changed later, only ticked checkbox values matter
 			tableModel.addRow(new Object[] { g.name, true, isAlsoGlobal });
 			this.documentStylesTable[cnt] = g;
-			this.globalStylesTable[cnt] = globalStyle;
+			this.globalStylesTable[cnt] = isAlsoGlobal ? globalStyle : null;
 			++cnt;
 		}
 
