@@ -154,15 +154,15 @@ public class CustomTimeRangeDialog extends EscapeDialog {
   public void show(JFrame parent, ViaTimeModel model) {
     float time = model.getCustomMinTime();
     if (Float.isNaN(time))
-      minTime.setValue("");
+      minTime.setValue(null);
     else
-      minTime.setText(Time.writeTime(time));
+      minTime.setValue(Time.writeTime(time));
 
     time = model.getCustomMaxTime();
     if (Float.isNaN(time))
-      maxTime.setValue("");
+      maxTime.setValue(null);
     else
-      maxTime.setText(Time.writeTime(time));
+      maxTime.setValue(Time.writeTime(time));
 
     if (parent != null)
       SwingUtils.centerFrameOnParent(this, parent);
