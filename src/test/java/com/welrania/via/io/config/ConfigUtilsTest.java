@@ -36,6 +36,7 @@ class ConfigUtilsTest {
 	void colorMappingsSurviveAProjectFileAndReplaceOnlyTheirAttributes() throws Exception {
 		DiscreteColorMapping modes = new DiscreteColorMapping();
 		modes.addMapping("car", 0xFFFF0000);
+		modes.addMapping("<none>", 0xFF00FF00);
 		modes.addMapping("*", 0xFF0000FF);
 		NumericColorMapping speed = new NumericColorMapping();
 		speed.setInterpolating(false);
@@ -55,7 +56,7 @@ class ConfigUtilsTest {
 
 		assertSame(other, loaded.get("other"));
 		DiscreteColorMapping m = (DiscreteColorMapping) loaded.get("mode");
-		assertEquals(List.of("car", "*"), m.getMappings().stream().map(e -> e.value).toList());
+		assertEquals(List.of("car", "<none>", "*"), m.getMappings().stream().map(e -> e.value).toList());
 		assertEquals(0xFFFF0000, m.getColor("car"));
 		assertEquals(0xFF0000FF, m.getColor("bus"));
 		NumericColorMapping s = (NumericColorMapping) loaded.get("speed");

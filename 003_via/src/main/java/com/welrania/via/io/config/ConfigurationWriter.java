@@ -124,9 +124,9 @@ public class ConfigurationWriter {
 	}
 
 	private String encodeAttributeValue(String attributeValue) {
-		// Only ampersand and double quote are escaped, which is enough inside a double-quoted
-		// attribute; ampersand must come first so the quote's entity is not escaped again.
-		return attributeValue.replace("&", "&amp;").replace("\"", "&quot;");
+		// Ampersand, less-than and double quote are escaped, as a double-quoted attribute needs;
+		// ampersand must come first so the other entities are not escaped again.
+		return attributeValue.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
 	}
 
 }
