@@ -94,14 +94,16 @@ class XyPlotterTest {
 
 	@Test
 	void layerDrawsPointsInColoursMappedFromAnAttribute() throws Exception {
-		long update = layer.getUpdateCounter();
 		XyLayer.XyScriptLayer script = (XyLayer.XyScriptLayer) layer.getScriptingLayer(new ScriptContext(s.model, null, null, null));
 		script.setColors("kind", Map.of("a", GREEN, "b", BLUE));
-		await(() -> layer.getUpdateCounter() > update && layer.getPoint(0, 0) != null);
 
 		ViaView view = s.model.getView();
 		view.zoomTo(0f, 0f, 400f, 400f);
-		BufferedImage image = ViaTestSteps.screenshot(s.model, dir.resolve("view.png"));
+		// a request made while a rebuild runs is served by that rebuild, so the drawing is awaited
+		BufferedImage image = null;
+		for (int i = 0; i < 50 && (image == null || pixelAt(image, view, 100, 100) != GREEN); i++) {
+			image = ViaTestSteps.screenshot(s.model, dir.resolve("view" + i + ".png"));
+		}
 
 		assertEquals(GREEN, pixelAt(image, view, 100, 100));
 		assertEquals(BLUE, pixelAt(image, view, 300, 300));
