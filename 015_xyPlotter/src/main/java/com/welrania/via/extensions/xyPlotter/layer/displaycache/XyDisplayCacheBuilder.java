@@ -239,12 +239,12 @@ public class XyDisplayCacheBuilder implements Runnable {
 			labelAttributeIndices[i] = settings.getAttributeIndex(part.attributeName);
 		}
 
-		// Unlike the static cache, ATTRIBUTE rotations here are not normalised by the panel
-		// settings (clock direction, orientation, wrap to (-PI, PI)).
 		final boolean applyRotationSettingsFromPanel = symbolRotationProvider.type == SelectorGroup.PropertyType.MAPPING
+				|| symbolRotationProvider.type == SelectorGroup.PropertyType.ATTRIBUTE
 				|| symbolRotationProvider.type == SelectorGroup.PropertyType.FIXED;
 
 		final boolean applyChartRotationSettingsFromPanel = chartRotationProvider.type == SelectorGroup.PropertyType.MAPPING
+				|| chartRotationProvider.type == SelectorGroup.PropertyType.ATTRIBUTE
 				|| chartRotationProvider.type == SelectorGroup.PropertyType.FIXED;
 
 		for (final Attribute attribute : chartValuesProvider.getAttributes()) {

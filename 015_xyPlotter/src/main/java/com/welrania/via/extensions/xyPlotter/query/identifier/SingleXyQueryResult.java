@@ -168,8 +168,8 @@ class SingleXyQueryResult implements QueryResult {
     public String getName() {
         XyDataPoint p = pt.getDataPoint();
 
-        // for time-dependent points we show the group ID:
-        if (layer.getDisplaySettingsData().isTimeDependent()) {
+        // for time-dependent points of a group we show the group ID:
+        if (layer.getDisplaySettingsData().isTimeDependent() && layer.getGroupAttributeIndex() >= 0) {
             // Time-dependent points are named by group ID, since position changes over time.
             return "XY " + p.getAttribute(layer.getGroupAttributeIndex()).toString();
         }
