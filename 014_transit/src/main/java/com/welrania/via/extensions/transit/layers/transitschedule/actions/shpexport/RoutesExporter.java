@@ -205,9 +205,9 @@ class RoutesExporter {
 							lastLinkId = linkIdIter.next();
 							segmentLinkIds.add(lastLinkId);
 						}
-						// When links run out the end link is appended, which also happens for a
-						// stop whose link was never matched.
-						if (!linkIdIter.hasNext()) {
+						// A stop whose link was not found among the inner links lies on the end
+						// link, which is appended.
+						if (!lastLinkId.equals(stopLinkId)) {
 							lastLinkId = route.getRoute().getEndLinkId();
 							segmentLinkIds.add(lastLinkId);
 						}
@@ -235,8 +235,8 @@ class RoutesExporter {
 						attributes.put("TO", stop.getStopFacility().getId().toString());
 						attributes.put("LINE", line.getId().toString());
 						attributes.put("ROUTE", route.getId().toString());
-						// Counts come from the segment's end stop, not its start stop.
-						StopData stopData = data.get(stop.getRouteStopId());
+						// Counts come from the segment's start stop, where the vehicle departs.
+						StopData stopData = data.get(prevStop.getRouteStopId());
 						for (int i=0; i<24; i++) {
 							attributes.put("DEP_"+(i<10 ? "0" : "")+i, stopData.depCount[i]);
 							if (this.settings.exportRoutesCounts) attributes.put("PAX_"+(i<10 ? "0" : "")+i, stopData.paxCount[i]);
@@ -303,8 +303,8 @@ class RoutesExporter {
 				List<TransitRouteStop> stops = route.getStops();
 				List<Coord> coords = new ArrayList<>();
 				NetworkLayer network = this.layer.getModel().getLayer(NetworkLayer.class);
-				// From-node of the start link, the from-nodes of the inner links, then the to-node
-				// of the end link, tracing the whole path in order.
+				// From-node of the start link, the from-nodes of the inner links and of the end
+				// link, then the to-node of the end link, tracing the whole path in order.
 				if (this.settings.exportRoutesOnNetwork && (network!=null)) {
 					Link link = network.getLink(route.getRoute().getStartLinkId());
 					Node node = network.getNode(link.getFromNodeId());
@@ -315,6 +315,8 @@ class RoutesExporter {
 						coords.add(new CoordImpl(node.getX(), node.getY()));
 					}
 					link = network.getLink(route.getRoute().getEndLinkId());
+					node = network.getNode(link.getFromNodeId());
+					coords.add(new CoordImpl(node.getX(), node.getY()));
 					node = network.getNode(link.getToNodeId());
 					coords.add(new CoordImpl(node.getX(), node.getY()));
 				} else {
