@@ -11,6 +11,7 @@ import com.welrania.via.app.LinuxHelper;
 import com.welrania.via.app.OSHelper;
 import com.welrania.via.app.preferences.Preferences.KnownCrs;
 import com.welrania.via.extensions.rasterimage.RasterTestSupport;
+import com.welrania.via.io.config.Group;
 import com.welrania.via.utils.DatabaseConnectionProvider;
 
 import java.awt.image.BufferedImage;
@@ -189,6 +190,30 @@ class WebMapLayerTest {
 		RasterTestSupport.frameWhere(s, dir, f -> true);
 		frame = RasterTestSupport.frameWhere(s, dir, f -> centreIs(f, RED));
 		assertTrue(centreIs(frame, RED), "the stored tile is drawn");
+	}
+
+	@Test
+	void usingASavedStyleBringsBackItsMap(@TempDir Path dir) throws Exception {
+		setup(dir);
+		// the style's URL serves the red centre tile, the other URL only grey tiles
+		String url = startServer(centreTile(), 200);
+		WebMapLayer layer = addWebMapLayer(url);
+		try {
+			layer.saveStyle("red centre");
+			layer.setMapStyle(new CustomMapStyle(url.replace("/{z}", "/grey/{z}")));
+			BufferedImage frame = RasterTestSupport.frameWhere(s, dir, f -> centreIs(f, GREY));
+			assertTrue(centreIs(frame, GREY), "the other map is drawn");
+
+			// "Use Style" of the layer's menu
+			layer.loadStyle("red centre");
+			RasterTestSupport.frameWhere(s, dir, f -> true);
+			frame = RasterTestSupport.frameWhere(s, dir, f -> centreIs(f, RED));
+			assertTrue(centreIs(frame, RED), "the map of the style is drawn");
+		} finally {
+			for (Group style : layer.getStylesManager().getStyles()) {
+				layer.getStylesManager().remove(style);
+			}
+		}
 	}
 
 	private static int count(Connection c, String key) throws Exception {

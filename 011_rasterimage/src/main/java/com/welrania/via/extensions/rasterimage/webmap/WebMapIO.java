@@ -111,7 +111,7 @@ public class WebMapIO {
                 case "customMapStyle": {
                     String tms = mapStyle.getParamValue("tms");
                     if (tms != null) {
-                        layer.mapStyle = new CustomMapStyle(tms);
+                        layer.setMapStyle(new CustomMapStyle(tms));
                     }
                     break;
                 }
@@ -124,7 +124,7 @@ public class WebMapIO {
                     String url = wms.getParamValue("url");
                     String mapLayer = wms.getParamValue("layer");
                     if (url != null && mapLayer != null) {
-                        layer.mapStyle = new CustomWmsMapStyle(url, mapLayer);
+                        layer.setMapStyle(new CustomWmsMapStyle(url, mapLayer));
                     }
                     break;
                 }
@@ -134,7 +134,7 @@ public class WebMapIO {
                         // A key with no matching registered style leaves the map style unchanged.
                         for (WebMapStyle s : layer.getModel().registry().findAll(WebMapStyle.class)) {
                             if (key.equals(s.getKey())) {
-                                layer.mapStyle = s;
+                                layer.setMapStyle(s);
                                 break;
                             }
                         }
