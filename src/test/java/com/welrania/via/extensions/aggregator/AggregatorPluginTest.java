@@ -27,6 +27,7 @@ import com.welrania.via.extensions.aggregator.odLayer.ODAggregatorLayer;
 import com.welrania.via.extensions.aggregator.odLayer.ODData;
 import com.welrania.via.extensions.aggregator.odLayer.ODZoneData;
 import com.welrania.via.extensions.aggregator.odLayer.attributes.ODAggregatorAttribute;
+import com.welrania.via.extensions.aggregator.odLayer.dataSettings.ODDataSettings;
 import com.welrania.via.extensions.aggregator.queries.zoneQuery.AggregationZoneQuery;
 import com.welrania.via.extensions.aggregator.shapes.ShapesAggregation;
 import com.welrania.via.gui.setupdialog.group.SelectorGroup;
@@ -155,6 +156,37 @@ class AggregatorPluginTest {
 	}
 
 	@Test
+	void odLayerWithTimeDependentFilteringCountsTheTripsOfTheCurrentHour() throws Exception {
+		ViaModel model = createModelWithPlugin();
+		// two trips from square (0,0) to (1,0) departing 08:10 and 08:50, one back at 09:20
+		List<double[]> trips = List.of(new double[] {100, 100, 700, 100, 29400}, new double[] {200, 300, 900, 50, 31800},
+				new double[] {800, 200, 50, 50, 33600});
+		model.registry().register(new TripProvider(trips));
+		ODAggregatorLayer layer = (ODAggregatorLayer) createLayer(model, "odAggregator");
+		layer.getDisplaySettingsData().showRelation = false;
+		ODDataSettings settings = layer.getDisplaySettingsData().getDataSettings().get(0);
+		settings.useTimedependentFiltering = true;
+		settings.timedependentAttributeName = "departure";
+		settings.timedependentTimeWindowSizeMinutes = 60;
+		layer.getDisplaySettingsData().incDataVersionOffset(1);
+		ODAggregatorAttribute attribute = layer.getODAggregatorAttributes().get(0);
+		model.timeModel().setCustomTimeRange(0, 86400);
+
+		model.timeModel().jumpToTime(8 * 3600);
+		await(() -> outAndIn(layer, attribute).equals("2.0 0.0"));
+		// an hour later only the trip back counts
+		model.timeModel().jumpToTime(9 * 3600);
+		await(() -> outAndIn(layer, attribute).equals("0.0 1.0"));
+	}
+
+	/** the trips leaving and reaching square (0,0), once the layer shows the current time */
+	private static String outAndIn(ODAggregatorLayer layer, ODAggregatorAttribute attribute) {
+		layer.display(new TestDrawer(), layer.getModel().timeModel().getCurrentTime());
+		AggregationZone zone = layer.getZone(100, 100);
+		return zone == null ? "" : attribute.getODZoneData(zone.getId()).outValue + " " + attribute.getODZoneData(zone.getId()).inValue;
+	}
+
+	@Test
 	void newLayersRelationsAreDrawnWithLabelsSizedByTheirOwnValue() throws Exception {
 		ViaModel model = createModelWithPlugin();
 		// two trips from square (0,0) to square (1,0), one back, one within (0,0)
@@ -248,7 +280,7 @@ class AggregatorPluginTest {
 			trips = coords.stream().map(c -> (RelationData) new RelationData() {
 				@Override
 				public Object getAttribute(int index) {
-					return null;
+					return c.length > 4 ? c[4] : null;
 				}
 
 				@Override
@@ -280,12 +312,12 @@ class AggregatorPluginTest {
 
 		@Override
 		public String[] getAttributeNames() {
-			return new String[0];
+			return new String[] {"departure"};
 		}
 
 		@Override
 		public Class<?>[] getAttributeTypes() {
-			return new Class<?>[0];
+			return new Class<?>[] {Double.class};
 		}
 
 		@Override

@@ -474,8 +474,8 @@ public class ODAggregatorLayer extends AbstractAggregatorLayer<ODDataSettings> {
         Thread th = new Thread(new Runnable() {
             @Override
             public void run() {
-                // The valid window is reset to unbounded, so display() does not reload on time
-                // changes alone; only data or aggregation changes trigger a reload.
+                // The valid window is reset to unbounded; the loaders narrow it to the time window
+                // of their time-dependent filtering.
                 validTimeRangeStart = Double.NEGATIVE_INFINITY;
                 validTimeRangeEnd = Double.POSITIVE_INFINITY;
                 aggregation.reset();

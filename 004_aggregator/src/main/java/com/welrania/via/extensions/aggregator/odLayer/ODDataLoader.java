@@ -85,5 +85,7 @@ abstract class ODDataLoader implements Runnable {
 	public void run() {
 		loadItems();
 		attribute.setRelations(relations, dataSettings.method, defaultZoneValue);
+		layer.validTimeRangeStart = Math.max(layer.validTimeRangeStart, filter.getWindowStart());
+		layer.validTimeRangeEnd = Math.min(layer.validTimeRangeEnd, filter.getWindowEnd());
 	}
 }
