@@ -90,6 +90,8 @@ class NetworkCollapseData {
             // distance is infinite.
             if(distance < collapseNodesThreshold) {
                 combineNodes(potentialBaseNode, node);
+            } else {
+                handledNodes.put(node.getId());
             }
         }
     }

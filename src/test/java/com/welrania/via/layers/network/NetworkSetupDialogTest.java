@@ -1,0 +1,73 @@
+package com.welrania.via.layers.network;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.welrania.utils.data.Id;
+import com.welrania.utils.swing.textfields.DecimalField;
+import com.welrania.via.TestDialogs;
+import com.welrania.via.ViaTestSetup;
+import com.welrania.via.ViaTestSteps;
+import com.welrania.via.data.DataLoading;
+import com.welrania.via.gui.icons.DefaultViaIcons;
+import com.welrania.via.gui.setupdialog.SetupDialog;
+import com.welrania.via.utils.colors.DefaultNumericColorMappings;
+import com.welrania.via.utils.colors.ColorGradients;
+
+import java.nio.file.Path;
+import java.util.Set;
+
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The network layer's setup dialog, opened with the gear of the layer's settings panel.
+ */
+class NetworkSetupDialogTest {
+
+	/**
+	 * Links between nodes less than the threshold apart are combined into one drawn link once the
+	 * nodes are collapsed.
+	 */
+	@Test
+	void collapsedNodesCombineTheLinksBetweenThem(@TempDir Path dir) throws Exception {
+		ViaTestSetup s = new ViaTestSetup();
+		ColorGradients gradients = new ColorGradients();
+		s.model.registry().register(gradients);
+		DefaultNumericColorMappings.registerDefaults(gradients);
+		NetworkLayerImpl layer = DataLoading.networkLayer(s.model, dir.resolve("network.xml"), """
+				<nodes>
+					<node id="1" x="0" y="0"/>
+					<node id="2" x="1000" y="0"/>
+					<node id="1b" x="0" y="0.5"/>
+					<node id="2b" x="1000" y="0.5"/>
+				</nodes>
+				<links>
+					<link id="a" from="1" to="2" length="1000" freespeed="10" capacity="1000" permlanes="1" modes="car"/>
+					<link id="b" from="1b" to="2b" length="1000" freespeed="10" capacity="1000" permlanes="1" modes="car"/>
+				</links>
+				""");
+
+		JButton gear = TestDialogs.find(layer.getSettingsPanel(), JButton.class, b -> b.getIcon() == DefaultViaIcons.GEAR_24);
+		SwingUtilities.invokeLater(gear::doClick);
+		SetupDialog dialog = TestDialogs.showing(SetupDialog.class);
+		SwingUtilities.invokeAndWait(() -> {
+			TestDialogs.find(dialog, JCheckBox.class, c -> "Combine parallel links".equals(c.getText())).doClick();
+			TestDialogs.find(dialog, JCheckBox.class, c -> c.getText().startsWith("First collapse Nodes")).doClick();
+			TestDialogs.find(TestDialogs.find(dialog, SetupLinkOptions.class, o -> true), DecimalField.class, f -> true).setText("1");
+		});
+		TestDialogs.click(dialog, "OK");
+		ViaTestSteps.await(() -> !dialog.isShowing());
+
+		// the view builds the collapse data when it next draws the layer: one link stands for both
+		Id a = Id.create("a");
+		Id b = Id.create("b");
+		ViaTestSteps.await(() -> layer.collapseData != null && layer.collapseData.ignoreLink(a) != layer.collapseData.ignoreLink(b));
+		Id drawn = layer.collapseData.ignoreLink(a) ? b : a;
+		assertEquals(Set.of(a, b), Set.copyOf(layer.collapseData.childLinks(drawn)));
+		s.view.getPainter().dispose();
+	}
+}
