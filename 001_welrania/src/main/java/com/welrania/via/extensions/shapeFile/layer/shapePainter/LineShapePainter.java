@@ -152,9 +152,7 @@ public class LineShapePainter extends AbstractShapePainter {
             p.translate(xm, -ym);
             p.rotate(angle);
             p.fill(ColorUtils.applyTransparency(color, transparency));
-            // With CENTER alignment, shifting by half the width moves the text left of the
-            // midpoint.
-            p.text(label, -labelWidth/2, yOffset);
+            p.text(label, 0, yOffset);
             p.noFill();
             p.popMatrix();
         }
@@ -228,8 +226,6 @@ public class LineShapePainter extends AbstractShapePainter {
             p.translate(xm, -ym);
             p.rotate(angle);
             p.fill(ColorUtils.applyTransparency(color, transparency));
-            // Unlike the untransformed variant, the text is centred on the midpoint without a
-            // half-width shift.
             p.text(label, 0, yOffset);
             p.noFill();
             p.popMatrix();

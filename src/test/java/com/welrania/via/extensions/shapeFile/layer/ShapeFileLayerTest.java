@@ -1,0 +1,120 @@
+package com.welrania.via.extensions.shapeFile.layer;
+
+import static com.welrania.via.ViaTestSteps.await;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.welrania.utils.data.objectAttributes.ObjectAttributes;
+import com.welrania.utils.geotools.PolygonFeatureCreator;
+import com.welrania.utils.geotools.PolylineFeatureCreator;
+import com.welrania.utils.geotools.ShapeFileWriter;
+import com.welrania.via.TestDialogs;
+import com.welrania.via.ViaTestSetup;
+import com.welrania.via.ViaTestSteps;
+import com.welrania.via.ViaView;
+import com.welrania.via.app.LinuxHelper;
+import com.welrania.via.app.OSHelper;
+import com.welrania.via.data.Dataset;
+import com.welrania.via.data.attributefactories.filebased.FilebasedAttributeFactory;
+import com.welrania.via.extensions.shapeFile.data.ShapeFileDataset;
+import com.welrania.via.extensions.shapeFile.layer.attributes.NumericShapeAttribute;
+import com.welrania.via.extensions.shapeFile.query.ShapeQuery;
+import com.welrania.via.gui.setupdialog.group.SelectorGroup;
+import com.welrania.via.gui.setupdialog.panels.text.LabelPart;
+import com.welrania.via.io.ViaFileImpl;
+import com.welrania.via.legend.ViaLegendEntry;
+import com.welrania.via.legend.ViaLegendGroup;
+import com.welrania.via.mapping.floatnumber.NumericFloatMapping;
+import com.welrania.via.queries.Position;
+import com.welrania.via.queries.QueryResult;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.swing.JTable;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.locationtech.jts.geom.Coordinate;
+
+/**
+ * A shape file layer as {@code Via.loadExtensions} joins it: the file loads through the registered
+ * creator, the layer comes from the registered factory.
+ */
+class ShapeFileLayerTest {
+
+	private static final int GREEN = 0xff00ff00;
+
+	@TempDir
+	Path dir;
+
+	private ViaTestSetup s;
+
+	@AfterEach
+	void closeView() {
+		s.view.getPainter().dispose();
+	}
+
+	private ShapeFileLayer open(Path file) throws Exception {
+		ShapeFileDataset ds = (ShapeFileDataset) ViaTestSteps.open(s.model, file);
+		await(() -> ds.getDataVersion() >= 0);
+		return (ShapeFileLayer) ViaTestSteps.addLayer(s.model, "gis shapes", Map.of("GIS data", (Dataset) ds));
+	}
+
+	/** two lines from (0, y) to (400, y), with the number of lanes 1 and 3 */
+	private Path roads() throws Exception {
+		Map<String, Class<?>> types = new LinkedHashMap<>();
+		types.put("NAME", String.class);
+		types.put("LANES", Integer.class);
+		PolylineFeatureCreator creator = new PolylineFeatureCreator.Builder().setAttributes(types).create();
+		Path shp = dir.resolve("roads.shp");
+		ShapeFileWriter writer = new ShapeFileWriter(shp.toString(), creator.getFeatureType());
+		writer.addFeature(creator.createPolyline(new Coordinate[] { new Coordinate(0, 100), new Coordinate(400, 100) },
+				Map.of("NAME", "Main Street West", "LANES", 1), "r1"));
+		writer.addFeature(creator.createPolyline(new Coordinate[] { new Coordinate(0, 300), new Coordinate(400, 300) },
+				Map.of("NAME", "Ring", "LANES", 3), "r2"));
+		writer.write();
+		return shp;
+	}
+
+	/** The label of a line is drawn across the middle of the line. */
+	@Test
+	void lineLabelIsCentredOnTheMiddleOfTheLine() throws Exception {
+		s = new ViaTestSetup();
+		ShapeFileLayer layer = open(roads());
+		layer.displaySettingsData.showLabel = true;
+		layer.displaySettingsData.labelColorGroup.colorFixed = GREEN;
+		layer.displaySettingsData.labelTextGroup.parts.add(new LabelPart("", "NAME", ""));
+		layer.rebuildDisplayCache();
+		// the first frame finds the extent of the shapes
+		ViaTestSteps.screenshot(s.model, dir.resolve("first.png"));
+		await(() -> layer.getExtent() != null);
+		ViaView view = s.model.getView();
+		view.zoomTo(0f, 0f, 400f, 400f);
+		BufferedImage image = ViaTestSteps.screenshot(s.model, dir.resolve("view.png"));
+
+		int middle = (int) view.modelToScreenX(200, 100);
+		int row = (int) view.modelToScreenY(200, 100);
+		int left = Integer.MAX_VALUE;
+		int right = Integer.MIN_VALUE;
+		for (int y = row - 20; y <= row + 20; y++) {
+			for (int x = 0; x < image.getWidth(); x++) {
+				if (image.getRGB(x, y) == GREEN) {
+					left = Math.min(left, x);
+					right = Math.max(right, x);
+				}
+			}
+		}
+		assertTrue(left < middle - 20 && right > middle + 20, left + ".." + right + " around " + middle);
+		assertEquals(middle, (left + right) / 2, 10);
+	}
+}
