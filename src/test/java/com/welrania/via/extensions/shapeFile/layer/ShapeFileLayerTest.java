@@ -117,4 +117,35 @@ class ShapeFileLayerTest {
 		assertTrue(left < middle - 20 && right > middle + 20, left + ".." + right + " around " + middle);
 		assertEquals(middle, (left + right) / 2, 10);
 	}
+
+	/** Widths mapped from an attribute are listed in the legend of a line layer. */
+	@Test
+	void legendOfALineLayerListsTheMappedWidths() throws Exception {
+		s = new ViaTestSetup();
+		ShapeFileLayer layer = open(roads());
+		ViaTestSteps.screenshot(s.model, dir.resolve("view.png"));
+		await(() -> layer.getExtent() != null);
+		NumericFloatMapping widths = new NumericFloatMapping();
+		widths.addMapping(1, 2f);
+		widths.addMapping(3, 6f);
+		layer.displaySettingsData.lineWidthGroup.type = SelectorGroup.PropertyType.MAPPING;
+		layer.displaySettingsData.lineWidthGroup.mappingAttributeName = "LANES";
+		layer.displaySettingsData.lineWidthGroup.floatMappings.put("LANES", widths);
+		layer.rebuildDisplayCache();
+
+		List<String> names = new ArrayList<>();
+		for (ViaLegendGroup group : s.model.getLegend().getGroups()) {
+			collectNames(group, names);
+		}
+		assertTrue(names.containsAll(List.of("LANES", "1.0", "3.0")), names.toString());
+	}
+
+	private static void collectNames(ViaLegendEntry entry, List<String> names) {
+		names.add(entry.getName());
+		if (entry instanceof ViaLegendGroup) {
+			for (ViaLegendEntry e : ((ViaLegendGroup) entry).getEntries()) {
+				collectNames(e, names);
+			}
+		}
+	}
 }

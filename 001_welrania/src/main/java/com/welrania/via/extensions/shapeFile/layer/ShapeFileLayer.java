@@ -566,7 +566,7 @@ public class ShapeFileLayer extends AbstractLayer implements StylesLayer {
 			final ViaLegendEntryCreator.GroupProvider groupProvider = new ViaLegendEntryCreator.GroupProvider();
 			groupProvider.colorGroup = displaySettingsData.lineColorGroup;
 			groupProvider.transparencyGroup = displaySettingsData.lineTransparencyGroup;
-			groupProvider.sizeGroup = displaySettingsData.pointSizeGroup;
+			groupProvider.widthGroup = displaySettingsData.lineWidthGroup;
 
 			final ViaLegendEntryCreator.LegendIconCreator iconCreator = new ViaLegendEntryCreator.LegendIconCreator() {
 				@Override
