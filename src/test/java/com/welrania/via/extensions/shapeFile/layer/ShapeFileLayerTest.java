@@ -148,4 +148,34 @@ class ShapeFileLayerTest {
 			}
 		}
 	}
+
+	/** An attribute the user added to the layer is there again when the saved project is opened and drawn. */
+	@Test
+	void addedAttributeIsKeptWhenTheSavedProjectIsOpened() throws Exception {
+		s = new ViaTestSetup();
+		s.model.registry().register(new LinuxHelper(), OSHelper.class);
+		ShapeFileLayer layer = open(roads());
+		// a value per road name, added as the Add… panel adds a file based attribute
+		ObjectAttributes values = new ObjectAttributes();
+		values.putAttribute("Ring", "speed", 50.0);
+		layer.setIdAttribute(layer.attributes().getAttributeByName("NAME"));
+		layer.attributes().addAttribute(s.model.registry().find(FilebasedAttributeFactory.class).createNumericAttribute(values, "speed"));
+		File file = dir.resolve("project.via").toFile();
+		Thread saving = new ViaFileImpl(file.getAbsolutePath(), null).saveModel(s.model);
+		saving.join(20000);
+		assertFalse(saving.isAlive(), "saving did not end");
+		s.view.getPainter().dispose();
+
+		s = new ViaTestSetup();
+		s.model.registry().register(new LinuxHelper(), OSHelper.class);
+		Thread opening = new ViaFileImpl(file, null).loadModel(s.model);
+		opening.join(20000);
+		assertFalse(opening.isAlive(), "opening did not end");
+		ShapeFileLayer opened = (ShapeFileLayer) s.model.getLayers().get(1);
+		ViaTestSteps.screenshot(s.model, dir.resolve("view.png"));
+		await(() -> opened.getExtent() != null);
+		NumericShapeAttribute speed = (NumericShapeAttribute) opened.attributes().getAttributeByName("speed");
+		assertNotNull(speed, "no attribute speed");
+		assertEquals(50.0, speed.getValue(opened.getShapes().getAllShapes().get(1), 0));
+	}
 }

@@ -135,7 +135,9 @@ public class ShapeFileLayer extends AbstractLayer implements StylesLayer {
 		// Remove all previously loaded attributes
 		final List<ShapeAttribute> oldAttributes = new ArrayList<>(attributes.getAttributes());
 		for (final ShapeAttribute attr : oldAttributes) {
-			attributes.removeAttribute(attr);
+			if (!attr.isRemovable()) {
+				attributes.removeAttribute(attr);
+			}
 		}
 
 		// Names and types are parallel arrays, so index i of each describes the same attribute.
