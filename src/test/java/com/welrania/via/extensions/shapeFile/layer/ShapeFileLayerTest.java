@@ -178,4 +178,18 @@ class ShapeFileLayerTest {
 		assertNotNull(speed, "no attribute speed");
 		assertEquals(50.0, speed.getValue(opened.getShapes().getAllShapes().get(1), 0));
 	}
+
+	/** A rectangle dragged over a polygon of a GeoJSON file selects it. */
+	@Test
+	void rectangleQuerySelectsAGeoJsonPolygon() throws Exception {
+		s = new ViaTestSetup();
+		Path file = dir.resolve("zones.geojson");
+		Files.writeString(file, "{\"type\":\"FeatureCollection\",\"features\":[{\"type\":\"Feature\",\"properties\":{\"zone\":\"Z1\"},"
+				+ "\"geometry\":{\"type\":\"Polygon\",\"coordinates\":[[[0,0],[100,0],[100,100],[0,100],[0,0]]]}}]}");
+		ShapeFileLayer layer = open(file);
+
+		QueryResult result = new ShapeQuery(s.model, layer).doQuery(new Position(0, 0, 50, 50), new Position(0, 0, 150, 150));
+		assertNotNull(result, "nothing selected");
+		assertEquals("1 Shape", result.getName());
+	}
 }

@@ -296,6 +296,7 @@ public class ShapeFileDataset extends FileBasedDataset {
             }
 
             s.setCoordinates(cs);
+            s.setSeparators(new int[] { 0 });
 
         } else if(geometry instanceof org.geojson.MultiPolygon) {
         	org.geojson.MultiPolygon mp = (org.geojson.MultiPolygon) geometry;
@@ -573,8 +574,7 @@ public class ShapeFileDataset extends FileBasedDataset {
             } else if(geometry instanceof org.geojson.MultiPoint) {
                 type = Shape.ShapeType.MULTI_POINT;
             } else if(geometry instanceof org.geojson.Polygon) {
-                // A single polygon is treated as MULTI_POLYGON here. convert still stores it
-                // without separators.
+                // A single polygon is treated as MULTI_POLYGON here.
                 type = Shape.ShapeType.MULTI_POLYGON;
             } else if(geometry instanceof org.geojson.MultiLineString) {
                 type = Shape.ShapeType.MULTI_LINESTRING;
