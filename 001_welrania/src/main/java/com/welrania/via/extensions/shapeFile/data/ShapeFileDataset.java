@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -370,11 +371,9 @@ public class ShapeFileDataset extends FileBasedDataset {
             Shape.Coordinates[] cs = new Shape.Coordinates[1];
             Shape.Coordinates cs0 = new Shape.Coordinates();
             cs[0] = cs0;
-            // A single point is copied without reprojection, as longitude and latitude.
             float[] xys = new float[2];
-            xys[0] = (float)coordinates.getLongitude();
-            xys[1] = (float)coordinates.getLatitude();
             cs0.setCoordinates(xys);
+            convertCoordinates(Collections.singletonList(coordinates), xys, ctx);
             
             s.setCoordinates(cs);
         } else if(geometry instanceof org.geojson.MultiPoint) {
