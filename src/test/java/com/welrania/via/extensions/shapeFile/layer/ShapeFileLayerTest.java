@@ -192,4 +192,31 @@ class ShapeFileLayerTest {
 		assertNotNull(result, "nothing selected");
 		assertEquals("1 Shape", result.getName());
 	}
+
+	/** Clicking a polygon of the layer lists that shape's attribute values. */
+	@Test
+	void clickOnAPolygonShowsItsAttributes() throws Exception {
+		s = new ViaTestSetup();
+		Map<String, Class<?>> types = new LinkedHashMap<>();
+		types.put("ZONE", String.class);
+		types.put("INH", Integer.class);
+		PolygonFeatureCreator creator = new PolygonFeatureCreator.Builder().setAttributes(types).create();
+		Path shp = dir.resolve("zones.shp");
+		ShapeFileWriter writer = new ShapeFileWriter(shp.toString(), creator.getFeatureType());
+		for (int i = 0; i < 2; i++) {
+			Coordinate[] square = { new Coordinate(i * 100, 0), new Coordinate(i * 100 + 100, 0), new Coordinate(i * 100 + 100, 100),
+					new Coordinate(i * 100, 100), new Coordinate(i * 100, 0) };
+			writer.addFeature(creator.createPolygon(square, Map.of("ZONE", "Z" + (i + 1), "INH", i == 0 ? 100 : 250), "z" + i));
+		}
+		writer.write();
+		ShapeFileLayer layer = open(shp);
+
+		QueryResult result = new ShapeQuery(s.model, layer).doQuery(new Position(0, 0, 150, 50));
+		JTable table = TestDialogs.find(result.createSettingsPanel(), JTable.class, t -> true);
+		Map<Object, Object> values = new LinkedHashMap<>();
+		for (int row = 0; row < table.getRowCount(); row++) {
+			values.put(table.getValueAt(row, 0), table.getValueAt(row, 1));
+		}
+		assertEquals(Map.of("ZONE", "Z2", "INH", "250"), values);
+	}
 }
