@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -296,6 +297,7 @@ public class ShapeFileDataset extends FileBasedDataset {
             }
 
             s.setCoordinates(cs);
+            s.setSeparators(new int[] { 0 });
 
         } else if(geometry instanceof org.geojson.MultiPolygon) {
         	org.geojson.MultiPolygon mp = (org.geojson.MultiPolygon) geometry;
@@ -369,11 +371,9 @@ public class ShapeFileDataset extends FileBasedDataset {
             Shape.Coordinates[] cs = new Shape.Coordinates[1];
             Shape.Coordinates cs0 = new Shape.Coordinates();
             cs[0] = cs0;
-            // A single point is copied without reprojection, as longitude and latitude.
             float[] xys = new float[2];
-            xys[0] = (float)coordinates.getLongitude();
-            xys[1] = (float)coordinates.getLatitude();
             cs0.setCoordinates(xys);
+            convertCoordinates(Collections.singletonList(coordinates), xys, ctx);
             
             s.setCoordinates(cs);
         } else if(geometry instanceof org.geojson.MultiPoint) {
@@ -573,8 +573,7 @@ public class ShapeFileDataset extends FileBasedDataset {
             } else if(geometry instanceof org.geojson.MultiPoint) {
                 type = Shape.ShapeType.MULTI_POINT;
             } else if(geometry instanceof org.geojson.Polygon) {
-                // A single polygon is treated as MULTI_POLYGON here. convert still stores it
-                // without separators.
+                // A single polygon is treated as MULTI_POLYGON here.
                 type = Shape.ShapeType.MULTI_POLYGON;
             } else if(geometry instanceof org.geojson.MultiLineString) {
                 type = Shape.ShapeType.MULTI_LINESTRING;

@@ -135,7 +135,9 @@ public class ShapeFileLayer extends AbstractLayer implements StylesLayer {
 		// Remove all previously loaded attributes
 		final List<ShapeAttribute> oldAttributes = new ArrayList<>(attributes.getAttributes());
 		for (final ShapeAttribute attr : oldAttributes) {
-			attributes.removeAttribute(attr);
+			if (!attr.isRemovable()) {
+				attributes.removeAttribute(attr);
+			}
 		}
 
 		// Names and types are parallel arrays, so index i of each describes the same attribute.
@@ -566,7 +568,7 @@ public class ShapeFileLayer extends AbstractLayer implements StylesLayer {
 			final ViaLegendEntryCreator.GroupProvider groupProvider = new ViaLegendEntryCreator.GroupProvider();
 			groupProvider.colorGroup = displaySettingsData.lineColorGroup;
 			groupProvider.transparencyGroup = displaySettingsData.lineTransparencyGroup;
-			groupProvider.sizeGroup = displaySettingsData.pointSizeGroup;
+			groupProvider.widthGroup = displaySettingsData.lineWidthGroup;
 
 			final ViaLegendEntryCreator.LegendIconCreator iconCreator = new ViaLegendEntryCreator.LegendIconCreator() {
 				@Override
