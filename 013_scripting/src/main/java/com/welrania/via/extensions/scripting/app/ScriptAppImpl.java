@@ -523,7 +523,7 @@ public class ScriptAppImpl implements ScriptApp {
         context.out.writeln(" - sleep(milliseconds)");
         context.out.writeln("   pauses the script execution for the specified amount of time.");
         context.out.writeln(" - open(filename)");
-        context.out.writeln(" - save(filename)");
+        context.out.writeln(" - saveAs(filename)");
         context.out.writeln(" - quit()");
         context.out.writeln("   ends the script execution and quits Via.");
         context.out.writeln("   This is not available when running from the Scripting window.");
