@@ -1,5 +1,7 @@
 package com.welrania.via.extensions.scripting;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welrania.utils.data.IOUtils;
@@ -13,23 +15,29 @@ import com.welrania.via.data.Dataset;
 import com.welrania.via.data.FileBasedDataSetCreator;
 import com.welrania.via.data.PlaceholderDataset;
 import com.welrania.via.extensions.ViaExtension;
+import com.welrania.via.extensions.scripting.gui.ScriptEditorWindow;
 import com.welrania.via.extensions.scripting.gui.ScriptRunningDialog;
+import com.welrania.via.io.ViaFileImpl;
 import com.welrania.via.layers.LayerFactory;
 import com.welrania.via.scripting.ScriptExample;
 import com.welrania.via.scripting.ScriptingLanguage;
+import com.welrania.via.tools.ViaTool;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JScrollPane;
 import javax.swing.JTextPane;
+import javax.swing.SwingUtilities;
 
+import org.fife.ui.rsyntaxtextarea.RSyntaxTextArea;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
@@ -37,7 +45,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The scripting plug-in joined as {@code Via.loadPlugins} joins it; scripts run through the script
  * handler into an output pane, as the script palette runs them, and a script file opened as data
- * runs into its own dialog.
+ * runs into its own dialog; the scripts of a project are saved with it.
  */
 class ScriptingPluginTest {
 
@@ -117,5 +125,58 @@ class ScriptingPluginTest {
 		}
 		String help = printed.toString(StandardCharsets.UTF_8);
 		assertTrue(help.contains("    - network" + IOUtils.NATIVE_NEWLINE + "      Requires datasets: Network" + IOUtils.NATIVE_NEWLINE), help);
+		// the help names the method as it is called
+		assertTrue(help.contains(" - saveAs(filename)" + IOUtils.NATIVE_NEWLINE), help);
+	}
+
+	@Test
+	@Timeout(value = 120, unit = TimeUnit.SECONDS)
+	void scriptsOfAnOpenedProjectAreSavedAgainWithoutOpeningTheEditor(@TempDir Path dir) throws Exception {
+		// a script written in the editor and saved with the project
+		ViaTestSetup first = setup();
+		SwingUtilities.invokeLater(() -> tool(first).getOpenEditorAction().actionPerformed(null));
+		ScriptEditorWindow editor = TestDialogs.showing(ScriptEditorWindow.class);
+		RSyntaxTextArea text = TestDialogs.find(editor, RSyntaxTextArea.class, t -> t.isShowing());
+		SwingUtilities.invokeAndWait(() -> text.setText("print('kept');"));
+		SwingUtilities.invokeAndWait(editor::dispose);
+		saveOrOpen(new ViaFileImpl(dir.resolve("first.via").toString(), null).saveModel(first.model));
+
+		// the project opened and saved again, the editor left closed
+		ViaTestSetup second = setup();
+		saveOrOpen(new ViaFileImpl(dir.resolve("first.via").toFile(), null).loadModel(second.model));
+		saveOrOpen(new ViaFileImpl(dir.resolve("second.via").toString(), null).saveModel(second.model));
+
+		ViaTestSetup third = setup();
+		saveOrOpen(new ViaFileImpl(dir.resolve("second.via").toFile(), null).loadModel(third.model));
+		SwingUtilities.invokeLater(() -> tool(third).getOpenEditorAction().actionPerformed(null));
+		ScriptEditorWindow reopened = TestDialogs.showing(ScriptEditorWindow.class);
+		try {
+			assertEquals(List.of("print('kept');"), reopened.getScripts().stream().map(Script::getScript).toList());
+		} finally {
+			SwingUtilities.invokeAndWait(reopened::dispose);
+		}
+	}
+
+	private static ViaTestSetup setup() {
+		ViaTestSetup s = new ViaTestSetup();
+		s.model.registry().register(new LinuxHelper(), OSHelper.class);
+		for (ViaExtension e : new ScriptingPlugin().getExtensions()) {
+			e.init(s.model);
+		}
+		return s;
+	}
+
+	private static ScriptingTool tool(ViaTestSetup s) {
+		for (ViaTool t : s.model.registry().findAll(ViaTool.class)) {
+			if (t instanceof ScriptingTool) {
+				return (ScriptingTool) t;
+			}
+		}
+		throw new AssertionError("no scripting tool");
+	}
+
+	private static void saveOrOpen(Thread job) throws InterruptedException {
+		job.join(20000);
+		assertFalse(job.isAlive(), "not done in time");
 	}
 }

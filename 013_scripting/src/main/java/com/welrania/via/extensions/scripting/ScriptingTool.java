@@ -112,8 +112,8 @@ public class ScriptingTool implements ViaTool {
 
 	@Override
 	public void save(SaveHelper saveHelper) {
-		// Scripts are written only once the editor has been opened; otherwise nothing is saved.
-		if (this.editor != null) {
+		// Scripts loaded with a project are written even if the editor was never opened.
+		if (this.editor != null || !scripting.getAllScripts().isEmpty()) {
 			Group config = saveHelper.getConfigGroup();
 			Group scriptList = config.addGroup("scripts");
 			
@@ -122,7 +122,7 @@ public class ScriptingTool implements ViaTool {
 			try {
 				// Each script goes two places: title, language and length as a config group keyed
 				// by uuid, and uuid plus text in the data stream, in the same order as the groups.
-				for (Script s : editor.getScripts()) {
+				for (Script s : this.editor != null ? editor.getScripts() : scripting.getAllScripts()) {
 					Group thisScript = scriptList.addGroup(s.uuid);
 					thisScript.addParam("title", s.getTitle());
 					thisScript.addParam("language", s.getLanguage().toString());
