@@ -64,11 +64,9 @@ public class CountGEHAttribute extends AbstractAttribute implements NumericCount
 
 	private double getValue(final CarCountsLayer.CountStationData count, final Int2DoubleMap volumesMap,
 	        final boolean realVolumnes, int hour) {
-		// The wrap tests the field this.hour rather than the parameter, so it also replaces loop
-		// hours in daily mode once the current hour passes 23.
-		if (realVolumnes && (this.hour > 23)) {
+		if (realVolumnes && (hour > 23)) {
 			// real volumes only cover one day: wrap later hours into it
-			hour = this.hour % 24;
+			hour = hour % 24;
 		}
 		// NaN is passed on for missing hours, so checkValue only sees present values.
 		final double value = volumesMap.getOrDefault(hour, Double.NaN);
