@@ -120,8 +120,12 @@ public class AttributesTablePanel extends VariantsPanel {
                 .filter(a -> !settings.containsKey(UUID.fromString(a.getUUID())))
                 .collect(Collectors.toList());
         // Collected into a list before removing so that the attribute collection is not modified
-        // while it is being streamed.
-        attributesToRemove.stream().forEach(a -> layer.getAttributesManager().removeAttribute(a));
+        // while it is being streamed. The values of a removed attribute go with it from the dataset.
+        attributesToRemove.stream().forEach(a -> {
+            layer.getAttributesManager().removeAttribute(a);
+            layer.getDataset().removeDiscreteAttribute(a.getName());
+            layer.getDataset().removeNumericAttribute(a.getName());
+        });
 
         settings.values().stream().forEach(s -> {
             LabelAttribute attribute = (LabelAttribute) layer.getAttributesManager().getAttributeByUUID(s.uuid.toString());

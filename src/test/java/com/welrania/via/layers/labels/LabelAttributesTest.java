@@ -1,0 +1,114 @@
+package com.welrania.via.layers.labels;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.welrania.via.TestDialogs;
+import com.welrania.via.ViaTestSetup;
+import com.welrania.via.ViaTestSteps;
+import com.welrania.via.gui.icons.DefaultViaIcons;
+import com.welrania.via.gui.setupdialog.SetupDialog;
+import com.welrania.via.layers.labels.attributes.DiscreteLabelAttribute;
+import com.welrania.via.layers.labels.data.Label;
+import com.welrania.via.layers.labels.dataSettings.CreateOrEditAttributeDialog;
+import com.welrania.via.utils.colors.ColorGradients;
+import com.welrania.via.utils.colors.DefaultNumericColorMappings;
+
+import java.awt.Window;
+import java.util.Collections;
+
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The label attributes table of the label layer's setup, opened by its gear as a user does.
+ */
+class LabelAttributesTest {
+
+	@Test
+	void aDeletedAttributeCanBeAddedAgainUnderItsName() throws Exception {
+		ViaTestSetup s = new ViaTestSetup();
+		ColorGradients gradients = new ColorGradients();
+		s.model.registry().register(gradients);
+		DefaultNumericColorMappings.registerDefaults(gradients);
+		LabelLayer layer = (LabelLayer) ViaTestSteps.addLayer(s.model, "label", Collections.emptyMap());
+		Label label = layer.createLabel(500, 500, "first");
+		layer.addLabel(label);
+		try {
+			SetupDialog dialog = openSetup(layer);
+			addAttribute(dialog, "pop", "numeric");
+			ok(dialog);
+
+			SetupDialog table = openSetup(layer);
+			JButton delete = (JButton) TestDialogs.find(table, JTable.class, t -> true).getValueAt(3, 3);
+			SwingUtilities.invokeLater(delete::doClick);
+			JOptionPane[] question = new JOptionPane[1];
+			ViaTestSteps.await(() -> (question[0] = showingOptionPane()) != null);
+			TestDialogs.click(question[0], "Yes");
+			ViaTestSteps.await(() -> TestDialogs.find(table, JTable.class, t -> true).getRowCount() == 3);
+			ok(table);
+
+			SetupDialog again = openSetup(layer);
+			addAttribute(again, "pop", "discrete");
+			ok(again);
+			assertEquals("", ((DiscreteLabelAttribute) layer.getAttributesManager().getAttributeByName("pop")).getValue(label));
+		} finally {
+			// a dialog left open by a failure would block the tests after this one
+			SwingUtilities.invokeAndWait(() -> {
+				for (Window w : Window.getWindows()) {
+					if (w instanceof JDialog && w.isShowing()) {
+						w.dispose();
+					}
+				}
+			});
+			s.view.getPainter().dispose();
+		}
+	}
+
+	private static SetupDialog openSetup(LabelLayer layer) throws InterruptedException {
+		JButton gear = TestDialogs.find(layer.getSettingsPanel(), JButton.class, b -> b.getIcon() == DefaultViaIcons.GEAR_24);
+		SwingUtilities.invokeLater(gear::doClick);
+		return TestDialogs.showing(SetupDialog.class);
+	}
+
+	private static void addAttribute(SetupDialog dialog, String name, String type) throws Exception {
+		TestDialogs.click(dialog, "Add new attribute\u2026");
+		CreateOrEditAttributeDialog create = TestDialogs.showing(CreateOrEditAttributeDialog.class);
+		SwingUtilities.invokeAndWait(() -> {
+			TestDialogs.find(create, JTextField.class, t -> true).setText(name);
+			JComboBox<?> types = TestDialogs.find(create, JComboBox.class, c -> true);
+			for (int i = 0; i < types.getItemCount(); i++) {
+				if (type.equals(types.getItemAt(i).toString())) {
+					types.setSelectedIndex(i);
+				}
+			}
+		});
+		TestDialogs.click(create, "OK");
+		ViaTestSteps.await(() -> !create.isShowing());
+	}
+
+	/** OK, and waits until the label setup has applied the settings on the event thread. */
+	private static void ok(SetupDialog dialog) throws Exception {
+		TestDialogs.click(dialog, "OK");
+		ViaTestSteps.await(() -> !dialog.isShowing());
+		SwingUtilities.invokeAndWait(() -> { });
+	}
+
+	private static JOptionPane showingOptionPane() {
+		for (Window w : Window.getWindows()) {
+			if (w instanceof JDialog && w.isShowing()) {
+				JOptionPane pane = TestDialogs.find((JDialog) w, JOptionPane.class, p -> true);
+				if (pane != null) {
+					return pane;
+				}
+			}
+		}
+		return null;
+	}
+}
