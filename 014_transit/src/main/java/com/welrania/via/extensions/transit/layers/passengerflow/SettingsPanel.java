@@ -91,9 +91,9 @@ public class SettingsPanel extends JPanel implements RegistryListener {
 			@Override
 			public void actionPerformed(final ActionEvent e) {
 				// The selection can be null while idSetsChanged empties and refills the list, so
-				// the filter is only set for a real entry.
+				// the filter is only set for a real entry, and only while the group restriction is on.
 				final IdSetWrapper wrapper = (IdSetWrapper) personGroupSelector.getSelectedItem();
-				if (wrapper != null) {
+				if (wrapper != null && personGroupSelector.isEnabled()) {
 					pflow.setPersonFilter(wrapper.idSet);
 				}
 			}
@@ -101,8 +101,6 @@ public class SettingsPanel extends JPanel implements RegistryListener {
 		// Registered before the first fill so later IdSet changes rebuild the list; dispose and
 		// the load action remove this listener again.
 		model.registry().addRegistryListener(this, IdSet.class);
-		// Filling the list fires this selector's action listener, which sets the person filter
-		// even though the checkbox starts unchecked.
 		idSetsChanged();
 
 		final JCheckBox restrictPersons = new JCheckBox("restrict to person group", false);
