@@ -53,6 +53,8 @@ import com.welrania.via.layers.activities.ActivitiesLayerFactory;
 import com.welrania.via.layers.activities.ActivitiesLayerFromPopulationFactory;
 import com.welrania.via.layers.background.BackgroundLayer;
 import com.welrania.via.layers.facilities.FacilitiesLayerFactory;
+import com.welrania.via.layers.facilities.attributes.FacilityAttributeFactory;
+import com.welrania.via.layers.facilities.attributes.IntegratedAttributeFactory;
 import com.welrania.via.layers.households.HouseholdsLayerFactory;
 import com.welrania.via.layers.image.ImageDatasetCreator;
 import com.welrania.via.layers.image.ImageLayerFactory;
@@ -264,6 +266,7 @@ public final class ViaTestSetup {
 
 		model.registry().register(new IntegratedLinkAttributeFactory(), LinkAttributeFactory.class, IntegratedLinkAttributeFactory.class);
 		model.registry().register(new IntegratedNodeAttributeFactory(), NodeAttributeFactory.class, IntegratedNodeAttributeFactory.class);
+		model.registry().register(new IntegratedAttributeFactory(), FacilityAttributeFactory.class, IntegratedAttributeFactory.class);
 
 		// as Via.loadLayers
 		BackgroundLayer layer = new BackgroundLayer(model);

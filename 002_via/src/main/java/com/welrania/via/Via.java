@@ -84,6 +84,8 @@ import com.welrania.via.layers.activities.ActivitiesLayerFactory;
 import com.welrania.via.layers.activities.ActivitiesLayerFromPopulationFactory;
 import com.welrania.via.layers.background.BackgroundLayer;
 import com.welrania.via.layers.facilities.FacilitiesLayerFactory;
+import com.welrania.via.layers.facilities.attributes.FacilityAttributeFactory;
+import com.welrania.via.layers.facilities.attributes.IntegratedAttributeFactory;
 import com.welrania.via.layers.households.HouseholdsLayerFactory;
 import com.welrania.via.layers.image.ImageDatasetCreator;
 import com.welrania.via.layers.image.ImageLayerFactory;
@@ -872,6 +874,7 @@ public class Via extends MainAppImpl implements AppEventListener {
 
         this.model.registry().register(new IntegratedLinkAttributeFactory(), LinkAttributeFactory.class, IntegratedLinkAttributeFactory.class);
         this.model.registry().register(new IntegratedNodeAttributeFactory(), NodeAttributeFactory.class, IntegratedNodeAttributeFactory.class);
+        this.model.registry().register(new IntegratedAttributeFactory(), FacilityAttributeFactory.class, IntegratedAttributeFactory.class);
      }
 
     private void loadLayers() {

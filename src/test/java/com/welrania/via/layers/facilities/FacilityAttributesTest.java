@@ -1,0 +1,50 @@
+package com.welrania.via.layers.facilities;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+
+import com.welrania.via.ViaBackgroundWorker;
+import com.welrania.via.ViaTestSetup;
+import com.welrania.via.data.DataLoading;
+import com.welrania.via.data.attributes.Attribute;
+import com.welrania.via.data.facilities.FacilitiesDataset;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * A facilities layer made by its registered factory takes the facilities' own attributes from the
+ * file; they belong to the integrated facility attribute factory {@code Via} registers, which saves
+ * them.
+ */
+class FacilityAttributesTest {
+
+	@Test
+	void fileAttributeOfFacilitiesSavesThroughTheIntegratedFactory(@TempDir Path dir) throws Exception {
+		ViaTestSetup s = new ViaTestSetup();
+		FacilitiesDataset facilities = DataLoading.load(s.model, dir.resolve("facilities.xml"), """
+				<?xml version="1.0" encoding="UTF-8"?>
+				<!DOCTYPE facilities SYSTEM "http://www.matsim.org/files/dtd/facilities_v1.dtd">
+				<facilities>
+				<facility id="f1" x="200" y="100" z="4"><activity type="shop"/></facility>
+				<facility id="f2" x="800" y="900" z="7"><activity type="home"/></facility>
+				</facilities>
+				""", FacilitiesDataset.class);
+		FacilitiesLayerImpl layer = (FacilitiesLayerImpl) DataLoading.layerFactory(s.model, "facilities")
+				.createLayer(Map.of("Facilities", facilities));
+		s.model.addLayer(layer);
+		ViaBackgroundWorker.waitUntilFinished();
+
+		Attribute z = layer.attributes().getAttributes().stream()
+				.filter(a -> "z".equals(a.getName())).findFirst().orElseThrow();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		z.save(new DataOutputStream(bytes), List.of());
+		// the integrated factory keeps only the kind of the attribute: 2 for numeric
+		assertArrayEquals(new byte[] { 2 }, bytes.toByteArray());
+	}
+}
