@@ -1,0 +1,88 @@
+package com.welrania.via.queries.agentPlan;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.welrania.via.TestDialogs;
+import com.welrania.via.ViaBackgroundWorker;
+import com.welrania.via.ViaTestSetup;
+import com.welrania.via.data.DataLoading;
+import com.welrania.via.data.EventsDataset;
+import com.welrania.via.data.NetworkDataset;
+import com.welrania.via.queries.Position;
+import com.welrania.via.queries.QueryResult;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The agents layer's query finds the agent nearest a click at the current time and lists its plan,
+ * built from the events, with the times of its activities and legs.
+ */
+class AgentPlanQueryTest {
+
+	@Test
+	void clickedAgentShowsItsPlan(@TempDir Path dir) throws Exception {
+		ViaTestSetup s = new ViaTestSetup();
+		NetworkDataset network = DataLoading.load(s.model, dir.resolve("network.xml"), DataLoading.network("""
+				<nodes>
+					<node id="1" x="0" y="0"/>
+					<node id="2" x="1000" y="0"/>
+					<node id="3" x="2000" y="0"/>
+				</nodes>
+				<links>
+					<link id="a" from="1" to="2" length="1000" freespeed="20" capacity="1000" permlanes="1" modes="car"/>
+					<link id="b" from="2" to="3" length="1000" freespeed="20" capacity="1000" permlanes="1" modes="car"/>
+				</links>
+				"""), NetworkDataset.class);
+		EventsDataset events = DataLoading.load(s.model, dir.resolve("events.xml"), """
+				<?xml version="1.0" encoding="utf-8"?>
+				<events version="1.0">
+				<event time="3600.0" type="actend" person="p1" link="a" actType="home"/>
+				<event time="3600.0" type="departure" person="p1" link="a" legMode="car"/>
+				<event time="3600.0" type="PersonEntersVehicle" person="p1" vehicle="v1"/>
+				<event time="3600.0" type="vehicle enters traffic" person="p1" link="a" vehicle="v1" networkMode="car" relativePosition="1.0"/>
+				<event time="3700.0" type="left link" link="a" vehicle="v1"/>
+				<event time="3700.0" type="entered link" link="b" vehicle="v1"/>
+				<event time="3800.0" type="vehicle leaves traffic" person="p1" link="b" vehicle="v1" networkMode="car" relativePosition="1.0"/>
+				<event time="3800.0" type="PersonLeavesVehicle" person="p1" vehicle="v1"/>
+				<event time="3800.0" type="arrival" person="p1" link="b" legMode="car"/>
+				<event time="3800.0" type="actstart" person="p1" link="b" actType="work"/>
+				<event time="86000.0" type="actend" person="p1" link="b" actType="work"/>
+				<event time="86000.0" type="departure" person="p1" link="b" legMode="walk"/>
+				<event time="87000.0" type="arrival" person="p1" link="a" legMode="walk"/>
+				<event time="87000.0" type="actstart" person="p1" link="a" actType="home"/>
+				</events>
+				""", EventsDataset.class);
+		s.model.addLayer(DataLoading.layerFactory(s.model, "network").createLayer(Map.of("Network", network)));
+		s.model.addLayer(DataLoading.layerFactory(s.model, "agents").createLayer(Map.of("Network", network, "Events", events)));
+		s.model.addLayer(DataLoading.layerFactory(s.model, "vehicles").createLayer(Map.of("Network", network, "Events", events)));
+		events.load();
+		ViaBackgroundWorker.waitUntilFinished();
+
+		// at 86500 p1 walks half way from work (2000, 0) to home (1000, 0)
+		s.model.timeModel().jumpToTime(86500);
+		QueryResult plan = new AgentPlanQuery(s.model).doQuery(new Position(0, 0, 1450, 0));
+		assertEquals("Plan of Agent p1", plan.getName());
+
+		List<String> rows = new ArrayList<>();
+		SwingUtilities.invokeAndWait(() -> {
+			JTable table = TestDialogs.find(plan.createSettingsPanel(), JTable.class, t -> t.getColumnClass(0) == Boolean.class);
+			for (int i = 0; i < table.getRowCount(); i++) {
+				JPanel cell = (JPanel) table.getCellRenderer(i, 1).getTableCellRendererComponent(table, table.getValueAt(i, 1), false, false, i, 1);
+				rows.add(((JLabel) cell.getComponent(0)).getText() + " / " + ((JLabel) cell.getComponent(1)).getText());
+			}
+		});
+		assertEquals(List.of("Activity: home /  – 01:00:00", "Leg: car, using vehicle v1 / 01:00:00 – 01:03:20",
+				"Activity: work / 01:03:20 – 23:53:20", "Leg: walk / 23:53:20 – 24:10:00", "Activity: home / 24:10:00 – "), rows);
+	}
+}
