@@ -13,8 +13,11 @@ public final class TimeUtils {
 		return start1 <= end2 && start2 <= end1;
 	}
 
-	/** Whether the time lies within the window from windowStart to windowEnd. */
+	/**
+	 * Whether the time lies within the window from windowStart to windowEnd. A NaN bound leaves its
+	 * side open, as the first and last activity of a day have no start or end.
+	 */
 	public static boolean isTimeInTimewindow(final double windowStart, final double time, final double windowEnd) {
-		return windowStart <= time && time <= windowEnd;
+		return (windowStart <= time || Double.isNaN(windowStart)) && (time <= windowEnd || Double.isNaN(windowEnd));
 	}
 }

@@ -84,5 +84,9 @@ class AgentPlanQueryTest {
 		});
 		assertEquals(List.of("Activity: home /  – 01:00:00", "Leg: car, using vehicle v1 / 01:00:00 – 01:03:20",
 				"Activity: work / 01:03:20 – 23:53:20", "Leg: walk / 23:53:20 – 24:10:00", "Activity: home / 24:10:00 – "), rows);
+
+		// back home, in the last activity of the day, which has no end
+		s.model.timeModel().jumpToTime(90000);
+		assertEquals("Plan of Agent p1", new AgentPlanQuery(s.model).doQuery(new Position(0, 0, 1000, 0)).getName());
 	}
 }
