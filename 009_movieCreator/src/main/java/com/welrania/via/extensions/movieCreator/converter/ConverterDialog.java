@@ -51,6 +51,7 @@ public class ConverterDialog extends JFrame {
 	private static final String DIALOG_ID = "movie:converter:dlg";
 
 	private final ViaModel model;
+	private final RecorderPrefs prefs;
 	
 	private final JTextField imageDir;
 	/**
@@ -90,6 +91,7 @@ public class ConverterDialog extends JFrame {
 
 	ConverterDialog(final ViaModel model, final RecorderPrefs prefs) {
 		this.model = model;
+		this.prefs = prefs;
 
 		setTitle("Create Movie");
 		setResizable(false);
@@ -628,9 +630,8 @@ public class ConverterDialog extends JFrame {
 
 				File outputFile = dlg.saveFile();
 				if (outputFile != null) {
-					// The output folder is remembered only in this field for the rest of the
-					// session.
 					lastSaveDirectory = outputFile.getParentFile();
+					prefs.setConvertOutputDir(lastSaveDirectory.getAbsolutePath());
 
 					// The ButtonGroup allows only one format to be selected at a time, so exactly
 					// one of the blocks below sets enc. Formats without a quality setting leave
@@ -805,6 +806,7 @@ public class ConverterDialog extends JFrame {
 		// The chosen folder becomes the start folder for the next chooser. Setting the text fires
 		// the document listener, which lists and counts the frames.
 		lastOpenDirectory = dir;
+		prefs.setConvertInputDir(dir.getAbsolutePath());
 		imageDir.setText(dir.getAbsolutePath());
 	}
 
