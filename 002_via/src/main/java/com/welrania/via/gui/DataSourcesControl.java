@@ -277,13 +277,15 @@ public class DataSourcesControl extends JPanel implements ActionListener, Dataso
 	public void actionPerformed(ActionEvent e) {
 		String cmd = e.getActionCommand();
 		if (ACTION_ADD_DATA.equals(cmd)) {
-			// A null result is treated as nothing to add; each chosen dataset is registered with
-			// the model before it is loaded.
+			// A null result, or a null entry for a file no creator recognises, adds nothing; each
+			// chosen dataset is registered with the model before it is loaded.
 			List<Dataset> datasets = FileBasedDataSetCreator.createDataSetsFromFileChooser(model, this);
 			if (datasets != null) {
 				for (Dataset ds : datasets) {
-					model.addDataSource(ds, true);
-					ds.load();
+					if (ds != null) {
+						model.addDataSource(ds, true);
+						ds.load();
+					}
 				}
 			}
 		} else if (ACTION_REMOVE_DATA.equals(cmd)) {
