@@ -11,6 +11,7 @@ import com.welrania.via.ViaTestSteps;
 import com.welrania.via.ViaWindow;
 import com.welrania.via.data.NetworkDataset;
 
+import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -43,7 +44,7 @@ class AddDataTest {
 				}
 			}
 			SwingUtilities.invokeLater(addData::doClick);
-			JFileChooser chooser = TestDialogs.find(TestDialogs.showing(JDialog.class), JFileChooser.class, c -> true);
+			JFileChooser chooser = showingChooser();
 			SwingUtilities.invokeAndWait(() -> {
 				chooser.setCurrentDirectory(dir.toFile());
 				chooser.setSelectedFiles(new File[] { dir.resolve("notes.dat").toFile(), dir.resolve("network.xml").toFile() });
@@ -59,5 +60,19 @@ class AddDataTest {
 		} finally {
 			TestWindow.dispose(window);
 		}
+	}
+
+	/** the file chooser of the showing dialog that holds one */
+	private static JFileChooser showingChooser() throws InterruptedException {
+		for (int i = 0; i < 1000; i++) {
+			for (Window w : Window.getWindows()) {
+				JFileChooser chooser = w instanceof JDialog && w.isShowing() ? TestDialogs.find((JDialog) w, JFileChooser.class, c -> true) : null;
+				if (chooser != null) {
+					return chooser;
+				}
+			}
+			Thread.sleep(10);
+		}
+		throw new AssertionError("no file chooser is showing");
 	}
 }
