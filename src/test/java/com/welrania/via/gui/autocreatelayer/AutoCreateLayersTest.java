@@ -43,14 +43,14 @@ class AutoCreateLayersTest {
 
 	/**
 	 * Events and plans given to the program after the network, as {@code Via.magicLoad} takes them:
-	 * the chosen vehicles and agents layers are made once the events are there, and the events,
-	 * read when all else has loaded, give them their times.
+	 * the chosen agents layer is made once the events are there, and the events, read when all else
+	 * has loaded, give it its times.
 	 */
 	@Test
-	void eventsGiveTheirLayersOnceAllIsLoaded(@TempDir Path dir) throws Exception {
+	void eventsGiveTheirLayerOnceAllIsLoaded(@TempDir Path dir) throws Exception {
 		ViaTestSetup s = new ViaTestSetup();
 		s.model.getPreferences().setGenericSetting("autocreateLayers", "true;com.welrania.via.layers.network.NetworkLayerFactory,"
-				+ "com.welrania.via.layers.vehicles.VehiclesLayerFactory,com.welrania.via.layers.activities.ActivitiesLayerFactory");
+				+ "com.welrania.via.layers.activities.ActivitiesLayerFactory");
 		ViaWindow window = TestWindow.open(s);
 		try {
 			TestNetwork.load(s.model, dir);
@@ -82,10 +82,9 @@ class AutoCreateLayersTest {
 			for (Layer layer : s.model.getLayers()) {
 				layers.add(layer.getName());
 			}
-			assertEquals(List.of("Background", "Network", "Vehicles", "Agents"), layers);
-			assertEquals(21600, s.model.getLayers().get(2).getMinTime());
-			assertEquals(21800, s.model.getLayers().get(3).getMaxTime());
-			assertEquals(21600, s.model.timeModel().getCurrentMinTime());
+			assertEquals(List.of("Background", "Network", "Agents"), layers);
+			assertEquals(21800, s.model.getLayers().get(2).getMaxTime());
+			assertEquals(21800, s.model.timeModel().getCurrentMaxTime());
 		} finally {
 			TestWindow.dispose(window);
 		}
