@@ -50,6 +50,8 @@ import javax.swing.filechooser.FileFilter;
 
 import org.geotools.api.feature.simple.SimpleFeature;
 import org.geotools.data.simple.SimpleFeatureIterator;
+import org.jdesktop.swingx.JXBusyLabel;
+import org.jdesktop.swingx.JXLabel;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -224,6 +226,19 @@ class XyPlotterTest {
 		XyDataPoint last = xy.getPoint(9, "x", "y");
 		assertEquals(11, last.getX(), 0);
 		assertEquals(110, last.getY(), 0);
+	}
+
+	@Test
+	void oneTextColumnTxtLoadsWithoutCoordinate() throws Exception {
+		Path file = dir.resolve("names.txt");
+		Files.writeString(file, "name\nfoo\nbar\n");
+
+		XyDataset xy = assertInstanceOf(XyDataset.class, ViaTestSteps.open(s.model, file));
+		JXBusyLabel busy = TestDialogs.find(xy.getSettingsPanel(), JXBusyLabel.class, b -> true);
+		await(() -> xy.getDataVersion() >= 0 && !busy.isVisible());
+		assertEquals(2, xy.size());
+		assertEquals(List.of(), xy.getCoordinateInfos());
+		assertEquals("<html>Problems detecting x or y column</html>", TestDialogs.find(xy.getSettingsPanel(), JXLabel.class, l -> true).getText());
 	}
 
 	private static List<String> readLines(File file) {

@@ -221,30 +221,29 @@ public class XyDataset extends FileBasedDataset {
             int acceptedLines = 0;
             int ignoredLines = 0;
 
-            XyCoordinateInfo coordInfo = dataset.getCoordinateInfobyId("default");
-
-            String name = coordInfo == null ? "default" : coordInfo.name;
-            String xName = dataset.settings.columnNames[dataset.settings.xColumn];
-            String yName = dataset.settings.columnNames[dataset.settings.yColumn];
-
-            // create new coord info from import settings
-            XyCoordinateInfo newDefaultCoordInfo = new XyCoordinateInfo("default",
-                    name, xName, yName, coordInfo == null ? null : coordInfo.crs,
-                            dataset.settings.xColumn, dataset.settings.yColumn);
-
-            // replace the default coord info with updated one
-            if(coordInfo == null) {
-                dataset.addCoordinateInfo(newDefaultCoordInfo);
-            } else {
-                dataset.replaceCoordinateInfo(newDefaultCoordInfo);
-            }
-
             dataset.settingsPanel.busyLabel.setBusy(true);
             dataset.settingsPanel.busyLabel.setVisible(true);
             dataset.settingsPanel.lblProgress.setText("");
             dataset.settingsPanel.lblProgress.setVisible(true);
 
             if(dataset.settings.xColumn >= 0 && dataset.settings.yColumn >= 0) {
+                XyCoordinateInfo coordInfo = dataset.getCoordinateInfobyId("default");
+
+                String name = coordInfo == null ? "default" : coordInfo.name;
+                String xName = dataset.settings.columnNames[dataset.settings.xColumn];
+                String yName = dataset.settings.columnNames[dataset.settings.yColumn];
+
+                // create new coord info from import settings
+                XyCoordinateInfo newDefaultCoordInfo = new XyCoordinateInfo("default",
+                        name, xName, yName, coordInfo == null ? null : coordInfo.crs,
+                                dataset.settings.xColumn, dataset.settings.yColumn);
+
+                // replace the default coord info with updated one
+                if(coordInfo == null) {
+                    dataset.addCoordinateInfo(newDefaultCoordInfo);
+                } else {
+                    dataset.replaceCoordinateInfo(newDefaultCoordInfo);
+                }
                 dataset.settingsPanel.lblInfo.setText("<html>X column: " + dataset.settings.columnNames[dataset.settings.xColumn] + ", Y column: " + dataset.settings.columnNames[dataset.settings.yColumn] + "<br>accepted lines: " + acceptedLines + ", ignored lines: " + ignoredLines + "</html>");
             }
             else {
@@ -383,8 +382,7 @@ public class XyDataset extends FileBasedDataset {
                                         if(dataset.settings.xColumn == index) {
                                             // Changing x or y to a string needs a new numeric
                                             // column for that axis; findNumericAttribute returns
-                                            // -1 when none is left, which the info label then uses
-                                            // to index columnNames.
+                                            // -1 when none is left.
                                             dataset.settings = new ImportDialog.ImportSettings(dataset.settings.firstLineHeader
                                                     , dataset.settings.selected
                                                     , dataset.settings.columnNames
@@ -472,7 +470,9 @@ public class XyDataset extends FileBasedDataset {
                     finished = true;
                 }
 
-                dataset.settingsPanel.lblInfo.setText("<html>X column: " + dataset.settings.columnNames[dataset.settings.xColumn] + ", Y column: " + dataset.settings.columnNames[dataset.settings.yColumn] + "<br>accepted lines: " + acceptedLines + ", ignored lines: " + ignoredLines + "</html>");
+                if(dataset.settings.xColumn >= 0 && dataset.settings.yColumn >= 0) {
+                    dataset.settingsPanel.lblInfo.setText("<html>X column: " + dataset.settings.columnNames[dataset.settings.xColumn] + ", Y column: " + dataset.settings.columnNames[dataset.settings.yColumn] + "<br>accepted lines: " + acceptedLines + ", ignored lines: " + ignoredLines + "</html>");
+                }
                 dataset.settingsPanel.busyLabel.setVisible(false);
                 dataset.settingsPanel.busyLabel.setBusy(false);
                 dataset.settingsPanel.lblProgress.setVisible(false);
