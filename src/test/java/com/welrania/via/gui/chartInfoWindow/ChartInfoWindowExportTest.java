@@ -16,7 +16,9 @@ import com.welrania.via.layers.network.NetworkLayer;
 import com.welrania.via.layers.network.NetworkNodeObject;
 import com.welrania.via.queries.QueryObjectAction;
 
+import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
@@ -27,6 +29,7 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileFilter;
 
@@ -35,7 +38,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The exports of a chart window, as a user runs them: the intersection flows of node 2 saved as a
- * table in the format chosen in the file dialog, and the chart saved as a PNG image.
+ * table in the format chosen in the file dialog, and the chart saved as a PNG image; after a column
+ * is moved, the table saved and copied in the order shown.
  */
 public class ChartInfoWindowExportTest {
 
@@ -75,6 +79,17 @@ public class ChartInfoWindowExportTest {
 			ViaTestSteps.await(() -> (image[0] = image(png)) != null);
 			assertEquals(800, image[0].getWidth());
 			assertEquals(600, image[0].getHeight());
+
+			// a column dragged to the end: headers and values are both written in the order shown
+			JTable table = TestDialogs.find(window, JTable.class, t -> true);
+			SwingUtilities.invokeAndWait(() -> table.moveColumn(0, 2));
+			File moved = save(window, "Save as\u2026", "txt", dir.resolve("moved"));
+			ViaTestSteps.await(() -> read(moved).size() == 2);
+			assertEquals(List.of("To Link\t# Vehicles\tFrom Link", "23\t2.0\t12"), read(moved));
+			String copied = "To Link\t# Vehicles\tFrom Link" + System.lineSeparator() + "23\t2.0\t12";
+			TestDialogs.click(window, "Copy to Clipboard");
+			ViaTestSteps.await(() -> clipboard().contains("\t"));
+			assertEquals(copied, clipboard());
 		} finally {
 			SwingUtilities.invokeAndWait(window::dispose);
 		}
@@ -103,6 +118,14 @@ public class ChartInfoWindowExportTest {
 			return Files.readAllLines(file.toPath());
 		} catch (Exception e) {
 			return List.of();
+		}
+	}
+
+	private static String clipboard() {
+		try {
+			return (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
+		} catch (Exception e) {
+			return "";
 		}
 	}
 

@@ -116,14 +116,12 @@ public class TableOptionsPanel extends JPanel {
 
             final String[] colNames = new String[nOfCols];
 
-            // Model column indexes are used, so names follow model order while values below follow
-            // view order.
             for (int col = 0; col < nOfCols; col++) {
-                colNames[col] = table.getModel().getColumnName(col);
+                colNames[col] = table.getColumnName(col);
             }
 
             // Default model names (A, B, ...) are replaced by the header values
-            if ((nOfCols > 0) && (colNames[0].equals("A"))) {
+            if ((nOfCols > 0) && (table.getModel().getColumnName(0).equals("A"))) {
                 for (int col = 0; col < nOfCols; col++) {
                     colNames[col] = table.getColumnModel().getColumn(col)
                             .getHeaderValue().toString();
@@ -222,12 +220,12 @@ public class TableOptionsPanel extends JPanel {
             try {
                 // Write the column headers
                 for (int col = 0; col < nOfCols; col++) {
-                    data[col] = table.getModel().getColumnName(col);
+                    data[col] = table.getColumnName(col);
                 }
                 
                 // Same default-name substitution as the clipboard copy, so both exports produce
                 // the same header.
-                if ((nOfCols > 0) && (data[0].equals("A"))) {
+                if ((nOfCols > 0) && (table.getModel().getColumnName(0).equals("A"))) {
                     for (int col = 0; col < nOfCols; col++) {
                         data[col] = table.getColumnModel().getColumn(col)
                                 .getHeaderValue().toString();
