@@ -93,12 +93,19 @@ public final class IOUtils {
 	}
 
 	/**
+	 * A byte-order mark at the start of the file is part of its encoding and is not read.
+	 *
 	 * @param reporter is told the read position in the (compressed) file; may be null
 	 */
 	public static BufferedReader getBufferedReader(final String filename, final Charset charset,
 			final FilePositionReporter reporter) throws IOException {
-		return new BufferedReader(new InputStreamReader(getBufferedInputStream(filename, reporter), charset),
+		final BufferedReader reader = new BufferedReader(new InputStreamReader(getBufferedInputStream(filename, reporter), charset),
 				BUFFER_SIZE);
+		reader.mark(1);
+		if (reader.read() != '\uFEFF') {
+			reader.reset();
+		}
+		return reader;
 	}
 
 	public static BufferedInputStream getBufferedInputStream(final String filename) throws IOException {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.welrania.utils.data.Id;
+import com.welrania.via.TestDialogs;
 import com.welrania.via.ViaTestSetup;
 import com.welrania.via.data.DataLoading;
 import com.welrania.via.gui.setupdialog.panels.attributes.AttributeImportChooser;
@@ -18,6 +19,7 @@ import java.awt.Window;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import javax.swing.JComboBox;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -40,13 +42,14 @@ public class LinkAttributesCsvTest {
 				""");
 
 		Path csv = dir.resolve("links.csv");
-		Files.writeString(csv, "linkId,factor,kind\na,1.5,main\nb,2,side\n");
+		// saved as a spreadsheet's "CSV UTF-8": with a byte-order mark before the first column name
+		Files.writeString(csv, "\uFEFFfactor,linkId,kind\n1.5,a,main\n2,b,side\n");
 		NetworkLinksAttributesManager manager = layer.getLinkAttributesManager();
 		// as the "From File…" panel of the network's attribute setup: the factory the layer offers
 		FilebasedAttributeFactory factory = (FilebasedAttributeFactory) layer.getLinkAttributeFactory("filebasedAttributes");
 		factory.loadAttributesFromFile(csv.toFile(), manager);
 
-		// the user confirms the chooser as proposed: id from the first column, all others imported
+		// the user takes the id from the second column and imports all others
 		AttributeImportChooser chooser = null;
 		for (int i = 0; i < 100 && chooser == null; i++) {
 			Thread.sleep(50);
@@ -58,6 +61,8 @@ public class LinkAttributesCsvTest {
 		}
 		assertNotNull(chooser, "the import chooser is shown");
 		AttributeImportChooser shown = chooser;
+		JComboBox<?> ids = TestDialogs.find(shown, JComboBox.class, c -> c.getItemCount() == 3);
+		SwingUtilities.invokeAndWait(() -> ids.setSelectedIndex(1));
 		SwingUtilities.invokeAndWait(shown::handleOk);
 		shown.dispose();
 
