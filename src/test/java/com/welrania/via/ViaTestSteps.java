@@ -29,6 +29,16 @@ public final class ViaTestSteps {
 	private ViaTestSteps() {
 	}
 
+	/** Stops the view's animation thread and waits until the frame it may be drawing is done. */
+	public static void stopAnimation(ViaPainterImpl p) throws InterruptedException {
+		p.noLoop();
+		p.getSurface().stopThread();
+		for (int frame = -1; frame != p.frameCount;) {
+			frame = p.frameCount;
+			Thread.sleep(200);
+		}
+	}
+
 	public static void await(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(10);

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import com.welrania.utils.data.Id;
 import com.welrania.via.ViaPainterImpl;
 import com.welrania.via.ViaTestSetup;
+import com.welrania.via.ViaTestSteps;
 import com.welrania.via.data.scenario.VehicleTrack;
 import com.welrania.via.extensions.ViaExtension;
 import com.welrania.via.layers.vehicles.VehiclePainter;
@@ -42,7 +43,7 @@ class FancyVehiclesPluginTest {
 
 		// the view's painter draws offscreen, its animation thread stopped
 		ViaPainterImpl p = s.view.getPainter();
-		stopAnimation(p);
+		ViaTestSteps.stopAnimation(p);
 		VehicleTrack vehicle = new VehicleTrack(Id.create("v1"));
 
 		// frame 1: the vehicle at (100, 100); size 10 gives a head of 20 pixels
@@ -78,7 +79,7 @@ class FancyVehiclesPluginTest {
 			e.init(s.model);
 		}
 		ViaPainterImpl p = s.view.getPainter();
-		stopAnimation(p);
+		ViaTestSteps.stopAnimation(p);
 		List<String> drawn = new ArrayList<>();
 		for (VehiclePainter painter : s.model.registry().findAll(VehiclePainter.class)) {
 			if (List.of("night car", "Shiny").contains(painter.getIdentifier())) {
@@ -95,16 +96,6 @@ class FancyVehiclesPluginTest {
 			}
 		}
 		assertEquals(2, drawn.size(), "the plug-in registers both picture styles: " + drawn);
-	}
-
-	/** Stops the view's animation thread and waits until the frame it may be drawing is done. */
-	private static void stopAnimation(ViaPainterImpl p) throws InterruptedException {
-		p.noLoop();
-		p.getSurface().stopThread();
-		for (int frame = -1; frame != p.frameCount;) {
-			frame = p.frameCount;
-			Thread.sleep(200);
-		}
 	}
 
 	private static int pixel(ViaPainterImpl p, int x, int y) {

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.welrania.via.ViaBackgroundWorker;
 import com.welrania.via.ViaPainterImpl;
 import com.welrania.via.ViaTestSetup;
+import com.welrania.via.ViaTestSteps;
 import com.welrania.via.data.Dataset;
 import com.welrania.via.data.FileBasedDataSetCreator;
 import com.welrania.via.data.NetworkDataset;
@@ -58,8 +59,7 @@ class RoadPricingPluginTest {
 		s.model.addLayer(createLayer(s, "road pricing", Map.of("Road Pricing", tollDs)));
 
 		ViaPainterImpl p = s.view.getPainter();
-		p.noLoop();
-		p.getSurface().stopThread();
+		ViaTestSteps.stopAnimation(p);
 		s.model.getView().zoomTo(-200f, -700f, 1200f, 1200f);
 		p.g.beginDraw();
 		p.draw(s.view);
