@@ -16,6 +16,7 @@ import com.welrania.via.utils.colors.DefaultNumericColorMappings;
 import java.awt.Window;
 import java.util.Collections;
 
+import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
@@ -100,10 +101,12 @@ class LabelAttributesTest {
 		SwingUtilities.invokeAndWait(() -> { });
 	}
 
+	/** The showing question with a "Yes" button; another test's message may still be up. */
 	private static JOptionPane showingOptionPane() {
 		for (Window w : Window.getWindows()) {
 			if (w instanceof JDialog && w.isShowing()) {
-				JOptionPane pane = TestDialogs.find((JDialog) w, JOptionPane.class, p -> true);
+				JOptionPane pane = TestDialogs.find((JDialog) w, JOptionPane.class,
+						p -> TestDialogs.find(p, AbstractButton.class, b -> "Yes".equals(b.getText())) != null);
 				if (pane != null) {
 					return pane;
 				}
