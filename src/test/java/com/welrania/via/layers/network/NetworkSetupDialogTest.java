@@ -1,23 +1,33 @@
 package com.welrania.via.layers.network;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import com.welrania.utils.data.Id;
 import com.welrania.utils.swing.textfields.DecimalField;
 import com.welrania.via.TestDialogs;
 import com.welrania.via.ViaTestSetup;
 import com.welrania.via.ViaTestSteps;
+import com.welrania.via.data.attributes.Attribute;
+import com.welrania.via.data.attributes.AttributesComboBox;
 import com.welrania.via.data.DataLoading;
 import com.welrania.via.gui.icons.DefaultViaIcons;
 import com.welrania.via.gui.setupdialog.SetupDialog;
+import com.welrania.via.gui.setupdialog.VariantsPanel;
+import com.welrania.via.gui.setupdialog.editors.color.NumericColorMappingEditor;
+import com.welrania.via.gui.setupdialog.editors.color.NumericColorMappingMenuItem;
+import com.welrania.via.mapping.color.NumericColorMapping;
 import com.welrania.via.utils.colors.DefaultNumericColorMappings;
 import com.welrania.via.utils.colors.ColorGradients;
 
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Set;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -68,6 +78,61 @@ class NetworkSetupDialogTest {
 		ViaTestSteps.await(() -> layer.collapseData != null && layer.collapseData.ignoreLink(a) != layer.collapseData.ignoreLink(b));
 		Id drawn = layer.collapseData.ignoreLink(a) ? b : a;
 		assertEquals(Set.of(a, b), Set.copyOf(layer.collapseData.childLinks(drawn)));
+		s.view.getPainter().dispose();
+	}
+
+	/**
+	 * A gradient chosen from the table's popup for three rows of a mapping that does not
+	 * interpolate gives each row its own colour, and OK hands the mapping to the layer.
+	 */
+	@Test
+	void gradientGivesEachClassItsOwnColour(@TempDir Path dir) throws Exception {
+		ViaTestSetup s = new ViaTestSetup();
+		ColorGradients gradients = new ColorGradients();
+		s.model.registry().register(gradients);
+		DefaultNumericColorMappings.registerDefaults(gradients);
+		NetworkLayerImpl layer = DataLoading.networkLayer(s.model, dir.resolve("network.xml"), """
+				<nodes>
+					<node id="1" x="0" y="0"/>
+					<node id="2" x="1000" y="0"/>
+				</nodes>
+				<links>
+					<link id="a" from="1" to="2" length="1000" freespeed="10" capacity="1000" permlanes="1" modes="car"/>
+				</links>
+				""");
+
+		JButton gear = TestDialogs.find(layer.getSettingsPanel(), JButton.class, b -> b.getIcon() == DefaultViaIcons.GEAR_24);
+		SwingUtilities.invokeLater(gear::doClick);
+		SetupDialog dialog = TestDialogs.showing(SetupDialog.class);
+		SwingUtilities.invokeAndWait(() -> {
+			VariantsPanel color = TestDialogs.find(dialog, VariantsPanel.class, p -> "Color".equals(p.getTitle()));
+			TestDialogs.find(color, JComboBox.class, c -> !(c instanceof AttributesComboBox)).setSelectedItem("Attribute Mapping");
+			AttributesComboBox<?> attributes = TestDialogs.find(color, AttributesComboBox.class, c -> true);
+			for (int i = 0; i < attributes.getItemCount(); i++) {
+				if ("Capacity".equals(((Attribute) attributes.getItemAt(i)).getName())) {
+					attributes.setSelectedIndex(i);
+				}
+			}
+			NumericColorMappingEditor editor = TestDialogs.find(color, NumericColorMappingEditor.class, NumericColorMappingEditor::isShowing);
+			NumericColorMapping classes = new NumericColorMapping();
+			classes.setInterpolating(false);
+			classes.addColor(0, 0xFF000000);
+			classes.addColor(500, 0xFF000000);
+			classes.addColor(1000, 0xFF000000);
+			editor.setColorMapping(classes);
+			JTable table = TestDialogs.find(editor, JTable.class, t -> true);
+			table.selectAll();
+			TestDialogs.find(table.getComponentPopupMenu(), NumericColorMappingMenuItem.class, m -> true).doClick();
+		});
+		TestDialogs.click(dialog, "OK");
+		ViaTestSteps.await(() -> !dialog.isShowing());
+
+		NumericColorMapping applied = (NumericColorMapping) layer.displaySettingsData.linkColorGroup.colorMappings.get("Capacity");
+		List<NumericColorMapping.Entry> entries = applied.getEntries();
+		assertEquals(3, entries.size());
+		assertNotEquals(entries.get(0).argb, entries.get(1).argb);
+		assertNotEquals(entries.get(1).argb, entries.get(2).argb);
+		assertNotEquals(entries.get(0).argb, entries.get(2).argb);
 		s.view.getPainter().dispose();
 	}
 }

@@ -76,13 +76,12 @@ public class ColorGradients {
         // colorCount 5 gives a step of 0.5 and samples 0, 0.5, 1, 1.5 and 2.
         int steps = colorCount;
         if (!forInterpolation) {
-            // Without forInterpolation the divisor is one smaller, so the step is wider. Example:
-            // min 0, max 2, colorCount 5 gives a step of 2/3.
-            steps--;
+            // Without forInterpolation the divisor is one larger, so the step is narrower. Example:
+            // min 0, max 2, colorCount 5 gives a step of 0.4.
+            steps++;
         }
         // A zero divisor does not throw here because this is double arithmetic. The step becomes
-        // infinite or NaN. This happens for colorCount 1 with interpolation, or colorCount 2
-        // without it.
+        // infinite or NaN. This happens for colorCount 1 with interpolation.
         final double stepSize = (templateMax - templateMin) / (steps - 1);
         final int[] colors = new int[colorCount];
 
