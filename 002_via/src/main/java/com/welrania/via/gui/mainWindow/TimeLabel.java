@@ -18,8 +18,7 @@ public class TimeLabel extends DockLabel {
 	private SPopup popup = null;
 
 	public TimeLabel(ViaModel model) {
-		// Starts with the time increment as text, not the current time.
-		super(Float.toString(model.timeModel().getTimeIncrement()));
+		super(Time.writeTime(model.timeModel().getCurrentTime()));
 		setToolTipText("Click to enter time");
 		this.model = model;
 	}
