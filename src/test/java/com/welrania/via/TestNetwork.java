@@ -1,6 +1,8 @@
 package com.welrania.via;
 
+import com.welrania.via.data.DataLoading;
 import com.welrania.via.data.Dataset;
+import com.welrania.via.data.EventsDataset;
 import com.welrania.via.data.FileBasedDataSetCreator;
 import com.welrania.via.data.NetworkDataset;
 import com.welrania.via.layers.AbstractLayer;
@@ -51,5 +53,26 @@ public final class TestNetwork {
 			}
 		}
 		throw new AssertionError("no network layer factory registered");
+	}
+
+	/**
+	 * Writes events in which vehicle vN (driven by person pvN) enters traffic on link 12 at the N-th
+	 * start time, enters link 23 100 s later and leaves traffic after 100 s more, and adds them to
+	 * the model as the program adds a data file; the layers read them on the events' next load.
+	 */
+	public static EventsDataset trips(ViaModelImpl model, Path dir, double... starts) throws IOException, InterruptedException {
+		StringBuilder trips = new StringBuilder();
+		for (int i = 0; i < starts.length; i++) {
+			String v = "v" + (i + 1);
+			double t = starts[i];
+			trips.append("<event time=\"" + t + "\" type=\"vehicle enters traffic\" person=\"p" + v + "\" link=\"12\" vehicle=\"" + v
+					+ "\" networkMode=\"car\" relativePosition=\"1.0\"/>\n"
+					+ "<event time=\"" + (t + 100) + "\" type=\"left link\" link=\"12\" vehicle=\"" + v + "\"/>\n"
+					+ "<event time=\"" + (t + 100) + "\" type=\"entered link\" link=\"23\" vehicle=\"" + v + "\"/>\n"
+					+ "<event time=\"" + (t + 200) + "\" type=\"vehicle leaves traffic\" person=\"p" + v + "\" link=\"23\" vehicle=\"" + v
+					+ "\" networkMode=\"car\" relativePosition=\"1.0\"/>\n");
+		}
+		return DataLoading.load(model, dir.resolve("events.xml"),
+				"<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<events version=\"1.0\">\n" + trips + "</events>\n", EventsDataset.class);
 	}
 }

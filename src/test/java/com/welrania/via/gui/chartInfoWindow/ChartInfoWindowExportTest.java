@@ -49,17 +49,7 @@ public class ChartInfoWindowExportTest {
 		NetworkDataset network = TestNetwork.load(s.model, dir);
 		NetworkLayer layer = (NetworkLayer) TestNetwork.addLayer(s.model, network);
 		// v1 and v2 turn at node 2 from link 12 onto link 23
-		StringBuilder trips = new StringBuilder();
-		for (String v : new String[] { "v1", "v2" }) {
-			trips.append("<event time=\"100.0\" type=\"vehicle enters traffic\" person=\"p" + v + "\" link=\"12\" vehicle=\"" + v
-					+ "\" networkMode=\"car\" relativePosition=\"1.0\"/>\n"
-					+ "<event time=\"200.0\" type=\"left link\" link=\"12\" vehicle=\"" + v + "\"/>\n"
-					+ "<event time=\"200.0\" type=\"entered link\" link=\"23\" vehicle=\"" + v + "\"/>\n"
-					+ "<event time=\"300.0\" type=\"vehicle leaves traffic\" person=\"p" + v + "\" link=\"23\" vehicle=\"" + v
-					+ "\" networkMode=\"car\" relativePosition=\"1.0\"/>\n");
-		}
-		EventsDataset events = DataLoading.load(s.model, dir.resolve("events.xml"),
-				"<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<events version=\"1.0\">\n" + trips + "</events>\n", EventsDataset.class);
+		EventsDataset events = TestNetwork.trips(s.model, dir, 100, 100);
 		s.model.addLayer(DataLoading.layerFactory(s.model, "vehicles").createLayer(Map.of("Network", network, "Events", events)));
 		events.load();
 		ViaBackgroundWorker.waitUntilFinished();

@@ -38,18 +38,7 @@ public class VehicleQueryTest {
 		NetworkDataset network = TestNetwork.load(s.model, dir);
 		TestNetwork.addLayer(s.model, network);
 		// v1 drives 12 from 100 to 200 and 23, (1000,0) to (1000,1000), from 200 to 300; v2 drives later
-		StringBuilder trips = new StringBuilder();
-		for (String[] v : new String[][] { { "v1", "100" }, { "v2", "1000" } }) {
-			double t = Double.parseDouble(v[1]);
-			trips.append("<event time=\"" + t + "\" type=\"vehicle enters traffic\" person=\"p" + v[0] + "\" link=\"12\" vehicle=\"" + v[0]
-					+ "\" networkMode=\"car\" relativePosition=\"1.0\"/>\n"
-					+ "<event time=\"" + (t + 100) + "\" type=\"left link\" link=\"12\" vehicle=\"" + v[0] + "\"/>\n"
-					+ "<event time=\"" + (t + 100) + "\" type=\"entered link\" link=\"23\" vehicle=\"" + v[0] + "\"/>\n"
-					+ "<event time=\"" + (t + 200) + "\" type=\"vehicle leaves traffic\" person=\"p" + v[0] + "\" link=\"23\" vehicle=\"" + v[0]
-					+ "\" networkMode=\"car\" relativePosition=\"1.0\"/>\n");
-		}
-		EventsDataset events = DataLoading.load(s.model, dir.resolve("events.xml"),
-				"<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<events version=\"1.0\">\n" + trips + "</events>\n", EventsDataset.class);
+		EventsDataset events = TestNetwork.trips(s.model, dir, 100, 1000);
 		VehiclesLayer layer = (VehiclesLayer) DataLoading.layerFactory(s.model, "vehicles")
 				.createLayer(Map.of("Network", network, "Events", events));
 		// the vehicle symbols are not drawn: in a JVM with earlier set-ups their default painter
