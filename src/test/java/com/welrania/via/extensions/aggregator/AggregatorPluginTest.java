@@ -43,6 +43,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.JTable;
@@ -209,13 +210,7 @@ class AggregatorPluginTest {
 		settings.relationLabelSizeGroup.type = SelectorGroup.PropertyType.MAPPING;
 
 		// the relations are ready a little after the zones; their labels are drawn off screen
-		TestDrawer drawer = new TestDrawer();
-		PGraphics graphics = new PGraphicsJava2D();
-		graphics.setParent(drawer.getPGraphics());
-		graphics.setPrimary(false);
-		graphics.setSize(10, 10);
-		graphics.beginDraw();
-		drawer.getPGraphics().g = graphics;
+		TestDrawer drawer = withGraphics(new TestDrawer());
 		await(() -> {
 			layer.display(drawer, 0);
 			return drawer.textSizes.size() > 1;
@@ -223,6 +218,63 @@ class AggregatorPluginTest {
 		// the two trips from A to B, not all three trips leaving A
 		assertTrue(drawer.textSizes.contains(20f), drawer.textSizes.toString());
 		assertFalse(drawer.textSizes.contains(30f), drawer.textSizes.toString());
+	}
+
+	@Test
+	void aFrameDrawnWhileALoadReplacesTheRelationsDrawsWithoutError() throws Exception {
+		ViaModel model = createModelWithPlugin();
+		// hour 8: relations (0,0) to (1,0), back, and within (0,0); hour 9: only the first
+		List<double[]> trips = List.of(new double[] {100, 100, 700, 100, 29400}, new double[] {800, 200, 50, 50, 30000},
+				new double[] {10, 10, 20, 20, 30600}, new double[] {100, 100, 700, 100, 33600});
+		model.registry().register(new TripProvider(trips));
+		ODAggregatorLayer layer = (ODAggregatorLayer) createLayer(model, "odAggregator");
+		ODDataSettings settings = layer.getDisplaySettingsData().getDataSettings().get(0);
+		settings.useTimedependentFiltering = true;
+		settings.timedependentAttributeName = "departure";
+		settings.timedependentTimeWindowSizeMinutes = 60;
+		layer.getDisplaySettingsData().incDataVersionOffset(1);
+		layer.getDisplaySettingsData().showRelationLabel = true;
+		ODAggregatorAttribute attribute = layer.getODAggregatorAttributes().get(0);
+		model.timeModel().setCustomTimeRange(0, 86400);
+		model.timeModel().jumpToTime(8 * 3600);
+		// the relations of hour 8 are drawn
+		TestDrawer drawer = withGraphics(new TestDrawer());
+		await(() -> {
+			layer.display(drawer, 8 * 3600);
+			return attribute.getNumberOfRelations() == 3 && !drawer.textSizes.isEmpty();
+		});
+
+		// the view draws a frame whenever a redraw is requested, also while the load of hour 9 runs
+		model.timeModel().jumpToTime(9 * 3600);
+		List<Integer> frames = new CopyOnWriteArrayList<>();
+		List<Throwable> errors = new CopyOnWriteArrayList<>();
+		model.registry().register(withGraphics(new TestDrawer() {
+			@Override
+			public void requestRedraw() {
+				int relations = attribute.getNumberOfRelations();
+				try {
+					layer.display(this, 9 * 3600);
+				} catch (Throwable e) {
+					errors.add(e);
+				}
+				frames.add(relations);
+			}
+		}));
+		layer.display(drawer, 9 * 3600);
+		// a frame drawn once the relations of hour 9 replaced those of hour 8
+		await(() -> frames.contains(1));
+		assertEquals(List.of(), errors);
+	}
+
+	/** the drawer with off-screen graphics, so that labels are drawn */
+	private static TestDrawer withGraphics(TestDrawer drawer) {
+		PGraphics graphics = new PGraphicsJava2D();
+		graphics.setParent(drawer.getPGraphics());
+		graphics.setPrimary(false);
+		graphics.setSize(10, 10);
+		graphics.beginDraw();
+		drawer.getPGraphics().g = graphics;
+		return drawer;
 	}
 
 	@Test

@@ -94,7 +94,7 @@ public class ODAggregatorLayer extends AbstractAggregatorLayer<ODDataSettings> {
     private final Overlay redrawOverlay;
     private boolean zoneDrawingEnabled = true;
     private boolean zonesDrawn = true;
-    private final AtomicBoolean relationQuadTreeValid = new AtomicBoolean(false);
+    final AtomicBoolean relationQuadTreeValid = new AtomicBoolean(false);
     private VisualAreaQuadTree<ODAggregatorAttribute.DisplayRelationData> relationQuadTree = null;
 
     public ODAggregatorLayer(ViaModel model, boolean loadNow) {
@@ -376,21 +376,24 @@ public class ODAggregatorLayer extends AbstractAggregatorLayer<ODDataSettings> {
             }
 
             // draw relation
-            if (displaySettingsData instanceof ODAggregatorDisplaySettingsData &&
-                    ((ODAggregatorDisplaySettingsData) displaySettingsData).showRelation && relationQuadTree != null && relationQuadTreeValid.get()) {
-                // A first pass over the visible region collects the relations to draw, and the
-                // circle and relation visitors below use it.
-                VisibleRelationsIdentifier identifier = new VisibleRelationsIdentifier(drawer, this, time);
-                relationQuadTree.forEachInRegion(r.getMinX(), r.getMinY(), r.getMaxX(), r.getMaxY(), identifier, false);
+            // The relations are drawn under the layer's lock, which a load also takes to replace them.
+            synchronized (this) {
+                if (displaySettingsData instanceof ODAggregatorDisplaySettingsData &&
+                        ((ODAggregatorDisplaySettingsData) displaySettingsData).showRelation && relationQuadTree != null && relationQuadTreeValid.get()) {
+                    // A first pass over the visible region collects the relations to draw, and the
+                    // circle and relation visitors below use it.
+                    VisibleRelationsIdentifier identifier = new VisibleRelationsIdentifier(drawer, this, time);
+                    relationQuadTree.forEachInRegion(r.getMinX(), r.getMinY(), r.getMaxX(), r.getMaxY(), identifier, false);
 
-                // A negative circle radius turns circle drawing off even when drawCircle is set.
-                if (getDisplaySettingsData().drawCircle && getDisplaySettingsData().circleRadius >= 0) {
-                    AggregatorRelationCircleDisplayVisitor visitor = new AggregatorRelationCircleDisplayVisitor(drawer, this, ct, time, identifier);
+                    // A negative circle radius turns circle drawing off even when drawCircle is set.
+                    if (getDisplaySettingsData().drawCircle && getDisplaySettingsData().circleRadius >= 0) {
+                        AggregatorRelationCircleDisplayVisitor visitor = new AggregatorRelationCircleDisplayVisitor(drawer, this, ct, time, identifier);
+                        relationQuadTree.forEachInRegion(r.getMinX(), r.getMinY(), r.getMaxX(), r.getMaxY(), visitor, false);
+                    }
+
+                    AggregatorRelationDisplayVisitor visitor = new AggregatorRelationDisplayVisitor(drawer, this, ct, time, identifier);
                     relationQuadTree.forEachInRegion(r.getMinX(), r.getMinY(), r.getMaxX(), r.getMaxY(), visitor, false);
                 }
-
-                AggregatorRelationDisplayVisitor visitor = new AggregatorRelationDisplayVisitor(drawer, this, ct, time, identifier);
-                relationQuadTree.forEachInRegion(r.getMinX(), r.getMinY(), r.getMaxX(), r.getMaxY(), visitor, false);
             }
 
             // draw zone label

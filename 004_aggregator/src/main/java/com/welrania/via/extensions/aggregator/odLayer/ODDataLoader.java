@@ -84,7 +84,12 @@ abstract class ODDataLoader implements Runnable {
 	@Override
 	public void run() {
 		loadItems();
-		attribute.setRelations(relations, dataSettings.method, defaultZoneValue);
+		// The layer's relation tree indexes the old relations; it counts as invalid until the
+		// layer rebuilds it, so no frame reads these relations through it.
+		synchronized (layer) {
+			layer.relationQuadTreeValid.set(false);
+			attribute.setRelations(relations, dataSettings.method, defaultZoneValue);
+		}
 		layer.validTimeRangeStart = Math.max(layer.validTimeRangeStart, filter.getWindowStart());
 		layer.validTimeRangeEnd = Math.min(layer.validTimeRangeEnd, filter.getWindowEnd());
 	}
