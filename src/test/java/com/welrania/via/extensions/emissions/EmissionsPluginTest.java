@@ -1,19 +1,25 @@
 package com.welrania.via.extensions.emissions;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.welrania.utils.data.Id;
 import com.welrania.via.TestNetwork;
 import com.welrania.via.ViaBackgroundWorker;
+import com.welrania.via.ViaModelImpl;
 import com.welrania.via.ViaTestSetup;
 import com.welrania.via.ViaTestSteps;
+import com.welrania.via.app.LinuxHelper;
+import com.welrania.via.app.OSHelper;
 import com.welrania.via.data.DataLoading;
 import com.welrania.via.data.EventsDataset;
 import com.welrania.via.data.NetworkDataset;
+import com.welrania.via.io.ViaFileImpl;
 import com.welrania.via.layers.network.NetworkLayerImpl;
 import com.welrania.via.layers.network.NetworkLinksAttributesManager;
 import com.welrania.via.layers.network.linkattributes.NumericLinkAttribute;
 
+import java.io.File;
 import java.nio.file.Path;
 import java.util.Map;
 
@@ -51,5 +57,36 @@ class EmissionsPluginTest {
 		sum.hasNewData(0);
 		assertEquals(4, sum.getValue(Id.create("12"), 0), 1e-9);
 		assertEquals(2, perKm.getValue(Id.create("12"), 0), 1e-9, "4 g over 2 vehicle-km");
+	}
+
+	@Test
+	void reopenedProjectGivesTheNetworkItsPollutantAttributes(@TempDir Path dir) throws Exception {
+		ViaTestSetup s = new ViaTestSetup();
+		s.model.registry().register(new LinuxHelper(), OSHelper.class);
+		new EmissionsExtension().init(s.model);
+		NetworkDataset network = TestNetwork.load(s.model, dir);
+		NetworkLayerImpl layer = (NetworkLayerImpl) TestNetwork.addLayer(s.model, network);
+		EventsDataset events = DataLoading.load(s.model, dir.resolve("events.xml"), """
+				<?xml version="1.0" encoding="utf-8"?>
+				<events version="1.0">
+				<event time="100.0" type="warmEmissionEvent" linkId="12" vehicleId="v1" CO="1.0"/>
+				</events>
+				""", EventsDataset.class);
+		s.model.addLayer(DataLoading.layerFactory(s.model, "emisisons").createLayer(Map.of("Network", network, "Events", events)));
+		events.load();
+		ViaBackgroundWorker.waitUntilFinished();
+		ViaTestSteps.await(() -> layer.getLinkAttributesManager().getAttributeByName("CO (sum per link)") != null);
+		// saved and opened again as ViaWindow saves and opens a project
+		File file = dir.resolve("emissions.via").toFile();
+		new ViaFileImpl(file.getAbsolutePath(), null).saveModel(s.model).join(20000);
+		ViaTestSetup o = new ViaTestSetup();
+		o.model.registry().register(new LinuxHelper(), OSHelper.class);
+		new EmissionsExtension().init(o.model);
+		new ViaFileImpl(file, null).loadModel(o.model).join(20000);
+
+		NetworkLayerImpl opened = o.model.getAllLayers(NetworkLayerImpl.class).get(0);
+		NumericLinkAttribute sum = (NumericLinkAttribute) opened.getLinkAttributesManager().getAttributeByName("CO (sum per link)");
+		assertNotNull(sum, "the emissions read from the project are offered on the links");
+		assertEquals(1, sum.getValue(Id.create("12"), 0), 1e-9);
 	}
 }

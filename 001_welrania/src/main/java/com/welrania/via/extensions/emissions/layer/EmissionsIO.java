@@ -191,6 +191,7 @@ public final class EmissionsIO {
       }
       part = stream.readUTF();
       if ("EM_END".equals(part)) {
+        layer.setNetworkLayer(layer.getNetworkLayer());
         return;
       } else {
         throw new RuntimeException("Unexpected data part.");
@@ -273,6 +274,7 @@ public final class EmissionsIO {
       }
       part = stream.readUTF();
       if ("EM_END".equals(part)) {
+        layer.setNetworkLayer(layer.getNetworkLayer());
         return;
       } else {
         throw new RuntimeException("Unexpected data part.");

@@ -50,7 +50,7 @@ public class EmissionsLayer extends AbstractLayer implements StylesLayer {
     private final NetworkDataset networkDS;
     private NetworkLayer network = null;
     private double multiplicator = 1.0;
-    private boolean dataLoaded = false;
+    private boolean dataLoaded = true;
 
     /**
      * Three attribute sets, one per pollutant each. LinkedHashMap keeps them in Pollutant.values()
