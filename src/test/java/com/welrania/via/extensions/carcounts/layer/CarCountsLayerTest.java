@@ -5,19 +5,24 @@ import static com.welrania.via.ViaTestSteps.pixelAt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.welrania.utils.data.Id;
+import com.welrania.via.TestDialogs;
 import com.welrania.via.ViaTestSetup;
 import com.welrania.via.ViaTestSteps;
 import com.welrania.via.ViaView;
 import com.welrania.via.data.Dataset;
 import com.welrania.via.extensions.ViaExtension;
 import com.welrania.via.extensions.carcounts.CarCountsPlugin;
+import com.welrania.via.extensions.carcounts.queries.CountsQuery;
 import com.welrania.via.gui.setupdialog.group.SelectorGroup;
 import com.welrania.via.layers.network.NetworkLayerImpl;
 import com.welrania.via.mapping.color.NumericColorMapping;
+import com.welrania.via.queries.Position;
 
 import java.awt.image.BufferedImage;
 import java.nio.file.Path;
 import java.util.Map;
+
+import javax.swing.JTable;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -65,6 +70,30 @@ class CarCountsLayerTest {
 			BufferedImage image = ViaTestSteps.screenshot(s.model, dir.resolve("view.png"));
 			assertEquals(GREEN, pixelAt(image, view, 300, 300));
 			assertEquals(BLUE, pixelAt(image, view, 100, 100));
+		} finally {
+			s.view.getPainter().dispose();
+		}
+	}
+
+	@Test
+	void rectangleQueryListsEachStationOnce() throws Exception {
+		ViaTestSetup s = new ViaTestSetup();
+		for (ViaExtension extension : new CarCountsPlugin().getExtensions()) {
+			extension.init(s.model);
+		}
+		try {
+			Dataset network = ViaTestSteps.open(s.model, Path.of(CarCountsLayerTest.class.getResource("network.xml").toURI()));
+			NetworkLayerImpl networkLayer = (NetworkLayerImpl) ViaTestSteps.addLayer(s.model, "network", Map.of("Network", network));
+			await(() -> networkLayer.getLink(Id.create("b")) != null);
+			Dataset counts = ViaTestSteps.open(s.model, Path.of(CarCountsLayerTest.class.getResource("counts.xml").toURI()));
+			CarCountsLayer layer = (CarCountsLayer) ViaTestSteps.addLayer(s.model, "counts_car", Map.of("Counts", counts, "Network", network));
+
+			s.model.requestRedraw();
+			await(() -> layer.getNearestCountLink(0, 0) != null);
+			// a rectangle dragged over both stations and their links, as the layer's query button queries
+			JTable table = TestDialogs.find(new CountsQuery(s.model, layer).doQuery(new Position(0, 0, -10, -10), new Position(0, 0, 410, 410))
+					.createSettingsPanel(), JTable.class, t -> true);
+			assertEquals(2, table.getRowCount());
 		} finally {
 			s.view.getPainter().dispose();
 		}

@@ -12,9 +12,8 @@ import com.welrania.via.queries.QueryHandler;
 import com.welrania.via.queries.QueryRectangle;
 import com.welrania.via.queries.QueryResult;
 
-import java.util.ArrayList;
 import java.util.Collection;
-import java.util.List;
+import java.util.LinkedHashSet;
 
 import javax.swing.JComponent;
 import javax.swing.JPanel;
@@ -174,7 +173,7 @@ public class CountsQuery implements QueryHandler {
 		final float angle = model.getView().getAngle();
 		
 		// Find all count stations and count links inside query rectangle
-		final List<CountStationData> insideStations = new ArrayList<CountStationData>();
+		final Collection<CountStationData> insideStations = new LinkedHashSet<CountStationData>();
 		
 		layer.forEachCountInRegion(rect.minX, rect.minY, rect.maxX, rect.maxY, new VisualQuadTree.Visitor<CountStationData>() {
 
