@@ -190,7 +190,7 @@ public class CountsQuery implements QueryHandler {
 			}
 		});
 		
-		// A station can be added by both visitors, so the result may list it twice.
+		// A station can be found by both visitors; the set keeps it once.
 		layer.forEachCountLinkInRegion(rect.minX, rect.minY, rect.maxX, rect.maxY, new VisualAreaQuadTree.Visitor<CountStationData>() {
 			
 			@Override
