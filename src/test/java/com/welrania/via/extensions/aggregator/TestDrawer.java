@@ -33,6 +33,9 @@ public class TestDrawer implements ViaDrawer {
 	public final List<DrawnShape> shapes = new ArrayList<>();
 	/** the text sizes set, in order; text is drawn only where the test gives the painter graphics */
 	public final List<Float> textSizes = new ArrayList<>();
+	/** the stroke colours and weights set, in order */
+	public final List<Integer> strokes = new ArrayList<>();
+	public final List<Float> strokeWeights = new ArrayList<>();
 	private final Painter painter = new Painter();
 
 	@Override
@@ -74,6 +77,7 @@ public class TestDrawer implements ViaDrawer {
 
 		@Override
 		public void stroke(int rgb, float alpha) {
+			strokes.add(rgb);
 		}
 
 		@Override
@@ -82,6 +86,7 @@ public class TestDrawer implements ViaDrawer {
 
 		@Override
 		public void strokeWeight(float weight) {
+			strokeWeights.add(weight);
 		}
 
 		@Override

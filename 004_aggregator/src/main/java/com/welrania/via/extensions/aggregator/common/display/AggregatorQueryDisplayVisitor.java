@@ -12,12 +12,13 @@ import processing.core.PApplet;
  * Outlines a queried zone in the colour of the query result.
  */
 public class AggregatorQueryDisplayVisitor<F> extends DisplayVisitor<F> {
-	private static final float BORDER_WIDTH = 3;
 	private final int color;
+	private final float width;
 
-	public AggregatorQueryDisplayVisitor(ViaDrawer drawer, AbstractAggregatorLayer<?> layer, CoordinateTransformation ct, float time, int color) {
+	public AggregatorQueryDisplayVisitor(ViaDrawer drawer, AbstractAggregatorLayer<?> layer, CoordinateTransformation ct, float time, int color, float width) {
 		super(drawer, layer, ct, time);
 		this.color = color;
+		this.width = width;
 	}
 
 	@Override
@@ -25,7 +26,7 @@ public class AggregatorQueryDisplayVisitor<F> extends DisplayVisitor<F> {
 		PApplet painter = drawer.getPGraphics();
 		painter.noFill();
 		painter.stroke(color, ColorUtils.getAlpha(color));
-		painter.strokeWeight(BORDER_WIDTH / zoomLevel);
+		painter.strokeWeight(width / zoomLevel);
 		zone.display(drawer, ct, coordinate);
 		painter.noStroke();
 	}

@@ -100,6 +100,7 @@ public class ODZoneResult implements QueryResult, WithStyles
 		this.data = zoneData;
 		this.settings = settings;
 		this.model = model;
+		this.color = settings.borderColor;
 		// The cast assumes the attribute registered under this UUID is an ODAggregatorAttribute;
 		// if none is found, the field stays null and display() draws nothing.
 		this.attribute = (ODAggregatorAttribute) this.layer.getODAttributesManager()
@@ -373,7 +374,7 @@ public class ODZoneResult implements QueryResult, WithStyles
 		if (settings.showBorder)
 		{
 			// The outline is drawn last so that it lies on top of the fills and the relations.
-			new AggregatorQueryDisplayVisitor<>(drawer, layer, ct, time, color).visit(zone);
+			new AggregatorQueryDisplayVisitor<>(drawer, layer, ct, time, color, settings.borderWidth).visit(zone);
 		}
 	}
 

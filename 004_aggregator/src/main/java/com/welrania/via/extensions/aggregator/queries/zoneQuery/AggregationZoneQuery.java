@@ -100,7 +100,7 @@ public class AggregationZoneQuery implements QueryHandler {
 						drawer.getPainter().getTargetCrs().getDescription());
 				drawer.getPainter().applyTargetCrs();
 			}
-			new AggregatorQueryDisplayVisitor<>(drawer, layer, ct, time, COLOR).visit(zone);
+			new AggregatorQueryDisplayVisitor<>(drawer, layer, ct, time, COLOR, 3).visit(zone);
 		}
 
 		@Override
