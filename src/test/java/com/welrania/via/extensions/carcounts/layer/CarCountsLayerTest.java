@@ -9,16 +9,20 @@ import com.welrania.via.TestDialogs;
 import com.welrania.via.ViaTestSetup;
 import com.welrania.via.ViaTestSteps;
 import com.welrania.via.ViaView;
+import com.welrania.via.app.LinuxHelper;
+import com.welrania.via.app.OSHelper;
 import com.welrania.via.data.Dataset;
 import com.welrania.via.extensions.ViaExtension;
 import com.welrania.via.extensions.carcounts.CarCountsPlugin;
 import com.welrania.via.extensions.carcounts.queries.CountsQuery;
 import com.welrania.via.gui.setupdialog.group.SelectorGroup;
+import com.welrania.via.io.ViaFileImpl;
 import com.welrania.via.layers.network.NetworkLayerImpl;
 import com.welrania.via.mapping.color.NumericColorMapping;
 import com.welrania.via.queries.Position;
 
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.nio.file.Path;
 import java.util.Map;
 
@@ -96,6 +100,40 @@ class CarCountsLayerTest {
 			assertEquals(2, table.getRowCount());
 		} finally {
 			s.view.getPainter().dispose();
+		}
+	}
+
+	@Test
+	void stationOfAReopenedProjectIsFoundByTheRectangleQuery(@TempDir Path dir) throws Exception {
+		ViaTestSetup s = new ViaTestSetup();
+		s.model.registry().register(new LinuxHelper(), OSHelper.class);
+		for (ViaExtension extension : new CarCountsPlugin().getExtensions()) {
+			extension.init(s.model);
+		}
+		ViaTestSetup o = new ViaTestSetup();
+		o.model.registry().register(new LinuxHelper(), OSHelper.class);
+		for (ViaExtension extension : new CarCountsPlugin().getExtensions()) {
+			extension.init(o.model);
+		}
+		try {
+			Dataset network = ViaTestSteps.open(s.model, Path.of(CarCountsLayerTest.class.getResource("network.xml").toURI()));
+			NetworkLayerImpl networkLayer = (NetworkLayerImpl) ViaTestSteps.addLayer(s.model, "network", Map.of("Network", network));
+			await(() -> networkLayer.getLink(Id.create("b")) != null);
+			Dataset counts = ViaTestSteps.open(s.model, Path.of(CarCountsLayerTest.class.getResource("counts.xml").toURI()));
+			ViaTestSteps.addLayer(s.model, "counts_car", Map.of("Counts", counts, "Network", network));
+			// saved and opened again as ViaWindow saves and opens a project
+			File file = dir.resolve("counts.via").toFile();
+			new ViaFileImpl(file.getAbsolutePath(), null).saveModel(s.model).join(20000);
+			new ViaFileImpl(file, null).loadModel(o.model).join(20000);
+
+			CarCountsLayer layer = o.model.getAllLayers(CarCountsLayer.class).get(0);
+			o.model.requestRedraw();
+			await(() -> layer.getNearestCountLink(0, 0) != null);
+			// a rectangle dragged around the north station's position, as the layer's query button queries
+			assertEquals("north (Link: b)", new CountsQuery(o.model, layer).doQuery(new Position(0, 0, 290, 290), new Position(0, 0, 310, 310)).getName());
+		} finally {
+			s.view.getPainter().dispose();
+			o.view.getPainter().dispose();
 		}
 	}
 }

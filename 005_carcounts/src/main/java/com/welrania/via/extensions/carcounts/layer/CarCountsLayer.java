@@ -785,6 +785,20 @@ public class CarCountsLayer extends AbstractLayer implements StylesLayer {
 				// replaces the earlier station.
 				this.layer.countsData.put(data.linkId, data);
 			}
+			// The point tree, as loadCarCounts builds it: bounds first, then the stations with a
+			// coordinate.
+			final BoundingBoxCalculator bbc = new BoundingBoxCalculator();
+			for (CountStationData data : this.layer.countsData.values()) {
+				if (data.coordinate != null) {
+					bbc.addPoint(data.coordinate.getX(), data.coordinate.getY());
+				}
+			}
+			this.layer.countQT = new VisualQuadTree<>(bbc.getMinX(), bbc.getMinY(), bbc.getMaxX(), bbc.getMaxY(), new CountAdaptor());
+			for (CountStationData data : this.layer.countsData.values()) {
+				if (data.coordinate != null) {
+					this.layer.countQT.put(data);
+				}
+			}
 		}
 		@Override
 		public void setDataDependencies(final Map<String, Dataset> dependencies) {
