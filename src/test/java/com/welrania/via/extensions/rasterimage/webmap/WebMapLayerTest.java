@@ -5,12 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
+import com.welrania.via.TestDialogs;
 import com.welrania.via.ViaTestSetup;
 import com.welrania.via.ViaView;
 import com.welrania.via.app.LinuxHelper;
 import com.welrania.via.app.OSHelper;
 import com.welrania.via.app.preferences.Preferences.KnownCrs;
 import com.welrania.via.extensions.rasterimage.RasterTestSupport;
+import com.welrania.via.gui.setupdialog.SetupDialog;
+import com.welrania.via.io.config.Element;
 import com.welrania.via.io.config.Group;
 import com.welrania.via.utils.DatabaseConnectionProvider;
 
@@ -28,6 +31,9 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import javax.imageio.ImageIO;
 
@@ -214,6 +220,34 @@ class WebMapLayerTest {
 				layer.getStylesManager().remove(style);
 			}
 		}
+	}
+
+	@Test
+	void customMapEditedInTheLayerSetupIsKeptInThePreferences(@TempDir Path dir) throws Exception {
+		setup(dir);
+		WebMapLayer layer = (WebMapLayer) RasterTestSupport.createLayer(s, "webmap", Collections.emptyMap());
+		SwingUtilities.invokeLater(() -> new WebMapSetupDialog(layer).show());
+		SetupDialog dialog = TestDialogs.showing(SetupDialog.class);
+		TestDialogs.click(dialog, "Add TMS");
+		JTextField[] url = new JTextField[1];
+		for (int i = 0; i < 500 && url[0] == null; i++) {
+			Thread.sleep(10);
+			url[0] = TestDialogs.find(dialog, JTextField.class, f -> f.getText().endsWith("/{z}/{x}/{y}.png"));
+		}
+		SwingUtilities.invokeAndWait(() -> url[0].setText("http://tiles.example.org/{z}/{x}/{y}.png"));
+		TestDialogs.click(dialog, "OK");
+		for (int i = 0; i < 500 && dialog.isShowing(); i++) {
+			Thread.sleep(10);
+		}
+		SwingUtilities.invokeAndWait(() -> { });
+
+		// the styles list the program reads at the next start
+		Group list = (Group) ((Group) s.model.getPreferences().getCustomData().get("webmap.customMaps")).get("list");
+		boolean kept = false;
+		for (Element e : list.getAllElements()) {
+			kept |= "http://tiles.example.org/{z}/{x}/{y}.png".equals(((Group) e).getParamValue("url"));
+		}
+		assertTrue(kept, "the edited URL is stored");
 	}
 
 	private static int count(Connection c, String key) throws Exception {

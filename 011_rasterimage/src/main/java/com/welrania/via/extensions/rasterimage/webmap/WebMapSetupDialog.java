@@ -84,6 +84,8 @@ public class WebMapSetupDialog {
 		settings.useTransparency = imageOperationsPanel.isTransparency();
 		settings.transparencyGroup.type = SelectorGroup.PropertyType.FIXED;
 		settings.transparencyGroup.floatFixed = imageOperationsPanel.getTransparency();
+		// the custom maps edited or removed on their page are stored as the add buttons store them
+		WebMapUtils.saveCustomStyles(layer.getModel());
 		
 		// Settings are changed in place; the redraw picks them up through the settings key, which
 		// rebuilds the tile map.
