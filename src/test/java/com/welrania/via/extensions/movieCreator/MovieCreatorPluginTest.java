@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welrania.via.ViaTestSetup;
 import com.welrania.via.ViaPainterImpl;
+import com.welrania.via.ViaViewImpl;
 import com.welrania.via.extensions.ViaExtension;
 import com.welrania.via.extensions.movieCreator.recorder.RecorderTool;
 
@@ -15,6 +16,9 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
+
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.Java2DFrameConverter;
@@ -115,5 +119,25 @@ class MovieCreatorPluginTest {
 				grabber.stop();
 			}
 		}
+	}
+	@Test
+	void resizeMenuEntryForPalDvdResizesTheViewToItsSize() {
+		ViaTestSetup s = new ViaTestSetup();
+		for (ViaExtension e : new MovieCreatorPlugin().getExtensions()) {
+			e.init(s.model);
+		}
+		int[] size = new int[2];
+		((ViaViewImpl) s.model.getView()).addResizeListener((w, h) -> {
+			size[0] = w;
+			size[1] = h;
+		});
+		JMenu resize = (JMenu) s.model.registry().find(RecorderTool.class).getMenuEntries()[1];
+		for (int i = 0; i < resize.getItemCount(); i++) {
+			JMenuItem item = resize.getItem(i);
+			if (item != null && item.getText().startsWith("720 x 576")) {
+				item.doClick();
+			}
+		}
+		assertArrayEquals(new int[] { 720, 576 }, size);
 	}
 }

@@ -121,7 +121,7 @@ public class RecorderTool implements ViaTool {
 
     final JMenu resizeMenu = new JMenu("Resize View");
     resizeMenu.add(createResizeMenuItem(model.getView(), 640, 480, "640 x 480 (VGA)"));
-    resizeMenu.add(createResizeMenuItem(model.getView(), 768, 576, "720 x 576 (DVD, PAL)"));
+    resizeMenu.add(createResizeMenuItem(model.getView(), 720, 576, "720 x 576 (DVD, PAL)"));
     resizeMenu.add(createResizeMenuItem(model.getView(), 800, 600, "800 x 600 (SVGA)"));
     resizeMenu.add(createResizeMenuItem(model.getView(), 1024, 768, "1024 \u00d7 768 (XGA)"));
     resizeMenu.add(createResizeMenuItem(model.getView(), 1280, 720, "1280 \u00d7 720 (HDTV, 720p)"));
