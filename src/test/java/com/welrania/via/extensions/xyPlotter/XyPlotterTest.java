@@ -120,6 +120,16 @@ class XyPlotterTest {
 	}
 
 	@Test
+	void scriptSizesMappedFromAnAttributeKeepTheirFractions() throws Exception {
+		XyLayer.XyScriptLayer script = (XyLayer.XyScriptLayer) layer.getScriptingLayer(new ScriptContext(s.model, null, null, null));
+		script.setSizes("kind", Map.of("a", 1.5, "b", 2.5));
+		// the display cache is rebuilt in the background; the point's size is the one drawn
+		await(() -> layer.getPoint(1, 0) != null && layer.getPoint(1, 0).size != 1);
+		assertEquals(1.5, layer.getPoint(0, 0).size, 1e-6);
+		assertEquals(2.5, layer.getPoint(1, 0).size, 1e-6);
+	}
+
+	@Test
 	void semicolonCsvLoadsWithLonLatAsCoordinates() throws Exception {
 		Path file = dir.resolve("stops.csv");
 		Files.writeString(file, "name;lon;lat\n\"x;1\";8;47\ny;9;48\n");

@@ -1069,9 +1069,8 @@ public class XyLayer extends AbstractLayer implements StylesLayer {
 				DiscreteFloatMapping c = (DiscreteFloatMapping)o;
 				c.removeAllMappings();
 				for(Map.Entry<Object, Number> e: sizes.entrySet()){
-					// Discrete keys must be Strings, and the sizes are truncated to int through
-					// longValue, so fractional sizes are lost. For example, 2.7 becomes 2.
-					c.addMapping((String) e.getKey(), (int) e.getValue().longValue());
+					// Discrete keys must be Strings.
+					c.addMapping((String) e.getKey(), e.getValue().floatValue());
 				}
 				XyLayer.this.displaySettingsData.symbolSizeGroup.mappingAttributeName = attributeName;
 				XyLayer.this.displaySettingsData.symbolSizeGroup.type = SelectorGroup.PropertyType.MAPPING;
@@ -1082,7 +1081,7 @@ public class XyLayer extends AbstractLayer implements StylesLayer {
 				NumericFloatMapping c = (NumericFloatMapping)o;
 				c.removeAllMappings();
 				for(Map.Entry<Object, Number> e: sizes.entrySet()){
-					c.addMapping(((Number) e.getKey()).doubleValue(), (int) e.getValue().longValue());
+					c.addMapping(((Number) e.getKey()).doubleValue(), e.getValue().floatValue());
 				}
 				XyLayer.this.displaySettingsData.symbolSizeGroup.mappingAttributeName = attributeName;
 				XyLayer.this.displaySettingsData.symbolSizeGroup.type = SelectorGroup.PropertyType.MAPPING;
@@ -1239,7 +1238,6 @@ public class XyLayer extends AbstractLayer implements StylesLayer {
 				DiscreteFloatMapping c = (DiscreteFloatMapping)o;
 				c.removeAllMappings();
 				for(Map.Entry<Object, Number> e: transparencies.entrySet()){
-					// Unlike sizes, transparency values keep their fractional part as a float.
 					c.addMapping((String) e.getKey(), e.getValue().floatValue());
 				}
 				XyLayer.this.displaySettingsData.symbolTransparencyGroup.mappingAttributeName = attributeName;
