@@ -22,7 +22,9 @@ import com.welrania.via.layers.LayerFactory;
 import com.welrania.via.scripting.ScriptExample;
 import com.welrania.via.scripting.ScriptingLanguage;
 import com.welrania.via.tools.ViaTool;
+import com.welrania.via.tools.views.ViewsTool;
 
+import java.awt.geom.Rectangle2D;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
@@ -155,6 +157,18 @@ class ScriptingPluginTest {
 		} finally {
 			SwingUtilities.invokeAndWait(reopened::dispose);
 		}
+	}
+
+	@Test
+	@Timeout(value = 60, unit = TimeUnit.SECONDS)
+	void scriptJumpsToASavedViewWithItsAngleAsTheViewsMenuDoes() throws Exception {
+		ViaTestSetup s = setup();
+		s.model.registry().find(ViewsTool.class).addView("turned", new Rectangle2D.Double(0, 0, 100, 100), 0.5f);
+
+		JTextPane output = new JTextPane();
+		new ScriptHandler(s.model, null).executeScript(new Script(ScriptingLanguage.JavaScript, "jump",
+				"via.getView().zoomTo(\"turned\");"), new JScrollPane(output), output);
+		assertEquals(0.5f, s.model.getView().getAngle(), 1e-6f, output.getText());
 	}
 
 	private static ViaTestSetup setup() {

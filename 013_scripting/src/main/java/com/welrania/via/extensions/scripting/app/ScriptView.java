@@ -157,8 +157,7 @@ public class ScriptView {
       System.out.println("View with name " + viewName + " not found.");
       return;
     }
-    // The saved angle is not applied here, only in flyTo.
-    this.view.zoomTo(view.visRect.getMinX(), view.visRect.getMinY(), view.visRect.getMaxX(), view.visRect.getMaxY());
+    this.view.zoomTo(view.visRect.getMinX(), view.visRect.getMinY(), view.visRect.getMaxX(), view.visRect.getMaxY(), view.angle);
   }
 
   public void flyTo(String viewName, int framesCount) {
