@@ -171,6 +171,20 @@ class ScriptingPluginTest {
 		assertEquals(0.5f, s.model.getView().getAngle(), 1e-6f, output.getText());
 	}
 
+	@Test
+	@Timeout(value = 60, unit = TimeUnit.SECONDS)
+	void viewSavedAgainUnderItsNameIsTheOneTheScriptJumpsTo() throws Exception {
+		ViaTestSetup s = setup();
+		JTextPane output = new JTextPane();
+		new ScriptHandler(s.model, null).executeScript(new Script(ScriptingLanguage.JavaScript, "views",
+				"via.getView().saveView(\"home\", 0, 0, 100, 100);\n"
+						+ "via.getView().saveView(\"home\", 1000, 1000, 1100, 1100);\n"
+						+ "via.getView().zoomTo(\"home\");"), new JScrollPane(output), output);
+		Rectangle2D shown = s.model.getView().getVisibleRect();
+		assertEquals(1050, shown.getCenterX(), 1, output.getText());
+		assertEquals(1050, shown.getCenterY(), 1, output.getText());
+	}
+
 	private static ViaTestSetup setup() {
 		ViaTestSetup s = new ViaTestSetup();
 		s.model.registry().register(new LinuxHelper(), OSHelper.class);

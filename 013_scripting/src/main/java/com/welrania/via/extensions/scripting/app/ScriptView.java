@@ -141,8 +141,11 @@ public class ScriptView {
     if (views==null) {
       return;
     }
-    // Unlike saveCurrentView this adds without removing an existing view of the same name, and the
-    // angle is always 0.
+    // A name maps to at most one saved view here as well; the angle is always 0.
+    View v = views.getView(name);
+    if (v!=null) {
+      views.deleteView(v);
+    }
     views.addView(name, new Rectangle2D.Double(minX, minY, (maxX-minX), (maxY-minY)), 0f);
   }
 
