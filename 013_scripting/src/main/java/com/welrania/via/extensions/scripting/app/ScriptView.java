@@ -141,8 +141,11 @@ public class ScriptView {
     if (views==null) {
       return;
     }
-    // Unlike saveCurrentView this adds without removing an existing view of the same name, and the
-    // angle is always 0.
+    // A name maps to at most one saved view here as well; the angle is always 0.
+    View v = views.getView(name);
+    if (v!=null) {
+      views.deleteView(v);
+    }
     views.addView(name, new Rectangle2D.Double(minX, minY, (maxX-minX), (maxY-minY)), 0f);
   }
 
@@ -157,8 +160,7 @@ public class ScriptView {
       System.out.println("View with name " + viewName + " not found.");
       return;
     }
-    // The saved angle is not applied here, only in flyTo.
-    this.view.zoomTo(view.visRect.getMinX(), view.visRect.getMinY(), view.visRect.getMaxX(), view.visRect.getMaxY());
+    this.view.zoomTo(view.visRect.getMinX(), view.visRect.getMinY(), view.visRect.getMaxX(), view.visRect.getMaxY(), view.angle);
   }
 
   public void flyTo(String viewName, int framesCount) {
