@@ -192,10 +192,13 @@ public class ZoomTool extends Overlay implements ViaTool, QueryMouseListener {
                 double y1Trans = -x1 * sin + y1 * cos;
                 double x2Trans = x2 * cos + y2 * sin;
                 double y2Trans = -x2 * sin + y2 * cos;
-                // Min and max are taken after rotation, so the box is correct whichever way the
-                // user dragged.
-                view.zoomTo(Math.min(x1Trans, x2Trans), Math.min(y1Trans, y2Trans), Math.max(x1Trans, x2Trans),
-                        Math.max(y1Trans, y2Trans), view.getAngle());
+                // The size is taken along the turned axes, so the box is correct whichever way the
+                // user dragged; the box is placed around the middle of the corners in model
+                // coordinates, where the view centres a box.
+                double halfWidth = Math.abs(x1Trans - x2Trans) / 2;
+                double halfHeight = Math.abs(y1Trans - y2Trans) / 2;
+                view.zoomTo((x1 + x2) / 2d - halfWidth, (y1 + y2) / 2d - halfHeight, (x1 + x2) / 2d + halfWidth,
+                        (y1 + y2) / 2d + halfHeight, view.getAngle());
             }
             if (zoomOutButton.isSelected()) {
                 ViaViewImpl viewImpl = view;
@@ -227,8 +230,10 @@ public class ZoomTool extends Overlay implements ViaTool, QueryMouseListener {
                 double y1Trans = -x1 * sin + y1 * cos;
                 double x2Trans = x2 * cos + y2 * sin;
                 double y2Trans = -x2 * sin + y2 * cos;
-                view.zoomTo(Math.min(x1Trans, x2Trans), Math.min(y1Trans, y2Trans), Math.max(x1Trans, x2Trans),
-                        Math.max(y1Trans, y2Trans), view.getAngle());
+                double halfWidth = Math.abs(x1Trans - x2Trans) / 2;
+                double halfHeight = Math.abs(y1Trans - y2Trans) / 2;
+                view.zoomTo((x1 + x2) / 2d - halfWidth, (y1 + y2) / 2d - halfHeight, (x1 + x2) / 2d + halfWidth,
+                        (y1 + y2) / 2d + halfHeight, view.getAngle());
             }
         }
     }

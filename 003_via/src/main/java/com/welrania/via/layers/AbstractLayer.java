@@ -161,7 +161,14 @@ public abstract class AbstractLayer implements Layer {
 				maxY = y;
 			}
 		}
-		return new Extent((float) minX, (float) minY, (float) maxX, (float) maxY);
+		// The box spans the view's turned axes; it is placed around its centre turned back into
+		// model coordinates, which is where the view centres a box.
+		double centreX = ((minX + maxX) * Math.cos(angle) - (minY + maxY) * Math.sin(angle)) / 2;
+		double centreY = ((minX + maxX) * Math.sin(angle) + (minY + maxY) * Math.cos(angle)) / 2;
+		double halfWidth = (maxX - minX) / 2;
+		double halfHeight = (maxY - minY) / 2;
+		return new Extent((float) (centreX - halfWidth), (float) (centreY - halfHeight), (float) (centreX + halfWidth),
+				(float) (centreY + halfHeight));
 	}
 
 	/**

@@ -93,9 +93,14 @@ public final class View {
 		maxY = Math.max(maxY, y3Rot);
 		maxY = Math.max(maxY, y4Rot);
 		
+		// The box keeps its size along the turned axes but is placed around the view's centre in
+		// model coordinates, the middle of the opposite corners (x, y) and (x4, y4), where the view
+		// centres a box.
+		double centreX = (x + x4) / 2;
+		double centreY = (y + y4) / 2;
 		// Width and height are never negative, because each maximum is taken over the same four
 		// values as its minimum.
-		Rectangle2D viewRect = new Rectangle2D.Double(minX,minY,maxX-minX,maxY-minY);
+		Rectangle2D viewRect = new Rectangle2D.Double(centreX-(maxX-minX)/2,centreY-(maxY-minY)/2,maxX-minX,maxY-minY);
 		
 		return viewRect;
 		

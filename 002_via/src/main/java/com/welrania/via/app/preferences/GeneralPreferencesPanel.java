@@ -170,8 +170,7 @@ public class GeneralPreferencesPanel extends JPanel implements PreferencePanel {
                 // the list nor Preferences is changed.
                 KnownCrs crs = new SelectCrs().getCRS(null, null);
                 if (crs != null) {
-                    crsListModel.addElement(crs);
-                    prefs.addCrsToKnown(crs.getName(), crs.getDescription());
+                    crsListModel.addElement(prefs.addCrsToKnown(crs.getName(), crs.getDescription()));
                 }
             }
         });

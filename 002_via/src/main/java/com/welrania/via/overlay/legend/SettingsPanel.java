@@ -150,8 +150,8 @@ class SettingsPanel extends JPanel {
 		// into the overlay with the same values.
 		btnBgColor.setColor(overlay.getBackgroundColor());
 		btnBorderColor.setColor(overlay.getBorderColor());
-		// The width slider is not refreshed here, so it keeps its value after a load.
 		borderSlider.setValue((int) (overlay.getBorderWidth() * 10));
+		widthSlider.setValue(overlay.getWidth());
 		btnTextColor.setColor(overlay.getForegroundColor());
 		fontCombo.setSelectedItem(overlay.getFont());
 		fontsizeCombo.setSelectedItem(Float.toString(overlay.getFontSize()));

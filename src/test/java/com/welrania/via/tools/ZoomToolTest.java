@@ -1,0 +1,42 @@
+package com.welrania.via.tools;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.welrania.via.ViaTestSetup;
+import com.welrania.via.ViaViewImpl;
+import com.welrania.via.gui.ViaToolbarItem;
+
+import java.awt.event.MouseEvent;
+
+import javax.swing.JLabel;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The toolbar's "Zoom in" tool, as {@code Via.loadTools} builds it, dragged over the view.
+ */
+class ZoomToolTest {
+
+	@Test
+	void zoomInByRectangleOfARotatedViewKeepsTheDraggedMiddle() {
+		ViaTestSetup s = new ViaTestSetup();
+		ViaViewImpl view = s.model.getView();
+		view.setAngle((float) Math.PI);
+		view.zoomTo(0, 0, 1000, 1000, Math.PI);
+		for (ViaToolbarItem item : s.model.registry().findAll(ViaToolbarItem.class)) {
+			item.setSelected("Zoom in".equals(item.getToolTipText()));
+		}
+		ZoomTool tool = s.model.registry().findAll(ZoomTool.class).iterator().next();
+
+		// a square around the middle of the view, which shows (500, 500)
+		int x = view.getWidth() / 2;
+		int y = view.getHeight() / 2;
+		JLabel canvas = new JLabel();
+		tool.mousePressed(new MouseEvent(canvas, MouseEvent.MOUSE_PRESSED, 0, 0, x - 50, y - 50, 1, false));
+		tool.mouseDragged(new MouseEvent(canvas, MouseEvent.MOUSE_DRAGGED, 0, 0, x + 50, y + 50, 1, false));
+		tool.mouseReleased(new MouseEvent(canvas, MouseEvent.MOUSE_RELEASED, 0, 0, x + 50, y + 50, 1, false));
+
+		assertEquals(500, view.getDeltaX(), 1);
+		assertEquals(500, view.getDeltaY(), 1);
+	}
+}

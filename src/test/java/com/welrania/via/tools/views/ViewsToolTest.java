@@ -1,0 +1,45 @@
+package com.welrania.via.tools.views;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.welrania.via.TestDialogs;
+import com.welrania.via.TestNetwork;
+import com.welrania.via.ViaTestSetup;
+import com.welrania.via.ViaTestSteps;
+import com.welrania.via.ViaViewImpl;
+
+import java.nio.file.Path;
+
+import javax.swing.JDialog;
+import javax.swing.JMenu;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Views > Save Current View… and Views > Jump to, as the registered views tool offers them.
+ */
+class ViewsToolTest {
+
+	@Test
+	void jumpToASavedViewOfARotatedViewReturnsToIt(@TempDir Path dir) throws Exception {
+		ViaTestSetup s = new ViaTestSetup();
+		TestNetwork.addLayer(s.model, TestNetwork.load(s.model, dir));
+		ViaViewImpl view = s.model.getView();
+		view.setAngle((float) Math.PI);
+		view.center(500, 500);
+		ViewsTool tool = s.model.registry().findAll(ViewsTool.class).iterator().next();
+		JMenu views = tool.getMenus()[0];
+
+		SwingUtilities.invokeLater(() -> views.getItem(0).doClick());
+		JDialog name = TestDialogs.showing(JDialog.class);
+		TestDialogs.click(name, "OK");
+		ViaTestSteps.await(() -> tool.getViews().size() == 1);
+
+		view.center(5000, 5000);
+		SwingUtilities.invokeAndWait(() -> ((JMenu) views.getItem(1)).getItem(0).doClick());
+		assertEquals(500, view.getDeltaX(), 1);
+		assertEquals(500, view.getDeltaY(), 1);
+	}
+}
