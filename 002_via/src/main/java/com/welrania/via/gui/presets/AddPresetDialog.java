@@ -261,7 +261,7 @@ public class AddPresetDialog extends EscapeDialog {
         // The view is stored whether or not "Save Current View" is ticked; restoreView decides
         // use. Its name is the raw field text, so it stays empty even when an untitled preset name
         // was generated above.
-        preset.setView( new View( txtName.getText(), model.getView().getVisibleRect(), model.getView().getAngle() ) );
+        preset.setView( new View( txtName.getText(), View.getRectangleForView( model ), model.getView().getAngle() ) );
 
         // Time is stored only when selected, so the preset's time stays unset otherwise.
         if ( saveTime ) {
