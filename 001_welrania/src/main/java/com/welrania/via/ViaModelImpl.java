@@ -173,7 +173,8 @@ public class ViaModelImpl implements ViaModel {
         // The view zooms only on the change from having no data to having data, so the user's
         // viewport is not reset on every recalculation.
         if (oldExtent == null && extent != null) {
-            view.zoomTo(extent.minX, extent.minY, extent.maxX, extent.maxY, view.getAngle());
+            AbstractLayer.Extent placed = extent.placedForView(view.getAngle());
+            view.zoomTo(placed.minX, placed.minY, placed.maxX, placed.maxY, view.getAngle());
         }
 
         return extent;

@@ -237,6 +237,7 @@ public class ViaViewImpl implements ViaView {
             deltaY = 0;
             requestRedraw();
         } else {
+            extent = extent.placedForView(angle);
             zoomTo(extent.minX, extent.minY, extent.maxX, extent.maxY, angle);
         }
     }

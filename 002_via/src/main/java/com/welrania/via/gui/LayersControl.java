@@ -649,7 +649,7 @@ public class LayersControl extends JPanel implements ActionListener, LayerChange
                         // The extent is computed for the view's current rotation, and the zoom
                         // keeps that angle.
                         float angle = model.getView().getAngle();
-                        AbstractLayer.Extent ex = layer.getExtent(angle);
+                        AbstractLayer.Extent ex = layer.getExtent(angle).placedForView(angle);
                         model.getView().zoomTo(ex.minX, ex.minY, ex.maxX, ex.maxY, angle);
                     }
                 });

@@ -161,14 +161,7 @@ public abstract class AbstractLayer implements Layer {
 				maxY = y;
 			}
 		}
-		// The box spans the view's turned axes; it is placed around its centre turned back into
-		// model coordinates, which is where the view centres a box.
-		double centreX = ((minX + maxX) * Math.cos(angle) - (minY + maxY) * Math.sin(angle)) / 2;
-		double centreY = ((minX + maxX) * Math.sin(angle) + (minY + maxY) * Math.cos(angle)) / 2;
-		double halfWidth = (maxX - minX) / 2;
-		double halfHeight = (maxY - minY) / 2;
-		return new Extent((float) (centreX - halfWidth), (float) (centreY - halfHeight), (float) (centreX + halfWidth),
-				(float) (centreY + halfHeight));
+		return new Extent((float) minX, (float) minY, (float) maxX, (float) maxY);
 	}
 
 	/**
@@ -198,6 +191,17 @@ public abstract class AbstractLayer implements Layer {
 		public final float minY;
 		public final float maxX;
 		public final float maxY;
+
+		/**
+		 * This extent, taken along a view's axes turned by angle (getExtent(float)), placed around
+		 * its middle in model coordinates, where the view centres a box it zooms to.
+		 */
+		public Extent placedForView(double angle) {
+			double centreX = ((minX + maxX) * Math.cos(angle) - (minY + maxY) * Math.sin(angle)) / 2;
+			double centreY = ((minX + maxX) * Math.sin(angle) + (minY + maxY) * Math.cos(angle)) / 2;
+			return new Extent((float) (centreX - (maxX - minX) / 2), (float) (centreY - (maxY - minY) / 2),
+					(float) (centreX + (maxX - minX) / 2), (float) (centreY + (maxY - minY) / 2));
+		}
 
 		public Extent(float minX, float minY, float maxX, float maxY) {
 			// A degenerate dimension gets a small margin derived from the other dimension.
