@@ -128,7 +128,7 @@ public final class TransitTestScenario {
 		return "<event time=\"" + time + "\" type=\"" + type + "\" " + attributes + "/>\n";
 	}
 
-	private TransitTestScenario(Path dir) throws Exception {
+	private TransitTestScenario(Path dir, String eventsXml) throws Exception {
 		this.setup = new ViaTestSetup();
 		this.model = setup.model;
 		for (ViaExtension e : new TransitPlugin().getExtensions()) {
@@ -138,7 +138,7 @@ public final class TransitTestScenario {
 		// as Via.magicLoad opens files: a registered creator accepts each, then the events load last
 		open(dir, "network.xml", NETWORK);
 		open(dir, "schedule.xml", SCHEDULE);
-		open(dir, "events.xml", EVENTS);
+		open(dir, "events.xml", eventsXml);
 
 		NetworkDataset network = model.getDataManager().getDataSet(NetworkDataset.class);
 		TransitScheduleDataset scheduleDataset = model.getDataManager().getDataSet(TransitScheduleDataset.class);
@@ -159,7 +159,12 @@ public final class TransitTestScenario {
 	}
 
 	public static TransitTestScenario load(Path dir) throws Exception {
-		return new TransitTestScenario(dir);
+		return new TransitTestScenario(dir, EVENTS);
+	}
+
+	/** The same network and schedule with other events. */
+	public static TransitTestScenario load(Path dir, String eventsXml) throws Exception {
+		return new TransitTestScenario(dir, eventsXml);
 	}
 
 	private void open(Path dir, String name, String content) throws Exception {

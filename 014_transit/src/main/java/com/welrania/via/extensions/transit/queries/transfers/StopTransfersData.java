@@ -99,6 +99,7 @@ public class StopTransfersData {
 		String fromGroup = fromLeg == null ? startEndId : inGroupProvider.getGroup(fromLeg.lineId, fromLeg.routeId);
 		String toGroup = toLeg == null ? startEndId : outGroupProvider.getGroup(toLeg.lineId, toLeg.routeId);
 		if (isNewLeg) {
+			groupIds.add(startEndId);
 			if (isExitAtStop) {
 				Map<String, Double> toGroupMap = transferCounts.computeIfAbsent(fromGroup, key -> new HashMap<>());
 				toGroupMap.merge(startEndId, 1d, (a, b) -> a + b);

@@ -1,0 +1,63 @@
+package com.welrania.via.extensions.transit.queries.transfers;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import com.welrania.via.TestDialogs;
+import com.welrania.via.extensions.transit.TransitTestScenario;
+
+import java.awt.Frame;
+import java.nio.file.Path;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import javax.swing.JTable;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * "Transfers at Stop…" from the query menu of a stop, at a stop where a trip ends and the next
+ * trip of the same person starts: p1 comes to T by line 1, works there and leaves by line 2.
+ */
+class StopTransfersActionTest {
+
+	@AfterAll
+	static void close() {
+		TransitTestScenario.disposeWindows();
+	}
+
+	@Test
+	void tripsEndingAndStartingAtTheStopGoToStartEnd(@TempDir Path dir) throws Exception {
+		String events = Stream.of(TransitTestScenario.EVENTS.split("\n"))
+				.filter(line -> !line.contains("\"p2\""))
+				.map(line -> line.replace("pt interaction", "work"))
+				.collect(Collectors.joining("\n"));
+		TransitTestScenario s = TransitTestScenario.load(dir, events);
+		s.doAction(s.stopObject("T"), StopTransfersAction.class);
+
+		JTable table = null;
+		for (Frame frame : Frame.getFrames()) {
+			if (frame.isVisible() && "Transfers".equals(frame.getTitle())) {
+				table = TestDialogs.find(frame, JTable.class, t -> true);
+			}
+		}
+		assertNotNull(table, "transfers window with its table");
+		// the first row names the groups transferred to, the first column those transferred from
+		assertEquals(1.0, count(table, "1", "Start / End"));
+		assertEquals(1.0, count(table, "Start / End", "2"));
+		assertEquals(0.0, count(table, "1", "2"));
+	}
+
+	private static Object count(JTable table, String from, String to) {
+		for (int row = 1; row < table.getRowCount(); row++) {
+			for (int column = 1; column < table.getColumnCount(); column++) {
+				if (from.equals(table.getValueAt(row, 0)) && to.equals(table.getValueAt(0, column))) {
+					return table.getValueAt(row, column);
+				}
+			}
+		}
+		throw new AssertionError("no cell " + from + " -> " + to);
+	}
+}
