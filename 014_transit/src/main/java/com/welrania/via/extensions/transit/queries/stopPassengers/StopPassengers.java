@@ -212,9 +212,9 @@ public class StopPassengers
                     maxTime = pt.departureTime;
             }
             
-            // With a 900 s bin and maxTime 86400, this gives 96 bins, shown as rows starting at
-            // 00:00:00 in steps of 900.
-            int binCount = (int) Math.ceil(maxTime / binSize);
+            // With a 900 s bin and maxTime 86400, this gives 97 bins, shown as rows starting at
+            // 00:00:00 in steps of 900; the last one holds a stop time of exactly maxTime.
+            int binCount = (int) (maxTime / binSize) + 1;
             int[] arrivals = new int[binCount];
             int[] departures = new int[binCount];
             
@@ -222,8 +222,7 @@ public class StopPassengers
             for (DataPoint pt : dataPoints)
             {
                 // Bin index is floor(time / binSize). With binSize 900, a stop time of 3600 lands
-                // in bin 4, which is the first bin of the hour. A time equal to maxTime could
-                // index one past the last bin when maxTime divides evenly.
+                // in bin 4, which is the first bin of the hour.
                 arrivals[(int) (pt.arrivalTime / binSize)] += pt.paxAlighting;
                 departures[(int)(pt.departureTime / binSize)] += pt.paxBoarding;
             }
