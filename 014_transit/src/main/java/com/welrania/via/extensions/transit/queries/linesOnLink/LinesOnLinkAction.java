@@ -59,13 +59,12 @@ public class LinesOnLinkAction implements QueryObjectAction {
 					if (route.getRoute() != null) {
 						if (linkId.equals(route.getRoute().getStartLinkId())) {
 							servingLines.add(new RouteInfo(layer, line, route));
-							// Each break leaves the route loop of this line, so a line is listed
-							// once, with only its first matching route; later routes of that line
-							// are not checked.
-							break;
+							// Each continue goes on with the next route of this line, so every
+							// matching route is listed once.
+							continue;
 						} else if (linkId.equals(route.getRoute().getEndLinkId())) {
 							servingLines.add(new RouteInfo(layer, line, route));
-							break;
+							continue;
 						} else {
 							for (Id lId : route.getRoute().getLinkIds()) {
 								if (linkId.equals(lId)) {
