@@ -1,5 +1,6 @@
 package com.welrania.via.layers.network;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
@@ -11,6 +12,7 @@ import com.welrania.via.ViaTestSteps;
 import com.welrania.via.data.attributes.Attribute;
 import com.welrania.via.data.attributes.AttributesComboBox;
 import com.welrania.via.data.DataLoading;
+import com.welrania.via.data.network.LinkImpl;
 import com.welrania.via.gui.icons.DefaultViaIcons;
 import com.welrania.via.gui.setupdialog.SetupDialog;
 import com.welrania.via.gui.setupdialog.VariantsPanel;
@@ -20,6 +22,8 @@ import com.welrania.via.mapping.color.NumericColorMapping;
 import com.welrania.via.utils.colors.DefaultNumericColorMappings;
 import com.welrania.via.utils.colors.ColorGradients;
 
+import java.awt.Window;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
@@ -27,6 +31,8 @@ import java.util.Set;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
@@ -133,6 +139,53 @@ class NetworkSetupDialogTest {
 		assertNotEquals(entries.get(0).argb, entries.get(1).argb);
 		assertNotEquals(entries.get(1).argb, entries.get(2).argb);
 		assertNotEquals(entries.get(0).argb, entries.get(2).argb);
+		s.view.getPainter().dispose();
+	}
+
+	/**
+	 * Link geometry from a file chosen under "Tab-separated text file" with its offered ending
+	 * ".tab": the chosen columns give the link its inner points.
+	 */
+	@Test
+	void tabFileGivesTheLinkItsGeometry(@TempDir Path dir) throws Exception {
+		ViaTestSetup s = new ViaTestSetup();
+		NetworkLayerImpl layer = DataLoading.networkLayer(s.model, dir.resolve("network.xml"), """
+				<nodes>
+					<node id="1" x="0" y="0"/>
+					<node id="2" x="1000" y="0"/>
+				</nodes>
+				<links>
+					<link id="a" from="1" to="2" length="1000" freespeed="10" capacity="1000" permlanes="1" modes="car"/>
+				</links>
+				""");
+		Path geometry = dir.resolve("geometry.tab");
+		Files.writeString(geometry, "link\tshape\na\t0 0,500 300,1000 0\n");
+
+		JButton gear = TestDialogs.find(layer.getSettingsPanel(), JButton.class, b -> b.getIcon() == DefaultViaIcons.GEAR_24);
+		SwingUtilities.invokeLater(gear::doClick);
+		SetupDialog dialog = TestDialogs.showing(SetupDialog.class);
+		SwingUtilities.invokeLater(() -> TestDialogs.find(dialog, JButton.class, b -> "Select file\u2026".equals(b.getText())).doClick());
+		JFileChooser chooser = null;
+		for (int i = 0; i < 1000 && chooser == null; i++) {
+			Thread.sleep(10);
+			for (Window w : Window.getWindows()) {
+				chooser = w instanceof JDialog && w.isShowing() ? TestDialogs.find((JDialog) w, JFileChooser.class, c -> true) : chooser;
+			}
+		}
+		JFileChooser shown = chooser;
+		SwingUtilities.invokeAndWait(() -> {
+			shown.setSelectedFile(geometry.toFile());
+			shown.approveSelection();
+		});
+		// the columns dialog proposes "link" as id and "shape" as geometry
+		ImportLinkDetailsDialog columns = TestDialogs.showing(ImportLinkDetailsDialog.class);
+		TestDialogs.click(columns, "Import");
+		TestDialogs.click(dialog, "OK");
+		ViaTestSteps.await(() -> !dialog.isShowing());
+
+		LinkImpl a = (LinkImpl) layer.getNetwork().getLink(Id.create("a"));
+		ViaTestSteps.await(() -> a.getLinkDetails().length > 0);
+		assertArrayEquals(new float[] { 500, 300 }, a.getLinkDetails());
 		s.view.getPainter().dispose();
 	}
 }

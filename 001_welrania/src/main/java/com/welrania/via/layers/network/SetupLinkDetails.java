@@ -170,7 +170,7 @@ public class SetupLinkDetails extends VariantPanel {
 		final String type;
 		if (lcFilename.endsWith(".xml")) {
 			type = "oa";
-		} else if (lcFilename.endsWith(".txt") || lcFilename.endsWith(".tsv")) {
+		} else if (lcFilename.endsWith(".txt") || lcFilename.endsWith(".tab") || lcFilename.endsWith(".tsv")) {
 			type = "txt";
 		} else if (lcFilename.endsWith(".csv")) {
 			type = "csv";
