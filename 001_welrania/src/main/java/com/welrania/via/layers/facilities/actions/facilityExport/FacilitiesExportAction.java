@@ -73,6 +73,7 @@ public class FacilitiesExportAction extends AbstractAction {
         File f = dlg.saveFile();
 
         if (f != null) {
+            model.getPreferences().setRecentPath("facilitiesExport", f.getParentFile().getAbsolutePath());
 
             // Falls back to the XML exporter when no description matches the selected filter, e.g.
             // if none was reported.
