@@ -100,14 +100,7 @@ class ViaWindowTest {
 		ViaWindow window = TestWindow.open(s);
 		JFrame[] options = new JFrame[1];
 		try {
-			// File > Options, as Via.showPreferencePanel opens it
-			SwingUtilities.invokeAndWait(() -> new PreferencesDialog(s.model.getPreferences(), s.model, window).show(null));
-			for (Window w : Window.getWindows()) {
-				if (w instanceof JFrame && "Preferences".equals(((JFrame) w).getTitle()) && w.isShowing()) {
-					options[0] = (JFrame) w;
-				}
-			}
-			assertNotNull(options[0], "the Options window is not showing");
+			options[0] = openOptions(s, window);
 
 			TestDialogs.click(options[0], "Colors");
 			TestDialogs.click(options[0], "Add Color");
@@ -132,12 +125,7 @@ class ViaWindowTest {
 		ViaWindow window = TestWindow.open(s);
 		JFrame[] options = new JFrame[1];
 		try {
-			SwingUtilities.invokeAndWait(() -> new PreferencesDialog(s.model.getPreferences(), s.model, window).show(null));
-			for (Window w : Window.getWindows()) {
-				if (w instanceof JFrame && "Preferences".equals(((JFrame) w).getTitle()) && w.isShowing()) {
-					options[0] = (JFrame) w;
-				}
-			}
+			options[0] = openOptions(s, window);
 			GeneralPreferencesPanel general = TestDialogs.find(options[0], GeneralPreferencesPanel.class, c -> true);
 			JList<?> crsList = TestDialogs.find(general, JList.class, l -> true);
 			// the General tab lists the known systems in the background
@@ -157,6 +145,17 @@ class ViaWindowTest {
 			}
 			TestWindow.dispose(window);
 		}
+	}
+
+	/** File > Options, as Via.showPreferencePanel opens it */
+	private static JFrame openOptions(ViaTestSetup s, ViaWindow window) throws Exception {
+		SwingUtilities.invokeAndWait(() -> new PreferencesDialog(s.model.getPreferences(), s.model, window).show(null));
+		for (Window w : Window.getWindows()) {
+			if (w instanceof JFrame && "Preferences".equals(((JFrame) w).getTitle()) && w.isShowing()) {
+				return (JFrame) w;
+			}
+		}
+		throw new AssertionError("the Options window is not showing");
 	}
 
 	/** Fills in the showing CRS dialog and confirms it, and waits until the panel has taken the result. */
