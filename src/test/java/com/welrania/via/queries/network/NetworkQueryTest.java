@@ -7,6 +7,7 @@ import com.welrania.via.TestDialogs;
 import com.welrania.via.TestNetwork;
 import com.welrania.via.ViaTestSetup;
 import com.welrania.via.layers.network.NetworkLayer;
+import com.welrania.via.queries.Position;
 import com.welrania.via.queries.QueryResult;
 import com.welrania.via.queries.QueryResultsModelImpl;
 
@@ -46,5 +47,16 @@ public class NetworkQueryTest {
 		assertEquals("Link 23", added.get(0).getName());
 		assertEquals(List.of("From Node Id 2", "To Node Id 3"), rows.subList(1, 3));
 		assertTrue(rows.contains("Length 1000.0") && rows.contains("Free Speed 10.0"), rows.toString());
+	}
+
+	@Test
+	void rectangleOfARotatedViewFindsALinkByItsToNode(@TempDir Path dir) throws Exception {
+		ViaTestSetup s = new ViaTestSetup();
+		NetworkLayer layer = (NetworkLayer) TestNetwork.addLayer(s.model, TestNetwork.load(s.model, dir));
+		s.model.getView().setAngle((float) (Math.PI / 2));
+
+		// a rectangle around node 3 only, which ends link 23
+		QueryResult result = new NetworkQuery(s.model, layer).doQuery(new Position(0, 0, 900, 900), new Position(0, 0, 1100, 1100));
+		assertEquals("[23]", ((LinkQueryResult) result).selectedLinks.stream().map(l -> l.getId().toString()).toList().toString());
 	}
 }

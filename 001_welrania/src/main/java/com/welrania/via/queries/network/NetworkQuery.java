@@ -424,9 +424,8 @@ public class NetworkQuery implements QueryHandler {
         } else {
             final List<Link> insideLinks = new ArrayList<Link>();
             QueryRectangle baseRect = QueryRectangle.getQueryRectangle(model, x1, y1, x2, y2);
-            // Iterates over every link rather than a spatial region. With no rotation a link
-            // counts if either end lies inside; when the view is rotated, only the from-node is
-            // tested.
+            // Iterates over every link rather than a spatial region. A link counts if either end
+            // lies inside.
             NetworkLayer.LinkIterator iter = networkLayer.linkIterator();
             while (iter.hasNext()) {
                 Link link = iter.next();
@@ -451,7 +450,7 @@ public class NetworkQuery implements QueryHandler {
                         }
                     }
                 } else {
-                    if (baseRect.pointInRectangle(x, y)) {
+                    if (baseRect.pointInRectangle(x, y) || baseRect.pointInRectangle(link.getToX(), link.getToY())) {
                         insideLinks.add(link);
                     }
                 }
