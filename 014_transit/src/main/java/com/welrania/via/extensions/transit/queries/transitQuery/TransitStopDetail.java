@@ -80,12 +80,13 @@ public class TransitStopDetail extends TransitDetail
 		for (TransitLine line : schedule.getTransitLines()) {
 			for (TransitRoute route : line.getRoutes()) {
 				for (TransitRouteStop s : route.getStops()) {
-					// A route that visits a selected stop more than once adds its id once per
-					// visit. The no-assignment branch then emits its departures once per visit.
+					// A route serving several selected stops is added once; the no-assignment
+					// branch then visits each of its selected stops.
 					if (stops.contains(s.getStopFacility())) {
 						List<Id> routesServingStops = linesRoutesServingStops.computeIfAbsent(line.getId(),
 								k -> new ArrayList<>(4));
 						routesServingStops.add(route.getId());
+						break;
 					}
 				}
 			}
@@ -167,6 +168,7 @@ public class TransitStopDetail extends TransitDetail
 						List<Id> routesServingStops = linesRoutesServingStops.computeIfAbsent(line.getId(),
 								k -> new ArrayList<>(4));
 						routesServingStops.add(route.getId());
+						break;
 					}
 				}
 			}
