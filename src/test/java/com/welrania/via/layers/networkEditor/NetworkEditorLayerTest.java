@@ -129,6 +129,34 @@ class NetworkEditorLayerTest {
 	}
 
 	@Test
+	void selectToolRectangleOfARotatedViewFindsALinkByItsToNode(@TempDir Path dir) throws Exception {
+		ViaTestSetup s = new ViaTestSetup();
+		ViaWindow window = TestWindow.open(s);
+		try {
+			editorLayer(s, dir);
+			s.model.getView().setAngle((float) (Math.PI / 2));
+			DefaultQueryMouseHandler select = tool(s, NetworkEditorQueryHandler.class);
+
+			// a rectangle dragged around node 3 only, which ends link 23
+			List<String> ids = new ArrayList<>();
+			SwingUtilities.invokeAndWait(() -> {
+				select.mousePressed(event(s, MouseEvent.MOUSE_PRESSED, 900, 900));
+				select.mouseDragged(event(s, MouseEvent.MOUSE_DRAGGED, 1100, 1100));
+				select.mouseReleased(event(s, MouseEvent.MOUSE_RELEASED, 1100, 1100));
+
+				QueryResult found = s.model.queryResults().getActiveQueryResults().iterator().next();
+				JTable table = TestDialogs.find(found.createSettingsPanel(), JTable.class, t -> true);
+				for (int row = 0; row < table.getRowCount(); row++) {
+					ids.add(table.getValueAt(row, 0).toString());
+				}
+			});
+			assertEquals(List.of("23"), ids);
+		} finally {
+			TestWindow.dispose(window);
+		}
+	}
+
+	@Test
 	void linkWhoseEndWasMovedOntoAnotherNodeCanStillBeRemoved(@TempDir Path dir) throws Exception {
 		ViaTestSetup s = new ViaTestSetup();
 		ViaWindow window = TestWindow.open(s);

@@ -334,8 +334,8 @@ public class NetworkEditorQueryHandler implements QueryHandler {
 						}
 					}
 				} else { // if taken angle into consideration
-					// With rotation only the start point is tested.
-					if (rect.pointInRectangle(x, y)) {
+					// Either end point in the rotated rectangle, as without rotation.
+					if (rect.pointInRectangle(x, y) || rect.pointInRectangle(l.getToX(), l.getToY())) {
 						insideLinks.add(l);
 					}
 				}
