@@ -129,7 +129,7 @@ class NetworkEditorLayerTest {
 	}
 
 	@Test
-	void selectToolRectangleOfARotatedViewFindsALinkByItsToNode(@TempDir Path dir) throws Exception {
+	void selectAndRemoveToolRectanglesOfARotatedViewFindALinkByItsToNode(@TempDir Path dir) throws Exception {
 		ViaTestSetup s = new ViaTestSetup();
 		ViaWindow window = TestWindow.open(s);
 		try {
@@ -138,22 +138,31 @@ class NetworkEditorLayerTest {
 			DefaultQueryMouseHandler select = tool(s, NetworkEditorQueryHandler.class);
 
 			// a rectangle dragged around node 3 only, which ends link 23
-			List<String> ids = new ArrayList<>();
-			SwingUtilities.invokeAndWait(() -> {
-				select.mousePressed(event(s, MouseEvent.MOUSE_PRESSED, 900, 900));
-				select.mouseDragged(event(s, MouseEvent.MOUSE_DRAGGED, 1100, 1100));
-				select.mouseReleased(event(s, MouseEvent.MOUSE_RELEASED, 1100, 1100));
-
-				QueryResult found = s.model.queryResults().getActiveQueryResults().iterator().next();
-				JTable table = TestDialogs.find(found.createSettingsPanel(), JTable.class, t -> true);
-				for (int row = 0; row < table.getRowCount(); row++) {
-					ids.add(table.getValueAt(row, 0).toString());
-				}
-			});
-			assertEquals(List.of("23"), ids);
+			assertEquals(List.of("23"), linksInDraggedRectangle(s, select, 900, 1100));
+			// the remove tool dragged the same way
+			assertEquals(List.of("23"), linksInDraggedRectangle(s, tool(s, RemoveNodesAndLinksQueryHandler.class), 900, 1100));
 		} finally {
 			TestWindow.dispose(window);
 		}
+	}
+
+	/** The ids in the "Link" table of the result of the tool dragged from (from, from) to (to, to). */
+	private static List<String> linksInDraggedRectangle(ViaTestSetup s, DefaultQueryMouseHandler tool, double from, double to)
+			throws Exception {
+		List<String> ids = new ArrayList<>();
+		SwingUtilities.invokeAndWait(() -> {
+			tool.mousePressed(event(s, MouseEvent.MOUSE_PRESSED, from, from));
+			tool.mouseDragged(event(s, MouseEvent.MOUSE_DRAGGED, to, to));
+			tool.mouseReleased(event(s, MouseEvent.MOUSE_RELEASED, to, to));
+
+			QueryResult found = s.model.queryResults().getActiveQueryResults().iterator().next();
+			JTable table = TestDialogs.find(found.createSettingsPanel(), JTable.class,
+					t -> "Link".equals(t.getColumnModel().getColumn(0).getHeaderValue()));
+			for (int row = 0; row < table.getRowCount(); row++) {
+				ids.add(table.getValueAt(row, 0).toString());
+			}
+		});
+		return ids;
 	}
 
 	@Test

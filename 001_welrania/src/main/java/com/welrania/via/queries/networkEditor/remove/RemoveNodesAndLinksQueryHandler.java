@@ -152,7 +152,7 @@ public class RemoveNodesAndLinksQueryHandler implements QueryHandler {
 							insideLinks.add(link);
 					}
 
-				} else if (rect.pointInRectangle(x, y)) {
+				} else if (rect.pointInRectangle(x, y) || rect.pointInRectangle(link.getToX(), link.getToY())) {
 					insideLinks.add(link);
 				}
 			}
