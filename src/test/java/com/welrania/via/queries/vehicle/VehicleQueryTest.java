@@ -13,12 +13,15 @@ import com.welrania.via.data.NetworkDataset;
 import com.welrania.via.layers.AbstractLayer;
 import com.welrania.via.layers.vehicles.VehiclesLayer;
 import com.welrania.via.queries.Position;
+import com.welrania.via.queries.QueryObjectAction;
 import com.welrania.via.queries.QueryResult;
 import com.welrania.via.queries.QueryResultsModelImpl;
+import com.welrania.via.queries.VehicleQueryObject;
 
 import java.awt.geom.Rectangle2D;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -71,5 +74,29 @@ public class VehicleQueryTest {
 			Rectangle2D view = s.model.getView().getVisibleRect();
 			return Math.abs(view.getCenterX() - 1000) < 5 && Math.abs(view.getCenterY() - 800) < 5;
 		});
+	}
+
+	@Test
+	void replacedVehiclesLayerLeavesOneFollowVehicleAction(@TempDir Path dir) throws Exception {
+		ViaTestSetup s = new ViaTestSetup();
+		NetworkDataset network = TestNetwork.load(s.model, dir);
+		TestNetwork.addLayer(s.model, network);
+		EventsDataset events = TestNetwork.trips(s.model, dir, 100);
+		for (int i = 0; i < 2; i++) {
+			AbstractLayer layer = DataLoading.layerFactory(s.model, "vehicles").createLayer(Map.of("Network", network, "Events", events));
+			layer.setActive(false);
+			s.model.addLayer(layer);
+			ViaBackgroundWorker.waitUntilFinished();
+			if (i == 0) {
+				s.model.removeLayer(layer);
+			}
+		}
+
+		// the actions the query menu of a vehicle offers
+		List<String> actions = new ArrayList<>();
+		for (QueryObjectAction action : s.model.getQueryManager().getActionsForObject(new VehicleQueryObject("Vehicle v1", null))) {
+			actions.add(action.getActionName());
+		}
+		assertEquals(1, Collections.frequency(actions, "Follow Vehicle"), actions.toString());
 	}
 }

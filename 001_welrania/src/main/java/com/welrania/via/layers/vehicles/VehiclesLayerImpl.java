@@ -138,6 +138,7 @@ public class VehiclesLayerImpl extends AbstractLayer implements RegistryListener
 	private VisualAreaQuadTree<Link> linkQT = null;
 	
 	private final LinkVolumesAction linkVolumesAction;
+	private final VehicleFollowerAction vehicleFollowerAction;
 
 	public VehiclesLayerImpl(ViaModel model, Scenario scenario) {
 		super(model, LAYER_TYPE_NAME, LAYER_TYPE_NAME);
@@ -181,7 +182,8 @@ public class VehiclesLayerImpl extends AbstractLayer implements RegistryListener
 
 		this.linkVolumesAction = new LinkVolumesAction(this.model);
 		this.model.getQueryManager().registerObjectAction(NetworkLinkObject.class, this.linkVolumesAction);
-		this.model.getQueryManager().registerObjectAction(VehicleQueryObject.class, new VehicleFollowerAction(this.model, this.scenario));
+		this.vehicleFollowerAction = new VehicleFollowerAction(this.model, this.scenario);
+		this.model.getQueryManager().registerObjectAction(VehicleQueryObject.class, this.vehicleFollowerAction);
 
 		updateLegend();
 		// The first vehicles layer of a scenario claims the slot, and later ones leave it as it
@@ -1423,6 +1425,7 @@ public class VehiclesLayerImpl extends AbstractLayer implements RegistryListener
 		this.model.registry().removeRegistryListener(this, new Class[] { VehiclePainter.class });
 		this.model.registry().removeRegistryListener(this, new Class[] { IdSet.class });
 		this.model.getQueryManager().removeObjectAction(this.linkVolumesAction);
+		this.model.getQueryManager().removeObjectAction(this.vehicleFollowerAction);
 		this.settingsPanel.dispose();
 		if (this.scenario.getVehiclesLayer() == this) {
 			this.scenario.setVehiclesLayer(null);
