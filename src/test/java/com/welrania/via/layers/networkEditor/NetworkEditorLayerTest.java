@@ -129,6 +129,43 @@ class NetworkEditorLayerTest {
 	}
 
 	@Test
+	void selectAndRemoveToolRectanglesOfARotatedViewFindALinkByItsToNode(@TempDir Path dir) throws Exception {
+		ViaTestSetup s = new ViaTestSetup();
+		ViaWindow window = TestWindow.open(s);
+		try {
+			editorLayer(s, dir);
+			s.model.getView().setAngle((float) (Math.PI / 2));
+			DefaultQueryMouseHandler select = tool(s, NetworkEditorQueryHandler.class);
+
+			// a rectangle dragged around node 3 only, which ends link 23
+			assertEquals(List.of("23"), linksInDraggedRectangle(s, select, 900, 1100));
+			// the remove tool dragged the same way
+			assertEquals(List.of("23"), linksInDraggedRectangle(s, tool(s, RemoveNodesAndLinksQueryHandler.class), 900, 1100));
+		} finally {
+			TestWindow.dispose(window);
+		}
+	}
+
+	/** The ids in the "Link" table of the result of the tool dragged from (from, from) to (to, to). */
+	private static List<String> linksInDraggedRectangle(ViaTestSetup s, DefaultQueryMouseHandler tool, double from, double to)
+			throws Exception {
+		List<String> ids = new ArrayList<>();
+		SwingUtilities.invokeAndWait(() -> {
+			tool.mousePressed(event(s, MouseEvent.MOUSE_PRESSED, from, from));
+			tool.mouseDragged(event(s, MouseEvent.MOUSE_DRAGGED, to, to));
+			tool.mouseReleased(event(s, MouseEvent.MOUSE_RELEASED, to, to));
+
+			QueryResult found = s.model.queryResults().getActiveQueryResults().iterator().next();
+			JTable table = TestDialogs.find(found.createSettingsPanel(), JTable.class,
+					t -> "Link".equals(t.getColumnModel().getColumn(0).getHeaderValue()));
+			for (int row = 0; row < table.getRowCount(); row++) {
+				ids.add(table.getValueAt(row, 0).toString());
+			}
+		});
+		return ids;
+	}
+
+	@Test
 	void linkWhoseEndWasMovedOntoAnotherNodeCanStillBeRemoved(@TempDir Path dir) throws Exception {
 		ViaTestSetup s = new ViaTestSetup();
 		ViaWindow window = TestWindow.open(s);
