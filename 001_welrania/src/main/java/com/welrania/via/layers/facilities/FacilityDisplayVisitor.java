@@ -112,12 +112,12 @@ class FacilityDisplayVisitor extends DisplayVisitor {
 					}
 				}
 			} else if (filterType == FacilitiesDisplaySettingsData.FilterType.COMBINED) {
-				// check if facility offers a selected activity and is open
+				// check if the facility's combined activity types are selected and it is open
 				for (ActivityOption ao : facility.getActivityOptions()) {
-					// In COMBINED mode the selection only decides whether the facility qualifies;
-					// openness then comes from the facility as a whole, not from the matched
-					// option.
-					if (shownActivityTypes.contains(ao.getType())) {
+					// In COMBINED mode the selection holds combined types (e.g. "home, work") and
+					// only decides whether the facility qualifies; openness then comes from the
+					// facility as a whole, not from one option.
+					if (shownActivityTypes.contains(facility.getCombinedActivtyOptions())) {
 						isOpen = facility.isOpen(time);
 						break;
 					}
