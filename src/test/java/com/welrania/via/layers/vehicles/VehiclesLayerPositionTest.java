@@ -7,12 +7,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.welrania.via.ViaBackgroundWorker;
 import com.welrania.via.ViaDrawer;
 import com.welrania.via.ViaTestSetup;
+import com.welrania.via.ViaTestSteps;
 import com.welrania.via.data.DataLoading;
 import com.welrania.via.data.EventsDataset;
 import com.welrania.via.data.NetworkDataset;
 import com.welrania.via.data.scenario.VehicleTrack;
+import com.welrania.via.gui.setupdialog.panels.text.LabelPart;
 import com.welrania.via.mapping.option.Option;
+import com.welrania.via.queries.Position;
+import com.welrania.via.queries.VehicleSelector;
 
+import java.awt.image.BufferedImage;
 import java.nio.file.Path;
 import java.util.Map;
 
@@ -52,9 +57,8 @@ public class VehiclesLayerPositionTest {
 		}
 	}
 
-	@Test
-	void eventsPlaceTheVehicleOnItsLinkAtTheGivenTime(@TempDir Path dir) throws Exception {
-		ViaTestSetup s = new ViaTestSetup();
+	/** A vehicles layer made by the registered factory: v1 drives link a from 100, link b from 200 to 300. */
+	private static VehiclesLayerImpl layerWithTrip(ViaTestSetup s, Path dir) throws Exception {
 		NetworkDataset network = DataLoading.load(s.model, dir.resolve("network.xml"), DataLoading.network("""
 				<nodes>
 					<node id="1" x="0" y="0"/>
@@ -88,6 +92,13 @@ public class VehiclesLayerPositionTest {
 		// as Via.magicLoad: the events are read once the layers wait for them
 		events.load();
 		ViaBackgroundWorker.waitUntilFinished();
+		return layer;
+	}
+
+	@Test
+	void eventsPlaceTheVehicleOnItsLinkAtTheGivenTime(@TempDir Path dir) throws Exception {
+		ViaTestSetup s = new ViaTestSetup();
+		VehiclesLayerImpl layer = layerWithTrip(s, dir);
 
 		PositionRecorder recorder = new PositionRecorder();
 		layer.getAgentGroups().get(0).symbolOptionGroup.optionFixed = new Option<>(null, "recorder", recorder);
@@ -115,5 +126,50 @@ public class VehiclesLayerPositionTest {
 		p = recorder.position;
 		assertNotNull(p, "vehicle v1 is drawn at 150");
 		assertTrue(p[0] >= 0 && p[0] <= 1000, "on link a: " + p[0]);
+	}
+
+	/**
+	 * "Select vehicles within a region": a vehicle left out of the selection is hidden, and so is
+	 * its label.
+	 */
+	@Test
+	void labelOfAVehicleLeftOutOfTheSelectionIsHidden(@TempDir Path dir) throws Exception {
+		ViaTestSetup s = new ViaTestSetup();
+		VehiclesLayerImpl layer = layerWithTrip(s, dir);
+		// the selection places vehicles on the scenario's network layer
+		DataLoading.layerFactory(s.model, "network").createLayer(Map.of("Network", layer.networkDataSet));
+		ViaBackgroundWorker.waitUntilFinished();
+		GroupDisplaySettings group = layer.getAgentGroups().get(0);
+		group.symbolOptionGroup.optionFixed = new Option<>(null, "empty", new EmptyVehiclePainter());
+		group.showLabels = true;
+		group.labelTextGroup.parts.add(new LabelPart("MMMMMMMM", null, ""));
+		group.labelColorGroup.colorFixed = 0xffff00ff;
+		s.model.timeModel().jumpToTime(150);
+		int drawn = 0;
+		for (int i = 0; i < 20 && drawn == 0; i++) {
+			drawn = drawnPixels(s, dir);
+		}
+		assertTrue(drawn > 0, "the label of v1 is drawn");
+
+		// a region away from v1, so v1 is left out of the selection
+		new VehicleSelector(layer.getScenario(), s.model).doQuery(new Position(0, 0, -100, -100), new Position(0, 0, -50, -50));
+		for (int i = 0; i < 3; i++) {
+			assertEquals(0, drawnPixels(s, dir), "the label of a hidden vehicle is drawn");
+		}
+	}
+
+	/** the number of magenta (label) pixels of a frame */
+	private static int drawnPixels(ViaTestSetup s, Path dir) throws InterruptedException {
+		BufferedImage image = ViaTestSteps.screenshot(s.model, dir.resolve("shot" + System.nanoTime() + ".png"));
+		int count = 0;
+		for (int x = 0; x < image.getWidth(); x++) {
+			for (int y = 0; y < image.getHeight(); y++) {
+				int c = image.getRGB(x, y);
+				if ((c >> 16 & 0xff) > 200 && (c >> 8 & 0xff) < 60 && (c & 0xff) > 200) {
+					count++;
+				}
+			}
+		}
+		return count;
 	}
 }

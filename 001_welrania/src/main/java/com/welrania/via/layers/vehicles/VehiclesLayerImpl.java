@@ -707,6 +707,9 @@ public class VehiclesLayerImpl extends AbstractLayer implements RegistryListener
 			if ((trip.leaveTime <= this.time) || (trip.enterTime > this.time)) {
 				return;
 			}
+			if (!trip.vehicle.selected) {
+				return;
+			}
 
 			GroupDisplaySettings group = null;
 			for (GroupDisplaySettings g : this.agentGroups) {
