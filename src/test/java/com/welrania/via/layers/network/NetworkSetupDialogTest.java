@@ -16,13 +16,21 @@ import com.welrania.via.data.network.LinkImpl;
 import com.welrania.via.gui.icons.DefaultViaIcons;
 import com.welrania.via.gui.setupdialog.SetupDialog;
 import com.welrania.via.gui.setupdialog.VariantsPanel;
+import com.welrania.via.gui.setupdialog.editors.color.HistogramComponent;
 import com.welrania.via.gui.setupdialog.editors.color.NumericColorMappingEditor;
 import com.welrania.via.gui.setupdialog.editors.color.NumericColorMappingMenuItem;
+import com.welrania.via.gui.setupdialog.editors.color.NumericColorMappingValuesDialog;
+import com.welrania.via.gui.setupdialog.editors.transparency.NumericTransparencyMappingEditor;
+import com.welrania.via.gui.setupdialog.editors.transparency.NumericTransparencyMappingValuesDialog;
+import com.welrania.via.mapping.floatnumber.NumericFloatMapping;
 import com.welrania.via.mapping.color.NumericColorMapping;
 import com.welrania.via.utils.colors.DefaultNumericColorMappings;
 import com.welrania.via.utils.colors.ColorGradients;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -33,6 +41,10 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+import javax.swing.JSpinner;
+import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
@@ -187,5 +199,90 @@ class NetworkSetupDialogTest {
 		ViaTestSteps.await(() -> a.getLinkDetails().length > 0);
 		assertArrayEquals(new float[] { 500, 300 }, a.getLinkDetails());
 		s.view.getPainter().dispose();
+	}
+
+	/**
+	 * "Quantiles" in the colour mapping's histogram dialog: the class bounds run from the smallest
+	 * to the largest capacity, with no bound outside the data.
+	 */
+	@Test
+	void quantileColourClassesEndAtTheLargestValue(@TempDir Path dir) throws Exception {
+		ViaTestSetup s = new ViaTestSetup();
+		NumericColorMappingEditor editor = quantilesOfCapacity(s, dir, "Color", NumericColorMappingEditor.class, NumericColorMappingValuesDialog.class);
+		List<NumericColorMapping.Entry> entries = editor.getColorMapping().getEntries();
+		assertEquals(100, entries.get(0).value);
+		assertEquals(400, entries.get(entries.size() - 1).value);
+		s.view.getPainter().dispose();
+	}
+
+	/** The same in the transparency mapping's histogram dialog. */
+	@Test
+	void quantileTransparencyClassesEndAtTheLargestValue(@TempDir Path dir) throws Exception {
+		ViaTestSetup s = new ViaTestSetup();
+		NumericTransparencyMappingEditor editor = quantilesOfCapacity(s, dir, "Transparency", NumericTransparencyMappingEditor.class, NumericTransparencyMappingValuesDialog.class);
+		List<NumericFloatMapping.Entry> entries = editor.getTransparencyMapping().getEntries();
+		assertEquals(100, entries.get(0).key);
+		assertEquals(400, entries.get(entries.size() - 1).key);
+		s.view.getPainter().dispose();
+	}
+
+	/**
+	 * Four links with capacities 100 to 400; in the links' panel with the title, "Attribute
+	 * Mapping" by capacity, "Histogram…" from the editor's gear menu, two "Quantiles" classes,
+	 * Create and OK. Returns the editor.
+	 */
+	private static <E extends Container> E quantilesOfCapacity(ViaTestSetup s, Path dir, String title, Class<E> editorType,
+			Class<? extends JDialog> histogramType) throws Exception {
+		ColorGradients gradients = new ColorGradients();
+		s.model.registry().register(gradients);
+		DefaultNumericColorMappings.registerDefaults(gradients);
+		NetworkLayerImpl layer = DataLoading.networkLayer(s.model, dir.resolve("network.xml"), """
+				<nodes>
+					<node id="1" x="0" y="0"/>
+					<node id="2" x="1000" y="0"/>
+				</nodes>
+				<links>
+					<link id="a" from="1" to="2" length="1000" freespeed="10" capacity="100" permlanes="1" modes="car"/>
+					<link id="b" from="2" to="1" length="1000" freespeed="10" capacity="200" permlanes="1" modes="car"/>
+					<link id="c" from="1" to="2" length="1000" freespeed="10" capacity="300" permlanes="1" modes="car"/>
+					<link id="d" from="2" to="1" length="1000" freespeed="10" capacity="400" permlanes="1" modes="car"/>
+				</links>
+				""");
+
+		JButton gear = TestDialogs.find(layer.getSettingsPanel(), JButton.class, b -> b.getIcon() == DefaultViaIcons.GEAR_24);
+		SwingUtilities.invokeLater(gear::doClick);
+		SetupDialog dialog = TestDialogs.showing(SetupDialog.class);
+		Container[] found = new Container[2];
+		SwingUtilities.invokeAndWait(() -> {
+			VariantsPanel panel = TestDialogs.find(dialog, VariantsPanel.class, p -> title.equals(p.getTitle()));
+			((JTabbedPane) panel.getParent()).setSelectedComponent(panel);
+			TestDialogs.find(panel, JComboBox.class, c -> !(c instanceof AttributesComboBox)).setSelectedItem("Attribute Mapping");
+			AttributesComboBox<?> attributes = TestDialogs.find(panel, AttributesComboBox.class, c -> true);
+			for (int i = 0; i < attributes.getItemCount(); i++) {
+				if ("Capacity".equals(((Attribute) attributes.getItemAt(i)).getName())) {
+					attributes.setSelectedIndex(i);
+				}
+			}
+			found[0] = TestDialogs.find(panel, editorType, Component::isShowing);
+			JButton settings = TestDialogs.find(found[0], JButton.class, b -> b.getIcon() == DefaultViaIcons.GEAR_POPUP_16);
+			settings.dispatchEvent(new MouseEvent(settings, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false));
+			for (Window w : Window.getWindows()) {
+				found[1] = found[1] == null && w.isShowing() ? TestDialogs.find(w, JPopupMenu.class, m -> m.getInvoker() == settings) : found[1];
+			}
+			found[1].setVisible(false);
+		});
+		SwingUtilities.invokeLater(TestDialogs.find(found[1], JMenuItem.class, m -> "Histogram\u2026".equals(m.getText()))::doClick);
+		JDialog histogram = TestDialogs.showing(histogramType);
+		ViaTestSteps.await(() -> TestDialogs.find(histogram, HistogramComponent.class, h -> true).getHistogram().getMaximum() == 400);
+		SwingUtilities.invokeAndWait(() -> {
+			TestDialogs.find(histogram, JComboBox.class, c -> "Quantiles".equals(c.getItemAt(1))).setSelectedIndex(1);
+			TestDialogs.find(histogram, JSpinner.class, sp -> true).setValue(2);
+		});
+		TestDialogs.click(histogram, "Create");
+		TestDialogs.click(histogram, "OK");
+		ViaTestSteps.await(() -> !histogram.isShowing());
+		TestDialogs.click(dialog, "Cancel");
+		ViaTestSteps.await(() -> !dialog.isShowing());
+		return editorType.cast(found[0]);
 	}
 }

@@ -165,13 +165,12 @@ public final class NumericColorMappingValuesDialog
                         for (final double[] de : validEntries) {
                             // A break is taken at the first value whose preceding cumulative
                             // weight reaches the target, so one heavy value can satisfy only one
-                            // break and later slots stay 0.0.
+                            // break.
                             if (weight >= nextWeight) {
                                 newValues[nextStepIndex] = de[0];
                                 ++nextStepIndex;
                                 nextWeight = nextStepIndex * steps;
-                                // Stops once all classes + 1 slots are filled; with fewer in-range
-                                // values than slots the remaining entries keep their default 0.0.
+                                // Stops once all classes + 1 slots are filled.
                                 if (nextStepIndex == newValues.length)
                                     break;
                             }
@@ -179,6 +178,10 @@ public final class NumericColorMappingValuesDialog
                             // weight of all values strictly below the current one.
                             weight += de[1];
                         }
+                        // The last break (and any the weights did not reach) is the largest
+                        // in-range value, as without weights.
+                        for (int i = nextStepIndex; i < newValues.length && !validEntries.isEmpty(); i++)
+                            newValues[i] = validEntries.get(validEntries.size() - 1)[0];
                     } else {
                         // Without weights, quantiles are taken by position in the value array,
                         // which the index search below treats as sorted ascending.

@@ -407,9 +407,7 @@ public final class NumericTransparencyMappingValuesDialog extends EscapeDialog {
 							for (double[] de : validEntries)
 							{
 								// The first entry always becomes boundary 0, because both weight
-								// and nextWeight start at 0. Slots that are never reached, for
-								// example when there are fewer entries than boundaries, keep their
-								// initial 0.0.
+								// and nextWeight start at 0.
 								if (weight >= nextWeight)
 								{
 									newValues[nextStepIndex] = de[0];
@@ -420,6 +418,10 @@ public final class NumericTransparencyMappingValuesDialog extends EscapeDialog {
 								}
 								weight += de[1];
 							}
+							// The last boundary (and any the weights did not reach) is the largest
+							// entry, as without weights.
+							for (int i = nextStepIndex; i < newValues.length && !validEntries.isEmpty(); i++)
+								newValues[i] = validEntries.get(validEntries.size() - 1)[0];
 						}
 						else
 						{
