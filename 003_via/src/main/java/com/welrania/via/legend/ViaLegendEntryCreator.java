@@ -252,14 +252,14 @@ public class ViaLegendEntryCreator {
 				if (om instanceof NumericOptionMapping) {
 					final NumericOptionMapping<SymbolPainter> nom = (NumericOptionMapping<SymbolPainter>) om;
 					for (final NumericOptionMapping.Entry<SymbolPainter> e : nom.getEntries()) {
-						legend.addEntry(layer, key + ".options." + e.value, e.value.get().getIcon(iconWidth, iconHeight, iconColor, iconSize, fill),
+						legend.addEntry(layer, key + ".options." + e.key, e.value.get().getIcon(iconWidth, iconHeight, iconColor, iconSize, fill),
 							Double.toString(e.key));
 					}
 				}
 				if (om instanceof DiscreteOptionMapping) {
 					final DiscreteOptionMapping<SymbolPainter> dom = (DiscreteOptionMapping<SymbolPainter>) om;
 					for (final DiscreteOptionMapping.Entry<SymbolPainter> e : dom.getMappings()) {
-						legend.addEntry(layer, key + ".options." + e.value, e.value.get().getIcon(iconWidth, iconHeight, iconColor, iconSize, fill),
+						legend.addEntry(layer, key + ".options." + e.key, e.value.get().getIcon(iconWidth, iconHeight, iconColor, iconSize, fill),
 							e.key);
 					}
 				}

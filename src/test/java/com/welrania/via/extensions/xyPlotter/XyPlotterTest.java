@@ -12,6 +12,7 @@ import com.welrania.via.ViaTestSteps;
 import com.welrania.via.ViaView;
 import com.welrania.via.data.Dataset;
 import com.welrania.via.data.tableexporter.CsvTableExporterFactory;
+import com.welrania.via.legend.ViaLegendEntry;
 import com.welrania.via.data.tableexporter.TableDataFileExporterFactory;
 import com.welrania.via.extensions.xyPlotter.data.ParsingErrorDialog;
 import com.welrania.via.extensions.xyPlotter.data.XyCoordinateInfo;
@@ -117,6 +118,23 @@ class XyPlotterTest {
 		XyLayer.XyScriptLayer script = (XyLayer.XyScriptLayer) layer.getScriptingLayer(new ScriptContext(s.model, null, null, null));
 		script.setStyles("kind", Map.of("a", "square", "b", "triangle"));
 		assertEquals(Map.of("a", "square", "b", "triangle"), script.getStyles());
+	}
+
+	/** Two values drawn with the same symbol are two legend rows; a label typed for one stays on that row. */
+	@Test
+	void legendRowsOfValuesSharingASymbolKeepTheirOwnLabels() throws Exception {
+		XyLayer.XyScriptLayer script = (XyLayer.XyScriptLayer) layer.getScriptingLayer(new ScriptContext(s.model, null, null, null));
+		script.setStyles("kind", Map.of("a", "square", "b", "square"));
+		// the legend is rebuilt after the display cache
+		List<ViaLegendEntry> rows = new ArrayList<>();
+		await(() -> {
+			rows.clear();
+			s.model.getLegend().getGroups().stream().filter(g -> g.layer() == layer)
+					.forEach(g -> g.getEntries().stream().filter(e -> e.getKey().contains(".options.")).forEach(rows::add));
+			return rows.size() == 2;
+		});
+		rows.get(0).setCustomLabel("first");
+		assertEquals(null, rows.get(1).getCustomLabel());
 	}
 
 	@Test
