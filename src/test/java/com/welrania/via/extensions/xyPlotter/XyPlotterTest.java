@@ -4,6 +4,7 @@ import static com.welrania.via.ViaTestSteps.await;
 import static com.welrania.via.ViaTestSteps.pixelAt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import com.welrania.utils.geotools.ShapeFileReader;
 import com.welrania.via.TestDialogs;
@@ -13,6 +14,9 @@ import com.welrania.via.ViaView;
 import com.welrania.via.data.Dataset;
 import com.welrania.via.data.tableexporter.CsvTableExporterFactory;
 import com.welrania.via.legend.ViaLegendEntry;
+import com.welrania.via.data.symbols.painters.SymbolPainter;
+import com.welrania.via.gui.icons.DefaultViaIcons;
+import com.welrania.via.tools.customsymbols.CustomSymbolsTool;
 import com.welrania.via.data.tableexporter.TableDataFileExporterFactory;
 import com.welrania.via.extensions.xyPlotter.data.ParsingErrorDialog;
 import com.welrania.via.extensions.xyPlotter.data.XyCoordinateInfo;
@@ -43,7 +47,12 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import javax.imageio.ImageIO;
 import javax.swing.Action;
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
 import javax.swing.JFileChooser;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
@@ -135,6 +144,65 @@ class XyPlotterTest {
 		});
 		rows.get(0).setCustomLabel("first");
 		assertEquals(null, rows.get(1).getCustomLabel());
+	}
+
+	/**
+	 * A coloured custom symbol (Tools, "Custom Symbols…") given another image with "Change
+	 * Symbol…" is drawn with the new image: an opaque square first, then a transparent one.
+	 */
+	@Test
+	void customSymbolIsDrawnWithItsChangedImage() throws Exception {
+		Path opaque = dir.resolve("opaque.png");
+		Path clear = dir.resolve("clear.png");
+		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", opaque.toFile());
+		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_ARGB), "png", clear.toFile());
+		SwingUtilities.invokeLater(s.model.registry().find(CustomSymbolsTool.class).getMenuEntries()[0]::doClick);
+		JFrame symbols = null;
+		for (int i = 0; i < 1000 && symbols == null; i++) {
+			Thread.sleep(10);
+			for (Window w : Window.getWindows()) {
+				symbols = w instanceof JFrame && w.isShowing() && "Custom Symbols".equals(((JFrame) w).getTitle()) ? (JFrame) w : symbols;
+			}
+		}
+		JFrame dialog = symbols;
+		SwingUtilities.invokeAndWait(() -> {
+			TestDialogs.find(dialog, JButton.class, b -> b.getIcon() == DefaultViaIcons.PLUS_16).doClick();
+			TestDialogs.find(dialog, JCheckBox.class, c -> "Support coloring the symbol".equals(c.getText())).doClick();
+		});
+		changeSymbolImage(symbols, opaque);
+		SymbolPainter custom = s.model.registry().findAll(SymbolPainter.class).stream()
+				.filter(p -> "Custom Symbol".equals(p.getName())).findFirst().orElseThrow();
+		XyLayer.XyScriptLayer script = (XyLayer.XyScriptLayer) layer.getScriptingLayer(new ScriptContext(s.model, null, null, null));
+		script.setStyles("kind", Map.of("a", custom.getIdentifier(), "b", "circle"));
+		script.setColors("kind", Map.of("a", GREEN, "b", BLUE));
+		ViaView view = s.model.getView();
+		view.zoomTo(0f, 0f, 400f, 400f);
+		BufferedImage image = null;
+		for (int i = 0; i < 50 && (image == null || pixelAt(image, view, 100, 100) != GREEN); i++) {
+			image = ViaTestSteps.screenshot(s.model, dir.resolve("view" + i + ".png"));
+		}
+		assertEquals(GREEN, pixelAt(image, view, 100, 100));
+
+		changeSymbolImage(symbols, clear);
+		image = ViaTestSteps.screenshot(s.model, dir.resolve("changed.png"));
+		assertNotEquals(GREEN, pixelAt(image, view, 100, 100));
+	}
+
+	private static void changeSymbolImage(JFrame symbols, Path file) throws Exception {
+		TestDialogs.click(symbols, "Change Symbol\u2026");
+		JFileChooser chooser = null;
+		for (int i = 0; i < 1000 && chooser == null; i++) {
+			Thread.sleep(10);
+			for (Window w : Window.getWindows()) {
+				chooser = w instanceof JDialog && w.isShowing() ? TestDialogs.find((JDialog) w, JFileChooser.class, c -> true) : chooser;
+			}
+		}
+		JFileChooser shown = chooser;
+		SwingUtilities.invokeAndWait(() -> {
+			shown.setSelectedFile(file.toFile());
+			shown.approveSelection();
+		});
+		SwingUtilities.invokeAndWait(() -> { });
 	}
 
 	@Test

@@ -165,9 +165,10 @@ public class CustomSymbols {
             // Check if our symbol image has changed.
             BufferedImage img = symbol.getImage();
             // Compared by identity: a new image object set on the symbol rebuilds the PImage and
-            // clears nothing in the tint cache.
+            // empties the tint cache, whose images were made from the old one.
             if (img != image) {
                 image = img;
+                tintedImages.clear();
                 if (img == null) {
                     pImage = null;
                 } else {
