@@ -1,10 +1,12 @@
 package com.welrania.via.layers.labels;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import com.welrania.via.TestDialogs;
 import com.welrania.via.ViaTestSetup;
 import com.welrania.via.ViaTestSteps;
+import com.welrania.via.ViaView;
 import com.welrania.via.gui.icons.DefaultViaIcons;
 import com.welrania.via.gui.setupdialog.SetupDialog;
 import com.welrania.via.layers.labels.attributes.DiscreteLabelAttribute;
@@ -14,6 +16,8 @@ import com.welrania.via.utils.colors.ColorGradients;
 import com.welrania.via.utils.colors.DefaultNumericColorMappings;
 
 import java.awt.Window;
+import java.awt.image.BufferedImage;
+import java.nio.file.Path;
 import java.util.Collections;
 
 import javax.swing.AbstractButton;
@@ -26,6 +30,7 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The label attributes table of the label layer's setup, opened by its gear as a user does.
@@ -68,6 +73,33 @@ class LabelAttributesTest {
 					}
 				}
 			});
+			s.view.getPainter().dispose();
+		}
+	}
+
+	/**
+	 * A symbol that scales with zoom and has a lower limit is hidden once the zoom draws it smaller
+	 * than the limit: 10 screen pixels under a limit the symbol only reaches at zoom 1.
+	 */
+	@Test
+	void aSymbolScaledBelowItsLowerLimitIsHidden(@TempDir Path dir) throws Exception {
+		ViaTestSetup s = new ViaTestSetup();
+		LabelLayer layer = (LabelLayer) ViaTestSteps.addLayer(s.model, "label", Collections.emptyMap());
+		layer.addLabel(layer.createLabel(2000, 2000, "first"));
+		ViaView view = s.model.getView();
+		view.zoomTo(0f, 0f, 4000f, 4000f);
+		float size = 10 / view.getZoomLevel();
+		// as the label setup's symbol panels set them
+		LabelDisplaySettingsData data = layer.displaySettingsData;
+		data.showLabel = false;
+		data.symbolSizeGroup.floatFixed = size;
+		data.symbolScaleWithZoom = true;
+		data.symbolScaleWithZoomUseLowerLimit = true;
+		data.symbolScaleWithZoomLowerLimit = size;
+		try {
+			BufferedImage image = ViaTestSteps.screenshot(s.model, dir.resolve("view.png"));
+			assertNotEquals(0xff33bbff, ViaTestSteps.pixelAt(image, view, 2000, 2000));
+		} finally {
 			s.view.getPainter().dispose();
 		}
 	}

@@ -176,9 +176,9 @@ public abstract class AbstractDisplayVisitorDataProvider<T> extends AbstractDisp
 		}
 
 		if(scaleWithZoom) {
-			// With a lower limit, labels whose size at the reference zoom falls below it are
-			// hidden by returning 0.
-			if(scaleWithZoomUseLowerLimit && size * usedZoomLevel < scaleWithZoomLowerLimit) {
+			// With a lower limit, labels whose size at the current zoom falls below it are hidden
+			// by returning 0.
+			if(scaleWithZoomUseLowerLimit && size * zoomLevel < scaleWithZoomLowerLimit) {
 				size = 0;
 			}
 			size *= zoomLevel;

@@ -27,8 +27,6 @@ class LabelDisplayVisitor extends AbstractDisplayVisitorDataProvider<LabelPositi
 		scaleWithZoom = layer.getDisplaySettingsData().isLabelScaleWithZoom();
 		scaleWithZoomUseLowerLimit = layer.getDisplaySettingsData().isLabelScaleWithZoomUseLowerLimit();
 		scaleWithZoomLowerLimit = layer.getDisplaySettingsData().getLabelScaleWithZoomLowerLimit();
-		// When scaling with zoom the lower limit is checked against the unscaled size; otherwise
-		// against the current zoom.
 		usedZoomLevel = scaleWithZoom ? 1 : zoomLevel;
 
 		fetchOptionData(layer.getDisplaySettingsData().labelPositionGroup);
