@@ -8,10 +8,12 @@ import com.welrania.via.ViaTestSetup;
 import com.welrania.via.ViaTestSteps;
 import com.welrania.via.ViaViewImpl;
 
+import java.awt.Window;
 import java.nio.file.Path;
 
 import javax.swing.JDialog;
 import javax.swing.JMenu;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -33,8 +35,18 @@ class ViewsToolTest {
 		JMenu views = tool.getMenus()[0];
 
 		SwingUtilities.invokeLater(() -> views.getItem(0).doClick());
-		JDialog name = TestDialogs.showing(JDialog.class);
-		TestDialogs.click(name, "OK");
+		// the name question (a dialog another test left open may show as well)
+		JDialog[] name = new JDialog[1];
+		ViaTestSteps.await(() -> {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof JDialog && w.isShowing()
+						&& TestDialogs.find((JDialog) w, JOptionPane.class, o -> "Name current view:".equals(o.getMessage())) != null) {
+					name[0] = (JDialog) w;
+				}
+			}
+			return name[0] != null;
+		});
+		TestDialogs.click(name[0], "OK");
 		ViaTestSteps.await(() -> tool.getViews().size() == 1);
 
 		view.center(5000, 5000);
