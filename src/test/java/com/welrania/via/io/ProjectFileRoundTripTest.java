@@ -9,9 +9,12 @@ import com.welrania.via.ViaTestSetup;
 import com.welrania.via.ViaTestSteps;
 import com.welrania.via.app.LinuxHelper;
 import com.welrania.via.app.OSHelper;
+import com.welrania.via.data.DataLoading;
+import com.welrania.via.data.facilities.FacilitiesDataset;
 import com.welrania.via.layers.AbstractLayer;
 import com.welrania.via.layers.Layer;
 import com.welrania.via.layers.background.BackgroundLayer;
+import com.welrania.via.layers.facilities.FacilitiesLayerImpl;
 import com.welrania.via.layers.labels.LabelLayer;
 import com.welrania.via.layers.network.NetworkLayerImpl;
 
@@ -19,6 +22,7 @@ import java.io.File;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -90,5 +94,23 @@ class ProjectFileRoundTripTest {
 		assertEquals("Roads", readNetwork.getName());
 		assertFalse(readNetwork.isActive());
 		assertEquals(2, readNetwork.getNetwork().getLinksCount());
+	}
+
+	@Test
+	void facilityAttributeFromTheFileIsThereOnceInTheReopenedLayer(@TempDir Path dir) throws Exception {
+		ViaModelImpl model = createModel();
+		FacilitiesDataset facilities = DataLoading.load(model, dir.resolve("facilities.xml"), """
+				<?xml version="1.0" encoding="UTF-8"?>
+				<!DOCTYPE facilities SYSTEM "http://www.matsim.org/files/dtd/facilities_v1.dtd">
+				<facilities>
+				<facility id="f1" x="200" y="100" z="4"><activity type="shop"/></facility>
+				</facilities>
+				""", FacilitiesDataset.class);
+		model.addLayer(DataLoading.layerFactory(model, "facilities").createLayer(Map.of("Facilities", facilities)));
+		File file = dir.resolve("facilities.via").toFile();
+		save(model, file);
+
+		FacilitiesLayerImpl opened = (FacilitiesLayerImpl) open(file).getLayers().get(1);
+		assertEquals(1, opened.attributes().getAttributes().stream().filter(a -> "z".equals(a.getName())).count());
 	}
 }

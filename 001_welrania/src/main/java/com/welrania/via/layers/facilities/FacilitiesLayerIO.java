@@ -13,6 +13,7 @@ import com.welrania.via.layers.LayerDataReader;
 import com.welrania.via.layers.LayerDataWriter;
 import com.welrania.via.layers.facilities.actions.attributeManager.DiscreteFacilityObjectAttribute;
 import com.welrania.via.layers.facilities.actions.attributeManager.NumericFacilityObjectAttribute;
+import com.welrania.via.layers.facilities.attributes.IntegratedAttributeFactory;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -69,10 +70,12 @@ class FacilitiesLayerIO {
 		@Override
 		public void writeData(final DataOutputStream stream, final ProgressObserver progress) throws IOException {
 			final Collection<? extends Attribute> allAttributes = this.layer.attributes().getAttributes();
+			// The facilities' own attributes are saved with the dataset and made again from it.
+			final IntegratedAttributeFactory integratedFactory = this.layer.getModel().registry().find(IntegratedAttributeFactory.class);
 
 			int cntAttributes = 0;
 			for(final Attribute attribute : allAttributes) {
-				if(attribute.isRemovable()) {
+				if(attribute.isRemovable() && attribute.getFactory() != integratedFactory) {
 					cntAttributes++;
 				}
 			}
@@ -82,7 +85,7 @@ class FacilitiesLayerIO {
 			final Attribute[] customFacilityAttributes = new Attribute[cntAttributes];
 			cntAttributes = 0;
 			for(final Attribute attribute : allAttributes) {
-				if(attribute.isRemovable()) {
+				if(attribute.isRemovable() && attribute.getFactory() != integratedFactory) {
 					customFacilityAttributes[cntAttributes] = attribute;
 					cntAttributes++;
 				}

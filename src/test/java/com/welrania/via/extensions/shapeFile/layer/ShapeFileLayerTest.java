@@ -160,6 +160,25 @@ class ShapeFileLayerTest {
 		values.putAttribute("Ring", "speed", 50.0);
 		layer.setIdAttribute(layer.attributes().getAttributeByName("NAME"));
 		layer.attributes().addAttribute(s.model.registry().find(FilebasedAttributeFactory.class).createNumericAttribute(values, "speed"));
+		assertEquals(50.0, savedAndOpenedSpeedOfTheRing());
+	}
+
+	/** An added attribute keyed by a number column keeps its values when the saved project is opened. */
+	@Test
+	void attributeKeyedByANumberColumnKeepsItsValuesWhenTheSavedProjectIsOpened() throws Exception {
+		s = new ViaTestSetup();
+		s.model.registry().register(new LinuxHelper(), OSHelper.class);
+		ShapeFileLayer layer = open(roads());
+		// the lanes column is read as numbers (3.0); the file's ids are as written ("3")
+		ObjectAttributes values = new ObjectAttributes();
+		values.putAttribute("3", "speed", 50.0);
+		layer.setIdAttribute(layer.attributes().getAttributeByName("LANES"));
+		layer.attributes().addAttribute(s.model.registry().find(FilebasedAttributeFactory.class).createNumericAttribute(values, "speed"));
+		assertEquals(50.0, savedAndOpenedSpeedOfTheRing());
+	}
+
+	/** @return the attribute "speed" of the second road after the project is saved and opened again */
+	private double savedAndOpenedSpeedOfTheRing() throws Exception {
 		File file = dir.resolve("project.via").toFile();
 		Thread saving = new ViaFileImpl(file.getAbsolutePath(), null).saveModel(s.model);
 		saving.join(20000);
@@ -176,7 +195,7 @@ class ShapeFileLayerTest {
 		await(() -> opened.getExtent() != null);
 		NumericShapeAttribute speed = (NumericShapeAttribute) opened.attributes().getAttributeByName("speed");
 		assertNotNull(speed, "no attribute speed");
-		assertEquals(50.0, speed.getValue(opened.getShapes().getAllShapes().get(1), 0));
+		return speed.getValue(opened.getShapes().getAllShapes().get(1), 0);
 	}
 
 	/** A rectangle dragged over a polygon of a GeoJSON file selects it. */

@@ -64,9 +64,8 @@ public class IndirectAttributeFactory implements AttributeFactory {
 			for (Shape shape : layer.getShapes().getAllShapes()) {
 				Object val = shape.getAttribute(idAttribute);
 				if (val != null) {
-					// These ids come from plain toString, so a value stored as 42.0 is saved as
-					// "42.0" and not "42" as getValue would look it up.
-					indirectIdValues.add(val.toString());
+					// The ids as getValue looks them up, so a value stored as 42.0 is saved as "42".
+					indirectIdValues.add(lookupId(val));
 				}
 			}
 			out.writeInt(indirectIdValues.size());
@@ -88,7 +87,7 @@ public class IndirectAttributeFactory implements AttributeFactory {
 			for (Shape shape : layer.getShapes().getAllShapes()) {
 				Object val = shape.getAttribute(idAttribute);
 				if (val != null) {
-					indirectIdValues.add(val.toString());
+					indirectIdValues.add(lookupId(val));
 				}
 			}
 			out.writeInt(indirectIdValues.size());
@@ -107,6 +106,17 @@ public class IndirectAttributeFactory implements AttributeFactory {
 		}
 	}
 	
+	/** The id text the indirect attributes look a shape's id value up by: whole numbers without ".0". */
+	private static String lookupId(Object val) {
+		if (val instanceof Number && !(val instanceof Integer || val instanceof Long)) {
+			double d = ((Number) val).doubleValue();
+			if ((long) d == d) {
+				return Long.toString((long) d);
+			}
+		}
+		return val.toString();
+	}
+
 	@Override
 	public Attribute load(DataInputStream in, List<Id> ids, String name, String uuid) throws IOException {
 		if (in.readBoolean()) {
