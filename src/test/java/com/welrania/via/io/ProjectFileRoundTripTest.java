@@ -19,10 +19,15 @@ import com.welrania.via.layers.labels.LabelLayer;
 import com.welrania.via.layers.network.NetworkLayerImpl;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -112,5 +117,20 @@ class ProjectFileRoundTripTest {
 
 		FacilitiesLayerImpl opened = (FacilitiesLayerImpl) open(file).getLayers().get(1);
 		assertEquals(1, opened.attributes().getAttributes().stream().filter(a -> "z".equals(a.getName())).count());
+	}
+
+	/** A project of the older layout (entries under "pvis/") opens from a folder whose path holds "via". */
+	@Test
+	void olderProjectOpensFromAFolderNamedVia(@TempDir Path dir) throws Exception {
+		File file = Files.createDirectory(dir.resolve("via-projects")).resolve("old.pvis").toFile();
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+			zip.putNextEntry(new ZipEntry("pvis/toc.xml"));
+			zip.write("<?xml version=\"1.0\"?><toc><entries></entries></toc>".getBytes(StandardCharsets.UTF_8));
+			zip.putNextEntry(new ZipEntry("pvis/config.xml"));
+			zip.write(("<?xml version=\"1.0\"?><configuration><group name=\"settings\">"
+					+ "<param name=\"customMinTime\">3600.0</param></group></configuration>").getBytes(StandardCharsets.UTF_8));
+		}
+
+		assertEquals(3600f, open(file).timeModel().getCustomMinTime());
 	}
 }

@@ -393,11 +393,11 @@ public class ViaFileImpl implements ViaFile {
 	public Thread loadModel(final ViaModel model) throws IOException {
 
 		List<ViaFileEntry> loadEntries = new LinkedList<ViaFileEntry>();
-		// Archives saved under the older layout use "pvis" in the internal path; the fallback
-		// replaces every "via" in the full name, including "via" inside the file path.
+		// Archives saved under the older layout use "pvis" in the internal path; only that part of
+		// the name is replaced, not a "via" in the file path.
 		String fullname = tmpFilename + TOC_NAME;
 		if (!new TFile(fullname).exists())
-			fullname = fullname.replace("via", "pvis");
+			fullname = tmpFilename + TOC_NAME.replace("via", "pvis");
 
 		IOException exception = null;
 		try (InputStream s = new BufferedInputStream(new TFileInputStream(
@@ -519,7 +519,7 @@ public class ViaFileImpl implements ViaFile {
 				monitor.setProgress(cnt);
 				String fullname = tmpFilename + CONFIG_NAME;
 				if (!new TFile(fullname).exists())
-					fullname = fullname.replace("via", "pvis");
+					fullname = tmpFilename + CONFIG_NAME.replace("via", "pvis");
 
 				// A missing or unreadable configuration is only logged; loading goes on with
 				// whatever config already holds.
@@ -1036,7 +1036,7 @@ public class ViaFileImpl implements ViaFile {
 		List<ViaFileEntry> loadEntries = new LinkedList<ViaFileEntry>();
 		String fullname = tmpFilename + TOC_NAME;
 		if (!new TFile(fullname).exists())
-			fullname = fullname.replace("via", "pvis");
+			fullname = tmpFilename + TOC_NAME.replace("via", "pvis");
 
 		IOException exception = null;
 		try (InputStream s = new BufferedInputStream(new TFileInputStream(
@@ -1082,7 +1082,7 @@ public class ViaFileImpl implements ViaFile {
 		log.info("Extracting " + CONFIG_NAME);
 		fullname = tmpFilename + CONFIG_NAME;
 		if (!new TFile(fullname).exists())
-			fullname = fullname.replace("via", "pvis");
+			fullname = tmpFilename + CONFIG_NAME.replace("via", "pvis");
 		
 		stream = getInputStream(fullname, streamCompression);
 		outFile = new File(directory, CONFIG_NAME);
