@@ -386,10 +386,11 @@ public class BackgroundLayer extends AbstractLayer implements StylesLayer {
 		if (g != null) {
 			ConfigUtils.loadColorMappings(g, colorMappings);
 		}
-		// Loaded values bypass the setters, so the cache flag and redraw are set by hand. The
-		// panel's color is refreshed before the card is switched.
+		// Loaded values bypass the setters, so the cache flag, redraw and legend are set by hand.
+		// The panel's color is refreshed before the card is switched.
 		refreshBackground = true;
 		model.requestRedraw();
+		updateLegend();
 		if (settingsPanel != null) {
 			settingsPanel.setBackgroundColor(bgColor);
 			settingsPanel.setGradient(gradientColors, gradientType);
