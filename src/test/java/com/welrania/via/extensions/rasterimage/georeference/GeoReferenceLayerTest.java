@@ -2,6 +2,7 @@ package com.welrania.via.extensions.rasterimage.georeference;
 
 import static com.welrania.via.TestDialogs.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
@@ -24,6 +25,7 @@ import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.Action;
+import javax.swing.JCheckBox;
 import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
 
@@ -169,5 +171,24 @@ class GeoReferenceLayerTest {
 		assertEquals(extent.maxX, opened.maxX, 1e-3);
 		assertEquals(extent.minY, opened.minY, 1e-3);
 		assertEquals(extent.maxY, opened.maxY, 1e-3);
+	}
+
+	/** "Use Style" brings the layer's controls in line with the style it applies. */
+	@Test
+	void usingAStyleUpdatesTheControls(@TempDir Path dir) throws Exception {
+		Path png = dir.resolve("photo.png");
+		ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png.toFile());
+		s = RasterTestSupport.setupWithPlugin();
+		ImageDataset image = RasterTestSupport.open(s, png, ImageDataset.class);
+		GeoReferenceLayer layer = (GeoReferenceLayer) RasterTestSupport.createLayer(s, "georef-image", Map.of("Image", image));
+		s.model.addLayer(layer);
+		layer.saveStyle("colour");
+		JCheckBox gray = find(layer.getSettingsPanel(), JCheckBox.class, c -> "Gray scale".equals(c.getText()));
+		SwingUtilities.invokeAndWait(gray::doClick);
+		assertTrue(layer.convertToGrayScale());
+
+		layer.loadStyle("colour");
+		assertFalse(layer.convertToGrayScale());
+		assertFalse(gray.isSelected());
 	}
 }

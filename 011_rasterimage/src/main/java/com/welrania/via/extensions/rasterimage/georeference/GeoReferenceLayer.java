@@ -588,6 +588,9 @@ public class GeoReferenceLayer extends AbstractLayer implements StylesLayer {
     deltaContrast = Integer.parseInt(style.getParamValue("deltaContrast"));
     deltaBrightness = Integer.parseInt(style.getParamValue("deltaBrightness"));
     toGrayScale = Boolean.parseBoolean(style.getParamValue("toGrayScale"));
+    if (settingsPanel != null) {
+      settingsPanel.updateForm();
+    }
     createProcessedImage();
   }
 
