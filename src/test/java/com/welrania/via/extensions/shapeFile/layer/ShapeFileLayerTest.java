@@ -149,16 +149,16 @@ class ShapeFileLayerTest {
 		}
 	}
 
-	/** An attribute the user added to the layer is there again when the saved project is opened and drawn. */
+	/** An attribute the user added to the layer, linked by a numeric id, is there again when the saved project is opened and drawn. */
 	@Test
 	void addedAttributeIsKeptWhenTheSavedProjectIsOpened() throws Exception {
 		s = new ViaTestSetup();
 		s.model.registry().register(new LinuxHelper(), OSHelper.class);
 		ShapeFileLayer layer = open(roads());
-		// a value per road name, added as the Add… panel adds a file based attribute
+		// a value per number of lanes (a numeric id), added as the Add… panel adds a file based attribute
 		ObjectAttributes values = new ObjectAttributes();
-		values.putAttribute("Ring", "speed", 50.0);
-		layer.setIdAttribute(layer.attributes().getAttributeByName("NAME"));
+		values.putAttribute("3", "speed", 50.0);
+		layer.setIdAttribute(layer.attributes().getAttributeByName("LANES"));
 		layer.attributes().addAttribute(s.model.registry().find(FilebasedAttributeFactory.class).createNumericAttribute(values, "speed"));
 		File file = dir.resolve("project.via").toFile();
 		Thread saving = new ViaFileImpl(file.getAbsolutePath(), null).saveModel(s.model);

@@ -64,9 +64,9 @@ public class IndirectAttributeFactory implements AttributeFactory {
 			for (Shape shape : layer.getShapes().getAllShapes()) {
 				Object val = shape.getAttribute(idAttribute);
 				if (val != null) {
-					// These ids come from plain toString, so a value stored as 42.0 is saved as
-					// "42.0" and not "42" as getValue would look it up.
-					indirectIdValues.add(val.toString());
+					// The ids are written as getValue looks them up, so a value stored as 42.0 is
+					// saved as "42".
+					indirectIdValues.add(idValue(val));
 				}
 			}
 			out.writeInt(indirectIdValues.size());
@@ -88,7 +88,7 @@ public class IndirectAttributeFactory implements AttributeFactory {
 			for (Shape shape : layer.getShapes().getAllShapes()) {
 				Object val = shape.getAttribute(idAttribute);
 				if (val != null) {
-					indirectIdValues.add(val.toString());
+					indirectIdValues.add(idValue(val));
 				}
 			}
 			out.writeInt(indirectIdValues.size());
@@ -107,6 +107,18 @@ public class IndirectAttributeFactory implements AttributeFactory {
 		}
 	}
 	
+	/**
+	 * The id an indirect attribute looks a shape's id value up by: whole numbers without a decimal
+	 * part.
+	 */
+	private static String idValue(Object val) {
+		if (val instanceof Number && !(val instanceof Integer || val instanceof Long)) {
+			double d = ((Number) val).doubleValue();
+			return (long) d == d ? Long.toString((long) d) : Double.toString(d);
+		}
+		return val.toString();
+	}
+
 	@Override
 	public Attribute load(DataInputStream in, List<Id> ids, String name, String uuid) throws IOException {
 		if (in.readBoolean()) {
