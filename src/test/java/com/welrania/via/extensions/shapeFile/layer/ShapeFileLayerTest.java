@@ -118,6 +118,34 @@ class ShapeFileLayerTest {
 		assertEquals(middle, (left + right) / 2, 10);
 	}
 
+	/** A fixed width chosen after a width taken from an attribute is drawn as set, not scaled down. */
+	@Test
+	void fixedWidthChosenAfterAnAttributeWidthIsDrawnAsSet() throws Exception {
+		s = new ViaTestSetup();
+		ShapeFileLayer layer = open(roads());
+		layer.displaySettingsData.lineColorGroup.colorFixed = GREEN;
+		// the setup dialog keeps the attribute name of the earlier choice
+		layer.displaySettingsData.lineWidthGroup.attributeAttributeName = "LANES";
+		layer.displaySettingsData.lineWidthGroup.type = SelectorGroup.PropertyType.FIXED;
+		layer.displaySettingsData.lineWidthGroup.floatFixed = 9;
+		ViaTestSteps.screenshot(s.model, dir.resolve("first.png"));
+		await(() -> layer.getExtent() != null);
+		ViaView view = s.model.getView();
+		view.zoomTo(0f, 0f, 400f, 400f);
+		BufferedImage image = ViaTestSteps.screenshot(s.model, dir.resolve("view.png"));
+
+		int x = (int) view.modelToScreenX(200, 100);
+		int row = (int) view.modelToScreenY(200, 100);
+		int green = 0;
+		for (int y = row - 20; y <= row + 20; y++) {
+			if (image.getRGB(x, y) == GREEN) {
+				green++;
+			}
+		}
+		// width 9 at the layer's default scale of 0.5 (a width of 1 leaves no pixel fully green)
+		assertTrue(green >= 3, green + " green pixels across the line");
+	}
+
 	/** Widths mapped from an attribute are listed in the legend of a line layer. */
 	@Test
 	void legendOfALineLayerListsTheMappedWidths() throws Exception {

@@ -307,12 +307,12 @@ public class ShapeFileLayer extends AbstractLayer implements StylesLayer {
 					}
 
 					// If size is taken relative we have to normalize the size of all points according to the max value
-					if (displaySettingsData.pointSizeGroup.attributeAttributeName != null) {
+					if (displaySettingsData.pointSizeGroup.type == SelectorGroup.PropertyType.ATTRIBUTE) {
 						for (final ShapeVisualData data : visualData) {
 							data.pointSize = (float) (data.pointSize / maxPointSize);
 						}
 					}
-					if (displaySettingsData.lineWidthGroup.attributeAttributeName != null) {
+					if (displaySettingsData.lineWidthGroup.type == SelectorGroup.PropertyType.ATTRIBUTE) {
 						for (final ShapeVisualData data : visualData) {
 							data.lineSize = (float) (data.lineSize / maxLineWidth);
 						}
