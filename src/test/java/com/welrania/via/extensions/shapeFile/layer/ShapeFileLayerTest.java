@@ -207,6 +207,29 @@ class ShapeFileLayerTest {
 		assertEquals(50.0, speed.getValue(opened.getShapes().getAllShapes().get(1), 0));
 	}
 
+	/** A GeoJSON file with a number missing in a numeric property is saved in a project that opens again. */
+	@Test
+	void geoJsonWithAMissingNumberOpensFromTheSavedProject() throws Exception {
+		s = new ViaTestSetup();
+		s.model.registry().register(new LinuxHelper(), OSHelper.class);
+		Path file = dir.resolve("roads.geojson");
+		Files.writeString(file, "{\"type\":\"FeatureCollection\",\"features\":["
+				+ "{\"type\":\"Feature\",\"properties\":{\"lanes\":2,\"name\":\"A\"},\"geometry\":{\"type\":\"LineString\",\"coordinates\":[[0,0],[10,0]]}},"
+				+ "{\"type\":\"Feature\",\"properties\":{\"lanes\":null,\"name\":\"B\"},\"geometry\":{\"type\":\"LineString\",\"coordinates\":[[0,5],[10,5]]}}]}");
+		open(file);
+		File project = dir.resolve("project.via").toFile();
+		Thread saving = new ViaFileImpl(project.getAbsolutePath(), null).saveModel(s.model);
+		saving.join(20000);
+		s.view.getPainter().dispose();
+
+		s = new ViaTestSetup();
+		s.model.registry().register(new LinuxHelper(), OSHelper.class);
+		Thread opening = new ViaFileImpl(project, null).loadModel(s.model);
+		opening.join(20000);
+		ShapeFileLayer opened = (ShapeFileLayer) s.model.getLayers().get(1);
+		assertEquals(List.of("A", "B"), opened.getShapes().getAllShapes().stream().map(shape -> shape.getAttribute("name")).toList());
+	}
+
 	/** A rectangle dragged over a polygon of a GeoJSON file selects it. */
 	@Test
 	void rectangleQuerySelectsAGeoJsonPolygon() throws Exception {

@@ -651,11 +651,18 @@ public class ShapesIO {
                 stream.writeInt(s.getIndex());
 
                 if (hasAttributes) {
-                    for (String name : shapes.getAttributeNames()) {
-                        Object attr = s.getAttribute(name);
+                    for (int a = 0; a < shapes.getAttributeNames().length; a++) {
+                        Object attr = s.getAttribute(shapes.getAttributeNames()[a]);
+                        // Written as DataReader_V4 reads the column: a number in a numeric column
+                        // (anything else there, e.g. the "" of a missing GeoJSON value, is left
+                        // out), text in any other column.
+                        boolean numeric = shapes.getAttributeTypes()[a] == Double.class;
+                        if (numeric && !(attr instanceof Double)) {
+                            attr = null;
+                        }
                         stream.writeBoolean(attr != null);
                         if (attr != null) {
-                            if (attr instanceof Double) {
+                            if (numeric) {
                                 stream.writeDouble((Double) attr);
                             } else {
                                 stream.writeUTF(attr.toString());
