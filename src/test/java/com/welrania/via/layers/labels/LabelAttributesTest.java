@@ -2,6 +2,7 @@ package com.welrania.via.layers.labels;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welrania.via.TestDialogs;
 import com.welrania.via.ViaTestSetup;
@@ -10,6 +11,7 @@ import com.welrania.via.ViaView;
 import com.welrania.via.gui.icons.DefaultViaIcons;
 import com.welrania.via.gui.setupdialog.SetupDialog;
 import com.welrania.via.layers.labels.attributes.DiscreteLabelAttribute;
+import com.welrania.via.layers.labels.attributes.NumericLabelAttribute;
 import com.welrania.via.layers.labels.data.Label;
 import com.welrania.via.layers.labels.dataSettings.CreateOrEditAttributeDialog;
 import com.welrania.via.utils.colors.ColorGradients;
@@ -66,6 +68,37 @@ class LabelAttributesTest {
 			assertEquals("", ((DiscreteLabelAttribute) layer.getAttributesManager().getAttributeByName("pop")).getValue(label));
 		} finally {
 			// a dialog left open by a failure would block the tests after this one
+			SwingUtilities.invokeAndWait(() -> {
+				for (Window w : Window.getWindows()) {
+					if (w instanceof JDialog && w.isShowing()) {
+						w.dispose();
+					}
+				}
+			});
+			s.view.getPainter().dispose();
+		}
+	}
+
+	/** A new numeric attribute opened in its edit dialog before OK is still created numeric. */
+	@Test
+	void anEditedNumericAttributeStaysNumeric() throws Exception {
+		ViaTestSetup s = new ViaTestSetup();
+		ColorGradients gradients = new ColorGradients();
+		s.model.registry().register(gradients);
+		DefaultNumericColorMappings.registerDefaults(gradients);
+		LabelLayer layer = (LabelLayer) ViaTestSteps.addLayer(s.model, "label", Collections.emptyMap());
+		try {
+			SetupDialog dialog = openSetup(layer);
+			addAttribute(dialog, "pop", "numeric");
+			JTable table = TestDialogs.find(dialog, JTable.class, t -> true);
+			JButton edit = (JButton) table.getValueAt(3, 2);
+			SwingUtilities.invokeLater(edit::doClick);
+			CreateOrEditAttributeDialog editDialog = TestDialogs.showing(CreateOrEditAttributeDialog.class);
+			TestDialogs.click(editDialog, "OK");
+			ViaTestSteps.await(() -> !editDialog.isShowing());
+			ok(dialog);
+			assertTrue(layer.getAttributesManager().getAttributeByName("pop") instanceof NumericLabelAttribute);
+		} finally {
 			SwingUtilities.invokeAndWait(() -> {
 				for (Window w : Window.getWindows()) {
 					if (w instanceof JDialog && w.isShowing()) {

@@ -141,6 +141,7 @@ public class CreateOrEditAttributeDialog extends EscapeDialog {
 		}
 		else {
 			textFieldAttributeName.setText(dataSettings.name);
+			attributeType.setSelectedItem(dataSettings.dataType);
 		}
 
 		btnCancel.addActionListener(e -> setVisible(false));
