@@ -118,6 +118,34 @@ class ShapeFileLayerTest {
 		assertEquals(middle, (left + right) / 2, 10);
 	}
 
+	/** A fixed width chosen after a width taken from an attribute is drawn as set, not scaled down. */
+	@Test
+	void fixedWidthChosenAfterAnAttributeWidthIsDrawnAsSet() throws Exception {
+		s = new ViaTestSetup();
+		ShapeFileLayer layer = open(roads());
+		layer.displaySettingsData.lineColorGroup.colorFixed = GREEN;
+		// the setup dialog keeps the attribute name of the earlier choice
+		layer.displaySettingsData.lineWidthGroup.attributeAttributeName = "LANES";
+		layer.displaySettingsData.lineWidthGroup.type = SelectorGroup.PropertyType.FIXED;
+		layer.displaySettingsData.lineWidthGroup.floatFixed = 9;
+		ViaTestSteps.screenshot(s.model, dir.resolve("first.png"));
+		await(() -> layer.getExtent() != null);
+		ViaView view = s.model.getView();
+		view.zoomTo(0f, 0f, 400f, 400f);
+		BufferedImage image = ViaTestSteps.screenshot(s.model, dir.resolve("view.png"));
+
+		int x = (int) view.modelToScreenX(200, 100);
+		int row = (int) view.modelToScreenY(200, 100);
+		int green = 0;
+		for (int y = row - 20; y <= row + 20; y++) {
+			if (image.getRGB(x, y) == GREEN) {
+				green++;
+			}
+		}
+		// width 9 at the layer's default scale of 0.5 (a width of 1 leaves no pixel fully green)
+		assertTrue(green >= 3, green + " green pixels across the line");
+	}
+
 	/** Widths mapped from an attribute are listed in the legend of a line layer. */
 	@Test
 	void legendOfALineLayerListsTheMappedWidths() throws Exception {
@@ -196,6 +224,29 @@ class ShapeFileLayerTest {
 		NumericShapeAttribute speed = (NumericShapeAttribute) opened.attributes().getAttributeByName("speed");
 		assertNotNull(speed, "no attribute speed");
 		return speed.getValue(opened.getShapes().getAllShapes().get(1), 0);
+	}
+
+	/** A GeoJSON file with a number missing in a numeric property is saved in a project that opens again. */
+	@Test
+	void geoJsonWithAMissingNumberOpensFromTheSavedProject() throws Exception {
+		s = new ViaTestSetup();
+		s.model.registry().register(new LinuxHelper(), OSHelper.class);
+		Path file = dir.resolve("roads.geojson");
+		Files.writeString(file, "{\"type\":\"FeatureCollection\",\"features\":["
+				+ "{\"type\":\"Feature\",\"properties\":{\"lanes\":2,\"name\":\"A\"},\"geometry\":{\"type\":\"LineString\",\"coordinates\":[[0,0],[10,0]]}},"
+				+ "{\"type\":\"Feature\",\"properties\":{\"lanes\":null,\"name\":\"B\"},\"geometry\":{\"type\":\"LineString\",\"coordinates\":[[0,5],[10,5]]}}]}");
+		open(file);
+		File project = dir.resolve("project.via").toFile();
+		Thread saving = new ViaFileImpl(project.getAbsolutePath(), null).saveModel(s.model);
+		saving.join(20000);
+		s.view.getPainter().dispose();
+
+		s = new ViaTestSetup();
+		s.model.registry().register(new LinuxHelper(), OSHelper.class);
+		Thread opening = new ViaFileImpl(project, null).loadModel(s.model);
+		opening.join(20000);
+		ShapeFileLayer opened = (ShapeFileLayer) s.model.getLayers().get(1);
+		assertEquals(List.of("A", "B"), opened.getShapes().getAllShapes().stream().map(shape -> shape.getAttribute("name")).toList());
 	}
 
 	/** A rectangle dragged over a polygon of a GeoJSON file selects it. */
