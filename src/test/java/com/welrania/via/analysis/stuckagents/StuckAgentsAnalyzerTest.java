@@ -1,15 +1,25 @@
 package com.welrania.via.analysis.stuckagents;
 
+import static com.welrania.via.TestDialogs.find;
+import static com.welrania.via.ViaTestSteps.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.welrania.mistam.events.EventsDistributor;
 import com.welrania.mistam.events.EventsDistributorImpl;
 import com.welrania.mistam.events.MatsimEventsReader;
 import com.welrania.utils.data.Id;
+import com.welrania.via.TestDialogs;
+import com.welrania.via.ViaTestSetup;
+import com.welrania.via.data.EventsDataset;
+import com.welrania.via.data.DataLoading;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+
+import javax.swing.AbstractButton;
+import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -62,5 +72,27 @@ public class StuckAgentsAnalyzerTest {
 		// v9 left s1 for s2 at 8000, after p3 was last seen
 		assertEquals(1, result.stuckPtPaxWithLaterConnectionCount);
 		assertEquals(Map.of(1, 1), result.ptStopTimeCountsWithLaterConnection);
+	}
+
+	/** Tools > Stuck Agents Analysis…: started before an events file is loaded, and again after. */
+	@Test
+	void analysisCanStartOnceEventsAreLoaded(@TempDir Path dir) throws Exception {
+		ViaTestSetup s = new ViaTestSetup();
+		StuckAgentsAnalysisTool tool = s.model.registry().findAll(StuckAgentsAnalysisTool.class).iterator().next();
+		SwingUtilities.invokeAndWait(tool.getMenuEntries()[0]::doClick);
+		StuckAgentsAnalysisWindow window = TestDialogs.showing(StuckAgentsAnalysisWindow.class);
+		try {
+			AbstractButton start = find(window.getContentPane(), AbstractButton.class, b -> "Start Analysis".equals(b.getText()));
+			JTextArea output = find(window.getContentPane(), JTextArea.class, t -> true);
+			SwingUtilities.invokeAndWait(start::doClick);
+			await(() -> "Please select an Events file".equals(output.getText()));
+
+			DataLoading.load(s.model, dir.resolve("events.xml"), EVENTS, EventsDataset.class);
+			SwingUtilities.invokeAndWait(start::doClick);
+			await(() -> find(window.getContentPane(), ResultPanel.class, p -> p.isShowing()) != null);
+		} finally {
+			window.dispose();
+			s.view.getPainter().dispose();
+		}
 	}
 }

@@ -150,9 +150,10 @@ class StuckAgentsAnalysisWindow extends JFrame {
             // here without being posted through invokeLater.
             EventsDataset ds = (EventsDataset) eventsChooser.getSelectedItem();
             if (ds == null) {
-                // The run button was disabled in runAnalysis, and this early return skips the
-                // finally block below, so it stays disabled after this message.
+                // The run button was disabled in runAnalysis; it is enabled again, so the analysis
+                // can be started once an events file is chosen.
                 output.setText("Please select an Events file");
+                SwingUtilities.invokeLater(() -> runButton.setEnabled(true));
                 return;
             }
 
