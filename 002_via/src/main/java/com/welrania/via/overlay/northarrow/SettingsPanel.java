@@ -53,9 +53,8 @@ class SettingsPanel extends JPanel {
 		// Lets the parent container's background show through.
 		setOpaque(false);
 
-		// The range is 1 to 101. The start value of 61 does not come from the overlay;
-		// updateControls brings the slider in line with it.
-		sizeSlider = new JSlider(1, 101, 61);
+		// The range is 1 to 101; the slider starts at the overlay's size.
+		sizeSlider = new JSlider(1, 101, (int) overlay.getSize());
 		sizeSlider.setMajorTickSpacing(10);
 		sizeSlider.setPaintTicks(true);
 		sizeSlider.addChangeListener(new ChangeListener() {
