@@ -3,6 +3,7 @@ package com.welrania.via.data.attributefactories.filebased;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import com.welrania.utils.data.IOUtils;
 import com.welrania.utils.data.Id;
 import com.welrania.via.TestDialogs;
 import com.welrania.via.ViaTestSetup;
@@ -16,6 +17,7 @@ import com.welrania.via.layers.network.linkattributes.LinkAttribute;
 import com.welrania.via.layers.network.linkattributes.NumericLinkAttribute;
 
 import java.awt.Window;
+import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -80,5 +82,41 @@ public class LinkAttributesCsvTest {
 		assertEquals(1.5, ((NumericLinkAttribute) factor).getValue(a, 0), 1e-9);
 		assertEquals(2.0, ((NumericLinkAttribute) factor).getValue(b, 0), 1e-9);
 		assertEquals("side", ((DiscreteLinkAttribute) kind).getValue(b, 0));
+	}
+
+	/** A file chosen compressed, as the panel's file chooser offers it, is read as its plain form. */
+	@Test
+	void bzip2CompressedCsvIsRead(@TempDir Path dir) throws Exception {
+		ViaTestSetup s = new ViaTestSetup();
+		NetworkLayerImpl layer = DataLoading.networkLayer(s.model, dir.resolve("network.xml"), """
+				<nodes><node id="1" x="0" y="0"/><node id="2" x="1000" y="0"/></nodes>
+				<links><link id="a" from="1" to="2" length="1000" freespeed="10" capacity="1000" permlanes="1" modes="car"/></links>
+				""");
+		Path csv = dir.resolve("links.csv.bz2");
+		try (Writer w = IOUtils.getBufferedWriter(csv.toString())) {
+			w.write("linkId,factor\na,1.5\n");
+		}
+		NetworkLinksAttributesManager manager = layer.getLinkAttributesManager();
+		((FilebasedAttributeFactory) layer.getLinkAttributeFactory("filebasedAttributes")).loadAttributesFromFile(csv.toFile(), manager);
+
+		AttributeImportChooser chooser = null;
+		for (int i = 0; i < 100 && chooser == null; i++) {
+			Thread.sleep(50);
+			for (Window w : Window.getWindows()) {
+				if (w instanceof AttributeImportChooser && w.isShowing()) {
+					chooser = (AttributeImportChooser) w;
+				}
+			}
+		}
+		assertNotNull(chooser, "the import chooser is shown");
+		SwingUtilities.invokeAndWait(chooser::handleOk);
+		chooser.dispose();
+		LinkAttribute factor = null;
+		for (int i = 0; i < 100 && factor == null; i++) {
+			Thread.sleep(20);
+			factor = manager.getAttributeByName("factor");
+		}
+		assertNotNull(factor);
+		assertEquals(1.5, ((NumericLinkAttribute) factor).getValue(layer.getLink(Id.create("a")), 0), 1e-9);
 	}
 }

@@ -99,7 +99,7 @@ public class FilebasedAttributeFactory implements AttributeFactory {
 		if (lcFilename.endsWith(".gz")) {
 			lcFilename = lcFilename.substring(0, lcFilename.length() - 3);
 		} else if (lcFilename.endsWith(".bz2")) {
-			lcFilename = lcFilename.substring(0, lcFilename.length() - 3);
+			lcFilename = lcFilename.substring(0, lcFilename.length() - 4);
 		} else if (lcFilename.endsWith(".zip")) {
 			lcFilename = lcFilename.substring(0, lcFilename.length() - 4);
 		}
