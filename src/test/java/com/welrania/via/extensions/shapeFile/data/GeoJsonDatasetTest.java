@@ -2,6 +2,7 @@ package com.welrania.via.extensions.shapeFile.data;
 
 import static com.welrania.via.ViaTestSteps.await;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.welrania.utils.geotools.CoordinateTransformationFactory;
 import com.welrania.via.ViaTestSetup;
@@ -36,5 +37,24 @@ class GeoJsonDatasetTest {
 		CoordinateTransformationFactory.getTransformation("EPSG:4326", "EPSG:2056").reproject(8.54, 47.37, expected);
 		assertArrayEquals(new float[] { (float) expected.x, (float) expected.y },
 				ds.getShapes().getAllShapes().get(0).getCoordinates()[0].getCoordinates());
+	}
+
+	/** A file with points and lines lists both kinds as layers; choosing the lines loads the lines. */
+	@Test
+	void chosenGeometryLayerIsLoaded(@TempDir Path dir) throws Exception {
+		Path file = dir.resolve("mixed.geojson");
+		Files.writeString(file, "{\"type\":\"FeatureCollection\",\"features\":["
+				+ "{\"type\":\"Feature\",\"properties\":{},\"geometry\":{\"type\":\"Point\",\"coordinates\":[1,2]}},"
+				+ "{\"type\":\"Feature\",\"properties\":{},\"geometry\":{\"type\":\"LineString\",\"coordinates\":[[0,0],[5,5]]}}]}");
+		ViaTestSetup s = new ViaTestSetup();
+		ShapeFileDataset ds = (ShapeFileDataset) ViaTestSteps.open(s.model, file);
+		await(() -> ds.getDataVersion() >= 0);
+
+		SettingsPanel settings = (SettingsPanel) ds.getSettingsPanel();
+		SwingUtilities.invokeAndWait(() -> settings.layerChooser.setSelectedItem("MULTI_LINESTRING"));
+		await(() -> ds.getDataVersion() >= 1);
+
+		assertEquals(Shape.ShapeType.MULTI_LINESTRING, ds.getShapes().getType());
+		assertArrayEquals(new float[] { 0, 0, 5, 5 }, ds.getShapes().getAllShapes().get(0).getCoordinates()[0].getCoordinates());
 	}
 }

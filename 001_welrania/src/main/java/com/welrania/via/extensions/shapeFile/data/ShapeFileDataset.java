@@ -583,9 +583,9 @@ public class ShapeFileDataset extends FileBasedDataset {
                 // other geometry types are not supported
                 return;
             }
-            // The first supported geometry fixes the dataset's type, and that type becomes the
-            // first entry in the layer list.
-            if(ctx.type == null) {
+            // The first supported geometry of the layer chosen in the settings (any, when none is
+            // chosen) fixes the dataset's type, and that type is added to the layer list.
+            if(ctx.type == null && (ctx.selectedLayer == null || ctx.selectedLayer.equals(type.name()))) {
                 ctx.type = type;
                 ctx.availableLayers.add(type.name());
             }
