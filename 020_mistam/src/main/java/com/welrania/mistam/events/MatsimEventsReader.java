@@ -2,6 +2,7 @@ package com.welrania.mistam.events;
 
 import com.welrania.utils.UncheckedIOException;
 import com.welrania.utils.data.FilePositionReporter;
+import com.welrania.utils.data.IOUtils;
 import com.welrania.utils.progress.ProgressObserver;
 import com.welrania.utils.xml.AbstractXmlParser;
 
@@ -11,7 +12,8 @@ import org.xml.sax.Attributes;
 
 /**
  * Reads an events file ({@code <events><event time=".." type=".." .../></events>}, plain or
- * compressed) with a SAX parser and hands each event to a distributor as it is read.
+ * compressed) with a SAX parser and hands each event to a distributor as it is read. The
+ * {@code .ndjson} and {@code .txt} forms are read as {@link FastMatsimEventsReader} reads them.
  */
 public class MatsimEventsReader {
 
@@ -31,6 +33,12 @@ public class MatsimEventsReader {
 	 */
 	public void streamEventsFromFile(final String filename, final EventsDistributor events,
 			final FilePositionReporter reporter) throws UncheckedIOException {
+		if (IOUtils.hasFileEnding(filename, ".ndjson") || IOUtils.hasFileEnding(filename, ".txt")) {
+			FastMatsimEventsReader reader = new FastMatsimEventsReader();
+			reader.setProgressObserver(this.progressObserver);
+			reader.streamEventsFromFile(filename, events, reporter);
+			return;
+		}
 		new EventsXmlParser(new EventCreator(events, this.progressObserver)).parse(filename, reporter);
 	}
 

@@ -6,10 +6,18 @@ import com.welrania.mistam.events.EventsDistributor;
 import com.welrania.mistam.events.EventsDistributorImpl;
 import com.welrania.mistam.events.MatsimEventsReader;
 import com.welrania.utils.data.Id;
+import com.welrania.via.TestDialogs;
+import com.welrania.via.ViaTestSetup;
+import com.welrania.via.ViaTestSteps;
+import com.welrania.via.data.DataLoading;
+import com.welrania.via.data.EventsDataset;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -62,5 +70,24 @@ public class StuckAgentsAnalyzerTest {
 		// v9 left s1 for s2 at 8000, after p3 was last seen
 		assertEquals(1, result.stuckPtPaxWithLaterConnectionCount);
 		assertEquals(Map.of(1, 1), result.ptStopTimeCountsWithLaterConnection);
+	}
+
+	/** Events in ndjson, which the events data set accepts, are analysed from the tool's window as XML events are. */
+	@Test
+	void ndjsonEventsAreAnalysedFromTheWindow(@TempDir Path dir) throws Exception {
+		ViaTestSetup s = new ViaTestSetup();
+		DataLoading.load(s.model, dir.resolve("events.ndjson"), """
+				{"time":100.0,"type":"departure","person":"p1","link":"l1","legMode":"car"}
+				{"time":3600.0,"type":"stuckAndAbort","person":"p1","link":"l1","legMode":"car"}
+				""", EventsDataset.class);
+		StuckAgentsAnalysisTool tool = s.model.registry().find(StuckAgentsAnalysisTool.class);
+		SwingUtilities.invokeAndWait(tool.getMenuEntries()[0]::doClick);
+		StuckAgentsAnalysisWindow window = TestDialogs.showing(StuckAgentsAnalysisWindow.class);
+		try {
+			TestDialogs.click(window, "Start Analysis");
+			ViaTestSteps.await(() -> TestDialogs.find(window, JTable.class, t -> t.getRowCount() > 0 && "car".equals(t.getValueAt(0, 0))) != null);
+		} finally {
+			window.dispose();
+		}
 	}
 }
