@@ -2,11 +2,13 @@ package com.welrania.via.data.attributefactories.filebased;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welrania.utils.data.IOUtils;
 import com.welrania.utils.data.Id;
 import com.welrania.via.TestDialogs;
 import com.welrania.via.ViaTestSetup;
+import com.welrania.via.ViaTestSteps;
 import com.welrania.via.data.DataLoading;
 import com.welrania.via.gui.setupdialog.panels.attributes.AttributeImportChooser;
 import com.welrania.via.layers.network.Link;
@@ -118,5 +120,29 @@ public class LinkAttributesCsvTest {
 		}
 		assertNotNull(factor);
 		assertEquals(1.5, ((NumericLinkAttribute) factor).getValue(layer.getLink(Id.create("a")), 0), 1e-9);
+	}
+
+	/** An empty value in a file with a time column leaves that time without value; the other values are read. */
+	@Test
+	void timedCsvWithAnEmptyValueIsRead(@TempDir Path dir) throws Exception {
+		ViaTestSetup s = new ViaTestSetup();
+		NetworkLayerImpl layer = DataLoading.networkLayer(s.model, dir.resolve("network.xml"), """
+				<nodes><node id="1" x="0" y="0"/><node id="2" x="1000" y="0"/></nodes>
+				<links><link id="a" from="1" to="2" length="1000" freespeed="10" capacity="1000" permlanes="1" modes="car"/></links>
+				""");
+		Path csv = dir.resolve("speeds.csv");
+		Files.writeString(csv, "linkId,time,speed\na,0,10\na,3600,\n");
+		NetworkLinksAttributesManager manager = layer.getLinkAttributesManager();
+		((FilebasedAttributeFactory) layer.getLinkAttributeFactory("filebasedAttributes")).loadAttributesFromFile(csv.toFile(), manager);
+
+		AttributeImportChooser chooser = TestDialogs.showing(AttributeImportChooser.class);
+		JComboBox<?> times = TestDialogs.find(chooser, JComboBox.class, c -> c.getItemCount() == 5);
+		SwingUtilities.invokeAndWait(() -> times.setSelectedIndex(3));
+		SwingUtilities.invokeAndWait(chooser::handleOk);
+		chooser.dispose();
+		ViaTestSteps.await(() -> manager.getAttributeByName("speed") != null);
+		NumericLinkAttribute speed = (NumericLinkAttribute) manager.getAttributeByName("speed");
+		assertEquals(10, speed.getValue(layer.getLink(Id.create("a")), 1800), 1e-9);
+		assertTrue(Double.isNaN(speed.getValue(layer.getLink(Id.create("a")), 3600)));
 	}
 }

@@ -392,7 +392,8 @@ public class FilebasedAttributeFactory implements AttributeFactory {
 				for (int i = 0; i < attrCount; i++) {
 					if (i < row.length && attributeIndicesToLoad[i]) {
 						if (data.isColumnNumeric(i)) {
-							Double val = null;
+							// An unparseable or empty cell leaves no value (NaN) at that time.
+							double val = Double.NaN;
 							try {
 								val = DataUtils.parseTimeOrDouble(row[i]);
 							} catch (NumberFormatException e) {
