@@ -10,14 +10,15 @@ import com.welrania.mistam.events.MatsimEventsReader;
 import com.welrania.utils.data.Id;
 import com.welrania.via.TestDialogs;
 import com.welrania.via.ViaTestSetup;
-import com.welrania.via.data.EventsDataset;
 import com.welrania.via.data.DataLoading;
+import com.welrania.via.data.EventsDataset;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
 import javax.swing.AbstractButton;
+import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
@@ -90,6 +91,26 @@ public class StuckAgentsAnalyzerTest {
 			DataLoading.load(s.model, dir.resolve("events.xml"), EVENTS, EventsDataset.class);
 			SwingUtilities.invokeAndWait(start::doClick);
 			await(() -> find(window.getContentPane(), ResultPanel.class, p -> p.isShowing()) != null);
+		} finally {
+			window.dispose();
+			s.view.getPainter().dispose();
+		}
+	}
+
+	/** Events in ndjson, which the events data set accepts, are analysed from the tool's window as XML events are. */
+	@Test
+	void ndjsonEventsAreAnalysedFromTheWindow(@TempDir Path dir) throws Exception {
+		ViaTestSetup s = new ViaTestSetup();
+		DataLoading.load(s.model, dir.resolve("events.ndjson"), """
+				{"time":100.0,"type":"departure","person":"p1","link":"l1","legMode":"car"}
+				{"time":3600.0,"type":"stuckAndAbort","person":"p1","link":"l1","legMode":"car"}
+				""", EventsDataset.class);
+		StuckAgentsAnalysisTool tool = s.model.registry().find(StuckAgentsAnalysisTool.class);
+		SwingUtilities.invokeAndWait(tool.getMenuEntries()[0]::doClick);
+		StuckAgentsAnalysisWindow window = TestDialogs.showing(StuckAgentsAnalysisWindow.class);
+		try {
+			TestDialogs.click(window, "Start Analysis");
+			await(() -> find(window, JTable.class, t -> t.getRowCount() > 0 && "car".equals(t.getValueAt(0, 0))) != null);
 		} finally {
 			window.dispose();
 			s.view.getPainter().dispose();

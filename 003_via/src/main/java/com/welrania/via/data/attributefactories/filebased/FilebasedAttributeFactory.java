@@ -99,7 +99,7 @@ public class FilebasedAttributeFactory implements AttributeFactory {
 		if (lcFilename.endsWith(".gz")) {
 			lcFilename = lcFilename.substring(0, lcFilename.length() - 3);
 		} else if (lcFilename.endsWith(".bz2")) {
-			lcFilename = lcFilename.substring(0, lcFilename.length() - 3);
+			lcFilename = lcFilename.substring(0, lcFilename.length() - 4);
 		} else if (lcFilename.endsWith(".zip")) {
 			lcFilename = lcFilename.substring(0, lcFilename.length() - 4);
 		}
@@ -392,7 +392,8 @@ public class FilebasedAttributeFactory implements AttributeFactory {
 				for (int i = 0; i < attrCount; i++) {
 					if (i < row.length && attributeIndicesToLoad[i]) {
 						if (data.isColumnNumeric(i)) {
-							Double val = null;
+							// An unparseable or empty cell leaves no value (NaN) at that time.
+							double val = Double.NaN;
 							try {
 								val = DataUtils.parseTimeOrDouble(row[i]);
 							} catch (NumberFormatException e) {
