@@ -1,10 +1,13 @@
 package com.welrania.via.queries.spider;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import com.welrania.utils.data.Id;
+import com.welrania.via.TestDialogs;
 import com.welrania.via.ViaBackgroundWorker;
 import com.welrania.via.ViaTestSetup;
+import com.welrania.via.ViaTestSteps;
 import com.welrania.via.data.DataLoading;
 import com.welrania.via.data.EventsDataset;
 import com.welrania.via.layers.network.NetworkLayerImpl;
@@ -13,6 +16,9 @@ import com.welrania.via.queries.QueryObjectAction;
 
 import java.nio.file.Path;
 import java.util.Map;
+
+import javax.swing.JComboBox;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -66,5 +72,50 @@ public class SelectLinkAnalysisTest {
 		// the links entered by the vehicles that were on 23 in the hour of the given time
 		assertEquals(Map.of(Id.create("23"), 1, Id.create("34"), 1), spider.getSpiderLinks(150));
 		assertEquals(Map.of(Id.create("23"), 1), spider.getSpiderLinks(5050));
+	}
+
+	@Test
+	void choosingAnotherCountTypeInTheFirstHourRedrawsTheSpiderWithTheNewCounts(@TempDir Path dir) throws Exception {
+		ViaTestSetup s = new ViaTestSetup();
+		NetworkLayerImpl layer = DataLoading.networkLayer(s.model, dir.resolve("network.xml"), """
+				<nodes>
+					<node id="1" x="0" y="0"/>
+					<node id="2" x="1000" y="0"/>
+					<node id="3" x="2000" y="0"/>
+					<node id="4" x="2000" y="1000"/>
+				</nodes>
+				<links>
+					<link id="12" from="1" to="2" length="1000" freespeed="10" capacity="1000" permlanes="1" modes="car"/>
+					<link id="23" from="2" to="3" length="1000" freespeed="10" capacity="1000" permlanes="1" modes="car"/>
+					<link id="34" from="3" to="4" length="1000" freespeed="10" capacity="1000" permlanes="1" modes="car"/>
+				</links>
+				""");
+		// v1 passes 23 on its first leg and drives 23, 34 on its second
+		EventsDataset events = DataLoading.load(s.model, dir.resolve("events.xml"),
+				"<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<events version=\"1.0\">\n" + trip("v1", 100, "12", "23")
+						+ trip("v1", 1000, "23", "34") + "</events>\n", EventsDataset.class);
+		s.model.addLayer(DataLoading.layerFactory(s.model, "vehicles").createLayer(Map.of("Network", layer.getNetworkDataset(), "Events", events)));
+		events.load();
+		ViaBackgroundWorker.waitUntilFinished();
+		s.model.timeModel().jumpToTime(150);
+
+		NetworkLinkObject link = new NetworkLinkObject("Link 23", layer, layer.getLink(Id.create("23")));
+		SpiderDrawer spider = null;
+		for (QueryObjectAction a : s.model.getQueryManager().getActionsForObject(link)) {
+			if ("Select Link Analysis".equals(a.getActionName())) {
+				spider = (SpiderDrawer) a.doAction(link);
+			}
+		}
+		s.model.queryResults().addQueryResult(spider);
+		s.model.queryResults().setActiveStatus(spider, true);
+		s.model.getView().zoomTo(-200f, -200f, 2200f, 1200f);
+		int before = ViaTestSteps.pixelAt(ViaTestSteps.screenshot(s.model, dir.resolve("leg.png")), s.model.getView(), 2000, 500);
+
+		// "# Vehicles, All Legs" adds the second leg's link 34
+		JComboBox<?> type = TestDialogs.find(spider.createSettingsPanel(), JComboBox.class, c -> c.getItemCount() == 5
+				&& "# Vehicles, Current Leg".equals(c.getItemAt(0)));
+		SwingUtilities.invokeAndWait(() -> type.setSelectedIndex(1));
+		int after = ViaTestSteps.pixelAt(ViaTestSteps.screenshot(s.model, dir.resolve("all.png")), s.model.getView(), 2000, 500);
+		assertNotEquals(before, after, "link 34 is not drawn as part of the spider");
 	}
 }

@@ -76,12 +76,12 @@ abstract class SpiderDrawer implements QueryResult, WithStyles {
         PApplet painter = drawer.getPGraphics();
         
         // Recompute when: bin size is 0 and time moved; bin size changed; a positive bin moved
-        // into a new bin (3600 s bins put 3599 and 3600 in bins 0 and 1); whole-day mode with
-        // lastTime reset to -1; or the target CRS came or went.
+        // into a new bin (3600 s bins put 3599 and 3600 in bins 0 and 1; a lastTime reset to -1
+        // lies in bin -1); whole-day mode with lastTime reset to -1; or the target CRS came or went.
         if (
                 (timebinSize == 0 && lastTime != time) 
                 || lastTimebinSize != timebinSize
-                || (timebinSize > 0 && (int)(lastTime / timebinSize) != (int)(time / timebinSize)) 
+                || (timebinSize > 0 && (int)Math.floor(lastTime / timebinSize) != (int)(time / timebinSize)) 
                 || (timebinSize < 0 && lastTime < 0)
                     || useTargetCrs != this.useTargetCrs
                 ) {

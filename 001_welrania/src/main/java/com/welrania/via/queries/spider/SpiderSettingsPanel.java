@@ -135,7 +135,7 @@ abstract class SpiderSettingsPanel extends QueryResultSettingsPanel {
 				default: ;
 				}
 				// A count type change must invalidate cached data; resetting lastTime forces
-				// recomputation in whole-day mode, other modes rely on the drawer's change checks.
+				// recomputation in every mode.
 				spider.lastTime = -1;
 
 				
