@@ -5,19 +5,27 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import com.welrania.utils.data.Id;
 import com.welrania.via.TestDialogs;
+import com.welrania.via.TestNetwork;
 import com.welrania.via.ViaBackgroundWorker;
 import com.welrania.via.ViaTestSetup;
 import com.welrania.via.ViaTestSteps;
 import com.welrania.via.data.DataLoading;
 import com.welrania.via.data.EventsDataset;
+import com.welrania.via.data.NetworkDataset;
+import com.welrania.via.data.facilities.FacilitiesDataset;
+import com.welrania.via.data.idSets.IdSet;
+import com.welrania.via.layers.facilities.FacilitiesLayerImpl;
 import com.welrania.via.layers.network.NetworkLayerImpl;
 import com.welrania.via.layers.network.NetworkLinkObject;
 import com.welrania.via.queries.QueryObjectAction;
+import com.welrania.via.queries.facilities.FacilityObject;
 
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -117,5 +125,47 @@ public class SelectLinkAnalysisTest {
 		SwingUtilities.invokeAndWait(() -> type.setSelectedIndex(1));
 		int after = ViaTestSteps.pixelAt(ViaTestSteps.screenshot(s.model, dir.resolve("all.png")), s.model.getView(), 2000, 500);
 		assertNotEquals(before, after, "link 34 is not drawn as part of the spider");
+	}
+
+	@Test
+	void agentGroupOfTheFacilityAnalysisHoldsTheAgentsArrivingInTheHour(@TempDir Path dir) throws Exception {
+		ViaTestSetup s = new ViaTestSetup();
+		NetworkDataset network = TestNetwork.load(s.model, dir);
+		TestNetwork.addLayer(s.model, network);
+		FacilitiesDataset facilities = DataLoading.load(s.model, dir.resolve("facilities.xml"), """
+				<?xml version="1.0" encoding="UTF-8"?>
+				<!DOCTYPE facilities SYSTEM "http://www.matsim.org/files/dtd/facilities_v1.dtd">
+				<facilities><facility id="f1" x="1000" y="1000"><activity type="shop"/></facility></facilities>
+				""", FacilitiesDataset.class);
+		// p1 arrives at f1 at 08:30, p2 at 14:30
+		EventsDataset events = DataLoading.load(s.model, dir.resolve("events.xml"), """
+				<?xml version="1.0" encoding="utf-8"?>
+				<events version="1.0">
+				<event time="30600.0" type="actstart" person="p1" link="23" facility="f1" actType="shop"/>
+				<event time="52200.0" type="actstart" person="p2" link="23" facility="f1" actType="shop"/>
+				</events>
+				""", EventsDataset.class);
+		s.model.addLayer(DataLoading.layerFactory(s.model, "agents").createLayer(Map.of("Network", network, "Events", events)));
+		events.load();
+		FacilitiesLayerImpl layer = (FacilitiesLayerImpl) DataLoading.layerFactory(s.model, "facilities")
+				.createLayer(Map.of("Facilities", facilities, "Network", network));
+		s.model.addLayer(layer);
+		ViaBackgroundWorker.waitUntilFinished();
+		s.model.timeModel().jumpToTime(8.75f * 3600);
+
+		FacilityObject f1 = new FacilityObject(facilities.getFacilities().getFacility(Id.create("f1")), layer);
+		SpiderDrawer spider = null;
+		for (QueryObjectAction a : s.model.getQueryManager().getActionsForObject(f1)) {
+			if ("Select Facility Analysis".equals(a.getActionName())) {
+				spider = (SpiderDrawer) a.doAction(f1);
+			}
+		}
+		// "Create Agent Group" for the hour 08:00-09:00, its proposed name taken
+		TestDialogs.click(spider.createSettingsPanel(), "Create Agent Group");
+		TestDialogs.click(TestDialogs.showing(JDialog.class), "OK");
+		ViaTestSteps.await(() -> !s.model.registry().findAll(IdSet.class).isEmpty());
+		IdSet group = s.model.registry().findAll(IdSet.class).iterator().next();
+		assertEquals("Agents in Facility f1 08:00-09:00", group.getName());
+		assertEquals(List.of(true, false), List.of(group.containsId(Id.create("p1")), group.containsId(Id.create("p2"))));
 	}
 }

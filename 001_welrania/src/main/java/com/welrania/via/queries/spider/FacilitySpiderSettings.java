@@ -6,6 +6,9 @@ import com.welrania.utils.swing.JIconButton;
 import com.welrania.utils.swing.SwingUtils;
 import com.welrania.via.ViaModel;
 import com.welrania.via.data.idsets.AbstractIdSet;
+import com.welrania.via.data.scenario.Activity;
+import com.welrania.via.data.scenario.Agent;
+import com.welrania.via.data.scenario.PlanElement;
 import com.welrania.via.gui.WindowPosition;
 import com.welrania.via.gui.icons.DefaultViaIcons;
 import com.welrania.via.queries.QueryResultSettingsPanel;
@@ -127,9 +130,21 @@ public class FacilitySpiderSettings extends QueryResultSettingsPanel {
 					spider.model.registry().register(idSet);
 				}
 			}
-			// Returns a new empty set, so the registered group currently holds no agent ids.
+			// The agents arriving or departing at the facility within the bin, as the spider
+			// selects them for all their trips.
 			private Set<Id> collectIds(float startTime, float endTime, Id facilityId) {
 				Set<Id> agentIds = new HashSet<>();
+				for (Agent agent : spider.networkLayer.getScenario().agents().values()) {
+					for (PlanElement pe : agent.getPlanElements()) {
+						if (pe instanceof Activity && facilityId.equals(((Activity) pe).getFacilityId())) {
+							Activity activity = (Activity) pe;
+							if ((activity.getStartTime() >= startTime && activity.getStartTime() < endTime)
+									|| (activity.getEndTime() >= startTime && activity.getEndTime() < endTime)) {
+								agentIds.add(agent.getId());
+							}
+						}
+					}
+				}
 				return agentIds;
 			}
 		});
