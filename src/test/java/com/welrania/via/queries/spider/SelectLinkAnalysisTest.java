@@ -14,18 +14,22 @@ import com.welrania.via.data.EventsDataset;
 import com.welrania.via.data.NetworkDataset;
 import com.welrania.via.data.facilities.FacilitiesDataset;
 import com.welrania.via.data.idSets.IdSet;
+import com.welrania.via.layers.AbstractLayer;
 import com.welrania.via.layers.facilities.FacilitiesLayerImpl;
 import com.welrania.via.layers.network.NetworkLayerImpl;
 import com.welrania.via.layers.network.NetworkLinkObject;
 import com.welrania.via.queries.QueryObjectAction;
 import com.welrania.via.queries.facilities.FacilityObject;
 
+import java.awt.Window;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -102,9 +106,12 @@ public class SelectLinkAnalysisTest {
 		EventsDataset events = DataLoading.load(s.model, dir.resolve("events.xml"),
 				"<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<events version=\"1.0\">\n" + trip("v1", 100, "12", "23")
 						+ trip("v1", 1000, "23", "34") + "</events>\n", EventsDataset.class);
-		s.model.addLayer(DataLoading.layerFactory(s.model, "vehicles").createLayer(Map.of("Network", layer.getNetworkDataset(), "Events", events)));
+		AbstractLayer vehicles = DataLoading.layerFactory(s.model, "vehicles").createLayer(Map.of("Network", layer.getNetworkDataset(), "Events", events));
+		s.model.addLayer(vehicles);
 		events.load();
 		ViaBackgroundWorker.waitUntilFinished();
+		// the vehicles themselves are not drawn (their painter options are static)
+		vehicles.setActive(false);
 		s.model.timeModel().jumpToTime(150);
 
 		NetworkLinkObject link = new NetworkLinkObject("Link 23", layer, layer.getLink(Id.create("23")));
@@ -162,7 +169,11 @@ public class SelectLinkAnalysisTest {
 		}
 		// "Create Agent Group" for the hour 08:00-09:00, its proposed name taken
 		TestDialogs.click(spider.createSettingsPanel(), "Create Agent Group");
-		TestDialogs.click(TestDialogs.showing(JDialog.class), "OK");
+		JDialog[] question = new JDialog[1];
+		ViaTestSteps.await(() -> (question[0] = Arrays.stream(Window.getWindows()).filter(w -> w instanceof JDialog && w.isShowing()
+				&& TestDialogs.find((JDialog) w, JOptionPane.class, o -> "Create Agent Group".equals(o.getMessage())) != null)
+				.map(JDialog.class::cast).findFirst().orElse(null)) != null);
+		TestDialogs.click(question[0], "OK");
 		ViaTestSteps.await(() -> !s.model.registry().findAll(IdSet.class).isEmpty());
 		IdSet group = s.model.registry().findAll(IdSet.class).iterator().next();
 		assertEquals("Agents in Facility f1 08:00-09:00", group.getName());
