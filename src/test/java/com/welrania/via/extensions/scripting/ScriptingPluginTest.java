@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welrania.utils.data.IOUtils;
 import com.welrania.via.ScriptingModel;
+import com.welrania.via.TestNetwork;
 import com.welrania.via.TestDialogs;
 import com.welrania.via.ViaTestSetup;
 import com.welrania.via.ViaTestSteps;
@@ -15,6 +16,8 @@ import com.welrania.via.data.Dataset;
 import com.welrania.via.data.FileBasedDataSetCreator;
 import com.welrania.via.data.PlaceholderDataset;
 import com.welrania.via.extensions.ViaExtension;
+import com.welrania.via.extensions.movieCreator.MovieCreatorPlugin;
+import com.welrania.via.extensions.movieCreator.MovieScriptingExamples;
 import com.welrania.via.extensions.scripting.gui.ScriptEditorWindow;
 import com.welrania.via.extensions.scripting.gui.ScriptRunningDialog;
 import com.welrania.via.io.ViaFileImpl;
@@ -39,6 +42,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 
+import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.fife.ui.rsyntaxtextarea.RSyntaxTextArea;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -183,6 +187,35 @@ class ScriptingPluginTest {
 		Rectangle2D shown = s.model.getView().getVisibleRect();
 		assertEquals(1050, shown.getCenterX(), 1, output.getText());
 		assertEquals(1050, shown.getCenterY(), 1, output.getText());
+	}
+
+	@Test
+	@Timeout(value = 60, unit = TimeUnit.SECONDS)
+	void movieExampleFlyingWhileRecordingRecordsTheFlight(@TempDir Path dir) throws Exception {
+		ViaTestSetup s = setup();
+		for (ViaExtension e : new MovieCreatorPlugin().getExtensions()) {
+			e.init(s.model);
+		}
+		TestNetwork.addLayer(s.model, TestNetwork.load(s.model, dir));
+		ScriptExample example = new MovieScriptingExamples().getExamples(ScriptingLanguage.JavaScript).stream()
+				.filter(x -> x.getName().equals("Fly to an area while recording")).findFirst().orElseThrow();
+		// the folder the user picks filled in
+		String code = example.getExample().replace("via.selectDirectory()", "\"" + dir.toString().replace("\\", "\\\\") + "\"");
+
+		JTextPane output = new JTextPane();
+		new ScriptHandler(s.model, null).executeScript(new Script(ScriptingLanguage.JavaScript, example.getName(), code),
+				new JScrollPane(output), output);
+
+		// 25 frames of the full extent, then the 50 frames of the flight
+		try (FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(dir.resolve("flight.avi").toFile())) {
+			grabber.start();
+			int frames = 0;
+			while (grabber.grabImage() != null) {
+				frames++;
+			}
+			grabber.stop();
+			assertEquals(75, frames, output.getText());
+		}
 	}
 
 	private static ViaTestSetup setup() {

@@ -25,5 +25,6 @@ recorder.startMovieRecording(via.selectDirectory() + "/flight.avi");
 view.zoomToFullExtent();
 recorder.recordNFrames(25);
 view.flyTo(0, 0, 1000, 1000, 50);
+recorder.recordNFrames(50);
 recorder.stopRecording();
 --end-of-script--
