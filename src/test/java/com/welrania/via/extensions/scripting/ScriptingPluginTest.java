@@ -207,14 +207,41 @@ class ScriptingPluginTest {
 				new JScrollPane(output), output);
 
 		// 25 frames of the full extent, then the 50 frames of the flight
-		try (FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(dir.resolve("flight.avi").toFile())) {
+		assertEquals(75, frames(dir.resolve("flight.avi")), output.getText());
+	}
+
+	@Test
+	@Timeout(value = 60, unit = TimeUnit.SECONDS)
+	void screenshotTakenWhileRecordingAMovieLeavesTheRecordingRunning(@TempDir Path dir) throws Exception {
+		ViaTestSetup s = setup();
+		for (ViaExtension e : new MovieCreatorPlugin().getExtensions()) {
+			e.init(s.model);
+		}
+		String movie = dir.resolve("movie.avi").toString().replace("\\", "\\\\");
+		String shot = dir.resolve("shot.png").toString().replace("\\", "\\\\");
+		JTextPane output = new JTextPane();
+		new ScriptHandler(s.model, null).executeScript(new Script(ScriptingLanguage.JavaScript, "movie",
+				"var recorder = via.getRecorder();\n"
+						+ "recorder.startMovieRecording(\"" + movie + "\");\n"
+						+ "recorder.recordNFrames(10);\n"
+						+ "via.saveScreenshot(\"" + shot + "\");\n"
+						+ "recorder.recordNFrames(10);\n"
+						+ "recorder.stopRecording();\n"), new JScrollPane(output), output);
+
+		assertTrue(Files.size(dir.resolve("shot.png")) > 0, output.getText());
+		// the screenshot's frame is one of the movie's
+		assertEquals(21, frames(dir.resolve("movie.avi")), output.getText());
+	}
+
+	private static int frames(Path movie) throws Exception {
+		try (FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(movie.toFile())) {
 			grabber.start();
 			int frames = 0;
 			while (grabber.grabImage() != null) {
 				frames++;
 			}
 			grabber.stop();
-			assertEquals(75, frames, output.getText());
+			return frames;
 		}
 	}
 

@@ -382,11 +382,13 @@ public class ScriptAppImpl implements ScriptApp {
         ScreenshotRecorder pngRecorder = model.registry().find(ScreenshotRecorder.class);
         if (pngRecorder != null) {
             // Screen recording wraps the single frame so the screenshot recorder receives exactly
-            // one frame before recording stops.
-            recorder.startScreenRecording();
+            // one frame before recording stops. A recording the script runs is left to it, as
+            // ScriptView.flyTo leaves it.
+            boolean recording = recorder.isRecording();
+            if (!recording) recorder.startScreenRecording();
             pngRecorder.saveSingleFrame(filename);
             recorder.recordNFrames(1);
-            recorder.stopRecording();
+            if (!recording) recorder.stopRecording();
         }
     }
 
