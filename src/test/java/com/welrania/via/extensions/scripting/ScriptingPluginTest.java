@@ -38,6 +38,7 @@ import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.JButton;
 import javax.swing.JScrollPane;
 import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
@@ -234,6 +235,29 @@ class ScriptingPluginTest {
 		// the screenshot's frame is one of the movie's
 		int frames = frames(dir.resolve("movie.avi"));
 		assertTrue(frames >= 21, frames + " frames; " + output.getText());
+	}
+
+	@Test
+	@Timeout(value = 60, unit = TimeUnit.SECONDS)
+	void stoppedWhileSleepingTheScriptEditorsScriptGoesNoFurther() throws Exception {
+		ViaTestSetup s = setup();
+		SwingUtilities.invokeLater(() -> tool(s).getOpenEditorAction().actionPerformed(null));
+		ScriptEditorWindow editor = TestDialogs.showing(ScriptEditorWindow.class);
+		try {
+			RSyntaxTextArea text = TestDialogs.find(editor, RSyntaxTextArea.class, t -> t.isShowing());
+			JTextPane output = TestDialogs.find(editor, JTextPane.class, t -> t.isShowing());
+			ViaTestSteps.await(() -> output.getText().contains("Scripting engine is ready"));
+			SwingUtilities.invokeAndWait(() -> text.setText("print('sleeping');\nvia.sleep(30000);\nprint('went on');\n"));
+			TestDialogs.click(editor, "Execute");
+			ViaTestSteps.await(() -> output.getText().contains("sleeping")
+					&& TestDialogs.find(editor, JButton.class, b -> "Stop".equals(b.getText())) != null);
+			Thread.sleep(500);
+			TestDialogs.click(editor, "Stop");
+			ViaTestSteps.await(() -> output.getText().contains("Script was stopped."));
+			assertFalse(output.getText().contains("went on"), output.getText());
+		} finally {
+			SwingUtilities.invokeAndWait(editor::dispose);
+		}
 	}
 
 	private static int frames(Path movie) throws Exception {

@@ -405,11 +405,10 @@ public class ScriptAppImpl implements ScriptApp {
     public void sleep(long milliseconds) {
         checkForInterrupt();
         try {
-            // An interrupt during sleep is printed and swallowed; it clears the interrupted flag,
-            // so the script keeps running.
             Thread.currentThread().sleep(milliseconds);
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            // An interrupt during sleep ends the script as checkForInterrupt does.
+            throw new RuntimeException("got interrupted.");
         }
     }
 
