@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welrania.utils.data.IOUtils;
 import com.welrania.via.ScriptingModel;
+import com.welrania.via.TestNetwork;
 import com.welrania.via.TestDialogs;
 import com.welrania.via.ViaTestSetup;
 import com.welrania.via.ViaTestSteps;
@@ -15,6 +16,8 @@ import com.welrania.via.data.Dataset;
 import com.welrania.via.data.FileBasedDataSetCreator;
 import com.welrania.via.data.PlaceholderDataset;
 import com.welrania.via.extensions.ViaExtension;
+import com.welrania.via.extensions.movieCreator.MovieCreatorPlugin;
+import com.welrania.via.extensions.movieCreator.MovieScriptingExamples;
 import com.welrania.via.extensions.scripting.gui.ScriptEditorWindow;
 import com.welrania.via.extensions.scripting.gui.ScriptRunningDialog;
 import com.welrania.via.io.ViaFileImpl;
@@ -35,10 +38,12 @@ import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.JButton;
 import javax.swing.JScrollPane;
 import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 
+import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.fife.ui.rsyntaxtextarea.RSyntaxTextArea;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -183,6 +188,88 @@ class ScriptingPluginTest {
 		Rectangle2D shown = s.model.getView().getVisibleRect();
 		assertEquals(1050, shown.getCenterX(), 1, output.getText());
 		assertEquals(1050, shown.getCenterY(), 1, output.getText());
+	}
+
+	@Test
+	@Timeout(value = 60, unit = TimeUnit.SECONDS)
+	void movieExampleFlyingWhileRecordingRecordsTheFlight(@TempDir Path dir) throws Exception {
+		ViaTestSetup s = setup();
+		for (ViaExtension e : new MovieCreatorPlugin().getExtensions()) {
+			e.init(s.model);
+		}
+		TestNetwork.addLayer(s.model, TestNetwork.load(s.model, dir));
+		ScriptExample example = new MovieScriptingExamples().getExamples(ScriptingLanguage.JavaScript).stream()
+				.filter(x -> x.getName().equals("Fly to an area while recording")).findFirst().orElseThrow();
+		// the folder the user picks filled in
+		String code = example.getExample().replace("via.selectDirectory()", "\"" + dir.toString().replace("\\", "\\\\") + "\"");
+
+		JTextPane output = new JTextPane();
+		new ScriptHandler(s.model, null).executeScript(new Script(ScriptingLanguage.JavaScript, example.getName(), code),
+				new JScrollPane(output), output);
+
+		// 25 frames of the full extent, then the 50 frames of the flight (a frame the view draws as
+		// the recording starts may come on top)
+		int frames = frames(dir.resolve("flight.avi"));
+		assertTrue(frames >= 75, frames + " frames; " + output.getText());
+	}
+
+	@Test
+	@Timeout(value = 60, unit = TimeUnit.SECONDS)
+	void screenshotTakenWhileRecordingAMovieLeavesTheRecordingRunning(@TempDir Path dir) throws Exception {
+		ViaTestSetup s = setup();
+		for (ViaExtension e : new MovieCreatorPlugin().getExtensions()) {
+			e.init(s.model);
+		}
+		String movie = dir.resolve("movie.avi").toString().replace("\\", "\\\\");
+		String shot = dir.resolve("shot.png").toString().replace("\\", "\\\\");
+		JTextPane output = new JTextPane();
+		new ScriptHandler(s.model, null).executeScript(new Script(ScriptingLanguage.JavaScript, "movie",
+				"var recorder = via.getRecorder();\n"
+						+ "recorder.startMovieRecording(\"" + movie + "\");\n"
+						+ "recorder.recordNFrames(10);\n"
+						+ "via.saveScreenshot(\"" + shot + "\");\n"
+						+ "recorder.recordNFrames(10);\n"
+						+ "recorder.stopRecording();\n"), new JScrollPane(output), output);
+
+		assertTrue(Files.size(dir.resolve("shot.png")) > 0, output.getText());
+		// the screenshot's frame is one of the movie's
+		int frames = frames(dir.resolve("movie.avi"));
+		assertTrue(frames >= 21, frames + " frames; " + output.getText());
+	}
+
+	@Test
+	@Timeout(value = 60, unit = TimeUnit.SECONDS)
+	void stoppedWhileSleepingTheScriptEditorsScriptGoesNoFurther() throws Exception {
+		ViaTestSetup s = setup();
+		SwingUtilities.invokeLater(() -> tool(s).getOpenEditorAction().actionPerformed(null));
+		ScriptEditorWindow editor = TestDialogs.showing(ScriptEditorWindow.class);
+		try {
+			RSyntaxTextArea text = TestDialogs.find(editor, RSyntaxTextArea.class, t -> t.isShowing());
+			JTextPane output = TestDialogs.find(editor, JTextPane.class, t -> t.isShowing());
+			ViaTestSteps.await(() -> output.getText().contains("Scripting engine is ready"));
+			SwingUtilities.invokeAndWait(() -> text.setText("print('sleeping');\nvia.sleep(30000);\nprint('went on');\n"));
+			TestDialogs.click(editor, "Execute");
+			ViaTestSteps.await(() -> output.getText().contains("sleeping")
+					&& TestDialogs.find(editor, JButton.class, b -> "Stop".equals(b.getText())) != null);
+			Thread.sleep(500);
+			TestDialogs.click(editor, "Stop");
+			ViaTestSteps.await(() -> output.getText().contains("Script was stopped."));
+			assertFalse(output.getText().contains("went on"), output.getText());
+		} finally {
+			SwingUtilities.invokeAndWait(editor::dispose);
+		}
+	}
+
+	private static int frames(Path movie) throws Exception {
+		try (FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(movie.toFile())) {
+			grabber.start();
+			int frames = 0;
+			while (grabber.grabImage() != null) {
+				frames++;
+			}
+			grabber.stop();
+			return frames;
+		}
 	}
 
 	private static ViaTestSetup setup() {

@@ -382,11 +382,13 @@ public class ScriptAppImpl implements ScriptApp {
         ScreenshotRecorder pngRecorder = model.registry().find(ScreenshotRecorder.class);
         if (pngRecorder != null) {
             // Screen recording wraps the single frame so the screenshot recorder receives exactly
-            // one frame before recording stops.
-            recorder.startScreenRecording();
+            // one frame before recording stops. A recording the script runs is left to it, as
+            // ScriptView.flyTo leaves it.
+            boolean recording = recorder.isRecording();
+            if (!recording) recorder.startScreenRecording();
             pngRecorder.saveSingleFrame(filename);
             recorder.recordNFrames(1);
-            recorder.stopRecording();
+            if (!recording) recorder.stopRecording();
         }
     }
 
@@ -403,11 +405,10 @@ public class ScriptAppImpl implements ScriptApp {
     public void sleep(long milliseconds) {
         checkForInterrupt();
         try {
-            // An interrupt during sleep is printed and swallowed; it clears the interrupted flag,
-            // so the script keeps running.
             Thread.currentThread().sleep(milliseconds);
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            // An interrupt during sleep ends the script as checkForInterrupt does.
+            throw new RuntimeException("got interrupted.");
         }
     }
 
