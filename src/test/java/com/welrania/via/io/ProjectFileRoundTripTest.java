@@ -3,6 +3,7 @@ package com.welrania.via.io;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import com.welrania.via.TestDialogs;
 import com.welrania.via.TestNetwork;
 import com.welrania.via.ViaModelImpl;
 import com.welrania.via.ViaTestSetup;
@@ -18,6 +19,7 @@ import com.welrania.via.layers.facilities.FacilitiesLayerImpl;
 import com.welrania.via.layers.labels.LabelLayer;
 import com.welrania.via.layers.network.NetworkLayerImpl;
 
+import java.awt.Container;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -28,6 +30,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.swing.JCheckBox;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -132,5 +137,20 @@ class ProjectFileRoundTripTest {
 		}
 
 		assertEquals(3600f, open(file).timeModel().getCustomMinTime());
+	}
+
+	@Test
+	void agentsLayerReopensWithItsAnimateStartOptionShown(@TempDir Path dir) throws Exception {
+		ViaModelImpl model = createModel();
+		AbstractLayer agents = DataLoading.layerFactory(model, "agents")
+				.createLayer(Map.of("Network", TestNetwork.load(model, dir), "Events", TestNetwork.trips(model, dir, 100)));
+		model.addLayer(agents);
+		JCheckBox animate = TestDialogs.find((Container) agents.getSettingsPanel(), JCheckBox.class, c -> true);
+		SwingUtilities.invokeAndWait(animate::doClick);
+		File file = dir.resolve("agents.via").toFile();
+		save(model, file);
+
+		AbstractLayer opened = (AbstractLayer) open(file).getLayers().get(1);
+		assertFalse(TestDialogs.find((Container) opened.getSettingsPanel(), JCheckBox.class, c -> true).isSelected());
 	}
 }

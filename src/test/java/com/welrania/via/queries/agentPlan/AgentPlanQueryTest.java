@@ -30,8 +30,8 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class AgentPlanQueryTest {
 
-	@Test
-	void clickedAgentShowsItsPlan(@TempDir Path dir) throws Exception {
+	/** p1 is at home until 01:00, drives to work, works until 23:53:20 and walks home. */
+	private static ViaTestSetup loadDay(Path dir) throws Exception {
 		ViaTestSetup s = new ViaTestSetup();
 		NetworkDataset network = DataLoading.load(s.model, dir.resolve("network.xml"), DataLoading.network("""
 				<nodes>
@@ -68,6 +68,12 @@ class AgentPlanQueryTest {
 		s.model.addLayer(DataLoading.layerFactory(s.model, "vehicles").createLayer(Map.of("Network", network, "Events", events)));
 		events.load();
 		ViaBackgroundWorker.waitUntilFinished();
+		return s;
+	}
+
+	@Test
+	void clickedAgentShowsItsPlan(@TempDir Path dir) throws Exception {
+		ViaTestSetup s = loadDay(dir);
 
 		// at 86500 p1 walks half way from work (2000, 0) to home (1000, 0)
 		s.model.timeModel().jumpToTime(86500);
@@ -88,5 +94,23 @@ class AgentPlanQueryTest {
 		// back home, in the last activity of the day, which has no end
 		s.model.timeModel().jumpToTime(90000);
 		assertEquals("Plan of Agent p1", new AgentPlanQuery(s.model).doQuery(new Position(0, 0, 1000, 0)).getName());
+	}
+
+	@Test
+	void agentInItsFirstActivityHasTheNextActivityAsNextActivityType(@TempDir Path dir) throws Exception {
+		ViaTestSetup s = loadDay(dir);
+		// at 00:30 p1 is still at home, the first activity of its day, which has no start
+		s.model.timeModel().jumpToTime(1800);
+		QueryResult plan = new AgentPlanQuery(s.model).doQuery(new Position(0, 0, 1000, 0));
+		Object[] next = new Object[1];
+		SwingUtilities.invokeAndWait(() -> {
+			JTable attributes = TestDialogs.find(plan.createSettingsPanel(), JTable.class, t -> t.getColumnClass(0) == String.class);
+			for (int i = 0; i < attributes.getRowCount(); i++) {
+				if ("Next activity type".equals(attributes.getValueAt(i, 0))) {
+					next[0] = attributes.getValueAt(i, 1);
+				}
+			}
+		});
+		assertEquals("work", next[0]);
 	}
 }

@@ -663,6 +663,7 @@ public class ActivitiesLayerImpl extends AbstractLayer implements RegistryListen
 		// recomputed whenever the groups change.
 		calculateNOfColors();
 		updateLegend();
+		settingsPanel.updateGui();
 	}
 
 	public void saveStyle(Group style) {

@@ -46,8 +46,9 @@ class NextActAttributeProvider extends AbstractAttribute implements
 		if (agent != null) {
 			Activity act = agent.getActivityAtOrAfter(time, false);
 			if (act != null) {
-				// the agent is currently performing this activity, so look past its end
-				if (act.getStartTime() <= time) {
+				// the agent is currently performing this activity (a first activity has no start),
+				// so look past its end
+				if (!(act.getStartTime() > time)) {
 					// Looks 0.001 past the end so the lookup lands after the current activity and
 					// yields the following one; if that is null, "none" is returned.
 					act = agent.getActivityAtOrAfter(act.getEndTime() + 0.001f,
