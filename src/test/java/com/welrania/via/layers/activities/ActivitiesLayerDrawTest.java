@@ -1,7 +1,9 @@
 package com.welrania.via.layers.activities;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
+import com.welrania.via.TestNetwork;
 import com.welrania.via.ViaBackgroundWorker;
 import com.welrania.via.ViaTestSetup;
 import com.welrania.via.ViaTestSteps;
@@ -11,7 +13,12 @@ import com.welrania.via.data.NetworkDataset;
 
 import java.awt.image.BufferedImage;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
+
+import javax.swing.Action;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -61,5 +68,25 @@ class ActivitiesLayerDrawTest {
 			work = ViaTestSteps.pixelAt(image, s.model.getView(), 1000, 1000);
 		}
 		assertNotEquals(background, work, "the activity is not drawn");
+	}
+
+	@Test
+	void replacedAgentsLayerOffersExportTripsOnce(@TempDir Path dir) throws Exception {
+		ViaTestSetup s = new ViaTestSetup();
+		NetworkDataset network = TestNetwork.load(s.model, dir);
+		EventsDataset events = TestNetwork.trips(s.model, dir, 100);
+		ActivitiesLayerImpl layer = null;
+		for (int i = 0; i < 2; i++) {
+			if (layer != null) {
+				s.model.removeLayer(layer);
+			}
+			layer = (ActivitiesLayerImpl) DataLoading.layerFactory(s.model, "agents").createLayer(Map.of("Network", network, "Events", events));
+			s.model.addLayer(layer);
+		}
+		List<Object> names = new ArrayList<>();
+		for (Action action : layer.getLayerActions()) {
+			names.add(action.getValue(Action.NAME));
+		}
+		assertEquals(1, Collections.frequency(names, "Export Trips\u2026"), names.toString());
 	}
 }
