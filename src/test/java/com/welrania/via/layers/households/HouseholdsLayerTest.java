@@ -3,17 +3,24 @@ package com.welrania.via.layers.households;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.welrania.utils.data.Id;
+import com.welrania.via.TestDialogs;
 import com.welrania.via.ViaTestSetup;
 import com.welrania.via.ViaTestSteps;
 import com.welrania.via.data.DataLoading;
 import com.welrania.via.data.attributes.NumericAttribute;
 import com.welrania.via.data.households.HouseholdsDataset;
 import com.welrania.via.layers.households.query.HouseholdQuery;
+import com.welrania.via.io.config.Group;
+import com.welrania.via.layers.styles.StylesMenu;
 import com.welrania.via.queries.Position;
 import com.welrania.via.queries.QueryResult;
 
+import java.awt.image.BufferedImage;
 import java.nio.file.Path;
 import java.util.Map;
+
+import javax.swing.JMenuItem;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -60,5 +67,52 @@ class HouseholdsLayerTest {
 		// as the layer's identify button asks its query
 		QueryResult result = new HouseholdQuery(s.model, layer).doQuery(new Position(0, 0, 100, 100));
 		assertEquals("Households", result.getName());
+	}
+
+	@Test
+	void styleChosenFromUseStyleIsDrawn(@TempDir Path dir) throws Exception {
+		ViaTestSetup s = new ViaTestSetup();
+		HouseholdsDataset households = DataLoading.load(s.model, dir.resolve("households.xml"), """
+				<?xml version="1.0" encoding="UTF-8"?>
+				<households xmlns="http://www.matsim.org/files/dtd" xmlns:xsi="http://www.w3.org/2001/XMLSchema-instance"
+					xsi:schemaLocation="http://www.matsim.org/files/dtd http://www.matsim.org/files/dtd/households_v1.0.xsd">
+				<household id="h1"><members><personId refId="p1"/></members><attributes>
+					<attribute name="home" class="org.matsim.api.core.v01.Coord">(0.0;0.0)</attribute>
+				</attributes></household>
+				<household id="h2"><members><personId refId="p2"/></members><attributes>
+					<attribute name="home" class="org.matsim.api.core.v01.Coord">(1000.0;1000.0)</attribute>
+				</attributes></household>
+				</households>
+				""", HouseholdsDataset.class);
+		HouseholdsLayer layer = (HouseholdsLayer) DataLoading.layerFactory(s.model, "households")
+				.createLayer(Map.of("Households", households));
+		s.model.addLayer(layer);
+		layer.displaySettingsData.xAttributeName = "home.x";
+		layer.displaySettingsData.yAttributeName = "home.y";
+		layer.displaySettingsData.householdSizeGroup.floatFixed = 30;
+		// a document style with blue households, saved before the layer is drawn in its own colour
+		Group blue = layer.getStylesManager().add("Blue");
+		StylesMenu menu = new StylesMenu(layer, s.model.getGlobalStyles());
+		try {
+			layer.displaySettingsData.householdColorGroup.colorFixed = 0xFF0000FF;
+			layer.saveStyle(blue);
+			layer.displaySettingsData.householdColorGroup.colorFixed = 0xFF884400;
+			layer.dataChanged();
+			// drawing gives the layer its extent; zoomed out once so both households are inside
+			ViaTestSteps.screenshot(s.model, dir.resolve("first.png"));
+			s.model.getView().zoomFullExtent();
+			s.model.getView().zoomOut();
+			BufferedImage image = ViaTestSteps.screenshot(s.model, dir.resolve("brown.png"));
+			assertEquals(0xFF884400, ViaTestSteps.pixelAt(image, s.model.getView(), 1000, 1000));
+
+			// Use Style > Blue, as the layers control offers it
+			JMenuItem item = TestDialogs.find(menu.getPopupMenu(), JMenuItem.class, i -> "Blue".equals(i.getText()));
+			SwingUtilities.invokeAndWait(item::doClick);
+			image = ViaTestSteps.screenshot(s.model, dir.resolve("blue.png"));
+			assertEquals(0xFF0000FF, ViaTestSteps.pixelAt(image, s.model.getView(), 1000, 1000));
+		} finally {
+			menu.dispose();
+			layer.getStylesManager().remove(blue);
+		}
 	}
 }

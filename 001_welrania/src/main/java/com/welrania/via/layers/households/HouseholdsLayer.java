@@ -254,6 +254,7 @@ public class HouseholdsLayer extends AbstractLayer implements StylesLayer {
 	@Override
 	public void loadStyle(Group style) {
 		HouseholdsLayerStylesIO.loadStyle(style, this);
+		dataChanged();
 	}
 	
 	@Override
