@@ -4,14 +4,24 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.welrania.via.ViaModelImpl;
+import com.welrania.via.ViaTestSetup;
+import com.welrania.via.app.LinuxHelper;
+import com.welrania.via.app.OSHelper;
+import com.welrania.via.data.attributes.Attribute;
+import com.welrania.via.data.scenario.ScenarioDataset;
+import com.welrania.via.extensions.ViaExtension;
 import com.welrania.via.extensions.transit.queries.transitLine.TransitRouteAction;
+import com.welrania.via.io.ViaFileImpl;
 import com.welrania.via.queries.QueryResult;
 import com.welrania.via.scripting.ScriptExampleProvider;
 import com.welrania.via.scripting.ScriptingLanguage;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -74,6 +84,24 @@ class TransitPluginTest {
 			}
 		}
 		assertTrue(found);
+	}
+
+	/** The layer's "[PT] Is transit driver" agent attribute is its own, not saved as agent data. */
+	@Test
+	void reopenedProjectHasTheDriverAttributeOnce() throws Exception {
+		if (s.model.registry().find(OSHelper.class) == null) {
+			s.model.registry().register(new LinuxHelper(), OSHelper.class);
+		}
+		File file = dir.resolve("transit.via").toFile();
+		new ViaFileImpl(file.getAbsolutePath(), null).saveModel(s.model).join(20000);
+		ViaModelImpl opened = new ViaTestSetup().model;
+		opened.registry().register(new LinuxHelper(), OSHelper.class);
+		for (ViaExtension e : new TransitPlugin().getExtensions()) {
+			e.init(opened);
+		}
+		new ViaFileImpl(file, null).loadModel(opened).join(20000);
+		assertEquals(List.of("Agent Id", "[PT] Is transit driver"), opened.getDataManager().getDataSet(ScenarioDataset.class)
+				.getScenario().agents().getAttributes().getAttributes().stream().map(Attribute::getName).toList());
 	}
 
 	static boolean hasColourNear(BufferedImage image, int cx, int cy, int rgb, int radius) {

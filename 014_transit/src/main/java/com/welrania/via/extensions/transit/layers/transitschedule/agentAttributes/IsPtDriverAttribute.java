@@ -52,6 +52,11 @@ public class IsPtDriverAttribute
     }
 
     @Override
+    public boolean isRemovable() {
+        return false;
+    }
+
+    @Override
     public void remove() {
         // nothing to remove
     }
