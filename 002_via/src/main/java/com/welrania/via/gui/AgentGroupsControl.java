@@ -304,9 +304,10 @@ public class AgentGroupsControl extends JPanel implements RegistryListener {
         @Override
         public void actionPerformed(ActionEvent e) {
           EditableIdSetEditor editor = new EditableIdSetEditor();
-          if (set instanceof EditableIdSet)
+          if (set instanceof EditableIdSet) {
             editor.showEditDialog(set);
-          else
+            nameField.setText(set.getName());
+          } else
             editor.showReadOnlyDialog(set);
         }
       });

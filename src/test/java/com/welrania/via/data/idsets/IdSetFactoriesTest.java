@@ -1,6 +1,7 @@
 package com.welrania.via.data.idsets;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.welrania.utils.data.Id;
 import com.welrania.via.TestDialogs;
@@ -13,11 +14,16 @@ import com.welrania.via.data.idsets.agentregex.RegexIdSetEditor;
 import com.welrania.via.gui.AgentGroupsControl;
 
 import java.awt.Container;
+import java.awt.event.MouseListener;
+import java.lang.reflect.Field;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
@@ -58,6 +64,37 @@ class IdSetFactoriesTest {
 			TestDialogs.click(regex, "Create Id Set");
 			ViaTestSteps.await(() -> registered(s, "Filtered") != null);
 			assertEquals(Set.of("p1"), ids(registered(s, "Filtered")));
+		} finally {
+			TestWindow.dispose(window);
+		}
+	}
+
+	/** A title changed in the set's "Edit…" dialog is the name the panel shows. */
+	@Test
+	void titleEditedInTheEditDialogIsShownInThePanel() throws Exception {
+		ViaTestSetup s = new ViaTestSetup();
+		ViaWindow window = TestWindow.open(s);
+		try {
+			AgentGroupsControl control = TestDialogs.find(window, AgentGroupsControl.class, c -> true);
+			SwingUtilities.invokeAndWait(() -> s.model.registry().register(new EditableIdSet(Set.of(Id.create("a")), "Old")));
+			// "Edit…" in the menu of the set's popup button
+			JButton more = TestDialogs.find(control, JButton.class, b -> "Show more options".equals(b.getToolTipText()));
+			JMenuItem edit = null;
+			for (MouseListener l : more.getMouseListeners()) {
+				if (l.getClass().getEnclosingClass() == AgentGroupsControl.class) {
+					Field popup = l.getClass().getDeclaredField("popup");
+					popup.setAccessible(true);
+					edit = TestDialogs.find((JPopupMenu) popup.get(l), JMenuItem.class, m -> "Edit\u2026".equals(m.getText()));
+				}
+			}
+			SwingUtilities.invokeLater(edit::doClick);
+			EditableIdSetEditor editor = TestDialogs.showing(EditableIdSetEditor.class);
+			SwingUtilities.invokeAndWait(() -> TestDialogs.find(editor, JTextField.class, f -> true).setText("New"));
+			TestDialogs.click(editor, "Save");
+			ViaTestSteps.await(() -> !editor.isShowing());
+			SwingUtilities.invokeAndWait(() -> {}); // the menu action ends after its dialog
+			assertEquals("New", registered(s, "New").getName());
+			assertNotNull(TestDialogs.find(control, JLabel.class, l -> "New".equals(l.getText())), "panel shows the new name");
 		} finally {
 			TestWindow.dispose(window);
 		}
