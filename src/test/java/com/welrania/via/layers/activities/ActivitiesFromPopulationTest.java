@@ -10,10 +10,13 @@ import com.welrania.via.data.DataLoading;
 import com.welrania.via.data.facilities.FacilitiesDataset;
 import com.welrania.via.data.population.MatsimPopulationDataset;
 import com.welrania.via.data.scenario.Activity;
+import com.welrania.via.layers.LayerFactory;
 
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Map;
 
+import javax.swing.Action;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -64,5 +67,25 @@ class ActivitiesFromPopulationTest {
 		assertEquals(34200, shop.getEndTime());
 		assertEquals(200, shop.getX());
 		assertEquals(100, shop.getY());
+	}
+
+	@Test
+	void aRemovedLayerLeavesNoTripsExportInTheNextLayersMenu(@TempDir Path dir) throws Exception {
+		ViaTestSetup s = new ViaTestSetup();
+		MatsimPopulationDataset population = DataLoading.load(s.model, dir.resolve("plans.xml"), """
+				<?xml version="1.0" encoding="UTF-8"?>
+				<!DOCTYPE population SYSTEM "http://www.matsim.org/files/dtd/population_v6.dtd">
+				<population><person id="p1"><plan selected="yes"><activity type="home" x="1" y="1"/></plan></person></population>
+				""", MatsimPopulationDataset.class);
+		LayerFactory factory = DataLoading.layerFactory(s.model, "activities_fromPopulation");
+		ActivitiesLayerImpl first = (ActivitiesLayerImpl) factory.createLayer(Map.of("Population", population));
+		s.model.addLayer(first);
+		s.model.removeLayer(first);
+		ActivitiesLayerImpl second = (ActivitiesLayerImpl) factory.createLayer(Map.of("Population", population));
+		s.model.addLayer(second);
+
+		long exports = Arrays.stream(second.getLayerActions())
+				.filter(a -> "Export Trips\u2026".equals(a.getValue(Action.NAME))).count();
+		assertEquals(1, exports);
 	}
 }

@@ -129,6 +129,10 @@ public class ActivitiesLayerImpl extends AbstractLayer implements RegistryListen
 	private final LegsRelationProvider    legsRelationProvider;
 	private final LegEndPointProvider     legEndPointProvider;
 	private final LegStartPointProvider   legStartPointProvider;
+	private final TripsRelationProvider   tripsRelationProvider;
+	private final TripEndPointProvider    tripEndPointProvider;
+	private final TripStartPointProvider  tripStartPointProvider;
+	private final TripsRelationExporter   tripsRelationExporter;
 	
 	private final TimeBinCache<VisualQuadTree<Activity>> cache;
 	
@@ -170,16 +174,16 @@ public class ActivitiesLayerImpl extends AbstractLayer implements RegistryListen
         legStartPointProvider = new LegStartPointProvider(legsRelationProvider);
         model.registry().register(legStartPointProvider);
 
-        TripsRelationProvider tripsRelationProvider = new TripsRelationProvider(this.scenario.agents());
+        tripsRelationProvider = new TripsRelationProvider(this.scenario.agents());
         model.registry().register(tripsRelationProvider);
         
-        TripEndPointProvider tripEndPointProvider = new TripEndPointProvider(tripsRelationProvider);
+        tripEndPointProvider = new TripEndPointProvider(tripsRelationProvider);
         model.registry().register(tripEndPointProvider);
         
-        TripStartPointProvider tripStartPointProvider = new TripStartPointProvider(tripsRelationProvider);
+        tripStartPointProvider = new TripStartPointProvider(tripsRelationProvider);
         model.registry().register(tripStartPointProvider);
         
-        TripsRelationExporter tripsRelationExporter = new TripsRelationExporter(this.model,tripsRelationProvider);
+        tripsRelationExporter = new TripsRelationExporter(this.model,tripsRelationProvider);
         model.registry().register(tripsRelationExporter);
         
 		BuiltinAttributesFactory builtinAttributeFactory = new BuiltinAttributesFactory();
@@ -736,6 +740,10 @@ public class ActivitiesLayerImpl extends AbstractLayer implements RegistryListen
 		model.registry().remove(this.legsRelationProvider);
 		model.registry().remove(this.legEndPointProvider);
 		model.registry().remove(this.legStartPointProvider);
+		model.registry().remove(this.tripsRelationProvider);
+		model.registry().remove(this.tripEndPointProvider);
+		model.registry().remove(this.tripStartPointProvider);
+		model.registry().remove(this.tripsRelationExporter);
 
 		this.scenario.agents().getAttributes().removeAttribute(this.lastActAttributeProvider);
 		this.scenario.agents().getAttributes().removeAttribute(this.nextActAttributeProvider);
