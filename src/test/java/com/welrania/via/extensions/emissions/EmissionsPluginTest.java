@@ -2,6 +2,7 @@ package com.welrania.via.extensions.emissions;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.welrania.utils.data.Id;
 import com.welrania.via.TestNetwork;
@@ -15,6 +16,7 @@ import com.welrania.via.data.DataLoading;
 import com.welrania.via.data.EventsDataset;
 import com.welrania.via.data.NetworkDataset;
 import com.welrania.via.io.ViaFileImpl;
+import com.welrania.via.layers.Layer;
 import com.welrania.via.layers.network.NetworkLayerImpl;
 import com.welrania.via.layers.network.NetworkLinksAttributesManager;
 import com.welrania.via.layers.network.linkattributes.NumericLinkAttribute;
@@ -88,5 +90,29 @@ class EmissionsPluginTest {
 		NumericLinkAttribute sum = (NumericLinkAttribute) opened.getLinkAttributesManager().getAttributeByName("CO (sum per link)");
 		assertNotNull(sum, "the emissions read from the project are offered on the links");
 		assertEquals(1, sum.getValue(Id.create("12"), 0), 1e-9);
+	}
+
+	@Test
+	void aRemovedLayerGivesTheNetworkNoPollutantsWhenAnotherNetworkLayerIsAdded(@TempDir Path dir) throws Exception {
+		ViaTestSetup s = new ViaTestSetup();
+		new EmissionsExtension().init(s.model);
+		NetworkDataset network = TestNetwork.load(s.model, dir);
+		NetworkLayerImpl layer = (NetworkLayerImpl) TestNetwork.addLayer(s.model, network);
+		EventsDataset events = DataLoading.load(s.model, dir.resolve("events.xml"), """
+				<?xml version="1.0" encoding="utf-8"?>
+				<events version="1.0">
+				<event time="100.0" type="warmEmissionEvent" linkId="12" vehicleId="v1" CO="1.0"/>
+				</events>
+				""", EventsDataset.class);
+		Layer emissions = DataLoading.layerFactory(s.model, "emisisons").createLayer(Map.of("Network", network, "Events", events));
+		s.model.addLayer(emissions);
+		events.load();
+		ViaBackgroundWorker.waitUntilFinished();
+		ViaTestSteps.await(() -> layer.getLinkAttributesManager().getAttributeByName("CO (sum per link)") != null);
+
+		s.model.removeLayer(emissions);
+		TestNetwork.addLayer(s.model, network);
+		ViaBackgroundWorker.waitUntilFinished();
+		assertNull(layer.getLinkAttributesManager().getAttributeByName("CO (sum per link)"));
 	}
 }

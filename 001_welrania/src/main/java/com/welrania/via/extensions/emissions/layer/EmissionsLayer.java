@@ -286,7 +286,9 @@ public class EmissionsLayer extends AbstractLayer implements StylesLayer {
 
     /**
      * Unregisters the handlers if loading never reached the final event, then removes the query
-     * action and detaches the attributes before the superclass cleanup.
+     * action and the settings panel's layer listener (which would otherwise attach the attributes
+     * again when the network layers change) and detaches the attributes before the superclass
+     * cleanup.
      */
     @Override
     public void removeData() {
@@ -297,6 +299,7 @@ public class EmissionsLayer extends AbstractLayer implements StylesLayer {
         }
 
         this.model.getQueryManager().removeObjectAction(linkEmissionsAction);
+        this.model.registry().remove(this.settingsPanel);
 
         setNetworkLayer(null);
         super.removeData();
