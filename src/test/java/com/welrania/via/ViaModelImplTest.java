@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 import javax.swing.JPanel;
 
@@ -60,7 +61,7 @@ public class ViaModelImplTest {
 		}
 	}
 
-	private static final class TestData implements Dataset {
+	private static class TestData implements Dataset {
 		private final String name;
 		boolean removed = false;
 
@@ -196,5 +197,36 @@ public class ViaModelImplTest {
 		assertEquals(Set.of(first, last), new HashSet<>(data.getAllDataSetsForClass(TestData.class)));
 		model.removeDataSource(loaded);
 		assertEquals(List.of("+first", "+loaded (placeholder)", "+last", "-loaded (placeholder)", "+loaded", "-loaded"), told);
+	}
+
+	@Test
+	void dataRemovedWhileLoadingIsNotOfferedOnceLoaded() throws Exception {
+		ViaModelImpl model = new ViaTestSetup().model;
+		CountDownLatch release = new CountDownLatch(1);
+		TestData slow = new TestData("slow") {
+			@Override
+			public void load() {
+				try {
+					release.await();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		};
+		PlaceholderDataset placeholder = new PlaceholderDataset(slow);
+		model.addDataSource(placeholder, true);
+		placeholder.load();
+		// the user removes the data source from its menu while it is still loading
+		model.removeDataSource(placeholder);
+		release.countDown();
+		// (a failing substitution shows an error dialog that holds the loader, so it is not waited for)
+		for (int i = 0; i < 100 && model.getDataManager().getAllDataSetsForClass(TestData.class).isEmpty(); i++) {
+			Thread.sleep(10);
+		}
+		assertTrue(model.getDataManager().getAllDataSetsForClass(TestData.class).isEmpty(),
+				"the removed data is offered for new layers");
+		ViaBackgroundWorker.waitUntilFinished();
+		assertTrue(model.getDataSources().isEmpty());
+		assertTrue(model.getDataManager().getAllDataSetsForClass(TestData.class).isEmpty());
 	}
 }

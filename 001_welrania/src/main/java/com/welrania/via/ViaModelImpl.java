@@ -223,9 +223,12 @@ public class ViaModelImpl implements ViaModel {
                     dataManager.removeDataSet(oldf.getCharacteristicClass(), oldf);
 
                     // The index is looked up before the list is modified, so the real dataset
-                    // takes over the placeholder's slot and the order is preserved. If the
-                    // placeholder has already been removed, idx is -1.
+                    // takes over the placeholder's slot and the order is preserved. A placeholder
+                    // that has already been removed is not replaced.
                     int idx = dataRoots.indexOf(oldf);
+                    if (idx < 0) {
+                        return;
+                    }
                     if (realDataSet != null) {
                         dataManager.addDataSet(realDataSet.getCharacteristicClass(), realDataSet);
                         dataRoots.set(idx, realDataSet);
