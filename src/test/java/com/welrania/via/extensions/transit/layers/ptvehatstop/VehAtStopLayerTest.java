@@ -2,7 +2,9 @@ package com.welrania.via.extensions.transit.layers.ptvehatstop;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.welrania.utils.data.Id;
 import com.welrania.via.ViaBackgroundWorker;
 import com.welrania.via.ViaDrawer;
 import com.welrania.via.ViaTestSetup;
@@ -94,5 +96,29 @@ class VehAtStopLayerTest {
 			Thread.sleep(50);
 		}
 		assertArrayEquals(new float[] { 3000, 0, 1, 0 }, recorder.position);
+	}
+
+	@Test
+	void aLayerRemovedBeforeItsEventsWereLoadedGivesTheBusNoStops(@TempDir Path dir) throws Exception {
+		ViaTestSetup s = new ViaTestSetup();
+		for (ViaExtension e : new TransitPlugin().getExtensions()) {
+			e.init(s.model);
+		}
+		NetworkDataset network = DataLoading.load(s.model, dir.resolve("network.xml"), TransitTestScenario.NETWORK, NetworkDataset.class);
+		EventsDataset events = DataLoading.load(s.model, dir.resolve("events.xml"), """
+				<?xml version="1.0" encoding="utf-8"?>
+				<events version="1.0">
+				<event time="25140" type="TransitDriverStarts" driverId="pt_bus1" vehicleId="bus1" transitLineId="1" transitRouteId="1e" departureId="d1"/>
+				<event time="25140" type="departure" person="pt_bus1" link="lA" legMode="car"/>
+				<event time="25190" type="VehicleArrivesAtFacility" vehicle="bus1" facility="A"/>
+				<event time="25210" type="VehicleDepartsAtFacility" vehicle="bus1" facility="A"/>
+				</events>
+				""", EventsDataset.class);
+		s.model.removeLayer(ViaTestSteps.addLayer(s.model, "transit vehicles", Map.of("Network", network, "Events", events)));
+		// the events are loaded for another layer, e.g. a vehicles layer, which reads the tracks' stops
+		events.load();
+		ViaBackgroundWorker.waitUntilFinished();
+		VehicleTrack bus = s.scenario.vehicleTracks().get(Id.create("bus1"));
+		assertTrue(bus == null || bus.getParkings().isEmpty());
 	}
 }

@@ -53,6 +53,7 @@ public class VehAtStopLayer extends AbstractLayer implements StylesLayer {
 	float carSize = 5f;
 	Network network = null;
 	EventsDataset eventsDataSet = null;
+	private VehAtStopDataCollector dataCollector = null;
 	final Scenario scenario;
 	
 	private Extent extent = null;
@@ -91,7 +92,8 @@ public class VehAtStopLayer extends AbstractLayer implements StylesLayer {
 	 */
 	public void setEventsDataSet(EventsDataset dataSet) {
 		settingsPanel.dataLoadPanel.showLoadButton();
-		dataSet.addEventHandler(new VehAtStopDataCollector(this));
+		dataCollector = new VehAtStopDataCollector(this);
+		dataSet.addEventHandler(dataCollector);
 		eventsDataSet = dataSet;
 	}
 
@@ -301,6 +303,9 @@ public class VehAtStopLayer extends AbstractLayer implements StylesLayer {
 	@Override
 	public void removeData() {
 		super.removeData();
+		if (eventsDataSet != null) {
+			eventsDataSet.removeEventHandler(dataCollector);
+		}
 		for (VehicleTrack vehicle : scenario.vehicleTracks().values()) {
 			vehicle.clearParkings();
 		}
