@@ -26,6 +26,7 @@ import com.welrania.via.extensions.xyPlotter.layer.XyLayer;
 import com.welrania.via.extensions.xyPlotter.layer.actions.export.ExportDialog;
 import com.welrania.via.extensions.xyPlotter.layer.actions.export.XyDataShapeExporter;
 import com.welrania.via.extensions.xyPlotter.layer.actions.export.XyDataTableExporter;
+import com.welrania.via.extensions.xyPlotter.layer.actions.XyCutterAction;
 import com.welrania.via.extensions.xyPlotter.layer.actions.export.XyExportAction;
 import com.welrania.via.extensions.xyPlotter.layer.displaycache.XyPoint;
 import com.welrania.via.extensions.xyPlotter.query.XyPointQueryObject;
@@ -299,6 +300,21 @@ class XyPlotterTest {
 		File csv = dir.resolve("export.csv").toFile();
 		List<String> expected = List.of("x,kind", "100.0,a", "300.0,b", "300.0,b");
 		await(() -> expected.equals(readLines(csv)));
+	}
+
+	/** "Limit XY dataset to visible area" keeps the coordinate pair the layer shows, not the first one. */
+	@Test
+	void cutDatasetKeepsTheShownCoordinate() throws Exception {
+		XyDataset xy = layer.getDataset();
+		xy.addCoordinateInfo(new XyCoordinateInfo("swapped", "swapped", "y", "x", null, 1, 0));
+		layer.getDisplaySettingsData().setShownCoordinate(xy.getCoordinateInfobyId("swapped"));
+		s.model.getView().zoomTo(0f, 0f, 400f, 400f);
+
+		Action cut = Arrays.stream(layer.getLayerActions()).filter(a -> a instanceof XyCutterAction).findFirst().orElseThrow();
+		cut.actionPerformed(null);
+		await(() -> layer.getDataset() != xy);
+		assertEquals(3, layer.getDataset().size());
+		assertEquals("y", layer.getDisplaySettingsData().getShownCoordinate().xAttributeName);
 	}
 
 	@Test

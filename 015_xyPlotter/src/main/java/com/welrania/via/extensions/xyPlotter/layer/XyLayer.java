@@ -167,7 +167,8 @@ public class XyLayer extends AbstractLayer implements StylesLayer {
 	public void setXyDataset(XyDataset dataset) {
 		this.data = dataset;
 
-		if (dataset != null && !dataset.getCoordinateInfos().isEmpty()) {
+		if (dataset != null && !dataset.getCoordinateInfos().isEmpty()
+				&& !dataset.getCoordinateInfos().contains(displaySettingsData.getShownCoordinate())) {
 			displaySettingsData.setShownCoordinate(dataset.getCoordinateInfos().get(0));
 		}
 
