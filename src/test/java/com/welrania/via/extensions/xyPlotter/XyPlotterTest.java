@@ -6,11 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
+import com.welrania.utils.geotools.CoordinateTransformationFactory;
 import com.welrania.utils.geotools.ShapeFileReader;
 import com.welrania.via.TestDialogs;
 import com.welrania.via.ViaTestSetup;
 import com.welrania.via.ViaTestSteps;
 import com.welrania.via.ViaView;
+import com.welrania.via.app.LinuxHelper;
+import com.welrania.via.app.OSHelper;
+import com.welrania.via.app.preferences.Preferences.KnownCrs;
 import com.welrania.via.data.Dataset;
 import com.welrania.via.data.tableexporter.CsvTableExporterFactory;
 import com.welrania.via.legend.ViaLegendEntry;
@@ -18,6 +22,10 @@ import com.welrania.via.data.symbols.painters.SymbolPainter;
 import com.welrania.via.gui.icons.DefaultViaIcons;
 import com.welrania.via.tools.customsymbols.CustomSymbolsTool;
 import com.welrania.via.data.tableexporter.TableDataFileExporterFactory;
+import com.welrania.via.extensions.ViaExtension;
+import com.welrania.via.extensions.rasterimage.RasterImagePlugin;
+import com.welrania.via.extensions.rasterimage.webmap.CustomMapStyle;
+import com.welrania.via.extensions.rasterimage.webmap.WebMapLayer;
 import com.welrania.via.extensions.xyPlotter.data.ParsingErrorDialog;
 import com.welrania.via.extensions.xyPlotter.data.XyCoordinateInfo;
 import com.welrania.via.extensions.xyPlotter.data.XyDataPoint;
@@ -34,6 +42,7 @@ import com.welrania.via.extensions.xyPlotter.query.identifier.XyIdentificator;
 import com.welrania.via.queries.Position;
 import com.welrania.via.queries.QueryResult;
 import com.welrania.via.scripting.ScriptContext;
+import com.welrania.via.utils.DatabaseConnectionProvider;
 
 import java.awt.Dialog;
 import java.awt.Window;
@@ -67,6 +76,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.locationtech.jts.geom.Coordinate;
 import org.locationtech.jts.geom.Point;
 
 /**
@@ -315,6 +325,45 @@ class XyPlotterTest {
 		await(() -> layer.getDataset() != xy);
 		assertEquals(3, layer.getDataset().size());
 		assertEquals("y", layer.getDisplaySettingsData().getShownCoordinate().xAttributeName);
+	}
+
+	/** Points whose coordinate pair has a CRS of its own (WGS84) are drawn over a web map in another CRS (CH1903+). */
+	@Test
+	void pointsWithTheirOwnCrsAreDrawnOverAWebMap() throws Exception {
+		for (ViaExtension e : new RasterImagePlugin().getExtensions()) {
+			e.init(s.model);
+		}
+		s.model.registry().register(new LinuxHelper() {
+			@Override
+			public String getApplicationDataDirectory() {
+				return dir.toString();
+			}
+		}, OSHelper.class);
+		s.model.registry().register(new DatabaseConnectionProvider(), DatabaseConnectionProvider.class);
+		WebMapLayer map = (WebMapLayer) ViaTestSteps.addLayer(s.model, "webmap", Map.of());
+		map.setMapStyle(new CustomMapStyle("http://localhost:1/{z}/{x}/{y}.png"));
+		map.setCRS(new KnownCrs("CH1903+", "EPSG:2056"));
+
+		Path file = dir.resolve("bern.csv");
+		Files.writeString(file, "lon,lat\n7.4386,46.9511\n");
+		XyDataset xy = assertInstanceOf(XyDataset.class, ViaTestSteps.open(s.model, file));
+		await(() -> xy.getDataVersion() >= 0);
+		XyCoordinateInfo lonLat = xy.getCoordinateInfos().get(0);
+		xy.replaceCoordinateInfo(new XyCoordinateInfo(lonLat.uuid, lonLat.name, "lon", "lat", new KnownCrs("WGS84", "EPSG:4326"), 0, 1));
+		XyLayer points = (XyLayer) ViaTestSteps.addLayer(s.model, "xy", Map.of("XY Data", (Dataset) xy));
+		XyLayer.XyScriptLayer script = (XyLayer.XyScriptLayer) points.getScriptingLayer(new ScriptContext(s.model, null, null, null));
+		script.setSize(60);
+		script.setColor(0xffff0000);
+
+		Coordinate bern = new Coordinate();
+		CoordinateTransformationFactory.getTransformation("EPSG:4326", "EPSG:2056").reproject(7.4386, 46.9511, bern);
+		ViaView view = s.model.getView();
+		view.zoomTo((float) bern.x - 500, (float) bern.y - 500, (float) bern.x + 500, (float) bern.y + 500);
+		BufferedImage image = null;
+		for (int i = 0; i < 20 && (image == null || (pixelAt(image, view, bern.x, bern.y) & 0xffffff) != 0xff0000); i++) {
+			image = ViaTestSteps.screenshot(s.model, dir.resolve("map" + i + ".png"));
+		}
+		assertEquals(0xff0000, pixelAt(image, view, bern.x, bern.y) & 0xffffff);
 	}
 
 	@Test

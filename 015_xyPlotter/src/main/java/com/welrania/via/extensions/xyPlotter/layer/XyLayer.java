@@ -209,10 +209,14 @@ public class XyLayer extends AbstractLayer implements StylesLayer {
 
 		// update coordinates if layer targetCrs changed
 		Preferences.KnownCrs targetCrs = drawer.getPainter().getTargetCrs();
-		Preferences.KnownCrs baseCrs = drawer.getPainter().getBaseCrs();
+		// The source CRS as the cache builder takes it: the shown coordinate's own, else the painter's.
+		Preferences.KnownCrs baseCrs = displaySettingsData.getShownCoordinate().crs;
+		if (baseCrs == null) {
+			baseCrs = drawer.getPainter().getBaseCrs();
+		}
 
-		// The cache is tied to the CRS pair it was built for. When the painter's CRS differs from
-		// the cache's, or the painter has no target and the cache's target differs from the layer
+		// The cache is tied to the CRS pair it was built for. When that pair differs from the
+		// cache's, or the painter has no target and the cache's target differs from the layer
 		// setting, the cache is rebuilt and nothing is drawn this frame.
 		if ((targetCrs != null && targetCrs != cache.getTargetCrs()) ||
 			(baseCrs != null && cache.getSourceCrs() != baseCrs)) {
