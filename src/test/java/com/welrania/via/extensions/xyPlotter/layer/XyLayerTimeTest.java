@@ -79,6 +79,15 @@ class XyLayerTimeTest {
 		assertEquals(-Math.PI / 4, layer.getPoint(1, 5).angle, 1e-5);
 	}
 
+	/** Points with start times only, not grouped, give the layer the time range of their start times. */
+	@Test
+	void pointsWithoutEndTimesSpanTheirStartTimes() throws Exception {
+		rebuild();
+
+		assertEquals(0, layer.getMinTime());
+		assertEquals(10, layer.getMaxTime());
+	}
+
 	@Test
 	void queriedPointWithTimeButWithoutGroupIsNamedByItsPosition() throws Exception {
 		rebuild();

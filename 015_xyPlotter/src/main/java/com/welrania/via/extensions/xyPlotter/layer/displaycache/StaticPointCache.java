@@ -123,9 +123,9 @@ class StaticPointCache extends XyPointsCache
 		{
 			minTime = ptData.startTime;
 		}
-		if (ptData.endTime > maxTime)
+		if (Float.isFinite(ptData.endTime) && ptData.endTime > maxTime)
 		{
-			// First take the end time into account
+			// First take the end time into account, unless it is open (as in the trajectory cache)
 			maxTime = ptData.endTime;
 		}
 		// A start time later than the end time still raises maxTime, so maxTime covers the larger
