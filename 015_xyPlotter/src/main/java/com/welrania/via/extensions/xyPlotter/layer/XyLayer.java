@@ -167,7 +167,8 @@ public class XyLayer extends AbstractLayer implements StylesLayer {
 	public void setXyDataset(XyDataset dataset) {
 		this.data = dataset;
 
-		if (dataset != null && !dataset.getCoordinateInfos().isEmpty()) {
+		if (dataset != null && !dataset.getCoordinateInfos().isEmpty()
+				&& !dataset.getCoordinateInfos().contains(displaySettingsData.getShownCoordinate())) {
 			displaySettingsData.setShownCoordinate(dataset.getCoordinateInfos().get(0));
 		}
 
@@ -208,10 +209,14 @@ public class XyLayer extends AbstractLayer implements StylesLayer {
 
 		// update coordinates if layer targetCrs changed
 		Preferences.KnownCrs targetCrs = drawer.getPainter().getTargetCrs();
-		Preferences.KnownCrs baseCrs = drawer.getPainter().getBaseCrs();
+		// The source CRS as the cache builder takes it: the shown coordinate's own, else the painter's.
+		Preferences.KnownCrs baseCrs = displaySettingsData.getShownCoordinate().crs;
+		if (baseCrs == null) {
+			baseCrs = drawer.getPainter().getBaseCrs();
+		}
 
-		// The cache is tied to the CRS pair it was built for. When the painter's CRS differs from
-		// the cache's, or the painter has no target and the cache's target differs from the layer
+		// The cache is tied to the CRS pair it was built for. When that pair differs from the
+		// cache's, or the painter has no target and the cache's target differs from the layer
 		// setting, the cache is rebuilt and nothing is drawn this frame.
 		if ((targetCrs != null && targetCrs != cache.getTargetCrs()) ||
 			(baseCrs != null && cache.getSourceCrs() != baseCrs)) {
