@@ -91,6 +91,7 @@ class LabelAttributesTest {
 			SetupDialog dialog = openSetup(layer);
 			addAttribute(dialog, "pop", "numeric");
 			JTable table = TestDialogs.find(dialog, JTable.class, t -> true);
+			ViaTestSteps.await(() -> table.getRowCount() > 3);
 			JButton edit = (JButton) table.getValueAt(3, 2);
 			SwingUtilities.invokeLater(edit::doClick);
 			CreateOrEditAttributeDialog editDialog = TestDialogs.showing(CreateOrEditAttributeDialog.class);
