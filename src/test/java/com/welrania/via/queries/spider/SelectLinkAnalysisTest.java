@@ -50,6 +50,18 @@ public class SelectLinkAnalysisTest {
 				+ links[links.length - 1] + "\" vehicle=\"" + vehicle + "\" networkMode=\"car\" relativePosition=\"1.0\"/>\n";
 	}
 
+	/** "Select Link Analysis" from the actions of link 23 */
+	private static SpiderDrawer selectLinkAnalysisOf23(ViaTestSetup s, NetworkLayerImpl layer) {
+		NetworkLinkObject link = new NetworkLinkObject("Link 23", layer, layer.getLink(Id.create("23")));
+		SpiderDrawer spider = null;
+		for (QueryObjectAction a : s.model.getQueryManager().getActionsForObject(link)) {
+			if ("Select Link Analysis".equals(a.getActionName())) {
+				spider = (SpiderDrawer) a.doAction(link);
+			}
+		}
+		return spider;
+	}
+
 	@Test
 	void linksAreCountedForTheVehiclesOnTheSelectedLinkInTheHour(@TempDir Path dir) throws Exception {
 		ViaTestSetup s = new ViaTestSetup();
@@ -74,13 +86,7 @@ public class SelectLinkAnalysisTest {
 		events.load();
 		ViaBackgroundWorker.waitUntilFinished();
 
-		NetworkLinkObject link = new NetworkLinkObject("Link 23", layer, layer.getLink(Id.create("23")));
-		SpiderDrawer spider = null;
-		for (QueryObjectAction a : s.model.getQueryManager().getActionsForObject(link)) {
-			if ("Select Link Analysis".equals(a.getActionName())) {
-				spider = (SpiderDrawer) a.doAction(link);
-			}
-		}
+		SpiderDrawer spider = selectLinkAnalysisOf23(s, layer);
 		// the links entered by the vehicles that were on 23 in the hour of the given time
 		assertEquals(Map.of(Id.create("23"), 1, Id.create("34"), 1), spider.getSpiderLinks(150));
 		assertEquals(Map.of(Id.create("23"), 1), spider.getSpiderLinks(5050));
@@ -114,13 +120,7 @@ public class SelectLinkAnalysisTest {
 		vehicles.setActive(false);
 		s.model.timeModel().jumpToTime(150);
 
-		NetworkLinkObject link = new NetworkLinkObject("Link 23", layer, layer.getLink(Id.create("23")));
-		SpiderDrawer spider = null;
-		for (QueryObjectAction a : s.model.getQueryManager().getActionsForObject(link)) {
-			if ("Select Link Analysis".equals(a.getActionName())) {
-				spider = (SpiderDrawer) a.doAction(link);
-			}
-		}
+		SpiderDrawer spider = selectLinkAnalysisOf23(s, layer);
 		s.model.queryResults().addQueryResult(spider);
 		s.model.queryResults().setActiveStatus(spider, true);
 		s.model.getView().zoomTo(-200f, -200f, 2200f, 1200f);
