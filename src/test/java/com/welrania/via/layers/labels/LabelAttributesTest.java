@@ -67,15 +67,7 @@ class LabelAttributesTest {
 			ok(again);
 			assertEquals("", ((DiscreteLabelAttribute) layer.getAttributesManager().getAttributeByName("pop")).getValue(label));
 		} finally {
-			// a dialog left open by a failure would block the tests after this one
-			SwingUtilities.invokeAndWait(() -> {
-				for (Window w : Window.getWindows()) {
-					if (w instanceof JDialog && w.isShowing()) {
-						w.dispose();
-					}
-				}
-			});
-			s.view.getPainter().dispose();
+			close(s);
 		}
 	}
 
@@ -100,14 +92,7 @@ class LabelAttributesTest {
 			ok(dialog);
 			assertTrue(layer.getAttributesManager().getAttributeByName("pop") instanceof NumericLabelAttribute);
 		} finally {
-			SwingUtilities.invokeAndWait(() -> {
-				for (Window w : Window.getWindows()) {
-					if (w instanceof JDialog && w.isShowing()) {
-						w.dispose();
-					}
-				}
-			});
-			s.view.getPainter().dispose();
+			close(s);
 		}
 	}
 
@@ -158,6 +143,18 @@ class LabelAttributesTest {
 		});
 		TestDialogs.click(create, "OK");
 		ViaTestSteps.await(() -> !create.isShowing());
+	}
+
+	/** Closes the dialogs a failure may have left open (they would block the tests after this one). */
+	private static void close(ViaTestSetup s) throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof JDialog && w.isShowing()) {
+					w.dispose();
+				}
+			}
+		});
+		s.view.getPainter().dispose();
 	}
 
 	/** OK, and waits until the label setup has applied the settings on the event thread. */
