@@ -3,6 +3,7 @@ package com.welrania.via.extensions.emissions;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welrania.utils.data.Id;
 import com.welrania.via.TestNetwork;
@@ -23,6 +24,8 @@ import com.welrania.via.layers.network.linkattributes.NumericLinkAttribute;
 
 import java.io.File;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -59,6 +62,30 @@ class EmissionsPluginTest {
 		sum.hasNewData(0);
 		assertEquals(4, sum.getValue(Id.create("12"), 0), 1e-9);
 		assertEquals(2, perKm.getValue(Id.create("12"), 0), 1e-9, "4 g over 2 vehicle-km");
+	}
+
+	@Test
+	void warmEmissionsAloneAreListedForTheValueClasses(@TempDir Path dir) throws Exception {
+		ViaTestSetup s = new ViaTestSetup();
+		new EmissionsExtension().init(s.model);
+		NetworkDataset network = TestNetwork.load(s.model, dir);
+		NetworkLayerImpl layer = (NetworkLayerImpl) TestNetwork.addLayer(s.model, network);
+		// no cold emission events: the values still have a time range to be listed from
+		EventsDataset events = DataLoading.load(s.model, dir.resolve("events.xml"), """
+				<?xml version="1.0" encoding="utf-8"?>
+				<events version="1.0">
+				<event time="100.0" type="warmEmissionEvent" linkId="12" vehicleId="v1" CO="1.0"/>
+				</events>
+				""", EventsDataset.class);
+		s.model.addLayer(DataLoading.layerFactory(s.model, "emisisons").createLayer(Map.of("Network", network, "Events", events)));
+		events.load();
+		ViaBackgroundWorker.waitUntilFinished();
+		ViaTestSteps.await(() -> layer.getLinkAttributesManager().getAttributeByName("CO (sum per link)") != null);
+
+		// as the mapping dialogs list the values to classify them
+		List<Double> values = new ArrayList<>();
+		((NumericLinkAttribute) layer.getLinkAttributesManager().getAttributeByName("CO (sum per link)")).listValues((value, weight) -> values.add(value));
+		assertTrue(values.contains(1.0), "listed: " + values);
 	}
 
 	@Test

@@ -123,15 +123,15 @@ public class EmissionsLayer extends AbstractLayer implements StylesLayer {
     }
 
     /**
-     * Falls back to the superclass range while either data set is still empty. An empty set keeps
+     * Falls back to the superclass range while both data sets are still empty. An empty set keeps
      * its infinite initial minimum.
      */
     @Override
     public float getMinTime() {
-        // Both cold and warm data need at least one event before their combined range is used.
+        // One of cold and warm data needs at least one event before their combined range is used.
         final double minCold = coldData.getMinTime();
         final double minWarm = warmData.getMinTime();
-        if (!Double.isInfinite(minCold) && !Double.isInfinite(minWarm)) {
+        if (!Double.isInfinite(minCold) || !Double.isInfinite(minWarm)) {
             return (float) Math.min(minCold, minWarm);
         }
         return super.getMinTime();
@@ -141,7 +141,7 @@ public class EmissionsLayer extends AbstractLayer implements StylesLayer {
     public float getMaxTime() {
         final double maxCold = coldData.getMaxTime();
         final double maxWarm = warmData.getMaxTime();
-        if (!Double.isInfinite(maxCold) && !Double.isInfinite(maxWarm)) {
+        if (!Double.isInfinite(maxCold) || !Double.isInfinite(maxWarm)) {
             return (float) Math.max(maxCold, maxWarm);
         }
         return super.getMaxTime();
