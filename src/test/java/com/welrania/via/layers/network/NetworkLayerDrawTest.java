@@ -1,9 +1,16 @@
 package com.welrania.via.layers.network;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.welrania.via.TestDialogs;
+import com.welrania.via.TestNetwork;
 import com.welrania.via.ViaTestSetup;
 import com.welrania.via.data.DataLoading;
+import com.welrania.via.io.config.Group;
+import com.welrania.via.layers.styles.StylesMenu;
+import com.welrania.via.legend.ViaLegendEntry;
+import com.welrania.via.legend.ViaLegendGroup;
 import com.welrania.via.gui.setupdialog.group.SelectorGroup;
 import com.welrania.via.mapping.color.NumericColorMapping;
 import com.welrania.via.tools.ScreenshotRecorder;
@@ -11,8 +18,11 @@ import com.welrania.via.tools.ScreenshotRecorder;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
+import java.util.List;
 
 import javax.imageio.ImageIO;
+import javax.swing.JMenuItem;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -66,6 +76,37 @@ public class NetworkLayerDrawTest {
 		}
 		assertTrue(red, "the link of capacity 500 is drawn red");
 		assertTrue(blue, "the link of capacity 3000 is drawn blue");
+	}
+
+	/** Use Style > a style that colours the links by capacity: the legend lists the capacity colours. */
+	@Test
+	void styleChosenFromUseStyleIsShownInTheLegend(@TempDir Path dir) throws Exception {
+		ViaTestSetup s = new ViaTestSetup();
+		NetworkLayerImpl layer = (NetworkLayerImpl) TestNetwork.addLayer(s.model, TestNetwork.load(s.model, dir));
+		Group style = layer.getStylesManager().add("By Capacity");
+		StylesMenu menu = new StylesMenu(layer, s.model.getGlobalStyles());
+		try {
+			NumericColorMapping byCapacity = new NumericColorMapping();
+			byCapacity.addColor(0, 0xFFFF0000);
+			byCapacity.addColor(1000, 0xFF0000FF);
+			SelectorGroup.PropertyType type = layer.displaySettingsData.linkColorGroup.type;
+			String name = layer.displaySettingsData.linkColorGroup.mappingAttributeName;
+			layer.displaySettingsData.linkColorGroup.type = SelectorGroup.PropertyType.MAPPING;
+			layer.displaySettingsData.linkColorGroup.mappingAttributeName = "Capacity";
+			layer.displaySettingsData.linkColorGroup.colorMappings.put("Capacity", byCapacity);
+			layer.saveStyle(style);
+			layer.displaySettingsData.linkColorGroup.type = type;
+			layer.displaySettingsData.linkColorGroup.mappingAttributeName = name;
+
+			JMenuItem item = TestDialogs.find(menu.getPopupMenu(), JMenuItem.class, i -> "By Capacity".equals(i.getText()));
+			SwingUtilities.invokeAndWait(item::doClick);
+			ViaLegendGroup group = s.model.getLegend().getGroups().stream().filter(g -> g.layer() == layer).findFirst().orElseThrow();
+			List<String> names = group.getEntries().stream().map(ViaLegendEntry::getName).toList();
+			assertEquals(List.of("Capacity", "0.0", "1000.0"), names);
+		} finally {
+			menu.dispose();
+			layer.getStylesManager().remove(style);
+		}
 	}
 
 	/**

@@ -1743,6 +1743,7 @@ public class NetworkLayerImpl extends AbstractLayer implements NetworkLayer, Sty
         needsRedraw = true;
 
         settingsPanel.updateGui();
+        updateLegend();
     }
 
     // LINK GEOMETRY IO --------------------
