@@ -100,6 +100,45 @@ class NetworkSetupDialogTest {
 	}
 
 	/**
+	 * With collapsed nodes, "Also combine opposite direction" combines a link with one that runs
+	 * back between the collapsed nodes, also when the returning link's node ids sort the other way.
+	 */
+	@Test
+	void collapsedNodesCombineOppositeLinks(@TempDir Path dir) throws Exception {
+		ViaTestSetup s = new ViaTestSetup();
+		NetworkLayerImpl layer = DataLoading.networkLayer(s.model, dir.resolve("network.xml"), """
+				<nodes>
+					<node id="1" x="0" y="0"/>
+					<node id="2" x="1000" y="0"/>
+					<node id="3" x="0" y="0.5"/>
+					<node id="0" x="1000" y="0.5"/>
+				</nodes>
+				<links>
+					<link id="a" from="1" to="2" length="1000" freespeed="10" capacity="1000" permlanes="1" modes="car"/>
+					<link id="b" from="0" to="3" length="1000" freespeed="10" capacity="1000" permlanes="1" modes="car"/>
+				</links>
+				""");
+
+		JButton gear = TestDialogs.find(layer.getSettingsPanel(), JButton.class, b -> b.getIcon() == DefaultViaIcons.GEAR_24);
+		SwingUtilities.invokeLater(gear::doClick);
+		SetupDialog dialog = TestDialogs.showing(SetupDialog.class);
+		SwingUtilities.invokeAndWait(() -> {
+			TestDialogs.find(dialog, JCheckBox.class, c -> "Combine parallel links".equals(c.getText())).doClick();
+			TestDialogs.find(dialog, JCheckBox.class, c -> c.getText().startsWith("First collapse Nodes")).doClick();
+			TestDialogs.find(dialog, JCheckBox.class, c -> "Also combine opposite direction".equals(c.getText())).doClick();
+			TestDialogs.find(TestDialogs.find(dialog, SetupLinkOptions.class, o -> true), DecimalField.class, f -> true).setText("1");
+		});
+		TestDialogs.click(dialog, "OK");
+		ViaTestSteps.await(() -> !dialog.isShowing());
+
+		Id a = Id.create("a");
+		Id b = Id.create("b");
+		ViaTestSteps.await(() -> layer.collapseData != null && !layer.collapseData.needsUpdate(true, true, 1, true));
+		assertNotEquals(layer.collapseData.ignoreLink(a), layer.collapseData.ignoreLink(b));
+		s.view.getPainter().dispose();
+	}
+
+	/**
 	 * A gradient chosen from the table's popup for three rows of a mapping that does not
 	 * interpolate gives each row its own colour, and OK hands the mapping to the layer.
 	 */

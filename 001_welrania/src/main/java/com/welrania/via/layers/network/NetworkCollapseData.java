@@ -112,15 +112,15 @@ class NetworkCollapseData {
         for(com.welrania.via.data.network.Link link : network.getLinks()) {
             Id fromId = link.getFromNode().getId();
             Id toId = link.getToNode().getId();
+            if(collapseNodes) {
+                fromId = baseNodes.getOrDefault(fromId, fromId);
+                toId = baseNodes.getOrDefault(toId, toId);
+            }
             // Ordering the ids lets A→B and B→A share one key, so opposite links merge.
             if(combineOppositeLinks && fromId.compareTo(toId) > 0) {
                 Id tmp = fromId;
                 fromId = toId;
                 toId = tmp;
-            }
-            if(collapseNodes) {
-                fromId = baseNodes.getOrDefault(fromId, fromId);
-                toId = baseNodes.getOrDefault(toId, toId);
             }
             Map<Id, Id> toMap = fromToBaseLinks.computeIfAbsent(fromId, k -> new HashMap<>(3));
             Id baseLinkId = toMap.get(toId);
