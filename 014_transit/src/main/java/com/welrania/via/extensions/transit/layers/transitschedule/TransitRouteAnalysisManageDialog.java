@@ -287,6 +287,7 @@ public class TransitRouteAnalysisManageDialog extends EscapeDialog
 			if(JOptionPane.YES_OPTION == result)
 			{
 				// The stored entry gets the current settings copied in; its key stays the same.
+				data.name = name;
 				existingConfiguration.applySettings(data);
 				return true;
 			}

@@ -122,6 +122,7 @@ public class TransitRouteAnalysisSaveDialog extends EscapeDialog
 			int result = JOptionPane.showConfirmDialog(this, "There exists already a configuration with this name. Overwrite it?", "Configuration already exists", JOptionPane.YES_NO_OPTION);
 			if(JOptionPane.YES_OPTION == result)
 			{
+				data.name = name;
 				existingConfiguration.applySettings(data);
 				return true;
 			}
