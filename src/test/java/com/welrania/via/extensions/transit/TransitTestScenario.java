@@ -128,7 +128,7 @@ public final class TransitTestScenario {
 		return "<event time=\"" + time + "\" type=\"" + type + "\" " + attributes + "/>\n";
 	}
 
-	private TransitTestScenario(Path dir, String eventsXml) throws Exception {
+	private TransitTestScenario(Path dir, String scheduleXml, String eventsXml) throws Exception {
 		this.setup = new ViaTestSetup();
 		this.model = setup.model;
 		for (ViaExtension e : new TransitPlugin().getExtensions()) {
@@ -137,7 +137,7 @@ public final class TransitTestScenario {
 
 		// as Via.magicLoad opens files: a registered creator accepts each, then the events load last
 		open(dir, "network.xml", NETWORK);
-		open(dir, "schedule.xml", SCHEDULE);
+		open(dir, "schedule.xml", scheduleXml);
 		open(dir, "events.xml", eventsXml);
 
 		NetworkDataset network = model.getDataManager().getDataSet(NetworkDataset.class);
@@ -159,12 +159,17 @@ public final class TransitTestScenario {
 	}
 
 	public static TransitTestScenario load(Path dir) throws Exception {
-		return new TransitTestScenario(dir, EVENTS);
+		return new TransitTestScenario(dir, SCHEDULE, EVENTS);
 	}
 
 	/** The same network and schedule with other events. */
 	public static TransitTestScenario load(Path dir, String eventsXml) throws Exception {
-		return new TransitTestScenario(dir, eventsXml);
+		return new TransitTestScenario(dir, SCHEDULE, eventsXml);
+	}
+
+	/** Another schedule with the same network and events. */
+	public static TransitTestScenario loadSchedule(Path dir, String scheduleXml) throws Exception {
+		return new TransitTestScenario(dir, scheduleXml, EVENTS);
 	}
 
 	private void open(Path dir, String name, String content) throws Exception {

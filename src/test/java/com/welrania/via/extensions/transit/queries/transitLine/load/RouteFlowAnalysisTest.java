@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.welrania.utils.data.Id;
 import com.welrania.via.extensions.transit.TransitTestScenario;
 import com.welrania.via.extensions.transit.queries.transitLine.TransitRouteAnalysisAction;
+import com.welrania.via.extensions.transit.queries.transitLine.load.attributes.DiscreteTransitStopOrAreaAttribute;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -56,6 +58,20 @@ class RouteFlowAnalysisTest {
 		assertEquals(1.0, table.getValueAt(6, 4));
 		assertEquals(1.0, table.getValueAt(7, 4));
 		assertNull(table.getValueAt(7, 2));
+	}
+
+	@Test
+	void opensForARouteWithAnUnnamedStop(@TempDir Path dir) throws Exception {
+		// stop names are optional in a schedule
+		TransitTestScenario s = TransitTestScenario.loadSchedule(dir,
+				TransitTestScenario.SCHEDULE.replace(" name=\"Alpha\"", ""));
+		TransitRouteChartsQueryResult result = (TransitRouteChartsQueryResult) s.doAction(s.routeObject("1", "1e"),
+				TransitRouteAnalysisAction.class);
+		// the stops' "Name" attribute of the analysis names the stop by its id
+		DiscreteTransitStopOrAreaAttribute name = (DiscreteTransitStopOrAreaAttribute) result.charts.getStopAttributes()
+				.getAttributeByName("Name");
+		assertEquals("A", name.getValue(Id.create("A^1"), 0f));
+		assertEquals("Bravo", name.getValue(Id.create("B^1"), 0f));
 	}
 
 	/** The flow table writes "from" beside the stop ids of its header. */

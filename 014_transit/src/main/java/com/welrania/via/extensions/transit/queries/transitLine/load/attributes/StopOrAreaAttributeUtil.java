@@ -1,6 +1,7 @@
 package com.welrania.via.extensions.transit.queries.transitLine.load.attributes;
 
 import com.welrania.utils.data.Id;
+import com.welrania.via.extensions.transit.TransitUtils;
 import com.welrania.via.extensions.transit.layers.transitschedule.TransitRouteAnalysisData;
 import com.welrania.via.extensions.transit.layers.transitschedule.TransitRouteAnalysisDataUtils;
 import com.welrania.via.extensions.transit.layers.transitschedule.stopareas.StopAreaProvider;
@@ -21,18 +22,18 @@ public class StopOrAreaAttributeUtil {
             TransitRouteAnalysisData data) {
         if (useStopAreas) {
             return TransitRouteAnalysisDataUtils.getStopAreas(data, stopAreaProvider).stream()
-                    .collect(Collectors.toMap(sa -> sa.getId(), sa -> sa.getName()));
+                    .collect(Collectors.toMap(sa -> sa.getId(), sa -> TransitUtils.getStopAreaName(sa)));
         }
         boolean useSingleRouteAnalysis = !useStopAreas && TransitRouteAnalysisDataUtils.useSingleRouteAnalysis(data);
         if (useSingleRouteAnalysis) {
             // Single-route mode expects one selected route; if none is selected, get() throws.
             TransitRouteAnalysisData.AnalyzedTransitRoute analyzedRoute = data.analyzedTransitRoutes.stream().filter(a -> a.isSelected).findFirst().get();
             return analyzedRoute.transitRoute.getStops().stream()
-                    .collect(Collectors.toMap(s -> Id.create(s.getRouteStopId().toString()), s -> s.getStopFacility().getName()));
+                    .collect(Collectors.toMap(s -> Id.create(s.getRouteStopId().toString()), s -> TransitUtils.getStopName(s.getStopFacility())));
         }        
         return data.analyzedTransitStops.stream()
                 .filter(a -> a.isSelected)
-                .collect(Collectors.toMap(a -> a.transitStopFacility.getId(), a -> a.transitStopFacility.getName()));
+                .collect(Collectors.toMap(a -> a.transitStopFacility.getId(), a -> TransitUtils.getStopName(a.transitStopFacility)));
     }
     
     
