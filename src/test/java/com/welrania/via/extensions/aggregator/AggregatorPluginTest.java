@@ -30,12 +30,15 @@ import com.welrania.via.extensions.aggregator.odLayer.attributes.ODAggregatorAtt
 import com.welrania.via.extensions.aggregator.odLayer.dataSettings.ODDataSettings;
 import com.welrania.via.extensions.aggregator.queries.zoneQuery.AggregationZoneQuery;
 import com.welrania.via.extensions.aggregator.shapes.ShapesAggregation;
+import com.welrania.via.gui.setupdialog.SetupDialog;
 import com.welrania.via.gui.setupdialog.group.SelectorGroup;
 import com.welrania.via.layers.AbstractLayer;
 import com.welrania.via.layers.LayerFactory;
 import com.welrania.via.layers.network.NetworkLayerImpl;
 import com.welrania.via.mapping.floatnumber.NumericFloatMapping;
 import com.welrania.via.queries.Position;
+import com.welrania.via.utils.colors.ColorGradients;
+import com.welrania.via.utils.colors.DefaultNumericColorMappings;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -46,7 +49,9 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import javax.swing.JCheckBox;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -185,6 +190,31 @@ class AggregatorPluginTest {
 		layer.display(new TestDrawer(), layer.getModel().timeModel().getCurrentTime());
 		AggregationZone zone = layer.getZone(100, 100);
 		return zone == null ? "" : attribute.getODZoneData(zone.getId()).outValue + " " + attribute.getODZoneData(zone.getId()).inValue;
+	}
+
+	@Test
+	void includingEmptyZonesInTheSetupDialogFillsTheExtentWithZones() throws Exception {
+		ViaTestSetup s = new ViaTestSetup();
+		for (ViaExtension extension : new AggregatorPlugin().getExtensions()) {
+			extension.init(s.model);
+		}
+		ColorGradients gradients = new ColorGradients();
+		s.model.registry().register(gradients);
+		DefaultNumericColorMappings.registerDefaults(gradients);
+		// one trip from square (0,0) to square (2,2); square (1,0) stays empty
+		s.model.registry().register(new TripProvider(List.of(new double[] {100, 100, 1200, 1200})));
+		ODAggregatorLayer layer = (ODAggregatorLayer) createLayer(s.model, "odAggregator");
+		await(() -> layer.getZones().size() == 2);
+		assertEquals(null, layer.getZone(700, 100));
+
+		TestDialogs.click(layer.getSettingsPanel(), "Setup\u2026");
+		SetupDialog dialog = TestDialogs.showing(SetupDialog.class);
+		JCheckBox empty = TestDialogs.find(dialog, JCheckBox.class, b -> "Include empty zones".equals(b.getText()) && b.isShowing());
+		SwingUtilities.invokeAndWait(() -> empty.setSelected(true));
+		TestDialogs.click(dialog, "OK");
+		await(() -> layer.getDisplaySettingsData().includeEmptyZones);
+		layer.display(withGraphics(new TestDrawer()), 0);
+		await(() -> layer.getZone(700, 100) != null);
 	}
 
 	@Test

@@ -222,9 +222,12 @@ public abstract class AbstractAggregatorSetupDialog {
 		// snapshots can be compared; comparing the live list with itself would never detect a
 		// change.
 		List<? extends AbstractDataSettings<?>> settingsAfter = new ArrayList<>(displaySettingsData.getDataSettings());
-		// The data version offset is bumped only when the data settings list actually changed, so
-		// pressing Apply or OK without edits does not force the aggregated data to be recomputed.
-		if(!settingsBefore.equals(settingsAfter)) {
+		// The data version offset is bumped only when the data settings list or the empty-zone
+		// settings (read by the loaders) changed, so pressing Apply or OK without edits does not
+		// force the aggregated data to be recomputed.
+		GridAggregationFactoryVariant chosenZones = (GridAggregationFactoryVariant)zoneStyle.getChosenVariant();
+		if(!settingsBefore.equals(settingsAfter) || chosenZones.includeEmptyZones() != displaySettingsData.includeEmptyZones
+				|| chosenZones.getValueForEmptyZones() != displaySettingsData.valueForEmptyZones) {
 			displaySettingsData.incDataVersionOffset(1);
 		}
 
