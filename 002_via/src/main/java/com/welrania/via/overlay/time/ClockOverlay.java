@@ -514,6 +514,8 @@ public class ClockOverlay extends Overlay {
         positionX = style.getIntParamValue("posX", positionX);
         positionY = style.getIntParamValue("posY", positionY);
         rotation = style.getIntParamValue("rotation", rotation);
+        ampmFont = null;
+        timeFont = null;
     }
 
     public class ClockScripting extends ScriptOverlay {
