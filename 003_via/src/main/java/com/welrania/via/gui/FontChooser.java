@@ -22,6 +22,9 @@ public class FontChooser extends SeparatorComboBox<String> {
 
 
     public String getSelectedFont() {
+        if (getSelectedIndex() == 0 && "Default Font".equals(getSelectedItem())) {
+            return null;
+        }
         return (String)getSelectedItem();
     }
 

@@ -99,6 +99,7 @@ class AddPresetDialogTest {
 			SwingUtilities.invokeAndWait(dialog::dispose);
 
 			SwingUtilities.invokeAndWait(() -> size.setValue(20));
+			ViaTestSteps.await(() -> s.view.getPGraphics().width > 0);
 			ViaTestSteps.screenshot(s.model, dir.resolve("small.png"));
 			s.model.presets().applyPreset(s.model.presets().getPresets().get(0));
 			BufferedImage image = ViaTestSteps.screenshot(s.model, dir.resolve("large.png"));

@@ -1,16 +1,28 @@
 package com.welrania.via.overlay.scalebar;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.welrania.via.TestDialogs;
+import com.welrania.via.TestWindow;
 import com.welrania.via.ViaTestSetup;
+import com.welrania.via.ViaTestSteps;
+import com.welrania.via.ViaWindow;
+import com.welrania.via.app.preferences.PreferencesReader;
+import com.welrania.via.gui.FontChooser;
 import com.welrania.via.io.config.Group;
+
+import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
+import java.io.StringReader;
+import java.nio.file.Path;
 
 import javax.swing.JComboBox;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The scale bar configured through its settings panel, as the overlays control shows it: a unit
@@ -34,5 +46,32 @@ class ScalebarSettingsTest {
 		Group style = new Group("scalebar");
 		scalebar.saveStyle(style);
 		assertEquals("furlong", style.getParamValue("unit"));
+	}
+
+	@Test
+	void defaultFontIsThePreferredFont(@TempDir Path dir) throws Exception {
+		ViaTestSetup s = new ViaTestSetup();
+		PreferencesReader.loadPrefs(s.model.getPreferences(),
+				new BufferedReader(new StringReader("<preferences><fontname>DejaVu Serif</fontname></preferences>")));
+		ScalebarOverlay scalebar = s.model.getOverlays().stream().filter(o -> o instanceof ScalebarOverlay)
+				.map(o -> (ScalebarOverlay) o).findFirst().orElseThrow();
+		scalebar.setActive(true);
+		ViaWindow window = TestWindow.open(s);
+		try {
+			ViaTestSteps.await(() -> s.view.getPGraphics().width > 0);
+			BufferedImage preferred = ViaTestSteps.screenshot(s.model, dir.resolve("preferred.png"));
+			SwingUtilities.invokeAndWait(() -> {
+				FontChooser fonts = TestDialogs.find(scalebar.getSettingsPanel(), FontChooser.class, c -> true);
+				fonts.setSelectedIndex(2);
+				fonts.setSelectedIndex(0);
+			});
+			BufferedImage chosen = ViaTestSteps.screenshot(s.model, dir.resolve("chosen.png"));
+
+			// the scale bar's labels at the bottom left
+			int h = preferred.getHeight();
+			assertArrayEquals(preferred.getRGB(0, h - 60, 300, 60, null, 0, 300), chosen.getRGB(0, h - 60, 300, 60, null, 0, 300));
+		} finally {
+			TestWindow.dispose(window);
+		}
 	}
 }
