@@ -97,9 +97,9 @@ class SettingsPanel extends JPanel {
 		setOpaque(false);
 
 
-		// The size runs from 1 to 101 and starts at 61. Values above 0 make sure the clock never
-		// has size zero.
-		sizeSlider = new JSlider(1, 101, 61);
+		// The size runs from 1 to 101 and starts at the overlay's size. Values above 0 make sure
+		// the clock never has size zero.
+		sizeSlider = new JSlider(1, 101, (int) overlay.getSize());
 		sizeSlider.setMajorTickSpacing(10);
 		sizeSlider.setPaintTicks(true);
 		sizeSlider.addChangeListener(new ChangeListener() {
