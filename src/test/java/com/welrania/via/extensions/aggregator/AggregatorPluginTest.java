@@ -290,6 +290,8 @@ class AggregatorPluginTest {
 				frames.add(relations);
 			}
 		}));
+		// a new load starts whatever time range a late earlier load left
+		layer.getDisplaySettingsData().incDataVersionOffset(1);
 		layer.display(drawer, 9 * 3600);
 		// a frame drawn once the relations of hour 9 replaced those of hour 8
 		await(() -> frames.contains(1));
