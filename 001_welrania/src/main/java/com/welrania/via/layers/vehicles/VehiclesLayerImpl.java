@@ -848,6 +848,7 @@ public class VehiclesLayerImpl extends AbstractLayer implements RegistryListener
 		if (version == 3) {
 			loadStyle_v3(style);
 		}
+		updateLegend();
 	}
 	
 	private void loadStyle_v1(Group style) {
