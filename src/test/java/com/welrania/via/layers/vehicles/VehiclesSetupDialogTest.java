@@ -20,6 +20,7 @@ import java.util.Map;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -59,6 +60,43 @@ class VehiclesSetupDialogTest {
 			SwingUtilities.invokeAndWait(labels::doClick);
 			TestDialogs.click(dialog, "Apply");
 			ViaTestSteps.await(() -> layer.getAgentGroups().get(0).showLabels);
+		} finally {
+			TestDialogs.click(dialog, "OK");
+			ViaTestSteps.await(() -> !dialog.isShowing());
+		}
+	}
+
+	/** A group added in the setup and applied, then renamed: the next Apply gives the layer's group the new name. */
+	@Test
+	void addedGroupRenamedAfterApplyKeepsTheNewName(@TempDir Path dir) throws Exception {
+		ViaTestSetup s = new ViaTestSetup();
+		ColorGradients gradients = new ColorGradients();
+		s.model.registry().register(gradients);
+		DefaultNumericColorMappings.registerDefaults(gradients);
+		Dataset network = TestNetwork.load(s.model, dir);
+		EventsDataset events = DataLoading.load(s.model, dir.resolve("events.xml"), """
+				<?xml version="1.0" encoding="utf-8"?>
+				<events version="1.0">
+				</events>
+				""", EventsDataset.class);
+		VehiclesLayerImpl layer = (VehiclesLayerImpl) ViaTestSteps.addLayer(s.model, "vehicles",
+				Map.of("Network", network, "Events", events));
+
+		JButton gear = TestDialogs.find(layer.getSettingsPanel(), JButton.class, b -> b.getIcon() == DefaultViaIcons.GEAR_24);
+		SwingUtilities.invokeLater(gear::doClick);
+		GroupSetupDialog dialog = TestDialogs.showing(GroupSetupDialog.class);
+		try {
+			JButton add = TestDialogs.find(dialog, JButton.class, b -> "Adds a new group".equals(b.getToolTipText()));
+			SwingUtilities.invokeAndWait(add::doClick);
+			TestDialogs.click(dialog, "Apply");
+			ViaTestSteps.await(() -> layer.getAgentGroups().size() == 2);
+			JTextField name = TestDialogs.find(dialog, JTextField.class, t -> t.getText().equals(layer.getAgentGroups().get(1).getGroup().name));
+			SwingUtilities.invokeAndWait(() -> {
+				name.setText("Cars");
+				name.postActionEvent();
+			});
+			TestDialogs.click(dialog, "Apply");
+			ViaTestSteps.await(() -> "Cars".equals(layer.getAgentGroups().get(1).getGroup().name));
 		} finally {
 			TestDialogs.click(dialog, "OK");
 			ViaTestSteps.await(() -> !dialog.isShowing());

@@ -268,7 +268,7 @@ public class VehiclesLayerImpl extends AbstractLayer implements RegistryListener
             }
         }
         // An unknown group gets fresh default settings but is not added to agentGroups.
-        GroupDisplaySettings settings = new GroupDisplaySettings(this, new GroupSetupDialog.Group(group.uuid, group.name));
+        GroupDisplaySettings settings = new GroupDisplaySettings(this, group);
         loadDefaultSettings(settings);
         return settings;
     }
