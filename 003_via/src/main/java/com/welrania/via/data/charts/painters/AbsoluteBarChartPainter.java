@@ -33,7 +33,7 @@ public class AbsoluteBarChartPainter extends BarChartPainter {
 		double range = calcRange(chartRange);
 		// Puts the zero line so the range is centred on the origin; with range 20 and max 15 the
 		// offset is -5 * calcHeight, leaving 15 units above and 5 below.
-		return ((range / 2) - chartRange.maxValue) * calcHeight;
+		return ((range / 2) - Math.max(0, chartRange.maxValue)) * calcHeight;
 	}
 
 	/**
