@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.welrania.utils.data.IOUtils;
+import com.welrania.via.TestDialogs;
 import com.welrania.via.io.config.Group;
 
 import java.awt.Frame;
@@ -12,6 +13,9 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.nio.file.Path;
 import java.util.List;
+
+import javax.swing.JComboBox;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -80,5 +84,16 @@ class PreferencesRoundTripTest {
 		Group readExport = (Group) read.getCustomData().get("multiFormatExport");
 		assertFalse(readExport.getBooleanParamValue("savePdf", true));
 		assertEquals("3", ((Group) readExport.get("nested")).getParamValue("size"));
+	}
+
+	@Test
+	void optionsShowAFontSizeTypedBefore() throws Exception {
+		Preferences prefs = new Preferences();
+		prefs.setFontsize(13);
+		// as Via.run registers it after reading the preferences
+		GeneralPreferencesPanel[] general = new GeneralPreferencesPanel[1];
+		SwingUtilities.invokeAndWait(() -> general[0] = new GeneralPreferencesPanel(prefs, null, null));
+		JComboBox<?> size = TestDialogs.find(general[0], JComboBox.class, JComboBox::isEditable);
+		assertEquals("13", size.getSelectedItem());
 	}
 }

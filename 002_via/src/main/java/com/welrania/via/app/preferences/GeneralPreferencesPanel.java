@@ -81,8 +81,9 @@ public class GeneralPreferencesPanel extends JPanel implements PreferencePanel {
 
         fontsizeCombo = new JComboBox<>((String[]) fontsizes);
         fontsizeCombo.setMaximumRowCount(fontsizes.length);
+        fontsizeCombo.setEditable(true);
         // The stored size is shown as text; a size not in the list, such as 13, can still be shown
-        // because the combo is made editable below.
+        // because the combo is made editable above.
         fontsizeCombo.setSelectedItem(Integer.toString(this.prefs.getFontsize()));
         fontsizeCombo.addActionListener(e -> {
             try {
@@ -93,7 +94,6 @@ public class GeneralPreferencesPanel extends JPanel implements PreferencePanel {
                 log.warn("Cannot parse font size.", e1);
             }
         });
-        fontsizeCombo.setEditable(true);
 
         JPanel themePanel = new JPanel();
         themePanel.setBorder(new TitledBorder(null, "Theme", TitledBorder.LEADING, TitledBorder.TOP, null, null));
