@@ -54,12 +54,13 @@ public class CrsComboBox extends SeparatorComboBox<Preferences.KnownCrs>
    public void knownCrsChanged(Preferences.KnownCrsChangedEvent event) {
       // Get rid of extra items
       for (int i = getItemCount()-2;i>=0;i--) {
-         // This check can also remove the unspecified entry and the separators.
-         if (!event.getKnownCrs().contains(getItemAt(i))) {
+         // Only known systems are removed; the unspecified entry and the separators stay.
+         Object item = getItemAt(i);
+         if (item instanceof Preferences.KnownCrs && item != unspecifiedCrs && !event.getKnownCrs().contains(item)) {
             removeItemAt(i);
          }
       }
-      var existing = new HashSet<Preferences.KnownCrs>();
+      var existing = new HashSet<Object>();
       for (int i = getItemCount()-2;i>=0;i--) {
          existing.add(getItemAt(i));
       }

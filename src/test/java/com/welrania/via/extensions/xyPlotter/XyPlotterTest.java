@@ -31,21 +31,28 @@ import com.welrania.via.extensions.xyPlotter.data.XyCoordinateInfo;
 import com.welrania.via.extensions.xyPlotter.data.XyDataPoint;
 import com.welrania.via.extensions.xyPlotter.data.XyDataset;
 import com.welrania.via.extensions.xyPlotter.layer.XyLayer;
+import com.welrania.via.extensions.xyPlotter.layer.XyLayerFactory;
 import com.welrania.via.extensions.xyPlotter.layer.actions.export.ExportDialog;
 import com.welrania.via.extensions.xyPlotter.layer.actions.export.XyDataShapeExporter;
 import com.welrania.via.extensions.xyPlotter.layer.actions.export.XyDataTableExporter;
 import com.welrania.via.extensions.xyPlotter.layer.actions.XyCutterAction;
 import com.welrania.via.extensions.xyPlotter.layer.actions.export.XyExportAction;
+import com.welrania.via.extensions.xyPlotter.layer.setup.CoordinateOptions;
 import com.welrania.via.extensions.xyPlotter.layer.displaycache.XyPoint;
 import com.welrania.via.extensions.xyPlotter.query.XyPointQueryObject;
+import com.welrania.via.gui.CrsComboBox;
+import com.welrania.via.gui.setupdialog.SetupDialog;
 import com.welrania.via.extensions.xyPlotter.query.identifier.XyIdentificator;
 import com.welrania.via.queries.Position;
 import com.welrania.via.queries.QueryResult;
 import com.welrania.via.scripting.ScriptContext;
 import com.welrania.via.utils.DatabaseConnectionProvider;
+import com.welrania.via.utils.colors.ColorGradients;
+import com.welrania.via.utils.colors.DefaultNumericColorMappings;
 
 import java.awt.Dialog;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
@@ -400,6 +407,26 @@ class XyPlotterTest {
 		assertEquals(2, xy.size());
 		assertEquals(List.of(), xy.getCoordinateInfos());
 		assertEquals("<html>Problems detecting x or y column</html>", TestDialogs.find(xy.getSettingsPanel(), JXLabel.class, l -> true).getText());
+	}
+
+	/** A system added in Options ("other…") while the setup is open leaves "Unspecified" as the target. */
+	@Test
+	void setupKeepsAnUnspecifiedTargetCrsWhenACrsIsAdded() throws Exception {
+		// the gradients the setup offers, as Via's delayed start registers them
+		ColorGradients gradients = new ColorGradients();
+		s.model.registry().register(gradients);
+		DefaultNumericColorMappings.registerDefaults(gradients);
+		// the full setup is offered without the limited features (Via.loadExtensions)
+		XyLayer full = (XyLayer) new XyLayerFactory(s.model, false).createLayer(Map.of("XY Data", (Dataset) layer.getDataset()));
+		s.model.addLayer(full);
+		JButton gear = TestDialogs.find(full.getSettingsPanel(), JButton.class, b -> b.getIcon() == DefaultViaIcons.GEAR_24);
+		SwingUtilities.invokeLater(() -> gear.dispatchEvent(new MouseEvent(gear, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false)));
+		SetupDialog dialog = TestDialogs.showing(SetupDialog.class);
+		CrsComboBox target = TestDialogs.find(dialog, CrsComboBox.class, c -> c.getParent() instanceof CoordinateOptions);
+		// Options, General, "Add…", as "other…" in the box opens it
+		SwingUtilities.invokeAndWait(() -> s.model.getPreferences().addCrsToKnown("LV95", "EPSG:2056"));
+		assertEquals("Unspecified", String.valueOf(target.getSelectedItem()));
+		assertEquals(null, target.getCrs());
 	}
 
 	private static List<String> readLines(File file) {
