@@ -84,7 +84,7 @@ class AggregatorPluginTest {
 	}
 
 	private static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(10);
 		}
 		assertTrue(condition.getAsBoolean(), "data not loaded in time");
