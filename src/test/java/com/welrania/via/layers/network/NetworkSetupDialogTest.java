@@ -62,41 +62,12 @@ class NetworkSetupDialogTest {
 	 */
 	@Test
 	void collapsedNodesCombineTheLinksBetweenThem(@TempDir Path dir) throws Exception {
-		ViaTestSetup s = new ViaTestSetup();
-		ColorGradients gradients = new ColorGradients();
-		s.model.registry().register(gradients);
-		DefaultNumericColorMappings.registerDefaults(gradients);
-		NetworkLayerImpl layer = DataLoading.networkLayer(s.model, dir.resolve("network.xml"), """
-				<nodes>
-					<node id="1" x="0" y="0"/>
-					<node id="2" x="1000" y="0"/>
-					<node id="1b" x="0" y="0.5"/>
-					<node id="2b" x="1000" y="0.5"/>
-				</nodes>
-				<links>
-					<link id="a" from="1" to="2" length="1000" freespeed="10" capacity="1000" permlanes="1" modes="car"/>
-					<link id="b" from="1b" to="2b" length="1000" freespeed="10" capacity="1000" permlanes="1" modes="car"/>
-				</links>
-				""");
-
-		JButton gear = TestDialogs.find(layer.getSettingsPanel(), JButton.class, b -> b.getIcon() == DefaultViaIcons.GEAR_24);
-		SwingUtilities.invokeLater(gear::doClick);
-		SetupDialog dialog = TestDialogs.showing(SetupDialog.class);
-		SwingUtilities.invokeAndWait(() -> {
-			TestDialogs.find(dialog, JCheckBox.class, c -> "Combine parallel links".equals(c.getText())).doClick();
-			TestDialogs.find(dialog, JCheckBox.class, c -> c.getText().startsWith("First collapse Nodes")).doClick();
-			TestDialogs.find(TestDialogs.find(dialog, SetupLinkOptions.class, o -> true), DecimalField.class, f -> true).setText("1");
-		});
-		TestDialogs.click(dialog, "OK");
-		ViaTestSteps.await(() -> !dialog.isShowing());
-
-		// the view builds the collapse data when it next draws the layer: one link stands for both
+		NetworkLayerImpl layer = combineLinks(dir, "1b", "2b", false);
+		// one link stands for both
 		Id a = Id.create("a");
 		Id b = Id.create("b");
-		ViaTestSteps.await(() -> layer.collapseData != null && layer.collapseData.ignoreLink(a) != layer.collapseData.ignoreLink(b));
 		Id drawn = layer.collapseData.ignoreLink(a) ? b : a;
 		assertEquals(Set.of(a, b), Set.copyOf(layer.collapseData.childLinks(drawn)));
-		s.view.getPainter().dispose();
 	}
 
 	/**
@@ -105,19 +76,34 @@ class NetworkSetupDialogTest {
 	 */
 	@Test
 	void collapsedNodesCombineOppositeLinks(@TempDir Path dir) throws Exception {
+		combineLinks(dir, "3", "0", true);
+	}
+
+	/**
+	 * Link a runs 1 to 2, link b between the nodes half a metre from 1 and from 2, or back if
+	 * opposite. The gear's setup dialog
+	 * combines parallel links after collapsing nodes within 1 m (and opposite ones if asked); once
+	 * the view has built the collapse data, one of the two links is drawn.
+	 */
+	private static NetworkLayerImpl combineLinks(Path dir, String nearOne, String nearTwo, boolean opposite) throws Exception {
 		ViaTestSetup s = new ViaTestSetup();
+		ColorGradients gradients = new ColorGradients();
+		s.model.registry().register(gradients);
+		DefaultNumericColorMappings.registerDefaults(gradients);
+		String from = opposite ? nearTwo : nearOne;
+		String to = opposite ? nearOne : nearTwo;
 		NetworkLayerImpl layer = DataLoading.networkLayer(s.model, dir.resolve("network.xml"), """
 				<nodes>
 					<node id="1" x="0" y="0"/>
 					<node id="2" x="1000" y="0"/>
-					<node id="3" x="0" y="0.5"/>
-					<node id="0" x="1000" y="0.5"/>
+					<node id="%s" x="0" y="0.5"/>
+					<node id="%s" x="1000" y="0.5"/>
 				</nodes>
 				<links>
 					<link id="a" from="1" to="2" length="1000" freespeed="10" capacity="1000" permlanes="1" modes="car"/>
-					<link id="b" from="0" to="3" length="1000" freespeed="10" capacity="1000" permlanes="1" modes="car"/>
+					<link id="b" from="%s" to="%s" length="1000" freespeed="10" capacity="1000" permlanes="1" modes="car"/>
 				</links>
-				""");
+				""".formatted(nearOne, nearTwo, from, to));
 
 		JButton gear = TestDialogs.find(layer.getSettingsPanel(), JButton.class, b -> b.getIcon() == DefaultViaIcons.GEAR_24);
 		SwingUtilities.invokeLater(gear::doClick);
@@ -125,17 +111,18 @@ class NetworkSetupDialogTest {
 		SwingUtilities.invokeAndWait(() -> {
 			TestDialogs.find(dialog, JCheckBox.class, c -> "Combine parallel links".equals(c.getText())).doClick();
 			TestDialogs.find(dialog, JCheckBox.class, c -> c.getText().startsWith("First collapse Nodes")).doClick();
-			TestDialogs.find(dialog, JCheckBox.class, c -> "Also combine opposite direction".equals(c.getText())).doClick();
+			if (opposite) {
+				TestDialogs.find(dialog, JCheckBox.class, c -> "Also combine opposite direction".equals(c.getText())).doClick();
+			}
 			TestDialogs.find(TestDialogs.find(dialog, SetupLinkOptions.class, o -> true), DecimalField.class, f -> true).setText("1");
 		});
 		TestDialogs.click(dialog, "OK");
 		ViaTestSteps.await(() -> !dialog.isShowing());
 
-		Id a = Id.create("a");
-		Id b = Id.create("b");
-		ViaTestSteps.await(() -> layer.collapseData != null && !layer.collapseData.needsUpdate(true, true, 1, true));
-		assertNotEquals(layer.collapseData.ignoreLink(a), layer.collapseData.ignoreLink(b));
+		ViaTestSteps.await(() -> layer.collapseData != null && !layer.collapseData.needsUpdate(true, true, 1, opposite));
+		assertNotEquals(layer.collapseData.ignoreLink(Id.create("a")), layer.collapseData.ignoreLink(Id.create("b")));
 		s.view.getPainter().dispose();
+		return layer;
 	}
 
 	/**
