@@ -67,20 +67,8 @@ class EmissionsPluginTest {
 	@Test
 	void warmEmissionsAloneAreListedForTheValueClasses(@TempDir Path dir) throws Exception {
 		ViaTestSetup s = new ViaTestSetup();
-		new EmissionsExtension().init(s.model);
-		NetworkDataset network = TestNetwork.load(s.model, dir);
-		NetworkLayerImpl layer = (NetworkLayerImpl) TestNetwork.addLayer(s.model, network);
 		// no cold emission events: the values still have a time range to be listed from
-		EventsDataset events = DataLoading.load(s.model, dir.resolve("events.xml"), """
-				<?xml version="1.0" encoding="utf-8"?>
-				<events version="1.0">
-				<event time="100.0" type="warmEmissionEvent" linkId="12" vehicleId="v1" CO="1.0"/>
-				</events>
-				""", EventsDataset.class);
-		s.model.addLayer(DataLoading.layerFactory(s.model, "emisisons").createLayer(Map.of("Network", network, "Events", events)));
-		events.load();
-		ViaBackgroundWorker.waitUntilFinished();
-		ViaTestSteps.await(() -> layer.getLinkAttributesManager().getAttributeByName("CO (sum per link)") != null);
+		NetworkLayerImpl layer = oneWarmEvent(s, dir);
 
 		// as the mapping dialogs list the values to classify them
 		List<Double> values = new ArrayList<>();
@@ -92,19 +80,7 @@ class EmissionsPluginTest {
 	void reopenedProjectGivesTheNetworkItsPollutantAttributes(@TempDir Path dir) throws Exception {
 		ViaTestSetup s = new ViaTestSetup();
 		s.model.registry().register(new LinuxHelper(), OSHelper.class);
-		new EmissionsExtension().init(s.model);
-		NetworkDataset network = TestNetwork.load(s.model, dir);
-		NetworkLayerImpl layer = (NetworkLayerImpl) TestNetwork.addLayer(s.model, network);
-		EventsDataset events = DataLoading.load(s.model, dir.resolve("events.xml"), """
-				<?xml version="1.0" encoding="utf-8"?>
-				<events version="1.0">
-				<event time="100.0" type="warmEmissionEvent" linkId="12" vehicleId="v1" CO="1.0"/>
-				</events>
-				""", EventsDataset.class);
-		s.model.addLayer(DataLoading.layerFactory(s.model, "emisisons").createLayer(Map.of("Network", network, "Events", events)));
-		events.load();
-		ViaBackgroundWorker.waitUntilFinished();
-		ViaTestSteps.await(() -> layer.getLinkAttributesManager().getAttributeByName("CO (sum per link)") != null);
+		NetworkLayerImpl layer = oneWarmEvent(s, dir);
 		// saved and opened again as ViaWindow saves and opens a project
 		File file = dir.resolve("emissions.via").toFile();
 		new ViaFileImpl(file.getAbsolutePath(), null).saveModel(s.model).join(20000);
@@ -122,6 +98,20 @@ class EmissionsPluginTest {
 	@Test
 	void aRemovedLayerGivesTheNetworkNoPollutantsWhenAnotherNetworkLayerIsAdded(@TempDir Path dir) throws Exception {
 		ViaTestSetup s = new ViaTestSetup();
+		NetworkLayerImpl layer = oneWarmEvent(s, dir);
+		Layer emissions = s.model.getLayers().get(s.model.getLayers().size() - 1);
+
+		s.model.removeLayer(emissions);
+		TestNetwork.addLayer(s.model, layer.getNetworkDataset());
+		ViaBackgroundWorker.waitUntilFinished();
+		assertNull(layer.getLinkAttributesManager().getAttributeByName("CO (sum per link)"));
+	}
+
+	/**
+	 * The emissions layer made by its factory over the test network, with one warm CO event on
+	 * link 12; the network layer is returned once it has the pollutant attributes.
+	 */
+	private static NetworkLayerImpl oneWarmEvent(ViaTestSetup s, Path dir) throws Exception {
 		new EmissionsExtension().init(s.model);
 		NetworkDataset network = TestNetwork.load(s.model, dir);
 		NetworkLayerImpl layer = (NetworkLayerImpl) TestNetwork.addLayer(s.model, network);
@@ -131,15 +121,10 @@ class EmissionsPluginTest {
 				<event time="100.0" type="warmEmissionEvent" linkId="12" vehicleId="v1" CO="1.0"/>
 				</events>
 				""", EventsDataset.class);
-		Layer emissions = DataLoading.layerFactory(s.model, "emisisons").createLayer(Map.of("Network", network, "Events", events));
-		s.model.addLayer(emissions);
+		s.model.addLayer(DataLoading.layerFactory(s.model, "emisisons").createLayer(Map.of("Network", network, "Events", events)));
 		events.load();
 		ViaBackgroundWorker.waitUntilFinished();
 		ViaTestSteps.await(() -> layer.getLinkAttributesManager().getAttributeByName("CO (sum per link)") != null);
-
-		s.model.removeLayer(emissions);
-		TestNetwork.addLayer(s.model, network);
-		ViaBackgroundWorker.waitUntilFinished();
-		assertNull(layer.getLinkAttributesManager().getAttributeByName("CO (sum per link)"));
+		return layer;
 	}
 }
