@@ -2,10 +2,20 @@ package com.welrania.via.layers.households;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.welrania.utils.geotools.CoordinateTransformationFactory;
+
 import com.welrania.utils.data.Id;
 import com.welrania.via.TestDialogs;
 import com.welrania.via.ViaTestSetup;
 import com.welrania.via.ViaTestSteps;
+import com.welrania.via.app.LinuxHelper;
+import com.welrania.via.app.OSHelper;
+import com.welrania.via.app.preferences.Preferences.KnownCrs;
+import com.welrania.via.extensions.ViaExtension;
+import com.welrania.via.extensions.rasterimage.RasterImagePlugin;
+import com.welrania.via.extensions.rasterimage.webmap.CustomMapStyle;
+import com.welrania.via.extensions.rasterimage.webmap.WebMapLayer;
+import com.welrania.via.utils.DatabaseConnectionProvider;
 import com.welrania.via.data.DataLoading;
 import com.welrania.via.data.attributes.NumericAttribute;
 import com.welrania.via.data.households.HouseholdsDataset;
@@ -17,13 +27,17 @@ import com.welrania.via.queries.QueryResult;
 
 import java.awt.image.BufferedImage;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import javax.swing.JMenuItem;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.locationtech.jts.geom.Coordinate;
 
 /**
  * The households layer made by its registered factory gives the household attributes to the
@@ -114,5 +128,59 @@ class HouseholdsLayerTest {
 			menu.dispose();
 			layer.getStylesManager().remove(blue);
 		}
+	}
+
+	@Test
+	void rectangleOfARotatedViewOverAWebMapFindsTheHousehold(@TempDir Path dir) throws Exception {
+		ViaTestSetup s = new ViaTestSetup();
+		for (ViaExtension e : new RasterImagePlugin().getExtensions()) {
+			e.init(s.model);
+		}
+		s.model.registry().register(new LinuxHelper() {
+			@Override
+			public String getApplicationDataDirectory() {
+				return dir.toString();
+			}
+		}, OSHelper.class);
+		s.model.registry().register(new DatabaseConnectionProvider(), DatabaseConnectionProvider.class);
+		WebMapLayer map = (WebMapLayer) ViaTestSteps.addLayer(s.model, "webmap", Map.of());
+		map.setMapStyle(new CustomMapStyle("http://localhost:1/{z}/{x}/{y}.png"));
+		map.setCRS(new KnownCrs("CH1903+", "EPSG:2056"));
+		HouseholdsDataset households = DataLoading.load(s.model, dir.resolve("households.xml"), """
+				<?xml version="1.0" encoding="UTF-8"?>
+				<households xmlns="http://www.matsim.org/files/dtd" xmlns:xsi="http://www.w3.org/2001/XMLSchema-instance"
+					xsi:schemaLocation="http://www.matsim.org/files/dtd http://www.matsim.org/files/dtd/households_v1.0.xsd">
+				<household id="h1"><members><personId refId="p1"/></members><attributes>
+					<attribute name="home" class="org.matsim.api.core.v01.Coord">(2600000.0;1200000.0)</attribute>
+				</attributes></household>
+				</households>
+				""", HouseholdsDataset.class);
+		HouseholdsLayer layer = (HouseholdsLayer) DataLoading.layerFactory(s.model, "households")
+				.createLayer(Map.of("Households", households));
+		s.model.addLayer(layer);
+		layer.displaySettingsData.xAttributeName = "home.x";
+		layer.displaySettingsData.yAttributeName = "home.y";
+		layer.dataChanged();
+		s.model.getView().setAngle((float) (Math.PI / 2));
+
+		// the household in the web map's CRS, in which the layer keeps it once drawn over the map
+		Coordinate t = CoordinateTransformationFactory.getTransformation("EPSG:2056", "EPSG:3857").transform(2600000, 1200000);
+		List<String> near = new ArrayList<>();
+		for (int i = 0; i < 20 && near.isEmpty(); i++) {
+			ViaTestSteps.screenshot(s.model, dir.resolve("frame" + i + ".png"));
+			layer.forEachHouseholdInRegion(t.x - 100, t.y - 100, t.x + 100, t.y + 100, h -> near.add(h.getId().toString()));
+		}
+		assertEquals(List.of("h1"), near);
+
+		// a dragged rectangle around it: target coordinates and the model coordinates they map back to
+		Coordinate m1 = CoordinateTransformationFactory.getTransformation("EPSG:3857", "EPSG:2056").transform(t.x - 100, t.y - 100);
+		Coordinate m2 = CoordinateTransformationFactory.getTransformation("EPSG:3857", "EPSG:2056").transform(t.x + 100, t.y + 100);
+		QueryResult result = new HouseholdQuery(s.model, layer).doQuery(
+				new Position(0, 0, 0, 0, (float) (t.x - 100), (float) (t.y - 100), (float) m1.x, (float) m1.y),
+				new Position(0, 0, 0, 0, (float) (t.x + 100), (float) (t.y + 100), (float) m2.x, (float) m2.y));
+		int[] rows = new int[1];
+		SwingUtilities.invokeAndWait(() -> rows[0] = TestDialogs.find(result.createSettingsPanel(), JTable.class, table -> true).getRowCount());
+		assertEquals(1, rows[0]);
+		s.view.getPainter().dispose();
 	}
 }

@@ -3,17 +3,29 @@ package com.welrania.via.queries.network;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.welrania.utils.geotools.CoordinateTransformationFactory;
+
 import com.welrania.via.TestDialogs;
 import com.welrania.via.TestNetwork;
 import com.welrania.via.ViaTestSetup;
+import com.welrania.via.ViaTestSteps;
+import com.welrania.via.app.LinuxHelper;
+import com.welrania.via.app.OSHelper;
+import com.welrania.via.app.preferences.Preferences.KnownCrs;
+import com.welrania.via.extensions.ViaExtension;
+import com.welrania.via.extensions.rasterimage.RasterImagePlugin;
+import com.welrania.via.extensions.rasterimage.webmap.CustomMapStyle;
+import com.welrania.via.extensions.rasterimage.webmap.WebMapLayer;
 import com.welrania.via.layers.network.NetworkLayer;
 import com.welrania.via.queries.Position;
 import com.welrania.via.queries.QueryResult;
 import com.welrania.via.queries.QueryResultsModelImpl;
+import com.welrania.via.utils.DatabaseConnectionProvider;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import javax.swing.JPanel;
 import javax.swing.JTable;
@@ -22,6 +34,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.locationtech.jts.geom.Coordinate;
 
 public class NetworkQueryTest {
 
@@ -58,5 +71,45 @@ public class NetworkQueryTest {
 		// a rectangle around node 3 only, which ends link 23
 		QueryResult result = new NetworkQuery(s.model, layer).doQuery(new Position(0, 0, 900, 900), new Position(0, 0, 1100, 1100));
 		assertEquals("[23]", ((LinkQueryResult) result).selectedLinks.stream().map(l -> l.getId().toString()).toList().toString());
+	}
+
+	@Test
+	void nodeRectangleOfARotatedViewOverAWebMapFindsTheNode(@TempDir Path dir) throws Exception {
+		ViaTestSetup s = new ViaTestSetup();
+		for (ViaExtension e : new RasterImagePlugin().getExtensions()) {
+			e.init(s.model);
+		}
+		s.model.registry().register(new LinuxHelper() {
+			@Override
+			public String getApplicationDataDirectory() {
+				return dir.toString();
+			}
+		}, OSHelper.class);
+		s.model.registry().register(new DatabaseConnectionProvider(), DatabaseConnectionProvider.class);
+		WebMapLayer map = (WebMapLayer) ViaTestSteps.addLayer(s.model, "webmap", Map.of());
+		map.setMapStyle(new CustomMapStyle("http://localhost:1/{z}/{x}/{y}.png"));
+		map.setCRS(new KnownCrs("CH1903+", "EPSG:2056"));
+		NetworkLayer layer = (NetworkLayer) TestNetwork.addLayer(s.model, TestNetwork.load(s.model, dir));
+		s.model.getView().setAngle((float) (Math.PI / 2));
+
+		// node 3 in the web map's CRS, in which the network layer keeps its data once drawn over the map
+		Coordinate t = CoordinateTransformationFactory.getTransformation("EPSG:2056", "EPSG:3857").transform(1000, 1000);
+		List<String> near = new ArrayList<>();
+		for (int i = 0; i < 20 && near.isEmpty(); i++) {
+			ViaTestSteps.screenshot(s.model, dir.resolve("frame" + i + ".png"));
+			layer.forEachNodeInRegion(t.x - 100, t.y - 100, t.x + 100, t.y + 100, n -> near.add(n.getId().toString()));
+		}
+		assertEquals(List.of("3"), near);
+
+		// a dragged rectangle around node 3: target coordinates and the model coordinates they map back to
+		Coordinate m1 = CoordinateTransformationFactory.getTransformation("EPSG:3857", "EPSG:2056").transform(t.x - 100, t.y - 100);
+		Coordinate m2 = CoordinateTransformationFactory.getTransformation("EPSG:3857", "EPSG:2056").transform(t.x + 100, t.y + 100);
+		NetworkQuery query = new NetworkQuery(s.model, layer);
+		query.setFindNodes(true);
+		QueryResult result = query.doQuery(
+				new Position(0, 0, 0, 0, (float) (t.x - 100), (float) (t.y - 100), (float) m1.x, (float) m1.y),
+				new Position(0, 0, 0, 0, (float) (t.x + 100), (float) (t.y + 100), (float) m2.x, (float) m2.y));
+		assertEquals("[3]", ((NodeQueryResult) result).selectedNodes.stream().map(n -> n.getId().toString()).toList().toString());
+		s.view.getPainter().dispose();
 	}
 }

@@ -408,6 +408,9 @@ public class NetworkQuery implements QueryHandler {
 
         if (findNodes) {
             final List<Node> insideNodes = new ArrayList<Node>();
+            // The region search runs on the layer's (possibly target) coordinates, but the nodes
+            // it hands on carry model coordinates, so the rotated test uses the model corners.
+            final QueryRectangle modelRect = QueryRectangle.getQueryRectangle(model, position1.modelX, position1.modelY, position2.modelX, position2.modelY);
             networkLayer.forEachNodeInRegion(rect.minX, rect.minY, rect.maxX, rect.maxY, new NodeVisitor() {
                 @Override
                 public void visit(Node node) {
@@ -415,7 +418,7 @@ public class NetworkQuery implements QueryHandler {
                     // candidate is re-tested against the rotated rectangle.
                     if (angle == 0) {
                         insideNodes.add(node);
-                    } else if (rect.pointInRectangle(node.getX(), node.getY())) {
+                    } else if (modelRect.pointInRectangle(node.getX(), node.getY())) {
                         insideNodes.add(node);
                     }
                 }

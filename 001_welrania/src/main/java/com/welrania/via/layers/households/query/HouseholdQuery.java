@@ -255,6 +255,8 @@ public class HouseholdQuery implements QueryHandler {
 
         QueryRectangle rect = QueryRectangle.getQueryRectangle(this.model, x1, y1, x2, y2);
 
+        // Household coordinates are model coordinates, so the rotated test uses the model corners.
+        QueryRectangle modelRect = QueryRectangle.getQueryRectangle(this.model, position1.modelX, position1.modelY, position2.modelX, position2.modelY);
         float angle = this.model.getView().getAngle();
         List<Household> insideHouseholds = new ArrayList<>();
         this.householdsLayer.forEachHouseholdInRegion(rect.minX, rect.minY, rect.maxX, rect.maxY, hh -> {
@@ -264,7 +266,7 @@ public class HouseholdQuery implements QueryHandler {
             if (angle == 0) {
                 // w/o angle, just accept
                 insideHouseholds.add(hh);
-            } else if (rect.pointInRectangle(coord.getX(), coord.getY())) {
+            } else if (modelRect.pointInRectangle(coord.getX(), coord.getY())) {
                 insideHouseholds.add(hh);
             }
         });
