@@ -3,12 +3,20 @@ package com.welrania.via;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.welrania.via.app.LinuxHelper;
+import com.welrania.via.app.OSHelper;
+import com.welrania.via.app.preferences.Preferences.KnownCrs;
 import com.welrania.via.data.Dataset;
 import com.welrania.via.data.FileBasedDataSetCreator;
 import com.welrania.via.data.PlaceholderDataset;
+import com.welrania.via.extensions.ViaExtension;
+import com.welrania.via.extensions.rasterimage.RasterImagePlugin;
+import com.welrania.via.extensions.rasterimage.webmap.CustomMapStyle;
+import com.welrania.via.extensions.rasterimage.webmap.WebMapLayer;
 import com.welrania.via.layers.AbstractLayer;
 import com.welrania.via.layers.LayerFactory;
 import com.welrania.via.tools.ScreenshotRecorder;
+import com.welrania.via.utils.DatabaseConnectionProvider;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -109,5 +117,26 @@ public final class ViaTestSteps {
 	 */
 	public static int pixelAt(BufferedImage image, ViaView view, double x, double y) {
 		return image.getRGB((int) Math.round(view.modelToScreenX(x, y)), (int) Math.round(view.modelToScreenY(x, y)));
+	}
+
+	/**
+	 * A web map layer in CH1903+ (EPSG:2056), added as the raster plug-in adds it, with its tile
+	 * cache in dir; its tiles (localhost:1) never load.
+	 */
+	public static WebMapLayer webMapIn2056(ViaTestSetup s, Path dir) {
+		for (ViaExtension e : new RasterImagePlugin().getExtensions()) {
+			e.init(s.model);
+		}
+		s.model.registry().register(new LinuxHelper() {
+			@Override
+			public String getApplicationDataDirectory() {
+				return dir.toString();
+			}
+		}, OSHelper.class);
+		s.model.registry().register(new DatabaseConnectionProvider(), DatabaseConnectionProvider.class);
+		WebMapLayer map = (WebMapLayer) addLayer(s.model, "webmap", Map.of());
+		map.setMapStyle(new CustomMapStyle("http://localhost:1/{z}/{x}/{y}.png"));
+		map.setCRS(new KnownCrs("CH1903+", "EPSG:2056"));
+		return map;
 	}
 }

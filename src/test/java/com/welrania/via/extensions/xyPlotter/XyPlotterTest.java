@@ -12,8 +12,6 @@ import com.welrania.via.TestDialogs;
 import com.welrania.via.ViaTestSetup;
 import com.welrania.via.ViaTestSteps;
 import com.welrania.via.ViaView;
-import com.welrania.via.app.LinuxHelper;
-import com.welrania.via.app.OSHelper;
 import com.welrania.via.app.preferences.Preferences.KnownCrs;
 import com.welrania.via.data.Dataset;
 import com.welrania.via.data.tableexporter.CsvTableExporterFactory;
@@ -22,10 +20,6 @@ import com.welrania.via.data.symbols.painters.SymbolPainter;
 import com.welrania.via.gui.icons.DefaultViaIcons;
 import com.welrania.via.tools.customsymbols.CustomSymbolsTool;
 import com.welrania.via.data.tableexporter.TableDataFileExporterFactory;
-import com.welrania.via.extensions.ViaExtension;
-import com.welrania.via.extensions.rasterimage.RasterImagePlugin;
-import com.welrania.via.extensions.rasterimage.webmap.CustomMapStyle;
-import com.welrania.via.extensions.rasterimage.webmap.WebMapLayer;
 import com.welrania.via.extensions.xyPlotter.data.ParsingErrorDialog;
 import com.welrania.via.extensions.xyPlotter.data.XyCoordinateInfo;
 import com.welrania.via.extensions.xyPlotter.data.XyDataPoint;
@@ -46,7 +40,6 @@ import com.welrania.via.extensions.xyPlotter.query.identifier.XyIdentificator;
 import com.welrania.via.queries.Position;
 import com.welrania.via.queries.QueryResult;
 import com.welrania.via.scripting.ScriptContext;
-import com.welrania.via.utils.DatabaseConnectionProvider;
 import com.welrania.via.utils.colors.ColorGradients;
 import com.welrania.via.utils.colors.DefaultNumericColorMappings;
 
@@ -337,19 +330,7 @@ class XyPlotterTest {
 	/** Points whose coordinate pair has a CRS of its own (WGS84) are drawn over a web map in another CRS (CH1903+). */
 	@Test
 	void pointsWithTheirOwnCrsAreDrawnOverAWebMap() throws Exception {
-		for (ViaExtension e : new RasterImagePlugin().getExtensions()) {
-			e.init(s.model);
-		}
-		s.model.registry().register(new LinuxHelper() {
-			@Override
-			public String getApplicationDataDirectory() {
-				return dir.toString();
-			}
-		}, OSHelper.class);
-		s.model.registry().register(new DatabaseConnectionProvider(), DatabaseConnectionProvider.class);
-		WebMapLayer map = (WebMapLayer) ViaTestSteps.addLayer(s.model, "webmap", Map.of());
-		map.setMapStyle(new CustomMapStyle("http://localhost:1/{z}/{x}/{y}.png"));
-		map.setCRS(new KnownCrs("CH1903+", "EPSG:2056"));
+		ViaTestSteps.webMapIn2056(s, dir);
 
 		Path file = dir.resolve("bern.csv");
 		Files.writeString(file, "lon,lat\n7.4386,46.9511\n");

@@ -2,20 +2,11 @@ package com.welrania.via.layers.households;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.welrania.utils.geotools.CoordinateTransformationFactory;
-
 import com.welrania.utils.data.Id;
+import com.welrania.utils.geotools.CoordinateTransformationFactory;
 import com.welrania.via.TestDialogs;
 import com.welrania.via.ViaTestSetup;
 import com.welrania.via.ViaTestSteps;
-import com.welrania.via.app.LinuxHelper;
-import com.welrania.via.app.OSHelper;
-import com.welrania.via.app.preferences.Preferences.KnownCrs;
-import com.welrania.via.extensions.ViaExtension;
-import com.welrania.via.extensions.rasterimage.RasterImagePlugin;
-import com.welrania.via.extensions.rasterimage.webmap.CustomMapStyle;
-import com.welrania.via.extensions.rasterimage.webmap.WebMapLayer;
-import com.welrania.via.utils.DatabaseConnectionProvider;
 import com.welrania.via.data.DataLoading;
 import com.welrania.via.data.attributes.NumericAttribute;
 import com.welrania.via.data.households.HouseholdsDataset;
@@ -133,19 +124,7 @@ class HouseholdsLayerTest {
 	@Test
 	void rectangleOfARotatedViewOverAWebMapFindsTheHousehold(@TempDir Path dir) throws Exception {
 		ViaTestSetup s = new ViaTestSetup();
-		for (ViaExtension e : new RasterImagePlugin().getExtensions()) {
-			e.init(s.model);
-		}
-		s.model.registry().register(new LinuxHelper() {
-			@Override
-			public String getApplicationDataDirectory() {
-				return dir.toString();
-			}
-		}, OSHelper.class);
-		s.model.registry().register(new DatabaseConnectionProvider(), DatabaseConnectionProvider.class);
-		WebMapLayer map = (WebMapLayer) ViaTestSteps.addLayer(s.model, "webmap", Map.of());
-		map.setMapStyle(new CustomMapStyle("http://localhost:1/{z}/{x}/{y}.png"));
-		map.setCRS(new KnownCrs("CH1903+", "EPSG:2056"));
+		ViaTestSteps.webMapIn2056(s, dir);
 		HouseholdsDataset households = DataLoading.load(s.model, dir.resolve("households.xml"), """
 				<?xml version="1.0" encoding="UTF-8"?>
 				<households xmlns="http://www.matsim.org/files/dtd" xmlns:xsi="http://www.w3.org/2001/XMLSchema-instance"

@@ -4,23 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welrania.utils.geotools.CoordinateTransformationFactory;
-
 import com.welrania.via.TestDialogs;
 import com.welrania.via.TestNetwork;
 import com.welrania.via.ViaTestSetup;
 import com.welrania.via.ViaTestSteps;
-import com.welrania.via.app.LinuxHelper;
-import com.welrania.via.app.OSHelper;
-import com.welrania.via.app.preferences.Preferences.KnownCrs;
-import com.welrania.via.extensions.ViaExtension;
-import com.welrania.via.extensions.rasterimage.RasterImagePlugin;
-import com.welrania.via.extensions.rasterimage.webmap.CustomMapStyle;
-import com.welrania.via.extensions.rasterimage.webmap.WebMapLayer;
 import com.welrania.via.layers.network.NetworkLayer;
 import com.welrania.via.queries.Position;
 import com.welrania.via.queries.QueryResult;
 import com.welrania.via.queries.QueryResultsModelImpl;
-import com.welrania.via.utils.DatabaseConnectionProvider;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -76,19 +67,7 @@ public class NetworkQueryTest {
 	@Test
 	void nodeRectangleOfARotatedViewOverAWebMapFindsTheNode(@TempDir Path dir) throws Exception {
 		ViaTestSetup s = new ViaTestSetup();
-		for (ViaExtension e : new RasterImagePlugin().getExtensions()) {
-			e.init(s.model);
-		}
-		s.model.registry().register(new LinuxHelper() {
-			@Override
-			public String getApplicationDataDirectory() {
-				return dir.toString();
-			}
-		}, OSHelper.class);
-		s.model.registry().register(new DatabaseConnectionProvider(), DatabaseConnectionProvider.class);
-		WebMapLayer map = (WebMapLayer) ViaTestSteps.addLayer(s.model, "webmap", Map.of());
-		map.setMapStyle(new CustomMapStyle("http://localhost:1/{z}/{x}/{y}.png"));
-		map.setCRS(new KnownCrs("CH1903+", "EPSG:2056"));
+		ViaTestSteps.webMapIn2056(s, dir);
 		NetworkLayer layer = (NetworkLayer) TestNetwork.addLayer(s.model, TestNetwork.load(s.model, dir));
 		s.model.getView().setAngle((float) (Math.PI / 2));
 
