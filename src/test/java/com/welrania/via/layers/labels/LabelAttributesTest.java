@@ -10,6 +10,8 @@ import com.welrania.via.ViaTestSteps;
 import com.welrania.via.ViaView;
 import com.welrania.via.gui.icons.DefaultViaIcons;
 import com.welrania.via.gui.setupdialog.SetupDialog;
+import com.welrania.via.gui.setupdialog.panels.text.LabelPosition;
+import com.welrania.via.gui.setupdialog.panels.text.LabelPositionOptions;
 import com.welrania.via.layers.labels.attributes.DiscreteLabelAttribute;
 import com.welrania.via.layers.labels.attributes.NumericLabelAttribute;
 import com.welrania.via.layers.labels.data.Label;
@@ -118,6 +120,36 @@ class LabelAttributesTest {
 		try {
 			BufferedImage image = ViaTestSteps.screenshot(s.model, dir.resolve("view.png"));
 			assertNotEquals(0xff33bbff, ViaTestSteps.pixelAt(image, view, 2000, 2000));
+		} finally {
+			s.view.getPainter().dispose();
+		}
+	}
+
+	/**
+	 * A label placed left of its symbol starts its offset from the symbol as drawn: none of its
+	 * text lies on a 40 pixel symbol.
+	 */
+	@Test
+	void aLabelLeftOfItsSymbolLeavesTheSymbolFree(@TempDir Path dir) throws Exception {
+		ViaTestSetup s = new ViaTestSetup();
+		LabelLayer layer = (LabelLayer) ViaTestSteps.addLayer(s.model, "label", Collections.emptyMap());
+		layer.addLabel(layer.createLabel(2000, 2000, "WWWWWW"));
+		ViaView view = s.model.getView();
+		view.zoomTo(0f, 0f, 4000f, 4000f);
+		LabelDisplaySettingsData data = layer.displaySettingsData;
+		data.symbolSizeGroup.floatFixed = 40;
+		data.labelPositionGroup.optionFixed = LabelPositionOptions.wrap(LabelPosition.MIDDLE_LEFT);
+		try {
+			BufferedImage image = ViaTestSteps.screenshot(s.model, dir.resolve("view.png"));
+			int cx = (int) Math.round(view.modelToScreenX(2000, 2000));
+			int cy = (int) Math.round(view.modelToScreenY(2000, 2000));
+			for (int x = cx - 15; x <= cx + 15; x++) {
+				for (int y = cy - 15; y <= cy + 15; y++) {
+					int rgb = image.getRGB(x, y);
+					int r = rgb >> 16 & 0xff, g = rgb >> 8 & 0xff, b = rgb & 0xff;
+					assertTrue(r < g + 60 || r < b + 60, "label text on the symbol at " + (x - cx) + "," + (y - cy));
+				}
+			}
 		} finally {
 			s.view.getPainter().dispose();
 		}

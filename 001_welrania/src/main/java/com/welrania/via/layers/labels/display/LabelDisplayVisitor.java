@@ -68,7 +68,7 @@ class LabelDisplayVisitor extends AbstractDisplayVisitorDataProvider<LabelPositi
 		float size = data.labelSize;
 		if(size == 0) return;
 
-		float symbolSize = data.symbolSize;
+		float symbolSize = data.symbolSize / zoomLevel;
 		LabelPosition position = data.position;
 		Label label = data.label;
 
