@@ -884,6 +884,7 @@ public class TransitScheduleLayer extends AbstractLayer implements StylesLayer {
 		super.loadConfiguration(config);
 		TransitScheduleStylesIO.loadConfiguration(config, this);
 		updateSettingsPanel();
+		updateLegend();
 		requestRedraw();
 	}
 
@@ -894,6 +895,7 @@ public class TransitScheduleLayer extends AbstractLayer implements StylesLayer {
 	public void loadStyle(Group style) {
 		TransitScheduleStylesIO.loadStyle(style, this);
 		updateSettingsPanel();
+		updateLegend();
 		requestRedraw();
 	}
 
