@@ -5,7 +5,7 @@ import com.welrania.via.data.FloatInterpolator;
 import com.welrania.via.layers.AbstractLayer;
 import com.welrania.via.model.View;
 import com.welrania.via.queries.Position;
-import com.welrania.via.timeline.interpolation.EaseInEaseOutInterpolator;
+import com.welrania.via.timeline.interpolation.LinearInterpolator;
 
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
@@ -729,7 +729,7 @@ public class ViaViewImpl implements ViaView {
 
         private final FloatInterpolator interpolator;
 
-        private final FloatInterpolator linearInterpolator = new EaseInEaseOutInterpolator();
+        private final FloatInterpolator linearInterpolator = new LinearInterpolator();
 
         public Zoomer(ViaView view, Rectangle2D startRect, Rectangle2D endRect,
                       float startAngle, float endAngle, int nOfFrames, FloatInterpolator interpolator) {

@@ -7,6 +7,8 @@ import com.welrania.via.TestNetwork;
 import com.welrania.via.ViaTestSetup;
 import com.welrania.via.ViaTestSteps;
 import com.welrania.via.ViaViewImpl;
+import com.welrania.via.model.View;
+import com.welrania.via.timeline.interpolation.LinearInterpolator;
 
 import java.awt.Window;
 import java.nio.file.Path;
@@ -53,5 +55,25 @@ class ViewsToolTest {
 		SwingUtilities.invokeAndWait(() -> ((JMenu) views.getItem(1)).getItem(0).doClick());
 		assertEquals(500, view.getDeltaX(), 1);
 		assertEquals(500, view.getDeltaY(), 1);
+	}
+
+	@Test
+	void linearFlyToPansAtAnEvenPace(@TempDir Path dir) throws Exception {
+		ViaTestSetup s = new ViaTestSetup();
+		TestNetwork.addLayer(s.model, TestNetwork.load(s.model, dir));
+		ViaViewImpl view = s.model.getView();
+		view.center(500, 500);
+		ViewsTool tool = s.model.registry().findAll(ViewsTool.class).iterator().next();
+		tool.addView("a", View.getRectangleForView(s.model), 0f).setFrameCount(4);
+		tool.setInterpolator(new LinearInterpolator());
+		view.center(1500, 500);
+
+		JMenu views = tool.getMenus()[0];
+		SwingUtilities.invokeAndWait(() -> {
+			((JMenu) views.getItem(2)).getItem(0).doClick();
+			view.prepareFrame();
+		});
+		// a quarter of the way after the first of four frames
+		assertEquals(1250, view.getDeltaX(), 1);
 	}
 }
