@@ -62,25 +62,13 @@ class VehAtStopLayerTest {
 	@Test
 	void vehicleIsDrawnAtTheStopItStandsAt(@TempDir Path dir) throws Exception {
 		ViaTestSetup s = new ViaTestSetup();
-		for (ViaExtension e : new TransitPlugin().getExtensions()) {
-			e.init(s.model);
-		}
-		NetworkDataset network = DataLoading.load(s.model, dir.resolve("network.xml"), TransitTestScenario.NETWORK, NetworkDataset.class);
-		EventsDataset events = DataLoading.load(s.model, dir.resolve("events.xml"), """
-				<?xml version="1.0" encoding="utf-8"?>
-				<events version="1.0">
-				<event time="25140" type="TransitDriverStarts" driverId="pt_bus1" vehicleId="bus1" transitLineId="1" transitRouteId="1e" departureId="d1"/>
-				<event time="25140" type="departure" person="pt_bus1" link="lA" legMode="car"/>
-				<event time="25190" type="VehicleArrivesAtFacility" vehicle="bus1" facility="A"/>
-				<event time="25210" type="VehicleDepartsAtFacility" vehicle="bus1" facility="A"/>
+		EventsDataset events = busStopsAtA(s, dir, """
 				<event time="25300" type="entered link" link="lB" vehicle="bus1"/>
 				<event time="25500" type="VehicleArrivesAtFacility" vehicle="bus1" facility="B"/>
 				<event time="25510" type="VehicleDepartsAtFacility" vehicle="bus1" facility="B"/>
 				<event time="25600" type="entered link" link="lT" vehicle="bus1"/>
-				</events>
-				""", EventsDataset.class);
-		VehAtStopLayer layer = (VehAtStopLayer) ViaTestSteps.addLayer(s.model, "transit vehicles",
-				Map.of("Network", network, "Events", events));
+				""");
+		VehAtStopLayer layer = (VehAtStopLayer) s.model.getLayers().get(s.model.getLayers().size() - 1);
 		events.load();
 		ViaBackgroundWorker.waitUntilFinished();
 		assertEquals(25190f, layer.getMinTime());
@@ -101,6 +89,21 @@ class VehAtStopLayerTest {
 	@Test
 	void aLayerRemovedBeforeItsEventsWereLoadedGivesTheBusNoStops(@TempDir Path dir) throws Exception {
 		ViaTestSetup s = new ViaTestSetup();
+		EventsDataset events = busStopsAtA(s, dir, "");
+		s.model.removeLayer(s.model.getLayers().get(s.model.getLayers().size() - 1));
+		// the events are loaded for another layer, e.g. a vehicles layer, which reads the tracks' stops
+		events.load();
+		ViaBackgroundWorker.waitUntilFinished();
+		VehicleTrack bus = s.scenario.vehicleTracks().get(Id.create("bus1"));
+		assertTrue(bus == null || bus.getParkings().isEmpty());
+	}
+
+	/**
+	 * The transit plug-in started as Via.loadPlugins starts it and its "transit vehicles" layer
+	 * added over the test network and bus1's events: its driver starts and it stops at A, then
+	 * the later events. The events are not loaded yet.
+	 */
+	private static EventsDataset busStopsAtA(ViaTestSetup s, Path dir, String laterEvents) throws Exception {
 		for (ViaExtension e : new TransitPlugin().getExtensions()) {
 			e.init(s.model);
 		}
@@ -112,13 +115,8 @@ class VehAtStopLayerTest {
 				<event time="25140" type="departure" person="pt_bus1" link="lA" legMode="car"/>
 				<event time="25190" type="VehicleArrivesAtFacility" vehicle="bus1" facility="A"/>
 				<event time="25210" type="VehicleDepartsAtFacility" vehicle="bus1" facility="A"/>
-				</events>
-				""", EventsDataset.class);
-		s.model.removeLayer(ViaTestSteps.addLayer(s.model, "transit vehicles", Map.of("Network", network, "Events", events)));
-		// the events are loaded for another layer, e.g. a vehicles layer, which reads the tracks' stops
-		events.load();
-		ViaBackgroundWorker.waitUntilFinished();
-		VehicleTrack bus = s.scenario.vehicleTracks().get(Id.create("bus1"));
-		assertTrue(bus == null || bus.getParkings().isEmpty());
+				""" + laterEvents + "</events>\n", EventsDataset.class);
+		ViaTestSteps.addLayer(s.model, "transit vehicles", Map.of("Network", network, "Events", events));
+		return events;
 	}
 }
