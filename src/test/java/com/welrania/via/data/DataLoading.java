@@ -76,4 +76,38 @@ public final class DataLoading {
 				+ "<!DOCTYPE network SYSTEM \"http://www.matsim.org/files/dtd/network_v2.dtd\">\n"
 				+ "<network>\n" + nodesAndLinks + "</network>\n";
 	}
+
+	/** Loads a network of links a (node 1 at (0,0) to 2 at (1000,0)) and b (2 to 3 at (2000,0)). */
+	public static NetworkDataset straightLinksAB(ViaModelImpl model, Path dir) throws Exception {
+		return load(model, dir.resolve("network.xml"), network("""
+				<nodes>
+					<node id="1" x="0" y="0"/>
+					<node id="2" x="1000" y="0"/>
+					<node id="3" x="2000" y="0"/>
+				</nodes>
+				<links>
+					<link id="a" from="1" to="2" length="1000" freespeed="20" capacity="1000" permlanes="1" modes="car"/>
+					<link id="b" from="2" to="3" length="1000" freespeed="20" capacity="1000" permlanes="1" modes="car"/>
+				</links>
+				"""), NetworkDataset.class);
+	}
+
+	/**
+	 * Events in which p1 leaves home on link a at start, drives v1 along a and b (100 s each) and
+	 * starts work on b, followed by the later events.
+	 */
+	public static String carToWork(int start, String laterEvents) {
+		return "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<events version=\"1.0\">\n" + """
+				<event time="%1$d.0" type="actend" person="p1" link="a" actType="home"/>
+				<event time="%1$d.0" type="departure" person="p1" link="a" legMode="car"/>
+				<event time="%1$d.0" type="PersonEntersVehicle" person="p1" vehicle="v1"/>
+				<event time="%1$d.0" type="vehicle enters traffic" person="p1" link="a" vehicle="v1" networkMode="car" relativePosition="1.0"/>
+				<event time="%2$d.0" type="left link" link="a" vehicle="v1"/>
+				<event time="%2$d.0" type="entered link" link="b" vehicle="v1"/>
+				<event time="%3$d.0" type="vehicle leaves traffic" person="p1" link="b" vehicle="v1" networkMode="car" relativePosition="1.0"/>
+				<event time="%3$d.0" type="PersonLeavesVehicle" person="p1" vehicle="v1"/>
+				<event time="%3$d.0" type="arrival" person="p1" link="b" legMode="car"/>
+				<event time="%3$d.0" type="actstart" person="p1" link="b" actType="work"/>
+				""".formatted(start, start + 100, start + 200) + laterEvents + "</events>\n";
+	}
 }

@@ -59,32 +59,8 @@ public class VehiclesLayerPositionTest {
 
 	/** A vehicles layer made by the registered factory: v1 drives link a from 100, link b from 200 to 300. */
 	private static VehiclesLayerImpl layerWithTrip(ViaTestSetup s, Path dir) throws Exception {
-		NetworkDataset network = DataLoading.load(s.model, dir.resolve("network.xml"), DataLoading.network("""
-				<nodes>
-					<node id="1" x="0" y="0"/>
-					<node id="2" x="1000" y="0"/>
-					<node id="3" x="2000" y="0"/>
-				</nodes>
-				<links>
-					<link id="a" from="1" to="2" length="1000" freespeed="20" capacity="1000" permlanes="1" modes="car"/>
-					<link id="b" from="2" to="3" length="1000" freespeed="20" capacity="1000" permlanes="1" modes="car"/>
-				</links>
-				"""), NetworkDataset.class);
-		EventsDataset events = DataLoading.load(s.model, dir.resolve("events.xml"), """
-				<?xml version="1.0" encoding="utf-8"?>
-				<events version="1.0">
-				<event time="100.0" type="actend" person="p1" link="a" actType="home"/>
-				<event time="100.0" type="departure" person="p1" link="a" legMode="car"/>
-				<event time="100.0" type="PersonEntersVehicle" person="p1" vehicle="v1"/>
-				<event time="100.0" type="vehicle enters traffic" person="p1" link="a" vehicle="v1" networkMode="car" relativePosition="1.0"/>
-				<event time="200.0" type="left link" link="a" vehicle="v1"/>
-				<event time="200.0" type="entered link" link="b" vehicle="v1"/>
-				<event time="300.0" type="vehicle leaves traffic" person="p1" link="b" vehicle="v1" networkMode="car" relativePosition="1.0"/>
-				<event time="300.0" type="PersonLeavesVehicle" person="p1" vehicle="v1"/>
-				<event time="300.0" type="arrival" person="p1" link="b" legMode="car"/>
-				<event time="300.0" type="actstart" person="p1" link="b" actType="work"/>
-				</events>
-				""", EventsDataset.class);
+		NetworkDataset network = DataLoading.straightLinksAB(s.model, dir);
+		EventsDataset events = DataLoading.load(s.model, dir.resolve("events.xml"), DataLoading.carToWork(100, ""), EventsDataset.class);
 
 		VehiclesLayerImpl layer = (VehiclesLayerImpl) DataLoading.layerFactory(s.model, "vehicles")
 				.createLayer(Map.of("Network", network, "Events", events));
