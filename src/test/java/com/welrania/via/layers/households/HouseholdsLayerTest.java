@@ -77,23 +77,7 @@ class HouseholdsLayerTest {
 	@Test
 	void styleChosenFromUseStyleIsDrawn(@TempDir Path dir) throws Exception {
 		ViaTestSetup s = new ViaTestSetup();
-		HouseholdsDataset households = DataLoading.load(s.model, dir.resolve("households.xml"), """
-				<?xml version="1.0" encoding="UTF-8"?>
-				<households xmlns="http://www.matsim.org/files/dtd" xmlns:xsi="http://www.w3.org/2001/XMLSchema-instance"
-					xsi:schemaLocation="http://www.matsim.org/files/dtd http://www.matsim.org/files/dtd/households_v1.0.xsd">
-				<household id="h1"><members><personId refId="p1"/></members><attributes>
-					<attribute name="home" class="org.matsim.api.core.v01.Coord">(0.0;0.0)</attribute>
-				</attributes></household>
-				<household id="h2"><members><personId refId="p2"/></members><attributes>
-					<attribute name="home" class="org.matsim.api.core.v01.Coord">(1000.0;1000.0)</attribute>
-				</attributes></household>
-				</households>
-				""", HouseholdsDataset.class);
-		HouseholdsLayer layer = (HouseholdsLayer) DataLoading.layerFactory(s.model, "households")
-				.createLayer(Map.of("Households", households));
-		s.model.addLayer(layer);
-		layer.displaySettingsData.xAttributeName = "home.x";
-		layer.displaySettingsData.yAttributeName = "home.y";
+		HouseholdsLayer layer = homesLayer(s, dir, "(0.0;0.0)", "(1000.0;1000.0)");
 		layer.displaySettingsData.householdSizeGroup.floatFixed = 30;
 		// a document style with blue households, saved before the layer is drawn in its own colour
 		Group blue = layer.getStylesManager().add("Blue");
@@ -125,20 +109,7 @@ class HouseholdsLayerTest {
 	void rectangleOfARotatedViewOverAWebMapFindsTheHousehold(@TempDir Path dir) throws Exception {
 		ViaTestSetup s = new ViaTestSetup();
 		ViaTestSteps.webMapIn2056(s, dir);
-		HouseholdsDataset households = DataLoading.load(s.model, dir.resolve("households.xml"), """
-				<?xml version="1.0" encoding="UTF-8"?>
-				<households xmlns="http://www.matsim.org/files/dtd" xmlns:xsi="http://www.w3.org/2001/XMLSchema-instance"
-					xsi:schemaLocation="http://www.matsim.org/files/dtd http://www.matsim.org/files/dtd/households_v1.0.xsd">
-				<household id="h1"><members><personId refId="p1"/></members><attributes>
-					<attribute name="home" class="org.matsim.api.core.v01.Coord">(2600000.0;1200000.0)</attribute>
-				</attributes></household>
-				</households>
-				""", HouseholdsDataset.class);
-		HouseholdsLayer layer = (HouseholdsLayer) DataLoading.layerFactory(s.model, "households")
-				.createLayer(Map.of("Households", households));
-		s.model.addLayer(layer);
-		layer.displaySettingsData.xAttributeName = "home.x";
-		layer.displaySettingsData.yAttributeName = "home.y";
+		HouseholdsLayer layer = homesLayer(s, dir, "(2600000.0;1200000.0)");
 		layer.dataChanged();
 		s.model.getView().setAngle((float) (Math.PI / 2));
 
@@ -161,5 +132,30 @@ class HouseholdsLayerTest {
 		SwingUtilities.invokeAndWait(() -> rows[0] = TestDialogs.find(result.createSettingsPanel(), JTable.class, table -> true).getRowCount());
 		assertEquals(1, rows[0]);
 		s.view.getPainter().dispose();
+	}
+
+	/**
+	 * Households h1, h2, … of one member each (p1, p2, …) with the given "home" coordinates, in a
+	 * layer made by the registered factory that places them by home.x and home.y.
+	 */
+	private static HouseholdsLayer homesLayer(ViaTestSetup s, Path dir, String... homes) throws Exception {
+		StringBuilder xml = new StringBuilder("""
+				<?xml version="1.0" encoding="UTF-8"?>
+				<households xmlns="http://www.matsim.org/files/dtd" xmlns:xsi="http://www.w3.org/2001/XMLSchema-instance"
+					xsi:schemaLocation="http://www.matsim.org/files/dtd http://www.matsim.org/files/dtd/households_v1.0.xsd">
+				""");
+		for (int i = 1; i <= homes.length; i++) {
+			xml.append("<household id=\"h" + i + "\"><members><personId refId=\"p" + i + "\"/></members><attributes>\n"
+					+ "<attribute name=\"home\" class=\"org.matsim.api.core.v01.Coord\">" + homes[i - 1] + "</attribute>\n"
+					+ "</attributes></household>\n");
+		}
+		HouseholdsDataset households = DataLoading.load(s.model, dir.resolve("households.xml"), xml + "</households>\n",
+				HouseholdsDataset.class);
+		HouseholdsLayer layer = (HouseholdsLayer) DataLoading.layerFactory(s.model, "households")
+				.createLayer(Map.of("Households", households));
+		s.model.addLayer(layer);
+		layer.displaySettingsData.xAttributeName = "home.x";
+		layer.displaySettingsData.yAttributeName = "home.y";
+		return layer;
 	}
 }
