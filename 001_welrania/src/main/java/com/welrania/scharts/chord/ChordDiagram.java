@@ -195,18 +195,18 @@ public class ChordDiagram extends AbstractSChart {
 		// size of space within one wedge (0..1)
 		double minorGapShare = .02d;
 		
-		// size of the wedge groups gaps in units
-		double gapsUnits = gapShare * this.dataSum / (1 - gapShare);
+		// size of the wedge groups gaps in units, scaled by (1 - gapShare)
+		double gapsUnits = gapShare * this.dataSum;
 		
 		// size of the minor gaps in units
 		double minorGapsUnits = minorGapShare * this.dataSum / (1 - minorGapShare);
 		
 		// full circle sized diagram
-		double totalUnits = this.dataSum + gapsUnits + minorGapsUnits;
+		double totalUnits = (1 - gapShare) * (this.dataSum + minorGapsUnits) + gapsUnits;
 		
 		
 		// calculate the radians per unit
-		double radPerUnit = 2.d * Math.PI / totalUnits;
+		double radPerUnit = 2.d * Math.PI * (1 - gapShare) / totalUnits;
 		
 
 		// calculate sizes of gaps
@@ -216,7 +216,7 @@ public class ChordDiagram extends AbstractSChart {
 		// Infinity, but no group is drawn in that case.
 		double singleMinorGapUnits = minorGapsUnits / activeGroupCount;
 		
-		double radSingleGap = singleGapUnits * radPerUnit;
+		double radSingleGap = singleGapUnits * 2.d * Math.PI / totalUnits;
 		double radSingleMinorGap = singleMinorGapUnits * radPerUnit;
 		
 		
@@ -999,8 +999,7 @@ public class ChordDiagram extends AbstractSChart {
 	 * (0 for no gaps at all)
 	 */
 	public void setGapSize(int gapSize) {
-		// The value is clamped to [0, 100]. gapShare stays below 1 only when gapSize is under 100;
-		// 100 makes the gap units infinite.
+		// The value is clamped to [0, 100]. At 100 the gaps fill the whole circle.
 		this.gapSize = (gapSize > 100)? 100 : (gapSize < 0)? 0 : gapSize;
 		this.informChangeListeners(new SChartChangeEvent());
 	}
