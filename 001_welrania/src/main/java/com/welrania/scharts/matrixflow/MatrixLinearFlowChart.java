@@ -82,7 +82,7 @@ public class MatrixLinearFlowChart extends AbstractSChart {
 		SChart.ChartSize chartSize = new SChart.ChartSize();
 
 		// diagram size
-		int stopCount = data[0].length;
+		int stopCount = this.stopCount;
 		int plotWidth = (stopCount - 1) * dist;
 		// The tallest arc spans the whole plot and is a half-circle, so its height is half the
 		// plot width; e.g. 5 stops at dist 50 give 200 wide and 100 high.
@@ -171,9 +171,9 @@ public class MatrixLinearFlowChart extends AbstractSChart {
 			borderX /= 2;
 		}
 
-		// This local count comes from the first row, while the fields stopCount, inFlows and
-		// outFlows come from preprocessData; the two agree only when the first row is the longest.
-		int stopCount = data[0].length;
+		// This local count, like the fields inFlows and outFlows, comes from preprocessData, so
+		// it matches the longest row.
+		int stopCount = this.stopCount;
 		int[] stopXs = new int[stopCount];
 		for (int i = 0; i < stopCount; i++) {
 			stopXs[i] = borderX + i * dist;
