@@ -122,7 +122,7 @@ public class ViaPainterImpl extends ViaPainter implements RegistryListener {
 				public void keyPressed(final KeyEvent e) {
 					// Shortcuts with the menu modifier are passed to the menu bar, because key
 					// events go to the canvas.
-					if ((e.getModifiers() & MENU_MASK) == MENU_MASK) {
+					if ((e.getModifiersEx() & MENU_MASK) == MENU_MASK) {
 						if (menuBar != null) {
 							menuBar.dispatchEvent(e);
 						}
