@@ -50,7 +50,7 @@ public class ViaViewImpl implements ViaView {
 
     private Zoomer zoomer = null;
 
-    private CountDownLatch manualRedrawLatch = null;
+    private volatile CountDownLatch manualRedrawLatch = null;
 
     private final List<ResizeListener> resizeListeners = new CopyOnWriteArrayList<>();
 
@@ -946,8 +946,8 @@ public class ViaViewImpl implements ViaView {
         // The caller blocks until count redraws have reported manualRedrawDone. A count of 0 or
         // less returns immediately without changing anything.
         if (count > 0) {
-            manualRedrawCount = count;
             manualRedrawLatch = new CountDownLatch(count);
+            manualRedrawCount = count;
             requestRedraw();
             try {
                 manualRedrawLatch.await();
