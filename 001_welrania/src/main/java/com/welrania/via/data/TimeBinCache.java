@@ -1,5 +1,6 @@
 package com.welrania.via.data;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -21,7 +22,7 @@ public class TimeBinCache<T> {
     /** Map timeBin -> version */
     private final ConcurrentHashMap<Integer, Long> cacheVersions = new ConcurrentHashMap<>();
     /** Map timeBin -> cached object. */
-    private final Map<Integer, T> cache = new HashMap<>();
+    private final Map<Integer, T> cache = Collections.synchronizedMap(new HashMap<Integer, T>());
     public TimeBinCache(final int timeBinSize, final CacheDataProvider<T> dataProvider) {
 
         this.timeBinSize = timeBinSize;
@@ -117,10 +118,11 @@ public class TimeBinCache<T> {
                 CacheData<T> cacheData = this.dataProvider.getCachedData(startTime, startTime + this.timeBinSize);
 
                 if (cacheData != null && cacheData.version >= 0) {
-                    // Assign cache version for that bin.
-                    // Do not write to cache if the entry has been removed in the meantime.
-                    if (this.cacheVersions.replace(bin, cacheData.version) != null) {
-                        this.cache.put(bin, cacheData.data);
+                    // Store the data first, then assign cache version for that bin.
+                    // Drop the data again if the entry has been removed in the meantime.
+                    this.cache.put(bin, cacheData.data);
+                    if (this.cacheVersions.replace(bin, cacheData.version) == null) {
+                        this.cache.remove(bin);
                     }
                     // Data is returned even when it was not stored, so the caller still gets its
                     // result.
@@ -139,10 +141,11 @@ public class TimeBinCache<T> {
                         int startTime = bin * timeBinSize;
                         CacheData<T> cacheData = dataProvider.getCachedData(startTime, startTime + timeBinSize);
                         if (cacheData != null && cacheData.version >= 0) {
-                            // Assign cache version for that bin.
-                            // Do not write to cache if the entry has been removed in the meantime.
-                            if (cacheVersions.replace(bin, cacheData.version) != null) {
-                                cache.put(bin, cacheData.data);
+                            // Store the data first, then assign cache version for that bin.
+                            // Drop the data again if the entry has been removed in the meantime.
+                            cache.put(bin, cacheData.data);
+                            if (cacheVersions.replace(bin, cacheData.version) == null) {
+                                cache.remove(bin);
                             }
                         }
                         else {
