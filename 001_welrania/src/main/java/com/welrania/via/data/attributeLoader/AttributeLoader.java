@@ -67,20 +67,22 @@ public class AttributeLoader {
 
     private void loadAttributesFromFile(final String filename, final String filter) {
         // Loading runs off the calling thread; startLoading and stopLoading always bracket it,
-        // even when loading fails, since all errors are caught inside.
+        // even when loading fails.
         new Thread(new Runnable() {
             @Override
             public void run() {
                 handler.startLoading();
-                if ("oa".equals(filter)) {
-                    loadObjectAttributes(filename);
-                } else if ("txt".equals(filter)) {
-                    loadText(filename);
-                } else if ("csv".equals(filter)) {
-                    loadCsv(filename);
+                try {
+                    if ("oa".equals(filter)) {
+                        loadObjectAttributes(filename);
+                    } else if ("txt".equals(filter)) {
+                        loadText(filename);
+                    } else if ("csv".equals(filter)) {
+                        loadCsv(filename);
+                    }
+                } finally {
+                    handler.stopLoading();
                 }
-
-                handler.stopLoading();
             }
         }, "NetworkAttributeLoader").start();
     }
