@@ -185,14 +185,15 @@ public class PopulationSampleIdSetFactory implements IdSetFactory {
 			okButton.addActionListener(new ActionListener() {
 				@Override
 				public void actionPerformed(ActionEvent e) {
+					// The text is a percentage, so 10 becomes a sampling rate of 0.1; non-numeric
+					// text throws NumberFormatException before any state changes or thread starts.
+					final double rate = Double.parseDouble(sampleSizeText.getText()) / 100.0;
 					isLoading = true;
 					sampleSizeText.setEnabled(false);
 					fileButton.setEnabled(false);
 					okButton.setEnabled(false);
 					busyIndicator.setBusy(true);
-					// The text is a percentage, so 10 becomes a sampling rate of 0.1; non-numeric
-					// text throws NumberFormatException before any thread starts.
-					sampler = new PersonIdSampler(fullpath, Double.parseDouble(sampleSizeText.getText()) / 100.0, progressLabel);
+					sampler = new PersonIdSampler(fullpath, rate, progressLabel);
 					loaderThread = new Thread(sampler);
 					loaderThread.start();
 					
