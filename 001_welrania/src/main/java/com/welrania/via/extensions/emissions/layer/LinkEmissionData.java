@@ -81,9 +81,9 @@ class LinkEmissionData {
             }
             return sum;
         } else {
-            // The query window starts at the base slot that contains the time and spans binCount
-            // base slots.
-            final int firstSlotIdx = getTimeSlotIndex(time, BASE_TIMEBINSIZE);
+            // The query window starts at the first base slot of the query bin that contains the
+            // time and spans binCount base slots.
+            final int firstSlotIdx = getTimeSlotIndex(time) * this.binSize.binCount;
             double sum = 0.0;
             for (int i = 0; i < this.binSize.binCount; i++) {
                 sum += array.getDistance(firstSlotIdx + i);
@@ -104,7 +104,7 @@ class LinkEmissionData {
             }
             return sum;
         } else {
-            final int firstSlotIdx = getTimeSlotIndex(time, BASE_TIMEBINSIZE);
+            final int firstSlotIdx = getTimeSlotIndex(time) * this.binSize.binCount;
             double sum = 0.0;
             for (int i = 0; i < this.binSize.binCount; i++) {
                 sum += array.getValue(firstSlotIdx + i, p);
