@@ -34,7 +34,7 @@ class SparseEmissionsDataArray {
 		}
 		
 		public int getPosition() {
-			return this.position;
+			return this.data.positions[position];
 		}
 		
 		public double getDistance() {
