@@ -436,15 +436,16 @@ public class Shapes {
         int polygon = -1;
         int ring = 0;
         int separatorIdx = 0;
-        // With no separators, nextSeparator is cs.length and never matches i, so polygon stays -1
-        // and the first ring write indexes coords[-1]; a separator at 0 is what opens the first
-        // polygon.
+        // With no separators, nextSeparator is cs.length and never matches i; the first ring
+        // always opens the first polygon, whether or not a separator at 0 is given.
         int nextSeparator = ( separators != null && separators.length > 0 ) ? separators[ 0 ] : cs.length;
         for ( int i = 0, n = cs.length; i < n; ++i ) {
-            if ( i == nextSeparator ) {
+            if ( i == nextSeparator || polygon < 0 ) {
                 ++polygon;
-                ++separatorIdx;
-                nextSeparator = separators.length > separatorIdx ? separators[ separatorIdx ] : cs.length;
+                if ( i == nextSeparator ) {
+                    ++separatorIdx;
+                    nextSeparator = separators.length > separatorIdx ? separators[ separatorIdx ] : cs.length;
+                }
                 // Each polygon gets one slot per ring up to the next separator, or up to the last
                 // ring. Example: separators {0, 2} with 3 rings give polygon 0 rings 0..1 and
                 // polygon 1 ring 2.
