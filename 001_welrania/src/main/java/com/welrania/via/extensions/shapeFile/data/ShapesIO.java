@@ -434,14 +434,18 @@ public class ShapesIO {
             for (Shape s : shapes.getAllShapes()) {
 
                 if (hasAttributes) {
-                    for (String name : shapes.getAttributeNames()) {
-                        Object attr = s.getAttribute(name);
+                    for (int a = 0; a < shapes.getAttributeNames().length; a++) {
+                        Object attr = s.getAttribute(shapes.getAttributeNames()[a]);
+                        // A column tagged 1 takes only Double values, in the 8-byte binary form;
+                        // anything else there is left out. Other columns store toString text, so
+                        // the reader's choice between readDouble and readUTF agrees with the tag.
+                        boolean numeric = shapes.getAttributeTypes()[a] == Double.class;
+                        if (numeric && !(attr instanceof Double)) {
+                            attr = null;
+                        }
                         stream.writeBoolean(attr != null);
                         if (attr != null) {
-                            // Only Double values take the 8-byte binary form. Every other value is
-                            // stored as its toString text, so the reader's choice between
-                            // readDouble and readUTF must agree with the tag written above.
-                            if (attr instanceof Double) {
+                            if (numeric) {
                                 stream.writeDouble((Double) attr);
                             } else {
                                 stream.writeUTF(attr.toString());
@@ -546,8 +550,7 @@ public class ShapesIO {
 
                             Class<?> klass = attributeTypes[a];
                             // The reader picks readDouble or readUTF from the declared column
-                            // type, not from the value itself. A column tagged 1 whose writer met
-                            // a non-Double value would put the stream out of step.
+                            // type, not from the value itself, as the writer does.
                             if (DoubleUtils.isDoubleCompatibleClass(klass)) {
                                 double value = stream.readDouble();
                                 attributes[idx] = value;
