@@ -238,7 +238,7 @@ public class ShapeDebug {
      * correctly.
      */
     public static double LE(double value) {
-        long bits = Double.doubleToLongBits(value);
+        long bits = Double.doubleToRawLongBits(value);
         return Double.longBitsToDouble(LE(bits));
     }
 
