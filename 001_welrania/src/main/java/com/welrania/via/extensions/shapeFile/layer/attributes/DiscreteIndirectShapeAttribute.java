@@ -82,8 +82,10 @@ public class DiscreteIndirectShapeAttribute extends AbstractAttribute implements
 			} else {
 				lookupId = Id.create(Double.toString(d));
 			}
+		} else if (idAttr == null) {
+			// A shape missing the id attribute has no value.
+			return null;
 		} else {
-			// A shape missing the id attribute yields null here, and toString then throws.
 			lookupId = Id.create(idAttr.toString());
 		}
 		return delegate.getValue(lookupId, time);
