@@ -67,6 +67,11 @@ public class NumericIndirectShapeAttribute extends AbstractAttribute implements 
 	@Override
 	public double getValue(Shape shape, float time) {
 		Object idAttr = shape.getAttribute(idAttribute);
+		if (idAttr == null) {
+			// A shape without an id value cannot be matched; like an id the delegate does not
+			// know, it has no value.
+			return Double.NaN;
+		}
 		Id lookupId;
 		// Whole numbers become ids without a decimal part, e.g. 7.0 becomes "7" and 7.5 stays
 		// "7.5", so these match integer-keyed delegate data.
