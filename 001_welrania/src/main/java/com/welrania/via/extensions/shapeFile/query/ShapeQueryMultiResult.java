@@ -14,7 +14,6 @@ import java.util.List;
 import javax.swing.GroupLayout;
 import javax.swing.JScrollPane;
 import javax.swing.KeyStroke;
-import javax.swing.tree.TreeNode;
 
 import org.jdesktop.swingx.JXTreeTable;
 import org.jdesktop.swingx.renderer.IconValue;
@@ -88,8 +87,8 @@ class ShapeQueryMultiResult extends QueryResultSettingsPanel {
 			public void keyPressed(KeyEvent evt) {
 				if (evt.getKeyCode() == KeyEvent.VK_RIGHT) {
 					if (ShapeQueryMultiResult.this.table.isExpanded(ShapeQueryMultiResult.this.table.getSelectedRow())) {
-						if (((TreeNode) ShapeQueryMultiResult.this.table.getPathForRow(
-								ShapeQueryMultiResult.this.table.getSelectedRow()).getLastPathComponent()).getChildCount() > 0) {
+						if (ShapeQueryMultiResult.this.table.getTreeTableModel().getChildCount(ShapeQueryMultiResult.this.table.getPathForRow(
+								ShapeQueryMultiResult.this.table.getSelectedRow()).getLastPathComponent()) > 0) {
 							ShapeQueryMultiResult.this.table.getSelectionModel().setSelectionInterval(
 									ShapeQueryMultiResult.this.table.getSelectedRow() + 1,
 											ShapeQueryMultiResult.this.table.getSelectedRow() + 1);
