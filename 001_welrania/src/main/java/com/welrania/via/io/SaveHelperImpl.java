@@ -53,7 +53,8 @@ public class SaveHelperImpl implements SaveHelper {
     }
 
     /**
-     * Does nothing if the stream was never requested. Close failures are logged, not thrown.
+     * Does nothing if the stream was never requested. Close failures are logged and rethrown
+     * unchecked.
      */
     void close() {
         if (outStream != null) {
@@ -62,6 +63,7 @@ public class SaveHelperImpl implements SaveHelper {
             } catch (IOException e) {
                 ViaFileImpl.log.error(
                         "Could not close stream for " + filename, e);
+                throw new UncheckedIOException(e);
             }
         }
     }
