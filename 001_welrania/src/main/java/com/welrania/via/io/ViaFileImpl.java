@@ -372,6 +372,10 @@ public class ViaFileImpl implements ViaFile {
 					Files.move(tmpFile.toPath(), file.toPath());
 				} catch (IOException e) {
 					log.error("Could not rename tmp file to real file: ", e);
+					JOptionPane.showMessageDialog(null,
+							"The existing file could not be replaced.\r\nThe model was saved as " + tmpFilename,
+							"Error while saving file",
+							JOptionPane.ERROR_MESSAGE);
 				}
 			}
 		}
@@ -880,6 +884,7 @@ public class ViaFileImpl implements ViaFile {
 				writer.writeData(stream, minorObserver);
 			} catch (IOException e) {
 				log.warn("Could not write data.", e);
+				throw new RuntimeException("Could not write data of " + d.getName(), e);
 			}
 		}
 		ViaFileEntry entry = new ViaFileEntry("dataset", null, index,
@@ -898,6 +903,7 @@ public class ViaFileImpl implements ViaFile {
 			}
 		} catch (IOException e) {
         	log.warn("Could not write data.", e);
+        	throw new RuntimeException("Could not write data of id set " + idSet.getName(), e);
         }
 		Group cfg;
 		Group g = (Group) config.get("idSets");
@@ -964,6 +970,7 @@ public class ViaFileImpl implements ViaFile {
 				writer.writeData(stream, minorObserver);
 			} catch (IOException e) {
 				log.warn("Could not write data.", e);
+				throw new RuntimeException("Could not write data of layer " + layerInfo.layer.getName(), e);
 			}
 		}
 		ViaFileEntry entry = new ViaFileEntry("layer",
