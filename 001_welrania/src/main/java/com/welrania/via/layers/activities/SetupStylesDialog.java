@@ -390,7 +390,7 @@ public class SetupStylesDialog extends EscapeDialog {
 
   /**
    * A group's editor is created the first time the group is selected and then reused. Cards are
-   * keyed by fixedName, so two groups that started with the same name share a card key.
+   * keyed by fixedName, which is distinct for every wrapper even when names are equal.
    */
   private void changeEditor(AgentGroupWrapper group) {
     selectedGroup = group;
@@ -456,6 +456,7 @@ public class SetupStylesDialog extends EscapeDialog {
   private static class AgentGroupWrapper {
     final AgentGroup group;
     String name;
+    private static int nextCardId = 0;
     // card key of the group's editor, stays the same when the group is renamed
     final String fixedName;
     IdSet idSet;
@@ -464,7 +465,7 @@ public class SetupStylesDialog extends EscapeDialog {
       this.group = group;
       this.name = group.getName();
       this.idSet = group.getIdSet();
-      this.fixedName = this.name;
+      this.fixedName = this.name + "#" + (nextCardId++);
     }
 
     @Override
