@@ -83,9 +83,11 @@ public class DiscreteFacilityObjectAttribute implements DiscreteAttribute {
 			return;
 		}
 		for (String id : attributes.getObjectIds()) {
-			// Each object id contributes weight 1. An id with no value for this attribute throws
-			// NullPointerException on toString.
-			if (!listener.addValue(attributes.getAttribute(id, this.attributeName).toString(), 1)) {
+			// Each object id contributes weight 1. An id with no value for this attribute is
+			// skipped.
+			Object o = attributes.getAttribute(id, this.attributeName);
+			if (o == null) continue;
+			if (!listener.addValue(o.toString(), 1)) {
 				// listener has had enough
 				return;
 			}
