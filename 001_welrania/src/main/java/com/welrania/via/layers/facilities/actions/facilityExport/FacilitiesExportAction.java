@@ -16,6 +16,7 @@ import java.util.List;
 
 import javax.swing.AbstractAction;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 /**
  * Swing action that lets the user pick a file and format, then exports the layer's facilities on a
@@ -91,20 +92,20 @@ public class FacilitiesExportAction extends AbstractAction {
 
             // The export runs off the event thread so the progress dialog can update while the
             // file is written.
+            final ProgressDialog info = new ProgressDialog(SwingUtils.getOwningFrame(layer.getSettingsPanel()));
+            info.setMainText("Exporting Facilities...");
+            info.setNote("");
+            SwingUtilities.invokeLater(() -> info.setVisible(true));
+
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    final ProgressDialog info = new ProgressDialog(SwingUtils.getOwningFrame(layer.getSettingsPanel()));
-                    info.setMainText("Exporting Facilities...");
-                    info.setNote("");
-                    info.setVisible(true);
-
                     ProgressListener listener = new ProgressListener() {
                         @Override
                         public void statusUpdate(double current, double max) {
                             // Progress is truncated to int; counts beyond int range would not be
                             // shown correctly.
-                            info.setProgress((int) current, (int) max);
+                            SwingUtilities.invokeLater(() -> info.setProgress((int) current, (int) max));
                         }
                     };
 
@@ -113,13 +114,13 @@ public class FacilitiesExportAction extends AbstractAction {
                         exporter.writeFacilities(facilities, f.getAbsolutePath(), listener);
 
                     } catch (Exception e) {
-                        JOptionPane.showMessageDialog(SwingUtils.getOwningFrame(layer.getSettingsPanel()), "There was an error while exporting facilities.\r\nSee the logfile for more details.", "Error exporting facilities", JOptionPane.ERROR_MESSAGE);
+                        SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(SwingUtils.getOwningFrame(layer.getSettingsPanel()), "There was an error while exporting facilities.\r\nSee the logfile for more details.", "Error exporting facilities", JOptionPane.ERROR_MESSAGE));
                         // The exception is rethrown after the message so it still ends the thread
                         // and reaches the thread's handler.
                         throw e;
                     } finally {
                         // Hides the progress dialog on both success and failure.
-                        info.setVisible(false);
+                        SwingUtilities.invokeLater(() -> info.setVisible(false));
                     }
                 }
             }, "FacilitiesExporter").start();
