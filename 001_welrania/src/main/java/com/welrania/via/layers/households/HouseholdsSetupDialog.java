@@ -156,10 +156,14 @@ class HouseholdsSetupDialog {
 	 */
 	private void apply() {
 		HouseholdsDisplaySettingsData displaySettingsData = layer.displaySettingsData;
-		// The X and Y names are read from the current selection; an empty chooser yields no
-		// attribute to read the name from.
-		displaySettingsData.xAttributeName = locationPanel.getXAttribute().getName();
-		displaySettingsData.yAttributeName = locationPanel.getYAttribute().getName();
+		// The X and Y names are read from the current selection; an empty chooser leaves the
+		// stored name as it is.
+		if (locationPanel.getXAttribute() != null) {
+			displaySettingsData.xAttributeName = locationPanel.getXAttribute().getName();
+		}
+		if (locationPanel.getYAttribute() != null) {
+			displaySettingsData.yAttributeName = locationPanel.getYAttribute().getName();
+		}
 
 		ApplyVariantPanelSettings.applySymbolVariantSettings(householdsSymbols,
 				displaySettingsData.householdSymbolGroup);
