@@ -84,9 +84,9 @@ public class ColorProvider {
 				return this.numericMapping.getColor(value);
 			}
 		}
-		if (this.discreteAttribute != null) {
-			// A discrete attribute needs a discrete mapping; in ATTRIBUTE mode discreteMapping is
-			// null and this call throws a NullPointerException.
+		if (this.discreteAttribute != null && this.discreteMapping != null) {
+			// A discrete attribute needs a discrete mapping; without one (as in ATTRIBUTE mode)
+			// the fallback colour below is used.
 			return this.discreteMapping.getColor(this.discreteAttribute.getValue(pt.id, time));
 		}
 		return this.fixed;
