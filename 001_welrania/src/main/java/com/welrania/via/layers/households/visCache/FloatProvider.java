@@ -86,7 +86,10 @@ public class FloatProvider {
 		}
 		if (this.discreteAttribute != null) {
 			// discreteMapping is null unless the group is MAPPING with a discrete mapping; a
-			// discrete attribute in ATTRIBUTE mode throws a NullPointerException here.
+			// discrete attribute without one has no float value, so NaN is returned.
+			if (this.discreteMapping == null) {
+				return Float.NaN;
+			}
 			return this.discreteMapping.getValue(this.discreteAttribute.getValue(pt.id, time));
 		}
 		return this.fixed;
