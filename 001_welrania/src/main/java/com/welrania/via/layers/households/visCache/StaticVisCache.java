@@ -41,7 +41,7 @@ public class StaticVisCache extends VisCache {
 
         int requiredRowSize = settings.getRequiredBytesForOneRecord();
         // initial buffer is capped at 64 MiB
-        int initialCapacity = Math.min(requiredRowSize * pointCount, 67108864);
+        int initialCapacity = (int) Math.min((long) requiredRowSize * pointCount, 67108864L);
         this.byteData = new ScalableByteBuffer(initialCapacity);
 
         this.quadTree = new VisualIntQuadTree(extent.minX, extent.minY, extent.maxX, extent.maxY, new VisualIntQuadTree.ObjectAdaptor() {
