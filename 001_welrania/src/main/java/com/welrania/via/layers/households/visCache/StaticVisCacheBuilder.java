@@ -119,7 +119,7 @@ public class StaticVisCacheBuilder {
      */
     public void setLabelTransparency(FloatGroup props) {
         this.labelTransparencyProvider = new FloatProvider(props, (AttributesManager<? extends Attribute>) this.attributes);
-        if (props.type != SelectorGroup.PropertyType.FIXED) {
+        if (props.type != SelectorGroup.PropertyType.FIXED || props.floatFixed != 0) {
             this.settingsBuilder.setHasLabelColor(true);
         }
     }
