@@ -115,10 +115,11 @@ public class ImageLayer extends AbstractLayer implements StylesLayer {
 	 */
 	private int[][] pixelArrayCache;
 	/**
-	 * Set while a worker thread runs; a new request arriving meanwhile is dropped, so the last
-	 * setting change may not show until the next trigger.
+	 * Set while a worker thread runs; a new request arriving meanwhile is remembered and run once
+	 * the current worker has finished.
 	 */
 	private boolean processingImage=false;
+	private boolean reprocessRequested=false;
 	private PImage processedImage = null;
 	/**
 	 * View size the processed image was built for; -1 until set so the first comparison in display
@@ -171,13 +172,15 @@ public class ImageLayer extends AbstractLayer implements StylesLayer {
 	
 	/**
 	 * Starts a background rebuild of processedImage from pixelArrayCache and the current style
-	 * values; returns at once if a rebuild is already running.
+	 * values; if a rebuild is already running, another one is queued to follow it.
 	 */
-	private void createProcessedImage(){
+	private synchronized void createProcessedImage(){
 		if (this.processingImage){
+			this.reprocessRequested=true;
 			return;
 		}
 		this.processingImage=true;
+		this.reprocessRequested=false;
 		new Thread(new Runnable(){
 			public void run() {
 				getGuiDelegate().incBusyness();
@@ -233,8 +236,15 @@ public class ImageLayer extends AbstractLayer implements StylesLayer {
 				}
 				finally{
 					// always release the processing flag
-					processingImage=false;
+					boolean again;
+					synchronized (ImageLayer.this) {
+						processingImage=false;
+						again = reprocessRequested;
+					}
 					getGuiDelegate().decBusyness();
+					if (again) {
+						createProcessedImage();
+					}
 				}
 			}
 			
