@@ -213,11 +213,11 @@ public class LabelLayer extends AbstractLayer implements StylesLayer {
 	}
 
 	public void updatedLabel(Label event) {
-		// Moving a label outside the extent needs a rebuild; inside it only a redraw is requested,
-		// and the quadtree entry is left as it is.
+		// Moving a label outside the extent needs a rebuild; inside it only the quadtree is
+		// rebuilt with the current extent.
 		if(extent != null &&
 				!(event.getX() > extent.maxX || event.getX() < extent.minX || event.getY() > extent.maxY || event.getY() < extent.minY))
-			model.requestRedraw();
+			updateVisualizationCache();
 		else
 			dataChanged();
 	}
@@ -504,8 +504,9 @@ public class LabelLayer extends AbstractLayer implements StylesLayer {
 	@Override
 	public void loadStyle(Group style) {
 		LabelStylesIO.loadStyle(style, this);
-		// Loading a style rebuilds the caches, which fails if no dataset has been set.
-		dataChanged();
+		// Loading a style rebuilds the caches once a dataset has been set.
+		if(data != null)
+			dataChanged();
 	}
 
 	public
