@@ -133,8 +133,14 @@ public class LabelDataset implements Dataset {
      * @param label label object
      */
     public void removeLabel(Label label) {
-        // Attribute values stored for the label's id are left in place.
+        // Attribute values stored for the label's id are removed as well.
         labels.remove(label.getId());
+        for (TObjectDoubleHashMap<Id> map : numericAttributes.values()) {
+            map.remove(label.getId());
+        }
+        for (Map<Id, String> map : discreteAttributes.values()) {
+            map.remove(label.getId());
+        }
     }
 
     /**
