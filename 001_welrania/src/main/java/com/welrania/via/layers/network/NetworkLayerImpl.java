@@ -310,11 +310,11 @@ public class NetworkLayerImpl extends AbstractLayer implements NetworkLayer, Sty
                         if (DoubleUtils.isDoubleCompatible(o)) {
                             nodeAttributesManager.addAttribute(new NumericNodeObjectAttribute(integratedFactory,
                                     "uuid-" + attributeName, this,
-                                    getNetwork().getNodeAttributes(), attributeName));
+                                    oa, attributeName));
                         } else {
                             nodeAttributesManager.addAttribute(new DiscreteNodeObjectAttribute(integratedFactory,
                                     "uuid-" + attributeName, this,
-                                    getNetwork().getNodeAttributes(), attributeName));
+                                    oa, attributeName));
                         }
                     }
                 }
@@ -1939,6 +1939,7 @@ public class NetworkLayerImpl extends AbstractLayer implements NetworkLayer, Sty
         // separated by other characters and commas separate coordinate pairs.
 
         boolean usesCommaAsXYSeparator = true;
+        boolean inGroup = false;
         final int n = coords.length();
         for (int i = 0; i < n; i++) {
             char ch = coords.charAt(i);
@@ -1949,6 +1950,11 @@ public class NetworkLayerImpl extends AbstractLayer implements NetworkLayer, Sty
             // These characters end a coordinate group and reset foundX/foundY. With "(1 2 9)(3 4
             // 9)" the result is [1,2,3,4], and the trailing 9 of each group is ignored.
             boolean isClosingParent = ch == ')' || ch == ']' || ch == '}' || ch == '>' || ch == ';';
+            if (ch == '(' || ch == '[' || ch == '{' || ch == '<') {
+                inGroup = true;
+            } else if (isClosingParent) {
+                inGroup = false;
+            }
             if (isDigitChar && !collectDigits) {
                 firstDigitIdx = i;
                 collectDigits = true;
@@ -1971,9 +1977,9 @@ public class NetworkLayerImpl extends AbstractLayer implements NetworkLayer, Sty
                     list.add(y);
                     foundY = true;
 
-                    // In the space-separated layout, a comma directly after y closes the pair, so
-                    // the next number starts a new x.
-                    if (!usesCommaAsXYSeparator && ch == ',') {
+                    // In the space-separated layout, or in the comma layout outside a group, a
+                    // comma directly after y closes the pair, so the next number starts a new x.
+                    if (ch == ',' && (!usesCommaAsXYSeparator || !inGroup)) {
                         isClosingParent = true;
                     }
                 }
