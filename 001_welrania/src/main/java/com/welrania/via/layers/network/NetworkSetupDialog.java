@@ -189,7 +189,7 @@ public class NetworkSetupDialog {
         nodeOptions.setAbsoluteSize(displaySettingsData.showNodeAbsoluteSize);
 
         // All Node Settings
-        nodes = dlg.addOptionalProperty("Nodes", displaySettingsData.showNodes, nodesColor, nodesTransparency, nodesSize).setCheckboxTitle("Show Nodes");
+        nodes = dlg.addOptionalProperty("Nodes", displaySettingsData.showNodes, nodesColor, nodesTransparency, nodesSize, nodesOptions).setCheckboxTitle("Show Nodes");
 
         //
         // Node Labels
