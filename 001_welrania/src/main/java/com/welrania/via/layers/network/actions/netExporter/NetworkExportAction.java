@@ -54,10 +54,13 @@ public class NetworkExportAction implements NetworkLayerAction {
 					}
 				};
 
-				exporter.writeNetwork(layer.getNetwork(), listener);
-				// Hidden only on success; if writeNetwork throws, the dialog stays visible and the
-				// exception ends this thread.
-				info.setVisible(false);
+				try {
+					exporter.writeNetwork(layer.getNetwork(), listener);
+				} finally {
+					// Hidden and disposed whether writeNetwork completes or throws.
+					info.setVisible(false);
+					info.dispose();
+				}
 			}
 		}, "NetworkExporter").start();
 	}
