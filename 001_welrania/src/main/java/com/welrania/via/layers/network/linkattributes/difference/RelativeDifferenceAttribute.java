@@ -108,10 +108,10 @@ public class RelativeDifferenceAttribute extends AbstractAttribute implements Nu
 	public NumericColorMapping getDefaultColorRamp() {
 		NumericColorMapping ramp = new NumericColorMapping();
 
-		// Stops lie at plus and minus 200, while getValue yields fractions such as 0.5.
-		ramp.addColor(-200, 0xFF00FF00);
+		// Stops lie at plus and minus 1, matching the fractions getValue yields, such as 0.5.
+		ramp.addColor(-1.0, 0xFF00FF00);
 		ramp.addColor(0, 0xFFFFFFFF);
-		ramp.addColor(200, 0xFFFF0000);
+		ramp.addColor(1.0, 0xFFFF0000);
 
 		return ramp;
 	}
