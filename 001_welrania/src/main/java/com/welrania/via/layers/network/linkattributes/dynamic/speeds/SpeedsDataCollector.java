@@ -12,6 +12,9 @@ import com.welrania.mistam.events.VehicleArrivesAtFacilityEvent;
 import com.welrania.mistam.events.VehicleArrivesAtFacilityEventHandler;
 import com.welrania.utils.data.Id;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import it.unimi.dsi.fastutil.objects.Object2DoubleMap;
 import it.unimi.dsi.fastutil.objects.Object2DoubleOpenHashMap;
 
@@ -30,6 +33,9 @@ public class SpeedsDataCollector implements
      */
     private final Object2DoubleMap<Id> linkEnterTimePerVehicle = new Object2DoubleOpenHashMap<Id>();
 
+    /** Key under which each person's last link enter time was stored. */
+    private final Map<Id, Id> vehicleIdPerPerson = new HashMap<Id, Id>();
+
     public SpeedsDataCollector(LinkSpeedsData data) {
         this.data = data;
         // NaN marks "no enter time", so a leave without a matching enter can be told apart from an
@@ -45,6 +51,7 @@ public class SpeedsDataCollector implements
     @Override
     public void handleEvent(FinalEvent event) {
         this.linkEnterTimePerVehicle.clear();
+        this.vehicleIdPerPerson.clear();
     }
 
     @Override
@@ -54,6 +61,7 @@ public class SpeedsDataCollector implements
             vehId = e.getPersonId();
         // The time is narrowed to float before storage, so large times lose precision.
         this.linkEnterTimePerVehicle.put(vehId, (float) e.getTime());
+        this.vehicleIdPerPerson.put(e.getPersonId(), vehId);
     }
 
     @Override
@@ -74,7 +82,8 @@ public class SpeedsDataCollector implements
     public void handleEvent(AgentArrivalEvent e) {
         // Drops the pending entry so a later leave for this id is not paired with a stale enter
         // time.
-        this.linkEnterTimePerVehicle.removeDouble(e.getPersonId());
+        Id vehId = this.vehicleIdPerPerson.remove(e.getPersonId());
+        this.linkEnterTimePerVehicle.removeDouble(vehId != null ? vehId : e.getPersonId());
     }
 
     @Override
