@@ -62,8 +62,12 @@ public class RelativeLinkVolumesAttribute extends AbstractAttribute implements N
     }
     @Override
     public double getValue(Id id, float time) {
-        // A link id unknown to the layer gives null here and fails in getValue(Link, float).
-        return this.getValue(this.layer.getLink(id), time);
+        // A link id unknown to the layer has no capacity, so it yields NaN.
+        Link link = this.layer.getLink(id);
+        if (link == null) {
+            return Double.NaN;
+        }
+        return this.getValue(link, time);
     }
     @Override
     public LinkVolumesData getData() {
