@@ -41,10 +41,10 @@ public class LastLegModeAttributeProvider
 		Agent agent = scenario.agents().get( vehicleId );
 		if( agent != null ){
 			// If the time falls inside a leg, the search steps just before that leg's start so the
-			// previous leg is found. The 0.001 offset keeps the same leg from matching again.
+			// previous leg is found. Stepping to the next lower value keeps the same leg from matching again.
 			Leg leg = agent.getLegAtOrBefore( time );
 			if (leg != null && leg.getEndTime() >= time) {
-				leg = agent.getLegAtOrBefore( leg.getStartTime() - 0.001f );
+				leg = agent.getLegAtOrBefore( Math.nextDown( leg.getStartTime() ) );
 			}
 			if( leg != null ){
 				return leg.getLegMode();
