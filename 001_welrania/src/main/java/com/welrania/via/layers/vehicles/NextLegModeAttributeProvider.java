@@ -44,7 +44,7 @@ public class NextLegModeAttributeProvider
 			// If the time falls inside a leg, the search moves just past that leg's end so the
 			// following leg is found.
 			if (leg != null && leg.getStartTime() <= time) {
-				leg = agent.getLegAtOrAfter( leg.getEndTime() + 0.001f );
+				leg = agent.getLegAtOrAfter( Math.max( leg.getEndTime() + 0.001f, Math.nextUp( leg.getEndTime() ) ) );
 			}
 			if( leg != null ){
 				return leg.getLegMode();
