@@ -1522,10 +1522,9 @@ public class VehiclesLayerImpl extends AbstractLayer implements RegistryListener
                 }
                 return this.numericFloatMapping.getValue(value);
             }
-            if (this.discreteAttributeProvider != null) {
-                // This assumes a DISCRETE attribute always comes with a discrete mapping. An
-                // ATTRIBUTE-type group that resolves to a discrete attribute leaves
-                // discreteFloatMapping null here.
+            if ((this.discreteAttributeProvider != null) && (this.discreteFloatMapping != null)) {
+                // A discrete attribute without a discrete mapping, as in an ATTRIBUTE-type group,
+                // falls through to the fixed value below.
                 return this.discreteFloatMapping.getValue(this.discreteAttributeProvider.getValue(vehicleOnLink.vehicle.getId(), this.time));
             }
 
