@@ -69,7 +69,7 @@ class SettingsPanel extends JPanel {
         // settings field read at the same index in createAttributes, so adding or reordering a row
         // means changing the labels, this count and that method together.
         tableModel = new CustomTableModel(10, 2).columnClasses(new Class<?>[] { Boolean.class, String.class })
-                .editableColumns(new boolean[] { false, true }).columnNames(new String[] { "", "Attribute" });
+                .editableColumns(new boolean[] { true, false }).columnNames(new String[] { "", "Attribute" });
 
         table = new JTable(tableModel);
         table.setFillsViewportHeight(true);
@@ -126,7 +126,7 @@ class SettingsPanel extends JPanel {
 
     /**
      * Reads the check column row by row into the settings; the row order must match the labels set
-     * in setupComponents. Attribute names typed into the second column are not read here.
+     * in setupComponents.
      */
     private void createAttributes(VehiclesAttributeFactory vehicleAttributeFactory, VehiclesDataset selectedItem, AttributesManager<?> attributesManager) {
 
