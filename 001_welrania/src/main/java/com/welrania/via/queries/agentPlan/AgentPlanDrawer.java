@@ -305,6 +305,9 @@ class AgentPlanDrawer implements QueryResult, WithStyles {
 	 */
 	private void drawVehicleRoute(ViaDrawer drawer, VehicleTrack vehicle, float startTime, float endTime, float width) {
 		NetworkLayer networkLayer = scenario.getNetworkLayer();
+		if (networkLayer == null) {
+			return;
+		}
 		for (VehicleTrack.Trip trip : vehicle.getTrips()) {
 			if (TimeUtils.hasOverlap(startTime, endTime, trip.getStartTime(), trip.getEndTime())) {
 				VehicleTrack.LinkIterator li = trip.getLinksIterator();
