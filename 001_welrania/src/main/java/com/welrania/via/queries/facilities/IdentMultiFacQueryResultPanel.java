@@ -76,8 +76,8 @@ class IdentMultiFacQueryResultPanel extends QueryResultSettingsPanel {
 			
 			int r = table.rowAtPoint(e.getPoint());
 			// A repaint is fired only when the drag enters a new row. When the point falls outside
-			// any row, r is -1 and that value is passed on as given.
-			if (r != this.lastrow) {
+			// any row, r is -1 and no event is fired.
+			if (r != this.lastrow && r >= 0) {
 				((ResultsTableModel) table.getModel()).fireTableRowsUpdated(r, r);
 			}
 			this.lastrow = r;
