@@ -336,10 +336,10 @@ public class FacilityChartsWindow extends JFrame {
 	}
 
 	private void facilitiesChanged() {
-		// Captures the activity types selected before the list is rebuilt, so they can be checked
+		// Captures the activity types checked before the list is rebuilt, so they can be checked
 		// again afterwards.
 		Set<String> selectedActTypes = new HashSet<>();
-		for (Object o : activitytypesList.getSelectedValuesList()) {
+		for (Object o : activitytypesList.getCheckedValues()) {
 			if (o instanceof String) {
 				selectedActTypes.add((String) o);
 			}
