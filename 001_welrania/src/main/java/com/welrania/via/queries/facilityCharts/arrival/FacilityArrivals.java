@@ -277,6 +277,8 @@ public class FacilityArrivals implements FacilitiesAnalysis {
 	 */
 	void setTimeBinSize(int timeBinSize) {
 		this.timeBinSize = timeBinSize;
-		update(lastFacilities, lastActTypes, lastSeparate, lastAttributeNames);
+		if ( lastFacilities != null ) {
+			update(lastFacilities, lastActTypes, lastSeparate, lastAttributeNames);
+		}
 	}
 }
