@@ -275,6 +275,9 @@ public class FacilityDepartures implements FacilitiesAnalysis {
 	 */
 	void setTimeBinSize(int timeBinSize) {
 		this.timeBinSize = timeBinSize;
+		if ( lastFacilities == null ) {
+			return;
+		}
 		update(lastFacilities, lastActTypes, lastSeparate, lastAttributeNames);
 	}
 }
