@@ -288,11 +288,12 @@ public class FacilityLoad implements FacilitiesAnalysis {
 	}
 
 	/**
-	 * Redraws with the last arguments; before any update() these are null, and update() would then
-	 * fail on attributeNames.length.
+	 * Redraws with the last arguments; before any update() these are null, so only the bin size
+	 * is stored then.
 	 */
 	void setTimeBinSize(int timeBinSize) {
 		this.timeBinSize = timeBinSize;
-		update(lastFacilities, lastActTypes, lastSeparate, lastAttributeNames);
+		if (lastFacilities != null && lastAttributeNames != null)
+			update(lastFacilities, lastActTypes, lastSeparate, lastAttributeNames);
 	}
 }
