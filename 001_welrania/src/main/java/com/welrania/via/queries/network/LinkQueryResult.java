@@ -314,7 +314,7 @@ public class LinkQueryResult implements QueryResult, LayerChangeListener, WithSt
             int r = table.rowAtPoint(e.getPoint());
             // Repaints a row only when the pointer moves onto a new row, to limit table updates
             // while dragging.
-            if (r != lastrow) {
+            if (r != lastrow && r >= 0) {
                 ((CustomTableModel)table.getModel()).fireTableRowsUpdated(r, r);
             }
             lastrow = r;
