@@ -333,7 +333,7 @@ class NodeFlowSChart extends AbstractSChart {
       if (!Float.isNaN(upperLimit)) {
         // A fixed limit overrides the observed maximum so histograms stay comparable; bars above
         // it are clipped to the full height below.
-        max = (int)upperLimit;
+        max = (int)(upperLimit / scaleFactor);
       }
       
       double barW = (double)histoWidth / (double)binCount;
