@@ -301,6 +301,8 @@ class AddLinkQuerySettingsPanel extends JPanel {
 				}
 			}
 		};
+		this.textFieldFrom.addActionListener(this.textFieldFromActionListener);
+		this.textFieldTo.addActionListener(this.textFieldToActionListener);
 
 	}
 
