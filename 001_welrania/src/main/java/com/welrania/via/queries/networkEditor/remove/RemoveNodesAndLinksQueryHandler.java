@@ -82,9 +82,10 @@ public class RemoveNodesAndLinksQueryHandler implements QueryHandler {
 			}
 		}
 
-		// Otherwise return the nearest link
+		// Otherwise return the nearest link, if the user clicked near (within 8 pixels) of it
 		EditableLink link = networkLayer.getNetworkEditor().getNearestLink(x, y);
-		if (link != null) {
+		if (link != null && CoordUtils.calcDistanceToLineSegment(x, y, link.getFromX(), link.getFromY(), link.getToX(),
+				link.getToY()) <= 8 / model.getView().getZoomLevel()) {
 			links.add(link);
 			return new RemoveNodesAndLinksQueryResult(nodes, links, this, networkLayer);
 		}
