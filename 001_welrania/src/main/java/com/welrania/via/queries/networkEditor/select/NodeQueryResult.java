@@ -212,7 +212,7 @@ public class NodeQueryResult implements QueryResult {
 		public void mouseDragged(final MouseEvent e) {
 			int r = this.table.rowAtPoint(e.getPoint());
 			// Repaints only when the hovered row changes.
-			if (r != this.lastrow) { ((ResultsTableModel) this.table.getModel()).fireTableRowsUpdated(r, r); }
+			if (r != this.lastrow && r >= 0) { ((ResultsTableModel) this.table.getModel()).fireTableRowsUpdated(r, r); }
 			this.lastrow = r;
 			NodeQueryResult.this.highlightRow = r;
 		}
