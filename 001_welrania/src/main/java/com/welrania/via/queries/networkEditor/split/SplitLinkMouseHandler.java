@@ -305,7 +305,7 @@ public class SplitLinkMouseHandler extends Overlay implements QueryMouseListener
 		else {
 
 			EditableLink closestLink = findClosestLink(screenX,screenY, pixelSearchRadius);
-			if(closestLink == null) return;
+			if(closestLink == null) { g.resetMatrix(); return; }
 
 			float x = (float) view.screenToModelX(screenX, screenY);
 			float y = (float) view.screenToModelY(screenX, screenY);
