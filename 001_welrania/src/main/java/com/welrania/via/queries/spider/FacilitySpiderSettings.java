@@ -109,7 +109,7 @@ public class FacilitySpiderSettings extends QueryResultSettingsPanel {
 					timeDesc = " during the whole day.";
 				} else {
 					startTime = time;
-					endTime = time;
+					endTime = Math.nextUp(time);
 					shortTimeDesc = " at " + Time.writeTime(time, Time.TimeFormat.HH_MM_SS);
 					timeDesc = shortTimeDesc;
 				}
