@@ -56,6 +56,16 @@ abstract class SpiderSettingsPanel extends QueryResultSettingsPanel {
 		typeChooser.addItem("# Passengers, Current Leg");
 		typeChooser.addItem("# Passengers, Current Trip");
 		typeChooser.addItem("# Passengers, All Legs");
+		CountType currentType = spider.getSpiderSettings().type;
+		if (currentType == CountType.VEHICLES_ALL_LEGS) {
+			typeChooser.setSelectedIndex(1);
+		} else if (currentType == CountType.PASSENGERS_LEG) {
+			typeChooser.setSelectedIndex(2);
+		} else if (currentType == CountType.PASSENGERS_TRIP) {
+			typeChooser.setSelectedIndex(3);
+		} else if (currentType == CountType.PASSENGERS_ALL_LEGS) {
+			typeChooser.setSelectedIndex(4);
+		}
 		
 		timebinChooser = new JComboBox<String>();
 		// Indices 0 to 4 map to bin sizes 0, 900, 1800, 3600 and -1 seconds in the listener below.
