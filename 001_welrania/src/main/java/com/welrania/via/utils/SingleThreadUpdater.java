@@ -38,9 +38,10 @@ public class SingleThreadUpdater {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					// running is read here without the lock; it is only set to true before this
-					// thread starts, and only this thread clears it under the lock.
-					while (running) {
+					// The loop reads a local copy of running taken under the lock, so a later
+					// thread setting running again does not keep this one looping.
+					boolean again = true;
+					while (again) {
 						try {
 							runnable.run();
 						} catch (Exception e) {
@@ -52,6 +53,7 @@ public class SingleThreadUpdater {
 							// call made between them either sets runAgain or starts a new thread.
 							running = runAgain;
 							runAgain = false;
+							again = running;
 						}
 					}
 				}
