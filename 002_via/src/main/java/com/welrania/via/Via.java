@@ -641,11 +641,12 @@ public class Via extends MainAppImpl implements AppEventListener {
             // The preferences are written to a temporary file, and the move below replaces the
             // real file with it. A write that fails partway therefore leaves the previous
             // preferences.xml untouched. If writing throws, the error is logged here and the move
-            // still runs.
+            // is skipped.
             try (BufferedWriter writer = IOUtils.getBufferedWriter(tempFilename)) {
                 PreferencesWriter.writePrefs(prefs, writer);
             } catch (Exception e) {
                 log.error("Could not write preferences to " + filename, e);
+                return;
             }
             // REPLACE_EXISTING lets the temporary file overwrite an existing preferences.xml. If
             // the move fails, the outer catch logs it and the old file remains.
