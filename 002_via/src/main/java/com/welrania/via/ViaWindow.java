@@ -804,7 +804,10 @@ public class ViaWindow extends JFrame implements ActionListener {
 				new ViaFileImpl(f, ViaWindow.this).loadModel(this.model);
 				this.model.setFile(f);
 			} catch (IOException e) {
-				e.printStackTrace();
+				log.error("Could not open file " + f.getAbsolutePath(), e);
+				JOptionPane.showMessageDialog(ViaWindow.this,
+						"Could not open file " + f.getName() + ": " + e.getMessage(), "Open File", //$NON-NLS-1$
+						JOptionPane.ERROR_MESSAGE);
 			}
 		}
 	}
