@@ -326,9 +326,9 @@ public class ColorsPreferencesPanel extends javax.swing.JPanel implements Prefer
     private void deleteColor(ColorEntry entry) {
         int n = colorsTableModel.getRowCount();
         for (int row = 0;row < n;row++) {
-            // Compares by reference, so only the row holding the very Color object of this entry
-            // matches. An equal color in another row does not.
-            if (entry.getColor() == colorsTableModel.getValueAt(row, 0)) {
+            // Rows and entries share the same order, so the row is found by the entry's own
+            // position in customColors. Another entry holding the same Color does not match.
+            if (customColors.get(row) == entry) {
                 colorsTableModel.removeRow(row);
                 break;
             }
