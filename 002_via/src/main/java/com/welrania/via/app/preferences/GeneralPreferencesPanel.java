@@ -27,6 +27,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.LayoutStyle.ComponentPlacement;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.border.TitledBorder;
 
@@ -75,8 +76,8 @@ public class GeneralPreferencesPanel extends JPanel implements PreferencePanel {
         // The combo is still empty here, so this selection has no visible effect; the real
         // selection happens after the background thread has added the font names.
         fontCombo.setSelectedItem(this.prefs.getFontname());
-        // Fires on every selection change, including the items added and the selection made from
-        // the background thread, so the stored font name follows the combo.
+        // Fires on every selection change, including the items added and the selection made after
+        // the background font loading, so the stored font name follows the combo.
         fontCombo.addActionListener(e -> this.prefs.setFontname((String) fontCombo.getSelectedItem()));
 
         fontsizeCombo = new JComboBox<>((String[]) fontsizes);
@@ -368,30 +369,37 @@ public class GeneralPreferencesPanel extends JPanel implements PreferencePanel {
                         }
                     }
                 });
-                screenshotDirTextField.setText(prefs.getRecentPath("screenshots"));
-                // Cleared first so the list holds only the stored entries, even if items were
-                // added before this point.
-                crsListModel.clear();
-                for (KnownCrs c : prefs.getAllKnownCrs()) {
-                    crsListModel.addElement(c);
-                }
+                SwingUtilities.invokeLater(() -> {
+                    screenshotDirTextField.setText(prefs.getRecentPath("screenshots"));
+                    // Cleared first so the list holds only the stored entries, even if items were
+                    // added before this point.
+                    crsListModel.clear();
+                    for (KnownCrs c : prefs.getAllKnownCrs()) {
+                        crsListModel.addElement(c);
+                    }
+                });
                 String preferredFontname = prefs.getFontname();
                 // Listing the available fonts can be slow, which is why this work runs off the
                 // construction path.
                 fontNames = FontUtils.supportedFonts();
-                for (String fontname : fontNames) {
-                    fontCombo.addItem(fontname);
-                }
+                SwingUtilities.invokeLater(() -> {
+                    for (String fontname : fontNames) {
+                        fontCombo.addItem(fontname);
+                    }
+                });
                 // Falls back from the closest installed match to the default font name; the result
                 // is written back so Preferences names a font that exists.
                 String fontname = FontUtils.getBestFontMatch(preferredFontname);
                 if (fontname == null) {
                     fontname = FontUtils.getDefaultFontName();
                 }
-                if (fontname != null) {
-                    prefs.setFontname(fontname);
-                    fontCombo.setSelectedItem(fontname);
-                }
+                final String selectedFont = fontname;
+                SwingUtilities.invokeLater(() -> {
+                    if (selectedFont != null) {
+                        prefs.setFontname(selectedFont);
+                        fontCombo.setSelectedItem(selectedFont);
+                    }
+                });
             }
         }).start();
     }
