@@ -16,6 +16,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.LayoutStyle.ComponentPlacement;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
 /**
@@ -76,11 +77,13 @@ public class UpdatePreferencesPanel extends JPanel implements PreferencePanel
         {
 
             // The update check runs on its own thread so that a slow network call does not freeze
-            // the UI; the status label and the dialogs below are therefore touched from outside
-            // the Swing event thread.
+            // the UI; the status label and the dialogs below are handed back to the Swing event
+            // thread.
             new Thread(() ->
             {
                 final CheckUpdateResult result = via.checkForUpdates();
+                SwingUtilities.invokeLater(() ->
+                {
                 updateStatus();
 
                 // Outdated is tested before hadError, so when both are set the new-version dialog
@@ -101,6 +104,7 @@ public class UpdatePreferencesPanel extends JPanel implements PreferencePanel
                     JOptionPane.showMessageDialog(null, "You are using the latest version of Via!", "No Updates available",
                             JOptionPane.INFORMATION_MESSAGE);
                 }
+                });
             }, "checkUpdates").start();
         });
     }
