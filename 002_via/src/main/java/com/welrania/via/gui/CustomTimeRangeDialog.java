@@ -56,7 +56,17 @@ public class CustomTimeRangeDialog extends EscapeDialog {
     DefaultFormatterFactory format = null;
     // If the mask cannot be parsed, format stays null and the fields accept unmasked text.
     try {
-	MaskFormatter formatter = new MaskFormatter("##:##:##");
+	MaskFormatter formatter = new MaskFormatter("##:##:##") {
+	  private static final long serialVersionUID = 1L;
+
+	  // A mask holding only placeholders commits as null, so the bound goes back to the default.
+	  @Override
+	  public Object stringToValue(String value) throws ParseException {
+	    if (value == null || value.replace(":", "").trim().isEmpty())
+	      return null;
+	    return super.stringToValue(value);
+	  }
+	};
 	// With String as the value class, getValue returns the masked text itself rather than a parsed
 	// object.
 	formatter.setValueClass(String.class);
