@@ -38,6 +38,7 @@ import javax.swing.event.TreeSelectionEvent;
 import javax.swing.event.TreeSelectionListener;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeCellRenderer;
+import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreeSelectionModel;
 
 import org.jdesktop.swingx.JXLabel;
@@ -168,7 +169,7 @@ public class NewLayerDialog extends EscapeDialog implements ActionListener, Tree
 	 */
 	public void show(Component parent, Collection<? extends LayerFactory> factories, DataManager dataManager) {
 		this.dataManager = dataManager;
-		tree.removeAll();
+		treeRoot.removeAllChildren();
 		Map<String, DefaultMutableTreeNode> categories = new HashMap<>();
 		DefaultMutableTreeNode otherCategory = null;
 		for (LayerFactory f : factories) {
@@ -198,6 +199,7 @@ public class NewLayerDialog extends EscapeDialog implements ActionListener, Tree
 		if (otherCategory != null) {
 			treeRoot.add(otherCategory);
 		}
+		((DefaultTreeModel) tree.getModel()).reload();
 		SwingUtils.expandAll(tree, true);
 		setLocationRelativeTo(parent);
 		WindowPosition.loadWindowState("NewLayer", this);
@@ -376,6 +378,9 @@ public class NewLayerDialog extends EscapeDialog implements ActionListener, Tree
 	public void valueChanged(TreeSelectionEvent e) {
 		// Only factory leaves rebuild the options. Selecting a category node leaves the previous
 		// factory and options in place.
+		if (e.getNewLeadSelectionPath() == null) {
+			return;
+		}
 		DefaultMutableTreeNode node = (DefaultMutableTreeNode) e.getNewLeadSelectionPath().getLastPathComponent();
 		Object o = node.getUserObject();
 		if (o instanceof LayerFactoryWrapper) {
