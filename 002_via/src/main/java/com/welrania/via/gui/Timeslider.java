@@ -52,9 +52,11 @@ public class Timeslider extends JPanel implements ViaTimeModelImpl.TimeExtentCha
         // the time extent is NaN as long as it is unknown
         if (!Float.isNaN(model.getMinTime())) {
             minTime = (int) model.getMinTime();
+            this.minTime = model.getMinTime();
         }
         if (!Float.isNaN(model.getMaxTime())) {
             maxTime = (int) model.getMaxTime();
+            this.maxTime = model.getMaxTime();
         }
 
         GridBagConstraints c = new GridBagConstraints();
