@@ -60,7 +60,7 @@ public class CustomTextOverlay extends Overlay {
 
 		final PApplet graphics = drawer.getPGraphics();
 
-		int oldMode = 30;
+		int oldMode = graphics.g.rectMode;
 		graphics.rectMode(PConstants.CORNER);
 		graphics.textAlign(PConstants.LEFT);
 		graphics.noStroke();
@@ -72,8 +72,7 @@ public class CustomTextOverlay extends Overlay {
 		graphics.textFont(font);
 		graphics.textSize(fontSize);
 		graphics.text(text, 5f, graphics.height - 5f);
-		// Sets rect mode to the fixed value in oldMode after drawing rather than to the mode that
-		// was active before.
+		// Restores the rect mode that was active before drawing.
 		graphics.rectMode(oldMode);
 	}
 
