@@ -80,7 +80,7 @@ public class ScalebarOverlay extends Overlay {
         double amount = baseSize / unitMultiplier;
         // A zero baseSize or a zero or negative multiplier would make the power-of-ten loop below
         // never finish, so nothing is drawn.
-        if (amount <= 0)
+        if (amount <= 0 || Double.isInfinite(amount))
             return;
         double size = amount * zoom;
 
