@@ -56,6 +56,7 @@ class SettingsPanel extends JPanel {
             "", "m", "metres", "meters", "km", "kilometres", "kilometers", "miles"
         });
         txtUnit.setEditable(true);
+        txtUnit.setSelectedItem(overlay.unit);
         
         final JLabel lblUnitmultiplier = new JLabel("Unit-Multiplier:");
         // Preset multipliers for metres, kilometres and miles when map units are metres; any other
@@ -64,24 +65,25 @@ class SettingsPanel extends JPanel {
             "1.0", "0.001", "0.000621371192237"
         });
         txtUnitmultiplier.setEditable(true);
+        txtUnitmultiplier.setSelectedItem(String.valueOf(overlay.unitMultiplier));
         
         final JLabel lblShownUnits = new JLabel("Segments:");
         // Segments are limited to 1..20 here; scripts and loaded styles can still set values
         // outside this range.
-        final JSpinner txtShownUnits = new JSpinner (new SpinnerNumberModel(overlay.shownUnits, 1, 20, 1));
+        final JSpinner txtShownUnits = new JSpinner (new SpinnerNumberModel(Math.max(1, Math.min(20, overlay.shownUnits)), 1, 20, 1));
 
         final FontChooser fontChooser = new FontChooser(true, overlay.fontName);
 
         // The initial value is an int while the bounds and step are doubles; the listener below
         // reads the value as a float, so either type works.
-        final SpinnerNumberModel sizeChooserModel = new SpinnerNumberModel((int) overlay.fontSize, 1.0,
+        final SpinnerNumberModel sizeChooserModel = new SpinnerNumberModel(Math.max(1, Math.min(300, (int) overlay.fontSize)), 1.0,
                 300.0, 1.0);
         final JSpinner sizeChooser = new JSpinner(sizeChooserModel);
 
         final JLabel lblBasesegment = new JLabel("Base-Segment:");
         // The base segment is limited to 1..20, which keeps display from drawing nothing because
         // the amount is zero.
-        final JSpinner baseSegmentChooser = new JSpinner(new SpinnerNumberModel(overlay.baseSize, 1, 20, 1));
+        final JSpinner baseSegmentChooser = new JSpinner(new SpinnerNumberModel(Math.max(1, Math.min(20, overlay.baseSize)), 1, 20, 1));
         
         GroupLayout groupLayout = new GroupLayout(this);
         groupLayout.setHorizontalGroup(groupLayout.createParallelGroup(Alignment.CENTER).addGroup(groupLayout.createSequentialGroup().addContainerGap().addGroup(groupLayout.createParallelGroup(Alignment.LEADING)
@@ -117,10 +119,13 @@ class SettingsPanel extends JPanel {
             }));
         
         ((JTextField) txtUnitmultiplier.getEditor().getEditorComponent()).getDocument().addDocumentListener(new ChangeDocumentListener((e) -> {
-                // A value that does not parse, such as an empty field while typing, throws
-                // NumberFormatException inside the document listener and leaves the old multiplier
-                // unchanged.
-                overlay.unitMultiplier = Double.parseDouble((String) txtUnitmultiplier.getSelectedItem());
+                // A value that does not parse, such as an empty field while typing, leaves the old
+                // multiplier unchanged.
+                try {
+                    overlay.unitMultiplier = Double.parseDouble((String) txtUnitmultiplier.getEditor().getItem());
+                } catch (NumberFormatException ex) {
+                    return;
+                }
                 overlay.getModel().requestRedraw();
             }));
 
