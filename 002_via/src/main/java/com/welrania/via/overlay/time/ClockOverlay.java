@@ -430,6 +430,8 @@ public class ClockOverlay extends Overlay {
 
         if (val != null) {
             size = Float.parseFloat(val);
+            ampmFont = null;
+            timeFont = null;
         }
 
         val = cfg.getParamValue("fgColor");
