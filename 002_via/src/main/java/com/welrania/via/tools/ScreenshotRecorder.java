@@ -1,7 +1,6 @@
 package com.welrania.via.tools;
 
 import com.objectplanet.image.PngEncoder;
-import com.welrania.utils.UncheckedIOException;
 import com.welrania.utils.data.Time;
 import com.welrania.via.ViaDrawer;
 import com.welrania.via.ViaModel;
@@ -360,37 +359,33 @@ public class ScreenshotRecorder implements ViaTool {
 
         @Override
         public void run() {
-            try {
-                while (true) {
-                    try {
-                        // Blocks until a frame or an end marker arrives. Both encoders share one
-                        // deque, so each frame is written by exactly one of them, and files may
-                        // finish out of frame order.
-                        ImageContext c = frames.takeFirst();
-                        // An ImageContext with a null image is the end marker queued by
-                        // stopRecording; each encoder consumes exactly one and then stops.
-                        if (c.image == null) {
-                            break;
-                        }
-
-                        BufferedImage img = c.image;
-
-                        // Create output file.
-                        File outputfile = new File(getFilename(c.frameNumber, c.time));
-
-                        // Encode BufferedImage into PNG.
-                        BufferedOutputStream out = new BufferedOutputStream(
-                                new FileOutputStream(outputfile));
-                        pngenc.encode(img, out);
-                        out.flush();
-                        out.close();
-                        img.flush();
-                    } catch (InterruptedException e) {
-                        log.error("Problem saving screenshot", e);
+            while (true) {
+                try {
+                    // Blocks until a frame or an end marker arrives. Both encoders share one
+                    // deque, so each frame is written by exactly one of them, and files may
+                    // finish out of frame order.
+                    ImageContext c = frames.takeFirst();
+                    // An ImageContext with a null image is the end marker queued by
+                    // stopRecording; each encoder consumes exactly one and then stops.
+                    if (c.image == null) {
+                        break;
                     }
+
+                    BufferedImage img = c.image;
+
+                    // Create output file.
+                    File outputfile = new File(getFilename(c.frameNumber, c.time));
+
+                    // Encode BufferedImage into PNG.
+                    BufferedOutputStream out = new BufferedOutputStream(
+                            new FileOutputStream(outputfile));
+                    pngenc.encode(img, out);
+                    out.flush();
+                    out.close();
+                    img.flush();
+                } catch (InterruptedException | IOException e) {
+                    log.error("Problem saving screenshot", e);
                 }
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
             }
         }
 
