@@ -200,7 +200,7 @@ public class ZoomTool extends Overlay implements ViaTool, QueryMouseListener {
                 view.zoomTo((x1 + x2) / 2d - halfWidth, (y1 + y2) / 2d - halfHeight, (x1 + x2) / 2d + halfWidth,
                         (y1 + y2) / 2d + halfHeight, view.getAngle());
             }
-            if (zoomOutButton.isSelected()) {
+            if (zoomOutButton.isSelected() && lastX != startX && lastY != startY) {
                 ViaViewImpl viewImpl = view;
                 // scale the surrounding area so that the current view fits into the dragged rectangle
                 float fx = Math.abs(((float) viewImpl.getWidth()) / (lastX - startX));
