@@ -57,7 +57,13 @@ public class CustomSymbols {
     }
 
     public void clear() {
-        // Only the list is emptied; the painters stay registered and in the maps.
+        // The painters of every symbol are removed from the registry and the maps, then the list
+        // is emptied.
+        for (CustomSymbol symbol : this.symbols.getElements()) {
+            removePainters(symbol);
+        }
+        customSymbolPainters.clear();
+        customVehiclePainters.clear();
         this.symbols.clear();
     }
 
@@ -138,6 +144,9 @@ public class CustomSymbols {
                                   float angle) {
 
             PImage pImage = getPImage(color);
+            if (pImage == null) {
+                return;
+            }
 
             // Get applet handle
             PApplet p = drawer.getPGraphics();
@@ -281,6 +290,9 @@ public class CustomSymbols {
 
         public void displayVehicle(VehicleTrack vehicle, float x, float y, float dx, float dy, int color, float size) {
             PImage pImage = getPImage(color);
+            if (pImage == null) {
+                return;
+            }
             // Get applet handle
             PApplet p = drawer.getPGraphics();
             p.pushMatrix();
@@ -301,6 +313,7 @@ public class CustomSymbols {
             BufferedImage img = symbol.getImage();
             if (img != image) {
                 image = img;
+                tintedImages.clear();
                 if (img == null) {
                     pImage = null;
                 } else {
