@@ -80,16 +80,18 @@ public abstract class ViaBackgroundWorker {
 			}
 			
 			log.info("Start processing job [" + id + "]: " + name);
-			runnable.run();
-			log.info("Finished processing job [" + id + "]: " + name);
-			
-			// the run job is done
-			synchronized (finishedJobs) {
-				finishedJobs.add(id);
+			try {
+				runnable.run();
+				log.info("Finished processing job [" + id + "]: " + name);
+			} finally {
+				// the run job is done
+				synchronized (finishedJobs) {
+					finishedJobs.add(id);
+				}
+				
+				// reschedule waiting jobs
+				reschedule();
 			}
-			
-			// reschedule waiting jobs
-			reschedule();
 		}
 
 	}
