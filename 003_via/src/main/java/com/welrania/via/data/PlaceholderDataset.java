@@ -120,7 +120,9 @@ public class PlaceholderDataset implements Dataset {
                     // Must be set before notifying, so a substitutor added during the loop is
                     // served at once by addSubstitutor instead of waiting in a list already being
                     // walked.
-                    loaded.set(true);
+                    synchronized (substitutors) {
+                        loaded.set(true);
+                    }
                     for (Substitutor s : substitutors) {
                         s.substitutePlaceholder(PlaceholderDataset.this, delegate);
                     }
@@ -183,12 +185,17 @@ public class PlaceholderDataset implements Dataset {
 
     public void addSubstitutor(Substitutor s) {
         // A substitutor added after a successful load is called immediately with the delegate. One
-        // added after a failed load is queued and never called. A race can let one added just as
-        // loading finishes miss the loop, depending on timing.
-        if (loaded.get()) {
+        // added after a failed load is queued and never called. One added just as loading finishes
+        // is either in the list before the loop starts or called here, exactly once.
+        boolean done;
+        synchronized (substitutors) {
+            done = loaded.get();
+            if (!done) {
+                substitutors.add(s);
+            }
+        }
+        if (done) {
             s.substitutePlaceholder(this, delegate);
-        } else {
-            substitutors.add(s);
         }
     }
 
