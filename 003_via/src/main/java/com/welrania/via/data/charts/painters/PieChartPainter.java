@@ -119,22 +119,22 @@ public class PieChartPainter implements ChartPainter {
 					g.setColor(ColorUtils.int2color(color1));
 					// Fixed slices of 150, 90 and 120 degrees fill the full circle of the sample
 					// icon.
-					g.fill(new Arc2D.Double(iconW / 2 - size, iconH / 2 - size, 2 * size, 2 * size, 0, 150, Arc2D.PIE));
+					g.fill(new Arc2D.Double(width / 2 - size, height / 2 - size, 2 * size, 2 * size, 0, 150, Arc2D.PIE));
 					
 					g.setColor(ColorUtils.int2color(color2));
-					g.fill(new Arc2D.Double(iconW / 2 - size, iconH / 2 - size, 2 * size, 2 * size, 150, 90, Arc2D.PIE));
+					g.fill(new Arc2D.Double(width / 2 - size, height / 2 - size, 2 * size, 2 * size, 150, 90, Arc2D.PIE));
 					
 					g.setColor(ColorUtils.int2color(color3));
-					g.fill(new Arc2D.Double(iconW / 2 - size, iconH / 2 - size, 2 * size, 2 * size, 240, 120, Arc2D.PIE));
+					g.fill(new Arc2D.Double(width / 2 - size, height / 2 - size, 2 * size, 2 * size, 240, 120, Arc2D.PIE));
 				} else {
 					g.setColor(ColorUtils.int2color(color1));
-					g.draw(new Arc2D.Double(iconW / 2 - size, iconH / 2 - size, 2 * size, 2 * size, 0, 150, Arc2D.PIE));
+					g.draw(new Arc2D.Double(width / 2 - size, height / 2 - size, 2 * size, 2 * size, 0, 150, Arc2D.PIE));
 					
 					g.setColor(ColorUtils.int2color(color2));
-					g.draw(new Arc2D.Double(iconW / 2 - size, iconH / 2 - size, 2 * size, 2 * size, 150, 90, Arc2D.PIE));
+					g.draw(new Arc2D.Double(width / 2 - size, height / 2 - size, 2 * size, 2 * size, 150, 90, Arc2D.PIE));
 					
 					g.setColor(ColorUtils.int2color(color3));
-					g.draw(new Arc2D.Double(iconW / 2 - size, iconH / 2 - size, 2 * size, 2 * size, 240, 120, Arc2D.PIE));
+					g.draw(new Arc2D.Double(width / 2 - size, height / 2 - size, 2 * size, 2 * size, 240, 120, Arc2D.PIE));
 				}
 			}
 		});
