@@ -118,8 +118,6 @@ public class PresetManager
 	 */
 	public void applyPreset(Preset preset)
 	{
-		// Restoring styles also sets layer visibility from the stored UUIDs, even when
-		// restoreLayerVisibility is false.
 		if (preset.isRestoreLayerStyles())
 		{
 			for (Map.Entry<String, Group> e : preset.getLayerStyles().entrySet())
@@ -132,12 +130,6 @@ public class PresetManager
 					((StylesLayer) layer).loadStyle(e.getValue());
 				}
 			}
-			for(Layer layer : model.getLayers())
-			{
-				// Any layer not in the stored set is switched off, including layers added after
-				// the preset was made.
-				layer.setActive(preset.getVisibleLayerUUIDs().contains(layer.getUUID()));
-			}
 		}
 		
 		if (preset.isRestoreLayerVisibility())
@@ -145,6 +137,8 @@ public class PresetManager
 
 			for(Layer layer : model.getLayers())
 			{
+				// Any layer not in the stored set is switched off, including layers added after
+				// the preset was made.
 				layer.setActive(preset.getVisibleLayerUUIDs().contains(layer.getUUID()));
 			}
 		}
