@@ -9,8 +9,8 @@ import com.welrania.via.mapping.color.DiscreteColorMapping;
 import com.welrania.via.mapping.floatnumber.DiscreteFloatMapping;
 
 /**
- * Shows the network mode of the trip a vehicle is on; time-independent data, so hasNewData is
- * false.
+ * Shows the network mode of the trip a vehicle is on; the value depends on time, so hasNewData is
+ * true.
  */
 public class VehicleModeAttribute extends AbstractAttribute implements DiscreteAttribute {
 
@@ -28,7 +28,7 @@ public class VehicleModeAttribute extends AbstractAttribute implements DiscreteA
 
 	@Override
 	public boolean hasNewData(float newTime) {
-		return false;
+		return true;
 	}
 
 	@Override
