@@ -99,11 +99,10 @@ public class CircleSymbolPainter implements SymbolPainter
 			{
 				g.setColor(ColorUtils.int2color(color));
 				if (fill) {
-					// Centred on the fixed point (8, 8), which is the middle only of a 16 by 16
-					// icon; other sizes put the circle off-centre.
-					g.fill(new Ellipse2D.Double(8.0f - size, 8.0f - size, 2 * size, 2 * size));
+					// Centred on the middle of the icon, whatever its width and height.
+					g.fill(new Ellipse2D.Double(width / 2.0 - size, height / 2.0 - size, 2 * size, 2 * size));
 				} else {
-					g.draw(new Ellipse2D.Double(8.0f - size, 8.0f - size, 2 * size, 2 * size));
+					g.draw(new Ellipse2D.Double(width / 2.0 - size, height / 2.0 - size, 2 * size, 2 * size));
 				}
 			}
 		});
