@@ -57,8 +57,8 @@ public class AgentPlanElements extends BlockStoredAttribute {
             block.putInt(vehIdx);
         }
         else {
-            // A leg without a vehicle writes index 0 here.
-            block.putInt(0);
+            // A leg without a vehicle writes index -1 here.
+            block.putInt(-1);
         }
 
         // The trip-number slot is always written as 0 here.
@@ -86,7 +86,7 @@ public class AgentPlanElements extends BlockStoredAttribute {
                 proceed = iterator.activity(iter.startTime,iter.endTime,actTypes.get(iter.stringIndex),iter.x,iter.y,null);
             }
             else if (iter.type == 2) {
-                proceed = iterator.leg(iter.startTime,iter.endTime,legModes.get(iter.stringIndex),vehicleIds.get(iter.vehIdx),iter.tripNumber);
+                proceed = iterator.leg(iter.startTime,iter.endTime,legModes.get(iter.stringIndex),iter.vehIdx < 0 ? null : vehicleIds.get(iter.vehIdx),iter.tripNumber);
             }
 
             else {
