@@ -131,7 +131,7 @@ public abstract class TimedAttribute extends BlockStoredAttribute {
         // temporary pivot is needed because values will identify points at the very left and right that have been
         // moved already to the center
         int pivotIndex;
-        // The pivot's position is tracked so it can be swapped into place after the loop.
+        // The pivot's position is tracked while entries are swapped.
         if (pivot == pivot1) {
             pivotIndex = lo;
         } else if (pivot == pivot2) {
@@ -173,10 +173,10 @@ public abstract class TimedAttribute extends BlockStoredAttribute {
             rightCursor--;
         }
 
-        // do another swap if cursors are pointing to the same index (but only if value is smaller than pivot)
+        // if cursors are pointing to the same index, that entry belongs left when its value is smaller than pivot
         if (leftCursor == rightCursor) {
             if (block.getFloat(structureSize * (rightCursor - offset)) < pivot) {
-                swap(pivotIndex, rightCursor);
+                leftCursor++;
             }
         }
 
