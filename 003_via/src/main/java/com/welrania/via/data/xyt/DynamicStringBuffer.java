@@ -171,8 +171,8 @@ class DynamicStringBuffer {
         }
         
         if (part3 < 0) {
-            // highest bit is set
-            part3 += POWER_2_7;
+            // the third byte is the last one, so all 8 of its bits belong to the value
+            part3 += 2 * POWER_2_7;
         }
         
         // Example: bytes 0xC9, 0x01 give part1 73 and part2 1, so 128 + 73 = 201, and the length
