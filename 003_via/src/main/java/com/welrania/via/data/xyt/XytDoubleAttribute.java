@@ -73,8 +73,8 @@ public final class XytDoubleAttribute extends XytAttribute {
      * Returns the DoublesBlock with the index idx.
      */
     private DoublesBlock getBlock(final int idx) {
-        // Reads beyond the last block also allocate blocks filled with NaN, so a get can grow
-        // memory.
+        // Writes beyond the last block allocate blocks filled with NaN; reads there return NaN
+        // without allocating.
         if (idx >= blocks.size()) {
             if (!blocks.isEmpty()) {
                 // Only the block that was last until now is compressed, so gaps filled by the loop
@@ -240,7 +240,10 @@ public final class XytDoubleAttribute extends XytAttribute {
     
     public double getDouble(final XytItem item) { 
         int idx = (int) (item.getItemIndex() / container.getBlockSize());
-        DoublesBlock block = getBlock(idx);
+        if (idx >= blocks.size()) {
+            return Double.NaN;
+        }
+        DoublesBlock block = blocks.get(idx);
         int offset = (int) (item.getItemIndex() - idx * container.getBlockSize());
         return block.get(offset);
     }
