@@ -19,7 +19,7 @@ public final class XytIntAttribute extends XytAttribute {
     private final ArrayList<IntsBlock> blocks = new ArrayList<>();
     /**
      * Value every fresh block slot starts with; the optimizer also treats it as "no value" and
-     * never gives it a dictionary slot.
+     * keeps it in dictionary slot 0.
      */
     private final int missingValue;
 
@@ -111,7 +111,7 @@ public final class XytIntAttribute extends XytAttribute {
             }
             // The bound is re-evaluated as blocks grows, yet still adds exactly the missing count;
             // with 2 blocks and idx 4 it adds 3.
-            for (int i = 0; i < idx - blocks.size() + 1; i++) {
+            while (blocks.size() <= idx) {
                 blocks.add(createBlock());
             }
         }
@@ -134,11 +134,12 @@ public final class XytIntAttribute extends XytAttribute {
                 return;
             }
 
-            // Slots holding missingValue keep index 0 here, so they read back as values[0], the
-            // first distinct value, not as missingValue.
-            int[] values = new int[ab.values.length];
+            // Slots holding missingValue keep index 0 here, so they read back as values[0], which
+            // is reserved for missingValue.
+            int[] values = new int[ab.values.length + 1];
             int[] indices = new int[ab.values.length];
-            int cnt = 0;
+            values[0] = missingValue;
+            int cnt = 1;
             // The map's no-entry value is -1, which is why -1 marks a value not yet in the
             // dictionary.
             TIntIntMap idxMap = new TIntIntHashMap(ab.values.length, 0.75f, missingValue, -1);
