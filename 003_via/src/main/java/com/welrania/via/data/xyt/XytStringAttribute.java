@@ -96,7 +96,7 @@ public class XytStringAttribute extends XytAttribute {
             if (!blocks.isEmpty()) {
                 optimizeBlock(blocks.size() - 1);
             }
-            for (int i = 0; i <= idx - blocks.size(); i++) {
+            for (int i = blocks.size(); i <= idx; i++) {
                 blocks.add(createBlock());
             }
         }
@@ -123,10 +123,9 @@ public class XytStringAttribute extends XytAttribute {
             Map<String, Integer> stringPositions = new HashMap<>();
             for (int i = 0; i < blockSize; i++) {
                 String val = block.getString(i);
-                // The first null slot ends the scan; all later slots stay at position 0 and read
-                // back as null.
+                // Null slots are skipped; they stay at position 0 and read back as null.
                 if (val == null) {
-                    break;
+                    continue;
                 }
                 Integer newPosition = stringPositions.get(val);
                 if (newPosition == null) {
@@ -304,10 +303,9 @@ public class XytStringAttribute extends XytAttribute {
 
         @Override
         public String getString(int index) {
-            // Unset slots have index 0, so before anything is stored they read null, but
-            // afterwards they return the first string put.
+            // Unset slots have index 0 and read null; stored strings are referenced one-based.
             int idx = stringIndex[index];
-            return strings[idx];
+            return idx > 0 ? strings[idx - 1] : null;
         }
 
         @Override
@@ -319,9 +317,9 @@ public class XytStringAttribute extends XytAttribute {
                 int newIdx = stringIndices.size();
                 stringIndices.put(value, newIdx);
                 strings[newIdx] = value;
-                stringIndex[index] = newIdx;
+                stringIndex[index] = newIdx + 1;
             } else {
-                stringIndex[index] = idx;
+                stringIndex[index] = idx + 1;
             }
         }
     }
@@ -475,7 +473,7 @@ public class XytStringAttribute extends XytAttribute {
 
         public ReadonlyStringsBlockByteIndex(byte[] bytes, int[] positions, int positionsCount) {
             this.data = ByteBuffer.wrap(bytes);
-            this.positions = new int[positionsCount];
+            this.positions = new int[positionsCount + 1];
             this.indices = new byte[positions.length];
 
             // All null slots map to the shared position 0, so the number of entries can be one
