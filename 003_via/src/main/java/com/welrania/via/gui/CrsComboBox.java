@@ -93,7 +93,7 @@ public class CrsComboBox extends SeparatorComboBox<Preferences.KnownCrs>
          setSelectedItem(crs);
          // Could not set item, because its not known
          if (getSelectedItem() != crs) {
-            addItem(crs);
+            insertItemAt(crs, getItemCount()-1);
             setSelectedItem(crs);
          }
       }
