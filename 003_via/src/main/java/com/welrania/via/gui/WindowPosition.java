@@ -149,11 +149,14 @@ public abstract class WindowPosition
 			r.height = limits.height;
 		if (r.width > limits.width)
 			r.width = limits.width;
-		// check position
-		if (r.x > limits.width - r.width)
-			r.x = limits.width - r.width;
-		if (r.y > limits.height - r.height)
-			r.y = limits.height - r.height;
+		// check position against the area covered by all screens
+		Rectangle screens = new Rectangle(limits);
+		for (GraphicsDevice gd : GraphicsEnvironment.getLocalGraphicsEnvironment().getScreenDevices())
+			screens = screens.union(gd.getDefaultConfiguration().getBounds());
+		if (r.x > screens.x + screens.width - r.width)
+			r.x = screens.x + screens.width - r.width;
+		if (r.y > screens.y + screens.height - r.height)
+			r.y = screens.y + screens.height - r.height;
 		return r;
 	}
 
