@@ -68,7 +68,9 @@ public class GroupSetupDialog extends EscapeDialog {
 
         applyButton = new JButton("Apply");
         applyButton.setActionCommand("Apply");
-        buttonPane.add(applyButton);
+        if (hasApplyButton) {
+            buttonPane.add(applyButton);
+        }
 
         JButton cancelButton = new JButton("Cancel");
         cancelButton.setActionCommand("Cancel");
