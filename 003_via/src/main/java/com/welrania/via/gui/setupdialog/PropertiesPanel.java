@@ -63,6 +63,9 @@ public class PropertiesPanel extends JPanel {
 			names.addElement(name);
 		}
 		cardPanel.add(panel, name);
+		if (name.equals(propertyList.getSelectedValue())) {
+			cards.show(cardPanel, name);
+		}
 		if (propertyList.getSelectedIndex() < 0) {
 			propertyList.setSelectedIndex(0);
 		}
