@@ -329,8 +329,11 @@ public class DiscreteColorMappingEditor extends JPanel implements ActionListener
     @Override
     public void actionPerformed(ActionEvent e)
     {
-      // With an empty clipboard this loads an empty mapping, which clears every rule in the
-      // editor.
+      // With an empty clipboard nothing is loaded, so the rules in the editor stay as they are.
+      if (clipboard == null)
+      {
+        return;
+      }
       DiscreteColorMapping colors = new DiscreteColorMapping();
       pasteFromClipboard(colors);
       editor.setColorMapping(colors);
