@@ -173,6 +173,11 @@ public class Histogram
     {
       weightedValues.forEach((value, weight) ->
         {
+          // skip infinite and NaN values, as in analyzeWeighted
+          if (!Double.isFinite(value))
+          {
+            return;
+          }
           int bin = (int)((value - min) / binWidth);
           if (bin >= binCount)
           {
