@@ -39,6 +39,7 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.LayoutStyle.ComponentPlacement;
 import javax.swing.SpinnerNumberModel;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EtchedBorder;
 import javax.swing.border.TitledBorder;
 import javax.swing.event.TableModelEvent;
@@ -57,7 +58,7 @@ public final class NumericColorMappingValuesDialog
 {
     private static final long serialVersionUID = 1L;
     private static final Logger log = LogManager.getLogger(NumericColorMappingValuesDialog.class);
-    private volatile boolean isUpdating = false; // could be updated in another thread
+    private volatile boolean isUpdating = false;
     private boolean isOk = false;
     private JTable table;
 
@@ -720,10 +721,12 @@ public final class NumericColorMappingValuesDialog
             busyIndicator.setBusy(false);
             // The histogram gets its values only after enumeration finishes, so its NaN check
             // below sees the complete data.
-            histogram.setValues(values);
+            SwingUtilities.invokeLater(() -> {
+                histogram.setValues(values);
 
-            // check for inclusion of NaN
-            addNaNIfNeeded();
+                // check for inclusion of NaN
+                addNaNIfNeeded();
+            });
         }
     }
 }
