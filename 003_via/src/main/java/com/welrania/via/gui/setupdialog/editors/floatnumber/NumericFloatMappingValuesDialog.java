@@ -283,6 +283,8 @@ public final class NumericFloatMappingValuesDialog extends EscapeDialog
 					case 1: // Quantiles
 					{
 						final double[] values = histogram.getValues();
+						if (values.length == 0)
+							return;
 						int minIdx = 0;
 						int maxIdx = values.length - 1;
 						for (int i = 0; i < values.length; ++i)
