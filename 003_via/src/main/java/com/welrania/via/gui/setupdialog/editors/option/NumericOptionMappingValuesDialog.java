@@ -38,6 +38,7 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.LayoutStyle.ComponentPlacement;
 import javax.swing.SpinnerNumberModel;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EtchedBorder;
 import javax.swing.border.TitledBorder;
 import javax.swing.table.DefaultTableModel;
@@ -92,8 +93,8 @@ public final class NumericOptionMappingValuesDialog<E> extends EscapeDialog {
                 .columnNames("Value");
         table = new JTablePlus(model).setSelectAllForEdit(true);
 
-        // Started before the layout is built, so the loader may finish, and call addNaNIfNeeded,
-        // before setupComponents has filled the table.
+        // Started before the layout is built; the loader hands its results to the event thread,
+        // where addNaNIfNeeded runs after the table has been filled.
         new Thread(new MyLoader(histoPanel, enumerator, busyIndicator), "NumericValueIterator").start();
 
         final JScrollPane scrollPane = new JScrollPane();
@@ -385,8 +386,8 @@ public final class NumericOptionMappingValuesDialog<E> extends EscapeDialog {
 
     /**
      * isUpdating must be set before the rows are cleared and refilled, because each model change
-     * fires the table listener. This runs both on the event thread and from the loader thread via
-     * addNaNIfNeeded.
+     * fires the table listener. This runs on the event thread, also when the loader finishes and
+     * calls addNaNIfNeeded.
      */
     private synchronized void updateTable() {
         isUpdating = true;
@@ -465,12 +466,14 @@ public final class NumericOptionMappingValuesDialog<E> extends EscapeDialog {
                 values.merge(value, weight, (_oldValue, _value) -> _oldValue + _value);
                 return !Thread.interrupted();
             });
-            busyIndicator.setVisible(false);
-            busyIndicator.setBusy(false);
-            // Histogram data, and with it the Create button's min and max, exist only after this
-            // point; pressing Create earlier works on whatever the histogram holds before loading.
-            histogram.setValues(values);
-            addNaNIfNeeded();
+            SwingUtilities.invokeLater(() -> {
+                busyIndicator.setVisible(false);
+                busyIndicator.setBusy(false);
+                // Histogram data, and with it the Create button's min and max, exist only after this
+                // point; pressing Create earlier works on whatever the histogram holds before loading.
+                histogram.setValues(values);
+                addNaNIfNeeded();
+            });
         }
     }
 }
