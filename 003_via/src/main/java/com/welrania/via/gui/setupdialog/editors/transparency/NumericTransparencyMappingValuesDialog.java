@@ -38,6 +38,7 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.LayoutStyle.ComponentPlacement;
 import javax.swing.SpinnerNumberModel;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EtchedBorder;
 import javax.swing.border.TitledBorder;
 import javax.swing.event.TableModelEvent;
@@ -661,8 +662,10 @@ public final class NumericTransparencyMappingValuesDialog extends EscapeDialog {
 			}
 			busyIndicator.setVisible(false);
 			busyIndicator.setBusy(false);
-			histogram.setValues(values);
-			addNaNIfNeeded();
+			SwingUtilities.invokeLater(() -> {
+				histogram.setValues(values);
+				addNaNIfNeeded();
+			});
 		}
 	}
 
