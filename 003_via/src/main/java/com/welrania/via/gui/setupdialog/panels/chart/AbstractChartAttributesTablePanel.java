@@ -14,6 +14,7 @@ import com.welrania.via.utils.colors.ColorUtils;
 
 import java.awt.Color;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -103,14 +104,16 @@ public abstract class AbstractChartAttributesTablePanel<T extends AbstractLayer>
 			attributeTable.getCellEditor().stopCellEditing();
 
 		// Collect the current selection and colors from table
-		final Map<String, ChartAttributeData> map = attributeSettings.stream()
-			.collect(Collectors.toMap(d -> d.name, d -> d));
+		final Map<String, List<ChartAttributeData>> map = attributeSettings.stream()
+			.collect(Collectors.toMap(d -> d.name, d -> new ArrayList<>(Collections.singletonList(d)),
+				(a, b) -> { a.addAll(b); return a; }));
 		final List<ChartAttributeData> list = new ArrayList<>();
 		// Row order after dragging becomes the new order of attributeSettings; rows whose name has
 		// no setting are logged and dropped.
 		for (int i = 0; i < attributeTable.getRowCount(); i++) {
 			String name = String.valueOf(attributeTable.getValueAt(i, 1));
-			ChartAttributeData data = map.get(name);
+			List<ChartAttributeData> candidates = map.get(name);
+			ChartAttributeData data = candidates == null || candidates.isEmpty() ? null : candidates.remove(0);
 			if (data == null)
 				log.warn("No ChartAttributeData for attribute " + name + " were found!");
 			else {
