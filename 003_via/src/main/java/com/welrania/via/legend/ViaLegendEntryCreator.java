@@ -416,7 +416,7 @@ public class ViaLegendEntryCreator {
 		symbolOptionGroup.type = chartOptionGroup.type;
 		symbolOptionGroup.attributeAttributeName = chartOptionGroup.attributeAttributeName;
 		symbolOptionGroup.mappingAttributeName = chartOptionGroup.mappingAttributeName;
-		Option<SymbolPainter> symbolOptionFixed = createSymbolOptionFromChartOption(chartOptionGroup.optionFixed);
+		Option<SymbolPainter> symbolOptionFixed = chartOptionGroup.optionFixed == null ? null : createSymbolOptionFromChartOption(chartOptionGroup.optionFixed);
 		symbolOptionGroup.optionFixed = symbolOptionFixed;
 		
 		chartOptionGroup.optionMappings.forEach((k,v) ->
