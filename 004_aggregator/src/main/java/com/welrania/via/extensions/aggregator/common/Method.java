@@ -13,6 +13,7 @@ public enum Method {
 	 */
 	public static class Aggregate {
 		private int count = 0;
+		private int valued = 0;
 		private int matches = 0;
 		private double sum = 0;
 		private double min = Double.POSITIVE_INFINITY;
@@ -28,6 +29,7 @@ public enum Method {
 				matches++;
 			}
 			if (!Double.isNaN(value)) {
+				valued++;
 				sum += value;
 				min = Math.min(min, value);
 				max = Math.max(max, value);
@@ -39,6 +41,7 @@ public enum Method {
 		 */
 		public void add(Aggregate other) {
 			count += other.count;
+			valued += other.valued;
 			matches += other.matches;
 			sum += other.sum;
 			min = Math.min(min, other.min);
@@ -64,7 +67,7 @@ public enum Method {
 			case MAXIMUM:
 				return count == 0 || max == Double.NEGATIVE_INFINITY ? Double.NaN : max;
 			case AVERAGE:
-				return count == 0 ? Double.NaN : sum / count;
+				return valued == 0 ? Double.NaN : sum / valued;
 			case SHARE:
 				return count == 0 ? Double.NaN : (double) matches / count;
 			default:
