@@ -87,6 +87,9 @@ abstract class ODDataLoader implements Runnable {
 		// The layer's relation tree indexes the old relations; it counts as invalid until the
 		// layer rebuilds it, so no frame reads these relations through it.
 		synchronized (layer) {
+			if (layer.getIntDataVersion() != version) {
+				return;
+			}
 			layer.relationQuadTreeValid.set(false);
 			attribute.setRelations(relations, dataSettings.method, defaultZoneValue);
 		}
