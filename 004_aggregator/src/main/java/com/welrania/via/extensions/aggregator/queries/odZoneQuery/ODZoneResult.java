@@ -227,10 +227,10 @@ public class ODZoneResult implements QueryResult, WithStyles
 					}
 				}
 				painter.ellipseMode(PApplet.RADIUS);
-				// These are the untransformed zone centres, unlike the line styles below, which
-				// pass them through ct.
-				float x = (float) fromX;
-				float y = (float) fromY;
+				// The zone centre is passed through ct, like the line styles below.
+				transformIfNeeded(ct, fromX, fromY, coordinate);
+				float x = (float) coordinate.x;
+				float y = (float) coordinate.y;
 				double[] values = outgoingAggregator.getBinValues();
 				float arcPart = (float) (2 * Math.PI / values.length);
 				painter.noStroke();
@@ -273,8 +273,9 @@ public class ODZoneResult implements QueryResult, WithStyles
 					}
 				}
 				painter.ellipseMode(PApplet.RADIUS);
-				float x = (float) toX;
-				float y = (float) toY;
+				transformIfNeeded(ct, toX, toY, coordinate);
+				float x = (float) coordinate.x;
+				float y = (float) coordinate.y;
 				double[] values = incomingAggregator.getBinValues();
 				float arcPart = (float) (2 * Math.PI / values.length);
 				painter.noStroke();
