@@ -341,15 +341,16 @@ public class LogLogAnalysis implements CountsAnalysis {
                 tooltip.append(simValue);
 
                 // A point outside the axis range on either value goes into the red outlier series.
-                // It is clamped toward the axis (sim raised to lowerLimit, real lowered to
-                // upperLimit) so that a zero, for example, stays drawable on the log axes. With
+                // Both values are clamped into the range lowerLimit to upperLimit so that a zero,
+                // for example, stays drawable on the log axes. With
                 // hour 24, a sim of 0 and a real of 500 are drawn at (100, 500).
                 if ((simValue < lowerLimit) || (simValue > upperLimit) || (realValue < lowerLimit)
                         || (realValue > upperLimit)) // outlier
                 {
                     outliersTooltips.add(tooltip.toString());
                     outliersTableIndex.add(i);
-                    outliers.add(Math.max(simValue, lowerLimit), Math.min(realValue, upperLimit));
+                    outliers.add(Math.min(Math.max(simValue, lowerLimit), upperLimit),
+                            Math.min(Math.max(realValue, lowerLimit), upperLimit));
                 } else // points nice and within the axes
                 {
                     seriesTooltips.add(tooltip.toString());
@@ -358,9 +359,9 @@ public class LogLogAnalysis implements CountsAnalysis {
                 }
 
                 // fill out table
-                dataTable.setValueAt(data.linkId, i, 0);
-                dataTable.setValueAt(realValue, i, 1);
-                dataTable.setValueAt(simValue, i, 2);
+                dataTable.getModel().setValueAt(data.linkId, i, 0);
+                dataTable.getModel().setValueAt(realValue, i, 1);
+                dataTable.getModel().setValueAt(simValue, i, 2);
             }
         }
         dataTable.getRowSorter().allRowsChanged(); // update sorter
