@@ -199,7 +199,8 @@ public class SingleAnalysisGEH implements CountsAnalysis {
 			sim *= this.scaleFactor;
 
 			// GEH=sqrt(2*(simulation-real)^2/(simulation+real))
-			final double value = Math.sqrt(2.0 * (sim - real) * (sim - real) / (sim + real));
+			final double value = (sim + real) == 0.0 ? 0.0
+			        : Math.sqrt(2.0 * (sim - real) * (sim - real) / (sim + real));
 			this.dataset.addValue(value, "GEH", Integer.toString(hour));
 
 			this.dataTable.setValueAt(hour, hour, 0);
