@@ -10,6 +10,8 @@ import java.awt.event.ActionEvent;
 import java.io.File;
 
 import javax.swing.AbstractAction;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 /**
  * Asks for a target file and writes the counts on a background thread so the UI stays responsive.
@@ -41,15 +43,25 @@ public class CountsExportAction extends AbstractAction {
 		if (f != null) {
 			this.model.getPreferences().setRecentPath("countsExport", f.getParentFile().getAbsolutePath());
 			final String filename = f.getAbsolutePath();
-			// The overlay stays visible only for the duration of the write; an exception in the
-			// writer skips hide().
+			// The overlay stays visible only for the duration of the write; it is hidden even
+			// if the writer throws.
 			Thread t = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					InfoOverlay info = new InfoOverlay(null, "Counts are being exported...");
 					info.show();
-					new MatsimCountsWriter(counts).writeFile(filename);
-					info.hide();
+					try {
+						new MatsimCountsWriter(counts).writeFile(filename);
+					} catch (final RuntimeException ex) {
+						SwingUtilities.invokeLater(new Runnable() {
+							@Override
+							public void run() {
+								JOptionPane.showMessageDialog(null, "Counts could not be exported: " + ex.getMessage(), "Export Counts", JOptionPane.ERROR_MESSAGE);
+							}
+						});
+					} finally {
+						info.hide();
+					}
 				}
 			}, "CountsExporter");
 			t.start();
