@@ -369,12 +369,6 @@ public class SettingsPanel extends JPanel {
 	}
 
 	private void loadCount( int idx ){
-		// Out-of-range indices are ignored, which keeps the prev and next buttons harmless at
-		// either end of the list and makes loadCount(0) a no-op when the counts layer has no
-		// stations.
-		if( idx < 0 || idx >= this.editingCounts.size() ){
-			return;
-		}
 		//store the edited link of the current count
 		if( editIdx >= 0 ){
 			TmpCountData c = editingCounts.get(this.editIdx);
@@ -394,6 +388,12 @@ public class SettingsPanel extends JPanel {
 				cntImpl.addVolume( e.getKey(), e.getValue() );
 			}
 			this.newCounts.addCount( cntImpl );
+		}
+		// Out-of-range indices are ignored, which keeps the prev and next buttons harmless at
+		// either end of the list and makes loadCount(0) a no-op when the counts layer has no
+		// stations.
+		if( idx < 0 || idx >= this.editingCounts.size() ){
+			return;
 		}
 		//update model state
 		this.editIdx = idx;
@@ -448,7 +448,7 @@ public class SettingsPanel extends JPanel {
 		// The left highlight is the count's original link in the old network, the right one is
 		// whatever link the text field currently names in the reference network.
 		this.layer.setHighlights(
-			this.oldNetwork.getLink(c.originalLinkId),
+			this.oldNetwork == null ? null : this.oldNetwork.getLink(c.originalLinkId),
 			this.referenceNetwork.getLink(Id.create(infoLink.getText())),
 			c.coord
 		);
