@@ -42,6 +42,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import javax.swing.JButton;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 
@@ -283,8 +284,10 @@ public class MetaDataManagerExportDialog extends MetaDataManagerDialog
       catch( IOException e )
       {
         log.error(e);
+        JOptionPane.showMessageDialog(this, "Export failed: " + e.getMessage(), "Export", JOptionPane.ERROR_MESSAGE);
+        return;
       }
-      // The file is remembered even if writing failed, and the dialog closes either way.
+      // The file is remembered and the dialog closes only when writing succeeded.
       this.file = f;
       dispose();
     }
