@@ -5,7 +5,6 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import javax.swing.event.EventListenerList;
 import javax.swing.event.TreeModelListener;
 import javax.swing.tree.TreePath;
 
@@ -23,7 +22,6 @@ public class DialogTreeTableModel<T> extends AbstractTreeTableModel {
 	DialogTree<T> tree;
 	// cell values per column index; column 0 is the tree element itself
 	final Map<Integer, Map<DialogTree.TreeElement<T>, Object>> values;
-	EventListenerList listenerList = new EventListenerList();
 
 	public DialogTreeTableModel(DialogTree<T> tree, String[] columnNames, Class<?>[] columnTypes) {
 		this.tree = tree;
@@ -142,12 +140,12 @@ public class DialogTreeTableModel<T> extends AbstractTreeTableModel {
 
 	@Override
 	public void addTreeModelListener(TreeModelListener l) {
-		listenerList.add(TreeModelListener.class, l);
+		modelSupport.addTreeModelListener(l);
 	}
 
 	@Override
 	public void removeTreeModelListener(TreeModelListener l) {
-		listenerList.remove(TreeModelListener.class, l);
+		modelSupport.removeTreeModelListener(l);
 	}
 
 	@Override
@@ -169,6 +167,27 @@ public class DialogTreeTableModel<T> extends AbstractTreeTableModel {
 			// Children are set first so that the parent pass below reads their new states.
 			updateChildren(e, (State)value);
 			updateParents(e);
+			TreePath rootPath = new TreePath(getRoot());
+			modelSupport.firePathChanged(rootPath);
+			fireStatesChanged(rootPath);
+		}
+	}
+
+	private void fireStatesChanged(TreePath path) {
+		Object node = path.getLastPathComponent();
+		int count = getChildCount(node);
+		if (count == 0) {
+			return;
+		}
+		int[] indices = new int[count];
+		Object[] children = new Object[count];
+		for (int i = 0; i < count; i++) {
+			indices[i] = i;
+			children[i] = getChild(node, i);
+		}
+		modelSupport.fireChildrenChanged(path, indices, children);
+		for (Object child : children) {
+			fireStatesChanged(path.pathByAddingChild(child));
 		}
 	}
 
