@@ -300,7 +300,9 @@ public class MovieWriter {
                         p.setProgress(i);
 
                         BufferedImage fImg = ImageIO.read(f);
-                        addFrame(fImg);
+                        if (fImg != null) {
+                            addFrame(fImg);
+                        }
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -672,7 +674,9 @@ public class MovieWriter {
 
         @Override
         public void close() throws IOException {
-            aviOut.close();
+            if (aviOut != null) {
+                aviOut.close();
+            }
         }
     }
 
@@ -783,7 +787,9 @@ public class MovieWriter {
 
         @Override
         public void close() throws IOException {
-            muxer.finish();
+            if (outTrack != null) {
+                muxer.finish();
+            }
             NIOUtils.closeQuietly(ch);
         }
     }
@@ -887,7 +893,9 @@ public class MovieWriter {
 
         @Override
         public void close() throws IOException {
-            muxer.finish();
+            if (outTrack != null) {
+                muxer.finish();
+            }
             NIOUtils.closeQuietly(channel);
         }
     }
@@ -1163,8 +1171,12 @@ public class MovieWriter {
 
         @Override
         public void close() throws IOException {
-            recorder.stop();
-            converter.close();
+            if (recorder != null) {
+                recorder.stop();
+            }
+            if (converter != null) {
+                converter.close();
+            }
         }
     }
 

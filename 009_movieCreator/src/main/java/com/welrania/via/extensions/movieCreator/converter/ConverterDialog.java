@@ -536,7 +536,7 @@ public class ConverterDialog extends JFrame {
 				if (dir.exists() && dir.isDirectory()) {
 					// Only regular files count as frames. Hidden files and "Thumbs.db" (any letter
 					// case) are left out. Any other non-image file in the folder is still passed
-					// on as a frame.
+					// on, and the movie writer skips it.
 					imgFiles = dir.listFiles( new FileFilter() {
 						FileSystemView fsv = FileSystemView.getFileSystemView();
 						@Override
