@@ -673,8 +673,8 @@ public class RecorderPrefsPanel extends JPanel implements PreferencePanel {
 	}
 
 	/**
-	 * Index mapping for the MP4, VP9 and AV1 combos, using steps of 0.25. For example, 0.15 gives
-	 * 0, 0.35 gives 1, 0.55 gives 2 and 0.75 gives 3. Only a value of 1 or above gives index 4.
+	 * Index mapping for the MP4, VP9 and AV1 combos. For example, 0.15 gives
+	 * 0, 0.35 gives 1, 0.55 gives 2 and 0.75 gives 3. A value of 0.85 or above gives index 4.
 	 */
 	private int getQualityIndexFfmpeg(final float quality) {
 
@@ -684,7 +684,7 @@ public class RecorderPrefsPanel extends JPanel implements PreferencePanel {
 			return 1;
 		} else if (quality < 0.75f) {
 			return 2;
-		} else if (quality < 1f) {
+		} else if (quality < 0.85f) {
 			return 3;
 		}
 
