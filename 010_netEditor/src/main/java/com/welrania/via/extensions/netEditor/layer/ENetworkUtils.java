@@ -104,8 +104,8 @@ public abstract class ENetworkUtils {
     }
 
 	/**
-	 * Same chain search, but only links whose modes contain "train" count. Loops are not excluded
-	 * and there is no step limit.
+	 * Same chain search, but only links whose modes contain "train" count. Loops are not excluded;
+	 * instead of a step limit, the search gives up where it would take a link a second time.
 	 */
 	public static List<ELink> findRailReplacementLinks(EditorLayer layer, ELink directLink, ENode viaNode) {
 		List<ELink> replacementLinks = new ArrayList<>();
@@ -130,16 +130,22 @@ public abstract class ENetworkUtils {
 						replacementLinks.clear();
 						return replacementLinks;
 					}
+					boolean moved = false;
 					for (ELink l : railLinks) {
 						if (l.getToNode() != prevNode) {
+							if (replacementLinks.contains(l)) {
+								break;
+							}
 							prevNode = node;
 							node = l.getToNode();
 							replacementLinks.add(l);
+							moved = true;
 							break;
 						}
 					}
-					// One rail link or none means the chain ends at this node.
-					if (railLinks.size() <= 1) {
+					// One rail link or none means the chain ends at this node, as does having no
+					// new onward rail link.
+					if (!moved || railLinks.size() <= 1) {
 						replacementLinks.clear();
 						return replacementLinks;
 					}
@@ -167,15 +173,20 @@ public abstract class ENetworkUtils {
 						replacementLinks.clear();
 						return replacementLinks;
 					}
+					boolean moved = false;
 					for (ELink l : railLinks) {
 						if (l.getFromNode() != prevNode) {
+							if (replacementLinks.contains(l)) {
+								break;
+							}
 							prevNode = node;
 							node = l.getFromNode();
 							replacementLinks.add(l);
+							moved = true;
 							break;
 						}
 					}
-					if (railLinks.size() <= 1) {
+					if (!moved || railLinks.size() <= 1) {
 						replacementLinks.clear();
 						return replacementLinks;
 					}
