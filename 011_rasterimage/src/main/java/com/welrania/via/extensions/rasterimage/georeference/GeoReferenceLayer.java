@@ -269,6 +269,9 @@ public class GeoReferenceLayer extends AbstractLayer implements StylesLayer {
    * or shear makes it larger than the image itself.
    */
   private void calcExtent() {
+    if (dataset == null) {
+      return;
+    }
     int width = (int) dataset.getImage().getWidth();
     int height = (int) dataset.getImage().getHeight();
 
