@@ -258,8 +258,12 @@ public class CustomUrlDialog extends EscapeDialog {
 		}
 		if (rdbtnWMS.isSelected()) {
 			// The stored layer is Layer.getName(), while the combo box shows the title. If no
-			// layer has been loaded yet, the selected item is null and this line throws.
-			result = new CustomUrlResult((String) wmsUrlChooser.getSelectedItem(), ((LayerWrapper) wmsLayerChooser.getSelectedItem()).layer.getName());
+			// layer has been loaded yet, the selected item is null and the dialog stays open.
+			LayerWrapper selectedLayer = (LayerWrapper) wmsLayerChooser.getSelectedItem();
+			if (selectedLayer == null) {
+				return;
+			}
+			result = new CustomUrlResult((String) wmsUrlChooser.getSelectedItem(), selectedLayer.layer.getName());
 		}
 		setVisible(false);
 	}
