@@ -7,6 +7,7 @@ import com.welrania.utils.swing.textfields.TextChangeListener;
 import java.awt.Dimension;
 import java.net.URL;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.GroupLayout;
 import javax.swing.JComboBox;
@@ -37,6 +38,7 @@ public class CustomWmsPanel extends JPanel {
 	private final JTextField attribution;
 	private final JComboBox<Layer> wmsLayerChooser;
 	private boolean layersUpdating = false;
+	private final AtomicInteger loadGeneration = new AtomicInteger();
 	private final JXBusyLabel lblBusy;
 	private final Debouncer<String> debouncer;
 	
@@ -134,6 +136,7 @@ public class CustomWmsPanel extends JPanel {
 	private void updateWmsLayers() {
 		lblBusy.setBusy(true);
 		String address = wmsUrl.getText();
+		final int generation = loadGeneration.incrementAndGet();
 		// The stored layer name is read now, before the list is rebuilt, so it can be selected
 		// again once the new layers arrive.
 		String selectedLayerName = customStyle.getLayer();
@@ -148,6 +151,9 @@ public class CustomWmsPanel extends JPanel {
 					List<Layer> layers = capabilities.getLayerList();
 					SwingUtilities.invokeLater(new Runnable() {
 						public void run() {
+							if (generation != loadGeneration.get()) {
+								return;
+							}
 							Layer selectedLayer = null;
 							// Rebuilding the list also fires selection events. The previously
 							// chosen layer is selected again only if the server still offers a
