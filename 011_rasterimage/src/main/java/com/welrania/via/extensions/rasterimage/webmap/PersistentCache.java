@@ -199,10 +199,11 @@ public class PersistentCache
 				if (executed.isPresent() && executed.get()) {
 					ResultSet resultSet = preparedStatement.getResultSet();
 					Optional<BufferedImage> result = getTileFromResultSet(resultSet);
+					preparedStatement.close();
 					return result;
 				}
 				// Reached only when execution produced no result set; when a result set is
-				// returned, this statement stays open.
+				// returned, the statement is closed above, which also closes the result set.
 				preparedStatement.close();
 			} catch (SQLException e) {
 				log.error("Could not load tile.", e);
