@@ -20,6 +20,7 @@ import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.LayoutStyle.ComponentPlacement;
+import javax.swing.SwingUtilities;
 
 import org.jdesktop.swingx.JXSearchField;
 import org.jdesktop.swingx.JXSearchField.SearchMode;
@@ -198,20 +199,23 @@ class SettingsPanel extends JPanel {
 		geocoder.setQuery(address);
 		geocoder.setProximity(centerC.x, centerC.y);
 		
-		// Runs synchronously on the calling thread, which here is the Swing event thread.
-		List<Geocoder.Result> results = geocoder.execute();
-		
-		// Only the first result is used; an empty result list adds nothing.
-		Geocoder.Result r = !results.isEmpty() ? results.get(0) : null;
-		if (r != null) {
-			double lon = r.lon;
-			double lat = r.lat;
-			
-			Coordinate cc = new Coordinate();
-			layer.convertFromWgs84(lon, lat, cc);
-			String desc = r.address;
-			model.queryResults().addQueryResult(new GeocodeQueryResult(model, address, (float)cc.x, (float)cc.y, desc));
-		}
+		// Runs on a background thread; the result is handled on the Swing event thread.
+		new Thread(() -> {
+			List<Geocoder.Result> results = geocoder.execute();
+			SwingUtilities.invokeLater(() -> {
+				// Only the first result is used; an empty result list adds nothing.
+				Geocoder.Result r = !results.isEmpty() ? results.get(0) : null;
+				if (r != null) {
+					double lon = r.lon;
+					double lat = r.lat;
+					
+					Coordinate cc = new Coordinate();
+					layer.convertFromWgs84(lon, lat, cc);
+					String desc = r.address;
+					model.queryResults().addQueryResult(new GeocodeQueryResult(model, address, (float)cc.x, (float)cc.y, desc));
+				}
+			});
+		}).start();
 	}
 
 	public void dispose() {
