@@ -47,7 +47,7 @@ public interface WebMapStyle {
 	 * @return <code>true</code> if this style shows a map with mainly dark colors.
 	 */
 	default public boolean isDark() {
-		// The default is dark, so light styles must override this to keep a light background.
-		return true;
+		// The default is light, so dark styles must override this to get a dark background.
+		return false;
 	}
 }
