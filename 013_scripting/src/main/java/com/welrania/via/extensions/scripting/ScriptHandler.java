@@ -258,6 +258,7 @@ public class ScriptHandler {
 						StyleConstants.setForeground(errorStyle, Color.RED);
 						StyleConstants.setBold(errorStyle, true);
 						Writer errWriter = new JTextPaneWriter(dlg.getOutputScrollPane(), dlg.getOutputPane(), errorStyle);
+						synchronized (runner) {
 						runner.setWriter(outWriter);
 						runner.setErrorWriter(errWriter);
 		
@@ -291,6 +292,7 @@ public class ScriptHandler {
 						}	
 						runner.setWriter(null);
 						runner.setErrorWriter(null);
+						}
 					} else {
 						log.error("No suitable script engine found for " + filename);
 					}
