@@ -66,8 +66,11 @@ public class ScriptHandlingDialog extends EscapeDialog {
 		
 		btnEditor.addActionListener(e -> { 
 			// createScriptFromFile returns null when the file cannot be read, and that null is
-			// added to the script list as it is.
-			scripting.addScript(handler.createScriptFromFile(scriptFile)); 
+			// not added to the script list.
+			Script script = handler.createScriptFromFile(scriptFile);
+			if (script != null) {
+				scripting.addScript(script);
+			}
 			// Save the position before hiding, so the next dialog opens where this one was.
 			WindowPosition.saveWindowState("scripting:handleOpen", this);
 			setVisible(false); 
