@@ -363,6 +363,8 @@ public class ScriptAppImpl implements ScriptApp {
             context.out.writeln("Problem loading file " + filename + ": " + e.getMessage());
         } catch (InterruptedException e) {
             context.out.writeln("Got interrupted while opening file: " + e.getMessage());
+            Thread.currentThread().interrupt();
+            throw new RuntimeException("got interrupted.");
         }
     }
 
@@ -373,6 +375,8 @@ public class ScriptAppImpl implements ScriptApp {
             new ViaFileImpl(filename, null).saveModel(model).join();
         } catch (InterruptedException e) {
             context.out.writeln("Got interrupted while saving file: " + e.getMessage());
+            Thread.currentThread().interrupt();
+            throw new RuntimeException("got interrupted.");
         }
     }
 
