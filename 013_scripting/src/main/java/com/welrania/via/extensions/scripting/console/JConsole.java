@@ -10,6 +10,7 @@ import java.io.Reader;
 import java.io.Writer;
 
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 import javax.swing.text.AbstractDocument;
 import javax.swing.text.AttributeSet;
 import javax.swing.text.BadLocationException;
@@ -271,18 +272,26 @@ public class JConsole extends JTextArea implements KeyListener {
             running = true;
             try {
                 handler.handleCommand(command);
-            } catch (Exception e) {
-                StringBuilder text = new StringBuilder(getText());
-                // The exception message is shown in the console, and the prompt is appended
-                // afterwards in every case.
-                text.append(e.getMessage());
-                text.append(IOUtils.NATIVE_NEWLINE);
-                setText(text.toString());
+            } catch (final Exception e) {
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        StringBuilder text = new StringBuilder(getText());
+                        // The exception message is shown in the console, and the prompt is appended
+                        // afterwards in every case.
+                        text.append(e.getMessage());
+                        text.append(IOUtils.NATIVE_NEWLINE);
+                        setText(text.toString());
+                    }
+                });
             }
-            StringBuilder text = new StringBuilder(getText());
-            text.append(prompt);
-            setText(text.toString());
-            running = false;
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    StringBuilder text = new StringBuilder(getText());
+                    text.append(prompt);
+                    setText(text.toString());
+                    running = false;
+                }
+            });
     	}
     }
 
