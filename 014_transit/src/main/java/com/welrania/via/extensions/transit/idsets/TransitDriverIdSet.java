@@ -32,7 +32,7 @@ public class TransitDriverIdSet implements IdSet {
 	private static final Logger log = LogManager.getLogger(TransitDriverIdSet.class);
 
 	private final Set<Id> idSet = new HashSet<Id>(1000);
-	private boolean loaded = false;
+	private volatile boolean loaded = false;
 	private String name = "Transit Driver Ids";
 	private JPanel settingsPanel = new JPanel();
 
