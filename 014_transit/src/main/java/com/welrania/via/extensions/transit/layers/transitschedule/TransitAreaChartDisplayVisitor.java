@@ -91,9 +91,8 @@ public class TransitAreaChartDisplayVisitor extends AreaDisplayVisitor<ChartPain
             .stream()
             .collect(Collectors.toMap(a -> a.getUUID(), a -> a));
 
-        // Selected settings whose UUID has no matching attribute are dropped here, but colors
-        // below keeps every selected entry, so the two arrays can differ in length and values
-        // would then pair with shifted colors.
+        // Selected settings whose UUID has no matching attribute are dropped here, and colors
+        // below drops the same entries, so values pair with their own colors.
         this.colorAttributes = colorGroup.attributeSettings.stream()
                                                            .filter(a -> a.isSelected)
                                                            .map(a -> map.get(a.uuid))
@@ -101,6 +100,7 @@ public class TransitAreaChartDisplayVisitor extends AreaDisplayVisitor<ChartPain
                                                            .toArray(i -> new Attribute[i]);
         this.colors = colorGroup.attributeSettings.stream()
                                                   .filter(a -> a.isSelected)
+                                                  .filter(a -> map.get(a.uuid) != null)
                                                   .mapToInt(a -> a.color)
                                                   .toArray();
 
