@@ -108,8 +108,8 @@ public class TransitChartDisplayVisitor<S> extends AbstractTransitDisplayVisitor
         Map<String, Attribute> map = attributesManager.getAttributes().stream().collect(Collectors.toMap(a -> a.getUUID(), a -> a));
 
         // The colorAttributes array drops selected settings whose uuid is not among the known
-        // attributes. The colors array keeps every selected setting, so the two arrays can differ
-        // in length and index.
+        // attributes. The colors array drops the same settings, so the two arrays keep the same
+        // length and index.
         this.colorAttributes = colorGroup.attributeSettings.stream() //
                 .filter(a -> a.isSelected) //
                 .map(a -> map.get(a.uuid)) //
@@ -118,6 +118,7 @@ public class TransitChartDisplayVisitor<S> extends AbstractTransitDisplayVisitor
 
         this.colors = colorGroup.attributeSettings.stream() //
                 .filter(a -> a.isSelected) //
+                .filter(a -> map.get(a.uuid) != null) //
                 .mapToInt(a -> a.color) //
                 .toArray();
 
