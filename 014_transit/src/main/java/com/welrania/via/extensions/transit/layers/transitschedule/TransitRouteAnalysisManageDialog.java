@@ -120,7 +120,7 @@ public class TransitRouteAnalysisManageDialog extends EscapeDialog
 						existingConfiguration.name = name;
 						layer.getDisplaySettingsData().transitRouteAnalysisConfigurations.put(name, existingConfiguration);
 						
-						super.setValueAt(object, row, column);
+						super.setValueAt(name, row, column);
 					}
 					else
 						JOptionPane.showMessageDialog(TransitRouteAnalysisManageDialog.this, "No existing configuration with previous name was found. This shoud never happen.", "Configuration not found", JOptionPane.WARNING_MESSAGE);
