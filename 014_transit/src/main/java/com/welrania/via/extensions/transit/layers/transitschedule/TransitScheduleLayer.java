@@ -475,9 +475,9 @@ public class TransitScheduleLayer extends AbstractLayer implements StylesLayer {
 	}
 
 	public void display(ViaDrawer drawer, float time) {
-		// Stop areas are built lazily on the first draw that needs them. This uses the schedule
-		// without a null check.
-		if (this.displaySettingsData.useStopAreas && this.displaySettingsData.stopAreas == null) {
+		// Stop areas are built lazily on the first draw that needs them, if a schedule is
+		// present.
+		if (this.displaySettingsData.useStopAreas && this.displaySettingsData.stopAreas == null && this.schedule != null) {
 			this.displaySettingsData.createStopAreas(this.schedule.getFacilities());
 		}
 		Rectangle2D r = drawer.getPainter().getVisibleRect();
@@ -617,9 +617,9 @@ public class TransitScheduleLayer extends AbstractLayer implements StylesLayer {
 			this.statsAction = new StatsAction(this);
 		}
 		actions[0] = this.statsAction;
-		// This reads the schedule through scheduleDataSet, which is null when the layer was built
-		// without a schedule.
-		actions[1] = new StopTravelerLayerAction(this.model, this.scheduleDataSet.getTransitSchedule(), this.scenario);
+		// This passes the layer's schedule, which is null when the layer was built without a
+		// schedule.
+		actions[1] = new StopTravelerLayerAction(this.model, this.schedule, this.scenario);
 		actions[2] = new TransitTransfersLayerAction(this.model, this.scenario);
 		actions[3] = new MergeTransportModesToVehicles(this.model, this);
 		actions[4] = new ShpExportAction(this.model, this);
@@ -836,9 +836,9 @@ public class TransitScheduleLayer extends AbstractLayer implements StylesLayer {
 	}
 
 	private void createAreaQuadTree() {
-		// This builds stop areas when they are enabled and do not exist yet. It does not assign
-		// areaQuadTree directly.
-		if (this.displaySettingsData.useStopAreas && this.displaySettingsData.stopAreas == null) {
+		// This builds stop areas when they are enabled and do not exist yet, if a schedule is
+		// present. It does not assign areaQuadTree directly.
+		if (this.displaySettingsData.useStopAreas && this.displaySettingsData.stopAreas == null && this.schedule != null) {
 			this.displaySettingsData.createStopAreas(this.schedule.getFacilities());
 		}
 	}
