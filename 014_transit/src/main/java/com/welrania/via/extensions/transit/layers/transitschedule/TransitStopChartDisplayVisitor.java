@@ -108,8 +108,8 @@ public class TransitStopChartDisplayVisitor extends StopDisplayVisitor<ChartPain
         layer.stopAttributes().getAttributes().stream()
             .collect(Collectors.toMap(a -> a.getUUID(), a -> a));
 
-    // Selected settings whose UUID is not found are dropped here but not in the colors array
-    // below, so the two arrays may differ in length.
+    // Selected settings whose UUID is not found are dropped here and in the colors array
+    // below, so the two arrays stay the same length.
     this.colorAttributes =
         colorGroup.attributeSettings.stream()
             .filter(e -> e.isSelected)
@@ -120,6 +120,7 @@ public class TransitStopChartDisplayVisitor extends StopDisplayVisitor<ChartPain
     this.colors =
         colorGroup.attributeSettings.stream()
             .filter(e -> e.isSelected)
+            .filter(e -> map.containsKey(e.uuid))
             .mapToInt(e -> e.color)
             .toArray();
 
