@@ -150,17 +150,17 @@ class StopsExporter {
 
 					int[] enter = new int[24];
 					int[] leave = new int[24];
-					// Legs are matched by line and route only, not by stop. Every stop of one
-					// route therefore gets the same ENTER and EXIT counts.
+					// Legs are matched by line and route, and counted only at the stop where they
+					// board (ENTER) or leave (EXIT).
 					for (Entry<Id, List<TransitLeg>> e: transit.getTransitLegs().entrySet()) {
 					    for (TransitLeg leg: e.getValue()) {
 					        if (line.getId().equals(leg.lineId) && route.getId().equals(leg.routeId)) {
 					            // Float division truncated toward zero, so 7199 / 3600f = 1.9997
 					            // gives hour 1. Times of 86400 or later are skipped.
 					            int enterHour = (int) (leg.boardingTime / 3600f);
-					            if (enterHour < 24) enter[enterHour]++;
+					            if (enterHour < 24 && stop.getStopFacility().getId().equals(leg.getBoardingStopFacilityId(transit))) enter[enterHour]++;
 					            int leaveHour = (int) (leg.endTime / 3600f);
-					            if (leaveHour < 24) leave[leaveHour]++;
+					            if (leaveHour < 24 && stop.getStopFacility().getId().equals(leg.getLeavingStopFacilityId(transit))) leave[leaveHour]++;
 					        }
 					    }
 					}
@@ -221,9 +221,9 @@ class StopsExporter {
 					    for (TransitLeg leg: e.getValue()) {
 					        if (line.getId().equals(leg.lineId) && route.getId().equals(leg.routeId)) {
 					            int enterHour = (int) (leg.boardingTime / 3600f);
-					            if (enterHour < 24) enter[enterHour]++;
+					            if (enterHour < 24 && stop.getStopFacility().getId().equals(leg.getBoardingStopFacilityId(transit))) enter[enterHour]++;
 					            int leaveHour = (int) (leg.endTime / 3600f);
-					            if (leaveHour < 24) leave[leaveHour]++;
+					            if (leaveHour < 24 && stop.getStopFacility().getId().equals(leg.getLeavingStopFacilityId(transit))) leave[leaveHour]++;
 					        }
 					    }
 					}
