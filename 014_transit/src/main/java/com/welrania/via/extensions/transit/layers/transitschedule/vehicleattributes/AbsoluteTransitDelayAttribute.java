@@ -82,9 +82,9 @@ public final class AbsoluteTransitDelayAttribute extends AbstractAttribute imple
 				for (Departure dep : route.getDepartures()) {
 					TransitAssignment assignment = this.transit.getTransitAssignmentForVehicle(dep.getVehicleId(), dep.getDepartureTime());
 					if (assignment == null) {
-						// Ends the whole route's departures, not just this one, at the first
-						// unassigned departure.
-						break;
+						// Skips only this unassigned departure; later departures are still
+						// listed.
+						continue;
 					}
 					List<TransitStopData> stopDataList = assignment.stopData;
 					for (TransitRouteStop routeStop : route.getStops()) {
