@@ -40,7 +40,7 @@ public final class RelativeTransitLoadAttribute extends AbstractAttribute implem
 
 	@Override
 	public boolean hasNewData(final float newTime) {
-		return false;
+		return true;
 	}
 
 	@Override
