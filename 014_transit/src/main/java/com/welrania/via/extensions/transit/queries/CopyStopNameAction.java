@@ -9,6 +9,7 @@ import java.awt.Toolkit;
 import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.StringSelection;
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 /**
@@ -34,6 +35,7 @@ public class CopyStopNameAction implements QueryObjectAction {
 			final List<TransitStopFacility> stops = ((TransitStopsObject)object).getStopFacilities();
 			final String result = stops.stream()
 					.map(stop -> stop.getName())
+					.filter(Objects::nonNull)
 					.sorted()
 					.distinct()
 					.collect(Collectors.joining("\n"));
