@@ -17,7 +17,7 @@ final class DepartureInfoComparator implements Comparator<DepartureInfo>, Serial
 		}
 		// A departure without a line sorts before one with a line at the same time.
 		if (o1.line == null) {
-			return -1;
+			return o2.line == null ? o1.departureId.compareTo(o2.departureId) : -1;
 		}
 		if (o2.line == null) {
 			return 1;
