@@ -42,6 +42,7 @@ import org.jfree.chart.renderer.xy.StackedXYBarRenderer;
 import org.jfree.chart.renderer.xy.StandardXYBarPainter;
 import org.jfree.chart.title.LegendTitle;
 import org.jfree.chart.ui.RectangleEdge;
+import org.jfree.data.time.SimpleTimePeriod;
 import org.jfree.data.time.TimeTableXYDataset;
 
 public class StopPassengers
@@ -192,6 +193,7 @@ public class StopPassengers
         {
             int binSize = settingsPanel.getTimeBin().seconds;
             aggregationTableModel.setRowCount(0);
+            chartData.clear();
             // The aggregated model has only 3 columns. Bar renderers left on columns 6 and 7 from
             // the per-departure view are reset only while the table still shows those columns,
             // which avoids an out-of-range column index.
@@ -236,6 +238,10 @@ public class StopPassengers
                         Time.writeTime(i * binSize),
                         Integer.valueOf(arrivals[i]),
                         Integer.valueOf(departures[i])});
+                
+                SimpleTimePeriod period = new SimpleTimePeriod(i * binSize * 1000L, (i + 1) * binSize * 1000L);
+                chartData.add(period, Integer.valueOf(arrivals[i]), "Alighting");
+                chartData.add(period, Integer.valueOf(departures[i]), "Boarding");
                 
                 if (arrivals[i] > maxAlighting)
                     maxAlighting = arrivals[i];
