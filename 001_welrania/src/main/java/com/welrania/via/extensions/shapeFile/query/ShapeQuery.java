@@ -20,6 +20,7 @@ import java.util.Set;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.IntStream;
 
 import javax.swing.JComponent;
 import javax.swing.JPanel;
@@ -294,16 +295,18 @@ public class ShapeQuery implements QueryHandler {
 			Shape.Coordinates[] cs = shp.getCoordinates();
 			int[] separators = shp.getSeparators();
 			// Sorted on a copy so the shape's own separator array keeps its order.
-			separators = separators.clone();
+			separators = separators == null ? new int[0] : separators.clone();
 			Arrays.sort(separators);
+			// The first ring always opens the first polygon, so a missing separator at 0 is added.
+			if (cs.length > 0 && (separators.length == 0 || separators[0] != 0)) {
+				separators = IntStream.concat(IntStream.of(0), Arrays.stream(separators)).toArray();
+			}
 			// separators give the ring indices at which a new polygon starts
 			Coordinate[][][] coords = new Coordinate[separators.length][][];
 			// for each polygon, an array of rings (outer boundary & inner boundaries (holes))
 			int polygon = -1;
 			int ring = 0;
 			int separatorIdx = 0;
-			// With no separators the first ring index never equals cs.length, so coords[polygon]
-			// is never filled and polygon stays -1.
 			int nextSeparator = (separators.length > 0) ? separators[0] : cs.length;
 			for (int i = 0, n = cs.length; i < n; i++) {
 				if (i == nextSeparator) {
