@@ -64,6 +64,17 @@ class EmissionsPluginTest {
 		assertEquals(2, perKm.getValue(Id.create("12"), 0), 1e-9, "4 g over 2 vehicle-km");
 	}
 
+	/** A time later in the same bin as the event shows the event's emissions, as at the bin's start. */
+	@Test
+	void emissionsCountForTheWholeTimeBinTheyFallIn(@TempDir Path dir) throws Exception {
+		ViaTestSetup s = new ViaTestSetup();
+		NetworkLayerImpl layer = oneWarmEvent(s, dir);
+		NumericLinkAttribute sum = (NumericLinkAttribute) layer.getLinkAttributesManager().getAttributeByName("CO (sum per link)");
+		// 800 s is in the quarter hour and in the hour of the event at 100 s
+		sum.hasNewData(800);
+		assertEquals(1, sum.getValue(Id.create("12"), 800), 1e-9);
+	}
+
 	@Test
 	void warmEmissionsAloneAreListedForTheValueClasses(@TempDir Path dir) throws Exception {
 		ViaTestSetup s = new ViaTestSetup();
