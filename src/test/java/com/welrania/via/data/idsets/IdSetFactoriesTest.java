@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.welrania.utils.data.Id;
+import com.welrania.utils.swing.EscapeDialog;
 import com.welrania.via.TestDialogs;
 import com.welrania.via.TestWindow;
 import com.welrania.via.ViaTestSetup;
@@ -95,6 +96,26 @@ class IdSetFactoriesTest {
 			SwingUtilities.invokeAndWait(() -> {}); // the menu action ends after its dialog
 			assertEquals("New", registered(s, "New").getName());
 			assertNotNull(TestDialogs.find(control, JLabel.class, l -> "New".equals(l.getText())), "panel shows the new name");
+		} finally {
+			TestWindow.dispose(window);
+		}
+	}
+
+	/** OK pressed before a sample size is typed leaves the sampling dialog open to Cancel. */
+	@Test
+	void samplingDialogClosesWithCancelAfterOkWithoutASampleSize() throws Exception {
+		ViaTestSetup s = new ViaTestSetup();
+		ViaWindow window = TestWindow.open(s);
+		try {
+			JComboBox<?> chooser = TestDialogs.find(TestDialogs.find(window, AgentGroupsControl.class, c -> true),
+					JComboBox.class, c -> true);
+			choose(chooser, "Sample from Population File");
+			EscapeDialog sampler = TestDialogs.showing(EscapeDialog.class);
+			assertEquals("Build Sample of Population", sampler.getTitle());
+			TestDialogs.click(sampler, "OK");
+			SwingUtilities.invokeAndWait(() -> {});
+			TestDialogs.click(sampler, "Cancel");
+			ViaTestSteps.await(() -> !sampler.isShowing());
 		} finally {
 			TestWindow.dispose(window);
 		}
