@@ -205,6 +205,24 @@ class ShapeFileLayerTest {
 		assertEquals(50.0, savedAndOpenedSpeedOfTheRing());
 	}
 
+	/** A road without the property that keys an added attribute has no value of that attribute. */
+	@Test
+	void roadWithoutTheIdPropertyHasNoValueOfTheAttributeKeyedByIt() throws Exception {
+		s = new ViaTestSetup();
+		Path file = dir.resolve("roads.geojson");
+		Files.writeString(file, "{\"type\":\"FeatureCollection\",\"features\":["
+				+ "{\"type\":\"Feature\",\"properties\":{\"lanes\":2,\"name\":\"A\"},\"geometry\":{\"type\":\"LineString\",\"coordinates\":[[0,0],[10,0]]}},"
+				+ "{\"type\":\"Feature\",\"properties\":{\"name\":\"B\"},\"geometry\":{\"type\":\"LineString\",\"coordinates\":[[0,5],[10,5]]}}]}");
+		ShapeFileLayer layer = open(file);
+		ObjectAttributes values = new ObjectAttributes();
+		values.putAttribute("2", "speed", 50.0);
+		layer.setIdAttribute(layer.attributes().getAttributeByName("lanes"));
+		layer.attributes().addAttribute(s.model.registry().find(FilebasedAttributeFactory.class).createNumericAttribute(values, "speed"));
+		NumericShapeAttribute speed = (NumericShapeAttribute) layer.attributes().getAttributeByName("speed");
+		assertEquals(50.0, speed.getValue(layer.getShapes().getAllShapes().get(0), 0));
+		assertEquals(Double.NaN, speed.getValue(layer.getShapes().getAllShapes().get(1), 0));
+	}
+
 	/** @return the attribute "speed" of the second road after the project is saved and opened again */
 	private double savedAndOpenedSpeedOfTheRing() throws Exception {
 		File file = dir.resolve("project.via").toFile();
