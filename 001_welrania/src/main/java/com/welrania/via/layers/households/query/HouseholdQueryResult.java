@@ -283,7 +283,7 @@ public class HouseholdQueryResult implements QueryResult {
 		public void mouseDragged(MouseEvent e) {
 			int r = this.table.rowAtPoint(e.getPoint());
 			// Repaints only the row under the pointer when it changes during a drag.
-			if(r != this.lastrow)	{
+			if(r != this.lastrow && r >= 0)	{
 				((ResultsTableModel) table.getModel()).fireTableRowsUpdated(r, r);
 			}
 			this.lastrow = r;
