@@ -292,7 +292,7 @@ public class NodeQueryResult implements QueryResult {
             int r = table.rowAtPoint(e.getPoint());
             // Only the row under the pointer is repainted, and only when it changes. The highlight
             // itself is drawn on the map through highlightRow.
-            if (r != lastrow)
+            if (r != lastrow && r >= 0)
                 ((ResultsTableModel) table.getModel()).fireTableRowsUpdated(r,
                         r);
             lastrow = r;
