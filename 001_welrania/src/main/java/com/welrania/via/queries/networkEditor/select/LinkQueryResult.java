@@ -301,8 +301,8 @@ public class LinkQueryResult implements QueryResult, LayerChangeListener, WithSt
 		@Override
 		public void mouseDragged(final MouseEvent e) {
 			int r = table.rowAtPoint(e.getPoint());
-			// Only a changed row repaints the table; r may be -1 when the pointer is off the rows.
-			if (r != lastrow)
+			// Only a changed row within the table repaints it; r is -1 when the pointer is off the rows.
+			if (r != lastrow && r >= 0)
 				((ResultsTableModel) table.getModel()).fireTableRowsUpdated(r, r);
 			lastrow = r;
 			// The next display call reads this field to pick the link to draw in red.
