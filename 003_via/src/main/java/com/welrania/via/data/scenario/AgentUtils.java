@@ -102,7 +102,7 @@ public class AgentUtils
 	{
 		if (vehicle != null)
 		{
-			boolean useDetailedGeometry = scenario.getNetworkLayer().getNetwork().useLinkDetails();
+			boolean useDetailedGeometry = scenario.getNetworkLayer() != null && scenario.getNetworkLayer().getNetwork().useLinkDetails();
 
 			for (VehicleTrack.Trip trip : vehicle.getTrips())
 			{
