@@ -161,6 +161,9 @@ class VehicleQueryResult implements QueryResult, WithStyles {
 
     private void drawVehicleRoute(ViaDrawer drawer, VehicleTrack.Trip trip, float width) {
         NetworkLayer nl = scenario.getNetworkLayer();
+        if (nl == null) {
+            return;
+        }
         VehicleTrack.LinkIterator li = trip.getLinksIterator();
         while (li.hasNext()) {
             li.next();
