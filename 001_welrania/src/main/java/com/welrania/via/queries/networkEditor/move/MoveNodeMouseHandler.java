@@ -143,8 +143,7 @@ public class MoveNodeMouseHandler extends Overlay implements QueryMouseListener 
         } else {
             EditableNode closestNode = findClosestNode(screenX, screenY, pixelSearchRadius);
             if (closestNode == null) {
-                // Leaves the transform unreset; the next drawer is expected to reset its own
-                // matrix.
+                g.resetMatrix();
                 return;
             }
             g.strokeWeight(3.0f / drawer.getPainter().getZoomLevel());
