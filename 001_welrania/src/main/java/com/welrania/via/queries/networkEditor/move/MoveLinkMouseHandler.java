@@ -204,6 +204,7 @@ public class MoveLinkMouseHandler extends Overlay implements QueryMouseListener 
 		} else {
 			EditableLink closestLink = findClosestLink(screenX, screenY, pixelSearchRadius);
 			if (closestLink == null) {
+				g.resetMatrix();
 				return;
 			}
 			g.strokeWeight(3.0f / drawer.getPainter().getZoomLevel());
@@ -226,8 +227,7 @@ public class MoveLinkMouseHandler extends Overlay implements QueryMouseListener 
 			g.ellipse((float) moveableNode.getX(), (float) moveableNode.getY(), width, width);
 		}
 
-		// Restores the identity transform for the next overlay; the early return above skips this
-		// when no link is near.
+		// Restores the identity transform for the next overlay.
 		g.resetMatrix();
 	}
 
