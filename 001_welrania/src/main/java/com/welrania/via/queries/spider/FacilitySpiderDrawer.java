@@ -43,9 +43,9 @@ class FacilitySpiderDrawer extends SpiderDrawer {
 		// Count how often each link is used by the vehicles of the selected legs
 
 		float startTime = time;
-		float endTime = time;
-		// A bin size of 0 keeps start and end equal to time, so the half-open checks below can
-		// never match and only an empty result comes back.
+		// A bin size of 0 takes the instant of time alone, so the half-open checks below match
+		// what starts or ends at that time.
+		float endTime = Math.nextUp(time);
 		if (timebinSize > 0) {
 			// Snaps time to the start of its bin, e.g. time 3725 with bin 900 gives 3600 to 4500.
 			startTime = (int) (time / timebinSize) * timebinSize;
