@@ -47,7 +47,8 @@ public class FacilitySpiderSettings extends QueryResultSettingsPanel {
 
 		this.spider = spider;
 
-		JCheckBox chckbxShowAllTrips = new JCheckBox("Show all trips of agents", false);
+		JCheckBox chckbxShowAllTrips = new JCheckBox("Show all trips of agents",
+				spider.getSpiderSettings().type == SpiderSettings.CountType.VEHICLES_ALL_LEGS);
 		JCheckBox chckbxArrivingAgents = new JCheckBox("Arriving agents", spider.showArriving);
 
 		JCheckBox chckbxDepartingAgents = new JCheckBox("Departing agents", spider.showDeparting);
