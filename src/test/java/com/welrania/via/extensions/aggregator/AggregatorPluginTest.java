@@ -18,6 +18,7 @@ import com.welrania.via.data.relations.RelationData;
 import com.welrania.via.data.relations.RelationDataProvider;
 import com.welrania.via.data.scenario.Scenario;
 import com.welrania.via.extensions.ViaExtension;
+import com.welrania.via.extensions.aggregator.common.Method;
 import com.welrania.via.extensions.aggregator.common.attributes.NumericAggregationZoneAttribute;
 import com.welrania.via.extensions.aggregator.data.AggregationFactory;
 import com.welrania.via.extensions.aggregator.data.AggregationZone;
@@ -159,6 +160,35 @@ class AggregatorPluginTest {
 		// all trips leaving A, intra-zonal included
 		assertEquals(3.0, fromA.outValue, 0);
 		assertEquals(2.0, fromA.inValue, 0);
+	}
+
+	@Test
+	void odLayerAveragesOnlyTheTripsThatHaveAValue() throws Exception {
+		ViaModel model = createModelWithPlugin();
+		// two trips from square (0,0) to square (1,0): one departs at 08:00, the other has no departure
+		List<double[]> trips = List.of(new double[] {100, 100, 700, 100, 28800}, new double[] {200, 300, 900, 50});
+		model.registry().register(new TripProvider(trips));
+		ODAggregatorLayer layer = (ODAggregatorLayer) createLayer(model, "odAggregator");
+		await(() -> layer.getZones().size() == 2);
+		layer.getDisplaySettingsData().showRelation = false;
+		// the average departure chosen instead of the count
+		ODDataSettings settings = layer.getDisplaySettingsData().getDataSettings().get(0);
+		settings.method = Method.AVERAGE;
+		settings.avgField = "departure";
+		layer.getDisplaySettingsData().incDataVersionOffset(1);
+		ODAggregatorAttribute attribute = layer.getODAggregatorAttributes().get(0);
+		ODData od = new ODData();
+		await(() -> {
+			layer.display(new TestDrawer(), 0);
+			AggregationZone a = layer.getZone(100, 100);
+			AggregationZone b = layer.getZone(700, 100);
+			if (a == null || b == null || !attribute.getODZoneData(a.getId()).outgoingData.containsKey(b)) {
+				return false;
+			}
+			attribute.loadODData(attribute.getODZoneData(a.getId()).outgoingData.getInt(b), od);
+			return od.value > 2;
+		});
+		assertEquals(28800.0, od.value, 0);
 	}
 
 	@Test
