@@ -3,6 +3,7 @@ package com.welrania.via.queries.facilities;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import com.welrania.via.TestDialogs;
 import com.welrania.via.ViaBackgroundWorker;
 import com.welrania.via.ViaTestSetup;
 import com.welrania.via.data.DataLoading;
@@ -12,10 +13,14 @@ import com.welrania.via.queries.Position;
 import com.welrania.via.queries.QueryResult;
 import com.welrania.via.queries.QueryUtils;
 
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseMotionListener;
 import java.nio.file.Path;
 import java.util.Map;
 
 import javax.swing.JMenu;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -49,5 +54,36 @@ class IdentifyFacilityQueryTest {
 		s.model.queryResults().addQueryResult(result);
 		s.model.queryResults().setActiveStatus(result, true);
 		assertFalse(QueryUtils.addActiveQueryResultMenuItems(s.model.queryResults(), s.model.getQueryManager(), new JMenu()));
+	}
+
+	@Test
+	void draggingBelowTheRowsOfSeveralFacilitiesKeepsTheTablesHeaders(@TempDir Path dir) throws Exception {
+		ViaTestSetup s = new ViaTestSetup();
+		FacilitiesDataset facilities = DataLoading.load(s.model, dir.resolve("facilities.xml"), """
+				<?xml version="1.0" encoding="UTF-8"?>
+				<!DOCTYPE facilities SYSTEM "http://www.matsim.org/files/dtd/facilities_v1.dtd">
+				<facilities>
+				<facility id="f1" x="200" y="100"><activity type="shop"/></facility>
+				<facility id="f2" x="800" y="900"><activity type="home"/></facility>
+				</facilities>
+				""", FacilitiesDataset.class);
+		FacilitiesLayerImpl layer = (FacilitiesLayerImpl) DataLoading.layerFactory(s.model, "facilities")
+				.createLayer(Map.of("Facilities", facilities));
+		s.model.addLayer(layer);
+		ViaBackgroundWorker.waitUntilFinished();
+		QueryResult result = new IdentifyFacilityQuery(s.model, layer).doQuery(new Position(0, 0, 0, 0), new Position(0, 0, 1000, 1000));
+
+		// the mouse is dragged in the result's table from its first row to below its last row
+		Object[] header = new Object[1];
+		SwingUtilities.invokeAndWait(() -> {
+			JTable table = TestDialogs.find(result.createSettingsPanel(), JTable.class, t -> true);
+			for (int y : new int[] { 1, 10 * table.getRowHeight() }) {
+				for (MouseMotionListener l : table.getMouseMotionListeners()) {
+					l.mouseDragged(new MouseEvent(table, MouseEvent.MOUSE_DRAGGED, System.currentTimeMillis(), MouseEvent.BUTTON1_DOWN_MASK, 5, y, 1, false));
+				}
+			}
+			header[0] = table.getColumnModel().getColumn(0).getHeaderValue();
+		});
+		assertEquals("Facility", header[0]);
 	}
 }
