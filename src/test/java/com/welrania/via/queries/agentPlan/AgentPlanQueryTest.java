@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.welrania.via.TestDialogs;
 import com.welrania.via.ViaBackgroundWorker;
 import com.welrania.via.ViaTestSetup;
+import com.welrania.via.ViaTestSteps;
 import com.welrania.via.data.DataLoading;
 import com.welrania.via.data.EventsDataset;
 import com.welrania.via.data.NetworkDataset;
@@ -89,5 +90,19 @@ class AgentPlanQueryTest {
 			}
 		});
 		assertEquals("work", next[0]);
+	}
+
+	@Test
+	void planOfAnAgentDrivingIsDrawnOnceTheNetworkLayerIsRemoved(@TempDir Path dir) throws Exception {
+		ViaTestSetup s = loadDay(dir);
+		// at 01:02:30 p1 drives v1 half way along link b
+		s.model.timeModel().jumpToTime(3750);
+		QueryResult plan = new AgentPlanQuery(s.model).doQuery(new Position(0, 0, 1500, 0));
+		s.model.queryResults().addQueryResult(plan);
+		s.model.queryResults().setActiveStatus(plan, true);
+		s.model.removeLayer(s.scenario.getNetworkLayer());
+
+		// frames of the view are still drawn, the plan among them
+		ViaTestSteps.screenshot(s.model, dir.resolve("plan.png"));
 	}
 }
