@@ -101,6 +101,8 @@ class AgentPlanQueryTest {
 		s.model.queryResults().addQueryResult(plan);
 		s.model.queryResults().setActiveStatus(plan, true);
 		s.model.removeLayer(s.scenario.getNetworkLayer());
+		// the vehicles themselves are not drawn (their painter options are static)
+		s.scenario.getVehiclesLayer().setActive(false);
 
 		// frames of the view are still drawn, the plan among them
 		ViaTestSteps.screenshot(s.model, dir.resolve("plan.png"));
