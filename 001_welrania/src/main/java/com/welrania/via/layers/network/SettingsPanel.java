@@ -282,14 +282,16 @@ class SettingsPanel extends JPanel {
 						// For example, if the slider moves 10, 20, 30 during one setOffset call,
 						// the worker reruns with 30 and stops once no newer value arrived
 						// meanwhile.
-						while (running) {
+						boolean again = true;
+						while (again) {
 							int offset = value;
 							layer.setOffset(value);
 							synchronized (lock) {
 								// Clearing running under the lock pairs with the check in
 								// setOffset, so a value written after this check starts a new
-								// thread.
+								// thread; this one decides on the value it cleared.
 								running = (offset != value);
+								again = running;
 							}
 						}
 						// Redraws once after the final offset rather than for every intermediate
