@@ -331,13 +331,15 @@ class SettingsPanel extends JPanel {
           @Override
           public void run() {
             layer.getGuiDelegate().incBusyness();
-            while (running) {
+            boolean again = true;
+            while (again) {
               int offset = value;
               layer.setOffset(value);
               synchronized (lock) {
                 // The loop stops only if no new value arrived during the last setOffset, so the
                 // final value is always applied before running is cleared.
                 running = (offset != value);
+                again = running;
               }
             }
             layer.getGuiDelegate().decBusyness();
