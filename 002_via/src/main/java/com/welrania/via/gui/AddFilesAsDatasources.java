@@ -93,10 +93,11 @@ public class AddFilesAsDatasources implements FileDrop.Listener {
 							new ViaFileImpl(f, null).loadModel(model);
 							model.setFile(f);
 						} catch (IOException ex) {
-							ex.printStackTrace();
+							JOptionPane.showMessageDialog(null, "Could not open file " + f.getName() + ": " + ex.getMessage(),
+									"Open File", JOptionPane.ERROR_MESSAGE);
 						}
 					}
-					// Returns without the error dialog, whether or not loading succeeded.
+					// Returns without the unsupported-files dialog, whether or not loading succeeded.
 					return;
 				}
 			}
