@@ -549,7 +549,7 @@ public class WebMapLayer extends AbstractLayer implements StylesLayer {
                 }
                 
                 String attribution = this.layer.mapStyle == null ? "" : this.layer.mapStyle.getAttribution();
-                int oldMode = 30;
+                int oldMode = painter.g.rectMode;
                 painter.rectMode(0);
                 painter.noStroke();
                 painter.fill(this.layer.displaySettingsData.attributionBgColor);
