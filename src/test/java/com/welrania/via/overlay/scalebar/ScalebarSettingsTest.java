@@ -74,4 +74,69 @@ class ScalebarSettingsTest {
 			TestWindow.dispose(window);
 		}
 	}
+
+	/** A multiplier typed into the editable field and confirmed is the one the scale bar uses. */
+	@Test
+	void typedMultiplierIsUsed() throws Exception {
+		ViaTestSetup s = new ViaTestSetup();
+		ScalebarOverlay scalebar = s.model.getOverlays().stream().filter(o -> o instanceof ScalebarOverlay)
+				.map(o -> (ScalebarOverlay) o).findFirst().orElseThrow();
+		SwingUtilities.invokeAndWait(() -> {
+			JComboBox<?> multiplier = TestDialogs.find(scalebar.getSettingsPanel(), JComboBox.class,
+					c -> c.isEditable() && "0.001".equals(c.getItemAt(1)));
+			JTextField field = (JTextField) multiplier.getEditor().getEditorComponent();
+			field.setText("0.5");
+			field.postActionEvent();
+		});
+
+		Group style = new Group("scalebar");
+		scalebar.saveStyle(style);
+		assertEquals("0.5", style.getParamValue("unitMultiplier"));
+	}
+
+	/** A multiplier of 0 typed and confirmed leaves a view that still draws its frames. */
+	@Test
+	void zeroMultiplierStillDraws(@TempDir Path dir) throws Exception {
+		ViaTestSetup s = new ViaTestSetup();
+		ScalebarOverlay scalebar = s.model.getOverlays().stream().filter(o -> o instanceof ScalebarOverlay)
+				.map(o -> (ScalebarOverlay) o).findFirst().orElseThrow();
+		scalebar.setActive(true);
+		ViaWindow window = TestWindow.open(s);
+		try {
+			ViaTestSteps.await(() -> s.view.getPGraphics().width > 0);
+			s.model.getView().zoomTo(0, 0, 1000, 1000, 0);
+			SwingUtilities.invokeAndWait(() -> {
+				JComboBox<?> multiplier = TestDialogs.find(scalebar.getSettingsPanel(), JComboBox.class,
+						c -> c.isEditable() && "0.001".equals(c.getItemAt(1)));
+				JTextField field = (JTextField) multiplier.getEditor().getEditorComponent();
+				field.setText("0");
+				field.postActionEvent();
+			});
+			ViaTestSteps.screenshot(s.model, dir.resolve("zero.png"));
+		} finally {
+			TestWindow.dispose(window);
+		}
+	}
+
+	/** The settings of a loaded style with more segments than the spinner offers show its values. */
+	@Test
+	void settingsShowALoadedStyle() throws Exception {
+		ViaTestSetup s = new ViaTestSetup();
+		ScalebarOverlay scalebar = s.model.getOverlays().stream().filter(o -> o instanceof ScalebarOverlay)
+				.map(o -> (ScalebarOverlay) o).findFirst().orElseThrow();
+		Group style = new Group("scalebar");
+		style.addParam("unit", "km");
+		style.addParam("unitMultiplier", 0.001);
+		style.addParam("segments", 25);
+		scalebar.loadStyle(style);
+
+		SwingUtilities.invokeAndWait(() -> {
+			JComboBox<?> unit = TestDialogs.find(scalebar.getSettingsPanel(), JComboBox.class,
+					c -> c.isEditable() && "km".equals(c.getItemAt(4)));
+			assertEquals("km", unit.getSelectedItem());
+		});
+		Group saved = new Group("scalebar");
+		scalebar.saveStyle(saved);
+		assertEquals("25", saved.getParamValue("segments"));
+	}
 }
