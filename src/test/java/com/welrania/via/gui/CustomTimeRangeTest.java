@@ -65,4 +65,24 @@ class CustomTimeRangeTest {
 		TestDialogs.click(dialog, "OK");
 		ViaTestSteps.await(() -> !dialog.isShowing());
 	}
+
+	/** Emptying the field of a bound set before clears it, and the data's bound is used again. */
+	@Test
+	void emptiedFieldClearsTheBound() throws Exception {
+		ViaTestSetup s = new ViaTestSetup();
+		ViaTimeModelImpl time = (ViaTimeModelImpl) s.model.timeModel();
+		time.setMinTime(0);
+		time.setMaxTime(7200);
+		ViaWindow window = TestWindow.open(s);
+		try {
+			setRange(window, "Custom End", "01:00:00");
+			ViaTestSteps.await(() -> time.getCustomMaxTime() == 3600);
+
+			setRange(window, "Custom End", "");
+			ViaTestSteps.await(() -> time.getMaxTime() == 7200);
+			assertTrue(Float.isNaN(time.getCustomMaxTime()));
+		} finally {
+			TestWindow.dispose(window);
+		}
+	}
 }
