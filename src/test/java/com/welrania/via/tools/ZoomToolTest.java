@@ -1,6 +1,7 @@
 package com.welrania.via.tools;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welrania.via.ViaTestSetup;
 import com.welrania.via.ViaViewImpl;
@@ -36,6 +37,29 @@ class ZoomToolTest {
 		tool.mouseDragged(new MouseEvent(canvas, MouseEvent.MOUSE_DRAGGED, 0, 0, x + 50, y + 50, 1, false));
 		tool.mouseReleased(new MouseEvent(canvas, MouseEvent.MOUSE_RELEASED, 0, 0, x + 50, y + 50, 1, false));
 
+		assertEquals(500, view.getDeltaX(), 1);
+		assertEquals(500, view.getDeltaY(), 1);
+	}
+
+	@Test
+	void zoomOutByAFlatRectangleKeepsAValidView() {
+		ViaTestSetup s = new ViaTestSetup();
+		ViaViewImpl view = s.model.getView();
+		view.zoomTo(0, 0, 1000, 1000, 0);
+		for (ViaToolbarItem item : s.model.registry().findAll(ViaToolbarItem.class)) {
+			item.setSelected("Zoom out".equals(item.getToolTipText()));
+		}
+		ZoomTool tool = s.model.registry().findAll(ZoomTool.class).iterator().next();
+
+		// dragged straight to the right through the middle of the view
+		int x = view.getWidth() / 2;
+		int y = view.getHeight() / 2;
+		JLabel canvas = new JLabel();
+		tool.mousePressed(new MouseEvent(canvas, MouseEvent.MOUSE_PRESSED, 0, 0, x - 50, y, 1, false));
+		tool.mouseDragged(new MouseEvent(canvas, MouseEvent.MOUSE_DRAGGED, 0, 0, x + 50, y, 1, false));
+		tool.mouseReleased(new MouseEvent(canvas, MouseEvent.MOUSE_RELEASED, 0, 0, x + 50, y, 1, false));
+
+		assertTrue(Float.isFinite(view.getZoomLevel()) && view.getZoomLevel() > 0);
 		assertEquals(500, view.getDeltaX(), 1);
 		assertEquals(500, view.getDeltaY(), 1);
 	}
