@@ -586,7 +586,8 @@ public class XytStringAttribute extends XytAttribute {
      */
     private static int getLength(ByteBuffer tmp) {
         // Bytes are signed, so a negative value means the high continuation bit was set; adding
-        // 128 recovers the low 7 bits.
+        // 128 recovers the low 7 bits. The third byte has no continuation bit, so adding 256 keeps
+        // all 8 of its bits.
         int part1 = tmp.get();
         int part2 = 0;
         int part3 = 0;
@@ -599,7 +600,7 @@ public class XytStringAttribute extends XytAttribute {
             part3 = tmp.get();
         }
         if (part3 < 0) {
-            part3 = part3 + 128;
+            part3 = part3 + 256;
         }
         int length = (part3 << 14) | (part2 << 7) | part1;
         // Undoes the plus one added by writeLength.
