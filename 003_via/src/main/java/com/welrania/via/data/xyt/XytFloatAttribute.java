@@ -71,7 +71,8 @@ public final class XytFloatAttribute extends XytAttribute {
      * Returns the Floatsblock with the index idx.
      */
     private FloatsBlock getBlock(final int idx) {
-        // Reads beyond the last block also allocate blocks filled with NaN.
+        // Writes beyond the last block allocate blocks filled with NaN; reads there return NaN
+        // without allocating.
         if (idx >= blocks.size()) {
             if (!blocks.isEmpty()) {
                 // Only the block that was last until now is compressed; gaps added below stay
@@ -236,7 +237,10 @@ public final class XytFloatAttribute extends XytAttribute {
     
     public float getFloat(final XytItem item) { 
         int idx = (int) (item.getItemIndex() / container.getBlockSize());
-        FloatsBlock block = getBlock(idx);
+        if (idx >= blocks.size()) {
+            return Float.NaN;
+        }
+        FloatsBlock block = blocks.get(idx);
         int offset = (int) (item.getItemIndex() - idx * container.getBlockSize());
         return block.get(offset);
     }
