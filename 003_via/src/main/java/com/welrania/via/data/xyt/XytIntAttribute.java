@@ -93,7 +93,8 @@ public final class XytIntAttribute extends XytAttribute {
     }
 
     /**
-     * Drops all blocks; later reads or writes recreate them filled with missingValue.
+     * Drops all blocks; later writes recreate them filled with missingValue, and reads there
+     * return missingValue.
      */
     @Override
     public void clear() {
@@ -236,7 +237,10 @@ public final class XytIntAttribute extends XytAttribute {
 
     public int getInt(XytItem item) {
         int idx = (int) (item.getItemIndex() / container.getBlockSize());
-        IntsBlock block = getBlock(idx);
+        if (idx >= blocks.size()) {
+            return missingValue;
+        }
+        IntsBlock block = blocks.get(idx);
         int offset = (int) (item.getItemIndex() - idx * container.getBlockSize());
         return block.get(offset);
     }
