@@ -71,7 +71,10 @@ public class XytStringAttribute extends XytAttribute {
     public String get(XytItem item) {
         int idx = (int) (item.getItemIndex() / container.getBlockSize());
         int offset = (int) (item.getItemIndex() - idx * container.getBlockSize());
-        StringsBlock block = getBlock(idx);
+        if (idx >= blocks.size()) {
+            return null;
+        }
+        StringsBlock block = blocks.get(idx);
         return block.getString(offset);
     }
 
