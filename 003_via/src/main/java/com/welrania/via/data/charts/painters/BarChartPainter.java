@@ -118,10 +118,9 @@ abstract class BarChartPainter implements ChartPainter {
 
 			@Override
 			public void paint(Graphics2D g) {
-				// Uses the icon size from the constructor, not the width and height passed in, and
-				// integer division halves it.
-				double upperLeftX = iconW / 2 - size; 
-				double upperLeftY = iconH / 2 - size; 
+				// Centred on the width and height passed in; integer division halves them.
+				double upperLeftX = width / 2 - size; 
+				double upperLeftY = height / 2 - size; 
 
 				// Two spacers of 10 % of the extent each; the three bars share the rest.
 				double spacer = 2 * size * 0.1;
