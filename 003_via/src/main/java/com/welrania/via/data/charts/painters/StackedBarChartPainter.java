@@ -106,11 +106,10 @@ abstract class StackedBarChartPainter implements ChartPainter {
 		return IconCreator.createIcon(width, height, new IconCreator.IconPainter() {
 			@Override
 			public void paint(Graphics2D g) {
-				// Centres on the size given to the constructor, not on width and height, so a
-				// different icon size may draw off centre. Integer division halves iconW before
-				// the float size is subtracted.
-				final double upperLeftX= iconW / 2 - size / 2;
-				final double upperLeftY= iconH / 2 - size;
+				// Centres on width and height. Integer division halves width before the float
+				// size is subtracted.
+				final double upperLeftX= width / 2 - size / 2;
+				final double upperLeftY= height / 2 - size;
 				final double barWidth= size;
 				final double barHeight= 2 * size;
 				if (fill) {
