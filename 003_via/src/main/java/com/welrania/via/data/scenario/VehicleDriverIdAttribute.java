@@ -9,8 +9,8 @@ import com.welrania.via.mapping.color.DiscreteColorMapping;
 import com.welrania.via.mapping.floatnumber.DiscreteFloatMapping;
 
 /**
- * Shows, per vehicle and time, the driver of the trip under way; not tied to a time step, so
- * hasNewData stays false.
+ * Shows, per vehicle and time, the driver of the trip under way; the value depends on time, so
+ * hasNewData is true.
  */
 public class VehicleDriverIdAttribute extends AbstractAttribute implements DiscreteAttribute {
 
@@ -23,7 +23,7 @@ public class VehicleDriverIdAttribute extends AbstractAttribute implements Discr
 
 	@Override
 	public boolean hasNewData(float newTime) {
-		return false;
+		return true;
 	}
 
 	@Override
