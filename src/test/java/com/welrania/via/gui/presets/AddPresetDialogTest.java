@@ -1,10 +1,12 @@
 package com.welrania.via.gui.presets;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welrania.via.TestDialogs;
+import com.welrania.via.TestNetwork;
 import com.welrania.via.TestWindow;
 import com.welrania.via.ViaTestSetup;
 import com.welrania.via.ViaTestSteps;
@@ -12,6 +14,7 @@ import com.welrania.via.ViaViewImpl;
 import com.welrania.via.ViaWindow;
 import com.welrania.via.data.presets.Preset;
 import com.welrania.via.io.config.Group;
+import com.welrania.via.layers.AbstractLayer;
 import com.welrania.via.overlay.scalebar.ScalebarOverlay;
 import com.welrania.via.overlay.time.ClockOverlay;
 
@@ -28,7 +31,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * A preset added through the dialog the layers control opens and applied later: with the overlay
  * styles ticked, the overlays get back the style they had when the preset was added; with the view
- * ticked, the view comes back as it was.
+ * ticked, the view comes back as it was; with the layer styles ticked but not the layer
+ * visibility, each layer keeps the visibility it has.
  */
 class AddPresetDialogTest {
 
@@ -53,6 +57,29 @@ class AddPresetDialogTest {
 		Group style = new Group("scalebar");
 		scalebar.saveStyle(style);
 		assertEquals(0xFFFF0000, style.getIntParamValue("color", 0));
+	}
+
+	@Test
+	void presetWithLayerStylesButNotVisibilityLeavesLayersAsTheyAre(@TempDir Path dir) throws Exception {
+		ViaTestSetup s = new ViaTestSetup();
+		AbstractLayer layer = TestNetwork.addLayer(s.model, TestNetwork.load(s.model, dir));
+		assertTrue(layer.isActive());
+
+		SwingUtilities.invokeLater(() -> new AddPresetDialog(s.model).setVisible(true));
+		AddPresetDialog dialog = TestDialogs.showing(AddPresetDialog.class);
+		SwingUtilities.invokeAndWait(() -> {
+			TestDialogs.find(dialog.getContentPane(), JCheckBox.class,
+					c -> "Save Current Layer Styles".equals(c.getText())).setSelected(true);
+			TestDialogs.find(dialog.getContentPane(), JCheckBox.class,
+					c -> "Save Current Layer Visibility".equals(c.getText())).setSelected(false);
+		});
+		TestDialogs.click(dialog, "Add");
+		ViaTestSteps.await(() -> s.model.presets().getPresets().size() == 1);
+		SwingUtilities.invokeAndWait(dialog::dispose);
+
+		layer.setActive(false);
+		s.model.presets().applyPreset(s.model.presets().getPresets().get(0));
+		assertFalse(layer.isActive());
 	}
 
 	@Test
