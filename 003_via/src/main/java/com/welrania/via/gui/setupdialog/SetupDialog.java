@@ -56,7 +56,9 @@ public class SetupDialog extends EscapeDialog {
         // Apply
 		applyButton = new JButton("Apply");
 		applyButton.setActionCommand("Apply");
-		buttonPane.add(applyButton);
+		if (hasApplyButton) {
+			buttonPane.add(applyButton);
+		}
         // Apply only saves the window state here; callers attach their own listener through
         // getApplyButton to apply settings.
         applyButton.addActionListener(e -> {
