@@ -273,7 +273,11 @@ public class BooleanMappingEditor extends JPanel implements ActionListener
         public void actionPerformed(final ActionEvent e)
         {
             // Pasting into a fresh mapping replaces the editor's whole table; with an empty
-            // clipboard the table is cleared.
+            // clipboard nothing is pasted and the table stays as it is.
+            if (clipboard == null)
+            {
+                return;
+            }
             final BooleanMapping mapping = new BooleanMapping();
             pasteFromClipboard(mapping);
             editor.setBooleanMapping(mapping);
