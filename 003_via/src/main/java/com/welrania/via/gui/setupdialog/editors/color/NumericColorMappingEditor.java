@@ -395,8 +395,10 @@ public class NumericColorMappingEditor extends JPanel implements ActionListener 
 
 		@Override
 		public void actionPerformed(ActionEvent e) {
-			// With an empty clipboard, this installs an empty mapping and clears the editor's
-			// entries.
+			// With an empty clipboard nothing is pasted, so the editor's entries stay as they are.
+			if(clipboard == null) {
+				return;
+			}
 			final NumericColorMapping colors = new NumericColorMapping();
 			pasteFromClipboard(colors);
 			this.editor.setColorMapping(colors);
