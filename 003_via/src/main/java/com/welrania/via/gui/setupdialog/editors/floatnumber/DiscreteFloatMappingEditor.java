@@ -316,7 +316,10 @@ public class DiscreteFloatMappingEditor extends JPanel implements ActionListener
 
     @Override
     public void actionPerformed(ActionEvent e) {
-      // With an empty clipboard this fills the editor with an empty mapping, clearing its rows.
+      // With an empty clipboard nothing is pasted, so the editor's rows stay as they are.
+      if (clipboard == null) {
+        return;
+      }
       DiscreteFloatMapping colors = new DiscreteFloatMapping();
       pasteFromClipboard(colors);
       editor.setFloatMapping(colors);
