@@ -308,8 +308,10 @@ public class NumericFloatMappingEditor extends JPanel implements ActionListener{
 
         @Override
         public void actionPerformed(ActionEvent e) {
-            // Pasting with an empty clipboard sets an empty, fresh mapping, which clears the
-            // table.
+            // With an empty clipboard nothing is pasted, so the table stays as it is.
+            if (clipboard == null) {
+                return;
+            }
             NumericFloatMapping mapping = new NumericFloatMapping();
             pasteFromClipboard(mapping);
             editor.setFloatMapping(mapping);
