@@ -276,7 +276,10 @@ public class NumericOptionMappingEditor<E> extends JPanel implements ActionListe
 		}
 
 		public void actionPerformed(ActionEvent e) {
-			// With an empty clipboard the mapping stays empty, so pasting then clears the table.
+			// With an empty clipboard nothing is pasted, so the table stays as it is.
+			if (clipboard == null) {
+				return;
+			}
 			NumericOptionMapping mapping = new NumericOptionMapping();
 			pasteFromClipboard(mapping);
 			editor.setOptionMapping(mapping);
