@@ -285,9 +285,11 @@ public class DiscreteTransparencyMappingEditor extends JPanel implements ActionL
 		}
 
 		/**
-		 * Pasting with an empty clipboard loads an empty mapping, which clears the table.
+		 * With an empty clipboard nothing is pasted, so the table stays as it is.
 		 */
 		public void actionPerformed(ActionEvent e) {
+			if (clipboard == null)
+				return;
 			DiscreteFloatMapping colors = new DiscreteFloatMapping();
 			pasteFromClipboard(colors);
 			editor.setTransparencyMapping(colors);
