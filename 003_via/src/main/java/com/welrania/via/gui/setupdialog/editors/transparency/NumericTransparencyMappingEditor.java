@@ -289,8 +289,11 @@ public class NumericTransparencyMappingEditor extends JPanel implements ActionLi
 	    
 	    @Override
 	    public void actionPerformed(ActionEvent e) {
-			// A fresh mapping is filled and applied, so pasting before any copy loads an empty
-			// mapping with default settings into the editor.
+			// A fresh mapping is filled and applied; pasting before any copy leaves the editor as
+			// it is.
+			if (clipboard == null) {
+				return;
+			}
 			NumericFloatMapping colors = new NumericFloatMapping();
 			pasteFromClipboard(colors);
 			editor.setTransparencyMapping(colors);
