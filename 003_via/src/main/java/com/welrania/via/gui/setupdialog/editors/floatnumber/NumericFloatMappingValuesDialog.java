@@ -36,6 +36,7 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.LayoutStyle.ComponentPlacement;
 import javax.swing.SpinnerNumberModel;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EtchedBorder;
 import javax.swing.border.TitledBorder;
 import javax.swing.event.TableModelEvent;
@@ -491,9 +492,11 @@ public final class NumericFloatMappingValuesDialog extends EscapeDialog
 			busyIndicator.setVisible(false);
 			busyIndicator.setBusy(false);
 			// The values are handed to the histogram only after the whole listing has finished.
-			histogram.setValues(values);
-			// After the histogram is loaded, a NaN entry is added if the data contains NaN.
-			addNaNIfNeeded();
+			SwingUtilities.invokeLater(() -> {
+				histogram.setValues(values);
+				// After the histogram is loaded, a NaN entry is added if the data contains NaN.
+				addNaNIfNeeded();
+			});
 		}
 	}
 
