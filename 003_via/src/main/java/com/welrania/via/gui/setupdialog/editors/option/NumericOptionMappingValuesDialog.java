@@ -263,7 +263,10 @@ public final class NumericOptionMappingValuesDialog<E> extends EscapeDialog {
                     final double[] values = histogram.getValues();
                     // If no value is >= min, minIdx stays 0, and if none is <= max, maxIdx stays
                     // at the last index, so an out-of-range bound falls back to the whole value
-                    // array. An empty array makes the index lookup below throw.
+                    // array. With an empty array nothing is created.
+                    if (values.length == 0) {
+                        return;
+                    }
                     int minIdx = 0;
                     int maxIdx = values.length - 1;
                     for (int i = 0; i < values.length; i++) {
