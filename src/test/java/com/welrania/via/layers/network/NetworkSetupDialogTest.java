@@ -16,6 +16,7 @@ import com.welrania.via.data.network.LinkImpl;
 import com.welrania.via.gui.icons.DefaultViaIcons;
 import com.welrania.via.gui.setupdialog.SetupDialog;
 import com.welrania.via.gui.setupdialog.VariantsPanel;
+import com.welrania.via.gui.setupdialog.editors.color.DiscreteColorMappingEditor;
 import com.welrania.via.gui.setupdialog.editors.color.HistogramComponent;
 import com.welrania.via.gui.setupdialog.editors.color.NumericColorMappingEditor;
 import com.welrania.via.gui.setupdialog.editors.color.NumericColorMappingMenuItem;
@@ -177,6 +178,53 @@ class NetworkSetupDialogTest {
 		assertNotEquals(entries.get(0).argb, entries.get(1).argb);
 		assertNotEquals(entries.get(1).argb, entries.get(2).argb);
 		assertNotEquals(entries.get(0).argb, entries.get(2).argb);
+		s.view.getPainter().dispose();
+	}
+
+	/**
+	 * "Paste color settings" from the gear menu of the links' colour mapping by "Link Id", before
+	 * any colour settings were copied, keeps the editor's rules.
+	 */
+	@Test
+	void pastingBeforeAnyCopyKeepsTheColourRules(@TempDir Path dir) throws Exception {
+		ViaTestSetup s = new ViaTestSetup();
+		NetworkLayerImpl layer = DataLoading.networkLayer(s.model, dir.resolve("network.xml"), """
+				<nodes>
+					<node id="1" x="0" y="0"/>
+					<node id="2" x="1000" y="0"/>
+				</nodes>
+				<links>
+					<link id="a" from="1" to="2" length="1000" freespeed="10" capacity="1000" permlanes="1" modes="car"/>
+				</links>
+				""");
+
+		JButton gear = TestDialogs.find(layer.getSettingsPanel(), JButton.class, b -> b.getIcon() == DefaultViaIcons.GEAR_24);
+		SwingUtilities.invokeLater(gear::doClick);
+		SetupDialog dialog = TestDialogs.showing(SetupDialog.class);
+		DiscreteColorMappingEditor[] editor = new DiscreteColorMappingEditor[1];
+		SwingUtilities.invokeAndWait(() -> {
+			VariantsPanel color = TestDialogs.find(dialog, VariantsPanel.class, p -> "Color".equals(p.getTitle()));
+			TestDialogs.find(color, JComboBox.class, c -> !(c instanceof AttributesComboBox)).setSelectedItem("Attribute Mapping");
+			AttributesComboBox<?> attributes = TestDialogs.find(color, AttributesComboBox.class, c -> true);
+			for (int i = 0; i < attributes.getItemCount(); i++) {
+				if ("Link Id".equals(((Attribute) attributes.getItemAt(i)).getName())) {
+					attributes.setSelectedIndex(i);
+				}
+			}
+			editor[0] = TestDialogs.find(color, DiscreteColorMappingEditor.class, DiscreteColorMappingEditor::isShowing);
+			JButton settings = TestDialogs.find(editor[0], JButton.class, b -> b.getIcon() == DefaultViaIcons.GEAR_POPUP_16);
+			settings.dispatchEvent(new MouseEvent(settings, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false));
+			JPopupMenu menu = null;
+			for (Window w : Window.getWindows()) {
+				menu = menu == null && w.isShowing() ? TestDialogs.find(w, JPopupMenu.class, m -> m.getInvoker() == settings) : menu;
+			}
+			menu.setVisible(false);
+			TestDialogs.find(menu, JMenuItem.class, m -> "Paste color settings".equals(m.getText())).doClick();
+		});
+		assertEquals(1, editor[0].getColorMapping().size());
+		assertEquals("*", editor[0].getColorMapping().getMappings().get(0).value);
+		TestDialogs.click(dialog, "Cancel");
+		ViaTestSteps.await(() -> !dialog.isShowing());
 		s.view.getPainter().dispose();
 	}
 
