@@ -375,6 +375,46 @@ class AggregatorPluginTest {
 		assertEquals("{ZONE=Z2, INH=250}", values(query, 150));
 	}
 
+	/**
+	 * OK in the setup dialog of an OD layer on shape zones with a numeric column "Area", named like
+	 * the zones' own area, applies the chart settings of both.
+	 */
+	@Test
+	void setupOfShapeZonesWithAnAreaColumnAppliesTheChartAttributes(@TempDir Path dir) throws Exception {
+		ViaTestSetup s = new ViaTestSetup();
+		for (ViaExtension extension : new AggregatorPlugin().getExtensions()) {
+			extension.init(s.model);
+		}
+		ColorGradients gradients = new ColorGradients();
+		s.model.registry().register(gradients);
+		DefaultNumericColorMappings.registerDefaults(gradients);
+		Map<String, Class<?>> types = new LinkedHashMap<>();
+		types.put("ZONE", String.class);
+		types.put("Area", Integer.class);
+		PolygonFeatureCreator creator = new PolygonFeatureCreator.Builder().setAttributes(types).create();
+		Path file = dir.resolve("zones.shp");
+		ShapeFileWriter writer = new ShapeFileWriter(file.toString(), creator.getFeatureType());
+		Coordinate[] square = { new Coordinate(0, 0), new Coordinate(100, 0), new Coordinate(100, 100), new Coordinate(0, 100),
+				new Coordinate(0, 0) };
+		writer.addFeature(creator.createPolygon(square, Map.of("ZONE", "Z1", "Area", 10000), "z0"));
+		writer.write();
+		ViaTestSteps.open(s.model, file);
+		s.model.registry().register(new TripProvider(List.of(new double[] {10, 10, 90, 90})));
+		ODAggregatorLayer layer = (ODAggregatorLayer) createLayer(s.model, "odAggregator");
+		AggregatorUtils.updateShapeFactories(s.model);
+		for (AggregationFactory factory : s.model.registry().findAll(AggregationFactory.class)) {
+			if (factory instanceof ShapesAggregation.Factory) {
+				layer.getDisplaySettingsData().zoneStyleName = factory.getName();
+			}
+		}
+		layer.display(withGraphics(new TestDrawer()), 0);
+
+		TestDialogs.click(layer.getSettingsPanel(), "Setup\u2026");
+		SetupDialog dialog = TestDialogs.showing(SetupDialog.class);
+		TestDialogs.click(dialog, "OK");
+		await(() -> layer.getDisplaySettingsData().chartColorGroup.attributeSettings.stream().filter(a -> "Area".equals(a.name)).count() == 2);
+	}
+
 	/** the shape attributes the zone query lists for the zone at (x, 50) */
 	private static String values(AggregationZoneQuery query, float x) {
 		JTable table = TestDialogs.find(query.doQuery(new Position(0, 0, x, 50)).createSettingsPanel(), JTable.class, t -> true);
