@@ -238,7 +238,7 @@ public class BiasErrorAnalysis implements CountsAnalysis  {
         for (int hour=0; hour < 24; hour++){
             Integer hr = hour;
 
-            dataTable.setValueAt(hour, hour, 0);
+            dataTable.getModel().setValueAt(hour, hour, 0);
 
             // Hours with no counted station show 0 in chart and table, which looks the same as a
             // perfect match.
@@ -246,14 +246,14 @@ public class BiasErrorAnalysis implements CountsAnalysis  {
                datasetError.addValue(meanRelError[hour] / counts[hour], "Mean rel. error", hr);
                datasetBias.addValue(meanAbsBias[hour] / counts[hour], "Mean abs. bias", hr);
 
-               dataTable.setValueAt((meanRelError[hour] / counts[hour]), hour, 1);
-               dataTable.setValueAt((meanAbsBias[hour] / counts[hour]), hour, 2);
+               dataTable.getModel().setValueAt((meanRelError[hour] / counts[hour]), hour, 1);
+               dataTable.getModel().setValueAt((meanAbsBias[hour] / counts[hour]), hour, 2);
             }else{
                 datasetError.addValue(0, "Mean rel. error", hr);
                 datasetBias.addValue(0, "Mean abs. bias", hr);
 
-                dataTable.setValueAt(0.0, hour, 1);
-                dataTable.setValueAt(0.0, hour, 2);
+                dataTable.getModel().setValueAt(0.0, hour, 1);
+                dataTable.getModel().setValueAt(0.0, hour, 2);
             }
         }
     }
