@@ -193,14 +193,15 @@ public class GEHAnalysis implements CountsAnalysis{
                 }
             }
 
-            // With no finite GEH for the hour, numValues is 0 and the mean is NaN.
-            dataset.addValue(sumGEH/numValues, "GEH", Integer.toString(hour));
+            // With no finite GEH for the hour (all stations 0/0, or none active), the mean is 0.
+            final double meanGEH = numValues == 0 ? 0.0 : sumGEH/numValues;
+            dataset.addValue(meanGEH, "GEH", Integer.toString(hour));
 
             dataTable.setValueAt(hour, hour, 0);
             // Sums still include stations whose GEH was not finite.
             dataTable.setValueAt(sumReal, hour, 1);
             dataTable.setValueAt(sumSim, hour, 2);
-            dataTable.setValueAt(sumGEH/numValues, hour, 3);
+            dataTable.setValueAt(meanGEH, hour, 3);
         }
     }
 
