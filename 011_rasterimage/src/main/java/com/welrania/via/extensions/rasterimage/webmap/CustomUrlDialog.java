@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.ButtonGroup;
 import javax.swing.GroupLayout;
@@ -52,6 +53,7 @@ public class CustomUrlDialog extends EscapeDialog {
 	private final JComboBox<String> wmsUrlChooser;
 	private final JComboBox<LayerWrapper> wmsLayerChooser;
 	private final JXBusyLabel lblBusy;
+	private final AtomicInteger loadGeneration = new AtomicInteger();
 	
 	public CustomUrlDialog() {
 		setTitle("Custom Map");
@@ -187,13 +189,14 @@ public class CustomUrlDialog extends EscapeDialog {
 
 	/**
 	 * Runs on every keystroke in the WMS URL editor and on every selection change, so each edit
-	 * starts its own fetch thread. Nothing cancels older fetches, so a slower reply to an earlier
-	 * URL can land after a newer one and replace its layers. The busy label is cleared by
-	 * whichever fetch finishes first.
+	 * starts its own fetch thread. Only the reply to the latest URL replaces the layers, so a
+	 * slower reply to an earlier URL is dropped. The busy label is cleared by that reply or by
+	 * whichever fetch fails first.
 	 */
 	private void updateWmsLayers() {
 		lblBusy.setBusy(true);
 		final String address = (String) wmsUrlChooser.getSelectedItem();
+		final int generation = loadGeneration.incrementAndGet();
 		Runnable r = new Runnable() {
 			@Override
 			public void run() {
@@ -213,6 +216,9 @@ public class CustomUrlDialog extends EscapeDialog {
 					SwingUtilities.invokeLater(new Runnable() {
 						@Override
 						public void run() {
+							if (generation != loadGeneration.get()) {
+								return;
+							}
 							// The list is cleared only after a successful fetch, so a failed fetch
 							// keeps the layers from the last good URL.
 							wmsLayerChooser.removeAllItems();
