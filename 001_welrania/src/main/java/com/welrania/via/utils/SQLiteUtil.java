@@ -167,10 +167,7 @@ public class SQLiteUtil {
 	 */
 	public static Optional<Boolean> execute(Connection connection, String query) {
 		// Execute query.
-		try {
-			// The statement is not closed here.
-			final Statement statement = connection.createStatement();
-
+		try (final Statement statement = connection.createStatement()) {
 			// Execute query.
 			return Optional.of(statement.execute(query));
 		} catch (SQLException e) {
@@ -190,8 +187,9 @@ public class SQLiteUtil {
 	 */
 	public static Optional<ResultSet> executeQuery(Connection connection, String query) {
 		try {
-			// Create the statement.
+			// Create the statement; it closes with its result set.
 			final Statement statement = connection.createStatement();
+			statement.closeOnCompletion();
 
 			// Execute query.
 			return Optional.of(statement.executeQuery(query));
@@ -238,8 +236,8 @@ public class SQLiteUtil {
 
 				if (resultSet.next()) {
 					final int count = resultSet.getInt(1);
-					// The result set is closed only when a row was read; its statement is never
-					// closed.
+					// The result set, and with it its statement, is closed only when a row was
+					// read.
 					resultSet.close();
 					return OptionalInt.of(count);
 				}
