@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The analysis window of the car counts layer: a station unticked in its station list drops out
- * of the GEH analysis shown.
+ * of the GEH analysis shown, and an hour with no volume at all has a GEH of zero.
  */
 class CarCountsAnalysisWindowTest {
 
@@ -60,6 +60,46 @@ class CarCountsAnalysisWindowTest {
 			}
 			assertEquals(0.0, geh.getValueAt(7, 1));
 			assertEquals(60.0, geh.getValueAt(1, 1));
+		} finally {
+			if (window != null) {
+				window.dispose();
+			}
+			s.view.getPainter().dispose();
+		}
+	}
+
+	@Test
+	void anHourWithoutCountedOrSimulatedVolumeHasAGehOfZero() throws Exception {
+		ViaTestSetup s = new ViaTestSetup();
+		for (ViaExtension extension : new CarCountsPlugin().getExtensions()) {
+			extension.init(s.model);
+		}
+		AnalysisWindow window = null;
+		try {
+			Dataset network = ViaTestSteps.open(s.model, Path.of(getClass().getResource("network.xml").toURI()));
+			NetworkLayerImpl networkLayer = (NetworkLayerImpl) ViaTestSteps.addLayer(s.model, "network", Map.of("Network", network));
+			ViaTestSteps.await(() -> networkLayer.getLink(Id.create("b")) != null);
+			Dataset counts = ViaTestSteps.open(s.model, Path.of(getClass().getResource("counts.xml").toURI()));
+			CarCountsLayer layer = (CarCountsLayer) ViaTestSteps.addLayer(s.model, "counts_car", Map.of("Counts", counts, "Network", network));
+
+			SwingUtilities.invokeLater(layer::showAnalysisWindow);
+			window = TestDialogs.showing(AnalysisWindow.class);
+			JComboBox<?> chooser = TestDialogs.find(window, JComboBox.class, c -> true);
+			SwingUtilities.invokeAndWait(() -> chooser.setSelectedIndex(1));
+			// nothing is simulated, and no station counted in hour 3
+			JTable geh = TestDialogs.find(window, JTable.class, t -> t.getColumnCount() == 4 && "GEH".equals(t.getColumnName(3)));
+			assertEquals(0.0, geh.getValueAt(3, 1));
+			assertEquals(0.0, geh.getValueAt(3, 3));
+
+			JTable stations = TestDialogs.find(window, JTable.class, t -> "Link".equals(t.getColumnName(1)));
+			SwingUtilities.invokeAndWait(() -> {
+				chooser.setSelectedIndex(3);
+				stations.setRowSelectionInterval(0, 0);
+			});
+			assertEquals("Single Counting Station GEH", chooser.getSelectedItem().toString());
+			JTable single = TestDialogs.find(window, JTable.class, t -> t.getColumnCount() == 4 && "GEH".equals(t.getColumnName(3)));
+			assertEquals(0.0, single.getValueAt(3, 1));
+			assertEquals(0.0, single.getValueAt(3, 3));
 		} finally {
 			if (window != null) {
 				window.dispose();
