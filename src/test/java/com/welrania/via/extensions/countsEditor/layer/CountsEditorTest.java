@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.welrania.utils.data.Id;
 import com.welrania.via.ViaTestSetup;
 import com.welrania.via.ViaTestSteps;
+import com.welrania.via.data.DataLoading;
 import com.welrania.via.data.Dataset;
+import com.welrania.via.data.NetworkDataset;
 import com.welrania.via.extensions.ViaExtension;
 import com.welrania.via.extensions.carcounts.CarCountsPlugin;
 import com.welrania.via.extensions.carcounts.data.CarCountsDataset;
@@ -18,6 +20,7 @@ import com.welrania.via.extensions.countsEditor.CountsEditorPlugin;
 import com.welrania.via.extensions.countsEditor.data.MatsimCountsWriter;
 import com.welrania.via.layers.network.NetworkLayerImpl;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
@@ -32,7 +35,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The counts editor joined as {@code Via.loadPlugins} joins it, next to the car counts plug-in it
  * edits: stations of a counts layer are moved to other links in the editor's panel, and the edited
- * counts are written as the export action writes them and read back by the car counts reader.
+ * counts are written as the export action writes them and read back by the car counts reader;
+ * counts of a network that no layer shows are moved as well, the last one too.
  */
 class CountsEditorTest {
 
@@ -84,6 +88,49 @@ class CountsEditorTest {
 			Count south = counts.get(Id.create("b"));
 			assertEquals("south", south.getCountingStationId());
 			assertEquals(1000, south.getVolumes().get(7).getValue(), 0);
+		} finally {
+			s.view.getPainter().dispose();
+		}
+	}
+
+	@Test
+	void countsOfANetworkNoLayerShowsAreMovedUpToTheLastStation(@TempDir Path dir) throws Exception {
+		ViaTestSetup s = new ViaTestSetup();
+		for (ViaExtension extension : new CarCountsPlugin().getExtensions()) {
+			extension.init(s.model);
+		}
+		for (ViaExtension extension : new CountsEditorPlugin().getExtensions()) {
+			extension.init(s.model);
+		}
+		try {
+			// the counts belong to an old network that is loaded but not shown; they are moved onto
+			// the network shown
+			Path networkFile = Path.of(CarCountsLayer.class.getResource("network.xml").toURI());
+			Path countsFile = Path.of(CarCountsLayer.class.getResource("counts.xml").toURI());
+			NetworkDataset old = DataLoading.load(s.model, dir.resolve("old.xml"), Files.readString(networkFile), NetworkDataset.class);
+			Dataset network = ViaTestSteps.open(s.model, networkFile);
+			NetworkLayerImpl networkLayer = (NetworkLayerImpl) ViaTestSteps.addLayer(s.model, "network", Map.of("Network", network));
+			await(() -> networkLayer.getLink(Id.create("b")) != null);
+			ViaTestSteps.addLayer(s.model, "counts_car", Map.of("Counts", ViaTestSteps.open(s.model, countsFile), "Network", old));
+			CountsEditorLayer editor = (CountsEditorLayer) ViaTestSteps.addLayer(s.model, "editor_counts", Map.of());
+
+			CountsImpl edited = new CountsImpl();
+			SwingUtilities.invokeAndWait(() -> {
+				SettingsPanel panel = new SettingsPanel(s.model, edited, editor);
+				JTextField link = find(panel, JTextField.class, c -> true);
+				find(panel, AbstractButton.class, b -> "Start".equals(b.getText())).doClick();
+				// north goes to a, south to b; the last station is stored by '>' at the end
+				for (int i = 0; i < 2; i++) {
+					boolean north = find(panel, JLabel.class, l -> "north".equals(l.getText()) || "south".equals(l.getText())).getText().equals("north");
+					link.setText(north ? "a" : "b");
+					find(panel, AbstractButton.class, b -> ">".equals(b.getText())).doClick();
+				}
+			});
+
+			Map<Id, Count> counts = edited.getCounts();
+			assertEquals(2, counts.size());
+			assertEquals("north", counts.get(Id.create("a")).getCountingStationId());
+			assertEquals("south", counts.get(Id.create("b")).getCountingStationId());
 		} finally {
 			s.view.getPainter().dispose();
 		}
