@@ -35,7 +35,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * 'Images to Movie…' turns a chosen folder of images into a scaled AVI movie, one frame per image,
- * and keeps the image and movie folders in the recorder preferences for the next start.
+ * and keeps the image and movie folders in the recorder preferences for the next start; a file in
+ * the folder that is no image is left out.
  */
 class ConverterDialogTest {
 
@@ -78,6 +79,34 @@ class ConverterDialogTest {
 		Group prefs = s.model.getPreferences().getCustomData().get("movieRecorder");
 		assertEquals(images.toString(), prefs.getParamValue("convertInputDir"));
 		assertEquals(dir.toString(), prefs.getParamValue("convertOutputDir"));
+	}
+
+	@Test
+	void aFileThatIsNoImageIsLeftOutOfTheMovie(@TempDir Path dir) throws Exception {
+		ViaTestSetup s = new ViaTestSetup();
+		s.model.registry().register(new LinuxHelper(), OSHelper.class);
+		for (ViaExtension e : new MovieCreatorPlugin().getExtensions()) {
+			e.init(s.model);
+		}
+		// a note kept between the images
+		Path images = Files.createDirectory(dir.resolve("images"));
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", images.resolve("f0.png").toFile());
+		Files.writeString(images.resolve("f1.txt"), "taken at noon");
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", images.resolve("f2.png").toFile());
+		JMenuItem item = s.model.registry().findAll(ViaTool.class).stream().filter(ConverterTool.class::isInstance)
+				.findFirst().orElseThrow().getMenuEntries()[0];
+		SwingUtilities.invokeLater(item::doClick);
+		ConverterDialog dialog = TestDialogs.showing(ConverterDialog.class);
+
+		TestDialogs.click(dialog, "Choose…");
+		choose(images.toFile());
+		SwingUtilities.invokeAndWait(() -> TestDialogs.find(dialog, JRadioButton.class, b -> "AVI".equals(b.getText())).doClick());
+		SwingUtilities.invokeLater(() -> TestDialogs.find(dialog, JButton.class, b -> "Convert…".equals(b.getText())).doClick());
+		File movie = dir.resolve("movie.avi").toFile();
+		choose(movie);
+
+		int[] frames = new int[1];
+		ViaTestSteps.await(() -> (frames[0] = framesOf(movie, 40, 30)) == 2);
 	}
 
 	private static void choose(File file) throws InterruptedException {
