@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welrania.utils.data.Id;
@@ -28,6 +29,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -45,7 +47,8 @@ import org.junit.jupiter.api.io.TempDir;
  * The network editor plug-in started as {@code Via.loadPlugins} starts it: on the editor layer
  * from the registered factory, dragging a node onto another with the editor's mouse handler merges
  * them, the panel's Undo button restores the network, and 'Load EditLog…' replays a logged merge;
- * dragging a link onto a node of a chain of links replaces the link by the chain.
+ * dragging a link onto a node of a chain of links replaces the link by the chain, and the search
+ * for a chain of rail links gives up on a loop of track.
  */
 class EditorPluginTest {
 
@@ -188,6 +191,57 @@ class EditorPluginTest {
 
 		assertNull(layer.getLink(Id.create("d")));
 		assertNull(layer.getLink(Id.create("da")), "the chain replaces d, no new link is made");
+	}
+
+	@Test
+	void railChainSearchGivesUpOnALoopOfTrack(@TempDir Path dir) throws Exception {
+		ViaTestSetup s = new ViaTestSetup();
+		for (ViaExtension e : new EditorPlugin().getExtensions()) {
+			e.init(s.model);
+		}
+		// link d (1->3) runs beside two loops of track: 4, 5, 6 is reached from 1, and 7, 8, 9
+		// leads to 3; neither loop comes back to the other end of d
+		StringBuilder links = new StringBuilder(railLink("d", 1, 3) + railLink("a", 1, 4) + railLink("g", 7, 3));
+		for (int[] loop : new int[][] {{4, 5, 6}, {7, 8, 9}}) {
+			for (int from : loop) {
+				for (int to : loop) {
+					if (from != to) {
+						links.append(railLink("l" + from + to, from, to));
+					}
+				}
+			}
+		}
+		StringBuilder nodes = new StringBuilder();
+		for (int n = 1; n <= 9; n++) {
+			nodes.append("<node id=\"" + n + "\" x=\"" + (n * 100) + "\" y=\"" + (n % 3 * 100) + "\"/>\n");
+		}
+		Path file = dir.resolve("network.xml");
+		Files.writeString(file, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<!DOCTYPE network SYSTEM \"network_v1.dtd\">\n<network>\n<nodes>\n"
+				+ nodes + "</nodes>\n<links capperiod=\"01:00:00\">\n" + links + "</links>\n</network>\n");
+		NetworkDataset network = (NetworkDataset) ViaTestSteps.open(s.model, file);
+		EditorLayer layer = null;
+		for (LayerFactory factory : s.model.registry().findAll(LayerFactory.class)) {
+			if ("editor_network".equals(factory.getKey())) {
+				layer = (EditorLayer) factory.createLayer(Map.of("Network", network));
+			}
+		}
+		s.model.addLayer(layer);
+		s.view.getPainter().noLoop();
+		s.view.getPainter().getSurface().stopThread();
+		EditorLayer editor = layer;
+		ELink d = editor.getLink(Id.create("d"));
+
+		// walked forward from 1 into the first loop, and backward from 3 into the second
+		assertTimeoutPreemptively(Duration.ofSeconds(10),
+				() -> assertTrue(ENetworkUtils.findRailReplacementLinks(editor, d, editor.getNode(Id.create("4"))).isEmpty()));
+		assertTimeoutPreemptively(Duration.ofSeconds(10),
+				() -> assertTrue(ENetworkUtils.findRailReplacementLinks(editor, d, editor.getNode(Id.create("7"))).isEmpty()));
+		s.view.getPainter().dispose();
+	}
+
+	private static String railLink(String id, int from, int to) {
+		return "<link id=\"" + id + "\" from=\"" + from + "\" to=\"" + to
+				+ "\" length=\"500\" freespeed=\"10\" capacity=\"1000\" permlanes=\"1\" modes=\"train\"/>\n";
 	}
 
 	private static String link(String id, int from, int to) {
