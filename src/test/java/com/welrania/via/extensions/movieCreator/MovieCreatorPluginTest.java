@@ -4,11 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.welrania.via.TestDialogs;
 import com.welrania.via.ViaTestSetup;
 import com.welrania.via.ViaPainterImpl;
 import com.welrania.via.ViaViewImpl;
 import com.welrania.via.extensions.ViaExtension;
+import com.welrania.via.extensions.movieCreator.MovieWriter.Encoding;
+import com.welrania.via.extensions.movieCreator.prefs.RecorderPrefs;
+import com.welrania.via.extensions.movieCreator.prefs.RecorderPrefsPanel;
 import com.welrania.via.extensions.movieCreator.recorder.RecorderTool;
+import com.welrania.via.io.config.Group;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -19,6 +24,8 @@ import java.util.concurrent.TimeUnit;
 
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JSlider;
+import javax.swing.SwingUtilities;
 
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.Java2DFrameConverter;
@@ -33,7 +40,8 @@ import processing.core.PSurfaceNone;
 
 /**
  * The movie creator joined as {@code Via.loadPlugins} joins it: its recorder tool writes the
- * frames the view renders to the movie format the file name picks.
+ * frames the view renders to the movie format the file name picks, and its preferences page keeps
+ * the quality stored.
  */
 class MovieCreatorPluginTest {
 
@@ -139,5 +147,20 @@ class MovieCreatorPluginTest {
 			}
 		}
 		assertArrayEquals(new int[] { 720, 576 }, size);
+	}
+
+	@Test
+	void highestMp4QualityStaysWhenThePreferencesAreChangedAgain() throws Exception {
+		// "Highest" of the MP4 quality, as the preferences page stored it
+		Group stored = new Group("movieRecorder");
+		stored.addParam("encoding", Encoding.FFMPEG_H264.toString());
+		stored.addParam("quality", "0.95");
+		RecorderPrefs prefs = new RecorderPrefs(stored);
+		SwingUtilities.invokeAndWait(() -> {
+			RecorderPrefsPanel panel = new RecorderPrefsPanel(prefs);
+			TestDialogs.find(panel, JSlider.class, slider -> true).setValue(25);
+		});
+		assertEquals(25, prefs.getFps());
+		assertEquals(0.95f, prefs.getQuality());
 	}
 }
