@@ -335,11 +335,11 @@ public class NetworkLayerImpl extends AbstractLayer implements NetworkLayer, Sty
                         if (DoubleUtils.isDoubleCompatible(o)) {
                             linkAttributesManager.addAttribute(new NumericLinkObjectAttribute(integratedFactory,
                                     "uuid-" + attributeName, this,
-                                    getNetwork().getLinkAttributes(), attributeName));
+                                    oa, attributeName));
                         } else {
                             linkAttributesManager.addAttribute(new DiscreteLinkObjectAttribute(integratedFactory,
                                     "uuid-" + attributeName, this,
-                                    getNetwork().getLinkAttributes(), attributeName));
+                                    oa, attributeName));
                         }
                     }
                 }
