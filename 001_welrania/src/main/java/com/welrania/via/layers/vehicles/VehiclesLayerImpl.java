@@ -1592,7 +1592,7 @@ public class VehiclesLayerImpl extends AbstractLayer implements RegistryListener
                 }
                 return this.numericColorMapping.getColor(value);
             }
-            if (this.discreteAttributeProvider != null) {
+            if ((this.discreteAttributeProvider != null) && (this.discreteColorMapping != null)) {
                 return this.discreteColorMapping.getColor(this.discreteAttributeProvider.getValue(vehicleOnLink.vehicle.getId(), this.time));
             }
 
