@@ -119,8 +119,11 @@ public class FacilitiesExportAction extends AbstractAction {
                         // and reaches the thread's handler.
                         throw e;
                     } finally {
-                        // Hides the progress dialog on both success and failure.
-                        SwingUtilities.invokeLater(() -> info.setVisible(false));
+                        // Hides and disposes the progress dialog on both success and failure.
+                        SwingUtilities.invokeLater(() -> {
+                            info.setVisible(false);
+                            info.dispose();
+                        });
                     }
                 }
             }, "FacilitiesExporter").start();
