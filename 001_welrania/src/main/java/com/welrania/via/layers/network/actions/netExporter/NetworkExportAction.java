@@ -8,6 +8,8 @@ import com.welrania.via.layers.network.NetworkLayer;
 import com.welrania.via.layers.network.NetworkLayerAction;
 import com.welrania.via.layers.network.NetworkLayerImpl;
 
+import javax.swing.SwingUtilities;
+
 /**
  * This Action shows the {@link NetworkExportDialog} and exports the
  * network data in the format chosen in the dialog.
@@ -36,21 +38,21 @@ public class NetworkExportAction implements NetworkLayerAction {
 		// A null exporter means the dialog was cancelled.
 		if (exporter == null) return; // Abort
 		
+		final ProgressDialog info = new ProgressDialog(SwingUtils.getOwningFrame(layer.getSettingsPanel()));
+		info.setMainText("Network is being exported...");
+		info.setNote("");
+		SwingUtilities.invokeLater(() -> info.setVisible(true));
+
 		// Now run the exporter in a separate thread
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				final ProgressDialog info = new ProgressDialog(SwingUtils.getOwningFrame(layer.getSettingsPanel()));
-				info.setMainText("Network is being exported...");
-				info.setNote("");
-				info.setVisible(true);
-
 				final ProgressListener listener = new ProgressListener() {
 					@Override
 					public void statusUpdate(double current, double max) {
 						// Progress is truncated to int; the -1 sent at the end signals indefinite
 						// progress.
-						info.setProgress((int) current, (int) max);
+						SwingUtilities.invokeLater(() -> info.setProgress((int) current, (int) max));
 					}
 				};
 
@@ -58,8 +60,10 @@ public class NetworkExportAction implements NetworkLayerAction {
 					exporter.writeNetwork(layer.getNetwork(), listener);
 				} finally {
 					// Hidden and disposed whether writeNetwork completes or throws.
-					info.setVisible(false);
-					info.dispose();
+					SwingUtilities.invokeLater(() -> {
+						info.setVisible(false);
+						info.dispose();
+					});
 				}
 			}
 		}, "NetworkExporter").start();
