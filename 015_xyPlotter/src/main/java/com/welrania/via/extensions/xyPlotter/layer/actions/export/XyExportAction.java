@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.swing.AbstractAction;
+import javax.swing.SwingUtilities;
 
 /**
  * Swing action that asks which attributes to export, then which file and format, and writes the
@@ -94,21 +95,26 @@ public class XyExportAction extends AbstractAction {
 	}
 
 	private void doExport(File f, XyDataExporter exporter, List<String> selectedAttributes) {
+		ProgressDialog info = new ProgressDialog(SwingUtils.getOwningFrame(layer.getSettingsPanel()));
+		info.setMainText("Xy data is being exported...");
+		info.setNote("");
+		SwingUtilities.invokeLater(() -> info.setVisible(true));
+
 		// Runs off the event thread so the progress dialog can update while the file is written.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				ProgressDialog info = new ProgressDialog(SwingUtils.getOwningFrame(layer.getSettingsPanel()));
-				info.setMainText("Xy data is being exported...");
-				info.setNote("");
-				info.setVisible(true);
+				ProgressListener listener = (current, max) -> SwingUtilities.invokeLater(() -> info.setProgress((int) current, (int) max));
 
-				ProgressListener listener = (current, max) -> info.setProgress((int) current, (int) max);
-
-				exporter.writeXyData(f.getAbsolutePath(), layer.getDataset(),
-						layer.getDisplaySettingsData().getShownCoordinate(), selectedAttributes, listener);
-
-				info.setVisible(false);
+				try {
+					exporter.writeXyData(f.getAbsolutePath(), layer.getDataset(),
+							layer.getDisplaySettingsData().getShownCoordinate(), selectedAttributes, listener);
+				} finally {
+					SwingUtilities.invokeLater(() -> {
+						info.setVisible(false);
+						info.dispose();
+					});
+				}
 			}
 		}, "XyExporter").start();
 	}
