@@ -12,6 +12,7 @@ import java.awt.event.ActionEvent;
 import java.io.File;
 
 import javax.swing.AbstractAction;
+import javax.swing.SwingUtilities;
 
 public class TrajectoriesExportAction extends AbstractAction {
 	private final ViaModel model;
@@ -39,21 +40,25 @@ public class TrajectoriesExportAction extends AbstractAction {
 			return;
 		}
 
+		ProgressDialog info = new ProgressDialog(SwingUtils.getOwningFrame(layer.getSettingsPanel()));
+		info.setMainText("Exporting Trajectories...");
+		info.setNote("");
+		SwingUtilities.invokeLater(() -> info.setVisible(true));
+
 		// The export runs off the event thread so the UI stays responsive while the progress
 		// dialog is shown.
 		new Thread(() -> {
-			ProgressDialog info = new ProgressDialog(SwingUtils.getOwningFrame(layer.getSettingsPanel()));
-			info.setMainText("Exporting Trajectories...");
-			info.setNote("");
-			info.setVisible(true);
-
 			// Progress values are cast to int, so counts above the int range wrap.
-			ProgressListener listener = (current, max) -> info.setProgress((int) current, (int) max);
-			new TrajectoriesExporter(file, layer, exportConfig, listener).export();
-
-			// Hiding happens only if export returns normally; an exception leaves the dialog
-			// showing.
-			info.setVisible(false);
+			ProgressListener listener = (current, max) -> SwingUtilities.invokeLater(() -> info.setProgress((int) current, (int) max));
+			try {
+				new TrajectoriesExporter(file, layer, exportConfig, listener).export();
+			} finally {
+				// Hidden and disposed whether the export completes or throws.
+				SwingUtilities.invokeLater(() -> {
+					info.setVisible(false);
+					info.dispose();
+				});
+			}
 		}, "TrajectoriesExporter").start();
 	}
 }
