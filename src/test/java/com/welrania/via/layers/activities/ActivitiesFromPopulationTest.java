@@ -6,6 +6,7 @@ import com.welrania.utils.data.Id;
 import com.welrania.via.ViaBackgroundWorker;
 import com.welrania.via.ViaTestSetup;
 import com.welrania.via.ViaTestSteps;
+import com.welrania.via.data.attributes.DiscreteAttribute;
 import com.welrania.via.data.DataLoading;
 import com.welrania.via.data.facilities.FacilitiesDataset;
 import com.welrania.via.data.population.MatsimPopulationDataset;
@@ -64,5 +65,44 @@ class ActivitiesFromPopulationTest {
 		assertEquals(34200, shop.getEndTime());
 		assertEquals(200, shop.getX());
 		assertEquals(100, shop.getY());
+	}
+
+	/**
+	 * Inside a leg that starts (or ends) after 32768 s, "Last leg mode" gives the leg before it and
+	 * "Next leg mode" the leg after it, not the leg itself.
+	 */
+	@Test
+	void legModesAroundALateLegAreThoseOfTheLegsBeforeAndAfter(@TempDir Path dir) throws Exception {
+		ViaTestSetup s = new ViaTestSetup();
+		MatsimPopulationDataset population = DataLoading.load(s.model, dir.resolve("plans.xml"), """
+				<?xml version="1.0" encoding="UTF-8"?>
+				<!DOCTYPE population SYSTEM "http://www.matsim.org/files/dtd/population_v6.dtd">
+				<population>
+				<person id="p1">
+					<plan selected="yes">
+						<activity type="home" x="100" y="100" end_time="08:00:00"/>
+						<leg mode="walk" trav_time="00:30:00"/>
+						<activity type="shop" x="200" y="100" max_dur="01:00:00"/>
+						<leg mode="car" trav_time="00:30:00"/>
+						<activity type="work" x="300" y="100" max_dur="01:00:00"/>
+						<leg mode="bike" trav_time="00:30:00"/>
+						<activity type="home" x="100" y="100"/>
+					</plan>
+				</person>
+				</population>
+				""", MatsimPopulationDataset.class);
+		ActivitiesLayerImpl layer = (ActivitiesLayerImpl) DataLoading.layerFactory(s.model, "activities_fromPopulation")
+				.createLayer(Map.of("Population", population));
+		s.model.addLayer(layer);
+
+		SwingUtilities.invokeAndWait(layer.settingsPanel.dataLoadPanel::startLoading);
+		ViaTestSteps.await(() -> s.scenario.agents().get(Id.create("p1")) != null && layer.getExtent() != null);
+		ViaBackgroundWorker.waitUntilFinished();
+
+		// the car leg runs from 09:30 to 10:00 (34200 s to 36000 s)
+		DiscreteAttribute lastLeg = (DiscreteAttribute) s.scenario.agents().getAttributes().getAttributeByName("Last leg mode");
+		DiscreteAttribute nextLeg = (DiscreteAttribute) s.scenario.agents().getAttributes().getAttributeByName("Next leg mode");
+		assertEquals("walk", lastLeg.getValue(Id.create("p1"), 35000));
+		assertEquals("bike", nextLeg.getValue(Id.create("p1"), 35000));
 	}
 }
