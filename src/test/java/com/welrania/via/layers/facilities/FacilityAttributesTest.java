@@ -1,16 +1,20 @@
 package com.welrania.via.layers.facilities;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.welrania.utils.data.objectAttributes.ObjectAttributes;
 import com.welrania.via.ViaBackgroundWorker;
 import com.welrania.via.ViaTestSetup;
 import com.welrania.via.data.DataLoading;
 import com.welrania.via.data.attributes.Attribute;
 import com.welrania.via.data.facilities.FacilitiesDataset;
+import com.welrania.via.layers.facilities.actions.attributeManager.DiscreteFacilityObjectAttribute;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -46,5 +50,22 @@ class FacilityAttributesTest {
 		z.save(new DataOutputStream(bytes), List.of());
 		// the integrated factory keeps only the kind of the attribute: 2 for numeric
 		assertArrayEquals(new byte[] { 2 }, bytes.toByteArray());
+	}
+
+	/**
+	 * A stored discrete attribute that one facility has no value for (that facility has only
+	 * another attribute): listing its values lists those of the others.
+	 */
+	@Test
+	void discreteAttributeListsTheValuesOfTheFacilitiesThatHaveOne() {
+		ObjectAttributes stored = new ObjectAttributes();
+		stored.putAttribute("f1", "size", 4.0);
+		stored.putAttribute("f1", "owner", "city");
+		stored.putAttribute("f2", "size", 7.0);
+		DiscreteFacilityObjectAttribute owner = new DiscreteFacilityObjectAttribute(null, "uuid-owner", null, stored, "owner");
+
+		List<String> values = new ArrayList<>();
+		owner.listValues((value, weight) -> values.add(value));
+		assertEquals(List.of("city"), values);
 	}
 }
