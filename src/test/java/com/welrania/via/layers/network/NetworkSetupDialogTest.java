@@ -276,6 +276,15 @@ class NetworkSetupDialogTest {
 	}
 
 	/**
+	 * A geometry column whose numbers, x and y alike, are separated only by commas gives every
+	 * point, not only the first.
+	 */
+	@Test
+	void geometryWithOnlyCommasGivesEveryPoint() {
+		assertArrayEquals(new float[] { 0, 0, 500, 300, 1000, 0 }, NetworkLayerImpl.parseLinkDetails("0,0,500,300,1000,0"));
+	}
+
+	/**
 	 * "Quantiles" in the colour mapping's histogram dialog: the class bounds run from the smallest
 	 * to the largest capacity, with no bound outside the data.
 	 */
