@@ -2,6 +2,7 @@ package com.welrania.via.io;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.welrania.via.TestDialogs;
 import com.welrania.via.TestNetwork;
@@ -17,6 +18,7 @@ import com.welrania.via.layers.Layer;
 import com.welrania.via.layers.background.BackgroundLayer;
 import com.welrania.via.layers.facilities.FacilitiesLayerImpl;
 import com.welrania.via.layers.labels.LabelLayer;
+import com.welrania.via.layers.labels.data.Label;
 import com.welrania.via.layers.network.NetworkLayerImpl;
 
 import java.awt.Container;
@@ -82,6 +84,28 @@ class ProjectFileRoundTripTest {
 		addLabel(opened, 5, 6, "third");
 		assertEquals(List.of("first 1.0", "second 3.0", "third 5.0"), opened.getDataset().getLabels().values().stream()
 				.map(label -> label.getValue() + " " + label.getX()).toList());
+	}
+
+	/**
+	 * In a reopened project a loaded label is deleted (as EditLabelDialog deletes it) and a label is
+	 * added: the new label, which may get the deleted label's id, has no attribute value of its own.
+	 */
+	@Test
+	void labelAddedAfterDeletingALoadedLabelHasNoAttributeValue(@TempDir Path dir) throws Exception {
+		ViaModelImpl model = createModel();
+		LabelLayer layer = (LabelLayer) ViaTestSteps.addLayer(model, "label", Collections.emptyMap());
+		addLabel(layer, 1, 2, "first");
+		addLabel(layer, 3, 4, "second");
+		Label second = layer.getDataset().getLabels().values().stream().filter(l -> "second".equals(l.getValue())).findFirst().orElseThrow();
+		layer.getDataset().addDiscreteAttribute("owner").put(second.getId(), "city");
+		File file = dir.resolve("labels.via").toFile();
+		save(model, file);
+
+		LabelLayer opened = (LabelLayer) open(file).getLayers().get(1);
+		opened.removeLabel(opened.getLabel(second.getId()));
+		addLabel(opened, 5, 6, "third");
+		Label third = opened.getDataset().getLabels().values().stream().filter(l -> "third".equals(l.getValue())).findFirst().orElseThrow();
+		assertNull(opened.getDataset().getDiscreteAttributeValues("owner").get(third.getId()));
 	}
 
 	@Test
