@@ -37,7 +37,7 @@ public final class AbsoluteTransitDelayAttribute extends AbstractAttribute imple
 
 	@Override
 	public boolean hasNewData(final float newTime) {
-		return false;
+		return true;
 	}
 
 	@Override
