@@ -56,6 +56,37 @@ class ShpExportActionTest {
 		assertTrue(r1e.contains("[[-3000.0,0.0],[0.0,0.0],[3000.0,0.0],[6000.0,0.0]]"), r1e);
 	}
 
+	@Test
+	void stopsExportedForEachRouteCountThePassengersEnteringAndLeavingAtThatStop(@TempDir Path dir) throws Exception {
+		TransitTestScenario s = TransitTestScenario.load(dir);
+		Action export = Arrays.stream(s.layer.getLayerActions())
+				.filter(a -> "Export Stops and Routes\u2026".equals(a.getValue(Action.NAME))).findFirst().orElseThrow();
+
+		// the dialog's defaults: stop facilities, for each route, with passenger counts; on
+		// route 1e p1 enters at A, p2 at B, both leave at T
+		Path file = dir.resolve("stops.geojsonl");
+		SwingUtilities.invokeLater(() -> export.actionPerformed(null));
+		ExportDialog dialog = TestDialogs.showing(ExportDialog.class);
+		TestDialogs.click(dialog, "Export\u2026");
+		JFileChooser[] chooser = new JFileChooser[1];
+		ViaTestSteps.await(() -> (chooser[0] = fileChooser()) != null);
+		SwingUtilities.invokeLater(() -> {
+			for (FileFilter f : chooser[0].getChoosableFileFilters()) {
+				if (f.getDescription().startsWith("GeoJSON Lines")) {
+					chooser[0].setFileFilter(f);
+				}
+			}
+			chooser[0].setSelectedFile(file.toFile());
+			chooser[0].approveSelection();
+		});
+		ViaTestSteps.await(() -> read(file).size() == 6);
+		List<String> stops = read(file).stream().filter(l -> l.contains("\"ROUTE\":\"1e\"")).toList();
+		String a = feature(stops, "\"ID\":\"A\"");
+		String t = feature(stops, "\"ID\":\"T\"");
+		assertTrue(a.matches(".*\"ENTER_07\":1[,}].*") && a.matches(".*\"EXIT_07\":0[,}].*"), a);
+		assertTrue(t.matches(".*\"ENTER_07\":0[,}].*") && t.matches(".*\"EXIT_07\":2[,}].*"), t);
+	}
+
 	private static List<String> export(Action export, Path file, boolean wholeRoutes) throws Exception {
 		SwingUtilities.invokeLater(() -> export.actionPerformed(null));
 		ExportDialog dialog = TestDialogs.showing(ExportDialog.class);
