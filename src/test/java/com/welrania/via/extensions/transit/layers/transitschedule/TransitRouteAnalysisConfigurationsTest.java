@@ -16,6 +16,7 @@ import java.util.TreeSet;
 
 import javax.swing.AbstractButton;
 import javax.swing.JOptionPane;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -52,6 +53,30 @@ class TransitRouteAnalysisConfigurationsTest {
 		s.layer.loadConfiguration(config);
 		assertEquals(Set.of("A", "B"),
 				new TreeSet<>(s.layer.getDisplaySettingsData().transitRouteAnalysisConfigurations.keySet()));
+	}
+
+	@Test
+	void aConfigurationRenamedWithSpacesAroundTheNameIsLoadedUnderItsNewName(@TempDir Path dir) throws Exception {
+		TransitTestScenario s = TransitTestScenario.load(dir);
+		TransitLine line = s.schedule.getTransitLine(Id.create("1"));
+		TransitRouteAnalysisData data = TransitRouteAnalysisDataUtils.buildTransitRouteAnalysisData(line,
+				line.getRoute(Id.create("1e")));
+		save(s.layer, data, "A", false);
+
+		// the name typed into the table's cell, then the row loaded
+		SwingUtilities.invokeLater(() -> new TransitRouteAnalysisManageDialog(null, s.layer, data).setVisible(true));
+		TransitRouteAnalysisManageDialog dialog = TestDialogs.showing(TransitRouteAnalysisManageDialog.class);
+		JTable table = TestDialogs.find(dialog, JTable.class, t -> true);
+		SwingUtilities.invokeAndWait(() -> {
+			table.setValueAt(" B ", 0, 0);
+			table.setRowSelectionInterval(0, 0);
+		});
+		// the row shows the name the configuration is kept under
+		assertEquals(Set.of("B"), s.layer.getDisplaySettingsData().transitRouteAnalysisConfigurations.keySet());
+		assertEquals("B", table.getValueAt(0, 0));
+		TestDialogs.click(dialog, "Load Selected");
+		ViaTestSteps.await(() -> !dialog.isShowing());
+		dialog.dispose();
 	}
 
 	/** Types the name into the manage dialog and clicks "Save", confirming an overwrite. */
