@@ -223,6 +223,7 @@ public class XyDisplayCacheBuilder implements Runnable {
 		final AttributesProvider chartValuesProvider = new AttributesProvider(settings.chartColorGroup);
 		final OptionProvider<ChartPainter> chartOptionProvider = new OptionProvider<>(settings.chartOptionGroup);
 		final int chartColors[] = settings.chartColorGroup.attributeSettings.stream().filter(s -> s.isSelected)
+				.filter(s -> layer.attributes().getAttributeByUUID(s.uuid) != null)
 				.mapToInt(s -> s.color).toArray();
 		final FloatProvider chartTransparencyProvider = new FloatProvider(settings.chartTransparencyGroup);
 		final FloatProvider chartSizeProvider = new FloatProvider(settings.chartSizeGroup);
@@ -480,6 +481,7 @@ public class XyDisplayCacheBuilder implements Runnable {
 		final AttributesProvider chartValuesProvider = new AttributesProvider(settings.chartColorGroup);
 		final OptionProvider<ChartPainter> chartOptionProvider = new OptionProvider<>(settings.chartOptionGroup);
 		final int chartColors[] = settings.chartColorGroup.attributeSettings.stream().filter(s -> s.isSelected)
+				.filter(s -> layer.attributes().getAttributeByUUID(s.uuid) != null)
 				.mapToInt(s -> s.color).toArray();
 		final FloatProvider chartTransparencyProvider = new FloatProvider(settings.chartTransparencyGroup);
 		final FloatProvider chartSizeProvider = new FloatProvider(settings.chartSizeGroup);
