@@ -4,6 +4,7 @@ import com.welrania.utils.data.Enumerator;
 import com.welrania.via.data.charts.painters.ChartPainter;
 import com.welrania.via.data.symbols.painters.SymbolPainter;
 import com.welrania.via.extensions.xyPlotter.layer.XyDisplaySettingsData;
+import com.welrania.via.extensions.xyPlotter.layer.XyLayer;
 import com.welrania.via.gui.setupdialog.group.SelectorGroup;
 import com.welrania.via.gui.setupdialog.panels.text.LabelPosition;
 import com.welrania.via.utils.colors.ColorUtils;
@@ -106,7 +107,7 @@ class XyPointSettings {
 
     final boolean interpolateChartBaselineColor;
 
-    XyPointSettings(XyDisplaySettingsData settings, Enumerator<SymbolPainter> symbolEnumerator, Enumerator<ChartPainter> chartEnumerator) {
+    XyPointSettings(XyLayer layer, XyDisplaySettingsData settings, Enumerator<SymbolPainter> symbolEnumerator, Enumerator<ChartPainter> chartEnumerator) {
         this.showSymbol = settings.isShowSymbol();
         this.hasPainter = showSymbol && settings.symbolOptionGroup.type != SelectorGroup.PropertyType.FIXED;
         this.hasSize = showSymbol && settings.symbolSizeGroup.type != SelectorGroup.PropertyType.FIXED;
@@ -125,10 +126,11 @@ class XyPointSettings {
         this.showChart = settings.isShowChart();
         this.hasChartPainter = showChart && settings.chartOptionGroup.type != SelectorGroup.PropertyType.FIXED;
 
-        // Only selected chart attributes count; their order fixes the order of colors and values
-        // in each record.
+        // Only selected chart attributes the layer has count; their order fixes the order of colors
+        // and values in each record.
         int[] chartColors = settings.chartColorGroup.attributeSettings.stream()
-                .filter(s -> s.isSelected).mapToInt(s -> s.color).toArray();
+                .filter(s -> s.isSelected).filter(s -> layer.attributes().getAttributeByUUID(s.uuid) != null)
+                .mapToInt(s -> s.color).toArray();
 
         this.numChartColors = chartColors.length;
 
@@ -136,7 +138,7 @@ class XyPointSettings {
         // Counts the same selected entries as the colors above, so numChartValues always equals
         // numChartColors.
         this.numChartValues = (int) settings.chartColorGroup.attributeSettings.stream()
-                .filter(s -> s.isSelected).count();
+                .filter(s -> s.isSelected).filter(s -> layer.attributes().getAttributeByUUID(s.uuid) != null).count();
         this.hasChartSize = showChart && settings.chartSizeGroup.type != SelectorGroup.PropertyType.FIXED;
         this.hasChartAngle = showChart && settings.chartRotationGroup.type != SelectorGroup.PropertyType.FIXED;
         this.hasChartBaselineColor = showChart && settings.chartTransparencyGroup.type != SelectorGroup.PropertyType.FIXED;

@@ -52,7 +52,7 @@ public abstract class XyPointsCache {
 
         // Must run after the enumerators are created, since the settings register the fixed
         // painters in them.
-        this.dataSettings = new XyPointSettings(displaySettings, painters, chartPainters);
+        this.dataSettings = new XyPointSettings(layer, displaySettings, painters, chartPainters);
     }
 
     public final float getMinTime() {
