@@ -1,6 +1,7 @@
 package com.welrania.via.extensions.xyPlotter.layer;
 
 import static com.welrania.via.ViaTestSteps.await;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
@@ -71,5 +72,33 @@ class XyChartTest {
 		int y = (int) Math.round(view.modelToScreenY(200, 200));
 		// the bar reaches from the baseline above the point down below it
 		assertEquals(RED, image.getRGB(x, y + 10));
+	}
+
+	/** A chart that also names an attribute the data lacks (a style from other data) is built with the attributes the data has, in their colours. */
+	@Test
+	void chartAttributeTheDataLacksIsLeftOut() throws Exception {
+		s = new ViaTestSetup();
+		Path file = dir.resolve("points.csv");
+		Files.writeString(file, "x,y,v\n200,200,10\n100,100,5\n");
+		XyDataset xy = assertInstanceOf(XyDataset.class, ViaTestSteps.open(s.model, file));
+		await(() -> xy.getDataVersion() >= 0);
+		XyLayer layer = (XyLayer) ViaTestSteps.addLayer(s.model, "xy", Map.of("XY Data", (Dataset) xy));
+		await(() -> layer.getPoint(0, 0) != null);
+
+		XyDisplaySettingsData settings = layer.displaySettingsData;
+		settings.showChart = true;
+		settings.chartColorGroup.attributeSettings.add(new AttributesGroup.ChartAttributeData("w", "w", true, 0xff0000ff));
+		settings.chartColorGroup.attributeSettings.add(new AttributesGroup.ChartAttributeData(
+				layer.attributes().getAttributeByName("v").getUUID(), "v", true, RED));
+		long before = layer.getUpdateCounter();
+		await(() -> {
+			if (layer.getUpdateCounter() == before) {
+				layer.rebuildDisplayCache();
+			}
+			return layer.getUpdateCounter() > before;
+		});
+
+		await(() -> layer.getPoint(0, 0) != null);
+		assertArrayEquals(new int[] { RED }, layer.getPoint(0, 0).chartColors);
 	}
 }
