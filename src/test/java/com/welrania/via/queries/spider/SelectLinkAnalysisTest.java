@@ -62,6 +62,56 @@ public class SelectLinkAnalysisTest {
 		return spider;
 	}
 
+	/**
+	 * The test network with facility f1, where p1 arrives at 08:30 and p2 at p2Arrives, in an agents
+	 * and a facilities layer; the time jumped to now, then "Select Facility Analysis" from the actions
+	 * of f1.
+	 */
+	private static SpiderDrawer facilityAnalysisOfF1(ViaTestSetup s, Path dir, double p2Arrives, float now) throws Exception {
+		NetworkDataset network = TestNetwork.load(s.model, dir);
+		TestNetwork.addLayer(s.model, network);
+		FacilitiesDataset facilities = DataLoading.load(s.model, dir.resolve("facilities.xml"), """
+				<?xml version="1.0" encoding="UTF-8"?>
+				<!DOCTYPE facilities SYSTEM "http://www.matsim.org/files/dtd/facilities_v1.dtd">
+				<facilities><facility id="f1" x="1000" y="1000"><activity type="shop"/></facility></facilities>
+				""", FacilitiesDataset.class);
+		EventsDataset events = DataLoading.load(s.model, dir.resolve("events.xml"), """
+				<?xml version="1.0" encoding="utf-8"?>
+				<events version="1.0">
+				<event time="30600.0" type="actstart" person="p1" link="23" facility="f1" actType="shop"/>
+				<event time="%s" type="actstart" person="p2" link="23" facility="f1" actType="shop"/>
+				</events>
+				""".formatted(p2Arrives), EventsDataset.class);
+		s.model.addLayer(DataLoading.layerFactory(s.model, "agents").createLayer(Map.of("Network", network, "Events", events)));
+		events.load();
+		FacilitiesLayerImpl layer = (FacilitiesLayerImpl) DataLoading.layerFactory(s.model, "facilities")
+				.createLayer(Map.of("Facilities", facilities, "Network", network));
+		s.model.addLayer(layer);
+		ViaBackgroundWorker.waitUntilFinished();
+		s.model.timeModel().jumpToTime(now);
+
+		FacilityObject f1 = new FacilityObject(facilities.getFacilities().getFacility(Id.create("f1")), layer);
+		SpiderDrawer spider = null;
+		for (QueryObjectAction a : s.model.getQueryManager().getActionsForObject(f1)) {
+			if ("Select Facility Analysis".equals(a.getActionName())) {
+				spider = (SpiderDrawer) a.doAction(f1);
+			}
+		}
+		return spider;
+	}
+
+	/** "Create Agent Group" in the spider's settings, the proposed name taken: the group made */
+	private static IdSet agentGroupCreated(ViaTestSetup s, SpiderDrawer spider) throws Exception {
+		TestDialogs.click(spider.createSettingsPanel(), "Create Agent Group");
+		JDialog[] question = new JDialog[1];
+		ViaTestSteps.await(() -> (question[0] = Arrays.stream(Window.getWindows()).filter(w -> w instanceof JDialog && w.isShowing()
+				&& TestDialogs.find((JDialog) w, JOptionPane.class, o -> "Create Agent Group".equals(o.getMessage())) != null)
+				.map(JDialog.class::cast).findFirst().orElse(null)) != null);
+		TestDialogs.click(question[0], "OK");
+		ViaTestSteps.await(() -> !s.model.registry().findAll(IdSet.class).isEmpty());
+		return s.model.registry().findAll(IdSet.class).iterator().next();
+	}
+
 	@Test
 	void linksAreCountedForTheVehiclesOnTheSelectedLinkInTheHour(@TempDir Path dir) throws Exception {
 		ViaTestSetup s = new ViaTestSetup();
@@ -137,45 +187,10 @@ public class SelectLinkAnalysisTest {
 	@Test
 	void agentGroupOfTheFacilityAnalysisHoldsTheAgentsArrivingInTheHour(@TempDir Path dir) throws Exception {
 		ViaTestSetup s = new ViaTestSetup();
-		NetworkDataset network = TestNetwork.load(s.model, dir);
-		TestNetwork.addLayer(s.model, network);
-		FacilitiesDataset facilities = DataLoading.load(s.model, dir.resolve("facilities.xml"), """
-				<?xml version="1.0" encoding="UTF-8"?>
-				<!DOCTYPE facilities SYSTEM "http://www.matsim.org/files/dtd/facilities_v1.dtd">
-				<facilities><facility id="f1" x="1000" y="1000"><activity type="shop"/></facility></facilities>
-				""", FacilitiesDataset.class);
 		// p1 arrives at f1 at 08:30, p2 at 14:30
-		EventsDataset events = DataLoading.load(s.model, dir.resolve("events.xml"), """
-				<?xml version="1.0" encoding="utf-8"?>
-				<events version="1.0">
-				<event time="30600.0" type="actstart" person="p1" link="23" facility="f1" actType="shop"/>
-				<event time="52200.0" type="actstart" person="p2" link="23" facility="f1" actType="shop"/>
-				</events>
-				""", EventsDataset.class);
-		s.model.addLayer(DataLoading.layerFactory(s.model, "agents").createLayer(Map.of("Network", network, "Events", events)));
-		events.load();
-		FacilitiesLayerImpl layer = (FacilitiesLayerImpl) DataLoading.layerFactory(s.model, "facilities")
-				.createLayer(Map.of("Facilities", facilities, "Network", network));
-		s.model.addLayer(layer);
-		ViaBackgroundWorker.waitUntilFinished();
-		s.model.timeModel().jumpToTime(8.75f * 3600);
-
-		FacilityObject f1 = new FacilityObject(facilities.getFacilities().getFacility(Id.create("f1")), layer);
-		SpiderDrawer spider = null;
-		for (QueryObjectAction a : s.model.getQueryManager().getActionsForObject(f1)) {
-			if ("Select Facility Analysis".equals(a.getActionName())) {
-				spider = (SpiderDrawer) a.doAction(f1);
-			}
-		}
+		SpiderDrawer spider = facilityAnalysisOfF1(s, dir, 52200, 8.75f * 3600);
 		// "Create Agent Group" for the hour 08:00-09:00, its proposed name taken
-		TestDialogs.click(spider.createSettingsPanel(), "Create Agent Group");
-		JDialog[] question = new JDialog[1];
-		ViaTestSteps.await(() -> (question[0] = Arrays.stream(Window.getWindows()).filter(w -> w instanceof JDialog && w.isShowing()
-				&& TestDialogs.find((JDialog) w, JOptionPane.class, o -> "Create Agent Group".equals(o.getMessage())) != null)
-				.map(JDialog.class::cast).findFirst().orElse(null)) != null);
-		TestDialogs.click(question[0], "OK");
-		ViaTestSteps.await(() -> !s.model.registry().findAll(IdSet.class).isEmpty());
-		IdSet group = s.model.registry().findAll(IdSet.class).iterator().next();
+		IdSet group = agentGroupCreated(s, spider);
 		assertEquals("Agents in Facility f1 08:00-09:00", group.getName());
 		assertEquals(List.of(true, false), List.of(group.containsId(Id.create("p1")), group.containsId(Id.create("p2"))));
 	}
@@ -183,46 +198,11 @@ public class SelectLinkAnalysisTest {
 	@Test
 	void agentGroupOfTheFacilityAnalysisNowHoldsTheAgentsArrivingNow(@TempDir Path dir) throws Exception {
 		ViaTestSetup s = new ViaTestSetup();
-		NetworkDataset network = TestNetwork.load(s.model, dir);
-		TestNetwork.addLayer(s.model, network);
-		FacilitiesDataset facilities = DataLoading.load(s.model, dir.resolve("facilities.xml"), """
-				<?xml version="1.0" encoding="UTF-8"?>
-				<!DOCTYPE facilities SYSTEM "http://www.matsim.org/files/dtd/facilities_v1.dtd">
-				<facilities><facility id="f1" x="1000" y="1000"><activity type="shop"/></facility></facilities>
-				""", FacilitiesDataset.class);
 		// p1 arrives at f1 at 08:30, p2 at 08:40
-		EventsDataset events = DataLoading.load(s.model, dir.resolve("events.xml"), """
-				<?xml version="1.0" encoding="utf-8"?>
-				<events version="1.0">
-				<event time="30600.0" type="actstart" person="p1" link="23" facility="f1" actType="shop"/>
-				<event time="31200.0" type="actstart" person="p2" link="23" facility="f1" actType="shop"/>
-				</events>
-				""", EventsDataset.class);
-		s.model.addLayer(DataLoading.layerFactory(s.model, "agents").createLayer(Map.of("Network", network, "Events", events)));
-		events.load();
-		FacilitiesLayerImpl layer = (FacilitiesLayerImpl) DataLoading.layerFactory(s.model, "facilities")
-				.createLayer(Map.of("Facilities", facilities, "Network", network));
-		s.model.addLayer(layer);
-		ViaBackgroundWorker.waitUntilFinished();
-		s.model.timeModel().jumpToTime(30600);
-
-		FacilityObject f1 = new FacilityObject(facilities.getFacilities().getFacility(Id.create("f1")), layer);
-		SpiderDrawer spider = null;
-		for (QueryObjectAction a : s.model.getQueryManager().getActionsForObject(f1)) {
-			if ("Select Facility Analysis".equals(a.getActionName())) {
-				spider = (SpiderDrawer) a.doAction(f1);
-			}
-		}
+		SpiderDrawer spider = facilityAnalysisOfF1(s, dir, 31200, 30600);
 		// its style set to the time bin "now", then "Create Agent Group" at 08:30, its proposed name taken
 		spider.timebinSize = 0;
-		TestDialogs.click(spider.createSettingsPanel(), "Create Agent Group");
-		JDialog[] question = new JDialog[1];
-		ViaTestSteps.await(() -> (question[0] = Arrays.stream(Window.getWindows()).filter(w -> w instanceof JDialog && w.isShowing()
-				&& TestDialogs.find((JDialog) w, JOptionPane.class, o -> "Create Agent Group".equals(o.getMessage())) != null)
-				.map(JDialog.class::cast).findFirst().orElse(null)) != null);
-		TestDialogs.click(question[0], "OK");
-		ViaTestSteps.await(() -> !s.model.registry().findAll(IdSet.class).isEmpty());
-		IdSet group = s.model.registry().findAll(IdSet.class).iterator().next();
+		IdSet group = agentGroupCreated(s, spider);
 		assertEquals("Agents in Facility f1 at 08:30:00", group.getName());
 		assertEquals(List.of(true, false), List.of(group.containsId(Id.create("p1")), group.containsId(Id.create("p2"))));
 	}
