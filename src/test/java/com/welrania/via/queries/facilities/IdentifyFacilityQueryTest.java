@@ -34,21 +34,7 @@ class IdentifyFacilityQueryTest {
 	@Test
 	void resultOfSeveralFacilitiesAllowsTheContextMenu(@TempDir Path dir) throws Exception {
 		ViaTestSetup s = new ViaTestSetup();
-		FacilitiesDataset facilities = DataLoading.load(s.model, dir.resolve("facilities.xml"), """
-				<?xml version="1.0" encoding="UTF-8"?>
-				<!DOCTYPE facilities SYSTEM "http://www.matsim.org/files/dtd/facilities_v1.dtd">
-				<facilities>
-				<facility id="f1" x="200" y="100"><activity type="shop"/></facility>
-				<facility id="f2" x="800" y="900"><activity type="home"/></facility>
-				</facilities>
-				""", FacilitiesDataset.class);
-		FacilitiesLayerImpl layer = (FacilitiesLayerImpl) DataLoading.layerFactory(s.model, "facilities")
-				.createLayer(Map.of("Facilities", facilities));
-		s.model.addLayer(layer);
-		ViaBackgroundWorker.waitUntilFinished();
-
-		// as the layer's identify button asks its query for a dragged rectangle
-		QueryResult result = new IdentifyFacilityQuery(s.model, layer).doQuery(new Position(0, 0, 0, 0), new Position(0, 0, 1000, 1000));
+		QueryResult result = bothFacilitiesIdentified(s, dir);
 		assertEquals("Identified Facility", result.getName());
 		// the result is listed and shown, and the view's popup asks the shown results for entries
 		s.model.queryResults().addQueryResult(result);
@@ -59,19 +45,7 @@ class IdentifyFacilityQueryTest {
 	@Test
 	void draggingBelowTheRowsOfSeveralFacilitiesKeepsTheTablesHeaders(@TempDir Path dir) throws Exception {
 		ViaTestSetup s = new ViaTestSetup();
-		FacilitiesDataset facilities = DataLoading.load(s.model, dir.resolve("facilities.xml"), """
-				<?xml version="1.0" encoding="UTF-8"?>
-				<!DOCTYPE facilities SYSTEM "http://www.matsim.org/files/dtd/facilities_v1.dtd">
-				<facilities>
-				<facility id="f1" x="200" y="100"><activity type="shop"/></facility>
-				<facility id="f2" x="800" y="900"><activity type="home"/></facility>
-				</facilities>
-				""", FacilitiesDataset.class);
-		FacilitiesLayerImpl layer = (FacilitiesLayerImpl) DataLoading.layerFactory(s.model, "facilities")
-				.createLayer(Map.of("Facilities", facilities));
-		s.model.addLayer(layer);
-		ViaBackgroundWorker.waitUntilFinished();
-		QueryResult result = new IdentifyFacilityQuery(s.model, layer).doQuery(new Position(0, 0, 0, 0), new Position(0, 0, 1000, 1000));
+		QueryResult result = bothFacilitiesIdentified(s, dir);
 
 		// the mouse is dragged in the result's table from its first row to below its last row
 		Object[] header = new Object[1];
@@ -85,5 +59,25 @@ class IdentifyFacilityQueryTest {
 			header[0] = table.getColumnModel().getColumn(0).getHeaderValue();
 		});
 		assertEquals("Facility", header[0]);
+	}
+
+	/**
+	 * Facilities f1 (shop) and f2 (home) in a layer made by the registered factory, identified as
+	 * the layer's identify button asks its query for a rectangle dragged over both.
+	 */
+	private static QueryResult bothFacilitiesIdentified(ViaTestSetup s, Path dir) throws Exception {
+		FacilitiesDataset facilities = DataLoading.load(s.model, dir.resolve("facilities.xml"), """
+				<?xml version="1.0" encoding="UTF-8"?>
+				<!DOCTYPE facilities SYSTEM "http://www.matsim.org/files/dtd/facilities_v1.dtd">
+				<facilities>
+				<facility id="f1" x="200" y="100"><activity type="shop"/></facility>
+				<facility id="f2" x="800" y="900"><activity type="home"/></facility>
+				</facilities>
+				""", FacilitiesDataset.class);
+		FacilitiesLayerImpl layer = (FacilitiesLayerImpl) DataLoading.layerFactory(s.model, "facilities")
+				.createLayer(Map.of("Facilities", facilities));
+		s.model.addLayer(layer);
+		ViaBackgroundWorker.waitUntilFinished();
+		return new IdentifyFacilityQuery(s.model, layer).doQuery(new Position(0, 0, 0, 0), new Position(0, 0, 1000, 1000));
 	}
 }
