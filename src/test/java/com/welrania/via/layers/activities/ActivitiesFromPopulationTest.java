@@ -7,6 +7,7 @@ import com.welrania.via.ViaBackgroundWorker;
 import com.welrania.via.ViaTestSetup;
 import com.welrania.via.ViaTestSteps;
 import com.welrania.via.data.attributes.DiscreteAttribute;
+import com.welrania.via.data.Dataset;
 import com.welrania.via.data.DataLoading;
 import com.welrania.via.data.facilities.FacilitiesDataset;
 import com.welrania.via.data.population.MatsimPopulationDataset;
@@ -50,14 +51,7 @@ class ActivitiesFromPopulationTest {
 				</person>
 				</population>
 				""", MatsimPopulationDataset.class);
-		ActivitiesLayerImpl layer = (ActivitiesLayerImpl) DataLoading.layerFactory(s.model, "activities_fromPopulation")
-				.createLayer(Map.of("Population", population, "Facilities", facilities));
-		s.model.addLayer(layer);
-
-		// the user presses the layer's "Load Data" button
-		SwingUtilities.invokeAndWait(layer.settingsPanel.dataLoadPanel::startLoading);
-		ViaTestSteps.await(() -> s.scenario.agents().get(Id.create("p1")) != null && layer.getExtent() != null);
-		ViaBackgroundWorker.waitUntilFinished();
+		loadActivitiesLayer(s, Map.of("Population", population, "Facilities", facilities));
 
 		Activity shop = s.scenario.agents().get(Id.create("p1")).getActivity(32000);
 		assertEquals("shop", shop.getActivityType());
@@ -91,18 +85,25 @@ class ActivitiesFromPopulationTest {
 				</person>
 				</population>
 				""", MatsimPopulationDataset.class);
-		ActivitiesLayerImpl layer = (ActivitiesLayerImpl) DataLoading.layerFactory(s.model, "activities_fromPopulation")
-				.createLayer(Map.of("Population", population));
-		s.model.addLayer(layer);
-
-		SwingUtilities.invokeAndWait(layer.settingsPanel.dataLoadPanel::startLoading);
-		ViaTestSteps.await(() -> s.scenario.agents().get(Id.create("p1")) != null && layer.getExtent() != null);
-		ViaBackgroundWorker.waitUntilFinished();
+		loadActivitiesLayer(s, Map.of("Population", population));
 
 		// the car leg runs from 09:30 to 10:00 (34200 s to 36000 s)
 		DiscreteAttribute lastLeg = (DiscreteAttribute) s.scenario.agents().getAttributes().getAttributeByName("Last leg mode");
 		DiscreteAttribute nextLeg = (DiscreteAttribute) s.scenario.agents().getAttributes().getAttributeByName("Next leg mode");
 		assertEquals("walk", lastLeg.getValue(Id.create("p1"), 35000));
 		assertEquals("bike", nextLeg.getValue(Id.create("p1"), 35000));
+	}
+
+	/**
+	 * A layer made by the registered factory from the given data, loaded as when the user presses
+	 * its "Load Data" button, until agent p1 is read.
+	 */
+	private static void loadActivitiesLayer(ViaTestSetup s, Map<String, Dataset> data) throws Exception {
+		ActivitiesLayerImpl layer = (ActivitiesLayerImpl) DataLoading.layerFactory(s.model, "activities_fromPopulation")
+				.createLayer(data);
+		s.model.addLayer(layer);
+		SwingUtilities.invokeAndWait(layer.settingsPanel.dataLoadPanel::startLoading);
+		ViaTestSteps.await(() -> s.scenario.agents().get(Id.create("p1")) != null && layer.getExtent() != null);
+		ViaBackgroundWorker.waitUntilFinished();
 	}
 }
