@@ -136,28 +136,14 @@ class NetworkSetupDialogTest {
 		ColorGradients gradients = new ColorGradients();
 		s.model.registry().register(gradients);
 		DefaultNumericColorMappings.registerDefaults(gradients);
-		NetworkLayerImpl layer = DataLoading.networkLayer(s.model, dir.resolve("network.xml"), """
-				<nodes>
-					<node id="1" x="0" y="0"/>
-					<node id="2" x="1000" y="0"/>
-				</nodes>
-				<links>
-					<link id="a" from="1" to="2" length="1000" freespeed="10" capacity="1000" permlanes="1" modes="car"/>
-				</links>
-				""");
+		NetworkLayerImpl layer = oneLink(s, dir);
 
 		JButton gear = TestDialogs.find(layer.getSettingsPanel(), JButton.class, b -> b.getIcon() == DefaultViaIcons.GEAR_24);
 		SwingUtilities.invokeLater(gear::doClick);
 		SetupDialog dialog = TestDialogs.showing(SetupDialog.class);
 		SwingUtilities.invokeAndWait(() -> {
 			VariantsPanel color = TestDialogs.find(dialog, VariantsPanel.class, p -> "Color".equals(p.getTitle()));
-			TestDialogs.find(color, JComboBox.class, c -> !(c instanceof AttributesComboBox)).setSelectedItem("Attribute Mapping");
-			AttributesComboBox<?> attributes = TestDialogs.find(color, AttributesComboBox.class, c -> true);
-			for (int i = 0; i < attributes.getItemCount(); i++) {
-				if ("Capacity".equals(((Attribute) attributes.getItemAt(i)).getName())) {
-					attributes.setSelectedIndex(i);
-				}
-			}
+			mapBy(color, "Capacity");
 			NumericColorMappingEditor editor = TestDialogs.find(color, NumericColorMappingEditor.class, NumericColorMappingEditor::isShowing);
 			NumericColorMapping classes = new NumericColorMapping();
 			classes.setInterpolating(false);
@@ -188,15 +174,7 @@ class NetworkSetupDialogTest {
 	@Test
 	void pastingBeforeAnyCopyKeepsTheColourRules(@TempDir Path dir) throws Exception {
 		ViaTestSetup s = new ViaTestSetup();
-		NetworkLayerImpl layer = DataLoading.networkLayer(s.model, dir.resolve("network.xml"), """
-				<nodes>
-					<node id="1" x="0" y="0"/>
-					<node id="2" x="1000" y="0"/>
-				</nodes>
-				<links>
-					<link id="a" from="1" to="2" length="1000" freespeed="10" capacity="1000" permlanes="1" modes="car"/>
-				</links>
-				""");
+		NetworkLayerImpl layer = oneLink(s, dir);
 
 		JButton gear = TestDialogs.find(layer.getSettingsPanel(), JButton.class, b -> b.getIcon() == DefaultViaIcons.GEAR_24);
 		SwingUtilities.invokeLater(gear::doClick);
@@ -204,21 +182,9 @@ class NetworkSetupDialogTest {
 		DiscreteColorMappingEditor[] editor = new DiscreteColorMappingEditor[1];
 		SwingUtilities.invokeAndWait(() -> {
 			VariantsPanel color = TestDialogs.find(dialog, VariantsPanel.class, p -> "Color".equals(p.getTitle()));
-			TestDialogs.find(color, JComboBox.class, c -> !(c instanceof AttributesComboBox)).setSelectedItem("Attribute Mapping");
-			AttributesComboBox<?> attributes = TestDialogs.find(color, AttributesComboBox.class, c -> true);
-			for (int i = 0; i < attributes.getItemCount(); i++) {
-				if ("Link Id".equals(((Attribute) attributes.getItemAt(i)).getName())) {
-					attributes.setSelectedIndex(i);
-				}
-			}
+			mapBy(color, "Link Id");
 			editor[0] = TestDialogs.find(color, DiscreteColorMappingEditor.class, DiscreteColorMappingEditor::isShowing);
-			JButton settings = TestDialogs.find(editor[0], JButton.class, b -> b.getIcon() == DefaultViaIcons.GEAR_POPUP_16);
-			settings.dispatchEvent(new MouseEvent(settings, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false));
-			JPopupMenu menu = null;
-			for (Window w : Window.getWindows()) {
-				menu = menu == null && w.isShowing() ? TestDialogs.find(w, JPopupMenu.class, m -> m.getInvoker() == settings) : menu;
-			}
-			menu.setVisible(false);
+			JPopupMenu menu = gearMenu(editor[0]);
 			TestDialogs.find(menu, JMenuItem.class, m -> "Paste color settings".equals(m.getText())).doClick();
 		});
 		assertEquals(1, editor[0].getColorMapping().size());
@@ -235,15 +201,7 @@ class NetworkSetupDialogTest {
 	@Test
 	void tabFileGivesTheLinkItsGeometry(@TempDir Path dir) throws Exception {
 		ViaTestSetup s = new ViaTestSetup();
-		NetworkLayerImpl layer = DataLoading.networkLayer(s.model, dir.resolve("network.xml"), """
-				<nodes>
-					<node id="1" x="0" y="0"/>
-					<node id="2" x="1000" y="0"/>
-				</nodes>
-				<links>
-					<link id="a" from="1" to="2" length="1000" freespeed="10" capacity="1000" permlanes="1" modes="car"/>
-				</links>
-				""");
+		NetworkLayerImpl layer = oneLink(s, dir);
 		Path geometry = dir.resolve("geometry.tab");
 		Files.writeString(geometry, "link\tshape\na\t0 0,500 300,1000 0\n");
 
@@ -339,20 +297,9 @@ class NetworkSetupDialogTest {
 		SwingUtilities.invokeAndWait(() -> {
 			VariantsPanel panel = TestDialogs.find(dialog, VariantsPanel.class, p -> title.equals(p.getTitle()));
 			((JTabbedPane) panel.getParent()).setSelectedComponent(panel);
-			TestDialogs.find(panel, JComboBox.class, c -> !(c instanceof AttributesComboBox)).setSelectedItem("Attribute Mapping");
-			AttributesComboBox<?> attributes = TestDialogs.find(panel, AttributesComboBox.class, c -> true);
-			for (int i = 0; i < attributes.getItemCount(); i++) {
-				if ("Capacity".equals(((Attribute) attributes.getItemAt(i)).getName())) {
-					attributes.setSelectedIndex(i);
-				}
-			}
+			mapBy(panel, "Capacity");
 			found[0] = TestDialogs.find(panel, editorType, Component::isShowing);
-			JButton settings = TestDialogs.find(found[0], JButton.class, b -> b.getIcon() == DefaultViaIcons.GEAR_POPUP_16);
-			settings.dispatchEvent(new MouseEvent(settings, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false));
-			for (Window w : Window.getWindows()) {
-				found[1] = found[1] == null && w.isShowing() ? TestDialogs.find(w, JPopupMenu.class, m -> m.getInvoker() == settings) : found[1];
-			}
-			found[1].setVisible(false);
+			found[1] = gearMenu(found[0]);
 		});
 		SwingUtilities.invokeLater(TestDialogs.find(found[1], JMenuItem.class, m -> "Histogram\u2026".equals(m.getText()))::doClick);
 		JDialog histogram = TestDialogs.showing(histogramType);
@@ -367,5 +314,44 @@ class NetworkSetupDialogTest {
 		TestDialogs.click(dialog, "Cancel");
 		ViaTestSteps.await(() -> !dialog.isShowing());
 		return editorType.cast(found[0]);
+	}
+
+	/** Link a from node 1 to 2, 1000 m long with a capacity of 1000, in a network layer. */
+	private static NetworkLayerImpl oneLink(ViaTestSetup s, Path dir) throws Exception {
+		return DataLoading.networkLayer(s.model, dir.resolve("network.xml"), """
+				<nodes>
+					<node id="1" x="0" y="0"/>
+					<node id="2" x="1000" y="0"/>
+				</nodes>
+				<links>
+					<link id="a" from="1" to="2" length="1000" freespeed="10" capacity="1000" permlanes="1" modes="car"/>
+				</links>
+				""");
+	}
+
+	/** "Attribute Mapping" by the named attribute in the setup dialog's panel; on the event thread. */
+	private static void mapBy(VariantsPanel panel, String attribute) {
+		TestDialogs.find(panel, JComboBox.class, c -> !(c instanceof AttributesComboBox)).setSelectedItem("Attribute Mapping");
+		AttributesComboBox<?> attributes = TestDialogs.find(panel, AttributesComboBox.class, c -> true);
+		for (int i = 0; i < attributes.getItemCount(); i++) {
+			if (attribute.equals(((Attribute) attributes.getItemAt(i)).getName())) {
+				attributes.setSelectedIndex(i);
+			}
+		}
+	}
+
+	/**
+	 * The menu of the mapping editor's gear, opened with a click and hidden again; its items still
+	 * act when clicked. On the event thread.
+	 */
+	private static JPopupMenu gearMenu(Container editor) {
+		JButton settings = TestDialogs.find(editor, JButton.class, b -> b.getIcon() == DefaultViaIcons.GEAR_POPUP_16);
+		settings.dispatchEvent(new MouseEvent(settings, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false));
+		JPopupMenu menu = null;
+		for (Window w : Window.getWindows()) {
+			menu = menu == null && w.isShowing() ? TestDialogs.find(w, JPopupMenu.class, m -> m.getInvoker() == settings) : menu;
+		}
+		menu.setVisible(false);
+		return menu;
 	}
 }
