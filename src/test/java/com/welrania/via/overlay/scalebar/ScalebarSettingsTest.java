@@ -33,15 +33,8 @@ class ScalebarSettingsTest {
 	@Test
 	void typedUnitIsUsed() throws Exception {
 		ViaTestSetup s = new ViaTestSetup();
-		ScalebarOverlay scalebar = s.model.getOverlays().stream().filter(o -> o instanceof ScalebarOverlay)
-				.map(o -> (ScalebarOverlay) o).findFirst().orElseThrow();
-		SwingUtilities.invokeAndWait(() -> {
-			JComboBox<?> unit = TestDialogs.find(scalebar.getSettingsPanel(), JComboBox.class,
-					c -> c.isEditable() && "km".equals(c.getItemAt(4)));
-			JTextField field = (JTextField) unit.getEditor().getEditorComponent();
-			field.setText("furlong");
-			field.postActionEvent();
-		});
+		ScalebarOverlay scalebar = scalebar(s);
+		type(scalebar, 4, "km", "furlong");
 
 		Group style = new Group("scalebar");
 		scalebar.saveStyle(style);
@@ -53,8 +46,7 @@ class ScalebarSettingsTest {
 		ViaTestSetup s = new ViaTestSetup();
 		PreferencesReader.loadPrefs(s.model.getPreferences(),
 				new BufferedReader(new StringReader("<preferences><fontname>DejaVu Serif</fontname></preferences>")));
-		ScalebarOverlay scalebar = s.model.getOverlays().stream().filter(o -> o instanceof ScalebarOverlay)
-				.map(o -> (ScalebarOverlay) o).findFirst().orElseThrow();
+		ScalebarOverlay scalebar = scalebar(s);
 		scalebar.setActive(true);
 		ViaWindow window = TestWindow.open(s);
 		try {
@@ -79,15 +71,8 @@ class ScalebarSettingsTest {
 	@Test
 	void typedMultiplierIsUsed() throws Exception {
 		ViaTestSetup s = new ViaTestSetup();
-		ScalebarOverlay scalebar = s.model.getOverlays().stream().filter(o -> o instanceof ScalebarOverlay)
-				.map(o -> (ScalebarOverlay) o).findFirst().orElseThrow();
-		SwingUtilities.invokeAndWait(() -> {
-			JComboBox<?> multiplier = TestDialogs.find(scalebar.getSettingsPanel(), JComboBox.class,
-					c -> c.isEditable() && "0.001".equals(c.getItemAt(1)));
-			JTextField field = (JTextField) multiplier.getEditor().getEditorComponent();
-			field.setText("0.5");
-			field.postActionEvent();
-		});
+		ScalebarOverlay scalebar = scalebar(s);
+		type(scalebar, 1, "0.001", "0.5");
 
 		Group style = new Group("scalebar");
 		scalebar.saveStyle(style);
@@ -98,20 +83,13 @@ class ScalebarSettingsTest {
 	@Test
 	void zeroMultiplierStillDraws(@TempDir Path dir) throws Exception {
 		ViaTestSetup s = new ViaTestSetup();
-		ScalebarOverlay scalebar = s.model.getOverlays().stream().filter(o -> o instanceof ScalebarOverlay)
-				.map(o -> (ScalebarOverlay) o).findFirst().orElseThrow();
+		ScalebarOverlay scalebar = scalebar(s);
 		scalebar.setActive(true);
 		ViaWindow window = TestWindow.open(s);
 		try {
 			ViaTestSteps.await(() -> s.view.getPGraphics().width > 0);
 			s.model.getView().zoomTo(0, 0, 1000, 1000, 0);
-			SwingUtilities.invokeAndWait(() -> {
-				JComboBox<?> multiplier = TestDialogs.find(scalebar.getSettingsPanel(), JComboBox.class,
-						c -> c.isEditable() && "0.001".equals(c.getItemAt(1)));
-				JTextField field = (JTextField) multiplier.getEditor().getEditorComponent();
-				field.setText("0");
-				field.postActionEvent();
-			});
+			type(scalebar, 1, "0.001", "0");
 			ViaTestSteps.screenshot(s.model, dir.resolve("zero.png"));
 		} finally {
 			TestWindow.dispose(window);
@@ -122,8 +100,7 @@ class ScalebarSettingsTest {
 	@Test
 	void settingsShowALoadedStyle() throws Exception {
 		ViaTestSetup s = new ViaTestSetup();
-		ScalebarOverlay scalebar = s.model.getOverlays().stream().filter(o -> o instanceof ScalebarOverlay)
-				.map(o -> (ScalebarOverlay) o).findFirst().orElseThrow();
+		ScalebarOverlay scalebar = scalebar(s);
 		Group style = new Group("scalebar");
 		style.addParam("unit", "km");
 		style.addParam("unitMultiplier", 0.001);
@@ -138,5 +115,25 @@ class ScalebarSettingsTest {
 		Group saved = new Group("scalebar");
 		scalebar.saveStyle(saved);
 		assertEquals("25", saved.getParamValue("segments"));
+	}
+
+	/** The scale bar among the model's overlays. */
+	private static ScalebarOverlay scalebar(ViaTestSetup s) {
+		return s.model.getOverlays().stream().filter(o -> o instanceof ScalebarOverlay)
+				.map(o -> (ScalebarOverlay) o).findFirst().orElseThrow();
+	}
+
+	/**
+	 * Types the text into the editable box of the settings that offers the item at the index, and
+	 * confirms it as Enter does.
+	 */
+	private static void type(ScalebarOverlay scalebar, int index, String item, String text) throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			JComboBox<?> box = TestDialogs.find(scalebar.getSettingsPanel(), JComboBox.class,
+					c -> c.isEditable() && item.equals(c.getItemAt(index)));
+			JTextField field = (JTextField) box.getEditor().getEditorComponent();
+			field.setText(text);
+			field.postActionEvent();
+		});
 	}
 }
