@@ -32,21 +32,7 @@ class TimelineTest {
 	@Test
 	void timelineSpansTheDataAndTheLabelShowsTheTime(@TempDir Path dir) throws Exception {
 		ViaTestSetup s = new ViaTestSetup();
-		NetworkDataset network = TestNetwork.load(s.model, dir);
-		EventsDataset events = DataLoading.load(s.model, dir.resolve("events.xml"), """
-				<?xml version="1.0" encoding="utf-8"?>
-				<events version="1.0">
-				<event time="3600.0" type="PersonEntersVehicle" person="p1" vehicle="v1"/>
-				<event time="3600.0" type="vehicle enters traffic" person="p1" link="12" vehicle="v1" networkMode="car" relativePosition="1.0"/>
-				<event time="3700.0" type="left link" link="12" vehicle="v1"/>
-				<event time="3700.0" type="entered link" link="23" vehicle="v1"/>
-				<event time="7200.0" type="vehicle leaves traffic" person="p1" link="23" vehicle="v1" networkMode="car" relativePosition="1.0"/>
-				</events>
-				""", EventsDataset.class);
-		s.model.addLayer(DataLoading.layerFactory(s.model, "vehicles").createLayer(Map.of("Network", network, "Events", events)));
-		events.load();
-		ViaBackgroundWorker.waitUntilFinished();
-		ViaTestSteps.await(() -> s.model.timeModel().getCurrentMaxTime() == 7200);
+		vehicleFrom3600To7200(s, dir);
 
 		ViaWindow window = TestWindow.open(s);
 		try {
@@ -71,6 +57,28 @@ class TimelineTest {
 	@Test
 	void customStartKeepsTheCurrentTime(@TempDir Path dir) throws Exception {
 		ViaTestSetup s = new ViaTestSetup();
+		vehicleFrom3600To7200(s, dir);
+
+		ViaWindow window = TestWindow.open(s);
+		try {
+			JSlider slider = TestDialogs.find(TestDialogs.find(window, Timeslider.class, t -> true), JSlider.class, t -> true);
+			SwingUtilities.invokeAndWait(() -> slider.setValue(5400));
+			ViaTestSteps.await(() -> s.model.timeModel().getCurrentTime() == 5400);
+
+			SwingUtilities.invokeAndWait(() -> s.model.timeModel().setCustomTimeRange(4000, Float.NaN));
+			assertEquals(4000, slider.getMinimum());
+			assertEquals(7200, slider.getMaximum());
+			assertEquals(5400, s.model.timeModel().getCurrentTime());
+		} finally {
+			TestWindow.dispose(window);
+		}
+	}
+
+	/**
+	 * A vehicles layer over the test network and the events of v1, which drives from 3600 to
+	 * 7200 s; returns once the events are loaded and the time model reaches 7200 s.
+	 */
+	private static void vehicleFrom3600To7200(ViaTestSetup s, Path dir) throws Exception {
 		NetworkDataset network = TestNetwork.load(s.model, dir);
 		EventsDataset events = DataLoading.load(s.model, dir.resolve("events.xml"), """
 				<?xml version="1.0" encoding="utf-8"?>
@@ -86,19 +94,5 @@ class TimelineTest {
 		events.load();
 		ViaBackgroundWorker.waitUntilFinished();
 		ViaTestSteps.await(() -> s.model.timeModel().getCurrentMaxTime() == 7200);
-
-		ViaWindow window = TestWindow.open(s);
-		try {
-			JSlider slider = TestDialogs.find(TestDialogs.find(window, Timeslider.class, t -> true), JSlider.class, t -> true);
-			SwingUtilities.invokeAndWait(() -> slider.setValue(5400));
-			ViaTestSteps.await(() -> s.model.timeModel().getCurrentTime() == 5400);
-
-			SwingUtilities.invokeAndWait(() -> s.model.timeModel().setCustomTimeRange(4000, Float.NaN));
-			assertEquals(4000, slider.getMinimum());
-			assertEquals(7200, slider.getMaximum());
-			assertEquals(5400, s.model.timeModel().getCurrentTime());
-		} finally {
-			TestWindow.dispose(window);
-		}
 	}
 }
