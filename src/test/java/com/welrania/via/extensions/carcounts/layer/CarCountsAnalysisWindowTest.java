@@ -30,20 +30,10 @@ class CarCountsAnalysisWindowTest {
 
 	@Test
 	void untickedStationLeavesTheGehAnalysis() throws Exception {
-		ViaTestSetup s = new ViaTestSetup();
-		for (ViaExtension extension : new CarCountsPlugin().getExtensions()) {
-			extension.init(s.model);
-		}
+		ViaTestSetup s = setup();
 		AnalysisWindow window = null;
 		try {
-			Dataset network = ViaTestSteps.open(s.model, Path.of(getClass().getResource("network.xml").toURI()));
-			NetworkLayerImpl networkLayer = (NetworkLayerImpl) ViaTestSteps.addLayer(s.model, "network", Map.of("Network", network));
-			ViaTestSteps.await(() -> networkLayer.getLink(Id.create("b")) != null);
-			Dataset counts = ViaTestSteps.open(s.model, Path.of(getClass().getResource("counts.xml").toURI()));
-			CarCountsLayer layer = (CarCountsLayer) ViaTestSteps.addLayer(s.model, "counts_car", Map.of("Counts", counts, "Network", network));
-
-			SwingUtilities.invokeLater(layer::showAnalysisWindow);
-			window = TestDialogs.showing(AnalysisWindow.class);
+			window = showAnalysisWindow(s);
 			JComboBox<?> chooser = TestDialogs.find(window, JComboBox.class, c -> true);
 			SwingUtilities.invokeAndWait(() -> chooser.setSelectedIndex(1));
 			assertEquals("GEH", chooser.getSelectedItem().toString());
@@ -70,20 +60,10 @@ class CarCountsAnalysisWindowTest {
 
 	@Test
 	void anHourWithoutCountedOrSimulatedVolumeHasAGehOfZero() throws Exception {
-		ViaTestSetup s = new ViaTestSetup();
-		for (ViaExtension extension : new CarCountsPlugin().getExtensions()) {
-			extension.init(s.model);
-		}
+		ViaTestSetup s = setup();
 		AnalysisWindow window = null;
 		try {
-			Dataset network = ViaTestSteps.open(s.model, Path.of(getClass().getResource("network.xml").toURI()));
-			NetworkLayerImpl networkLayer = (NetworkLayerImpl) ViaTestSteps.addLayer(s.model, "network", Map.of("Network", network));
-			ViaTestSteps.await(() -> networkLayer.getLink(Id.create("b")) != null);
-			Dataset counts = ViaTestSteps.open(s.model, Path.of(getClass().getResource("counts.xml").toURI()));
-			CarCountsLayer layer = (CarCountsLayer) ViaTestSteps.addLayer(s.model, "counts_car", Map.of("Counts", counts, "Network", network));
-
-			SwingUtilities.invokeLater(layer::showAnalysisWindow);
-			window = TestDialogs.showing(AnalysisWindow.class);
+			window = showAnalysisWindow(s);
 			JComboBox<?> chooser = TestDialogs.find(window, JComboBox.class, c -> true);
 			SwingUtilities.invokeAndWait(() -> chooser.setSelectedIndex(1));
 			// nothing is simulated, and no station counted in hour 3
@@ -106,5 +86,25 @@ class CarCountsAnalysisWindowTest {
 			}
 			s.view.getPainter().dispose();
 		}
+	}
+
+	private static ViaTestSetup setup() {
+		ViaTestSetup s = new ViaTestSetup();
+		for (ViaExtension extension : new CarCountsPlugin().getExtensions()) {
+			extension.init(s.model);
+		}
+		return s;
+	}
+
+	/** Opens the network and the counts, shows both as layers and opens the counts layer's analysis window. */
+	private AnalysisWindow showAnalysisWindow(ViaTestSetup s) throws Exception {
+		Dataset network = ViaTestSteps.open(s.model, Path.of(getClass().getResource("network.xml").toURI()));
+		NetworkLayerImpl networkLayer = (NetworkLayerImpl) ViaTestSteps.addLayer(s.model, "network", Map.of("Network", network));
+		ViaTestSteps.await(() -> networkLayer.getLink(Id.create("b")) != null);
+		Dataset counts = ViaTestSteps.open(s.model, Path.of(getClass().getResource("counts.xml").toURI()));
+		CarCountsLayer layer = (CarCountsLayer) ViaTestSteps.addLayer(s.model, "counts_car", Map.of("Counts", counts, "Network", network));
+
+		SwingUtilities.invokeLater(layer::showAnalysisWindow);
+		return TestDialogs.showing(AnalysisWindow.class);
 	}
 }
