@@ -42,13 +42,7 @@ class CountsEditorTest {
 
 	@Test
 	void editedCountsAreWrittenAndReadBack(@TempDir Path dir) throws Exception {
-		ViaTestSetup s = new ViaTestSetup();
-		for (ViaExtension extension : new CarCountsPlugin().getExtensions()) {
-			extension.init(s.model);
-		}
-		for (ViaExtension extension : new CountsEditorPlugin().getExtensions()) {
-			extension.init(s.model);
-		}
+		ViaTestSetup s = setup();
 		try {
 			Path networkFile = Path.of(CarCountsLayer.class.getResource("network.xml").toURI());
 			Path countsFile = Path.of(CarCountsLayer.class.getResource("counts.xml").toURI());
@@ -60,17 +54,8 @@ class CountsEditorTest {
 
 			// the panel as the layer's getSettingsPanel makes it, on counts the test can write
 			CountsImpl edited = new CountsImpl();
-			SwingUtilities.invokeAndWait(() -> {
-				SettingsPanel panel = new SettingsPanel(s.model, edited, editor);
-				JTextField link = find(panel, JTextField.class, c -> true);
-				find(panel, AbstractButton.class, b -> "Start".equals(b.getText())).doClick();
-				// north (on b) goes to a, south (on a) to b; each is stored when moving to the other
-				for (String move : new String[] {">", "<"}) {
-					boolean north = find(panel, JLabel.class, l -> "north".equals(l.getText()) || "south".equals(l.getText())).getText().equals("north");
-					link.setText(north ? "a" : "b");
-					find(panel, AbstractButton.class, b -> move.equals(b.getText())).doClick();
-				}
-			});
+			// north (on b) goes to a, south (on a) to b; each is stored when moving to the other
+			moveStations(s, edited, editor, ">", "<");
 
 			edited.setDescription("edited by hand");
 			Path out = dir.resolve("edited.xml");
@@ -95,13 +80,7 @@ class CountsEditorTest {
 
 	@Test
 	void countsOfANetworkNoLayerShowsAreMovedUpToTheLastStation(@TempDir Path dir) throws Exception {
-		ViaTestSetup s = new ViaTestSetup();
-		for (ViaExtension extension : new CarCountsPlugin().getExtensions()) {
-			extension.init(s.model);
-		}
-		for (ViaExtension extension : new CountsEditorPlugin().getExtensions()) {
-			extension.init(s.model);
-		}
+		ViaTestSetup s = setup();
 		try {
 			// the counts belong to an old network that is loaded but not shown; they are moved onto
 			// the network shown
@@ -115,17 +94,8 @@ class CountsEditorTest {
 			CountsEditorLayer editor = (CountsEditorLayer) ViaTestSteps.addLayer(s.model, "editor_counts", Map.of());
 
 			CountsImpl edited = new CountsImpl();
-			SwingUtilities.invokeAndWait(() -> {
-				SettingsPanel panel = new SettingsPanel(s.model, edited, editor);
-				JTextField link = find(panel, JTextField.class, c -> true);
-				find(panel, AbstractButton.class, b -> "Start".equals(b.getText())).doClick();
-				// north goes to a, south to b; the last station is stored by '>' at the end
-				for (int i = 0; i < 2; i++) {
-					boolean north = find(panel, JLabel.class, l -> "north".equals(l.getText()) || "south".equals(l.getText())).getText().equals("north");
-					link.setText(north ? "a" : "b");
-					find(panel, AbstractButton.class, b -> ">".equals(b.getText())).doClick();
-				}
-			});
+			// north goes to a, south to b; the last station is stored by '>' at the end
+			moveStations(s, edited, editor, ">", ">");
 
 			Map<Id, Count> counts = edited.getCounts();
 			assertEquals(2, counts.size());
@@ -134,5 +104,30 @@ class CountsEditorTest {
 		} finally {
 			s.view.getPainter().dispose();
 		}
+	}
+
+	private static ViaTestSetup setup() {
+		ViaTestSetup s = new ViaTestSetup();
+		for (ViaExtension extension : new CarCountsPlugin().getExtensions()) {
+			extension.init(s.model);
+		}
+		for (ViaExtension extension : new CountsEditorPlugin().getExtensions()) {
+			extension.init(s.model);
+		}
+		return s;
+	}
+
+	/** Starts the editor's panel on the counts and moves each station, north to link a and south to b, with the buttons given in turn. */
+	private static void moveStations(ViaTestSetup s, CountsImpl edited, CountsEditorLayer editor, String... moves) throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			SettingsPanel panel = new SettingsPanel(s.model, edited, editor);
+			JTextField link = find(panel, JTextField.class, c -> true);
+			find(panel, AbstractButton.class, b -> "Start".equals(b.getText())).doClick();
+			for (String move : moves) {
+				boolean north = find(panel, JLabel.class, l -> "north".equals(l.getText()) || "south".equals(l.getText())).getText().equals("north");
+				link.setText(north ? "a" : "b");
+				find(panel, AbstractButton.class, b -> move.equals(b.getText())).doClick();
+			}
+		});
 	}
 }
