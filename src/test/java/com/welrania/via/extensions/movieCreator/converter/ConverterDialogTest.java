@@ -49,19 +49,12 @@ class ConverterDialogTest {
 
 	@Test
 	void imagesBecomeScaledFramesAndTheFoldersAreRemembered(@TempDir Path dir) throws Exception {
-		ViaTestSetup s = new ViaTestSetup();
-		s.model.registry().register(new LinuxHelper(), OSHelper.class);
-		for (ViaExtension e : new MovieCreatorPlugin().getExtensions()) {
-			e.init(s.model);
-		}
+		ViaTestSetup s = setup();
 		Path images = Files.createDirectory(dir.resolve("images"));
 		for (int i = 0; i < 3; i++) {
 			ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_ARGB), "png", images.resolve("f" + i + ".png").toFile());
 		}
-		JMenuItem item = s.model.registry().findAll(ViaTool.class).stream().filter(ConverterTool.class::isInstance)
-				.findFirst().orElseThrow().getMenuEntries()[0];
-		SwingUtilities.invokeLater(item::doClick);
-		ConverterDialog dialog = TestDialogs.showing(ConverterDialog.class);
+		ConverterDialog dialog = showDialog(s);
 
 		TestDialogs.click(dialog, "Choose…");
 		choose(images.toFile());
@@ -83,20 +76,13 @@ class ConverterDialogTest {
 
 	@Test
 	void aFileThatIsNoImageIsLeftOutOfTheMovie(@TempDir Path dir) throws Exception {
-		ViaTestSetup s = new ViaTestSetup();
-		s.model.registry().register(new LinuxHelper(), OSHelper.class);
-		for (ViaExtension e : new MovieCreatorPlugin().getExtensions()) {
-			e.init(s.model);
-		}
+		ViaTestSetup s = setup();
 		// a note kept between the images
 		Path images = Files.createDirectory(dir.resolve("images"));
 		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", images.resolve("f0.png").toFile());
 		Files.writeString(images.resolve("f1.txt"), "taken at noon");
 		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", images.resolve("f2.png").toFile());
-		JMenuItem item = s.model.registry().findAll(ViaTool.class).stream().filter(ConverterTool.class::isInstance)
-				.findFirst().orElseThrow().getMenuEntries()[0];
-		SwingUtilities.invokeLater(item::doClick);
-		ConverterDialog dialog = TestDialogs.showing(ConverterDialog.class);
+		ConverterDialog dialog = showDialog(s);
 
 		TestDialogs.click(dialog, "Choose…");
 		choose(images.toFile());
@@ -107,6 +93,23 @@ class ConverterDialogTest {
 
 		int[] frames = new int[1];
 		ViaTestSteps.await(() -> (frames[0] = framesOf(movie, 40, 30)) == 2);
+	}
+
+	private static ViaTestSetup setup() {
+		ViaTestSetup s = new ViaTestSetup();
+		s.model.registry().register(new LinuxHelper(), OSHelper.class);
+		for (ViaExtension e : new MovieCreatorPlugin().getExtensions()) {
+			e.init(s.model);
+		}
+		return s;
+	}
+
+	/** the dialog 'Images to Movie…' opens */
+	private static ConverterDialog showDialog(ViaTestSetup s) throws InterruptedException {
+		JMenuItem item = s.model.registry().findAll(ViaTool.class).stream().filter(ConverterTool.class::isInstance)
+				.findFirst().orElseThrow().getMenuEntries()[0];
+		SwingUtilities.invokeLater(item::doClick);
+		return TestDialogs.showing(ConverterDialog.class);
 	}
 
 	private static void choose(File file) throws InterruptedException {
