@@ -166,14 +166,7 @@ class EditorPluginTest {
 				+ "<node id=\"4\" x=\"300\" y=\"300\"/>\n<node id=\"5\" x=\"0\" y=\"-300\"/>\n<node id=\"6\" x=\"-300\" y=\"0\"/>\n</nodes>\n"
 				+ "<links capperiod=\"01:00:00\">\n" + link("d", 1, 3) + link("a", 1, 4) + link("b", 4, 2) + link("c", 2, 3)
 				+ link("e", 2, 4) + link("f", 5, 1) + link("g", 6, 1) + "</links>\n</network>\n");
-		NetworkDataset network = (NetworkDataset) ViaTestSteps.open(s.model, file);
-		EditorLayer layer = null;
-		for (LayerFactory factory : s.model.registry().findAll(LayerFactory.class)) {
-			if ("editor_network".equals(factory.getKey())) {
-				layer = (EditorLayer) factory.createLayer(Map.of("Network", network));
-			}
-		}
-		s.model.addLayer(layer);
+		EditorLayer layer = addEditorLayer(s, file);
 		QueryMouseListener mouse = null;
 		for (QueryMouseButton tool : s.model.registry().findAll(QueryMouseButton.class)) {
 			if (tool.getMouseListener() instanceof EditorMouseHandler) {
@@ -218,17 +211,9 @@ class EditorPluginTest {
 		Path file = dir.resolve("network.xml");
 		Files.writeString(file, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<!DOCTYPE network SYSTEM \"network_v1.dtd\">\n<network>\n<nodes>\n"
 				+ nodes + "</nodes>\n<links capperiod=\"01:00:00\">\n" + links + "</links>\n</network>\n");
-		NetworkDataset network = (NetworkDataset) ViaTestSteps.open(s.model, file);
-		EditorLayer layer = null;
-		for (LayerFactory factory : s.model.registry().findAll(LayerFactory.class)) {
-			if ("editor_network".equals(factory.getKey())) {
-				layer = (EditorLayer) factory.createLayer(Map.of("Network", network));
-			}
-		}
-		s.model.addLayer(layer);
+		EditorLayer editor = addEditorLayer(s, file);
 		s.view.getPainter().noLoop();
 		s.view.getPainter().getSurface().stopThread();
-		EditorLayer editor = layer;
 		ELink d = editor.getLink(Id.create("d"));
 
 		// walked forward from 1 into the first loop, and backward from 3 into the second
@@ -237,6 +222,19 @@ class EditorPluginTest {
 		assertTimeoutPreemptively(Duration.ofSeconds(10),
 				() -> assertTrue(ENetworkUtils.findRailReplacementLinks(editor, d, editor.getNode(Id.create("7"))).isEmpty()));
 		s.view.getPainter().dispose();
+	}
+
+	/** The network in the file, opened and shown on an editor layer from the registered factory. */
+	private static EditorLayer addEditorLayer(ViaTestSetup s, Path file) throws InterruptedException {
+		NetworkDataset network = (NetworkDataset) ViaTestSteps.open(s.model, file);
+		EditorLayer layer = null;
+		for (LayerFactory factory : s.model.registry().findAll(LayerFactory.class)) {
+			if ("editor_network".equals(factory.getKey())) {
+				layer = (EditorLayer) factory.createLayer(Map.of("Network", network));
+			}
+		}
+		s.model.addLayer(layer);
+		return layer;
 	}
 
 	private static String railLink(String id, int from, int to) {
