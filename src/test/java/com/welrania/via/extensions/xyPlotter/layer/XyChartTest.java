@@ -39,16 +39,33 @@ class XyChartTest {
 		s.view.getPainter().dispose();
 	}
 
-	/** The absolute bars of a layer whose values are all negative hang from a baseline above the point, centred on it. */
-	@Test
-	void absoluteBarOfNegativeValuesIsCentredOnThePoint() throws Exception {
-		s = new ViaTestSetup();
+	/** the points of the CSV text in points.csv, on an XY layer that has them */
+	private XyLayer loadPoints(String csv) throws Exception {
 		Path file = dir.resolve("points.csv");
-		Files.writeString(file, "x,y,v\n200,200,-10\n100,100,-5\n");
+		Files.writeString(file, csv);
 		XyDataset xy = assertInstanceOf(XyDataset.class, ViaTestSteps.open(s.model, file));
 		await(() -> xy.getDataVersion() >= 0);
 		XyLayer layer = (XyLayer) ViaTestSteps.addLayer(s.model, "xy", Map.of("XY Data", (Dataset) xy));
 		await(() -> layer.getPoint(0, 0) != null);
+		return layer;
+	}
+
+	/** rebuilds the display cache as the setup dialog's apply does, and waits for the new one */
+	private static void rebuild(XyLayer layer) throws InterruptedException {
+		long before = layer.getUpdateCounter();
+		await(() -> {
+			if (layer.getUpdateCounter() == before) {
+				layer.rebuildDisplayCache();
+			}
+			return layer.getUpdateCounter() > before;
+		});
+	}
+
+	/** The absolute bars of a layer whose values are all negative hang from a baseline above the point, centred on it. */
+	@Test
+	void absoluteBarOfNegativeValuesIsCentredOnThePoint() throws Exception {
+		s = new ViaTestSetup();
+		XyLayer layer = loadPoints("x,y,v\n200,200,-10\n100,100,-5\n");
 
 		XyDisplaySettingsData settings = layer.displaySettingsData;
 		settings.showSymbol = false;
@@ -57,13 +74,7 @@ class XyChartTest {
 		settings.chartSizeGroup.floatFixed = 4;
 		settings.chartColorGroup.attributeSettings.add(new AttributesGroup.ChartAttributeData(
 				layer.attributes().getAttributeByName("v").getUUID(), "v", true, RED));
-		long before = layer.getUpdateCounter();
-		await(() -> {
-			if (layer.getUpdateCounter() == before) {
-				layer.rebuildDisplayCache();
-			}
-			return layer.getUpdateCounter() > before;
-		});
+		rebuild(layer);
 
 		ViaView view = s.model.getView();
 		view.zoomTo(0f, 0f, 400f, 400f);
@@ -78,25 +89,14 @@ class XyChartTest {
 	@Test
 	void chartAttributeTheDataLacksIsLeftOut() throws Exception {
 		s = new ViaTestSetup();
-		Path file = dir.resolve("points.csv");
-		Files.writeString(file, "x,y,v\n200,200,10\n100,100,5\n");
-		XyDataset xy = assertInstanceOf(XyDataset.class, ViaTestSteps.open(s.model, file));
-		await(() -> xy.getDataVersion() >= 0);
-		XyLayer layer = (XyLayer) ViaTestSteps.addLayer(s.model, "xy", Map.of("XY Data", (Dataset) xy));
-		await(() -> layer.getPoint(0, 0) != null);
+		XyLayer layer = loadPoints("x,y,v\n200,200,10\n100,100,5\n");
 
 		XyDisplaySettingsData settings = layer.displaySettingsData;
 		settings.showChart = true;
 		settings.chartColorGroup.attributeSettings.add(new AttributesGroup.ChartAttributeData("w", "w", true, 0xff0000ff));
 		settings.chartColorGroup.attributeSettings.add(new AttributesGroup.ChartAttributeData(
 				layer.attributes().getAttributeByName("v").getUUID(), "v", true, RED));
-		long before = layer.getUpdateCounter();
-		await(() -> {
-			if (layer.getUpdateCounter() == before) {
-				layer.rebuildDisplayCache();
-			}
-			return layer.getUpdateCounter() > before;
-		});
+		rebuild(layer);
 
 		await(() -> layer.getPoint(0, 0) != null);
 		assertArrayEquals(new int[] { RED }, layer.getPoint(0, 0).chartColors);
