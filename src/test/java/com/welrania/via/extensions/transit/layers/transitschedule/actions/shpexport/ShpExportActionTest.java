@@ -67,18 +67,7 @@ class ShpExportActionTest {
 		Path file = dir.resolve("stops.geojsonl");
 		SwingUtilities.invokeLater(() -> export.actionPerformed(null));
 		ExportDialog dialog = TestDialogs.showing(ExportDialog.class);
-		TestDialogs.click(dialog, "Export\u2026");
-		JFileChooser[] chooser = new JFileChooser[1];
-		ViaTestSteps.await(() -> (chooser[0] = fileChooser()) != null);
-		SwingUtilities.invokeLater(() -> {
-			for (FileFilter f : chooser[0].getChoosableFileFilters()) {
-				if (f.getDescription().startsWith("GeoJSON Lines")) {
-					chooser[0].setFileFilter(f);
-				}
-			}
-			chooser[0].setSelectedFile(file.toFile());
-			chooser[0].approveSelection();
-		});
+		exportAsGeoJsonLines(dialog, file);
 		ViaTestSteps.await(() -> read(file).size() == 6);
 		List<String> stops = read(file).stream().filter(l -> l.contains("\"ROUTE\":\"1e\"")).toList();
 		String a = feature(stops, "\"ID\":\"A\"");
@@ -96,6 +85,13 @@ class ShpExportActionTest {
 				TestDialogs.find(dialog, JCheckBox.class, b -> "Split Routes at Stops".equals(b.getText())).doClick();
 			}
 		});
+		exportAsGeoJsonLines(dialog, file);
+		ViaTestSteps.await(() -> read(file).size() == 2 * (wholeRoutes ? 1 : 2));
+		return read(file);
+	}
+
+	/** Clicks "Export…" in the dialog and picks the file, as GeoJSON Lines, in the file chooser. */
+	private static void exportAsGeoJsonLines(ExportDialog dialog, Path file) throws Exception {
 		TestDialogs.click(dialog, "Export\u2026");
 		JFileChooser[] chooser = new JFileChooser[1];
 		ViaTestSteps.await(() -> (chooser[0] = fileChooser()) != null);
@@ -108,8 +104,6 @@ class ShpExportActionTest {
 			chooser[0].setSelectedFile(file.toFile());
 			chooser[0].approveSelection();
 		});
-		ViaTestSteps.await(() -> read(file).size() == 2 * (wholeRoutes ? 1 : 2));
-		return read(file);
 	}
 
 	private static String feature(List<String> lines, String property) {
