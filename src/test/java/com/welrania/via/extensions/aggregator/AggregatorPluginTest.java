@@ -18,6 +18,7 @@ import com.welrania.via.data.relations.RelationData;
 import com.welrania.via.data.relations.RelationDataProvider;
 import com.welrania.via.data.scenario.Scenario;
 import com.welrania.via.extensions.ViaExtension;
+import com.welrania.via.extensions.aggregator.common.AbstractAggregatorLayer;
 import com.welrania.via.extensions.aggregator.common.Method;
 import com.welrania.via.extensions.aggregator.common.attributes.NumericAggregationZoneAttribute;
 import com.welrania.via.extensions.aggregator.data.AggregationFactory;
@@ -73,6 +74,18 @@ class AggregatorPluginTest {
 			extension.init(model);
 		}
 		return model;
+	}
+
+	/** A test setup with the plug-in's extensions and the default colour mappings the setup dialog offers. */
+	private static ViaTestSetup createSetupWithPluginAndColours() {
+		ViaTestSetup s = new ViaTestSetup();
+		for (ViaExtension extension : new AggregatorPlugin().getExtensions()) {
+			extension.init(s.model);
+		}
+		ColorGradients gradients = new ColorGradients();
+		s.model.registry().register(gradients);
+		DefaultNumericColorMappings.registerDefaults(gradients);
+		return s;
 	}
 
 	private static AbstractLayer createLayer(ViaModel model, String key) {
@@ -224,13 +237,7 @@ class AggregatorPluginTest {
 
 	@Test
 	void includingEmptyZonesInTheSetupDialogFillsTheExtentWithZones() throws Exception {
-		ViaTestSetup s = new ViaTestSetup();
-		for (ViaExtension extension : new AggregatorPlugin().getExtensions()) {
-			extension.init(s.model);
-		}
-		ColorGradients gradients = new ColorGradients();
-		s.model.registry().register(gradients);
-		DefaultNumericColorMappings.registerDefaults(gradients);
+		ViaTestSetup s = createSetupWithPluginAndColours();
 		// one trip from square (0,0) to square (2,2); square (1,0) stays empty
 		s.model.registry().register(new TripProvider(List.of(new double[] {100, 100, 1200, 1200})));
 		ODAggregatorLayer layer = (ODAggregatorLayer) createLayer(s.model, "odAggregator");
@@ -346,28 +353,11 @@ class AggregatorPluginTest {
 			extension.init(s.model);
 		}
 		// two squares side by side, Z1 with 100 inhabitants and Z2 with 250
-		Map<String, Class<?>> types = new LinkedHashMap<>();
-		types.put("ZONE", String.class);
-		types.put("INH", Integer.class);
-		PolygonFeatureCreator creator = new PolygonFeatureCreator.Builder().setAttributes(types).create();
-		Path file = dir.resolve("zones.shp");
-		ShapeFileWriter writer = new ShapeFileWriter(file.toString(), creator.getFeatureType());
-		for (int i = 0; i < 2; i++) {
-			Coordinate[] square = { new Coordinate(i * 100, 0), new Coordinate(i * 100 + 100, 0), new Coordinate(i * 100 + 100, 100),
-					new Coordinate(i * 100, 100), new Coordinate(i * 100, 0) };
-			writer.addFeature(creator.createPolygon(square, Map.of("ZONE", "Z" + (i + 1), "INH", i == 0 ? 100 : 250), "z" + i));
-		}
-		writer.write();
-		ViaTestSteps.open(s.model, file);
+		openSquareZones(s, dir.resolve("zones.shp"), "INH", 100, 250);
 
 		// the shape file chosen as zone style, as the layer's Zones dialog chooses it
 		AggregatorLayer layer = (AggregatorLayer) createLayer(s.model, "aggregator");
-		AggregatorUtils.updateShapeFactories(s.model);
-		for (AggregationFactory factory : s.model.registry().findAll(AggregationFactory.class)) {
-			if (factory instanceof ShapesAggregation.Factory) {
-				layer.getDisplaySettingsData().zoneStyleName = factory.getName();
-			}
-		}
+		useShapeZones(s.model, layer);
 		layer.display(new TestDrawer(), 0);
 
 		AggregationZoneQuery query = new AggregationZoneQuery(s.model, layer);
@@ -381,38 +371,46 @@ class AggregatorPluginTest {
 	 */
 	@Test
 	void setupOfShapeZonesWithAnAreaColumnAppliesTheChartAttributes(@TempDir Path dir) throws Exception {
-		ViaTestSetup s = new ViaTestSetup();
-		for (ViaExtension extension : new AggregatorPlugin().getExtensions()) {
-			extension.init(s.model);
-		}
-		ColorGradients gradients = new ColorGradients();
-		s.model.registry().register(gradients);
-		DefaultNumericColorMappings.registerDefaults(gradients);
-		Map<String, Class<?>> types = new LinkedHashMap<>();
-		types.put("ZONE", String.class);
-		types.put("Area", Integer.class);
-		PolygonFeatureCreator creator = new PolygonFeatureCreator.Builder().setAttributes(types).create();
-		Path file = dir.resolve("zones.shp");
-		ShapeFileWriter writer = new ShapeFileWriter(file.toString(), creator.getFeatureType());
-		Coordinate[] square = { new Coordinate(0, 0), new Coordinate(100, 0), new Coordinate(100, 100), new Coordinate(0, 100),
-				new Coordinate(0, 0) };
-		writer.addFeature(creator.createPolygon(square, Map.of("ZONE", "Z1", "Area", 10000), "z0"));
-		writer.write();
-		ViaTestSteps.open(s.model, file);
+		ViaTestSetup s = createSetupWithPluginAndColours();
+		openSquareZones(s, dir.resolve("zones.shp"), "Area", 10000);
 		s.model.registry().register(new TripProvider(List.of(new double[] {10, 10, 90, 90})));
 		ODAggregatorLayer layer = (ODAggregatorLayer) createLayer(s.model, "odAggregator");
-		AggregatorUtils.updateShapeFactories(s.model);
-		for (AggregationFactory factory : s.model.registry().findAll(AggregationFactory.class)) {
-			if (factory instanceof ShapesAggregation.Factory) {
-				layer.getDisplaySettingsData().zoneStyleName = factory.getName();
-			}
-		}
+		useShapeZones(s.model, layer);
 		layer.display(withGraphics(new TestDrawer()), 0);
 
 		TestDialogs.click(layer.getSettingsPanel(), "Setup\u2026");
 		SetupDialog dialog = TestDialogs.showing(SetupDialog.class);
 		TestDialogs.click(dialog, "OK");
 		await(() -> layer.getDisplaySettingsData().chartColorGroup.attributeSettings.stream().filter(a -> "Area".equals(a.name)).count() == 2);
+	}
+
+	/**
+	 * Writes squares of 100 m side by side from (0, 0), zones Z1, Z2, … with the values of the numeric
+	 * column, and opens the shape file.
+	 */
+	private static void openSquareZones(ViaTestSetup s, Path file, String column, int... values) throws Exception {
+		Map<String, Class<?>> types = new LinkedHashMap<>();
+		types.put("ZONE", String.class);
+		types.put(column, Integer.class);
+		PolygonFeatureCreator creator = new PolygonFeatureCreator.Builder().setAttributes(types).create();
+		ShapeFileWriter writer = new ShapeFileWriter(file.toString(), creator.getFeatureType());
+		for (int i = 0; i < values.length; i++) {
+			Coordinate[] square = { new Coordinate(i * 100, 0), new Coordinate(i * 100 + 100, 0), new Coordinate(i * 100 + 100, 100),
+					new Coordinate(i * 100, 100), new Coordinate(i * 100, 0) };
+			writer.addFeature(creator.createPolygon(square, Map.of("ZONE", "Z" + (i + 1), column, values[i]), "z" + i));
+		}
+		writer.write();
+		ViaTestSteps.open(s.model, file);
+	}
+
+	/** The shape file chosen as the layer's zone style, as the layer's Zones dialog chooses it. */
+	private static void useShapeZones(ViaModel model, AbstractAggregatorLayer<?> layer) {
+		AggregatorUtils.updateShapeFactories(model);
+		for (AggregationFactory factory : model.registry().findAll(AggregationFactory.class)) {
+			if (factory instanceof ShapesAggregation.Factory) {
+				layer.getDisplaySettingsData().zoneStyleName = factory.getName();
+			}
+		}
 	}
 
 	/** the shape attributes the zone query lists for the zone at (x, 50) */
