@@ -188,6 +188,9 @@ public class ScriptEditorPanel extends JPanel implements ScriptEditorComponent, 
         final Font consoleFont = ScriptingResources.getConsoleFont(14f);
         lblBusy.setBusy(true);
         lblBusy.setVisible(true);
+        // The font is set before the startup messages are written: setting it rebuilds the output
+        // pane's views, which must not run while the thread below inserts text.
+        outputTextPane.setFont(consoleFont);
         // The scripting engine is built on a background thread so the panel appears at once.
         // scriptRunner stays null until this thread has set it.
         Thread waitForReady = new Thread(new Runnable() {
@@ -345,7 +348,6 @@ public class ScriptEditorPanel extends JPanel implements ScriptEditorComponent, 
                 }
             }
         });
-        outputTextPane.setFont(consoleFont);
         editorTextArea.setFont(consoleFont);
         editorScrollPane.setLineNumbersEnabled(true);
         // Line numbers use 80% of the console font size; for example, 14 pt gives 11.2 pt.
