@@ -12,6 +12,7 @@ import com.welrania.via.app.preferences.PreferencesReader;
 import com.welrania.via.gui.FontChooser;
 import com.welrania.via.io.config.Group;
 
+import java.awt.Dimension;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.StringReader;
@@ -50,7 +51,15 @@ class ScalebarSettingsTest {
 		scalebar.setActive(true);
 		ViaWindow window = TestWindow.open(s);
 		try {
+			// the window lays out its docks after it shows: both images are taken once the view has
+			// drawn at the viewer's size for a second
 			ViaTestSteps.await(() -> s.view.getPGraphics().width > 0);
+			Dimension drawn;
+			do {
+				drawn = new Dimension(s.view.getPGraphics().width, s.view.getPGraphics().height);
+				Thread.sleep(1000);
+			} while (!drawn.equals(new Dimension(s.view.getPGraphics().width, s.view.getPGraphics().height))
+					|| !drawn.equals(s.view.getSize()));
 			BufferedImage preferred = ViaTestSteps.screenshot(s.model, dir.resolve("preferred.png"));
 			SwingUtilities.invokeAndWait(() -> {
 				FontChooser fonts = TestDialogs.find(scalebar.getSettingsPanel(), FontChooser.class, c -> true);
