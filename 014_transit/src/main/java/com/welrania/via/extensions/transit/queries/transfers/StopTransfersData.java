@@ -86,8 +86,8 @@ public class StopTransfersData {
 		boolean isExitAtStop = fromLeg != null && stopIds.contains(fromLeg.getLeavingStopFacilityId(transit));
 		boolean isEnterAtStop = toLeg != null && stopIds.contains(toLeg.getBoardingStopFacilityId(transit));
 		boolean isExitAtTime = fromLeg != null && TimeUtils.isTimeInTimewindow(startTime, fromLeg.endTime, endTime);
-		// Both checks use the leg's end time, also for boarding.
-		boolean isEnterAtTime = toLeg != null && TimeUtils.isTimeInTimewindow(startTime, toLeg.endTime, endTime);
+		// The exit check uses the leg's end time, the boarding check the leg's boarding time.
+		boolean isEnterAtTime = toLeg != null && TimeUtils.isTimeInTimewindow(startTime, toLeg.boardingTime, endTime);
 		// A pair counts only if the exit or the entry happens at one of the stops inside the
 		// window.
 		if (!(isExitAtStop && isExitAtTime) && !(isEnterAtStop && isEnterAtTime)) {
