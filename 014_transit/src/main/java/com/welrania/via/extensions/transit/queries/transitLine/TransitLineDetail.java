@@ -39,7 +39,7 @@ public class TransitLineDetail implements QueryResult, WithStyles {
 	final TransitSchedule schedule;
 	final TransitLine line;
 	final ViaModel model;
-	private boolean showLinks = true;
+	boolean showLinks = true;
 	private boolean showDirection = false;
 	private float linkWidth = 3;
 	private TransitRoute selectedRoute = null;

@@ -70,7 +70,7 @@ public class TransitLineDetailPanel extends QueryResultSettingsPanel {
 
 		// Appearance
 
-		this.useLinksChckbx = new JCheckBox("Use links for route");
+		this.useLinksChckbx = new JCheckBox("Use links for route", detail.showLinks);
 		this.btnColor = new JIconButton(ViaResource.getIcon("images/chooseColorPopup_24.png"));
 		lblXDepartures = new JLabel("X departures");
 		lblXDepartures.setFont(UIManager.getFont("ToolTip.font"));
