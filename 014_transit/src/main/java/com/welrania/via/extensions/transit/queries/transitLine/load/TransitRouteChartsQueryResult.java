@@ -91,7 +91,7 @@ public class TransitRouteChartsQueryResult implements QueryResult, WithStyles {
 		AbstractDisplaySettingsData.AttributeDoubleValueProviderFunction<DisplayStopData> numericValueProvider = (attribute, stop, valueTime) -> ((NumericTransitStopOrAreaAttribute)attribute).getValue(stop.id(), valueTime);
 		AbstractDisplaySettingsData.AttributeStringValueProviderFunction<DisplayStopData> discreteValueProvider = (attribute, stop, valueTime) -> ((DiscreteTransitStopOrAreaAttribute)attribute).getValue(stop.id(), valueTime);
 		ToDoubleFunction<DisplayStopData> stopSizeProvider;
-		if (displaySettingsData.isShowStops()) {
+		if (displaySettingsData.isShowStops() && stopQuadTree != null) {
 			TransitDisplayVisitor<DisplayStopData> visitor = new TransitDisplayVisitor<DisplayStopData>(
 					drawer, transformation, time, displaySettingsData, displaySettingsData.getStopAttributesManager(),
 					xCoordinateProvider, yCoordinateProvider, numericValueProvider, discreteValueProvider);
@@ -104,8 +104,7 @@ public class TransitRouteChartsQueryResult implements QueryResult, WithStyles {
 		}
 		ToDoubleFunction<DisplayStopData> chartSizeProvider;
 		if (displaySettingsData.isShowCharts()) {
-			// Only the chart pass checks for a missing stop quadtree; the stop pass and the label
-			// pass use it without that check.
+			// The stop pass, the chart pass and the label pass each skip a missing stop quadtree.
 			if (stopQuadTree != null) {
 				TransitChartDisplayVisitor<DisplayStopData> visitor = new TransitChartDisplayVisitor<DisplayStopData>(
 						drawer, transformation, time, displaySettingsData, displaySettingsData.getStopAttributesManager(),
@@ -117,7 +116,7 @@ public class TransitRouteChartsQueryResult implements QueryResult, WithStyles {
 		} else {
 			chartSizeProvider = stop -> 0;
 		}
-		if (displaySettingsData.isShowStopLabels()) {
+		if (displaySettingsData.isShowStopLabels() && stopQuadTree != null) {
 			// Labels are offset by whichever is larger, the stop symbol or its chart, so a label
 			// clears both; a layer that is switched off contributes 0.
 			ToDoubleFunction<DisplayStopData> sizeProvider = stop -> Math.max(stopSizeProvider.applyAsDouble(stop),chartSizeProvider.applyAsDouble(stop));
