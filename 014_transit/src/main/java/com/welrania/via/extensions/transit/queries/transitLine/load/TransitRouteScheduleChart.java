@@ -426,8 +426,8 @@ public class TransitRouteScheduleChart implements TransitRouteAnalysis {
 		
 		CustomTableModel model = (CustomTableModel) dataTable.getModel();
 		boolean hasMultipleTransitLines = departureData.size() > 1;
-		// Assumes departureData is not empty, because next() throws otherwise.
-		boolean hasMultipleTransitRoutes = hasMultipleTransitLines || departureData.values().iterator().next().size() > 1;
+		// An empty departureData has no routes, so next() is only called when a line exists.
+		boolean hasMultipleTransitRoutes = hasMultipleTransitLines || (!departureData.isEmpty() && departureData.values().iterator().next().size() > 1);
 		list.stream().forEach(dd -> {
 			// Column names add the line and/or route id only when needed to tell departures apart.
 			String name = dd.departure.getId().toString();
