@@ -379,12 +379,12 @@ public class TransitScheduleRelationDisplayVisitor extends AbstractDisplayVisito
 
         // The label anchor sits right of the station by the loop radius and below the loop by half
         // of the diameter, line width and an 8-pixel margin converted to drawing units.
-        float x = (float)relationData.fromX() + circleSize / 2.0f;
-        float y =(float)relationData.fromY() + (circleSize + relationWidth + 8.0f / this.zoomLevel) / 2.0f;
-
         Coordinate center = new Coordinate();
 
-        this.ct.reproject(x, y, center);
+        this.ct.reproject(relationData.fromX(), relationData.fromY(), center);
+
+        float x = (float) center.x + circleSize / 2.0f;
+        float y = (float) center.y + (circleSize + relationWidth + 8.0f / this.zoomLevel) / 2.0f;
 
         // The text is measured at the zoomed size and divided back to get its width in drawing
         // units for the background box.
@@ -399,7 +399,7 @@ public class TransitScheduleRelationDisplayVisitor extends AbstractDisplayVisito
         // Flipping y keeps the text upright, so the y translation must be negated to land on the
         // reprojected point.
         painter.scale(1, -1);
-        painter.translate((float) center.x, (float) -center.y);
+        painter.translate(x, -y);
         if (this.hasBackground) {
             painter.noStroke();
             painter.fill(this.backgroundColor, ColorUtils.getAlpha(this.backgroundColor));
