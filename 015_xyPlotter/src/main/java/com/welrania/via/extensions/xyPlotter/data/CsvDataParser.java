@@ -54,7 +54,7 @@ class CsvDataParser implements DataParser {
 							try {
 								nextParts = reader.readRecord();
 							} catch (IOException ignore) {
-
+								nextParts = null;
 							}
 						}
 						return parts;
