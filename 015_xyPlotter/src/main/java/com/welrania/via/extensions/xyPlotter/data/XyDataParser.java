@@ -55,12 +55,13 @@ class XyDataParser implements DataParser
                         {
                             try
                             {
-                                // An IOException here keeps the old nextLine, so the same line is
-                                // returned again on the next call.
+                                // An IOException here clears nextLine, which ends iteration after
+                                // this line.
                                 nextLine = data.readLine();
                             } catch(IOException ex)
                             {
                                 // TODO log
+                                nextLine = null;
                             }
                             return StringUtils.explode(line, '\t');    // xy format is a tab-separated file
                         }
