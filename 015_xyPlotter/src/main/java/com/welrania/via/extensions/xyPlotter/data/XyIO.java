@@ -150,17 +150,35 @@ public class XyIO {
 			Collection<String> names = data.getAttributeNames();
 			final int nOfAttributes = names.size();
 
-			stream.writeInt(nOfAttributes);
+			// Rows are iterated through the first coordinate definition, so at least one must
+			// exist; x and y come from that coordinate and are not stored again as attributes.
+			XyCoordinateInfo shownCoordinate = data.getCoordinateInfos().get(0);
+			final int xIndex = data.getAttributeIndex(shownCoordinate.xAttributeName);
+			final int yIndex = data.getAttributeIndex(shownCoordinate.yAttributeName);
+			int nOfStored = 0;
+			for (int i = 0; i < nOfAttributes; i++) {
+				if (i != xIndex && i != yIndex) {
+					nOfStored++;
+				}
+			}
 
+			stream.writeInt(nOfStored);
+
+			int index = 0;
 			for (String name : names) {
-				stream.writeUTF(name);
+				if (index != xIndex && index != yIndex) {
+					stream.writeUTF(name);
+				}
+				index++;
 			}
 
 			// save the attribute types
 			List<Class<?>> types = data.attributeTypes;
 			Class<?>[] attTypes = types.toArray(new Class<?>[0]);
-			for (Class<?> klass : types) {
-				stream.writeUTF(klass.getCanonicalName());
+			for (int i = 0; i < attTypes.length; i++) {
+				if (i != xIndex && i != yIndex) {
+					stream.writeUTF(attTypes[i].getCanonicalName());
+				}
 			}
 
 			// Narrowed to int for the stream, so a container larger than Integer.MAX_VALUE would
@@ -169,9 +187,6 @@ public class XyIO {
 			stream.writeInt(size);
 			int cnt = 0;
 
-			// Rows are iterated through the first coordinate definition, so at least one must
-			// exist; x and y come from that coordinate.
-			XyCoordinateInfo shownCoordinate = data.getCoordinateInfos().get(0);
 			for (DataPoint p : data.allPoints(shownCoordinate)) {
 				if (progress != null) {
 					progress.statusUpdate(cnt++, size);
@@ -182,6 +197,9 @@ public class XyIO {
 				// Attribute i is matched to attTypes[i] by position, so names, types and point
 				// attributes must share one order.
 				for (int i = 0; i < nOfAttributes; i++) {
+					if (i == xIndex || i == yIndex) {
+						continue;
+					}
 					Object o = p.getAttribute(i);
 					if (o == null) {
 						stream.writeBoolean(false);
