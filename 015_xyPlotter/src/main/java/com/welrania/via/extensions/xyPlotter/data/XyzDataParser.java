@@ -28,14 +28,14 @@ class XyzDataParser implements DataParser {
 						String line = nextLine;
 						if (line != null) {
 							try {
-								// A read error is swallowed and leaves nextLine unchanged, so the
-								// same line would be returned again.
+								// A read error ends the iteration after the current line.
 								nextLine = data.readLine();
 							} catch (IOException e) {
+								nextLine = null;
 							}
-							// Splits on each single tab, whitespace or comma, so adjacent
-							// separators yield empty fields.
-							return line.split("[\t\\s,]");
+							// Splits on a comma with any whitespace around it or on a run of
+							// whitespace, so aligned columns and ", " count as one separator.
+							return line.split("\\s*,\\s*|\\s+");
 						}
 						return null;
 					}
