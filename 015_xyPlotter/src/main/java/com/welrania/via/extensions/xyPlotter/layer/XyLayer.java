@@ -377,6 +377,10 @@ public class XyLayer extends AbstractLayer implements StylesLayer {
 		 * rebuild is done.
 		 */
 
+		if (data == null) {
+			return;
+		}
+
 		updateRequested.set(true);
 		// Only the caller that flips isUpdating from false to true starts a worker thread; any
 		// other caller returns after setting updateRequested, and the running worker sees that
@@ -814,9 +818,13 @@ public class XyLayer extends AbstractLayer implements StylesLayer {
 	 * @return point nearest to the given point at a given time
 	 */
 	public XyPoint getNearestPoint(float x, float y, float time) {
-		// visPointsCache is null while a rebuild is in progress, and this method does not check
-		// for that, unlike getPoint.
-		XyPoint pt = visPointsCache.getNearestPoint(x, y, time);
+		// visPointsCache is null while a rebuild is in progress, so it is read once and checked,
+		// like getPoint.
+		final XyPointsCache cache = visPointsCache;
+		if (cache == null) {
+			return null;
+		}
+		XyPoint pt = cache.getNearestPoint(x, y, time);
 		return pt;
 	}
 
@@ -826,7 +834,11 @@ public class XyLayer extends AbstractLayer implements StylesLayer {
 	 * @return collection of points
 	 */
 	public Collection<XyPoint> getAllNearestPoints(float x, float y, float time){
-		Collection<XyPoint> pts = visPointsCache.getAllNearestPoints(x, y, time);
+		final XyPointsCache cache = visPointsCache;
+		if (cache == null) {
+			return new ArrayList<>();
+		}
+		Collection<XyPoint> pts = cache.getAllNearestPoints(x, y, time);
 		return pts;
 	}
 
@@ -835,8 +847,9 @@ public class XyLayer extends AbstractLayer implements StylesLayer {
 	 * @return point with the given index. Can be used to iterate over points.
 	 */
 	public XyPoint getPoint(int index, float time) {
-		if(visPointsCache != null) {
-			return visPointsCache.getPoint(index, time);
+		final XyPointsCache cache = visPointsCache;
+		if(cache != null) {
+			return cache.getPoint(index, time);
 		}
 		return null;
 	}
@@ -845,7 +858,11 @@ public class XyLayer extends AbstractLayer implements StylesLayer {
 	 * Returns all points at the given time as iterable
 	 */
 	public Iterable<XyPoint> getPoints(float time){
-		return visPointsCache.points(time);
+		final XyPointsCache cache = visPointsCache;
+		if (cache == null) {
+			return new ArrayList<>();
+		}
+		return cache.points(time);
 	}
 
 	public LayerDataWriter getDataWriter() {
