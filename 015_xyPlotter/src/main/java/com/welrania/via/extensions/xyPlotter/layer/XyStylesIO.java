@@ -671,7 +671,7 @@ class XyStylesIO {
                     r.removeAllMappings();
                     for (Element e2 : values.getAllElements()) {
                         Param p = (Param) e2;
-                        r.addMapping(Double.parseDouble(p.name), (Integer.parseInt(p.value) >> 24) / 255.0f);
+                        r.addMapping(Double.parseDouble(p.name), (Integer.parseInt(p.value) >>> 24) / 255.0f);
                     }
                     displaySettingsData.symbolTransparencyGroup.floatMappings.put(attributeName, r);
                 } else if ("ColorRules".equals(type)) {
@@ -679,7 +679,7 @@ class XyStylesIO {
                     r.removeAllMappings();
                     for (Element e2 : values.getAllElements()) {
                         Param p = (Param) e2;
-                        r.addMapping(p.name, (Integer.parseInt(p.value) >> 24) / 255.0f);
+                        r.addMapping(p.name, (Integer.parseInt(p.value) >>> 24) / 255.0f);
                     }
                     displaySettingsData.symbolTransparencyGroup.floatMappings.put(attributeName, r);
                 } else {
