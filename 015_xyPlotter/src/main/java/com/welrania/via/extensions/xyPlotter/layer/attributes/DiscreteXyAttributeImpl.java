@@ -48,8 +48,9 @@ public class DiscreteXyAttributeImpl extends AbstractAttribute implements Discre
 		while (iterator.hasNext()) {
 			XyDataPoint pt = iterator.next();
 			Object o = pt.getAttribute(attributeIdx);
-			// A point without a value in this column fails here, since toString is called
-			// directly.
+			// A point without a value in this column is skipped.
+			if (o == null)
+				continue;
 			String value = o.toString();
 			if (!listener.addValue(value, 1.0))
 				return;
@@ -81,6 +82,8 @@ public class DiscreteXyAttributeImpl extends AbstractAttribute implements Discre
 
 	@Override
 	public String getValue(XyDataPoint pt) {
-		return pt.getAttribute(attributeIdx).toString();
+		// A point without a value in this column gives null, which the mappings look up as "".
+		Object o = pt.getAttribute(attributeIdx);
+		return o == null ? null : o.toString();
 	}
 }
