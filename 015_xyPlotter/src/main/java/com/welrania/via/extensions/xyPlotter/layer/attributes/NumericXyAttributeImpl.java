@@ -47,8 +47,7 @@ public class NumericXyAttributeImpl extends AbstractAttribute implements Numeric
 		while (iterator.hasNext()) {
 			XyDataPoint pt = iterator.next();
 			Object o = pt.getAttribute(attributeIdx);
-			// Converted through DoubleUtils here, whereas the per-point getter below requires the
-			// stored value to be a Double.
+			// Converted through DoubleUtils here, as in the per-point getter below.
 			double value = DoubleUtils.asDouble(o);
 			if (!listener.addValue(value, 1.0))
 				return;
@@ -83,7 +82,7 @@ public class NumericXyAttributeImpl extends AbstractAttribute implements Numeric
 
 	@Override
 	public double getValue(XyDataPoint pt) {
-		// Throws if the stored object is not a Double, e.g. an Integer column.
-		return (Double) pt.getAttribute(attributeIdx);
+		// Converted through DoubleUtils so that any numeric column type, e.g. Integer, is accepted.
+		return DoubleUtils.asDouble(pt.getAttribute(attributeIdx));
 	}
 }
