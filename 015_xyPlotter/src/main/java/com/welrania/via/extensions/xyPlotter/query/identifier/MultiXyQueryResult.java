@@ -62,10 +62,9 @@ class MultiXyQueryResult implements QueryResult {
         for (final XyPoint originalPt : points) {
             // Determine start and end time for interpolated objects.
             final XyPoint p = layer.getPoint(originalPt.index(), time);
-            // A missing point ends drawing of all remaining points for this frame, not just this
-            // one.
+            // A missing point is skipped; the remaining points are still drawn for this frame.
             if (p == null) {
-                return;
+                continue;
             }
 
             final float startTime = p.startTime;
