@@ -86,8 +86,8 @@ class SingleXyQueryResult implements QueryResult {
             while (iter.hasNext()) {
                 final int index = iter.next();
                 XyPoint pt = layer.getPoint(index, time);
-                // Points without a painter have nothing to outline and are skipped.
-                if (pt.painter == null) {
+                // Points missing at this time or without a painter have nothing to outline and are skipped.
+                if (pt == null || pt.painter == null) {
                     continue;
                 }
 
