@@ -130,8 +130,8 @@ public class TimelineSChart extends AbstractSChart {
         int availHeight = helper.yAxis_fromY() - helper.yAxis_toY();
         int availWidth = helper.xAxis_toX() - helper.xAxis_fromX();
 
-        // Equal min and max give an infinite or NaN scale.
-        double yScale = (availHeight) / (ds.valueMax - ds.valueMin);
+        // Equal min and max would give an infinite or NaN scale, so a unit range is used then.
+        double yScale = ds.valueMax == ds.valueMin ? availHeight : (availHeight) / (ds.valueMax - ds.valueMin);
         double minTime = layer.getMinTime();
         // Example: 300 px over 3600 s gives 1/12 px per second.
         double xScale = availWidth / (layer.getMaxTime() - minTime);
