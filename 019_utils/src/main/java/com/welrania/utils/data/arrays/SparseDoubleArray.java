@@ -20,6 +20,10 @@ public class SparseDoubleArray {
 			this.value = value;
 		}
 
+		public int getPosition() {
+			return this.position;
+		}
+
 		public double getValue() {
 			return this.value;
 		}
