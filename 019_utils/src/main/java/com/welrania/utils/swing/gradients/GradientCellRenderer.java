@@ -60,6 +60,10 @@ public class GradientCellRenderer extends JComponent implements ListCellRenderer
 				float f = (float) Math.max(0, Math.min(1, fr[i]));
 				fractions[i] = i > 0 && f <= fractions[i - 1] ? Math.nextUp(fractions[i - 1]) : f;
 			}
+			for (int i = fr.length - 1; i >= 0; i--) {
+				float max = i == fr.length - 1 ? 1f : Math.nextDown(fractions[i + 1]);
+				fractions[i] = Math.min(fractions[i], max);
+			}
 			g2.setPaint(new LinearGradientPaint(x, 0, x + w, 0, fractions, colors));
 		}
 		g2.fillRect(x, y, w, h);
