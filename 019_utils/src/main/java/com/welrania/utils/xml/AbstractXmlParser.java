@@ -97,6 +97,7 @@ public abstract class AbstractXmlParser implements XmlTagHandler {
 	}
 
 	private void parse(final InputSource source) {
+		this.doctype = null;
 		try {
 			final SAXParserFactory factory = SAXParserFactory.newInstance();
 			factory.setValidating(this.validating);
