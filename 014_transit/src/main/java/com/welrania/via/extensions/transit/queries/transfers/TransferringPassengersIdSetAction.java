@@ -134,10 +134,8 @@ public class TransferringPassengersIdSetAction implements QueryObjectAction {
 			boolean isExitAtStop = fromLeg != null && stopIds.contains(fromLeg.getLeavingStopFacilityId(transit));
 			boolean isEnterAtStop = toLeg != null && stopIds.contains(toLeg.getBoardingStopFacilityId(transit));
 
-			// Both exit and entry are timed by the leg's endTime, so boarding is judged by when
-			// that leg ends, not when it starts.
 			boolean isExitAtTime = fromLeg != null && TimeUtils.isTimeInTimewindow(startTime, fromLeg.endTime, endTime);
-			boolean isEnterAtTime = toLeg != null && TimeUtils.isTimeInTimewindow(startTime, toLeg.endTime, endTime);
+			boolean isEnterAtTime = toLeg != null && TimeUtils.isTimeInTimewindow(startTime, toLeg.boardingTime, endTime);
 
 			boolean include = false;
 			// Stop and time must hold for the same side: an exit at the stop with an entry only
