@@ -3,11 +3,15 @@ package com.welrania.via.extensions.transit.queries.transfers;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import com.welrania.utils.data.Id;
 import com.welrania.via.TestDialogs;
 import com.welrania.via.extensions.transit.TransitTestScenario;
 
 import java.awt.Frame;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -48,6 +52,21 @@ class StopTransfersActionTest {
 		assertEquals(1.0, count(table, "1", "Start / End"));
 		assertEquals(1.0, count(table, "Start / End", "2"));
 		assertEquals(0.0, count(table, "1", "2"));
+	}
+
+	/**
+	 * p1 boards tram1 at T at 07:15 (26100 s), after leaving bus1 there at 25805 s, and reaches D
+	 * at 26705 s: in the window 26000 to 26600 s the change at T is counted by its boarding.
+	 */
+	@Test
+	void boardingInTheWindowCountsAlthoughTheLegArrivesAfterIt(@TempDir Path dir) throws Exception {
+		TransitTestScenario s = TransitTestScenario.load(dir);
+		StopTransfersData data = new StopTransfersData(s.layer.getScenario().transit(), Set.of(Id.create("T")),
+				26000, 26600, 1, (line, route) -> line.toString(), (line, route) -> line.toString());
+
+		List<String> groups = Arrays.asList(data.getGroups());
+		assertEquals(List.of("1", "2"), groups.stream().sorted().toList());
+		assertEquals(1.0, data.getCounts()[groups.indexOf("1")][groups.indexOf("2")]);
 	}
 
 	private static Object count(JTable table, String from, String to) {
