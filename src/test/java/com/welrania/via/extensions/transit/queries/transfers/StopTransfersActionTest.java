@@ -69,6 +69,17 @@ class StopTransfersActionTest {
 		assertEquals(1.0, data.getCounts()[groups.indexOf("1")][groups.indexOf("2")]);
 	}
 
+	/** The agent group of the same window holds p1, whose boarding at T lies in it. */
+	@Test
+	void agentGroupTakesPassengersBoardingInTheWindow(@TempDir Path dir) throws Exception {
+		TransitTestScenario s = TransitTestScenario.load(dir);
+		StopTransfers transfers = new StopTransfers(s.layer.getScenario().transit(), s.layer, List.of(s.stop("T")));
+
+		Set<Id> ids = new TransferringPassengersIdSetAction(s.model, s.layer.getScenario())
+				.calcIdSet(transfers, 26000, 26600, null, true, true, true);
+		assertEquals(Set.of(Id.create("p1")), ids);
+	}
+
 	private static Object count(JTable table, String from, String to) {
 		for (int row = 1; row < table.getRowCount(); row++) {
 			for (int column = 1; column < table.getColumnCount(); column++) {
