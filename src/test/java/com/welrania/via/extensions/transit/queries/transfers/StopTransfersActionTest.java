@@ -2,6 +2,7 @@ package com.welrania.via.extensions.transit.queries.transfers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welrania.utils.data.Id;
 import com.welrania.via.TestDialogs;
@@ -15,6 +16,8 @@ import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import javax.swing.JComboBox;
+import javax.swing.JRadioButton;
 import javax.swing.JTable;
 
 import org.junit.jupiter.api.AfterAll;
@@ -78,6 +81,21 @@ class StopTransfersActionTest {
 		Set<Id> ids = new TransferringPassengersIdSetAction(s.model, s.layer.getScenario())
 				.calcIdSet(transfers, 26000, 26600, null, true, true, true);
 		assertEquals(Set.of(Id.create("p1")), ids);
+	}
+
+	/** In the agent group dialog the line choice stands beside "Only Passengers of line", not over it. */
+	@Test
+	void agentGroupDialogPlacesTheLineChoiceBesideItsButton(@TempDir Path dir) throws Exception {
+		TransitTestScenario s = TransitTestScenario.load(dir);
+		StopTransfers transfers = new StopTransfers(s.layer.getScenario().transit(), s.layer, List.of(s.stop("T")));
+
+		TransferringPassengersIdSetDialog dialog = new TransferringPassengersIdSetDialog(s.model,
+				new TransferringPassengersIdSetAction(s.model, s.layer.getScenario()));
+		dialog.setup(transfers);
+		JRadioButton oneLine = TestDialogs.find(dialog, JRadioButton.class, b -> "Only Passengers of line".equals(b.getText()));
+		JComboBox<?> lines = TestDialogs.find(dialog, JComboBox.class, c -> true);
+		assertTrue(lines.getX() >= oneLine.getX() + oneLine.getWidth(),
+				"line choice at x " + lines.getX() + ", radio button ends at " + (oneLine.getX() + oneLine.getWidth()));
 	}
 
 	private static Object count(JTable table, String from, String to) {
