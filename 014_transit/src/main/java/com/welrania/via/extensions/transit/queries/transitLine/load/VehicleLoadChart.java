@@ -76,10 +76,10 @@ public class VehicleLoadChart extends AbstractVehicleLoadChart {
         // fill chart and table data
         int depCnt = 2; // the counter for the departures in table and chart
         final boolean hasMultipleTransitLines = passengerCounts.size() > 1;
-        // Reads the first line's route map, so passengerCounts must hold at least one line or this
-        // throws; with several lines, route labels are always added too.
+        // Reads the first line's route map only when there is a line; with several lines, route
+        // labels are always added too.
         final boolean hasMultipleTransitRoutes = hasMultipleTransitLines
-                || passengerCounts.values().iterator().next().size() > 1;
+                || (!passengerCounts.isEmpty() && passengerCounts.values().iterator().next().size() > 1);
         for (DepartureData data : list) {
             // Start with the column headers
             String header = Time.writeTime(data.departure.getDepartureTime());
