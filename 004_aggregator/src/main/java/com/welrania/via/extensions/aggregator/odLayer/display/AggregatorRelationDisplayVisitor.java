@@ -370,13 +370,13 @@ public class AggregatorRelationDisplayVisitor extends AbstractDisplayVisitor<Att
 	private void displayIdentityLabel(ODAggregatorAttribute.DisplayRelationData relationData, float circleSize,
 									  int color, float textSize, String label, float relationWidth) {
 		PApplet painter = drawer.getPGraphics();
-		// The label anchor is computed in source coordinates from the zone center and reprojected
-		// afterwards, so circleSize and relationWidth are taken to be in source units here.
-		float x = (float)relationData.fromZone.getCenterX() + circleSize / 2;
-		// offset the label beyond the loop, including the line width and a small zoom-independent gap
-		float y = (float)relationData.fromZone.getCenterY() + (circleSize + relationWidth +  8 / zoomLevel) / 2;
+		// The zone center is reprojected first and the label anchor is offset from it in drawing
+		// units, as the loop is drawn.
 		Coordinate center = new Coordinate();
-		ct.reproject(x, y, center);
+		ct.reproject(relationData.fromZone.getCenterX(), relationData.fromZone.getCenterY(), center);
+		float x = (float)center.x + circleSize / 2;
+		// offset the label beyond the loop, including the line width and a small zoom-independent gap
+		float y = (float)center.y + (circleSize + relationWidth +  8 / zoomLevel) / 2;
 		// Width is measured at screen size and divided by zoomLevel to get world units for the
 		// background box.
 		painter.textSize(textSize * zoomLevel);
@@ -387,7 +387,7 @@ public class AggregatorRelationDisplayVisitor extends AbstractDisplayVisitor<Att
 		painter.pushMatrix();
 		// The y axis is flipped so text is not drawn mirrored; the translation negates y to match.
 		painter.scale(1, -1);
-		painter.translate((float) center.x, (float) -center.y);
+		painter.translate(x, -y);
 
 		if (hasBackground) {
 			painter.noStroke();
