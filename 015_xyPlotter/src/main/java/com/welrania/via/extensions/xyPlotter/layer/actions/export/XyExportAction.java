@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.swing.AbstractAction;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 /**
@@ -109,6 +110,9 @@ public class XyExportAction extends AbstractAction {
 				try {
 					exporter.writeXyData(f.getAbsolutePath(), layer.getDataset(),
 							layer.getDisplaySettingsData().getShownCoordinate(), selectedAttributes, listener);
+				} catch (RuntimeException e) {
+					SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(SwingUtils.getOwningFrame(layer.getSettingsPanel()), "There was an error while exporting xy data.\r\nSee the logfile for more details.", "Error exporting xy data", JOptionPane.ERROR_MESSAGE));
+					throw e;
 				} finally {
 					SwingUtilities.invokeLater(() -> {
 						info.setVisible(false);
