@@ -8,6 +8,7 @@ import com.welrania.via.layers.network.NetworkLayer;
 import com.welrania.via.layers.network.NetworkLayerAction;
 import com.welrania.via.layers.network.NetworkLayerImpl;
 
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 /**
@@ -58,6 +59,9 @@ public class NetworkExportAction implements NetworkLayerAction {
 
 				try {
 					exporter.writeNetwork(layer.getNetwork(), listener);
+				} catch (RuntimeException e) {
+					SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(SwingUtils.getOwningFrame(layer.getSettingsPanel()), "There was an error while exporting the network.\r\nSee the logfile for more details.", "Error exporting network", JOptionPane.ERROR_MESSAGE));
+					throw e;
 				} finally {
 					// Hidden and disposed whether writeNetwork completes or throws.
 					SwingUtilities.invokeLater(() -> {
