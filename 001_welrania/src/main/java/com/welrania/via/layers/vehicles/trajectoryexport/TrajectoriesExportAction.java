@@ -12,6 +12,7 @@ import java.awt.event.ActionEvent;
 import java.io.File;
 
 import javax.swing.AbstractAction;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 public class TrajectoriesExportAction extends AbstractAction {
@@ -52,6 +53,9 @@ public class TrajectoriesExportAction extends AbstractAction {
 			ProgressListener listener = (current, max) -> SwingUtilities.invokeLater(() -> info.setProgress((int) current, (int) max));
 			try {
 				new TrajectoriesExporter(file, layer, exportConfig, listener).export();
+			} catch (RuntimeException ex) {
+				SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(SwingUtils.getOwningFrame(layer.getSettingsPanel()), "There was an error while exporting trajectories.\r\nSee the logfile for more details.", "Error exporting trajectories", JOptionPane.ERROR_MESSAGE));
+				throw ex;
 			} finally {
 				// Hidden and disposed whether the export completes or throws.
 				SwingUtilities.invokeLater(() -> {
