@@ -5,6 +5,7 @@ import static com.welrania.via.ViaTestSteps.pixelAt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welrania.utils.geotools.CoordinateTransformationFactory;
 import com.welrania.utils.geotools.ShapeFileReader;
@@ -47,6 +48,7 @@ import java.awt.Dialog;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -56,6 +58,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.GZIPOutputStream;
 
 import javax.imageio.ImageIO;
 import javax.swing.Action;
@@ -76,6 +79,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 import org.locationtech.jts.geom.Coordinate;
 import org.locationtech.jts.geom.Point;
 
@@ -375,6 +380,59 @@ class XyPlotterTest {
 		XyDataPoint last = xy.getPoint(9, "x", "y");
 		assertEquals(11, last.getX(), 0);
 		assertEquals(110, last.getY(), 0);
+	}
+
+	/** A compressed file cut off in the middle (e.g. an interrupted download) loads the lines before the break and ends. */
+	@ParameterizedTest
+	@ValueSource(strings = {"xy", "csv", "xyz"})
+	void cutOffCompressedFileLoadsTheLinesBeforeTheBreak(String ending) throws Exception {
+		String separator = "csv".equals(ending) ? "," : "\t";
+		StringBuilder text = new StringBuilder("xyz".equals(ending) ? "" : "x" + separator + "y\n");
+		for (int i = 0; i < 20000; i++) {
+			text.append(i).append(separator).append(i * 7 % 1000).append('\n');
+		}
+		ByteArrayOutputStream gz = new ByteArrayOutputStream();
+		try (GZIPOutputStream out = new GZIPOutputStream(gz)) {
+			out.write(text.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		Path file = dir.resolve("points." + ending + ".gz");
+		Files.write(file, Arrays.copyOf(gz.toByteArray(), gz.size() / 2));
+
+		XyDataset xy = assertInstanceOf(XyDataset.class, ViaTestSteps.open(s.model, file));
+		await(() -> xy.getDataVersion() >= 0);
+		assertTrue(xy.size() > 0 && xy.size() < 20000, "points loaded: " + xy.size());
+	}
+
+	@Test
+	void xyzWithColumnsAlignedBySeveralSpacesLoadsXAndY() throws Exception {
+		Path file = dir.resolve("points.xyz");
+		Files.writeString(file, "100  100  1\n300  200  2\n");
+
+		XyDataset xy = assertInstanceOf(XyDataset.class, ViaTestSteps.open(s.model, file));
+		await(() -> xy.getDataVersion() >= 0);
+		XyDataPoint second = xy.getPoint(1, "X", "Y");
+		assertEquals(300, second.getX(), 0);
+		assertEquals(200, second.getY(), 0);
+	}
+
+	@Test
+	void exportToAFolderThatIsGoneReportsTheError() throws Exception {
+		Action export = Arrays.stream(layer.getLayerActions()).filter(a -> a instanceof XyExportAction).findFirst().orElseThrow();
+		SwingUtilities.invokeLater(() -> export.actionPerformed(null));
+
+		ExportDialog attributes = TestDialogs.showing(ExportDialog.class);
+		TestDialogs.click(attributes, "Export\u2026");
+
+		JFileChooser[] chooser = new JFileChooser[1];
+		await(() -> Arrays.stream(Window.getWindows()).filter(Window::isShowing)
+				.anyMatch(w -> (chooser[0] = TestDialogs.find(w, JFileChooser.class, c -> true)) != null));
+		SwingUtilities.invokeAndWait(() -> {
+			chooser[0].setSelectedFile(dir.resolve("gone").resolve("export").toFile());
+			chooser[0].approveSelection();
+		});
+
+		await(() -> Arrays.stream(Window.getWindows()).filter(Window::isShowing)
+				.anyMatch(w -> w instanceof Dialog && "Error exporting xy data".equals(((Dialog) w).getTitle())));
 	}
 
 	@Test
