@@ -46,6 +46,10 @@ public class PointFollower implements QueryResult {
         }
 
         XyPoint p = layer.getPoint(basePt.index(), time);
+        // No point while the layer's display cache is rebuilt; nothing is followed this frame.
+        if (p == null) {
+            return;
+        }
         float startTime = p.startTime;
         float endTime = p.endTime;
         // A NaN start or end time counts as unbounded on that side, so points without time limits
