@@ -18,6 +18,7 @@ import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
 import java.awt.geom.Ellipse2D;
 import java.awt.geom.Rectangle2D;
+import java.util.Objects;
 
 /**
  * Scatter chart of one numeric attribute over time, optionally restricted to a single ID.
@@ -67,7 +68,8 @@ public class TimelineSChart extends AbstractSChart {
         for (XyDataPoint pt : layer.getDataset().allPoints(layer.getDisplaySettingsData().getShownCoordinate())) {
             boolean useIt = true;
             if (isIdFiltering) {
-                String id = pt.getAttribute(idAttributeIndex).toString();
+                // A point without an ID value matches no ID.
+                String id = Objects.toString(pt.getAttribute(idAttributeIndex), null);
                 // filteredId is never null since TimelineSettings starts it at "".
                 useIt = filteredId.equals(id);
             }
@@ -143,7 +145,7 @@ public class TimelineSChart extends AbstractSChart {
         for (XyDataPoint pt : layer.getDataset().allPoints(layer.getDisplaySettingsData().getShownCoordinate())) {
             boolean useIt = true;
             if (ds.isIdFiltering) {
-                String id = pt.getAttribute(ds.idAttributeIndex).toString();
+                String id = Objects.toString(pt.getAttribute(ds.idAttributeIndex), null);
                 useIt = ds.filteredId.equals(id);
             }
 
