@@ -667,8 +667,8 @@ public class XyDisplayCacheBuilder implements Runnable {
 	private float getStartTime(final XyDataPoint pt, final int startTimeAttributeIndex) {
 		float startTime = Float.NEGATIVE_INFINITY;
 		if (settings.isTimeDependent()) {
-			// The start time attribute must hold Double values; any other type fails the cast.
-			startTime = ((Double) pt.getAttribute(startTimeAttributeIndex)).floatValue();
+			// Converted through DoubleUtils, so a Float time column is read as well.
+			startTime = (float) DoubleUtils.asDouble(pt.getAttribute(startTimeAttributeIndex));
 		}
 		return startTime;
 	}
@@ -684,10 +684,10 @@ public class XyDisplayCacheBuilder implements Runnable {
 		final float fixedDuration = settings.getFixedDuration();
 		float endTime = Float.POSITIVE_INFINITY;
 		if (!useDuration && endTimeAttributeIndex >= 0) {
-			endTime = ((Double) pt.getAttribute(endTimeAttributeIndex)).floatValue();
+			endTime = (float) DoubleUtils.asDouble(pt.getAttribute(endTimeAttributeIndex));
 		}
 		if (useDuration && durationAttributeIndex >= 0) {
-			endTime = startTime + ((Double) pt.getAttribute(durationAttributeIndex)).floatValue();
+			endTime = startTime + (float) DoubleUtils.asDouble(pt.getAttribute(durationAttributeIndex));
 		}
 		if (useDuration && durationAttributeIndex < 0 && fixedDuration > 0) {
 			endTime = startTime + fixedDuration;
