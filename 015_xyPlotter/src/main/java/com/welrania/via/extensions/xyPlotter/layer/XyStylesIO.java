@@ -374,9 +374,10 @@ class XyStylesIO {
         displaySettingsData.linesDisplay = XyDisplaySettingsData.LinesDisplay.valueOf(style.getParamValue("linesDisplay", displaySettingsData.linesDisplay.toString()));
         
         // A stored coordinate group replaces the whole list, even when none of its entries
-        // resolve, which leaves the list empty. Without the group, the current list is kept.
+        // resolve, which leaves the list empty. Without the group or without a dataset (a
+        // dependency missing on load), the current list is kept.
         Element linesCoordinates = style.get("linesCoordinates");
-        if (linesCoordinates instanceof Group) {
+        if (linesCoordinates instanceof Group && layer.getDataset() != null) {
             displaySettingsData.linesCoordinates = new ArrayList<>();
 
             Group linesCoordinatesGroup = (Group) linesCoordinates;
