@@ -50,6 +50,7 @@ import com.welrania.via.utils.colors.ColorUtils;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import org.locationtech.jts.geom.Coordinate;
@@ -198,7 +199,9 @@ public class XyDisplayCacheBuilder implements Runnable {
 		for (final XyDataPoint pt : ds.allPoints(settings.getShownCoordinate())) {
 			int groupIndex = 0;
 			if (!isSingleGroup) {
-				final String groupName = pt.getAttribute(groupAttributeIndex).toString();
+				// A point without a group value falls in the group of the empty text, as a text
+				// column read from a file stores a missing value.
+				final String groupName = Objects.toString(pt.getAttribute(groupAttributeIndex), "");
 				groupIndex = groups.get(groupName);
 			}
 			tempSorter[ptIndex] = encode(groupIndex, ptIndex);
@@ -872,7 +875,7 @@ public class XyDisplayCacheBuilder implements Runnable {
 		for (final XyDataPoint pt : ds.allPoints(coordInfos[0])) {
 			int groupIndex = 0;
 			if (!isSingleGroup) {
-				final String groupName = pt.getAttribute(groupAttributeIndex).toString();
+				final String groupName = Objects.toString(pt.getAttribute(groupAttributeIndex), "");
 				groupIndex = groups.get(groupName);
 			}
 			tempSorter[ptIndex] = encode(groupIndex, ptIndex);
