@@ -171,7 +171,7 @@ class SingleXyQueryResult implements QueryResult {
         // for time-dependent points of a group we show the group ID:
         if (layer.getDisplaySettingsData().isTimeDependent() && layer.getGroupAttributeIndex() >= 0) {
             // Time-dependent points are named by group ID, since position changes over time.
-            return "XY " + p.getAttribute(layer.getGroupAttributeIndex()).toString();
+            return "XY " + Objects.toString(p.getAttribute(layer.getGroupAttributeIndex()), "");
         }
 
         return "XY " + DoubleUtils.format(p.getX()) + "/" + DoubleUtils.format(p.getY());
