@@ -13,6 +13,7 @@ import com.welrania.via.queries.followers.AgentPathFollower;
 import com.welrania.via.queries.followers.KeepWithinAreaPathFollower;
 
 import java.util.LinkedHashMap;
+import java.util.Objects;
 
 import org.locationtech.jts.geom.Coordinate;
 
@@ -101,7 +102,7 @@ public class PointFollower implements QueryResult {
     public String getName() {
         // Uses the group attribute of the originally queried point, so the name stays fixed while
         // the followed position changes.
-        return "XY " + basePt.getDataPoint().getAttribute(layer.getGroupAttributeIndex()).toString();
+        return "XY " + Objects.toString(basePt.getDataPoint().getAttribute(layer.getGroupAttributeIndex()), "");
     }
 
     @Override
