@@ -25,6 +25,7 @@ import com.welrania.via.extensions.xyPlotter.data.ParsingErrorDialog;
 import com.welrania.via.extensions.xyPlotter.data.XyCoordinateInfo;
 import com.welrania.via.extensions.xyPlotter.data.XyDataPoint;
 import com.welrania.via.extensions.xyPlotter.data.XyDataset;
+import com.welrania.via.extensions.xyPlotter.data.XyDatasetBuilder;
 import com.welrania.via.extensions.xyPlotter.layer.XyLayer;
 import com.welrania.via.extensions.xyPlotter.layer.XyLayerFactory;
 import com.welrania.via.extensions.xyPlotter.layer.actions.export.ExportDialog;
@@ -32,6 +33,7 @@ import com.welrania.via.extensions.xyPlotter.layer.actions.export.XyDataShapeExp
 import com.welrania.via.extensions.xyPlotter.layer.actions.export.XyDataTableExporter;
 import com.welrania.via.extensions.xyPlotter.layer.actions.XyCutterAction;
 import com.welrania.via.extensions.xyPlotter.layer.actions.export.XyExportAction;
+import com.welrania.via.extensions.xyPlotter.layer.attributes.DiscreteXyAttribute;
 import com.welrania.via.extensions.xyPlotter.layer.setup.CoordinateOptions;
 import com.welrania.via.extensions.xyPlotter.layer.displaycache.XyPoint;
 import com.welrania.via.extensions.xyPlotter.query.XyPointQueryObject;
@@ -56,6 +58,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.GZIPOutputStream;
@@ -229,6 +232,62 @@ class XyPlotterTest {
 		await(() -> layer.getPoint(1, 0) != null && layer.getPoint(1, 0).size != 1);
 		assertEquals(1.5, layer.getPoint(0, 0).size, 1e-6);
 		assertEquals(2.5, layer.getPoint(1, 0).size, 1e-6);
+	}
+
+	/** A project opened while the layer's XY dataset is missing (ViaFileImpl passes it as null) still gives the layer. */
+	@Test
+	void layerIsRestoredWithoutItsMissingDataset() {
+		XyLayer restored = (XyLayer) new XyLayerFactory(s.model, true).createLayer("XY Plotter", 2);
+		Map<String, Dataset> dependencies = new HashMap<>();
+		dependencies.put("xydata", null);
+		restored.getDataReader(2).setDataDependencies(dependencies);
+		assertEquals(null, restored.getDataset());
+		assertEquals(null, restored.getExtent());
+	}
+
+	/**
+	 * x, y, a Float column "speed" and a text column "kind" that the second point has no value in,
+	 * as a dataset built in code (XyDatasetBuilder) or read back from a project holds them.
+	 */
+	private XyLayer layerWithFloatColumnAndMissingValue() throws Exception {
+		XyDatasetBuilder builder = new XyDatasetBuilder("built", s.model);
+		builder.addDoubleAttribute("x");
+		builder.addDoubleAttribute("y");
+		builder.addFloatAttribute("speed");
+		builder.addStringAttribute("kind");
+		builder.addPoint(100.0, 100.0, 5f, "a");
+		builder.addPoint(300.0, 300.0, 5f, null);
+		XyDataset xy = builder.finish();
+		xy.addCoordinateInfo(new XyCoordinateInfo("xy", "xy", "x", "y", null, 0, 1));
+		XyLayer built = (XyLayer) ViaTestSteps.addLayer(s.model, "xy", Map.of("XY Data", (Dataset) xy));
+		await(() -> built.getPoint(0, 0) != null);
+		return built;
+	}
+
+	@Test
+	void floatColumnSizesPointsThroughANumericMapping() throws Exception {
+		XyLayer built = layerWithFloatColumnAndMissingValue();
+		XyLayer.XyScriptLayer script = (XyLayer.XyScriptLayer) built.getScriptingLayer(new ScriptContext(s.model, null, null, null));
+		script.setSizes("speed", Map.of(5.0, 2.5));
+		await(() -> built.getPoint(0, 0) != null && built.getPoint(0, 0).size != 1);
+		assertEquals(2.5, built.getPoint(0, 0).size, 1e-6);
+	}
+
+	@Test
+	void categoriesOfAColumnWithAMissingValueAreListed() throws Exception {
+		XyLayer built = layerWithFloatColumnAndMissingValue();
+		List<String> values = new ArrayList<>();
+		((DiscreteXyAttribute) built.attributes().getAttributeByName("kind")).listValues((value, weight) -> values.add(value));
+		assertEquals(List.of("a"), values);
+	}
+
+	@Test
+	void colourMappingOfAColumnWithAMissingValueColoursTheOtherPoints() throws Exception {
+		XyLayer built = layerWithFloatColumnAndMissingValue();
+		XyLayer.XyScriptLayer script = (XyLayer.XyScriptLayer) built.getScriptingLayer(new ScriptContext(s.model, null, null, null));
+		script.setColors("kind", Map.of("a", GREEN));
+		await(() -> built.getPoint(0, 0) != null && built.getPoint(0, 0).color == GREEN);
+		assertEquals(GREEN, built.getPoint(0, 0).color);
 	}
 
 	@Test
