@@ -162,6 +162,7 @@ public abstract class FastAbstractXmlParser implements XmlTagHandler {
 	private void start(final AutoCloseable source, final String name, final ReaderCreator creator) {
 		this.context.clear();
 		this.contents.clear();
+		this.doctype = null;
 		this.source = source;
 		try {
 			this.reader = creator.create();
