@@ -1041,7 +1041,7 @@ public class Via extends MainAppImpl implements AppEventListener {
                 e.printStackTrace();
             }
 
-            EventsDataset eDs = (EventsDataset) model.getDataManager().getDataSet(EventsDataset.class);
+            EventsDataset eDs = model.getDataManager().getDataSet(EventsDataset.class);
             if (eDs != null) {
                 eDs.load();
             }
@@ -1521,12 +1521,12 @@ public class Via extends MainAppImpl implements AppEventListener {
             log.info(">> [startup delayed] start delayed init");
 
             // colors
-            ColorsPreferencesPanel colorsPrefPanel = (ColorsPreferencesPanel) Via.this.model.registry().find(ColorsPreferencesPanel.class);
+            ColorsPreferencesPanel colorsPrefPanel = Via.this.model.registry().find(ColorsPreferencesPanel.class);
             ColorGradients gradients = new ColorGradients();
             Via.this.model.registry().register(gradients);
             DefaultNumericColorMappings.registerDefaults(gradients);
             colorsPrefPanel.loadGradients();
-            CustomColors customColors = (CustomColors) Via.this.model.registry().find(CustomColors.class);
+            CustomColors customColors = Via.this.model.registry().find(CustomColors.class);
             colorsPrefPanel.loadColors();
 
             log.info(">> [startup delayed] pre-load fonts");
