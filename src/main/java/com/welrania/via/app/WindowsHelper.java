@@ -139,7 +139,7 @@ public class WindowsHelper implements OSHelper {
 		 * The library is loaded on first access to INSTANCE, with OPTIONS already filled by the
 		 * static block.
 		 */
-		Shell32 INSTANCE = (Shell32) Native.loadLibrary("shell32", Shell32.class, OPTIONS);
+		Shell32 INSTANCE = Native.loadLibrary("shell32", Shell32.class, OPTIONS);
 
 		int SHGetFolderPath(HWND hwndOwner, int nFolder, HANDLE hToken, int dwFlags, char[] pszPath);
 	}

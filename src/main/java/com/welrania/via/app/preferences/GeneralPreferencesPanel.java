@@ -80,7 +80,7 @@ public class GeneralPreferencesPanel extends JPanel implements PreferencePanel {
         // the background font loading, so the stored font name follows the combo.
         fontCombo.addActionListener(e -> this.prefs.setFontname((String) fontCombo.getSelectedItem()));
 
-        fontsizeCombo = new JComboBox<>((String[]) fontsizes);
+        fontsizeCombo = new JComboBox<>(fontsizes);
         fontsizeCombo.setMaximumRowCount(fontsizes.length);
         fontsizeCombo.setEditable(true);
         // The stored size is shown as text; a size not in the list, such as 13, can still be shown
