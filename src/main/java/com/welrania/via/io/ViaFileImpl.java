@@ -201,7 +201,7 @@ public class ViaFileImpl implements ViaFile {
 			@Override
 			public void run() {
 				Object actReference = null;
-				OSHelper osHelper = (OSHelper) model.registry().find(
+				OSHelper osHelper = model.registry().find(
 						OSHelper.class);
 				try {
 					actReference = osHelper.startActivity("file-save");
@@ -461,7 +461,7 @@ public class ViaFileImpl implements ViaFile {
 			@Override
 			public void run() {
 				Object actReference = null;
-				OSHelper osHelper = (OSHelper) model.registry().find(
+				OSHelper osHelper = model.registry().find(
 						OSHelper.class);
 				try {
 					actReference = osHelper.startActivity("file-open");
@@ -815,7 +815,7 @@ public class ViaFileImpl implements ViaFile {
 							.equals("com.senozon.via.layers.BackgroundLayer")) {
 				// load background layer configuration
 				Element e = config.get(Integer.toString(entry.entryId));
-				BackgroundLayer bgLayer = (BackgroundLayer) model
+				BackgroundLayer bgLayer = model
 						.getLayer(BackgroundLayer.class);
 				if (e instanceof Group) {
 					bgLayer.loadConfiguration((Group) e);
