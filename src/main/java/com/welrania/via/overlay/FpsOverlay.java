@@ -49,7 +49,7 @@ public class FpsOverlay extends Overlay {
 		// update number of frames rendered in last 2 seconds:
 		final long currentTime = System.currentTimeMillis();
 		timestamps.add(Long.valueOf(currentTime));
-		final long firstTime = ((Long) timestamps.getFirst())
+		final long firstTime = timestamps.getFirst()
 				.longValue();
 		// Intervals between stored timestamps, one fewer than the number of timestamps.
 		final int cnt = timestamps.size() - 1;
