@@ -24,7 +24,7 @@ public final class ColorSchemes {
             0x7F800000,
             0x00000000,
             0x29800000,
-            (int) 0xF7000000,
+            0xF7000000,
             0x00026400,
     };
 
@@ -33,9 +33,9 @@ public final class ColorSchemes {
      */
     public static final int[] CUBEHELIX_15_BLACK2WHITE_INTENSE = new int[]{
     	0xFF000000,
-    	(int) 0xff4d263f, (int) 0xff5a4084, (int) 0xff3a70a4, (int) 0xff24a27f, (int) 0xff4fb53d, (int) 0xffb1a22c,
-    	(int) 0xffff8470, (int) 0xffff81df, (int) 0xffd8a7ff, (int) 0xff9cddff, (int) 0xff98ffe2, (int) 0xffc9ffc0,
-    	(int) 0xfffaf6d6, (int) 0xffffffff,
+    	0xff4d263f, 0xff5a4084, 0xff3a70a4, 0xff24a27f, 0xff4fb53d, 0xffb1a22c,
+    	0xffff8470, 0xffff81df, 0xffd8a7ff, 0xff9cddff, 0xff98ffe2, 0xffc9ffc0,
+    	0xfffaf6d6, 0xffffffff,
     };
 
     /**
@@ -43,8 +43,8 @@ public final class ColorSchemes {
      */
    public static final int[] CUBEHELIX_12_BLACK2WHITE_INTENSE = new int[]{
     	0xff000000,
-    	(int) 0xff562b52, (int) 0xff4b589e, (int) 0xff249a8a, (int) 0xff57b539, (int) 0xffd5963b,
-    	(int) 0xffff7db7, (int) 0xffdea2ff, (int) 0xff96e5ff, (int) 0xffaaffcc, (int) 0xfff0f8cc,
-    	(int) 0xffffffff,
+    	0xff562b52, 0xff4b589e, 0xff249a8a, 0xff57b539, 0xffd5963b,
+    	0xffff7db7, 0xffdea2ff, 0xff96e5ff, 0xffaaffcc, 0xfff0f8cc,
+    	0xffffffff,
     };
 }
