@@ -46,8 +46,7 @@ public abstract class ViaResource {
 	}
 
 	public static Icon getIcon(ClassLoader classloader, String fullFilename) {
-		Icon icon = IconLoader.findIcon(fullFilename, classloader);
-		return icon;
+		return IconLoader.findIcon(fullFilename, classloader);
 	}
 
 	/** Relative to the package of the given class. */

@@ -489,8 +489,7 @@ public class ViaViewImpl implements ViaView {
         double offsetX = viewX / zoomLevel;
         double offsetY = -viewY / zoomLevel;
         double rotationX = cos * offsetX - sin * offsetY;
-        double modelX = deltaX + rotationX;
-        return modelX;
+        return deltaX + rotationX;
     }
 
     /** {@inheritDoc} */
@@ -501,8 +500,7 @@ public class ViaViewImpl implements ViaView {
         double offsetX = viewX / zoomLevel;
         double offsetY = -viewY / zoomLevel;
         double rotationY = sin * offsetX + cos * offsetY;
-        double modelY = deltaY + rotationY;
-        return modelY;
+        return deltaY + rotationY;
     }
 
 
@@ -528,8 +526,7 @@ public class ViaViewImpl implements ViaView {
         double offsetX = viewX / targetTransformation.zoom;
         double offsetY = -viewY / targetTransformation.zoom;
         double rotationX = cos * offsetX - sin * offsetY;
-        double targetX = targetTransformation.deltaX + rotationX;
-        return targetX;
+        return targetTransformation.deltaX + rotationX;
     }
 
     /**
@@ -551,8 +548,7 @@ public class ViaViewImpl implements ViaView {
         double offsetX = viewX / targetTransformation.zoom;
         double offsetY = -viewY / targetTransformation.zoom;
         double rotationY = sin * offsetX + cos * offsetY;
-        double targetY = targetTransformation.deltaY + rotationY;
-        return targetY;
+        return targetTransformation.deltaY + rotationY;
     }
 
     /** {@inheritDoc} */
@@ -564,9 +560,7 @@ public class ViaViewImpl implements ViaView {
         // the zoom.
         double offsetX = cos * rotationX + sin * rotationY;
         double viewX = offsetX * zoomLevel;
-        double screenX = viewX + width / 2d;
-
-        return screenX;
+        return viewX + width / 2d;
     }
 
     /** {@inheritDoc} */
@@ -577,8 +571,7 @@ public class ViaViewImpl implements ViaView {
         // The result is negated again when scaled so that model y maps back to downward screen y.
         double rotationY = -sin * offsetX + cos * offsetY;
         double viewY = -rotationY * zoomLevel;
-        double screenY = viewY + height / 2d;
-        return screenY;
+        return viewY + height / 2d;
     }
 
     /**
@@ -599,9 +592,7 @@ public class ViaViewImpl implements ViaView {
         double rotationY = y - targetTransformation.deltaY;
         double offsetX = cos * rotationX + sin * rotationY;
         double viewX = offsetX * targetTransformation.zoom;
-        double screenX = viewX + width / 2d;
-
-        return screenX;
+        return viewX + width / 2d;
     }
 
     /**
@@ -622,9 +613,7 @@ public class ViaViewImpl implements ViaView {
         double offsetY = y - targetTransformation.deltaY;
         double rotationY = -sin * offsetX + cos * offsetY;
         double viewY = -rotationY * targetTransformation.zoom;
-        double screenY = viewY + height / 2d;
-
-        return screenY;
+        return viewY + height / 2d;
     }
 
     /** {@inheritDoc} */
