@@ -179,8 +179,7 @@ public class Group extends Element {
 	public int hashCode() {
 		// Only the name is hashed, which stays consistent with equals because equal groups have
 		// equal names.
-		int hashCode = name.hashCode();
-		return hashCode;
+		return name.hashCode();
 	}
 
 }
