@@ -209,8 +209,7 @@ public class SQLiteUtil {
 	 */
 	public static Optional<Boolean> executeStatement(PreparedStatement statement) {
 		try {
-			final Optional<Boolean> result = Optional.of(statement.execute());
-			return result;
+			return Optional.of(statement.execute());
 		} catch (SQLException e) {
 			log.error("Could not execute statement.", e);
 		}
