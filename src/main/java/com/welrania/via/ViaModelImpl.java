@@ -219,13 +219,13 @@ public class ViaModelImpl implements ViaModel {
 
             placeholder.addSubstitutor(new PlaceholderDataset.Substitutor() {
                 @Override
-                public void substitutePlaceholder(PlaceholderDataset oldf, Dataset realDataSet) {
-                    dataManager.removeDataSet(oldf.getCharacteristicClass(), oldf);
+                public void substitutePlaceholder(PlaceholderDataset oldPlaceholder, Dataset realDataSet) {
+                    dataManager.removeDataSet(oldPlaceholder.getCharacteristicClass(), oldPlaceholder);
 
                     // The index is looked up before the list is modified, so the real dataset
                     // takes over the placeholder's slot and the order is preserved. If the
                     // placeholder has already been removed, idx is -1.
-                    int idx = dataRoots.indexOf(oldf);
+                    int idx = dataRoots.indexOf(oldPlaceholder);
                     if (realDataSet != null) {
                         dataManager.addDataSet(realDataSet.getCharacteristicClass(), realDataSet);
                         dataRoots.set(idx, realDataSet);
@@ -237,7 +237,7 @@ public class ViaModelImpl implements ViaModel {
                     // Listeners get the removal of the placeholder first and then the addition of
                     // its replacement. When realDataSet is null, the add event carries a null
                     // dataset.
-                    informDatasourceChangeListeners(new DatasourceChangeEvent(oldf, false, allowAutoCreateLayers));
+                    informDatasourceChangeListeners(new DatasourceChangeEvent(oldPlaceholder, false, allowAutoCreateLayers));
                     informDatasourceChangeListeners(new DatasourceChangeEvent(realDataSet, true, allowAutoCreateLayers));
                 }
             });

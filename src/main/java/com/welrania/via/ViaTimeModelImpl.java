@@ -296,8 +296,8 @@ public class ViaTimeModelImpl implements ViaTimeModel {
     private void informCustomTimeExtentChangeListeners(CustomTimeExtentChangeEvent evt) {
         // Unlike the time and increment notifications, this one runs synchronously on the caller's
         // thread and requests no redraw.
-        Iterable<CustomTimeExtentChangeListener> timeChangeIt = model.registry().findAll(CustomTimeExtentChangeListener.class);
-        for(CustomTimeExtentChangeListener customTimeExtentChangeListener: timeChangeIt)
+        Iterable<CustomTimeExtentChangeListener> customTimeExtentChangeIt = model.registry().findAll(CustomTimeExtentChangeListener.class);
+        for(CustomTimeExtentChangeListener customTimeExtentChangeListener: customTimeExtentChangeIt)
             customTimeExtentChangeListener.customTimeExtentChanged(evt);
     }
 
@@ -322,8 +322,8 @@ public class ViaTimeModelImpl implements ViaTimeModel {
     }
 
     private void informTimeExtentChangeListeners(TimeExtentChangeEvent evt) {
-        Iterable<TimeExtentChangeListener> timeChangeIt = model.registry().findAll(TimeExtentChangeListener.class);
-        for(TimeExtentChangeListener timeExtentChangeListener: timeChangeIt)
+        Iterable<TimeExtentChangeListener> timeExtentChangeIt = model.registry().findAll(TimeExtentChangeListener.class);
+        for(TimeExtentChangeListener timeExtentChangeListener: timeExtentChangeIt)
             timeExtentChangeListener.timeExtentChanged(evt);
     }
 
