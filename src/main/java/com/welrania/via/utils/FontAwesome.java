@@ -30,14 +30,14 @@ public class FontAwesome {
 	static {
 		// FONT stays null if the resource cannot be read or parsed; getFont then throws
 		// NullPointerException.
-		Font tmp = null;
+		Font loadedFont = null;
 		try (InputStream is = ViaResource.class
 				.getResourceAsStream("/com/welrania/via/fonts/fontawesome-webfont.ttf");) {
-			tmp = Font.createFont(Font.TRUETYPE_FONT, is);
+			loadedFont = Font.createFont(Font.TRUETYPE_FONT, is);
 		} catch (FontFormatException | IOException e) {
 			log.error("Could not load FontAwesome.", e);
 		}
-		FONT = tmp;
+		FONT = loadedFont;
 	}
 
 	/**
