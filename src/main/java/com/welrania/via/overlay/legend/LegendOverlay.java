@@ -392,10 +392,10 @@ public class LegendOverlay extends Overlay implements SideElement {
 		public void setFgColor(final long color) {
 			// Script numbers arrive as long; the mask keeps the low 32 bits as ARGB.
 			int c = (int) (color & 0xffffffff);
-			int b = c & 0xff000000;
+			int alpha = c & 0xff000000;
 			// A value with zero alpha is treated as plain RGB and made fully opaque, so 0x336699
 			// becomes 0xff336699; fully transparent colors cannot be set this way.
-			if (b == 0) {
+			if (alpha == 0) {
 				c = c | 0xff000000;
 			}
 			LegendOverlay.this.setForegroundColor(c);
@@ -415,8 +415,8 @@ public class LegendOverlay extends Overlay implements SideElement {
 		 */
 		public void setBgColor(final long color) {
 			int c = (int) (color & 0xffffffff);
-			int b = c & 0xff000000;
-			if (b == 0) {
+			int alpha = c & 0xff000000;
+			if (alpha == 0) {
 				c = c | 0xff000000;
 			}
 			LegendOverlay.this.setBackgroundColor(c);
@@ -462,8 +462,8 @@ public class LegendOverlay extends Overlay implements SideElement {
 		 */
 		public void setBorderColor(final long color) {
 			int c = (int) (color & 0xffffffff);
-			int b = c & 0xff000000;
-			if (b == 0) {
+			int alpha = c & 0xff000000;
+			if (alpha == 0) {
 				c = c | 0xff000000;
 			}
 			LegendOverlay.this.setBorderColor(c);

@@ -256,8 +256,8 @@ public class NorthArrowOverlay extends Overlay {
 		 */
 		public void setFgColor(long color) {
 			int c = (int)(0xffffffffL & color); // map to unsigned
-			int b = c & 0xff000000;
-			if (b == 0)
+			int alpha = c & 0xff000000;
+			if (alpha == 0)
 				c |= 0xff000000;
 			NorthArrowOverlay.this.setFgColor(c);
 		}
@@ -271,8 +271,8 @@ public class NorthArrowOverlay extends Overlay {
 
 		public void setBgColor(long color) {
 			int c = (int)(0xffffffffL & color); // map to unsigned
-			int b = c & 0xff000000;
-			if (b == 0)
+			int alpha = c & 0xff000000;
+			if (alpha == 0)
 				c |= 0xff000000;
 			NorthArrowOverlay.this.setBgColor(c);
 		}
