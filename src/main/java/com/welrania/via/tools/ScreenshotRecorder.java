@@ -350,7 +350,7 @@ public class ScreenshotRecorder implements ViaTool {
 
         ImageEncoder(String filename, LinkedBlockingDeque<ImageContext> frames) {
             // Built per encoder so the two threads never share encoder state.
-            pngenc = new PngEncoder(2, 7);
+            pngenc = new PngEncoder(PngEncoder.COLOR_MODE, 7);
 
             this.filename = filename;
             this.frames = frames;

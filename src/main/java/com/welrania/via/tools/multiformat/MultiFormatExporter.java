@@ -68,8 +68,8 @@ public class MultiFormatExporter implements ViaTool {
    * Two encoders: the first writes the opaque RGB screenshot, the second the legend image with its
    * alpha channel.
    */
-  private final PngEncoder pngenc = new PngEncoder(2, 7);
-  private final PngEncoder pngencAlpha = new PngEncoder(6, 7);
+  private final PngEncoder pngenc = new PngEncoder(PngEncoder.COLOR_MODE, 7);
+  private final PngEncoder pngencAlpha = new PngEncoder(PngEncoder.COLOR_ALPHA_MODE, 7);
 
   private JDialog exportingDialog = null;
 
