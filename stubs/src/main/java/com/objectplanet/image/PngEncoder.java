@@ -38,7 +38,7 @@ public class PngEncoder {
 		if (mode != COLOR_MODE && mode != COLOR_ALPHA_MODE) {
 			throw new IllegalArgumentException("Unsupported mode " + mode);
 		}
-		if (compression < 0 || compression > 9) {
+		if (compression < Deflater.NO_COMPRESSION || compression > Deflater.BEST_COMPRESSION) {
 			throw new IllegalArgumentException("Compression must be 0 to 9, not " + compression);
 		}
 		this.mode = mode;
