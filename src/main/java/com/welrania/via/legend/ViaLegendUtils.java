@@ -57,16 +57,16 @@ public class ViaLegendUtils {
 		stack.push(sortedGroups.iterator());
 		indents.push(0);
 		while (!stack.isEmpty()) {
-			Iterator<? extends ViaLegendEntry> iter1 = stack.pop();
+			Iterator<? extends ViaLegendEntry> entryIter = stack.pop();
 			int indent = indents.pop();
-			while (iter1.hasNext()) {
-				final ViaLegendEntry entry = iter1.next();
+			while (entryIter.hasNext()) {
+				final ViaLegendEntry entry = entryIter.next();
 				if (entry instanceof ViaLegendGroup) {
 					final ViaLegendGroup group = (ViaLegendGroup) entry;
 					// Saves the current position before descending so the remaining siblings
 					// resume at this indent once the child's entries are done.
 					indents.push(indent);
-					stack.push(iter1);
+					stack.push(entryIter);
 					// At top level a group with exactly one child gets no header and no extra
 					// indent, so a single-entry layer shows as one flat row; a hidden group still
 					// indents its children.
@@ -77,7 +77,7 @@ public class ViaLegendUtils {
 						}
 						++indent;
 					}
-					iter1 = group.getEntries().iterator();
+					entryIter = group.getEntries().iterator();
 				}
 				else {
 					if (entry.isShown()) {
