@@ -29,7 +29,7 @@ public class ActivitiesLayerFactory implements LayerFactory {
 	public ActivitiesLayerImpl createLayer(final Map<String,Dataset> datasets) {
 		// Needs a ScenarioDataset already registered with the data manager; the cast fails
 		// otherwise.
-		var agents = ((ScenarioDataset)model.getDataManager().getDataSet(ScenarioDataset.class)).getScenario();
+		var agents = model.getDataManager().getDataSet(ScenarioDataset.class).getScenario();
 		var layer = new ActivitiesLayerImpl(model, agents);
 
 		if (datasets.size()!=2) {
@@ -54,7 +54,7 @@ public class ActivitiesLayerFactory implements LayerFactory {
 	}
 
 	public ActivitiesLayer createLayer(final NetworkDataset network, final EventsDataset events) {
-		var agents = ((ScenarioDataset)model.getDataManager().getDataSet(ScenarioDataset.class)).getScenario();
+		var agents = model.getDataManager().getDataSet(ScenarioDataset.class).getScenario();
 		var	layer = new ActivitiesLayerImpl(model, agents);
 		layer.setNetwork(network.getNetwork());
 		layer.setEventsDataSet(events);
@@ -67,7 +67,7 @@ public class ActivitiesLayerFactory implements LayerFactory {
 				|| "com.senozon.via.layers.activities.ActivitiesLayer".equals(typeName)
 				|| "com.senozon.pvis.layers.activities.ActivitiesLayer".equals(typeName)
 				) {
-			var agents = ((ScenarioDataset)model.getDataManager().getDataSet(ScenarioDataset.class)).getScenario();
+			var agents = model.getDataManager().getDataSet(ScenarioDataset.class).getScenario();
 			var	layer = new ActivitiesLayerImpl(model, agents);
 			return layer;
 		} else {

@@ -25,7 +25,7 @@ public class ActivitiesLayerFromPopulationFactory implements LayerFactory {
 
 	@Override
 	public ActivitiesLayerImpl createLayer(final Map<String,Dataset> datasets) {
-		var agents = ((ScenarioDataset)model.getDataManager().getDataSet(ScenarioDataset.class)).getScenario();
+		var agents = model.getDataManager().getDataSet(ScenarioDataset.class).getScenario();
 		var layer = new ActivitiesLayerImpl(model, agents);
 
 		if (datasets.size()<1 || datasets.size()>2) {
@@ -49,7 +49,7 @@ public class ActivitiesLayerFromPopulationFactory implements LayerFactory {
 	}
 
 	public ActivitiesLayer createLayer(final MatsimPopulationDataset population) {
-		var agents = ((ScenarioDataset)model.getDataManager().getDataSet(ScenarioDataset.class)).getScenario();
+		var agents = model.getDataManager().getDataSet(ScenarioDataset.class).getScenario();
 		var	layer = new ActivitiesLayerImpl(model, agents);
 		layer.setPopulationDataSet(population);
 		return layer;

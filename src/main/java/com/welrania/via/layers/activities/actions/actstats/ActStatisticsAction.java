@@ -26,7 +26,7 @@ public class ActStatisticsAction extends AbstractAction {
 	public void actionPerformed(ActionEvent e) {
 		// The scenario dataset is fetched on every click, so the chart reflects the scenario
 		// loaded at that moment.
-		ScenarioDataset scenarioDataset = (ScenarioDataset) model.getDataManager().getDataSet(ScenarioDataset.class);
+		ScenarioDataset scenarioDataset = model.getDataManager().getDataSet(ScenarioDataset.class);
 		Scenario scenario = scenarioDataset.getScenario();
 		ActStatisticsChart chart = new ActStatisticsChart(scenario);
 		ChartInfoWindow infoWindow = new ChartInfoWindow(null, "Activity Statistics", chart, model);
