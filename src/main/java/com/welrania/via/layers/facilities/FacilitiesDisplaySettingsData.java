@@ -131,12 +131,12 @@ public class FacilitiesDisplaySettingsData implements AttributeProviderByName {
 				if(optionMapping instanceof NumericOptionMapping<?>) {
 					NumericOptionMapping<SymbolPainter> numericOptionMapping = (NumericOptionMapping<SymbolPainter>) optionMapping;
 
-					Option<SymbolPainter> option = (Option<SymbolPainter>) numericOptionMapping.getValue(((NumericAttribute)attribute).getValue(facility.getId(), time));
+					Option<SymbolPainter> option = numericOptionMapping.getValue(((NumericAttribute)attribute).getValue(facility.getId(), time));
 					return option;
 				} else if(optionMapping instanceof DiscreteOptionMapping<?>) {
 					DiscreteOptionMapping<SymbolPainter> discreteOptionMapping = (DiscreteOptionMapping<SymbolPainter>) optionMapping;
 
-					Option<SymbolPainter> option = (Option<SymbolPainter>) discreteOptionMapping.getValue(((DiscreteAttribute)attribute).getValue(facility.getId(), time));
+					Option<SymbolPainter> option = discreteOptionMapping.getValue(((DiscreteAttribute)attribute).getValue(facility.getId(), time));
 					return option;
 				}
 			}

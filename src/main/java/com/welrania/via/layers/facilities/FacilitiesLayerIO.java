@@ -127,7 +127,7 @@ class FacilitiesLayerIO {
 							progress.statusUpdate(progressCnt++, progressMax);
 						}
 
-						stream.writeDouble((double) numericAttribute.getValue(facility.getId(), 0.0F));
+						stream.writeDouble(numericAttribute.getValue(facility.getId(), 0.0F));
 					}
 				} else if(attribute instanceof DiscreteAttribute) {
 					stream.writeInt(2); // indicating this is a categorical attribute
@@ -140,7 +140,7 @@ class FacilitiesLayerIO {
 
 						// A null value is written as a false flag with no string, so the reader
 						// must check the flag before reading a string.
-						String value = (String) discreteAttribute.getValue(facility.getId(), 0.0F);
+						String value = discreteAttribute.getValue(facility.getId(), 0.0F);
 						stream.writeBoolean(value != null);
 						if(value != null) {
 							stream.writeUTF(value);
@@ -214,7 +214,7 @@ class FacilitiesLayerIO {
 			// One ObjectAttributes instance is shared by every attribute loaded here, keyed by
 			// facility id string and attribute name.
 			final ObjectAttributes objectAttributes = new ObjectAttributes();
-			final FilebasedAttributeFactory staticAttributesFactory = (FilebasedAttributeFactory) this.layer.getModel().registry().find(FilebasedAttributeFactory.class);
+			final FilebasedAttributeFactory staticAttributesFactory = this.layer.getModel().registry().find(FilebasedAttributeFactory.class);
 
 			double progressCnt = 0;
 			final double progressMax = cnt * sortedFacilities.size();

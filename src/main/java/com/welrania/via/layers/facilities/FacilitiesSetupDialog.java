@@ -56,7 +56,7 @@ public class FacilitiesSetupDialog {
         // Apply writes the settings to the layer at once, without closing the dialog.
         dlg.getApplyButton().addActionListener(e -> apply());
 
-        final ColorGradients colorGradients = (ColorGradients) layer.getModel().registry()
+        final ColorGradients colorGradients = layer.getModel().registry()
             .find(ColorGradients.class);
 
         final AttributesManager<?> attributes = layer.attributes();
