@@ -24,7 +24,7 @@ public class HouseholdsLayerFactory implements LayerFactory {
 
 	@Override
 	public AbstractLayer createLayer(Map<String, Dataset> datasets) {
-		Scenario scenario = ((ScenarioDataset)model.getDataManager().getDataSet(ScenarioDataset.class)).getScenario();
+		Scenario scenario = model.getDataManager().getDataSet(ScenarioDataset.class).getScenario();
 		HouseholdsLayer layer = new HouseholdsLayer(model, scenario);
 		if (datasets.size() != 1) {
 			throw new IllegalArgumentException("Expected 1 dataset, got " + datasets.size());
@@ -41,7 +41,7 @@ public class HouseholdsLayerFactory implements LayerFactory {
 	@Override
 	public AbstractLayer createLayer(String typeName, long writerVersion) {
 		if (HouseholdsLayer.LAYER_TYPE_NAME.equals(typeName)) {
-			Scenario scenario = ((ScenarioDataset)model.getDataManager().getDataSet(ScenarioDataset.class)).getScenario();
+			Scenario scenario = model.getDataManager().getDataSet(ScenarioDataset.class).getScenario();
 			HouseholdsLayer layer = new HouseholdsLayer(model, scenario);
 			return layer;
 		}

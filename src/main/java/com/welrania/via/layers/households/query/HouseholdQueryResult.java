@@ -170,7 +170,7 @@ public class HouseholdQueryResult implements QueryResult {
 		g.strokeWeight(3/drawer.getPainter().getZoomLevel());
 		g.noFill();
 		g.stroke(255, 128, 0);
-		float width = 7 / (float)drawer.getPainter().getZoomLevel();
+		float width = 7 / drawer.getPainter().getZoomLevel();
 
 		Household specialHousehold = null;
 
