@@ -281,7 +281,7 @@ public class ImageLayer extends AbstractLayer implements StylesLayer {
 	 */
 	private void modAlpha(int[][] pixelArray, int width, int height, int alpha){
 		
-		float alphaFactor = (float) (alpha/255.0f);
+		float alphaFactor = alpha/255.0f;
 		
 		for (int y=0; y<height; y++){
 			int[] row = pixelArray[y];
@@ -345,7 +345,7 @@ public class ImageLayer extends AbstractLayer implements StylesLayer {
 		
 		// Contrast factor 259(c+255)/(255(259-c)): c=0 gives 1, c=128 gives about 2.0, c=-128
 		// about 0.5. c=259 would divide by zero.
-		float modContrast = ( (float) (259.0f * (contrast + 255.0f)))
+		float modContrast = (259.0f * (contrast + 255.0f))
 				/ (255.0f * (259.0f - contrast));
 		
 		for (int y=0; y<height; y++){
