@@ -150,7 +150,7 @@ public class LabelLayer extends AbstractLayer implements StylesLayer {
 		if(data != null) {
 			// Remove attributes of the old dataset
 			for(String attName:data.getAttributeNames()) {
-				LabelAttribute att = (LabelAttribute) attributes.getAttributeByName(attName);
+				LabelAttribute att = attributes.getAttributeByName(attName);
 				if(att != null)
 					attributes.removeAttribute(att);
 			}

@@ -57,7 +57,7 @@ public class LabelSetupDialog {
         // Add listener to Apply button
         dlg.getApplyButton().addActionListener(e -> apply());
 
-        ColorGradients colorGradients = (ColorGradients) layer.getModel().registry()
+        ColorGradients colorGradients = layer.getModel().registry()
                 .find(ColorGradients.class);
         AttributesManager<?> attributes = layer.getAttributesManager();
 

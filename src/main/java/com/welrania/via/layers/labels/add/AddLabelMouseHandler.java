@@ -52,8 +52,8 @@ public class AddLabelMouseHandler extends DefaultQueryMouseHandler {
       Position pos = model.getView().screenToPosition(mouseEvent.getX(), mouseEvent.getY());
       // Narrowed to float for drawing, while the dialog below receives the unrounded double
       // coordinates.
-      this.posX = (float)pos.modelX;
-      this.posY = (float)pos.modelY;
+      this.posX = pos.modelX;
+      this.posY = pos.modelY;
 
       AddLabelQuerySettingsPanel panel = ((AddLabelQueryHandler)getQueryHandler()).getSettingsPanel();
       panel.setCoordinateX(this.posX);

@@ -128,7 +128,7 @@ public class AttributesTablePanel extends VariantsPanel {
         });
 
         settings.values().stream().forEach(s -> {
-            LabelAttribute attribute = (LabelAttribute) layer.getAttributesManager().getAttributeByUUID(s.uuid.toString());
+            LabelAttribute attribute = layer.getAttributesManager().getAttributeByUUID(s.uuid.toString());
             if (attribute != null) {
                 // Only renames the attribute. The matching dataset map keeps its original name,
                 // and the type of an existing attribute is never changed here.
