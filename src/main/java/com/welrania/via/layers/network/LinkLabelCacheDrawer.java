@@ -229,7 +229,7 @@ class LinkLabelCacheDrawer extends LinkDisplayVisitor {
 
 			// Moves the label beyond the link's line width and offset on the side of linkOffset;
 			// with linkOffset 0 the signum makes this 0, putting the baseline on the link.
-			float offset = (float) Math.signum(linkOffset) * (fontHeight + fontSpacer + Math.abs(linkOffset) * zoomLevel + strokeWidth);
+			float offset = Math.signum(linkOffset) * (fontHeight + fontSpacer + Math.abs(linkOffset) * zoomLevel + strokeWidth);
 			link.calcPositionOnLink(0.5, pos);
 
 			coords[0] = pos.x;

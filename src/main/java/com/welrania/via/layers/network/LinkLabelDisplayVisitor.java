@@ -89,19 +89,19 @@ class LinkLabelDisplayVisitor extends LinkDisplayVisitor {
         lowerLimit = layer.displaySettingsData.linkLabelScaleWithZoomLowerLimit;
 
         AbstractDisplayVisitor.ColorData<LinkAttribute> colorData = getColorGroupData(colorGroup);
-        linkLabelColorAttribute = (LinkAttribute) colorData.attribute;
+        linkLabelColorAttribute = colorData.attribute;
         discreteColorMapping = colorData.discreteColorMapping;
         numericColorMapping = colorData.numericColorMapping;
         linkLabelColorAggregation = layer.displaySettingsData.linkLabelColorAggregation;
 
         AbstractDisplayVisitor.FloatData<LinkAttribute> floatData = getFloatGroupData(transparencyGroup);
-        linkLabelTransparencyAttribute = (LinkAttribute) floatData.attribute;
+        linkLabelTransparencyAttribute = floatData.attribute;
         discreteTransparencyMapping = floatData.discreteFloatMapping;
         numericTransparencyMapping = floatData.numericFloatMapping;
         linkLabelTransparencyAggregation = layer.displaySettingsData.linkLabelTransparencyAggregation;
 
         floatData = getFloatGroupData(widthGroup);
-        linkWidthAttribute = (LinkAttribute) floatData.attribute;
+        linkWidthAttribute = floatData.attribute;
         discreteWidthMapping = floatData.discreteFloatMapping;
         numericWidthMapping = floatData.numericFloatMapping;
         linkWidthAggregation = layer.displaySettingsData.linkWidthAggregation;

@@ -48,7 +48,7 @@ public class NetworkLayerFactory implements LayerFactory {
 	@Override
 	public NetworkLayerImpl createLayer(Map<String, Dataset> datasets) {
 		// Needs a ScenarioDataset already loaded in the data manager.
-		Scenario scenario = ((ScenarioDataset) model.getDataManager().getDataSet(ScenarioDataset.class)).getScenario();
+		Scenario scenario = model.getDataManager().getDataSet(ScenarioDataset.class).getScenario();
 		final NetworkLayerImpl layer = new NetworkLayerImpl(model, scenario, "Network", false);
 		
 		// Exactly one dataset is accepted, and it must be stored under the key "Network".
@@ -84,7 +84,7 @@ public class NetworkLayerFactory implements LayerFactory {
 	}
 
 	public NetworkLayerImpl createLayer(final NetworkDataset network) {
-		final Scenario scenario = ((ScenarioDataset) model.getDataManager().getDataSet(ScenarioDataset.class)).getScenario();
+		final Scenario scenario = model.getDataManager().getDataSet(ScenarioDataset.class).getScenario();
 		final NetworkLayerImpl layer = new NetworkLayerImpl(model, scenario, "Network", false);
 		ViaBackgroundWorker.runInBackground(new Runnable() {
 			
@@ -109,7 +109,7 @@ public class NetworkLayerFactory implements LayerFactory {
 	 */
 	@Override
 	public NetworkLayerImpl createLayer(String typeName, long writerVersion) {
-		Scenario scenario = ((ScenarioDataset) model.getDataManager().getDataSet(ScenarioDataset.class)).getScenario();
+		Scenario scenario = model.getDataManager().getDataSet(ScenarioDataset.class).getScenario();
 
 		// full class name for backwards compatibility
 		if ("Network".equals(typeName) || "com.senozon.via.layers.network.NetworkLayerImpl".equals(typeName) || "com.senozon.pvis.layers.network.NetworkLayerImpl".equals(typeName)) {

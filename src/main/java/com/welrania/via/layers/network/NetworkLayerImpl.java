@@ -297,7 +297,7 @@ public class NetworkLayerImpl extends AbstractLayer implements NetworkLayer, Sty
         // load obj attributes as node attributes
         if (networkDataSet.getNetwork().getNodeAttributes() != null) {
             IntegratedNodeAttributeFactory integratedFactory =
-                    (IntegratedNodeAttributeFactory)model.registry().find(IntegratedNodeAttributeFactory.class);
+                    model.registry().find(IntegratedNodeAttributeFactory.class);
             ObjectAttributes oa = networkDataSet.getNetwork().getNodeAttributes();
             Set<String> foundAttributes = new HashSet<>();
             // An attribute's kind is decided from the first object seen that has it. If later
@@ -324,7 +324,7 @@ public class NetworkLayerImpl extends AbstractLayer implements NetworkLayer, Sty
         // LOAD OBJECT ATTRIBUTES INTO ATTRIBUTE MANAGER
         if (networkDataSet.getNetwork().getLinkAttributes() != null) {
             IntegratedLinkAttributeFactory integratedFactory =
-                    (IntegratedLinkAttributeFactory)model.registry().find(IntegratedLinkAttributeFactory.class);
+                    model.registry().find(IntegratedLinkAttributeFactory.class);
             ObjectAttributes oa = networkDataSet.getNetwork().getLinkAttributes();
             Set<String> foundAttributes = new HashSet<>();
             for (String id : oa.getObjectIds()) {
@@ -758,7 +758,7 @@ public class NetworkLayerImpl extends AbstractLayer implements NetworkLayer, Sty
     public FloatMapping getLinkWidthMapping() {
         FloatGroup widthGroup = displaySettingsData.linkWidthGroup;
         if (widthGroup.type == SelectorGroup.PropertyType.MAPPING) {
-            return (FloatMapping) widthGroup.floatMappings.get(widthGroup.mappingAttributeName);
+            return widthGroup.floatMappings.get(widthGroup.mappingAttributeName);
         } else {
             return null;
         }
@@ -1184,16 +1184,16 @@ public class NetworkLayerImpl extends AbstractLayer implements NetworkLayer, Sty
         }
 
         public void setUseLinkGeometry(boolean useGeometry) {
-            ((NetworkLayerImpl)layer).displaySettingsData.useLinkDetails = useGeometry;
-            ((NetworkLayerImpl)layer).requestRedraw();
+            layer.displaySettingsData.useLinkDetails = useGeometry;
+            layer.requestRedraw();
         }
 
         public Link getLink(String linkId) {
-            return ((NetworkLayerImpl)layer).getLink(Id.create(linkId));
+            return layer.getLink(Id.create(linkId));
         }
 
         public Node getNode(String nodeId) {
-            return ((NetworkLayerImpl)layer).getNode(Id.create(nodeId));
+            return layer.getNode(Id.create(nodeId));
         }
 
         /**
@@ -1201,9 +1201,9 @@ public class NetworkLayerImpl extends AbstractLayer implements NetworkLayer, Sty
          * many links.
          */
         public Link[] getLinks() {
-            Link[] links = new Link[((NetworkLayerImpl)layer).getLinksCount()];
+            Link[] links = new Link[layer.getLinksCount()];
             int i = 0;
-            LinkIterator li = ((NetworkLayerImpl)layer).linkIterator();
+            LinkIterator li = layer.linkIterator();
             while(li.hasNext()) {
                 links[i++] = li.next();
             }
@@ -1211,9 +1211,9 @@ public class NetworkLayerImpl extends AbstractLayer implements NetworkLayer, Sty
         }
 
         public Node[] getNodes() {
-            Node[] nodes = new Node[((NetworkLayerImpl)layer).getNodesCount()];
+            Node[] nodes = new Node[layer.getNodesCount()];
             int i = 0;
-            NodeIterator ni = ((NetworkLayerImpl)layer).nodeIterator();
+            NodeIterator ni = layer.nodeIterator();
             while(ni.hasNext()) {
                 nodes[i++] = ni.next();
             }

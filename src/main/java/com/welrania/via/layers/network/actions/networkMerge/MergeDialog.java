@@ -160,6 +160,6 @@ class MergeDialog extends EscapeDialog
 		
 		// Throws a NullPointerException if no item is selected, which happens when the model holds
 		// no network dataset.
-		NetworkMerger.mergeNetworks(layer, prefix1text.getText(), ((NetworkDataset)chosen.get()).getNetwork(), prefix2text.getText());
+		NetworkMerger.mergeNetworks(layer, prefix1text.getText(), chosen.get().getNetwork(), prefix2text.getText());
 	}
 }
