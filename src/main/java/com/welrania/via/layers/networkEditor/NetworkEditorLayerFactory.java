@@ -41,7 +41,7 @@ public class NetworkEditorLayerFactory
 	public NetworkEditorLayer createLayer(Map<String, Dataset> datasets) {
 		// The scenario always comes from the model's single ScenarioDataset, not from the datasets
 		// passed in.
-		Scenario scenario = ((ScenarioDataset) model.getDataManager().getDataSet( ScenarioDataset.class )).getScenario();
+		Scenario scenario = model.getDataManager().getDataSet( ScenarioDataset.class ).getScenario();
 		NetworkEditorLayer layer = new NetworkEditorLayer( model,  scenario );
 		// Exactly one dataset is accepted; the check runs only after the layer has been built.
 		if (datasets.size() != 1) {
@@ -77,7 +77,7 @@ public class NetworkEditorLayerFactory
 	 * directly.
 	 */
 	public NetworkEditorLayer createLayer( NetworkDataset network ) {
-		Scenario scenario = ((ScenarioDataset) model.getDataManager().getDataSet( ScenarioDataset.class )).getScenario();
+		Scenario scenario = model.getDataManager().getDataSet( ScenarioDataset.class ).getScenario();
 		NetworkEditorLayer layer = new NetworkEditorLayer( model,  scenario );
 		ViaBackgroundWorker.runInBackground(new Runnable() {
 			@Override
@@ -103,7 +103,7 @@ public class NetworkEditorLayerFactory
 	public NetworkEditorLayer createLayer(String typeName, long writerVersion) {
 		if( "com.senozon.via.layers.networkEditor.NetworkEditorLayer".equals(typeName)
 		     || NetworkEditorLayer.LAYER_TYPE_NAME.equals(typeName) ){
-			Scenario scenario = ((ScenarioDataset) model.getDataManager().getDataSet( ScenarioDataset.class )).getScenario();
+			Scenario scenario = model.getDataManager().getDataSet( ScenarioDataset.class ).getScenario();
 			NetworkEditorLayer layer = new NetworkEditorLayer( model, scenario );
 			return layer;
 		} else{
