@@ -42,7 +42,7 @@ public class VehiclesLayerFactory implements LayerFactory {
 	public VehiclesLayerImpl createLayer(Map<String, Dataset> datasets) {
 		// The scenario dataset is fetched from the model rather than the passed map, so it must
 		// already be loaded before any layer is created.
-		Scenario agents = ((ScenarioDataset) model.getDataManager().getDataSet(ScenarioDataset.class)).getScenario();
+		Scenario agents = model.getDataManager().getDataSet(ScenarioDataset.class).getScenario();
 		VehiclesLayerImpl layer = new VehiclesLayerImpl(this.model, agents); 
 
 		// sanity check
@@ -74,7 +74,7 @@ public class VehiclesLayerFactory implements LayerFactory {
 	 * Typed variant that skips the map checks; nulls are passed straight to the layer setters.
 	 */
 	public VehiclesLayerImpl createLayer(NetworkDataset network, EventsDataset events) {
-		Scenario agents = ((ScenarioDataset) model.getDataManager().getDataSet(ScenarioDataset.class)).getScenario();
+		Scenario agents = model.getDataManager().getDataSet(ScenarioDataset.class).getScenario();
 		VehiclesLayerImpl layer = new VehiclesLayerImpl(this.model, agents);
 		layer.setNetwork(network);
 		layer.setEventsDataset(events);
@@ -88,7 +88,7 @@ public class VehiclesLayerFactory implements LayerFactory {
 		if ("Vehicles".equals(typeName) || "com.senozon.via.layers.vehicles.VehiclesLayerImpl".equals(typeName)
 			|| "com.senozon.via.layers.vehicles.VehiclesLayer".equals(typeName)
 			|| "com.senozon.pvis.layers.vehicles.VehiclesLayer".equals(typeName)) {
-			Scenario agents = ((ScenarioDataset) model.getDataManager().getDataSet(ScenarioDataset.class)).getScenario();
+			Scenario agents = model.getDataManager().getDataSet(ScenarioDataset.class).getScenario();
 			// Restored layers get no network or events here; the caller is expected to attach
 			// datasets afterwards.
 			VehiclesLayerImpl layer = new VehiclesLayerImpl(this.model, agents);

@@ -41,7 +41,7 @@ public class VehiclesLayerFromPopulationFactory implements LayerFactory {
 	public AbstractLayer createLayer(Map<String, Dataset> datasets) {
 		// The scenario comes from the model's data manager, not the passed map, so it must be
 		// loaded beforehand.
-		Scenario scenario = ((ScenarioDataset) model.getDataManager().getDataSet(ScenarioDataset.class)).getScenario();
+		Scenario scenario = model.getDataManager().getDataSet(ScenarioDataset.class).getScenario();
 		VehiclesLayerImpl layer = new VehiclesLayerImpl(model, scenario); 
 
 		// sanity check

@@ -354,7 +354,7 @@ public class VehiclesLayerImpl extends AbstractLayer implements RegistryListener
                         VehicleTrack.LinkIterator li = trip.getLinksIterator();
                         while(li.hasNext()) {
                             li.next();
-                            float linkEnterTime = (float)li.linkEnterTime();
+                            float linkEnterTime = li.linkEnterTime();
                             // Entering a link at or after minTime means the previous link was left
                             // inside the bin, so the previous link has to be recorded. Without
                             // hasLastLink the very first link would have no predecessor to emit.
@@ -375,7 +375,7 @@ public class VehiclesLayerImpl extends AbstractLayer implements RegistryListener
                                 // until it moves again.
                                 VehicleTrack.Parking p = vehicle.getParkingAtOrBefore(linkEnterTime);
                                 if ((p != null) && (p.getStartTime() > enterTime)) {
-                                    exitTime = (float)p.getStartTime();
+                                    exitTime = p.getStartTime();
                                 }
 
                                 // A null previous link or a non-finite enter time emits nothing,
@@ -1225,7 +1225,7 @@ public class VehiclesLayerImpl extends AbstractLayer implements RegistryListener
                                 + groupSettings.symbolColorGroup.mappingAttributeName);
                         // The mapping is looked up by the current attribute name, and a missing or
                         // unsupported mapping adds no colour entries.
-                        ColorMapping mapping = (ColorMapping) groupSettings.symbolColorGroup.colorMappings.get(groupSettings.symbolColorGroup.mappingAttributeName);
+                        ColorMapping mapping = groupSettings.symbolColorGroup.colorMappings.get(groupSettings.symbolColorGroup.mappingAttributeName);
                         if (mapping instanceof DiscreteColorMapping) {
                             DiscreteColorMapping rules = (DiscreteColorMapping) mapping;
                             for (DiscreteColorMapping.Entry e : rules.getMappings()) {
@@ -1327,7 +1327,7 @@ public class VehiclesLayerImpl extends AbstractLayer implements RegistryListener
                 group.symbolColorGroup.mappingAttributeName = colorAttributeName;
                 group.symbolColorGroup.type = SelectorGroup.PropertyType.MAPPING;
             }
-			ColorMapping mapping = (ColorMapping) group.symbolColorGroup.colorMappings.get(group.symbolColorGroup.mappingAttributeName);
+			ColorMapping mapping = group.symbolColorGroup.colorMappings.get(group.symbolColorGroup.mappingAttributeName);
 			if (mapping instanceof NumericColorMapping) {
 				NumericColorMapping r = (NumericColorMapping)mapping;
 				r.removeAllEntries();
@@ -1775,15 +1775,15 @@ public class VehiclesLayerImpl extends AbstractLayer implements RegistryListener
 		}
 		
 		public int getSize() {
-			return ((VehiclesLayerImpl)getLayer()).settingsPanel.carSizeSlider.getValue();
+			return getLayer().settingsPanel.carSizeSlider.getValue();
 		}
 		
 		public void setSize(int size) {
-			((VehiclesLayerImpl)getLayer()).settingsPanel.carSizeSlider.setValue(size);
+			getLayer().settingsPanel.carSizeSlider.setValue(size);
 		}
 		
 		public int getOffset() {
-			return ((VehiclesLayerImpl)getLayer()).offset;
+			return getLayer().offset;
 		}
 		
 		/**
@@ -1791,8 +1791,8 @@ public class VehiclesLayerImpl extends AbstractLayer implements RegistryListener
 		 * here.
 		 */
 		public void setOffset(int offset) {
-			((VehiclesLayerImpl)getLayer()).offset = offset;
-			((VehiclesLayerImpl)getLayer()).settingsPanel.setOffset(offset);
+			getLayer().offset = offset;
+			getLayer().settingsPanel.setOffset(offset);
 		}
 	}
 

@@ -28,7 +28,7 @@ public class TrajectoriesExportAction extends AbstractAction {
 	public void actionPerformed(ActionEvent e) {
 		// Assumes a ScenarioDataset is loaded; the dialog blocks until closed, and a cancel leaves
 		// file or config null.
-		Scenario scenario = ((ScenarioDataset)model.getDataManager().getDataSet(ScenarioDataset.class)).getScenario();
+		Scenario scenario = model.getDataManager().getDataSet(ScenarioDataset.class).getScenario();
 		VehiclesLayer layer = scenario.getVehiclesLayer();
 
 		TrajectoriesExportDialog dialog = new TrajectoriesExportDialog(layer, model);

@@ -27,7 +27,7 @@ public class TripHistogramAction extends AbstractAction {
     public void actionPerformed(ActionEvent e) {
         // Reads the scenario when the action fires, so every new window reflects the currently
         // loaded dataset.
-        final Scenario agents = ((ScenarioDataset) model.getDataManager().getDataSet(ScenarioDataset.class)).getScenario();
+        final Scenario agents = model.getDataManager().getDataSet(ScenarioDataset.class).getScenario();
 
         TripHistogramChart chart = new TripHistogramChart(agents, model);
         // Each invocation opens a fresh window with its own chart and settings.
