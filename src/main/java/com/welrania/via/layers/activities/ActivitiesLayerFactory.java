@@ -68,8 +68,7 @@ public class ActivitiesLayerFactory implements LayerFactory {
 				|| "com.senozon.pvis.layers.activities.ActivitiesLayer".equals(typeName)
 				) {
 			var agents = model.getDataManager().getDataSet(ScenarioDataset.class).getScenario();
-			var	layer = new ActivitiesLayerImpl(model, agents);
-			return layer;
+			return new ActivitiesLayerImpl(model, agents);
 		} else {
 			return null;
 		}
