@@ -131,13 +131,11 @@ public class FacilitiesDisplaySettingsData implements AttributeProviderByName {
 				if(optionMapping instanceof NumericOptionMapping<?>) {
 					NumericOptionMapping<SymbolPainter> numericOptionMapping = (NumericOptionMapping<SymbolPainter>) optionMapping;
 
-					Option<SymbolPainter> option = numericOptionMapping.getValue(((NumericAttribute)attribute).getValue(facility.getId(), time));
-					return option;
+					return numericOptionMapping.getValue(((NumericAttribute)attribute).getValue(facility.getId(), time));
 				} else if(optionMapping instanceof DiscreteOptionMapping<?>) {
 					DiscreteOptionMapping<SymbolPainter> discreteOptionMapping = (DiscreteOptionMapping<SymbolPainter>) optionMapping;
 
-					Option<SymbolPainter> option = discreteOptionMapping.getValue(((DiscreteAttribute)attribute).getValue(facility.getId(), time));
-					return option;
+					return discreteOptionMapping.getValue(((DiscreteAttribute)attribute).getValue(facility.getId(), time));
 				}
 			}
 		return null;

@@ -100,8 +100,7 @@ public class FacilitiesLayerFactory implements LayerFactory {
 		// datasets or facilities loaded.
 		if (DATASET_FACILITIES.equals(typeName) || "com.senozon.via.layers.facilities.FacilitiesLayer".equals(typeName)) {
 			Scenario scenario = model.getDataManager().getDataSet(ScenarioDataset.class).getScenario();
-			FacilitiesLayerImpl layer = new FacilitiesLayerImpl(model, scenario);
-			return layer;
+			return new FacilitiesLayerImpl(model, scenario);
 		} else {
 			return null;
 		}
