@@ -42,8 +42,7 @@ public class HouseholdsLayerFactory implements LayerFactory {
 	public AbstractLayer createLayer(String typeName, long writerVersion) {
 		if (HouseholdsLayer.LAYER_TYPE_NAME.equals(typeName)) {
 			Scenario scenario = model.getDataManager().getDataSet(ScenarioDataset.class).getScenario();
-			HouseholdsLayer layer = new HouseholdsLayer(model, scenario);
-			return layer;
+			return new HouseholdsLayer(model, scenario);
 		}
 		return null;
 	}

@@ -40,8 +40,7 @@ public class StringProvider {
             return DoubleUtils.format(value);
         }
         if (discreteAttribute != null) {
-            String discValue = discreteAttribute.getValue(pt.id, time);
-            return discValue;
+            return discreteAttribute.getValue(pt.id, time);
         }
         
         return "";
