@@ -39,8 +39,7 @@ public class ImageLayerFactory implements LayerFactory {
 
 		final Dataset ds = datasets.get(DATASET_IMAGE);
 		if (ds instanceof ImageDataset) {
-			final ImageLayer layer = new ImageLayer(model, (ImageDataset) ds);
-			return layer;
+			return new ImageLayer(model, (ImageDataset) ds);
 		}
 		throw new IllegalArgumentException(
 				"Expected dataset of type " + ImageDataset.class.getName() + ", but got "
@@ -51,13 +50,11 @@ public class ImageLayerFactory implements LayerFactory {
 	public AbstractLayer createLayer(String typeName, long writerVersion) {
 		if (ImageLayer.LAYER_TYPE_NAME.equals(typeName) && writerVersion == 1) {
 			// dataset is initially null; it is filled in when the layer's data dependencies are set
-			final ImageLayer layer = new ImageLayer(model, null);
-			return layer;
+			return new ImageLayer(model, null);
 		}
 		else if ("com.senozon.via.layers.image.ImageLayer".equals(typeName)
 				&& writerVersion == 1) {
-			final ImageLayer layer = new ImageLayer(model, null);
-			return layer;
+			return new ImageLayer(model, null);
 		}
 		// null tells the caller this factory does not handle the type and version.
 		return null;
