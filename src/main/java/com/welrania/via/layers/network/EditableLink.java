@@ -131,26 +131,22 @@ public class EditableLink implements Link, com.welrania.via.data.network.Link {
      */
     public float getFromX() {
         float x = (float) fromNode.getX();
-        float fromX = x + offset * dOffsetX;
-        return fromX;
+        return x + offset * dOffsetX;
     }
 
     public float getFromY() {
         float y = (float) fromNode.getY();
-        float fromY = y + offset * dOffsetY;
-        return fromY;
+        return y + offset * dOffsetY;
     }
 
     public float getToX() {
         float x = (float) toNode.getX();
-        float toX = x + offset * dOffsetX;
-        return toX;
+        return x + offset * dOffsetX;
     }
 
     public float getToY() {
         float y = (float) toNode.getY();
-        float toY = y + offset * dOffsetY;
-        return toY;
+        return y + offset * dOffsetY;
     }
 
     public Id getId() {

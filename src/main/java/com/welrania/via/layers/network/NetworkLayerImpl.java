@@ -1641,8 +1641,7 @@ public class NetworkLayerImpl extends AbstractLayer implements NetworkLayer, Sty
         // The index comes straight from the quad tree. Callers must handle whatever getLink
         // returns when the tree is empty.
         int index = networkData.getLinkQuadTree().getNearest(x, y);
-        Link link = networkData.getLink(index);
-        return link;
+        return networkData.getLink(index);
     }
 
     @Override
@@ -1673,8 +1672,7 @@ public class NetworkLayerImpl extends AbstractLayer implements NetworkLayer, Sty
             return null;
         }
         int index = networkData.getNodeQuadTree().getNearest(x, y);
-        Node node = networkData.getNode(index);
-        return node;
+        return networkData.getNode(index);
     }
 
     @Override

@@ -128,7 +128,6 @@ class AggregatedData {
      * positive ones.
      */
     int getTimeSlotIndex(double time, int binSize) {
-        int slot = (int)time / binSize;
-        return slot;
+        return (int)time / binSize;
     }
 }

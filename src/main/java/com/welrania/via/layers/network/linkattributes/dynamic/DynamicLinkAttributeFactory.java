@@ -366,8 +366,7 @@ public class DynamicLinkAttributeFactory implements LinkAttributeFactory {
 			data = new WeakReference<>(new LinkSpeedsData(uuid));
 			speedsData.put(uuid, data);
 		}
-		LinkSpeedsData linkSpeedsData = data.get();
-		return linkSpeedsData;
+		return data.get();
 	}
 
 	private void readVolumes(DataInputStream in, List<Id> ids, LinkVolumesData data) throws IOException {
