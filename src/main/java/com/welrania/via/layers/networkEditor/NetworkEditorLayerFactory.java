@@ -104,8 +104,7 @@ public class NetworkEditorLayerFactory
 		if( "com.senozon.via.layers.networkEditor.NetworkEditorLayer".equals(typeName)
 		     || NetworkEditorLayer.LAYER_TYPE_NAME.equals(typeName) ){
 			Scenario scenario = model.getDataManager().getDataSet( ScenarioDataset.class ).getScenario();
-			NetworkEditorLayer layer = new NetworkEditorLayer( model, scenario );
-			return layer;
+			return new NetworkEditorLayer( model, scenario );
 		} else{
 			return null;
 		}
