@@ -91,8 +91,7 @@ public class VehiclesLayerFactory implements LayerFactory {
 			Scenario agents = model.getDataManager().getDataSet(ScenarioDataset.class).getScenario();
 			// Restored layers get no network or events here; the caller is expected to attach
 			// datasets afterwards.
-			VehiclesLayerImpl layer = new VehiclesLayerImpl(this.model, agents);
-			return layer;
+			return new VehiclesLayerImpl(this.model, agents);
 		} else {
 			// Null signals that this factory does not handle the given type name.
 			return null;
