@@ -84,7 +84,7 @@ public class LinkSpeedsData {
 
 		// Data is always stored in 5-minute (300 s) slots; larger bins are built by summing
 		// several slots.
-		int slotIdx = getTimeSlotIndex(time, 300);
+		int slotIdx = getTimeSlotIndex(time, TimeBinSize.BASE_TIMEBINSIZE);
 		LinkSpeedsSparseDataArray array = data.get(linkId);
 		if (array == null) {
 			array = new LinkSpeedsSparseDataArray();
@@ -135,7 +135,7 @@ public class LinkSpeedsData {
 		// Rounds the time down to the start of its bin, then converts that to a 300 s slot.
 		// Example: a 30-minute bin at t=2500 gives bin start 1800 and slot 6; binCount slots from
 		// 6 on are then summed.
-		int firstSlotIdx = getTimeSlotIndex( ( ( (int) time) / binSize.binSize)*binSize.binSize, 300 );
+		int firstSlotIdx = getTimeSlotIndex( ( ( (int) time) / binSize.binSize)*binSize.binSize, TimeBinSize.BASE_TIMEBINSIZE );
 
 		double vol = 0, tts = 0;
 

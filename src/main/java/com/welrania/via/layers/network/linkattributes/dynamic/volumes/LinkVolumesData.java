@@ -71,7 +71,7 @@ public class LinkVolumesData {
 
     public void addVolume(Id linkId, double time, double amount) {
         // Raw slots are always 300 s wide; every coarser bin size is a whole number of them.
-        int slotIdx = getTimeSlotIndex(time, 300);
+        int slotIdx = getTimeSlotIndex(time, TimeBinSize.BASE_TIMEBINSIZE);
         SparseDoubleArray array = volumes.get(linkId);
         if (array == null) {
             array = new SparseDoubleArray();
@@ -98,7 +98,7 @@ public class LinkVolumesData {
         }
         // Rounds the time down to the start of its bin, then converts it to a 300 s slot, e.g.
         // 4000 s in 1800 s bins gives 3600 s and slot 12.
-        int firstSlotIdx = getTimeSlotIndex((int) time / binSize.binSize * binSize.binSize, 300);
+        int firstSlotIdx = getTimeSlotIndex((int) time / binSize.binSize * binSize.binSize, TimeBinSize.BASE_TIMEBINSIZE);
         double vol = 0.0;
         for (int i = 0; i < binSize.binCount; i++)
             vol += array.get(firstSlotIdx + i);
