@@ -666,8 +666,8 @@ public class FacilitiesLayerImpl extends AbstractLayer implements FacilitiesLaye
         ViaLegendEntryCreator.LegendIconCreator iconCreator = new ViaLegendEntryCreator.LegendIconCreator() {
             @Override
             public Icon createIcon(int color, float size, float width, float angle) {
-                int width2 = 16;
-                int height2 = 16;
+                int width2 = ViaLegendEntryCreator.iconWidth;
+                int height2 = ViaLegendEntryCreator.iconHeight;
                 boolean fill = true;
 
                 Option<SymbolPainter> defaultOption =

@@ -1404,7 +1404,7 @@ public class NetworkLayerImpl extends AbstractLayer implements NetworkLayer, Sty
             ViaLegendEntryCreator.LegendIconCreator iconCreator = new ViaLegendEntryCreator.LegendIconCreator() {
                 @Override
                 public Icon createIcon(int color, float size, float width, float angle) {
-                    int iconWidth = 16, iconHeight = 16;
+                    int iconWidth = ViaLegendEntryCreator.iconWidth, iconHeight = ViaLegendEntryCreator.iconHeight;
                     return createNodeIcon(iconWidth, iconHeight, color, (int)size);
                 }
             };
@@ -1419,7 +1419,7 @@ public class NetworkLayerImpl extends AbstractLayer implements NetworkLayer, Sty
         ViaLegendEntryCreator.LegendIconCreator iconCreator = new ViaLegendEntryCreator.LegendIconCreator() {
             @Override
             public Icon createIcon(int color, float size, float width, float angle) {
-                int iconWidth = 16, iconHeight = 16;
+                int iconWidth = ViaLegendEntryCreator.iconWidth, iconHeight = ViaLegendEntryCreator.iconHeight;
                 return createLinkIcon(iconWidth, iconHeight, color, width);
             }
         };
