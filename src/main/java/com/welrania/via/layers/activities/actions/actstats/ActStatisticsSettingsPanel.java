@@ -123,14 +123,14 @@ class ActStatisticsSettingsPanel extends JPanel {
 
 			JCheckBox chckbx = new JCheckBox(type);
 			typesPanel.add(chckbx);
-			String fmode = type;
+			String actType = type;
 			chckbx.setSelected(true);
-			settings.shownTypes.add(fmode);
+			settings.shownTypes.add(actType);
 			chckbx.addActionListener(e -> {
 				if (chckbx.isSelected()) {
-					settings.shownTypes.add(fmode);
+					settings.shownTypes.add(actType);
 				} else {
-					settings.shownTypes.remove(fmode);
+					settings.shownTypes.remove(actType);
 				}
 				chart.settingsChanged();
 			});
