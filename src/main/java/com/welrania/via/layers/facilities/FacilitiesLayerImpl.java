@@ -526,11 +526,11 @@ public class FacilitiesLayerImpl extends AbstractLayer implements FacilitiesLaye
             }
         }
 
-        Set<String> filter2 = this.displaySettingsData.getFilter();
+        Set<String> currentFilter = this.displaySettingsData.getFilter();
 
         // only use the new tree if the filter did not change while it was built
-        if (filter == null && filter2 == null
-                || filter != null && filter2 != null && CollectionUtils.setToString(filter).equals(CollectionUtils.setToString(filter2))) {
+        if (filter == null && currentFilter == null
+                || filter != null && currentFilter != null && CollectionUtils.setToString(filter).equals(CollectionUtils.setToString(currentFilter))) {
             this.vqt = vqt;
             model.requestRedraw();
         }
@@ -666,8 +666,8 @@ public class FacilitiesLayerImpl extends AbstractLayer implements FacilitiesLaye
         ViaLegendEntryCreator.LegendIconCreator iconCreator = new ViaLegendEntryCreator.LegendIconCreator() {
             @Override
             public Icon createIcon(int color, float size, float width, float angle) {
-                int width2 = ViaLegendEntryCreator.iconWidth;
-                int height2 = ViaLegendEntryCreator.iconHeight;
+                int iconWidth = ViaLegendEntryCreator.iconWidth;
+                int iconHeight = ViaLegendEntryCreator.iconHeight;
                 boolean fill = true;
 
                 Option<SymbolPainter> defaultOption =
@@ -678,7 +678,7 @@ public class FacilitiesLayerImpl extends AbstractLayer implements FacilitiesLaye
                     return new ImageIcon();// no default symbol, so an empty icon
                 } else {
                     return defaultOption.get().
-                            getIcon(width2, height2, color, size, fill, angle);
+                            getIcon(iconWidth, iconHeight, color, size, fill, angle);
                 }
             }};
 
