@@ -75,10 +75,10 @@ class EditorSettingsPanel extends JPanel {
 		btnAddLinksQuery.setToolTipText("Add links to the network");
 		btnAddLinksQuery.setUI(new SmallToolbarButtonUI());
 		btnAddLinksQuery.setBorder(new EmptyBorder(2, 2, 2, 2));
-		AddLinkQueryHandler queryHandler1 = new AddLinkQueryHandler(model, this.layer);
-		DefaultQueryMouseHandler qml = new DefaultQueryMouseHandler(model, queryHandler1);
-		qml.setAllowDrag(false);
-		addLinksButton = new QueryMouseButton(qml, btnAddLinksQuery);
+		AddLinkQueryHandler addLinkQueryHandler = new AddLinkQueryHandler(model, this.layer);
+		DefaultQueryMouseHandler addLinkQml = new DefaultQueryMouseHandler(model, addLinkQueryHandler);
+		addLinkQml.setAllowDrag(false);
+		addLinksButton = new QueryMouseButton(addLinkQml, btnAddLinksQuery);
 		model.registry().register(addLinksButton);
 
 		// Add nodes to network
@@ -87,10 +87,10 @@ class EditorSettingsPanel extends JPanel {
 		btnAddNodesQuery.setUI(new SmallToolbarButtonUI());
 		btnAddNodesQuery.setBorder(new EmptyBorder(2, 2, 2, 2));
 
-		AddNodeQueryHandler queryHandler2 = new AddNodeQueryHandler(model, this.layer);
-		DefaultQueryMouseHandler qml1 = new DefaultQueryMouseHandler(model, queryHandler2);
-		qml1.setAllowDrag(false);
-		addNodesQueryButton = new QueryMouseButton(qml1, btnAddNodesQuery);
+		AddNodeQueryHandler addNodeQueryHandler = new AddNodeQueryHandler(model, this.layer);
+		DefaultQueryMouseHandler addNodeQml = new DefaultQueryMouseHandler(model, addNodeQueryHandler);
+		addNodeQml.setAllowDrag(false);
+		addNodesQueryButton = new QueryMouseButton(addNodeQml, btnAddNodesQuery);
 		model.registry().register(addNodesQueryButton);
 
 		// Move nodes in the network
@@ -120,12 +120,12 @@ class EditorSettingsPanel extends JPanel {
 		btnRemoveNodesAndLinksQuery.setUI(new SmallToolbarButtonUI());
 		btnRemoveNodesAndLinksQuery.setBorder(new EmptyBorder(2, 2, 2, 2));
 
-		RemoveNodesAndLinksQueryHandler queryHandler5 = new RemoveNodesAndLinksQueryHandler(model, this.layer);
-		DefaultQueryMouseHandler qml2 = new DefaultQueryMouseHandler(model, queryHandler5);
+		RemoveNodesAndLinksQueryHandler removeNodesAndLinksQueryHandler = new RemoveNodesAndLinksQueryHandler(model, this.layer);
+		DefaultQueryMouseHandler removeNodesAndLinksQml = new DefaultQueryMouseHandler(model, removeNodesAndLinksQueryHandler);
 		// Unlike the add tools, removal allows dragging, so several elements can be chosen with
 		// one drag.
-		qml2.setAllowDrag(true);
-		removeNodesAndLinksQueryButton = new QueryMouseButton(qml2, btnRemoveNodesAndLinksQuery);
+		removeNodesAndLinksQml.setAllowDrag(true);
+		removeNodesAndLinksQueryButton = new QueryMouseButton(removeNodesAndLinksQml, btnRemoveNodesAndLinksQuery);
 		model.registry().register(removeNodesAndLinksQueryButton);
 
 		// split the Link in two Links
@@ -134,10 +134,10 @@ class EditorSettingsPanel extends JPanel {
 		btnSplitLinksQuery.setUI(new SmallToolbarButtonUI());
 		btnSplitLinksQuery.setBorder(new EmptyBorder(2, 2, 2, 2));
 
-		SplitLinkQueryHandler queryHandler6 = new SplitLinkQueryHandler(model, this.layer);
+		SplitLinkQueryHandler splitLinkQueryHandler = new SplitLinkQueryHandler(model, this.layer);
 		// The split tool uses its own mouse handler, which takes both the layer and the query
 		// handler rather than going through DefaultQueryMouseHandler.
-		splitLinkMouseHandler = new SplitLinkMouseHandler(model, this.layer, queryHandler6);
+		splitLinkMouseHandler = new SplitLinkMouseHandler(model, this.layer, splitLinkQueryHandler);
 		splitLinksQueryButton = new QueryMouseButton(splitLinkMouseHandler, btnSplitLinksQuery);
 		model.registry().register(splitLinksQueryButton);
 

@@ -242,9 +242,9 @@ public class NetworkSetupDialog {
         // The local panel variables are reused for the node attributes after the link ones have
         // been handed to the dialog.
         attributesPanel = new VariantsPanel("Manage", nodeAttributesVariant);
-        List<AttributeFactory> attributeFactories1 = new ArrayList<>(this.layer.getNodeAttributeFactories());
-        AddAttributesVariant<NodeAttribute> addPanel1 = new AddAttributesVariant<>(attributeFactories1, nodeAttributes);
-        addAttributesPanel = new VariantsPanel("Add…", addPanel1);
+        List<AttributeFactory> nodeAttributeFactories = new ArrayList<>(this.layer.getNodeAttributeFactories());
+        AddAttributesVariant<NodeAttribute> nodeAddPanel = new AddAttributesVariant<>(nodeAttributeFactories, nodeAttributes);
+        addAttributesPanel = new VariantsPanel("Add…", nodeAddPanel);
         dlg.addProperty("Node Attributes", attributesPanel, addAttributesPanel);
 
         // Sets the smallest size the dialog can be resized to, 640 by 460 pixels.
