@@ -149,9 +149,9 @@ class SettingsPanel extends JPanel {
     btnSelection.setUI(new SmallToolbarButtonUI());
     btnSelection.setBorder(new EmptyBorder(2, 2, 2, 2));
 
-    VehicleSelector queryHandler1 = new VehicleSelector(layer.scenario, model);
-    DefaultQueryMouseHandler qml1 = new DefaultQueryMouseHandler(model, queryHandler1);
-    selectionButton = new QueryMouseButton(qml1, btnSelection);
+    VehicleSelector vehicleSelector = new VehicleSelector(layer.scenario, model);
+    DefaultQueryMouseHandler selectionQml = new DefaultQueryMouseHandler(model, vehicleSelector);
+    selectionButton = new QueryMouseButton(selectionQml, btnSelection);
     model.registry().register(selectionButton);
     
     setOpaque(false);
