@@ -29,8 +29,7 @@ public abstract class DisplayVisitor extends AbstractDisplayVisitor<CountAttribu
 
 	@Override
 	public CountAttribute getAttributeByName(String attributeName) {
-		// The cast assumes every attribute of a count layer is a CountAttribute.
-		return (CountAttribute)((CarCountsLayer)layer).attributes().getAttributeByName(attributeName);
+		return ((CarCountsLayer)layer).attributes().getAttributeByName(attributeName);
 	}
 
 }

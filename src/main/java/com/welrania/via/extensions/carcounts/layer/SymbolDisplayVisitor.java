@@ -71,7 +71,7 @@ class SymbolDisplayVisitor extends DisplayVisitor {
         final FloatGroup widthGroup = layer.displaySettingsData.symbolSizeGroup;
         
         // Fixed values are the fallbacks whenever a group has no attribute-driven mapping.
-        defaultSymbolPainter = (SymbolPainter) optionGroup.optionFixed.get();
+        defaultSymbolPainter = optionGroup.optionFixed.get();
         defaultSymbolColor = colorGroup.colorFixed;
         defaultSymbolTransparency = transparencyGroup.floatFixed;
         defaultSymbolSize = widthGroup.floatFixed;

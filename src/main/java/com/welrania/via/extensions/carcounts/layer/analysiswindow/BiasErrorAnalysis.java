@@ -150,7 +150,7 @@ public class BiasErrorAnalysis implements CountsAnalysis  {
         chart = ChartFactory.createLineChart("", "Hour", "Mean rel. error [%]", datasetError,
                 PlotOrientation.VERTICAL, true, false, false);
 
-        final CategoryPlot plot = (CategoryPlot) chart.getCategoryPlot();
+        final CategoryPlot plot = chart.getCategoryPlot();
 
         CategoryAxis catAxis = new CategoryAxis("Hour");
         catAxis.setTickLabelFont(new java.awt.Font("SansSerif", Font.PLAIN, 9));

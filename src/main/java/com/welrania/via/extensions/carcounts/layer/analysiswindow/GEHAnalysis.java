@@ -125,7 +125,7 @@ public class GEHAnalysis implements CountsAnalysis{
         chart = ChartFactory.createBarChart("hourly GEH values", "Hour", "GEH", dataset,
                 PlotOrientation.VERTICAL, true, false, false);
 
-        final CategoryPlot plot = (CategoryPlot) chart.getCategoryPlot();
+        final CategoryPlot plot = chart.getCategoryPlot();
 
         CategoryAxis catAxis = new CategoryAxis("Hour");
         catAxis.setTickLabelFont(new java.awt.Font("SansSerif", Font.PLAIN, 9));
