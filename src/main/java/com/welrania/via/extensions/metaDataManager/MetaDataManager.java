@@ -112,7 +112,7 @@ public class MetaDataManager
     }
     
     // get views
-    ViewsTool viewsTool = (ViewsTool)model.registry().find(ViewsTool.class);
+    ViewsTool viewsTool = model.registry().find(ViewsTool.class);
     // Without a ViewsTool the Views group is left out entirely rather than written empty.
     if (viewsTool != null)
     {
@@ -302,7 +302,7 @@ public class MetaDataManager
     {
       // There is no null check here, unlike export, so a file with views and no registered
       // ViewsTool throws NullPointerException.
-      ViewsTool viewsTool = (ViewsTool)model.registry().find(ViewsTool.class);
+      ViewsTool viewsTool = model.registry().find(ViewsTool.class);
       for (Element element : importedViews.getAllElements())
       {
         if (element instanceof Group)

@@ -226,7 +226,7 @@ public class MetaDataManagerExportDialog extends MetaDataManagerDialog
     TreeGroup<Group> viewsGroup = null;
     
     Group savedViews = new Group("views");
-    ViewsTool viewsTool = (ViewsTool)model.registry().find(ViewsTool.class);
+    ViewsTool viewsTool = model.registry().find(ViewsTool.class);
     if (viewsTool != null)
     {
       // Views are taken through the tool's own save format, so the exported groups are whatever

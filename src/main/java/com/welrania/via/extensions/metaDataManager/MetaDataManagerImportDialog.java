@@ -288,7 +288,7 @@ public class MetaDataManagerImportDialog extends MetaDataManagerDialog{
 			}
 		}
 
-		ViewsTool viewsTool = (ViewsTool)model.registry().find(ViewsTool.class);
+		ViewsTool viewsTool = model.registry().find(ViewsTool.class);
 		if(viewsTool != null) {
 			for(Group group : viewsSet){
 				DialogTree.TreeElement<Group> element = treeElementMap.get(group);
