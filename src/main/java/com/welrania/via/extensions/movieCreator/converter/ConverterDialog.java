@@ -728,7 +728,7 @@ public class ConverterDialog extends JFrame {
 					}
 
 					Object actReference = null;
-					OSHelper osHelper = (OSHelper) model.registry().find(OSHelper.class);
+					OSHelper osHelper = model.registry().find(OSHelper.class);
 					// The activity is always stopped, even if the conversion throws. If
 					// startActivity itself throws, stopActivity receives null.
 					try {
