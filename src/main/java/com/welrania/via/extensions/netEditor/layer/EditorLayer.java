@@ -464,8 +464,8 @@ public class EditorLayer extends AbstractLayer {
 		} else {
 			float dX = link.getDeltaX();
 			float dY = link.getDeltaY();
-			float toX = (float) (link.fromX + dX);
-			float toY = (float) (link.fromY + dY);
+			float toX = link.fromX + dX;
+			float toY = link.fromY + dY;
 			drawer.getPGraphics().line(link.fromX, link.fromY, toX, toY);
 
 			if (showDirection) {
