@@ -84,7 +84,7 @@ public class GeoReferenceLayer extends AbstractLayer implements StylesLayer {
       // An unreferenced image is drawn in screen space with the matrix reset, so panning and
       // zooming do not move it.
       if (!isGeoReferenced) {
-        PApplet p = (PApplet) drawer.getPGraphics();
+        PApplet p = drawer.getPGraphics();
         p.pushMatrix();
         p.resetMatrix();
         p.imageMode(PApplet.CORNER);
@@ -93,7 +93,7 @@ public class GeoReferenceLayer extends AbstractLayer implements StylesLayer {
         p.popMatrix();
         
       } else {
-        PApplet p = (PApplet) drawer.getPGraphics();
+        PApplet p = drawer.getPGraphics();
         p.pushMatrix();
         double[] matrix = new double[6];
         transform.getMatrix(matrix);
@@ -272,8 +272,8 @@ public class GeoReferenceLayer extends AbstractLayer implements StylesLayer {
     if (dataset == null) {
       return;
     }
-    int width = (int) dataset.getImage().getWidth();
-    int height = (int) dataset.getImage().getHeight();
+    int width = dataset.getImage().getWidth();
+    int height = dataset.getImage().getHeight();
 
     Point2D[] points = new Point2D[4];
     Point2D[] transformedPoints = new Point2D[4];

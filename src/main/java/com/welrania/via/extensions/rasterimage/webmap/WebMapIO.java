@@ -64,7 +64,7 @@ public class WebMapIO {
             wms.addParam("layer", customWmsMapStyle.getLayer());
         } else if (layer.mapStyle != null) {
             mapStyle.addParam("type", "webMapStyle");
-            WebMapStyle webMapStyle = (WebMapStyle) layer.mapStyle;
+            WebMapStyle webMapStyle = layer.mapStyle;
             mapStyle.addParam("key", webMapStyle.getKey());
         }
     }
