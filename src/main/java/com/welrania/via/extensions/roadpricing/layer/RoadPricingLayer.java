@@ -36,7 +36,7 @@ public class RoadPricingLayer extends AbstractLayer {
 	@Override
 	public void display(ViaDrawer drawer, float time) {
 		// Links are drawn by the network layer, so without one nothing can be shown.
-		NetworkLayer network = (NetworkLayer) model.getLayer(NetworkLayer.class);
+		NetworkLayer network = model.getLayer(NetworkLayer.class);
 		if (network == null) {
 			return;
 		}
