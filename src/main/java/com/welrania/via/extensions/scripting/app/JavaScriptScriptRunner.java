@@ -128,7 +128,7 @@ public class JavaScriptScriptRunner implements ViaScriptRunner {
 		waitForInit();
 		Object actReference = null;
 		// The activity is stopped in finally so it never stays open when evaluation throws.
-		OSHelper osHelper = (OSHelper) context.model.registry().find(OSHelper.class);
+		OSHelper osHelper = context.model.registry().find(OSHelper.class);
 		try {
 			actReference = osHelper.startActivity("script-execution");
 			// Typing "x.help" calls it as "x.help()".

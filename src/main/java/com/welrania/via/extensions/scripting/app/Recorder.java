@@ -26,7 +26,7 @@ public class Recorder {
 	
 	public void startPngRecording(String directory) {
 		this.view.setManualControl(true);
-		this.pngRecorder = (ScreenshotRecorder) this.model.registry().find(ScreenshotRecorder.class);
+		this.pngRecorder = this.model.registry().find(ScreenshotRecorder.class);
 		// If no screenshot recorder is registered, view control is still taken but recording is
 		// not flagged.
 		if (this.pngRecorder != null) {
@@ -40,7 +40,7 @@ public class Recorder {
 	
 	public void startMovieRecording(String filename) {
 		this.view.setManualControl(true);
-		this.movieRecorder = (RecorderTool) this.model.registry().find(RecorderTool.class);
+		this.movieRecorder = this.model.registry().find(RecorderTool.class);
 		if (this.movieRecorder != null) {
 			this.isRecording = true;
 			this.movieRecorder.startRecording(filename);
@@ -49,7 +49,7 @@ public class Recorder {
 	
 	public void startMovieRecording(String filename, String format, int fps, double quality) {
 		this.view.setManualControl(true);
-		this.movieRecorder = (RecorderTool) this.model.registry().find(RecorderTool.class);
+		this.movieRecorder = this.model.registry().find(RecorderTool.class);
 		if (this.movieRecorder != null) {
 			this.isRecording = true;
 			// format must match a MovieWriter.Encoding constant name exactly, or valueOf throws.

@@ -62,9 +62,9 @@ public class ScriptAppImpl implements ScriptApp {
 
         this.recorder = new Recorder(this.model);
         this.view = new ScriptView(this.model, recorder);
-        // Assumes a ScenarioDataset is already registered in the data manager; the cast and
-        // getScenario call fail at construction otherwise.
-        this.agents = new ScriptAgents(this.model, ((ScenarioDataset) model.getDataManager().getDataSet(ScenarioDataset.class)).getScenario());
+        // Assumes a ScenarioDataset is already registered in the data manager; the
+        // getScenario call fails at construction otherwise.
+        this.agents = new ScriptAgents(this.model, model.getDataManager().getDataSet(ScenarioDataset.class).getScenario());
         this.parameters = new ScriptParameters(context);
         this.metadata = new ScriptMetaData(this.model);
 
