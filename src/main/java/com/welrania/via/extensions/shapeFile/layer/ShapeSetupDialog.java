@@ -139,7 +139,7 @@ public class ShapeSetupDialog {
     // Live preview: each id choice is pushed into the layer right away, before OK; cancel undoes
     // this from originalIdAttribute.
     idPanel.addChangeListener(attribute -> {
-      layer.setIdAttribute((ShapeAttribute) attribute);
+      layer.setIdAttribute(attribute);
     });
 
     List<AttributeFactory> attributeFactories = new ArrayList<>(layer.getAttributeFactories().values());

@@ -264,9 +264,9 @@ class ShapeQuerySettingsPanel extends JPanel {
 	 */
 	private List<ShapeAttribute> getAttributesForQuery() {
 		// Maps menu labels back to attributes by name, so menu text must equal the attribute names
-		// from the layer; the cast assumes every looked-up attribute is a ShapeAttribute.
+		// from the layer.
 		return attributeItems.stream().filter(i -> i.isSelected()).map(i -> i.getText())
-				.map(attributeName -> (ShapeAttribute) shapeQuery.getLayer().attributes()
+				.map(attributeName -> shapeQuery.getLayer().attributes()
 						.getAttributeByName(attributeName))
 				.collect(Collectors.toList());
 	}

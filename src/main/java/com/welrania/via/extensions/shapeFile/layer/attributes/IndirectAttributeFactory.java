@@ -131,7 +131,7 @@ public class IndirectAttributeFactory implements AttributeFactory {
 			String delegateFactoryKey = in.readUTF();
 			// The delegate factory is found through its key. If it is unknown, the rest of the
 			// record is left unread in the stream.
-			AttributeFactory delegateFactory = (AttributeFactory)layer.getAttributeFactories().get(delegateFactoryKey);
+			AttributeFactory delegateFactory = layer.getAttributeFactories().get(delegateFactoryKey);
 			if (delegateFactory == null) {
 				log.warn("Could not find attribute factory with key = " + delegateFactoryKey);
 				return null;
