@@ -109,8 +109,7 @@ import java.util.Map;
 			{
 				// The layer is created without datasets; callers restoring a saved layer attach
 				// data themselves.
-				CarCountsLayer layer = new CarCountsLayer(this.model);
-				return layer;
+				return new CarCountsLayer(this.model);
 			}
 			return null;
 		}

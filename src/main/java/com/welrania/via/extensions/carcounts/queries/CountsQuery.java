@@ -213,8 +213,7 @@ public class CountsQuery implements QueryHandler {
 			}
 		});
 			
-		CountQueryResult stuff = new CountQueryResult(layer, insideStations);
-		return stuff;
+		return new CountQueryResult(layer, insideStations);
 	}
 
 	/**
