@@ -45,8 +45,7 @@ public class EditorLayerFactory implements LayerFactory {
 		} else {
 			throw new RuntimeException("Wrong data set given for network.");
 		}
-		EditorLayer layer = new EditorLayer(model, network);
-		return layer;
+		return new EditorLayer(model, network);
 	}
 
 	/**
