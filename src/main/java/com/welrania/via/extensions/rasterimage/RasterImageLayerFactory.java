@@ -37,8 +37,7 @@ public class RasterImageLayerFactory implements LayerFactory {
 		// A wrong key gives null here, which reaches the else branch and fails on ds.getClass().
 		final Dataset ds = datasets.get(DATASET_RASTER);
 		if (ds instanceof RasterImageDataset) {
-			RasterImageLayer layer = new RasterImageLayer(model, (RasterImageDataset) ds);
-			return layer;
+			return new RasterImageLayer(model, (RasterImageDataset) ds);
 		}
 		else {
 			throw new IllegalArgumentException(
@@ -51,13 +50,11 @@ public class RasterImageLayerFactory implements LayerFactory {
 	public AbstractLayer createLayer(final String typeName, final long writerVersion) {
 		// Layers restored from files start without a dataset; the reader is expected to supply it.
 		if (RasterImageLayer.LAYER_TYPE_NAME.equals(typeName) && writerVersion==1) {
-			RasterImageLayer layer = new RasterImageLayer(model, null);
-			return layer;
+			return new RasterImageLayer(model, null);
 		}
 		//older layer files use the old long type name
 		if ("com.senozon.via.extensions.rasterimage.RasterImageLayer.RasterImageLayer".equals(typeName) && writerVersion==1) {
-			RasterImageLayer layer = new RasterImageLayer(model, null);
-			return layer;
+			return new RasterImageLayer(model, null);
 		}
 		
 		// Null tells the caller this factory does not handle the given type and version.

@@ -38,8 +38,7 @@ public class GeoReferenceLayerFactory implements LayerFactory {
 
     Dataset ds = datasets.get(DATASET_IMAGE);
     if (ds instanceof ImageDataset) {
-      GeoReferenceLayer layer = new GeoReferenceLayer(model, (ImageDataset) ds);
-      return layer;
+      return new GeoReferenceLayer(model, (ImageDataset) ds);
     } else {
       // If "Image" is missing, ds is null and building this message throws a NullPointerException
       // instead.
@@ -51,12 +50,10 @@ public class GeoReferenceLayerFactory implements LayerFactory {
   @Override
   public AbstractLayer createLayer(String typeName, long writerVersion) {
     if (GeoReferenceLayer.LAYER_TYPE_NAME.equals(typeName) && writerVersion == 1L) {
-      GeoReferenceLayer layer = new GeoReferenceLayer(model, null);
-      return layer;
+      return new GeoReferenceLayer(model, null);
     } else if ("com.senozon.via.extensions.rasterimage.georeference.GeoReferenceLayer".equals(typeName)
         && writerVersion == 1L) {
-      GeoReferenceLayer layer = new GeoReferenceLayer(model, null);
-      return layer;
+      return new GeoReferenceLayer(model, null);
     }
     return null;
   }

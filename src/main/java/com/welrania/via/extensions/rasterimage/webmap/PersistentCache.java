@@ -287,8 +287,7 @@ public class PersistentCache
 	private static byte[] getBytes(BufferedImage image) throws IOException {
 		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 		ImageIO.write(image, "PNG", outputStream);
-		byte[] bytes = outputStream.toByteArray();
-		return bytes;
+		return outputStream.toByteArray();
 	}
 	
 	private boolean checkTileLimit(int insertCount) {

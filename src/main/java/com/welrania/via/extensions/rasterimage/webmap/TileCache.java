@@ -237,8 +237,7 @@ class TileCache {
         }
         if (code >= 200 && code < 300) {
             InputStream urlStream = uc.getInputStream();
-            BufferedImage img = javax.imageio.ImageIO.read(urlStream);
-            return img;
+            return javax.imageio.ImageIO.read(urlStream);
         }
         throw new IOException("Could not load image from " + url + ". status=" + code);
     }

@@ -99,8 +99,7 @@ public class Geocoder {
             return loadFromURL(new URL(newLocation), redirectCount + 1);
         } else if (code >= 200 && code < 300) {
             InputStream urlStream = uc.getInputStream();
-            String content = IOUtils.readStream(urlStream);
-            return content;
+            return IOUtils.readStream(urlStream);
         }
         // Responses outside 2xx and 3xx end here as an IOException, which execute rethrows
         // unchecked.
