@@ -322,8 +322,7 @@ public class ScriptEditorWindow extends JFrame {
     // The counter is raised before use, so the first generated name is "untitled script 2", then
     // "untitled script 3", and so on.
     untitledCounter++;
-    String title = base + " " + untitledCounter;
-    return title;
+    return base + " " + untitledCounter;
   }
 
 
@@ -352,8 +351,7 @@ public class ScriptEditorWindow extends JFrame {
     if (row >= 0) {
       // The value is read through the view. This matches the model only as long as the table is
       // not sorted or filtered.
-      Script script = (Script) scriptsTable.getValueAt(row, 0);
-      return script;
+      return (Script) scriptsTable.getValueAt(row, 0);
     }
     return null;
   }
