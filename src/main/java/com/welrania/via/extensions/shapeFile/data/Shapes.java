@@ -242,8 +242,7 @@ public class Shapes {
             return null;
         }
         else if ( type == Shape.ShapeType.POINT || type == Shape.ShapeType.MULTI_POINT || type == Shape.ShapeType.MULTI_LINESTRING ) {
-            Shape shp = quadTree.getNearest( x, y );
-            return shp;
+            return quadTree.getNearest( x, y );
         }
         return null;
     }

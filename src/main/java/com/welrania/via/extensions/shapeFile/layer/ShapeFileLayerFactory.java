@@ -37,8 +37,7 @@ public class ShapeFileLayerFactory implements LayerFactory {
 		// NullPointerException on ds.getClass() instead of the intended message.
 		Dataset ds = datasets.get(DATASET_SHAPEFILE);
 		if (ds instanceof ShapeFileDataset) {
-			ShapeFileLayer layer = new ShapeFileLayer(model, (ShapeFileDataset) ds);
-			return layer;
+			return new ShapeFileLayer(model, (ShapeFileDataset) ds);
 		}
 		
 		throw new IllegalArgumentException("Expected dataset of type " + ShapeFileDataset.class.getName()
@@ -62,8 +61,7 @@ public class ShapeFileLayerFactory implements LayerFactory {
 		
 		// The placeholder dataset is replaced once the reader's setDataDependencies installs the
 		// real "shapes" dataset.
-		ShapeFileLayer layer = new ShapeFileLayer(model, new ShapeFileDataset("dummy", null));
-		return layer;
+		return new ShapeFileLayer(model, new ShapeFileDataset("dummy", null));
 	}
 
 	@Override
