@@ -520,7 +520,7 @@ public class MovieWriter {
 
             // The time scale has 100 units per frame, matching the per-frame duration of 100. For
             // example, 25 fps gives 2500 units per second.
-            this.timeScale = (int)(fps * 100);
+            this.timeScale = (int)(fps * duration);
 
             switch (encoding) {
                 case MOV_JPEG: format = QuickTimeWriter.VideoFormat.JPG; break;
