@@ -98,9 +98,9 @@ public class LogLogAnalysis implements CountsAnalysis {
                     // The index lists hold model rows, and the stations table may be sorted, so
                     // the row is converted to view order before it is selected and scrolled into
                     // view.
-                    int idx2 = table.convertRowIndexToView(idx);
-                    table.getSelectionModel().setSelectionInterval(idx2, idx2);
-                    table.scrollRectToVisible(table.getCellRect(idx2, 0, true));
+                    int viewRow = table.convertRowIndexToView(idx);
+                    table.getSelectionModel().setSelectionInterval(viewRow, viewRow);
+                    table.scrollRectToVisible(table.getCellRect(viewRow, 0, true));
                 }
 
             }
