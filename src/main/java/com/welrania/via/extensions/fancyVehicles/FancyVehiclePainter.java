@@ -205,10 +205,10 @@ public class FancyVehiclePainter implements VehiclePainter {
 	private void rebuildIcon() {
 		// The icon width is length plus half of both widths, e.g. length 10, head 20, tail 0 gives
 		// 10 + 10 + 0 = 20 pixels.
-		int size1 = (int)(headWidth/2.0f);
-		int size2 = (int)(tailWidth/2.0f);
+		int headHalfWidth = (int)(headWidth/2.0f);
+		int tailHalfWidth = (int)(tailWidth/2.0f);
 		
-		int n = length + size1 + size2;
+		int n = length + headHalfWidth + tailHalfWidth;
 		
 		BufferedImage image = new BufferedImage(n, 12, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g = ((Graphics2D)image.getGraphics());
@@ -218,7 +218,7 @@ public class FancyVehiclePainter implements VehiclePainter {
 		for (int i = 0; i < length; i++) {
 			// Diameter grows linearly from the tail half-width at the left to the head half-width
 			// at the right.
-			int d = (int)(size2 + (double)(size1-size2)*i/length);
+			int d = (int)(tailHalfWidth + (double)(headHalfWidth-tailHalfWidth)*i/length);
 			g.fillOval(i, 6 - d/2, d, d);
 		}
 		g.dispose();
