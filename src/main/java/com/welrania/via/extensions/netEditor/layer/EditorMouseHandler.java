@@ -148,10 +148,10 @@ class EditorMouseHandler implements QueryMouseListener {
         float x = (float) view.screenToModelX(e.getX(), e.getY());
         float y = (float) view.screenToModelY(e.getX(), e.getY());
         ENode node = layer.getNearestNode(x, y);
-        float xx = (float) view.modelToScreenX(node.x, node.y);
-        float yy = (float) view.modelToScreenY(node.x, node.y);
-        float dx = e.getX() - xx;
-        float dy = e.getY() - yy;
+        float nodeScreenX = (float) view.modelToScreenX(node.x, node.y);
+        float nodeScreenY = (float) view.modelToScreenY(node.x, node.y);
+        float dx = e.getX() - nodeScreenX;
+        float dy = e.getY() - nodeScreenY;
         // Compares squared distances, so no square root is needed; for 5 pixels the limit is 25.
         if (dx * dx + dy * dy < pixelDistance * pixelDistance) {
             return node;
