@@ -668,7 +668,7 @@ public class CoordinateAssignment implements QueryHandler {
 
 		// Processing's row-major 2D matrix (a, b, tx, c, d, ty) is converted to AffineTransform's
 		// column order; this captures model-to-screen before resetMatrix discards it.
-		AffineTransform transform2 = new AffineTransform(entries[0], entries[3], entries[1], entries[4], entries[2], entries[5]);
+		AffineTransform viewTransform = new AffineTransform(entries[0], entries[3], entries[1], entries[4], entries[2], entries[5]);
 		if (!layer.isGeoReferenced()) {
 			p.resetMatrix();
 		}
@@ -685,7 +685,7 @@ public class CoordinateAssignment implements QueryHandler {
 
 		double xTo = mappedPosition.getTarget().getCoordinate()[0];
 		double yTo = mappedPosition.getTarget().getCoordinate()[1];
-		Point2D transTo = transform2.transform(new Point2D.Double(xTo, yTo), null);
+		Point2D transTo = viewTransform.transform(new Point2D.Double(xTo, yTo), null);
 
 		// In screen space the model-side end must go through the captured view matrix; in model
 		// space the target can be used as is.

@@ -327,9 +327,9 @@ public class PersistentCache
 					log.error("Could not reduce the number of tiles below the limit.", e);
 				}
 				
-				OptionalInt optional2 = SQLiteUtil.getRowCount(connection, TABLE_NAME);
-				if (optional2.isPresent()) {
-					System.out.println("Remaining tiles = " + optional2.getAsInt());
+				OptionalInt remainingTiles = SQLiteUtil.getRowCount(connection, TABLE_NAME);
+				if (remainingTiles.isPresent()) {
+					System.out.println("Remaining tiles = " + remainingTiles.getAsInt());
 				}
 			} else {
 				log.error("Could not determine id for delete query.");

@@ -170,11 +170,11 @@ class TileCache {
                     // The image is redrawn into an ARGB buffer so that every source format,
                     // including indexed or greyscale tiles, ends up with the same pixel layout
                     // before being handed to Processing.
-                    BufferedImage img2 = new BufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_INT_ARGB);
-                    Graphics2D g2 = (Graphics2D) img2.getGraphics();
+                    BufferedImage argbImage = new BufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_INT_ARGB);
+                    Graphics2D g2 = (Graphics2D) argbImage.getGraphics();
                     g2.drawImage(img, 0,0, img.getWidth(), img.getHeight(), null);
                     g2.dispose();
-                    PImage pImage = new PImage(img2);
+                    PImage pImage = new PImage(argbImage);
                     img.getRGB(0, 0, img.getWidth(), img.getHeight(), pImage.pixels, 0, img.getWidth());
                     pImage.updatePixels();
                     // The future is completed before listeners are told, so a redraw they trigger

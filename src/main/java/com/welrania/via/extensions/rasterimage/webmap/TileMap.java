@@ -231,9 +231,9 @@ public class TileMap {
             // The integer part of the centre tile coordinate anchors the screen centre and the
             // fractional part is the offset; a centre of 10.25 with 256 pixel tiles draws tile 10
             // starting 64 pixels left of the centre.
-            float xxx = p.width / 2f + crs.offsetX + crs.tileSize * (tile.x - (int) crs.centerTileX);
-            float yyy = p.height / 2f + crs.offsetY + crs.tileSize * (tile.y - (int) crs.centerTileY);
-            p.image(image, xxx, yyy, crs.tileSize, crs.tileSize);
+            float screenX = p.width / 2f + crs.offsetX + crs.tileSize * (tile.x - (int) crs.centerTileX);
+            float screenY = p.height / 2f + crs.offsetY + crs.tileSize * (tile.y - (int) crs.centerTileY);
+            p.image(image, screenX, screenY, crs.tileSize, crs.tileSize);
         } else {
             // apparently we have not yet loaded all required pictures. We must
             // take some detour.
