@@ -149,8 +149,8 @@ public class ShapeSetupDialog {
     dlg.addProperty("Attributes", attributesPanel, idAttributesPanel, addAttributesPanel);
 
     timeVariant = new SetupTimeOptions(attributes);
-    VariantsPanel panel1 = new VariantsPanel("Time Dependency", timeVariant);
-    dlg.addProperty("Time Dependency", panel1);
+    VariantsPanel timeDependencyPanel = new VariantsPanel("Time Dependency", timeVariant);
+    dlg.addProperty("Time Dependency", timeDependencyPanel);
 
     // The time panel is filled from the current settings only here, once at construction time.
     timeVariant.setUseStartTime(displaySettingsData.timeGroup.useStartTime);
