@@ -356,8 +356,8 @@ public class ShapeFileDataset extends FileBasedDataset {
             }
             s.setCoordinates(cs);
         } else if(geometry instanceof org.geojson.LineString) {
-            org.geojson.LineString mls = (org.geojson.LineString) geometry;
-            List<LngLatAlt> linestring = mls.getCoordinates();
+            org.geojson.LineString ls = (org.geojson.LineString) geometry;
+            List<LngLatAlt> linestring = ls.getCoordinates();
             Shape.Coordinates[] cs = new Shape.Coordinates[1];
             Shape.Coordinates cs0 = new Shape.Coordinates();
             cs[0] = cs0;
