@@ -30,7 +30,6 @@ import com.welrania.via.gui.setupdialog.panels.floatnumber.SliderNumberVariant;
 import com.welrania.via.gui.setupdialog.panels.transparency.AttributeTransparencyVariant;
 import com.welrania.via.gui.setupdialog.panels.transparency.FixedTransparencyVariant;
 import com.welrania.via.gui.setupdialog.panels.transparency.MappingTransparencyVariant;
-import com.welrania.via.gui.setupdialog.providers.FloatMappingProvider;
 import com.welrania.via.utils.colors.ColorGradients;
 
 import java.util.ArrayList;
@@ -323,7 +322,7 @@ public abstract class AbstractAggregatorSetupDialog {
 		SliderNumberVariant fixedSymbolRotation = new SliderNumberVariant(rotation, -180f, 180f);
 		AttributeNumberVariant attributeSymbolRotation = new AttributeNumberVariant(attributes);
 		MappingNumberVariant mappingSymbolRotation = new MappingNumberVariant(attributes,
-				(FloatMappingProvider)symbolRoationsGroup.getFloatMappingProvider());
+				symbolRoationsGroup.getFloatMappingProvider());
 		VariantsPanel symbolRotation = new VariantsPanel("Rotation",
 			fixedSymbolRotation, attributeSymbolRotation, mappingSymbolRotation);
 

@@ -30,7 +30,6 @@ import com.welrania.via.gui.setupdialog.panels.floatnumber.SliderNumberVariant;
 import com.welrania.via.gui.setupdialog.panels.transparency.AttributeTransparencyVariant;
 import com.welrania.via.gui.setupdialog.panels.transparency.FixedTransparencyVariant;
 import com.welrania.via.gui.setupdialog.panels.transparency.MappingTransparencyVariant;
-import com.welrania.via.gui.setupdialog.providers.FloatMappingProvider;
 import com.welrania.via.utils.colors.ColorGradients;
 
 import java.util.ArrayList;
@@ -96,7 +95,7 @@ public class AggregatorSetupDialog {
         this.displaySettingsData = layer.getDisplaySettingsData();
         // The gradient lookup may return null if none is registered; it is passed on to the color
         // panels as it is.
-        this.colorGradients = (ColorGradients) layer.getModel().registry().find(ColorGradients.class);
+        this.colorGradients = layer.getModel().registry().find(ColorGradients.class);
         this.attributes = layer.getAttributesManager();
         // Only these two layer types get an attributes table; for any other type it stays null and
         // the Attributes property is not added. construct() and apply() then cast by the same
@@ -494,7 +493,7 @@ public class AggregatorSetupDialog {
         final SliderNumberVariant fixedSymbolRotation = new SliderNumberVariant(rotation, -180, 180);
         final AttributeNumberVariant attributeSymbolRotation = new AttributeNumberVariant(attributes);
 
-        final MappingNumberVariant mappingSymbolRotation = new MappingNumberVariant(attributes, (FloatMappingProvider) symbolRoationsGroup.getFloatMappingProvider());
+        final MappingNumberVariant mappingSymbolRotation = new MappingNumberVariant(attributes, symbolRoationsGroup.getFloatMappingProvider());
         final VariantsPanel symbolRotation = new VariantsPanel(
                 "Rotation",
                 fixedSymbolRotation,
