@@ -233,7 +233,7 @@ public class ODAggregatorLayer extends AbstractAggregatorLayer<ODDataSettings> {
     @Override
     public void updateAggregatorAttribute(ODDataSettings dataSettings) {
         // Only the name follows the settings here; an unknown UUID is ignored.
-        ODAggregatorAttribute attribute = (ODAggregatorAttribute) odAttributesManager.getAttributeByUUID(dataSettings.uuid.toString());
+        ODAggregatorAttribute attribute = odAttributesManager.getAttributeByUUID(dataSettings.uuid.toString());
         if (attribute != null) {
             attribute.setName(dataSettings.name);
         }
@@ -267,7 +267,7 @@ public class ODAggregatorLayer extends AbstractAggregatorLayer<ODDataSettings> {
     public List<ODAggregatorAttribute> getODAggregatorAttributes() {
         // Returns a sorted, unmodifiable snapshot by name. Later changes to the manager do not
         // show in it.
-        return Collections.unmodifiableList((List<ODAggregatorAttribute>) odAttributesManager.getAttributes()
+        return Collections.unmodifiableList(odAttributesManager.getAttributes()
                 .stream()
                 .filter(ODAggregatorAttribute.class::isInstance)
                 .map(ODAggregatorAttribute.class::cast)
@@ -568,7 +568,7 @@ public class ODAggregatorLayer extends AbstractAggregatorLayer<ODDataSettings> {
 
                 // update relation
                 String relationAttributeName = getDisplaySettingsData().relationAttributeGroup.attributeAttributeName;
-                ODAggregatorAttribute relationAttribute = (ODAggregatorAttribute) getODAttributesManager().getAttributeByName(relationAttributeName);
+                ODAggregatorAttribute relationAttribute = getODAttributesManager().getAttributeByName(relationAttributeName);
                 if (relationAttribute != null) {
                     getDisplaySettingsData().relationSettings.fetchThresholds(relationAttribute);
                     initRelationQuadTree(relationAttribute);
