@@ -161,7 +161,7 @@ public class ODAggregatorSetupDialog extends AbstractAggregatorSetupDialog {
 		// The filter is applied before the thresholds are refreshed, so fetchThresholds works with
 		// the filter just chosen in the dialog.
 		relationFilterVariant.apply();
-		ODAggregatorAttribute attribute = (ODAggregatorAttribute)odAttributes.getAttributeByName(attributeName);
+		ODAggregatorAttribute attribute = odAttributes.getAttributeByName(attributeName);
 		// If the chosen name does not resolve to an OD attribute, the thresholds are reset instead
 		// of keeping values computed for an earlier attribute.
 		if (attribute != null) {
