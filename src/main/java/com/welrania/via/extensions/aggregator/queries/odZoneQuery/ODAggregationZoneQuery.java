@@ -119,8 +119,7 @@ public class ODAggregationZoneQuery implements QueryHandler {
   private ODZoneData getODZoneData(AggregationZone zone) {
     if (settings == null || settings.attributeId == null) return null;
     ODAggregatorAttribute attribute =
-        (ODAggregatorAttribute)
-            layer.getODAttributesManager().getAttributeByUUID(settings.attributeId.toString());
+        layer.getODAttributesManager().getAttributeByUUID(settings.attributeId.toString());
     if (attribute != null) return attribute.getODZoneData(zone.getId());
     return null;
   }

@@ -103,7 +103,7 @@ public class ODZoneResult implements QueryResult, WithStyles
 		this.color = settings.borderColor;
 		// The cast assumes the attribute registered under this UUID is an ODAggregatorAttribute;
 		// if none is found, the field stays null and display() draws nothing.
-		this.attribute = (ODAggregatorAttribute) this.layer.getODAttributesManager()
+		this.attribute = this.layer.getODAttributesManager()
 				.getAttributeByUUID(this.settings.attributeId.toString());
 	}
 

@@ -56,7 +56,7 @@ class SettingsPanel extends JPanel {
         RelationValueEnumerator(ODAggregatorLayer layer, UUID attributeId, boolean incomingRelations) {
             // A null id yields no attribute, and listValues then lists nothing.
             attribute = attributeId == null ? null
-                    : (ODAggregatorAttribute) layer.getODAttributesManager().getAttributeByUUID(attributeId.toString());
+                    : layer.getODAttributesManager().getAttributeByUUID(attributeId.toString());
             this.incomingRelations = incomingRelations;
         }
 
@@ -259,7 +259,7 @@ class SettingsPanel extends JPanel {
                 // land in settings directly.
                 RelationSettingsDialog dlg = new RelationSettingsDialog(SwingUtils.getOwningFrame(SettingsPanel.this), "Incoming Relations",
                         settings.incomingColors, settings.incomingWidths,
-                                (ColorGradients) layer.getModel().registry().find(ColorGradients.class));
+                                layer.getModel().registry().find(ColorGradients.class));
                 // Both relation dialogs share one window-state key, so they open where either was
                 // last placed; centring is the fallback when nothing is stored.
                 if (!WindowPosition.loadWindowState("ODAggregator/RelationStyle", dlg)) {
@@ -284,7 +284,7 @@ class SettingsPanel extends JPanel {
             public void actionPerformed(ActionEvent e) {
                 RelationSettingsDialog dlg = new RelationSettingsDialog(SwingUtils.getOwningFrame(SettingsPanel.this), "Outgoing Relations",
                         settings.outgoingColors, settings.outgoingWidths,
-                                (ColorGradients) layer.getModel().registry().find(ColorGradients.class));
+                                layer.getModel().registry().find(ColorGradients.class));
                 if (!WindowPosition.loadWindowState("ODAggregator/RelationStyle", dlg)) {
                     SwingUtils.centerFrameOnParent(dlg, SwingUtils.getOwningFrame(SettingsPanel.this));
                 }
