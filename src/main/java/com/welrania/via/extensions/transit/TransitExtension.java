@@ -156,7 +156,7 @@ public class TransitExtension extends ViaExtension {
     // Only "pt:transitstops" is handled; other "pt:" types fall through with no result.
     if (query.type.equals("pt:transitstops")) {
       //transit stops
-      TransitScheduleLayer tsLayer = (TransitScheduleLayer) model.getLayer(TransitScheduleLayer.class);
+      TransitScheduleLayer tsLayer = model.getLayer(TransitScheduleLayer.class);
       // Without a loaded transit schedule layer there is nothing to resolve the ids against, so
       // the query is dropped.
       if (tsLayer == null) {
