@@ -37,7 +37,7 @@ public class VehAtStopLayerFactory implements LayerFactory {
 		
 		// The scenario always comes from the model's ScenarioDataset, not from the datasets passed
 		// in.
-		Scenario agents = ((ScenarioDataset) model.getDataManager().getDataSet(ScenarioDataset.class)).getScenario();		
+		Scenario agents = model.getDataManager().getDataSet(ScenarioDataset.class).getScenario();		
 		VehAtStopLayer layer = new VehAtStopLayer(this.model, agents);
 		
 		// Exactly the network and events datasets are required. A missing key gives a null ds and
@@ -67,7 +67,7 @@ public class VehAtStopLayerFactory implements LayerFactory {
 	 * Direct variant without dataset checks; both arguments must be non-null.
 	 */
 	public VehAtStopLayer createLayer(final NetworkDataset network, final EventsDataset events) {		
-		Scenario agents = ((ScenarioDataset) model.getDataManager().getDataSet(ScenarioDataset.class)).getScenario();		
+		Scenario agents = model.getDataManager().getDataSet(ScenarioDataset.class).getScenario();		
 		VehAtStopLayer layer = new VehAtStopLayer(this.model, agents);
 		layer.setNetwork(network.getNetwork());
 		layer.setEventsDataSet(events);
@@ -84,7 +84,7 @@ public class VehAtStopLayerFactory implements LayerFactory {
 		if (VehAtStopLayer.LAYER_TYPE_NAME.equals(typeName) 
 				|| "com.senozon.via.extensions.transit.layers.ptvehatstop.VehAtStopLayer".equals(typeName)
 				|| "com.senozon.pvis.extensions.transit.layers.ptvehatstop.VehAtStopLayer".equals(typeName)) {
-			Scenario agents = ((ScenarioDataset) model.getDataManager().getDataSet(ScenarioDataset.class)).getScenario();		
+			Scenario agents = model.getDataManager().getDataSet(ScenarioDataset.class).getScenario();		
 			VehAtStopLayer layer = new VehAtStopLayer(this.model, agents);
 			return layer;
 		}
