@@ -239,7 +239,7 @@ public final class TransitScheduleLayerIO {
 						progress.statusUpdate(progressCount, progressMax);
 
 					// Write item
-					out.writeFloatNoTag((float)tAssignment.departureTime);
+					out.writeFloatNoTag(tAssignment.departureTime);
 					
 					out.writeRawVarint32(lineIndexMap.getInt(tAssignment.lineId));
 					out.writeRawVarint32(routeIndexMap.getInt(tAssignment.routeId));
@@ -250,8 +250,8 @@ public final class TransitScheduleLayerIO {
 					List<TransitStopData> stopData = tAssignment.stopData;
 					out.writeRawVarint32(stopData.size());
 					for( TransitStopData stop : stopData ) {
-						out.writeFloatNoTag((float)stop.arrivalTime);
-						out.writeFloatNoTag((float)stop.departureTime);
+						out.writeFloatNoTag(stop.arrivalTime);
+						out.writeFloatNoTag(stop.departureTime);
 						
 						// Stop IDs are written inline as strings rather than as table indices.
 						out.writeStringNoTag(stop.stopFacilityId.toString());
@@ -282,9 +282,9 @@ public final class TransitScheduleLayerIO {
 				
 				for( TransitLeg tLeg : tLegs ) {
 					// Write item
-					out.writeFloatNoTag((float)tLeg.startTime);
-					out.writeFloatNoTag((float)tLeg.boardingTime);
-					out.writeFloatNoTag((float)tLeg.endTime);
+					out.writeFloatNoTag(tLeg.startTime);
+					out.writeFloatNoTag(tLeg.boardingTime);
+					out.writeFloatNoTag(tLeg.endTime);
 					out.writeRawVarint32(tLeg.tripIdx);
 					out.writeRawVarint32(vehicleIndexMap.getInt(tLeg.vehicleId));
 	

@@ -90,9 +90,9 @@ public class TransitStopChartDisplayVisitor extends StopDisplayVisitor<ChartPain
     final FloatGroup rotationGroup = displaySettingsData.chartRotationGroup;
 
     this.defaultPainter = optionGroup.optionFixed.get();
-    this.defaultTransparency = (float) transparencyGroup.floatFixed;
-    this.defaultSize = (float) sizeGroup.floatFixed;
-    this.defaultRotation = (float) rotationGroup.floatFixed;
+    this.defaultTransparency = transparencyGroup.floatFixed;
+    this.defaultSize = sizeGroup.floatFixed;
+    this.defaultRotation = rotationGroup.floatFixed;
     // Fixed baseline color in ARGB form; only its transparency changes per stop.
     this.defaultBaselineColor = 0xDDCCCCCC;
 

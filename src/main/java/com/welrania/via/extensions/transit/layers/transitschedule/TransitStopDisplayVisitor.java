@@ -64,7 +64,7 @@ class TransitStopDisplayVisitor extends StopDisplayVisitor<SymbolPainter> {
 
     this.defaultStopColor = colorGroup.colorFixed;
     this.defaultStopTransparency = transparencyGroup.floatFixed;
-    this.defaultStopSize = (float) sizeGroup.floatFixed;
+    this.defaultStopSize = sizeGroup.floatFixed;
 
     final AbstractDisplayVisitor.ColorData<Attribute> colorData = getColorGroupData(colorGroup);
     this.colorAttribute = colorData.attribute;
