@@ -43,7 +43,7 @@ public class MergeTransportModesToVehicles extends AbstractAction {
 		// in the loop still leaves the counter balanced.
 		layer.getGuiDelegate().incBusyness();
 		try {
-			final Scenario scenario = ((ScenarioDataset) model.getDataManager().getDataSet(ScenarioDataset.class)).getScenario();
+			final Scenario scenario = model.getDataManager().getDataSet(ScenarioDataset.class).getScenario();
 			final Transit transit = scenario.transit();
 
 			final TransitSchedule schedule = layer.getSchedule();
