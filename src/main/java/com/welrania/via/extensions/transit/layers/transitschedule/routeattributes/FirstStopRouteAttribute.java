@@ -2,7 +2,6 @@ package com.welrania.via.extensions.transit.layers.transitschedule.routeattribut
 
 import com.welrania.mistam.pt.transitSchedule.TransitLine;
 import com.welrania.mistam.pt.transitSchedule.TransitRoute;
-import com.welrania.mistam.pt.transitSchedule.TransitRouteStop;
 import com.welrania.mistam.pt.transitSchedule.TransitSchedule;
 import com.welrania.mistam.pt.transitSchedule.TransitStopFacility;
 import com.welrania.utils.data.Id;
@@ -28,7 +27,7 @@ public class FirstStopRouteAttribute extends AbstractAttribute implements Discre
 	public String getValue(TransitLine line, TransitRoute route, float time) {
 		// Assumes the route has at least one stop; an empty stop list throws. The cast is needed
 		// because getStops() is used here without its element type.
-		TransitStopFacility stop = ((TransitRouteStop) route.getStops().get(0)).getStopFacility();
+		TransitStopFacility stop = route.getStops().get(0).getStopFacility();
 		return getStopName(stop);
 	}
 
@@ -78,7 +77,7 @@ public class FirstStopRouteAttribute extends AbstractAttribute implements Discre
 		// once for each route.
 		for (TransitLine line : schedule.getTransitLines()) {
 			for (TransitRoute route : line.getRoutes()) {
-				TransitStopFacility stop = ((TransitRouteStop) route.getStops().get(0)).getStopFacility();
+				TransitStopFacility stop = route.getStops().get(0).getStopFacility();
 				listener.addValue(getStopName(stop), 1.0);
 			}
 		}
