@@ -45,7 +45,7 @@ public class LinesOnLinkAction implements QueryObjectAction {
 		// accepts everything.
 		if (object instanceof NetworkLinkObject) {
 			NetworkLinkObject linkObject = (NetworkLinkObject) object;
-			TransitScheduleLayer layer = (TransitScheduleLayer) model.getLayer(TransitScheduleLayer.class);
+			TransitScheduleLayer layer = model.getLayer(TransitScheduleLayer.class);
 			// Without a transit schedule layer there is nothing to search, so no result is
 			// produced.
 			if (layer == null) return null;		
