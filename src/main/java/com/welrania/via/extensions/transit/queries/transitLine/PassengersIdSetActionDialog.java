@@ -3,7 +3,6 @@ package com.welrania.via.extensions.transit.queries.transitLine;
 import com.welrania.mistam.pt.transitSchedule.Departure;
 import com.welrania.mistam.pt.transitSchedule.TransitLine;
 import com.welrania.mistam.pt.transitSchedule.TransitRoute;
-import com.welrania.mistam.pt.transitSchedule.TransitRouteStop;
 import com.welrania.utils.data.Id;
 import com.welrania.utils.data.Time;
 import com.welrania.utils.swing.EscapeDialog;
@@ -142,7 +141,7 @@ public class PassengersIdSetActionDialog extends EscapeDialog {
 		for (TransitRoute transitRoute : transitLine.getRoutes()) {
 
 			// Takes the arrival offset of the last stop, so a route with no stops throws here.
-			double arrivalOffset = ((TransitRouteStop) transitRoute.getStops().get(transitRoute.getStops().size() - 1)).getArrivalOffset();
+			double arrivalOffset = transitRoute.getStops().get(transitRoute.getStops().size() - 1).getArrivalOffset();
 
 			for (Departure d : transitRoute.getDepartures()) {
 				// Absolute arrival at the final stop for this departure.

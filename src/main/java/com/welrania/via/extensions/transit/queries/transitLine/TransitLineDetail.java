@@ -105,7 +105,7 @@ public class TransitLineDetail implements QueryResult, WithStyles {
 		PApplet graphics = drawer.getPGraphics();
 		
 		// Get network layer
-		NetworkLayer network = (NetworkLayer) model.getLayer(NetworkLayer.class);
+		NetworkLayer network = model.getLayer(NetworkLayer.class);
 		
 		// Prepare style
 		graphics.fill(color, 255);
