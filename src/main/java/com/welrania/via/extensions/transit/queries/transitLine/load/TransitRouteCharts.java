@@ -74,7 +74,7 @@ public class TransitRouteCharts {
         window = new ChartInfoWindow(model);
         window.setTitle("Transit Routes Info");
 
-        TransitScheduleLayer layer = (TransitScheduleLayer) model.getLayer(TransitScheduleLayer.class);
+        TransitScheduleLayer layer = model.getLayer(TransitScheduleLayer.class);
         settingsPanel = new RouteSettingsPanel(this,layer);
         window.setGlobalSettings(settingsPanel);
 
