@@ -158,7 +158,7 @@ public class TransitScheduleRelationDisplayVisitor extends AbstractDisplayVisito
 
 		// The fixed label colour becomes the default; getLabelColor replaces it only when a
 		// numeric colour mapping exists.
-		this.defaultLabelColor = (int) relationLabelColorGroup.colorFixed;
+		this.defaultLabelColor = relationLabelColorGroup.colorFixed;
 		this.defaultLabelTransparency = relationLabelTransparencyGroup.floatFixed;
 		// Without a font name in the settings, the font from the painter preferences is used, and
 		// in both cases it is passed through getBestFontMatch.
@@ -177,7 +177,7 @@ public class TransitScheduleRelationDisplayVisitor extends AbstractDisplayVisito
 		// A label background is drawn only when the background selector is set to FIXED. Its
 		// colour is read whatever the type, but it is only used when this flag is true.
 		this.hasBackground = displaySettingsData.relationLabelBackgroundColorGroup.type == SelectorGroup.PropertyType.FIXED;
-		this.backgroundColor = (int) displaySettingsData.relationLabelBackgroundColorGroup.colorFixed;
+		this.backgroundColor = displaySettingsData.relationLabelBackgroundColorGroup.colorFixed;
 
 		AbstractDisplayVisitor.FloatData<Attribute> relationLabelTransparencyData = getFloatGroupData(relationLabelTransparencyGroup);
 		this.relationLabelTransparencyAttribute = relationLabelTransparencyData.attribute;
