@@ -79,10 +79,10 @@ public abstract class TransitDetail implements QueryResult, WithStyles
 	{
 		this.layer = schedule;
 		this.schedule = schedule.getSchedule();
-		this.network = (NetworkLayer)model.getLayer(NetworkLayer.class);
+		this.network = model.getLayer(NetworkLayer.class);
 		this.model = model;
 		
-		float maxTime = (float)schedule.getMaxTime();
+		float maxTime = schedule.getMaxTime();
 		// Schedules shorter than a day are widened to the full day, 86399 seconds, so the time
 		// range always covers 0 to 24h.
 		if(maxTime < 24*60*60)
