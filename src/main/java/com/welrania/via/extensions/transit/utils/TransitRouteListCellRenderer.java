@@ -56,7 +56,7 @@ public class TransitRouteListCellRenderer extends JLabel implements ListCellRend
                 setBackground(list.getBackground());
                 setForeground(list.getForeground());
             }
-            this.route = (TransitRoute) value;
+            this.route = value;
             // Text is built here, once per cell, so painting only draws the stored strings.
             precalcValues();
             return this;
