@@ -27,7 +27,6 @@ import com.welrania.via.gui.setupdialog.panels.floatnumber.SliderNumberVariant;
 import com.welrania.via.gui.setupdialog.panels.transparency.AttributeTransparencyVariant;
 import com.welrania.via.gui.setupdialog.panels.transparency.FixedTransparencyVariant;
 import com.welrania.via.gui.setupdialog.panels.transparency.MappingTransparencyVariant;
-import com.welrania.via.gui.setupdialog.providers.FloatMappingProvider;
 import com.welrania.via.utils.colors.ColorGradients;
 
 import javax.swing.GroupLayout;
@@ -99,7 +98,7 @@ public class ComplexXySetupDialog {
 		final SetupDialog dlg = new SetupDialog("XY Layer", true, "xycomplexsetup");
 		dlg.getApplyButton().addActionListener(e->apply());
 
-		final ColorGradients colorGradients = (ColorGradients) this.layer.getModel().registry().find(ColorGradients.class);
+		final ColorGradients colorGradients = this.layer.getModel().registry().find(ColorGradients.class);
 		final XyDisplaySettingsData displaySettingsData = this.layer.displaySettingsData;
 		final AttributesManager<?> attributes = this.layer.attributes();
 		
@@ -367,7 +366,7 @@ public class ComplexXySetupDialog {
 		}
 		final SliderNumberVariant fixedSymbolRotation = new SliderNumberVariant(rotation, -180.0f, 180.0f);
 		final AttributeNumberVariant attributeSymbolRotation = new AttributeNumberVariant((AttributesManager) attributes);
-		final MappingNumberVariant mappingSymbolRotation = new MappingNumberVariant((AttributesManager) attributes, (FloatMappingProvider) symbolRoationsGroup.getFloatMappingProvider());
+		final MappingNumberVariant mappingSymbolRotation = new MappingNumberVariant((AttributesManager) attributes, symbolRoationsGroup.getFloatMappingProvider());
 		final ToNextPointVariant nextPointRotation = new ToNextPointVariant();
 		
 		final VariantsPanel symbolRotation = new VariantsPanel("Rotation", new VariantPanel[] { fixedSymbolRotation, attributeSymbolRotation, mappingSymbolRotation, nextPointRotation });

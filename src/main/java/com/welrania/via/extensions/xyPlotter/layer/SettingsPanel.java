@@ -89,7 +89,7 @@ class SettingsPanel extends JPanel {
       public void mouseClicked(MouseEvent e) {
         if (cm != null) {
           // Places the popup just below the button, assuming a roughly 30 pixel button height.
-          cm.getPopupMenu().show(btnSettings, (int)-1, (int)30 );
+          cm.getPopupMenu().show(btnSettings, -1, 30 );
         } else {
           if (complexSetupDialog == null) {
             complexSetupDialog = new ComplexXySetupDialog(layer);

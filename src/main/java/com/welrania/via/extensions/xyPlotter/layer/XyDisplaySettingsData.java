@@ -373,7 +373,7 @@ public class XyDisplaySettingsData implements AttributeProviderByName {
 
 	@Override
 	public XyAttribute getAttributeByName(final String attribute) {
-		return (XyAttribute) layer.attributes().getAttributeByName(attribute);
+		return layer.attributes().getAttributeByName(attribute);
 	}
 
 	/**

@@ -1402,8 +1402,8 @@ public class XyLayer extends AbstractLayer implements StylesLayer {
 		 * @return default style given as a string
 		 */
 		public String getStyle() {
-			if(((XyLayer)this.layer).displaySettingsData.symbolOptionGroup.optionFixed != null){
-				return ((XyLayer)this.layer).displaySettingsData.symbolOptionGroup.optionFixed.get().getIdentifier();
+			if(this.layer.displaySettingsData.symbolOptionGroup.optionFixed != null){
+				return this.layer.displaySettingsData.symbolOptionGroup.optionFixed.get().getIdentifier();
 			}
 			return null;
 		}
@@ -1415,7 +1415,7 @@ public class XyLayer extends AbstractLayer implements StylesLayer {
 		 * @param style description of the style
 		 */
 		private Option<SymbolPainter> getSymbolPainter(String style) {
-			for (Option<SymbolPainter> odp: ((XyLayer) this.layer).displaySettingsData.getAllSymbolStyles()) {
+			for (Option<SymbolPainter> odp: this.layer.displaySettingsData.getAllSymbolStyles()) {
 				if (style.equals(odp.get().getIdentifier())) {
 					return odp;
 				}
@@ -1440,9 +1440,9 @@ public class XyLayer extends AbstractLayer implements StylesLayer {
 			Option<SymbolPainter> circle = getSymbolPainter("circle");
 			Option<SymbolPainter> painter = getSymbolPainter(style, circle);
 
-			((XyLayer)this.layer).displaySettingsData.symbolOptionGroup.optionFixed = painter;
+			this.layer.displaySettingsData.symbolOptionGroup.optionFixed = painter;
 
-			((XyLayer)this.layer).rebuildDisplayCache();
+			this.layer.rebuildDisplayCache();
 		}
 
 		@SuppressWarnings("boxing")
@@ -1517,7 +1517,7 @@ public class XyLayer extends AbstractLayer implements StylesLayer {
 
 		public List<String> getAvailableStyles() {
 			List<String> styleNames = new ArrayList<>();
-			for (Option<SymbolPainter> odp: ((XyLayer) this.layer).displaySettingsData.getAllSymbolStyles()) {
+			for (Option<SymbolPainter> odp: this.layer.displaySettingsData.getAllSymbolStyles()) {
 				styleNames.add(odp.get().getIdentifier());
 			}
 			return styleNames;
