@@ -322,12 +322,12 @@ public class TrajectoryCache extends XyPointsCache {
 	
 	@Override
 	public SymbolPainter getPainter(int painterIndex) {
-		return (SymbolPainter) painters.get(painterIndex);
+		return painters.get(painterIndex);
 	}
 
 	@Override
 	public ChartPainter getChartPainter(int painterIndex) {
-		return (ChartPainter) chartPainters.get(painterIndex);
+		return chartPainters.get(painterIndex);
 	}
 
 	
@@ -452,7 +452,7 @@ public class TrajectoryCache extends XyPointsCache {
 			ptData.origIndex = byteData.getInt();
 			if (dataSettings.hasPainter) {
 				ptData.painterIndex = byteData.getInt();
-				ptData.painter = (SymbolPainter) painters.get(ptData.painterIndex);
+				ptData.painter = painters.get(ptData.painterIndex);
 			}
 			if (dataSettings.hasSize) {
 				ptData.size = byteData.getFloat();
@@ -485,7 +485,7 @@ public class TrajectoryCache extends XyPointsCache {
 			}
 			if (dataSettings.hasChartPainter) {
 				ptData.chartPainterIndex = byteData.getInt();
-				ptData.chartPainter = (ChartPainter) chartPainters.get(ptData.chartPainterIndex);
+				ptData.chartPainter = chartPainters.get(ptData.chartPainterIndex);
 			}
 			if (dataSettings.numChartValues>0) {
 				ptData.chartValues = new double[dataSettings.numChartValues];

@@ -167,7 +167,7 @@ class XyPointSettings {
 
         // The fixed painters are registered in the enumerators here, so the indices stored in
         // points refer to entries that exist.
-        defaultSymbolPainterIndex = symbolEnumerator.get((SymbolPainter) settings.symbolOptionGroup.optionFixed.get());
+        defaultSymbolPainterIndex = symbolEnumerator.get(settings.symbolOptionGroup.optionFixed.get());
         defaultSymbolSize = settings.symbolSizeGroup.floatFixed;
         int defaultSymbolColor = settings.symbolColorGroup.colorFixed;
         // A fixed transparency is baked into the default color; a per-point transparency is
@@ -183,8 +183,8 @@ class XyPointSettings {
         }
         this.defaultLabelColor = defaultLabelColor;
         this.defaultLabelSize = settings.labelSizeGroup.floatFixed;
-        this.defaultLabelPosition = (LabelPosition) settings.labelPositionGroup.optionFixed.get();
-        this.defaultChartPainterIndex = chartEnumerator.get((ChartPainter) settings.chartOptionGroup.optionFixed.get());
+        this.defaultLabelPosition = settings.labelPositionGroup.optionFixed.get();
+        this.defaultChartPainterIndex = chartEnumerator.get(settings.chartOptionGroup.optionFixed.get());
         this.defaultChartSize = settings.chartSizeGroup.floatFixed;
         defaultChartColors = new int[this.numChartColors];
         for (int i = 0; i < this.numChartColors; i++) {
@@ -205,7 +205,7 @@ class XyPointSettings {
 
         // Baseline color has no fixed setting; this ARGB constant is the base, with only a fixed
         // transparency applied.
-        int defaultChartBaselineColor = (int) 0xddcccccc;
+        int defaultChartBaselineColor = 0xddcccccc;
         if (settings.chartTransparencyGroup.type == SelectorGroup.PropertyType.FIXED) {
             defaultChartBaselineColor = ColorUtils.applyTransparency(defaultChartBaselineColor, settings.chartTransparencyGroup.floatFixed);
         }
