@@ -179,7 +179,7 @@ public class LinesCoordinatesPanel extends VariantPanel {
 		// Walks backwards so removing an item does not skip the next one; every row with the same
 		// uuid is removed, not only the first.
 		for (int i = count - 1; i >= 2; i--) {
-			Option<TemporaryCoordinateInfo> option = (Option<TemporaryCoordinateInfo>) coordinateChooser.getItemAt(i);
+			Option<TemporaryCoordinateInfo> option = coordinateChooser.getItemAt(i);
 			// Entries are matched by uuid rather than identity, so renamed entries still match.
 			if (option.get().uuid.equals(coordinate.uuid)) {
 				coordinateChooser.removeItemAt(i);
@@ -200,7 +200,7 @@ public class LinesCoordinatesPanel extends VariantPanel {
 		// the first two entries are the "Add Coordinate" prompt and the separator
 		int count = coordinateChooser.getItemCount();
 		for (int i = 2; i < count; i++) {
-			Option<TemporaryCoordinateInfo> option = (Option<TemporaryCoordinateInfo>) coordinateChooser.getItemAt(i);
+			Option<TemporaryCoordinateInfo> option = coordinateChooser.getItemAt(i);
 			if (option.get().uuid.equals(coordinate.uuid)) {
 				// The Option is renamed in place; the chooser and table may only show the new name
 				// once they repaint.
