@@ -85,8 +85,7 @@ public class VehAtStopLayerFactory implements LayerFactory {
 				|| "com.senozon.via.extensions.transit.layers.ptvehatstop.VehAtStopLayer".equals(typeName)
 				|| "com.senozon.pvis.extensions.transit.layers.ptvehatstop.VehAtStopLayer".equals(typeName)) {
 			Scenario agents = model.getDataManager().getDataSet(ScenarioDataset.class).getScenario();		
-			VehAtStopLayer layer = new VehAtStopLayer(this.model, agents);
-			return layer;
+			return new VehAtStopLayer(this.model, agents);
 		}
 		return null;
 	}
