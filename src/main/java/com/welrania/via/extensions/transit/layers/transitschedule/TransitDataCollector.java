@@ -141,8 +141,7 @@ public class TransitDataCollector implements TransitDriverStartsEventHandler, Ve
             count = stopCounts.getShort(stopFacilityId);
         }
 
-        TId<TransitRouteStop> routeStopId = TIdCache.get(TId.create(stopFacilityId.toString() + "^" + count));
-        return routeStopId;
+        return TIdCache.get(TId.create(stopFacilityId.toString() + "^" + count));
     }
 
     @Override
