@@ -77,8 +77,7 @@ public class StopLoadAttribute extends AbstractAttribute implements NumericTrans
     if (headMap.isEmpty()) {
       return 0;
     } else {
-      int value = headMap.get(headMap.lastDoubleKey());
-      return value;
+      return headMap.get(headMap.lastDoubleKey());
     }
   }
 
