@@ -41,8 +41,7 @@ public final class AbsoluteTransitLoadAttribute extends AbstractAttribute implem
 
 	@Override
 	public double getValue(final Id vehId, final float time) {
-		int load = this.vehicleLoad.getVehicleLoad(vehId, time);
-		return load;
+		return this.vehicleLoad.getVehicleLoad(vehId, time);
 	}
 
 	@Override
