@@ -43,8 +43,7 @@ class DeparturesQueryResult implements QueryResult {
 
 	@Override
 	public QueryResultSettingsPanel createSettingsPanel() {
-		DeparturesResultPanel panel = new DeparturesResultPanel(this, model);
-		return panel;
+		return new DeparturesResultPanel(this, model);
 	}
 
 	@Override
