@@ -455,8 +455,7 @@ class SetupComplexOptions
     {
         // This returns the displayed text, which is the single-group entry when index 0 is
         // selected.
-        String attribute = (String)this.groupAttributeChooser.getSelectedItem();
-        return attribute;
+        return (String)this.groupAttributeChooser.getSelectedItem();
     }
 
     /**
@@ -515,8 +514,7 @@ class SetupComplexOptions
      */
     String getStartTimeAttributeName()
     {
-        String attribute = (String)this.startTimeAttributeChooser.getSelectedItem();
-        return attribute;
+        return (String)this.startTimeAttributeChooser.getSelectedItem();
     }
 
     /**
@@ -564,8 +562,7 @@ class SetupComplexOptions
             return null;
         // The returned text is the selected attribute name, because built-in entries were filtered
         // out above.
-        String attribute = (String)this.endTimeAttributeChooser.getSelectedItem();
-        return attribute;
+        return (String)this.endTimeAttributeChooser.getSelectedItem();
     }
 
     /**

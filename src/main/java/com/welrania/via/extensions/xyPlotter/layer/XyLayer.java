@@ -319,8 +319,7 @@ public class XyLayer extends AbstractLayer implements StylesLayer {
 		// The returned bounds are the screen rectangle in the translated frame. For example, with
 		// width 800, height 600, a CENTER origin and no offsets, x=400 and y=300, which gives the
 		// rectangle (-400,-300,800,600).
-		Rectangle2D r = new Rectangle2D.Double(-x, y-p.height, p.width, p.height);
-		return r;
+		return new Rectangle2D.Double(-x, y-p.height, p.width, p.height);
 	}
 
 
@@ -824,8 +823,7 @@ public class XyLayer extends AbstractLayer implements StylesLayer {
 		if (cache == null) {
 			return null;
 		}
-		XyPoint pt = cache.getNearestPoint(x, y, time);
-		return pt;
+		return cache.getNearestPoint(x, y, time);
 	}
 
 	/**
@@ -838,8 +836,7 @@ public class XyLayer extends AbstractLayer implements StylesLayer {
 		if (cache == null) {
 			return new ArrayList<>();
 		}
-		Collection<XyPoint> pts = cache.getAllNearestPoints(x, y, time);
-		return pts;
+		return cache.getAllNearestPoints(x, y, time);
 	}
 
 	/**
