@@ -363,8 +363,7 @@ public class TrajectoryCache extends XyPointsCache {
 	public XyPoint getPoint(final int index, final float time) {
 		final Trajectory t = new Trajectory();
 		load(index, t);
-		final XyPoint pt = getCurrentPoint(t, time);
-		return pt;
+		return getCurrentPoint(t, time);
 	}
 	
 	
