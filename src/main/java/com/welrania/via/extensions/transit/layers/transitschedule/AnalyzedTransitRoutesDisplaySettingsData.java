@@ -207,17 +207,17 @@ public class AnalyzedTransitRoutesDisplaySettingsData extends AbstractDisplaySet
 		colorMapping.addColor(200, -256);
 		displaySettingsData.relationColorGroup.colorMappings.put(colorAttributeName, colorMapping);
 		displaySettingsData.relationTransparencyGroup.type = SelectorGroup.PropertyType.FIXED;
-		displaySettingsData.relationTransparencyGroup.floatFixed = 0f;
+		displaySettingsData.relationTransparencyGroup.floatFixed = defaultRelationTransparency;
 		displaySettingsData.relationWidthGroup.type = SelectorGroup.PropertyType.FIXED;
-		displaySettingsData.relationWidthGroup.floatFixed = 5f;
+		displaySettingsData.relationWidthGroup.floatFixed = defaultRelationWidth;
 		
 		displaySettingsData.relationArrowSizeGroup.type = SelectorGroup.PropertyType.FIXED;
-		displaySettingsData.relationArrowSizeGroup.floatFixed = 20f;
+		displaySettingsData.relationArrowSizeGroup.floatFixed = defaultRelationArrowSize;
 		displaySettingsData.drawCircle = true;
 		displaySettingsData.fillCircle = true;
-		displaySettingsData.circleWidth = 2f;
-		displaySettingsData.circleRadius = 8f;
-		displaySettingsData.circleLineColor = -10066330;
-		displaySettingsData.circleFillColor = -1;
+		displaySettingsData.circleWidth = defaultCircleWidth;
+		displaySettingsData.circleRadius = defaultCircleRadius;
+		displaySettingsData.circleLineColor = defaultCcircleLineColor;
+		displaySettingsData.circleFillColor = defaultCircleFillColor;
 	}
 }
