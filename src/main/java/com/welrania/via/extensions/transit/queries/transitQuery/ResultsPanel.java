@@ -723,11 +723,11 @@ class ResultsPanel extends QueryResultSettingsPanel {
 	 */
 	private void updateStatistics() {
 		int[] values = transitDetail.statsValues;
-		statsTableModel.setValueAt(values[0], 0, 1);
-		statsTableModel.setValueAt(values[2], 1, 1);
-		statsTableModel.setValueAt(values[4], 2, 1);
-		statsTableModel.setValueAt(values[1], 3, 1);
-		statsTableModel.setValueAt(values[3], 4, 1);
-		statsTableModel.setValueAt(values[5], 5, 1);
+		statsTableModel.setValueAt(values[TransitDetail.STATS_IDX_START], 0, 1);
+		statsTableModel.setValueAt(values[TransitDetail.STATS_IDX_BOARD_SAMESTOP], 1, 1);
+		statsTableModel.setValueAt(values[TransitDetail.STATS_IDX_BOARD_OTHERSTOP], 2, 1);
+		statsTableModel.setValueAt(values[TransitDetail.STATS_IDX_END], 3, 1);
+		statsTableModel.setValueAt(values[TransitDetail.STATS_IDX_LEAVE_SAMESTOP], 4, 1);
+		statsTableModel.setValueAt(values[TransitDetail.STATS_IDX_LEAVE_OTHERSTOP], 5, 1);
 	}
 }

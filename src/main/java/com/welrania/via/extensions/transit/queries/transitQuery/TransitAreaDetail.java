@@ -398,22 +398,22 @@ public class TransitAreaDetail extends TransitDetail {
         // range includes its start and excludes its end.
         if (allStopIds.contains(exitStopId) && exitTime >= fromTime && exitTime < toTime) {
             if (enterStopId == null) {
-                values[1]++;
+                values[STATS_IDX_END]++;
             } else if (allStopIds.contains(enterStopId)) {
-                values[3]++;
+                values[STATS_IDX_LEAVE_SAMESTOP]++;
             } else {
-                values[5]++;
+                values[STATS_IDX_LEAVE_OTHERSTOP]++;
             }
         }
         // A transfer inside the areas is counted once on the exit side and once on the entry side,
         // each within its own time window.
         if (allStopIds.contains(enterStopId) && enterTime >= fromTime && enterTime < toTime) {
             if (exitStopId == null) {
-                values[0]++;
+                values[STATS_IDX_START]++;
             } else if (allStopIds.contains(exitStopId)) {
-                values[2]++;
+                values[STATS_IDX_BOARD_SAMESTOP]++;
             } else {
-                values[4]++;
+                values[STATS_IDX_BOARD_OTHERSTOP]++;
             }
         }
     }

@@ -479,22 +479,22 @@ public class TransitStopDetail extends TransitDetail
 				// comparisons and is never counted.
 				if (exitTime >= fromTime && exitTime < toTime) {
 					if (enterStopId == null) {
-						values[1]++;
+						values[STATS_IDX_END]++;
 					} else if (stopId.equals(enterStopId)) {
-						values[3]++;
+						values[STATS_IDX_LEAVE_SAMESTOP]++;
 					} else {
-						values[5]++;
+						values[STATS_IDX_LEAVE_OTHERSTOP]++;
 					}
 				}
 			}
 			if (stopId.equals(enterStopId)) {
 				if (enterTime >= fromTime && enterTime < toTime) {
 					if (exitStopId == null) {
-						values[0]++;
+						values[STATS_IDX_START]++;
 					} else if (stopId.equals(exitStopId)) {
-						values[2]++;
+						values[STATS_IDX_BOARD_SAMESTOP]++;
 					} else {
-						values[4]++;
+						values[STATS_IDX_BOARD_OTHERSTOP]++;
 					}
 				}
 			}
