@@ -46,8 +46,8 @@ public class TransitDriverIdSet implements IdSet {
 		settingsPanel.add(busyLbl);
 		final JLabel statusLbl = new JLabel();
 		settingsPanel.add(statusLbl);
-		final JLabel statusLbl2 = new JLabel();
-		settingsPanel.add(statusLbl2);
+		final JLabel progressLbl = new JLabel();
+		settingsPanel.add(progressLbl);
 
 		new Thread(new Runnable() {
 			public void run() {
@@ -72,12 +72,12 @@ public class TransitDriverIdSet implements IdSet {
 										// 1234 of fileLength 5000 gives round(246.8) = 247, shown
 										// as "(24.7%)".
 										if (isOpen) {
-											statusLbl2.setText("("
+											progressLbl.setText("("
 													+ (int) Math.round(position
 															/ (double) fileLength * 1000)
 													/ 10.0 + "%)");
 										} else {
-											statusLbl2.setText("");
+											progressLbl.setText("");
 										}
 									}
 								});
@@ -112,7 +112,7 @@ public class TransitDriverIdSet implements IdSet {
 					SwingUtilities.invokeLater(new Runnable() {
 						public void run() {
 							settingsPanel.remove(statusLbl);
-							settingsPanel.remove(statusLbl2);
+							settingsPanel.remove(progressLbl);
 							settingsPanel.remove(busyLbl);
 							busyLbl.setBusy(false);
 							settingsPanel.add(new JLabel(idSet.size()
