@@ -93,15 +93,15 @@ public class TransitDisplayVisitor<S> extends AbstractTransitDisplayVisitor<Symb
 		this.numericColorMapping = colorData.numericColorMapping;
 
 		// transparency and size are given as float values, not as colors
-		final AbstractDisplayVisitor.FloatData<Attribute> floatData = super.getFloatGroupData(transparencyGroup);
-		this.transparencyAttribute = floatData.attribute;
-		this.discreteTransparencyMapping = floatData.discreteFloatMapping;
-		this.numericTransparencyMapping = floatData.numericFloatMapping;
+		final AbstractDisplayVisitor.FloatData<Attribute> transparencyData = super.getFloatGroupData(transparencyGroup);
+		this.transparencyAttribute = transparencyData.attribute;
+		this.discreteTransparencyMapping = transparencyData.discreteFloatMapping;
+		this.numericTransparencyMapping = transparencyData.numericFloatMapping;
 
-		final AbstractDisplayVisitor.FloatData<Attribute> floatData2 = super.getFloatGroupData(sizeGroup);
-		this.sizeAttribute = floatData2.attribute;
-		this.discreteSizeMapping = floatData2.discreteFloatMapping;
-		this.numericSizeMapping = floatData2.numericFloatMapping;
+		final AbstractDisplayVisitor.FloatData<Attribute> sizeData = super.getFloatGroupData(sizeGroup);
+		this.sizeAttribute = sizeData.attribute;
+		this.discreteSizeMapping = sizeData.discreteFloatMapping;
+		this.numericSizeMapping = sizeData.numericFloatMapping;
 	}
 
 	@Override

@@ -27,9 +27,9 @@ public class TransitScheduleStylesIO {
 		if (style instanceof Group)
 			loadStyle((Group) style, layer);
 		else {
-			Element style1 = config.get("currentStyle");
-			if (style1 instanceof Group)
-				loadStyle((Group) style1, layer);
+			Element currentStyle = config.get("currentStyle");
+			if (currentStyle instanceof Group)
+				loadStyle((Group) currentStyle, layer);
 		}
 	}
 
