@@ -348,13 +348,13 @@ public class StopPassengers
                     }
                 }
                 
-                DataPoint tmp = new DataPoint(assignment.lineId, assignment.routeId,
+                DataPoint dataPoint = new DataPoint(assignment.lineId, assignment.routeId,
                         stopData.arrivalTime, stopData.departureTime);
                 // Each new DataPoint is also put in the flat list used for sorting and table rows.
                 // This happens only on creation, so the list holds no duplicates.
-                dataPoints.add(tmp);
+                dataPoints.add(dataPoint);
                 
-                return tmp;
+                return dataPoint;
             });
         
         return pt;
