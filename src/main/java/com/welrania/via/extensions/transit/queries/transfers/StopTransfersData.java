@@ -112,8 +112,8 @@ public class StopTransfersData {
 			}
 		}
 		else {
-			Map<String, Double> toGroupMap2 = transferCounts.computeIfAbsent(fromGroup, key -> new HashMap<>());
-			toGroupMap2.merge(toGroup, 1d, (a, b) -> a + b);
+			Map<String, Double> toGroupMap = transferCounts.computeIfAbsent(fromGroup, key -> new HashMap<>());
+			toGroupMap.merge(toGroup, 1d, (a, b) -> a + b);
 			groupIds.add(fromGroup);
 			groupIds.add(toGroup);
 		}
