@@ -74,9 +74,9 @@ public class TransitQuery implements QueryHandler {
 		if (this.layer.getDisplaySettingsData().useStopAreas()) {
 			Collection<StopArea> foundAreas = this.layer.getAllNearestAreas(x, y);
 			if (foundAreas != null && !foundAreas.isEmpty()) {
-				StopArea tmp = foundAreas.iterator().next();
-				double dx = tmp.getX() - x;
-				double dy = tmp.getY() - y;
+				StopArea firstArea = foundAreas.iterator().next();
+				double dx = firstArea.getX() - x;
+				double dy = firstArea.getY() - y;
 				double squaredDist = dx * dx + dy * dy;
 				// Only the first of the nearest areas is tested against the radius. The radius is
 				// 8 screen pixels turned into model units; at zoom 2 it is 4 model units, so
@@ -113,9 +113,9 @@ public class TransitQuery implements QueryHandler {
 		} else {
 			Collection<TransitStopFacility> foundStops = this.layer.getAllNearestStops(x, y);
 			if (!foundStops.isEmpty()) {
-				TransitStopFacility tmp = foundStops.iterator().next();
-				double dx = tmp.getCoord().getX() - x;
-				double dy = tmp.getCoord().getY() - y;
+				TransitStopFacility firstStop = foundStops.iterator().next();
+				double dx = firstStop.getCoord().getX() - x;
+				double dy = firstStop.getCoord().getY() - y;
 				double squaredDist = dx * dx + dy * dy;
 				// Same 8-pixel radius as for areas, tested only on the first stop returned.
 				double squaredMaxDist = 8.0f * 8.0f / this.model.getView().getZoomLevel() / this.model.getView().getZoomLevel();
