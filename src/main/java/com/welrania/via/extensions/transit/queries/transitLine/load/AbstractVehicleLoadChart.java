@@ -447,9 +447,8 @@ abstract class AbstractVehicleLoadChart implements TransitRouteAnalysis, Relatio
 		} else {
 			Function<TransitLeg, Id> boardingIdProvider = leg -> leg.getBoardingStopFacilityId(transit);
 			Function<TransitLeg, Id> leavingIdProvider = leg -> leg.getLeavingStopFacilityId(transit);
-			Function<TransitStopFacility, Id> stopIdProvider = stopIdProviderForCalculation;
 
-			update(departures, transitStopFacilities, boardingIdProvider, leavingIdProvider, stopIdProvider, passengerCalculator);
+			update(departures, transitStopFacilities, boardingIdProvider, leavingIdProvider, stopIdProviderForCalculation, passengerCalculator);
 		}
 	}
 
