@@ -75,6 +75,8 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.locationtech.jts.geom.Coordinate;
 
+import processing.core.PConstants;
+
 /**
  * Layer containing XY points.
  *  <p>
@@ -258,7 +260,7 @@ public class XyLayer extends AbstractLayer implements StylesLayer {
 		// replaced them since the checks above.
 		CachePainter.display(visPointsCache, visLinesCache, drawer, time, r);
 
-		p.textAlign(37);
+		p.textAlign(PConstants.LEFT);
 	}
 
 	/**

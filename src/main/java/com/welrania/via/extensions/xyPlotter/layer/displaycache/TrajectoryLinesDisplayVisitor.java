@@ -8,6 +8,8 @@ import com.welrania.via.extensions.xyPlotter.layer.displaycache.TrajectoryLine.T
 import com.welrania.via.utils.TimeUtils;
 import com.welrania.via.utils.colors.ColorUtils;
 
+import processing.core.PConstants;
+
 class TrajectoryLinesDisplayVisitor
 {
 	private final float time;
@@ -30,7 +32,7 @@ class TrajectoryLinesDisplayVisitor
 	{
 		this.time = time;
 		this.painter = drawer.getPainter();
-		painter.strokeJoin(32); // bevel join
+		painter.strokeJoin(PConstants.BEVEL); // bevel join
 		
 		this.cache = cache;
 		
