@@ -122,6 +122,8 @@ import javax.swing.Action;
 import javax.swing.Icon;
 import javax.swing.JPanel;
 
+import processing.core.PConstants;
+
 public class TransitScheduleLayer extends AbstractLayer implements StylesLayer {
 
 	static final String LAYER_TYPE_NAME = "Transit Schedule";
@@ -607,7 +609,7 @@ public class TransitScheduleLayer extends AbstractLayer implements StylesLayer {
 		}
 		//<--end stops
 		// restore left text alignment
-		drawer.getPGraphics().textAlign(37);
+		drawer.getPGraphics().textAlign(PConstants.LEFT);
 	}
 
 	public Action[] getLayerActions() {
