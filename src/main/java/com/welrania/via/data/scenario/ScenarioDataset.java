@@ -254,7 +254,7 @@ public class ScenarioDataset implements Dataset {
 			// then per agent an id followed by a presence flag and a value for each attribute.
 			int nOfAttributes = stream.readInt();
 			FilebasedAttributeFactory factory = 
-					(FilebasedAttributeFactory) model.registry().find(FilebasedAttributeFactory.class);
+					model.registry().find(FilebasedAttributeFactory.class);
 			ObjectAttributes oa = new ObjectAttributes();
 			AttributeTypes[] attributeTypes = new AttributeTypes[nOfAttributes];
 			String[] names = new String[nOfAttributes];
@@ -350,7 +350,7 @@ public class ScenarioDataset implements Dataset {
 		public void loadData(DataInputStream stream, ProgressObserver progress)
 				throws IOException {
 			FilebasedAttributeFactory factory = 
-					(FilebasedAttributeFactory) model.registry().find(FilebasedAttributeFactory.class);
+					model.registry().find(FilebasedAttributeFactory.class);
 			int nOfAgents = stream.readInt();
 			Id[] agentIds = new Id[nOfAgents];
 			for (int i = 0; i < nOfAgents; i++) {
