@@ -42,7 +42,7 @@ public class EncodingComboBox extends SeparatorComboBox<NamedObject<Charset>> {
       for (int i = 0; i < n; i++) {
          try {
             @SuppressWarnings("unchecked")
-            NamedObject<Charset> o = (NamedObject<Charset>) getItemAt(i);
+            NamedObject<Charset> o = getItemAt(i);
             // A separator item fails the cast and is skipped by the catch below.
             if (o != null && o.get().equals(charset)) {
                setSelectedIndex(i);

@@ -72,7 +72,7 @@ public class HistogramComponent extends JComponent {
 		int[] counts = histogram.getHistoCounts(w - 44);
 		// The sort works on a copy because counts must keep bin order for drawing; after sorting,
 		// the last element is the largest count.
-		int[] counts_set = (int[]) counts.clone();
+		int[] counts_set = counts.clone();
 		Arrays.sort(counts_set);
 		int maxcount = counts_set[counts_set.length - 1];
 
