@@ -127,7 +127,7 @@ public class CoordinateQueryResult implements QueryResult, WithStyles
     public void saveStyle(Group style)
     {
         // Saved under the key "color"; loadStyle reads the same key back.
-        style.addParam("color", (int) color);
+        style.addParam("color", color);
     }
 
     public void loadStyle(Group style)

@@ -140,7 +140,7 @@ public class MultiCoordinateQueryResult implements QueryResult, WithStyles
     {
         // Only the points colour is kept in a style, under the same "color" key used by
         // CoordinateQueryResult.
-        style.addParam("color", (int) pointsColor);
+        style.addParam("color", pointsColor);
     }
 
     public void loadStyle(Group style)
