@@ -35,7 +35,7 @@ public class AgentPlanQuery implements QueryHandler {
         this.model = model;
         // The scenario is fetched once here, so later queries see the scenario that was loaded
         // when this handler was built.
-        this.scenario = ((ScenarioDataset) model.getDataManager().getDataSet(ScenarioDataset.class)).getScenario();
+        this.scenario = model.getDataManager().getDataSet(ScenarioDataset.class).getScenario();
         this.settingsPanel = createSettingsPanel();
     }
 

@@ -31,7 +31,7 @@ public class ScriptAgentFollowerQuery extends ScriptQuery {
      */
     public ScriptAgentFollowerQueryResult run(String agentId) {
 
-        Scenario agents = ((ScenarioDataset) model.getDataManager().getDataSet(ScenarioDataset.class)).getScenario();
+        Scenario agents = model.getDataManager().getDataSet(ScenarioDataset.class).getScenario();
         Agent agent = agents.agents().get(Id.create(agentId));
 
 

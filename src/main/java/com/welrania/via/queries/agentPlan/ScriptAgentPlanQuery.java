@@ -28,7 +28,7 @@ public class ScriptAgentPlanQuery extends ScriptQuery {
      */
     public ScriptAgentPlanQueryResult run(String agentId) {
 
-        Scenario agents = ((ScenarioDataset) model.getDataManager().getDataSet(ScenarioDataset.class)).getScenario();
+        Scenario agents = model.getDataManager().getDataSet(ScenarioDataset.class).getScenario();
         Agent agent = agents.agents().get(Id.create(agentId));
 
         AgentPlanDrawer queryResult = new AgentPlanDrawer(agents, agent, model);

@@ -33,7 +33,7 @@ public class LinkVolumesAction implements QueryObjectAction {
         if (object instanceof NetworkLinkObject) {
             NetworkLinkObject lo = (NetworkLinkObject) object;
             // Uses the scenario of the scenario dataset current at the time of the query.
-            Scenario scenario = ((ScenarioDataset) model.getDataManager().getDataSet(ScenarioDataset.class)).getScenario();
+            Scenario scenario = model.getDataManager().getDataSet(ScenarioDataset.class).getScenario();
             
             LinkVolumesAnalysis analysis = new LinkVolumesAnalysis(model, lo, scenario);
 
