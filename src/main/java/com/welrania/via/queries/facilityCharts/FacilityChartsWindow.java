@@ -311,7 +311,7 @@ public class FacilityChartsWindow extends JFrame {
 		activitytypesList.addChangeListener(e -> FacilityChartsWindow.this.updater.callRunnable());
 
 		// attributes
-		Scenario agents = ((ScenarioDataset) model.getDataManager().getDataSet(ScenarioDataset.class))
+		Scenario agents = model.getDataManager().getDataSet(ScenarioDataset.class)
 				.getScenario();
 		// This local shadows the model field; from here on "model" is the attribute list model.
 		@SuppressWarnings("unchecked")

@@ -278,7 +278,7 @@ public class FacilityLoad implements FacilitiesAnalysis {
 		dataset = new DefaultCategoryDataset();
 		chart = ChartFactory.createStackedBarChart("Facility Load",
 				"time", "# persons", dataset, PlotOrientation.VERTICAL, true, false, false);
-		plot  = (CategoryPlot) chart.getCategoryPlot();
+		plot  = chart.getCategoryPlot();
 		// A large label width ratio keeps the sparse hour labels from being cut off on narrow
 		// bars.
 		plot.getDomainAxis().setMaximumCategoryLabelWidthRatio(10.0f);
