@@ -175,9 +175,9 @@ public class MoveLinkMouseHandler extends Overlay implements QueryMouseListener 
 		g.resetMatrix();
 		// Rebuilds the view transform in model coordinates; the negative Y scale flips screen Y
 		// (down) to model Y (up).
-		g.translate((float) (-view.getDeltaX() * view.getZoomLevel()), (float) (view.getDeltaY() * view.getZoomLevel()));
-		g.scale((float) view.getZoomLevel(), (float) -view.getZoomLevel());
-		g.rotate((float) -view.getAngle());
+		g.translate(-view.getDeltaX() * view.getZoomLevel(), view.getDeltaY() * view.getZoomLevel());
+		g.scale(view.getZoomLevel(), -view.getZoomLevel());
+		g.rotate(-view.getAngle());
 
 		float x = (float) view.screenToModelX(screenX, screenY);
 		float y = (float) view.screenToModelY(screenX, screenY);

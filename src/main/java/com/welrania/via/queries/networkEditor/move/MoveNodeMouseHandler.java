@@ -130,9 +130,9 @@ public class MoveNodeMouseHandler extends Overlay implements QueryMouseListener 
         PApplet g = drawer.getPGraphics();
         g.resetMatrix();
         // Model-space transform; negative Y scale makes model Y point up.
-        g.translate((float)(-view.getDeltaX() * view.getZoomLevel()), (float) (view.getDeltaY() * view.getZoomLevel()));
-        g.scale((float) view.getZoomLevel(), (float) -view.getZoomLevel());
-        g.rotate((float) -view.getAngle());
+        g.translate(-view.getDeltaX() * view.getZoomLevel(), view.getDeltaY() * view.getZoomLevel());
+        g.scale(view.getZoomLevel(), -view.getZoomLevel());
+        g.rotate(-view.getAngle());
         if(selectedNode != null) {
             // Divided by zoom to keep about 3 screen pixels.
             g.strokeWeight(3.0f / drawer.getPainter().getZoomLevel());
