@@ -75,7 +75,7 @@ public class ResultSettingsDialog extends EscapeDialog {
 
 		// The editors are given the caller's mappings; those objects change only when OK is
 		// pressed, in handleOk.
-		colorEditor = new NumericColorMappingEditor(colorRamp, true, (ColorGradients) model.registry().find(ColorGradients.class));
+		colorEditor = new NumericColorMappingEditor(colorRamp, true, model.registry().find(ColorGradients.class));
 		GroupLayout gl_colorPanel = new GroupLayout(colorPanel);
 		gl_colorPanel.setHorizontalGroup(
 			gl_colorPanel.createParallelGroup(Alignment.LEADING)

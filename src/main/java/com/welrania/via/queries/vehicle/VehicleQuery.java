@@ -88,8 +88,8 @@ public class VehicleQuery implements QueryHandler {
 	@Override
 	public QueryResult doQuery(Position position) {
 		VehicleTrack nearestVehicle = null;
-		float queryX = (float) position.modelX;
-		float queryY = (float) position.modelY;
+		float queryX = position.modelX;
+		float queryY = position.modelY;
 		float minDistance = Float.MAX_VALUE;
 		float offset = NetworkUtils.getAdjustedOffset(layer.getOffset(), model.isWgs84());
 		// Every track is scanned, so the cost grows with the number of vehicles. Tracks with no
