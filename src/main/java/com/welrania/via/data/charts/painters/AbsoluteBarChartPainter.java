@@ -24,8 +24,7 @@ public class AbsoluteBarChartPainter extends BarChartPainter {
 	@Override
 	double calcHeight(double size, double[] values, ChartRange chartRange) {
 		double range = calcRange(chartRange);
-		double calcHeight = 2 * size / (range);
-		return calcHeight;
+		return 2 * size / (range);
 	}
 
 	@Override
@@ -43,8 +42,7 @@ public class AbsoluteBarChartPainter extends BarChartPainter {
 	private double calcRange(ChartRange chartRange) {
 		double min = Math.min(0, chartRange.minValue);
 		double max = Math.max(0, chartRange.maxValue);
-		double range = Math.abs(min) + Math.abs(max);
-		return range;
+		return Math.abs(min) + Math.abs(max);
 	}
 
 }

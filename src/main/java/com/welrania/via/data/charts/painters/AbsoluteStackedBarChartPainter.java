@@ -23,8 +23,7 @@ public class AbsoluteStackedBarChartPainter extends StackedBarChartPainter {
 	@Override
 	double calcHeight(double size, double[] values, ChartRange chartRange) {
 		double range = calcRange(chartRange);
-		double calcHeight = 2 * size / (range);
-		return calcHeight;
+		return 2 * size / (range);
 	}
 
 	@Override
@@ -41,8 +40,7 @@ public class AbsoluteStackedBarChartPainter extends StackedBarChartPainter {
 	private double calcRange(ChartRange chartRange) {
 		double min = Math.min(0, chartRange.stackedMinValue);
 		double max = Math.max(0, chartRange.stackedMaxValue);
-		double range = Math.abs(min) + Math.abs(max);
-		return range;
+		return Math.abs(min) + Math.abs(max);
 	}
 
 }

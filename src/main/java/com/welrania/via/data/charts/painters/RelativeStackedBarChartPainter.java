@@ -28,8 +28,7 @@ public class RelativeStackedBarChartPainter extends StackedBarChartPainter {
 			double value = values[i];
 			sum += Double.isFinite(value) ? Math.abs(value) : 0; 
 		}
-		double calcHeight = 2 * size / sum;
-		return calcHeight;
+		return 2 * size / sum;
 	}
 
 	@Override
