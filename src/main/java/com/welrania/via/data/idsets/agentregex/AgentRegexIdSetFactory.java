@@ -28,8 +28,7 @@ public class AgentRegexIdSetFactory implements IdSetFactory {
 		// evaluation, so later scenario changes are seen.
 		RegexIdSetEditor editor = new RegexIdSetEditor("Filtered Agents Id Set", new AgentIdSupplier(this.scenario));
 		if (RegexIdSetEditor.UserAction.OK == editor.showCreateDialog()) {
-			IdSet idSet = editor.getIdSet();
-			return idSet;
+			return editor.getIdSet();
 		} else {
 			return null;
 		}

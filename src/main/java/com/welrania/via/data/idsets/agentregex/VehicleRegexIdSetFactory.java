@@ -29,8 +29,7 @@ public class VehicleRegexIdSetFactory implements IdSetFactory {
 		// evaluation, so ids are taken from the scenario as it is at that moment.
 		RegexIdSetEditor editor = new RegexIdSetEditor("Filtered Vehicles Id Set", new VehicleIdSupplier(this.scenario));
 		if (RegexIdSetEditor.UserAction.OK == editor.showCreateDialog()) {
-			IdSet idSet = editor.getIdSet();
-			return idSet;
+			return editor.getIdSet();
 		} else {
 			return null;
 		}
