@@ -68,7 +68,6 @@ public class AgentsAttributeHandler implements AttributeHandler
     {
         // Returns a copy of the collection, so it can be iterated while attributes are added or
         // removed.
-        List<Attribute> providers = new ArrayList<Attribute>(agents.agents().getAttributes().getAttributes());
-        return providers;
+        return new ArrayList<Attribute>(agents.agents().getAttributes().getAttributes());
     }
 }

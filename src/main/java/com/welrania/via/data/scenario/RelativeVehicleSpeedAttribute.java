@@ -66,8 +66,7 @@ public class RelativeVehicleSpeedAttribute extends AbstractAttribute
 				            // Example: a 500 m link crossed in 50 s is 10 m/s; with a free speed
 				            // of 12.5 m/s the relative speed is 0.8.
 				            double speed = link.getLength() / travelTime;
-				            double relativeSpeed = speed / link.getFreespeed();
-				            return relativeSpeed;
+				            return speed / link.getFreespeed();
 				        }
 					}
 					return Double.NaN; // no valid value on this link

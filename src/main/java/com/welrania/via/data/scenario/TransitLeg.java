@@ -32,13 +32,11 @@ public class TransitLeg {
 	 * Returns null while boardingStopId is still unset.
 	 */
 	public Id getBoardingStopFacilityId(Transit transit) {
-		Id stopFacilityId = TransitUtils.getStopFacilityId(this.boardingStopId, transit);
-		return stopFacilityId;
+		return TransitUtils.getStopFacilityId(this.boardingStopId, transit);
 	}
 
 	public Id getLeavingStopFacilityId(Transit transit) {
-		Id stopFacilityId = TransitUtils.getStopFacilityId(this.leavingStopId, transit);
-		return stopFacilityId;
+		return TransitUtils.getStopFacilityId(this.leavingStopId, transit);
 	}
 
 }
