@@ -455,8 +455,7 @@ public abstract class BlockStoredAttribute {
 	
 	ByteBuffer getBlockForIndex(int index) {
 		int blockIndex = index/BLOCKSIZE;
-		ByteBuffer block = getBlock(blockIndex);
-		return block;
+		return getBlock(blockIndex);
 	}
 	
 	/**

@@ -79,8 +79,7 @@ public abstract class TimedAttribute extends BlockStoredAttribute {
         final int blockIndex = index / 1048576;
         final int blockBase = blockIndex * 1048576;
         // Skips the leading 4-byte time; with structureSize 12, entry 2 has its value at byte 28.
-        final int baseAddress = structureSize * (index - blockBase) + 4;
-        return baseAddress;
+        return structureSize * (index - blockBase) + 4;
     }
 
     private void quickSort_byTime(int lo, int hi) {

@@ -28,8 +28,7 @@ public class TimedDoubleAttribute extends TimedAttribute {
 
     @Override
     public DoubleValueIterator iterator(int id) {
-        DoubleValueIterator iter = new DoubleValueIterator(id, this);
-        return iter;
+        return new DoubleValueIterator(id, this);
     }
 
     public static class DoubleValueIterator extends TimedValueIterator {

@@ -30,8 +30,7 @@ public class TimedIntAttribute extends TimedAttribute {
 
     @Override
     public IntValueIterator iterator(int id) {
-        IntValueIterator iter = new IntValueIterator(id, this);
-        return iter;
+        return new IntValueIterator(id, this);
     }
 
     public static class IntValueIterator extends TimedValueIterator {

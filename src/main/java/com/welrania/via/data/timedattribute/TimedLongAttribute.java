@@ -30,8 +30,7 @@ public class TimedLongAttribute extends TimedAttribute {
 
     @Override
     public LongValueIterator iterator(int id) {
-        LongValueIterator iter = new LongValueIterator(id, this);
-        return iter;
+        return new LongValueIterator(id, this);
     }
 
     public static class LongValueIterator extends TimedValueIterator {

@@ -450,8 +450,7 @@ public class XytStringAttribute extends XytAttribute {
 
         @Override
         public XytItemSet filterBy(long offset, XytStringFilterMethod fm) {
-            XytItemSet set = new XytItemSet();
-            return set;
+            return new XytItemSet();
         }
 
         @Override
