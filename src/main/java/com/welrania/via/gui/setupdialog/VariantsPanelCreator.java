@@ -45,8 +45,7 @@ public class VariantsPanelCreator {
         LabelVariant label = new LabelVariant(attributes);
         label.setTextParts(group.parts);
 
-        VariantsPanel variantsPanel = new VariantsPanel(name, label);
-        return variantsPanel;
+        return new VariantsPanel(name, label);
     }
 
     /**
@@ -359,8 +358,7 @@ public class VariantsPanelCreator {
         // FontStyleVariant.
         fontStyle.setFontSize(group.fontSize);
 
-        VariantsPanel variantsPanel = new VariantsPanel(name, fontStyle);
-        return variantsPanel;
+        return new VariantsPanel(name, fontStyle);
     }
 
     /**

@@ -34,8 +34,7 @@ public class NumericPasteModifier implements CopyPasteEnabler.PasteModifier
       {
         // Double.valueOf accepts forms such as "NaN", "Infinity" and leading or trailing
         // whitespace; any parse failure rejects the paste for this cell.
-        Double val = Double.valueOf((String)newValue);
-        return val;
+        return Double.valueOf((String)newValue);
       }
       catch (Exception e)
       {
