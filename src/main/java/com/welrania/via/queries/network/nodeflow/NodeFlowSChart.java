@@ -775,12 +775,9 @@ class NodeFlowSChart extends AbstractSChart {
   }
   
   private NodeFlow.Connection getConnection(Link inLink, Link outLink) {
-    NodeFlow.Connection c;
-    
     Map<Link, NodeFlow.Connection> map = nf.flows.get(inLink);
     if (map != null) {
-      c = map.get(outLink);
-      return c;
+      return map.get(outLink);
     }
     
     return null;

@@ -131,8 +131,7 @@ class NodeFlowTable {
 	private Connection getConnection(Link inLink, Link outLink) {
 		Map<Link, Connection> map = nf.flows.get(inLink);
 		if (map != null) {
-			Connection c = map.get(outLink);
-			return c;
+			return map.get(outLink);
 		}
 		return null;
 	}
