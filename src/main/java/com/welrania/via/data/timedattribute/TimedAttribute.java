@@ -76,8 +76,8 @@ public abstract class TimedAttribute extends BlockStoredAttribute {
      */
     int getBaseAddress(int index) {
         // Data blocks hold 1048576 entries each; index 1048577 is entry 1 of block 1.
-        final int blockIndex = index / 1048576;
-        final int blockBase = blockIndex * 1048576;
+        final int blockIndex = index / BLOCKSIZE;
+        final int blockBase = blockIndex * BLOCKSIZE;
         // Skips the leading 4-byte time; with structureSize 12, entry 2 has its value at byte 28.
         return structureSize * (index - blockBase) + 4;
     }
@@ -89,16 +89,16 @@ public abstract class TimedAttribute extends BlockStoredAttribute {
         }
 
         // 1048576 entries per data block
-        final int loBufferIdx = lo / 1048576;
-        final int hiBufferIdx = (hi - 1) / 1048576;
+        final int loBufferIdx = lo / BLOCKSIZE;
+        final int hiBufferIdx = (hi - 1) / BLOCKSIZE;
 
         // Two entries are compared and swapped directly, since the partition loop below may not
         // reach the last element of tiny ranges.
         if (hi - lo == 2) {
             // special case for 2 entries here, because of symmetry problem below: quickSort will never include the
             // very last element for partitions < 3.
-            float v1 = getBlock(loBufferIdx).getFloat(structureSize * (lo - loBufferIdx * 1048576));
-            float v2 = getBlock(hiBufferIdx).getFloat(structureSize * ((hi - 1) - hiBufferIdx * 1048576));
+            float v1 = getBlock(loBufferIdx).getFloat(structureSize * (lo - loBufferIdx * BLOCKSIZE));
+            float v2 = getBlock(hiBufferIdx).getFloat(structureSize * ((hi - 1) - hiBufferIdx * BLOCKSIZE));
             if (v1 > v2) {
                 swap(lo, lo + 1);
             }
@@ -118,10 +118,10 @@ public abstract class TimedAttribute extends BlockStoredAttribute {
 
     private void quickSort_byTime_singleBlock(int lo, int hi) {
 
-        final int blockIndex = lo / 1048576;
+        final int blockIndex = lo / BLOCKSIZE;
         ByteBuffer block = getBlock(blockIndex);
 
-        final int offset = blockIndex * 1048576;
+        final int offset = blockIndex * BLOCKSIZE;
         float pivot1 = block.getFloat(structureSize * (lo - offset));
         float pivot2 = block.getFloat(structureSize * ((hi - 1) - offset));
         float pivot3 = block.getFloat(structureSize * (((lo + hi) / 2) - offset));
@@ -191,9 +191,9 @@ public abstract class TimedAttribute extends BlockStoredAttribute {
      * Reads the time at byte offset 0 of the entry, across block boundaries.
      */
     float getTime(int index) {
-        final int blockIndex = index / 1048576;
+        final int blockIndex = index / BLOCKSIZE;
         ByteBuffer block = getBlock(blockIndex);
-        final int offset = blockIndex * 1048576;
+        final int offset = blockIndex * BLOCKSIZE;
         return block.getFloat(structureSize * (index - offset));
     }
 
@@ -259,18 +259,18 @@ public abstract class TimedAttribute extends BlockStoredAttribute {
      * different blocks.
      */
     private void swap(int left, int right) {
-        final ByteBuffer leftBlock = getBlock(left / 1048576);
-        final ByteBuffer rightBlock = getBlock(right / 1048576);
+        final ByteBuffer leftBlock = getBlock(left / BLOCKSIZE);
+        final ByteBuffer rightBlock = getBlock(right / BLOCKSIZE);
 
         byte[] tmpLeft = new byte[structureSize];
         byte[] tmpRight = new byte[structureSize];
-        leftBlock.position(structureSize * (left - (left / 1048576) * 1048576));
+        leftBlock.position(structureSize * (left - (left / BLOCKSIZE) * BLOCKSIZE));
         leftBlock.get(tmpLeft);
-        rightBlock.position(structureSize * (right - (right / 1048576) * 1048576));
+        rightBlock.position(structureSize * (right - (right / BLOCKSIZE) * BLOCKSIZE));
         rightBlock.get(tmpRight);
-        rightBlock.position(structureSize * (right - (right / 1048576) * 1048576));
+        rightBlock.position(structureSize * (right - (right / BLOCKSIZE) * BLOCKSIZE));
         rightBlock.put(tmpLeft);
-        leftBlock.position(structureSize * (left - (left / 1048576) * 1048576));
+        leftBlock.position(structureSize * (left - (left / BLOCKSIZE) * BLOCKSIZE));
         leftBlock.put(tmpRight);
     }
 
