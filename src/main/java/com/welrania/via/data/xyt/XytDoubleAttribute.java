@@ -139,7 +139,7 @@ public final class XytDoubleAttribute extends XytAttribute {
             
             // Byte indices are signed, so only up to 127 distinct values fit in the non-negative
             // range.
-            if (cnt <= 127 && optimizeUseful(cnt, 1)) {
+            if (cnt <= Byte.MAX_VALUE && optimizeUseful(cnt, 1)) {
                 double[] vs = new double[cnt];
                 System.arraycopy(values, 0, vs, 0, cnt);
                 blocks.set(index, new OptimizedDoublesBlockByte(vs, indices));

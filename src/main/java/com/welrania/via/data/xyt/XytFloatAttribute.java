@@ -136,7 +136,7 @@ public final class XytFloatAttribute extends XytAttribute {
             }
             
             // Signed byte indices allow at most 127 distinct values.
-            if (cnt <= 127 && optimizeUseful(cnt, 1)) {
+            if (cnt <= Byte.MAX_VALUE && optimizeUseful(cnt, 1)) {
                 float[] vs = new float[cnt];
                 System.arraycopy(values, 0, vs, 0, cnt);
                 blocks.set(index, new OptimizedFloatsBlockByte(vs, indices));

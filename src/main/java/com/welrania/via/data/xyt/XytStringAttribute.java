@@ -172,9 +172,9 @@ public class XytStringAttribute extends XytAttribute {
             // offset, so short positions never overflow.
             if (cntPositions == 0) {
                 blocks.set(index, new ReadonlyStringsBlockEmptyIndex());
-            } else if (cntPositions <= 127) {
+            } else if (cntPositions <= Byte.MAX_VALUE) {
                 blocks.set(index, new ReadonlyStringsBlockByteIndex(bytes, positions, cntPositions));
-            } else if (maxPosition <= 32767) {
+            } else if (maxPosition <= Short.MAX_VALUE) {
                 blocks.set(index, new ReadonlyStringsBlockShortPositions(bytes, positions, cntPositions));
             } else {
                 blocks.set(index, new ReadonlyStringsBlockIntPositions(bytes, positions, cntPositions));
