@@ -45,6 +45,7 @@ import javax.swing.GroupLayout;
 import javax.swing.GroupLayout.Alignment;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
@@ -471,7 +472,7 @@ class AgentPlanDrawer implements QueryResult, WithStyles {
 		});
 		// Condition 1 is WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, so space toggles the checkbox even
 		// when focus is on a child component.
-		planTable.getInputMap(1).put(KeyStroke.getKeyStroke(KeyEvent.VK_SPACE, 0), "toggle");
+		planTable.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(KeyEvent.VK_SPACE, 0), "toggle");
 		planTable.getActionMap().put("toggle", new AbstractAction() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
