@@ -149,28 +149,28 @@ public class MatsimNetworkReader {
             Node fromNode = network.getNode(Id.create(atts.getValue("from")));
             Node toNode = network.getNode(Id.create(atts.getValue("to")));
             
-            String val = atts.getValue("freespeed");
-            if (val == null)
-                val = "0.0";
-            String val2 = atts.getValue("capacity");
-            if (val2 == null)
-                val2 = "0";
-            String val3 = atts.getValue("permlanes");
-            if (val3 == null)
-                val3 = "0";
-            String val4 = atts.getValue("length");
-            if (val4 == null)
-                val4 = "NaN";
+            String freespeed = atts.getValue("freespeed");
+            if (freespeed == null)
+                freespeed = "0.0";
+            String capacity = atts.getValue("capacity");
+            if (capacity == null)
+                capacity = "0";
+            String permlanes = atts.getValue("permlanes");
+            if (permlanes == null)
+                permlanes = "0";
+            String length = atts.getValue("length");
+            if (length == null)
+                length = "NaN";
             
             LinkImpl link = new LinkImpl(
                     IdCache.get(atts.getValue("id")),
                     fromNode, 
                     toNode,
                     StringCache.get(atts.getValue("modes")),
-                    Double.parseDouble(val),
-                    Double.parseDouble(val2) * linkCapFactor,
-                    (int) Float.parseFloat(val3),
-                    Double.parseDouble(val4));
+                    Double.parseDouble(freespeed),
+                    Double.parseDouble(capacity) * linkCapFactor,
+                    (int) Float.parseFloat(permlanes),
+                    Double.parseDouble(length));
     
             network.addLink(link);
         }
@@ -278,28 +278,28 @@ public class MatsimNetworkReader {
             Node fromNode = network.getNode(Id.create(atts.getValue("from")));
             Node toNode = network.getNode(Id.create(atts.getValue("to")));
             
-            String val = atts.getValue("freespeed");
-            if (val == null)
-                val = "0.0";
-            String val2 = atts.getValue("capacity");
-            if (val2 == null)
-                val2 = "0";
-            String val3 = atts.getValue("permlanes");
-            if (val3 == null)
-                val3 = "0";
-            String val4 = atts.getValue("length");
-            if (val4 == null)
-                val4 = "NaN";
+            String freespeed = atts.getValue("freespeed");
+            if (freespeed == null)
+                freespeed = "0.0";
+            String capacity = atts.getValue("capacity");
+            if (capacity == null)
+                capacity = "0";
+            String permlanes = atts.getValue("permlanes");
+            if (permlanes == null)
+                permlanes = "0";
+            String length = atts.getValue("length");
+            if (length == null)
+                length = "NaN";
             
             LinkImpl link = new LinkImpl(
                     IdCache.get(atts.getValue("id")),
                     fromNode, 
                     toNode,
                     StringCache.get(atts.getValue("modes")),
-                    Double.parseDouble(val),
-                    Double.parseDouble(val2) * linkCapFactor,
-                    (int) Float.parseFloat(val3),
-                    Double.parseDouble(val4));
+                    Double.parseDouble(freespeed),
+                    Double.parseDouble(capacity) * linkCapFactor,
+                    (int) Float.parseFloat(permlanes),
+                    Double.parseDouble(length));
     
             // Set before addLink so that nested attribute elements are filed under this link.
             currentLinkId = link.getId().toString();
