@@ -155,13 +155,13 @@ implements NumericAttribute
 	@Override
 	public NumericColorMapping getDefaultColorRamp()
 	{
-		NumericColorMapping cr1 = new NumericColorMapping();
+		NumericColorMapping colorRamp = new NumericColorMapping();
 
-		cr1.addColor(   0, 255, 0, 0);
-		cr1.addColor(  10, 255, 255, 0);
-		cr1.addColor(  30, 0, 255, 0);
+		colorRamp.addColor(   0, 255, 0, 0);
+		colorRamp.addColor(  10, 255, 255, 0);
+		colorRamp.addColor(  30, 0, 255, 0);
 
-		return cr1;
+		return colorRamp;
 	}
 
 	@Override
