@@ -154,10 +154,10 @@ public abstract class BlockStoredAttribute {
 
         // compress data
         byte[] dest =  compressor.compress(src);
-        ByteBuffer dest2 = ByteBuffer.allocateDirect(dest.length);
-        dest2.put(dest);
+        ByteBuffer compressedBlock = ByteBuffer.allocateDirect(dest.length);
+        compressedBlock.put(dest);
 
-        data.set(i,dest2);
+        data.set(i,compressedBlock);
         log.debug("compression stats: " + i + " orig = " + buffer.capacity() + "  compressed = " + dest.length);
     }
 
