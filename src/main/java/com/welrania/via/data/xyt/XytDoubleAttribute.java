@@ -253,7 +253,6 @@ public final class XytDoubleAttribute extends XytAttribute {
      * are skipped.
      */
     XytItemSet filterBy(XytDoubleFilterMethod filterMethod) {
-        final XytDoubleFilterMethod fm = filterMethod;
         XytItemSet result = new XytItemSet();
         long idx = 0;
         final long size = container.size();
@@ -265,7 +264,7 @@ public final class XytDoubleAttribute extends XytAttribute {
             }
             for (int i = 0; i < remaining; i++) {
                 double d = block.get(i);
-                if (fm.matches(d)) {
+                if (filterMethod.matches(d)) {
                     result.addItem(idx);
                 }
                 idx += 1;

@@ -249,7 +249,6 @@ public final class XytFloatAttribute extends XytAttribute {
      * Walks the blocks in order; the last block stops at container.size().
      */
     XytItemSet filterBy(XytDoubleFilterMethod filterMethod) {
-        final XytDoubleFilterMethod fm = filterMethod;
         XytItemSet result = new XytItemSet();
         long idx = 0;
         final long size = container.size();
@@ -262,7 +261,7 @@ public final class XytFloatAttribute extends XytAttribute {
                 // Widening from float is exact, but a bound given as double may lie between two
                 // float values.
                 double d = block.get(i);
-                if (fm.matches(d)) {
+                if (filterMethod.matches(d)) {
                     result.addItem(idx);
                 }
                 idx += 1;

@@ -250,7 +250,6 @@ public final class XytIntAttribute extends XytAttribute {
      * never matched.
      */
     XytItemSet filterBy(XytDoubleFilterMethod filterMethod) {
-        XytDoubleFilterMethod fm = filterMethod;
         XytItemSet result = new XytItemSet();
         long idx = 0;
         long size = container.size();
@@ -262,7 +261,7 @@ public final class XytIntAttribute extends XytAttribute {
 
             for (int i = 0; i < remaining; i++) {
                 double d = block.get(i);
-                if (fm.matches(d)) {
+                if (filterMethod.matches(d)) {
                     result.addItem(idx);
                 }
                 idx++;
