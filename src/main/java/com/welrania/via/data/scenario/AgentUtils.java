@@ -124,8 +124,6 @@ public class AgentUtils
 						// the vehicle is on the previous link when the next link is entered at or after the given time
 						if (leaveTime >= time && !firstLink)
 						{
-							Link l = link;
-
 							double f = 1.0d;
 
 							float nextParking = getNextParkingStartTime(vehicle, time);
@@ -143,7 +141,7 @@ public class AgentUtils
 								f = (time - enterTime) / (leaveTime - enterTime);
 							}
 
-							return getPositionOnLink(l, f, offset, useDetailedGeometry);
+							return getPositionOnLink(link, f, offset, useDetailedGeometry);
 						}
 
 						firstLink = false;
@@ -167,8 +165,7 @@ public class AgentUtils
 						f = (time - enterTime) / (leaveTime - enterTime);
 					}
 
-					Link l = link;
-					return getPositionOnLink(l, f, offset, useDetailedGeometry);
+					return getPositionOnLink(link, f, offset, useDetailedGeometry);
 				}
 			}
 		}
