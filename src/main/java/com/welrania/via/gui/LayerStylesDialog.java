@@ -234,7 +234,7 @@ public class LayerStylesDialog extends EscapeDialog {
 						"Use System",
 						"Cancel",
 						null);
-				// Index 1 is the second button, the "Use System" choice.
+				// A result of 1 is the first button, the "Use System" choice.
 				if (choice == 1) {
 					LayerStylesDialog.this.globalStyles.useSystemDefaultStyle(
 							((StylesLayer) LayerStylesDialog.this.layer).getClass());
