@@ -58,45 +58,35 @@ public final class NetworkUtils {
    }
 
    /**
-    * Pairs consecutive points of the path into segments and tests each against the line; -1 is
-    * used as the "unset" marker for a coordinate.
+    * Tests each edge of the path against the line: every point joins the one before it, a
+    * SEG_MOVETO starts a new subpath and a SEG_CLOSE joins back to the first point of its subpath.
     */
    public static boolean intersects(Path2D path, Line2D line) {
-      double x1 = -1;
-      double y1 = -1;
-      double x2 = -1;
-      double y2 = -1;
+      double x1 = 0;
+      double y1 = 0;
+      double startX = 0;
+      double startY = 0;
 
       PathIterator pi = path.getPathIterator(null);
       while (!pi.isDone()) {
          double[] coordinates = new double[6];
          switch (pi.currentSegment(coordinates)) {
             case PathIterator.SEG_MOVETO:
-            case PathIterator.SEG_LINETO:
+               startX = coordinates[0];
+               startY = coordinates[1];
+               break;
             case PathIterator.SEG_CLOSE:
-               // A point lying exactly at -1 is taken as "not set", and a SEG_CLOSE reads the
-               // zeroed coordinates array, giving the point (0, 0).
-               if (x1 == -1 && y1 == -1) {
-                  x1 = coordinates[0];
-                  y1 = coordinates[1];
-               } else if (x2 == -1 && y2 == -1) {
-                  x2 = coordinates[0];
-                  y2 = coordinates[1];
+               coordinates[0] = startX;
+               coordinates[1] = startY;
+               // falls through: the closing edge is tested like any other
+            case PathIterator.SEG_LINETO:
+               Line2D segment = new Line2D.Double(x1, y1, coordinates[0], coordinates[1]);
+               if (segment.intersectsLine(line)) {
+                  return true;
                }
          }
-
-         // Once a pair is complete it is tested and then both points are cleared, so points are
-         // consumed two at a time (1-2, 3-4, ...) and not as a running chain.
-         if (x1 != -1 && y1 != -1 && x2 != -1 && y2 != -1) {
-            Line2D segment = new Line2D.Double(x1, y1, x2, y2);
-            if (segment.intersectsLine(line)) {
-               return true;
-            }
-            x1 = -1;
-            y1 = -1;
-            x2 = -1;
-            y2 = -1;
-         }
+         x1 = coordinates[0];
+         y1 = coordinates[1];
          pi.next();
       }
       return false;
