@@ -243,6 +243,11 @@ class FactorySettingsPanel extends JPanel {
 	}
 
 	private void createAttribute(AttributesManager manager, DifferenceLinkAttributeFactory factory) {
+		// Without an attribute chosen on both sides there is nothing to create; the button stays
+		// enabled.
+		if (attributeAChooser.getSelectedItem() == null || attributeBChooser.getSelectedItem() == null)
+			return;
+
 		// Disabling the button blocks repeated clicks from creating duplicate attribute pairs
 		// while this one is being added.
 		btnCreateAttribute.setEnabled(false);
@@ -259,8 +264,8 @@ class FactorySettingsPanel extends JPanel {
 				.getSelectedItem();
 		double factorB = factorBField.getValue();
 
-		// The constructor reads the UUIDs right away, so it fails if either network chooser or
-		// either attribute chooser has no selection.
+		// The constructor reads the UUIDs right away; both attributes are chosen here, and so are
+		// the networks they were listed from.
 		AttributeDifference difference = new AttributeDifference(model,
 				networkA, attributeA, factorA, networkB, attributeB, factorB);
 
