@@ -23,13 +23,19 @@ class AggregatedData {
     private final float minTime;
     private final float maxTime;
     private final double missingValue;
+    /**
+     * How the simple values were combined per slot; minima and maxima are combined the same way
+     * over the slots of a display bin.
+     */
+    private final AggregationType aggregation;
 
-    public AggregatedData(Map<Id, SparseDoubleArray> simpleValues, Map<Id, LinkSpeedsSparseDataArray> averageValues, float minTime, float maxTime, double missingValue) {
+    public AggregatedData(Map<Id, SparseDoubleArray> simpleValues, Map<Id, LinkSpeedsSparseDataArray> averageValues, float minTime, float maxTime, double missingValue, AggregationType aggregation) {
         this.simpleValues = simpleValues;
         this.averageValues = averageValues;
         this.minTime = minTime;
         this.maxTime = maxTime;
         this.missingValue = missingValue;
+        this.aggregation = aggregation;
     }
 
     public float getMinTime() {
@@ -44,6 +50,10 @@ class AggregatedData {
         return missingValue;
     }
 
+    AggregationType getAggregation() {
+        return aggregation;
+    }
+
     Map<Id, SparseDoubleArray> getSimpleValues() {
         return simpleValues;
     }
@@ -54,14 +64,28 @@ class AggregatedData {
     }
 
     /**
-     * Missing links give 0.0 for simple values but missingValue for averages, since an absent
-     * count or sum is zero while an absent average is undefined.
+     * Missing links give missingValue: 0.0 for counts and sums, since an absent count or sum is
+     * zero, but NaN for averages, minima and maxima, which are undefined without data.
      */
     public double getValue(Id id, float time, TimeBinSize binSize) {
         if (simpleValues != null) {
             SparseDoubleArray array = simpleValues.get(id);
             if (array == null) {
-                return 0.0;
+                return missingValue;
+            }
+
+            if (aggregation == AggregationType.MINIMUM || aggregation == AggregationType.MAXIMUM) {
+                // Slot minima or maxima are combined the same way, not summed; only the set slots
+                // of the display bin (all of them for ALL) count, so a bin without any has no value.
+                int firstSlotIdx = getTimeSlotIndex((int) time / binSize.binSize * binSize.binSize, AggregatedVehicleAttributeFactory.BIN_SIZE);
+                double value = missingValue;
+                for (SparseDoubleArray.Entry e : array.entries()) {
+                    int i = e.getPosition() - firstSlotIdx;
+                    if (binSize == TimeBinSize.ALL || (i >= 0 && i < binSize.binCount)) {
+                        value = Double.isNaN(value) ? e.getValue() : aggregation == AggregationType.MINIMUM ? Math.min(value, e.getValue()) : Math.max(value, e.getValue());
+                    }
+                }
+                return value;
             }
 
             if (binSize == TimeBinSize.ALL) {

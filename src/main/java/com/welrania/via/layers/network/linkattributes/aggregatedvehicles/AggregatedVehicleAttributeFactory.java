@@ -72,8 +72,10 @@ public class AggregatedVehicleAttributeFactory implements LinkAttributeFactory {
 
             if (simpleData != null) {
                 // Section order is SD, then AD, then EOA; load reads the sections in exactly this
-                // sequence.
-                out.writeUTF("SD");
+                // sequence. Minima and maxima name their kind after the tag (SDMINIMUM, SDMAXIMUM);
+                // a plain SD holds counts or sums.
+                AggregationType aggregation = data.getAggregation();
+                out.writeUTF(aggregation == AggregationType.MINIMUM || aggregation == AggregationType.MAXIMUM ? "SD" + aggregation.name() : "SD");
                 out.writeInt(simpleData.size());
                 for (Map.Entry<Id, SparseDoubleArray> e : simpleData.entrySet()) {
                     final Id id = e.getKey();
@@ -119,8 +121,11 @@ public class AggregatedVehicleAttributeFactory implements LinkAttributeFactory {
         Map<Id, LinkSpeedsSparseDataArray> averageData = null;
 
         String type = in.readUTF();
+        AggregationType aggregation = AggregationType.SUM;
 
-        if (type.equals("SD")) {
+        if (type.startsWith("SD")) {
+            if (type.length() > 2)
+                aggregation = AggregationType.valueOf(type.substring(2));
             simpleData = new Object2ObjectOpenHashMap<>();
             int count = in.readInt();
             for (int i=0; i < count; i++) {
@@ -152,7 +157,7 @@ public class AggregatedVehicleAttributeFactory implements LinkAttributeFactory {
         }
 
 
-        AggregatedVehicleAttribute attribute = new AggregatedVehicleAttribute(this, uuid, name, new AggregatedData(simpleData, averageData, minTime, maxTime, missingValue));
+        AggregatedVehicleAttribute attribute = new AggregatedVehicleAttribute(this, uuid, name, new AggregatedData(simpleData, averageData, minTime, maxTime, missingValue, aggregation));
         attribute.setTimeBinSize(binSize);
 
         return attribute;
@@ -271,6 +276,6 @@ public class AggregatedVehicleAttributeFactory implements LinkAttributeFactory {
             missingValue = 0.0;
         }
 
-        return new AggregatedVehicleAttribute(this, UUID.randomUUID().toString(), name, new AggregatedData(simpleValues, averageValues, minTime, maxTime, missingValue));
+        return new AggregatedVehicleAttribute(this, UUID.randomUUID().toString(), name, new AggregatedData(simpleValues, averageValues, minTime, maxTime, missingValue, aggregation));
     }
 }

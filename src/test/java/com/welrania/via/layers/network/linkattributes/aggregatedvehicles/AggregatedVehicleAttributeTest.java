@@ -3,6 +3,7 @@ package com.welrania.via.layers.network.linkattributes.aggregatedvehicles;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.welrania.utils.data.Id;
+import com.welrania.utils.data.arrays.SparseDoubleArray;
 import com.welrania.via.TestDialogs;
 import com.welrania.via.TestNetwork;
 import com.welrania.via.TestWindow;
@@ -13,11 +14,17 @@ import com.welrania.via.ViaWindow;
 import com.welrania.via.data.DataLoading;
 import com.welrania.via.data.EventsDataset;
 import com.welrania.via.data.NetworkDataset;
+import com.welrania.via.data.TimeBinSize;
 import com.welrania.via.layers.network.NetworkLayerImpl;
 import com.welrania.via.layers.network.NetworkLinksAttributesManager;
 import com.welrania.via.layers.network.linkattributes.NumericLinkAttribute;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 
 import javax.swing.JComboBox;
@@ -77,5 +84,30 @@ public class AggregatedVehicleAttributeTest {
 		assertEquals(1, enter.getValue(Id.create("23"), 200), 1e-9);
 		assertEquals(1, leave.getValue(Id.create("12"), 200), 1e-9);
 		assertEquals(0, leave.getValue(Id.create("23"), 200), 1e-9);
+	}
+
+	@Test
+	void minimaAndMaximaAreNotSummedOverTheSlotsOfABin() throws Exception {
+		// link 1 has 5 and 3 in the first two 5-minute slots and 9 in slot 20; link 2 has nothing
+		Id link = Id.create("1");
+		SparseDoubleArray slots = new SparseDoubleArray();
+		slots.set(0, 5);
+		slots.set(1, 3);
+		slots.set(20, 9);
+		AggregatedData min = new AggregatedData(Map.of(link, slots), null, 0, 6000, Double.NaN, AggregationType.MINIMUM);
+		assertEquals(3, min.getValue(link, 0, TimeBinSize.MINUTES_15), 1e-9);
+		assertEquals(3, min.getValue(link, 0, TimeBinSize.ALL), 1e-9);
+		assertEquals(Double.NaN, min.getValue(link, 2000, TimeBinSize.MINUTES_15));
+		assertEquals(Double.NaN, min.getValue(Id.create("2"), 0, TimeBinSize.MINUTES_15));
+
+		// a maximum stays one when saved and loaded again
+		AggregatedVehicleAttributeFactory factory = new AggregatedVehicleAttributeFactory();
+		ByteArrayOutputStream saved = new ByteArrayOutputStream();
+		factory.save(new AggregatedVehicleAttribute(factory, "u", "max",
+				new AggregatedData(Map.of(link, slots), null, 0, 6000, Double.NaN, AggregationType.MAXIMUM)), new DataOutputStream(saved), List.of(link));
+		AggregatedVehicleAttribute max = (AggregatedVehicleAttribute) factory.load(null,
+				new DataInputStream(new ByteArrayInputStream(saved.toByteArray())), List.of(link), "max", "u");
+		max.setTimeBinSize(TimeBinSize.ALL);
+		assertEquals(9, max.getValue(link, 0), 1e-9);
 	}
 }
