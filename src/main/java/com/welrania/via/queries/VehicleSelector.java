@@ -71,8 +71,8 @@ public class VehicleSelector implements QueryHandler{
 	}
 
 	/**
-	 * Corners may come in any order; a vehicle is selected only if its position at the given time
-	 * lies inside the rectangle, edges included.
+	 * Corners may come in any order; a vehicle stays selected only if it was selected and its
+	 * position at the given time lies inside the rectangle, edges included.
 	 */
 	private void reduceSelection(float x1, float y1, float x2, float y2, float time){
 		float minX = Math.min(x1, x2);
@@ -80,18 +80,12 @@ public class VehicleSelector implements QueryHandler{
 		float minY = Math.min(y1, y2);
 		float maxY = Math.max(y1, y2);
 
-		// The selection is replaced, not narrowed: everything is cleared first, so vehicles
-		// outside the box end up deselected.
-		deselectAllAgents();
-
 		for (VehicleTrack v: scenario.vehicleTracks().values()){
 			FloatCoord pos = AgentUtils.getVehiclePosition(v, time, scenario, 0f);
-			// Vehicles without a position at this time stay deselected.
-			if(pos == null) continue;
-			// Written as negated comparisons, so a NaN coordinate passes every test and counts as
-			// inside.
-			if(!(pos.x < minX) && !(pos.x > maxX) && !(pos.y < minY) && !(pos.y > maxY)){
-				v.selected = true;
+			// The selection is narrowed: vehicles without a position at this time or outside the
+			// box are deselected. A NaN coordinate fails no comparison and counts as inside.
+			if(pos == null || pos.x < minX || pos.x > maxX || pos.y < minY || pos.y > maxY){
+				v.selected = false;
 			}
 		}
 		model.requestRedraw();

@@ -1,6 +1,8 @@
 package com.welrania.via.queries.vehicle;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welrania.via.TestDialogs;
 import com.welrania.via.TestNetwork;
@@ -10,6 +12,7 @@ import com.welrania.via.ViaTestSteps;
 import com.welrania.via.data.DataLoading;
 import com.welrania.via.data.EventsDataset;
 import com.welrania.via.data.NetworkDataset;
+import com.welrania.via.data.scenario.Scenario;
 import com.welrania.via.layers.AbstractLayer;
 import com.welrania.via.layers.vehicles.VehiclesLayer;
 import com.welrania.via.queries.Position;
@@ -17,6 +20,7 @@ import com.welrania.via.queries.QueryObjectAction;
 import com.welrania.via.queries.QueryResult;
 import com.welrania.via.queries.QueryResultsModelImpl;
 import com.welrania.via.queries.VehicleQueryObject;
+import com.welrania.via.queries.VehicleSelector;
 
 import java.awt.geom.Rectangle2D;
 import java.nio.file.Path;
@@ -98,5 +102,31 @@ public class VehicleQueryTest {
 			actions.add(action.getActionName());
 		}
 		assertEquals(1, Collections.frequency(actions, "Follow Vehicle"), actions.toString());
+	}
+
+	@Test
+	void aBoxReducesTheVehicleSelection(@TempDir Path dir) throws Exception {
+		ViaTestSetup s = new ViaTestSetup();
+		NetworkDataset network = TestNetwork.load(s.model, dir);
+		TestNetwork.addLayer(s.model, network);
+		// at 275 v1 is on link 23 at (1000,750) and v2 at (1000,250)
+		EventsDataset events = TestNetwork.trips(s.model, dir, 100, 150);
+		VehiclesLayer layer = (VehiclesLayer) DataLoading.layerFactory(s.model, "vehicles")
+				.createLayer(Map.of("Network", network, "Events", events));
+		((AbstractLayer) layer).setActive(false);
+		s.model.addLayer(layer);
+		events.load();
+		ViaBackgroundWorker.waitUntilFinished();
+		Scenario scenario = layer.getScenario();
+		VehicleSelector selector = new VehicleSelector(scenario, s.model);
+		s.model.timeModel().jumpToTime(275);
+
+		// a click selects all, a box around v1 keeps v1 only, then a box around v2 leaves none
+		selector.doQuery(new Position(0, 0, 0, 0));
+		selector.doQuery(new Position(0, 0, 900, 600), new Position(0, 0, 1100, 900));
+		assertTrue(scenario.vehicleTracks().values().stream().anyMatch(v -> v.selected && v.getId().toString().equals("v1")));
+		assertEquals(1, scenario.vehicleTracks().values().stream().filter(v -> v.selected).count());
+		selector.doQuery(new Position(0, 0, 900, 100), new Position(0, 0, 1100, 400));
+		assertFalse(scenario.vehicleTracks().values().stream().anyMatch(v -> v.selected));
 	}
 }
