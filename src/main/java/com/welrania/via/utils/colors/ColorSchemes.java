@@ -17,15 +17,15 @@ public final class ColorSchemes {
      * 9-class "qual" set 1 by Brewer.
      */
     public static final int[] COLORBREWER_QUAL_SET1_9 = {
-            0x00390000,
-            0x000DC000,
-            0x00000000,
-            0x00000000,
-            0x7F800000,
-            0x00000000,
-            0x29800000,
-            0xF7000000,
-            0x00026400,
+            0xffe41a1c,
+            0xff377eb8,
+            0xff4daf4a,
+            0xff984ea3,
+            0xffff7f00,
+            0xffffff33,
+            0xffa65628,
+            0xfff781bf,
+            0xff999999,
     };
 
     /**
