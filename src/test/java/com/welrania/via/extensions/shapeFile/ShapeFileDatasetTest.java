@@ -31,4 +31,20 @@ class ShapeFileDatasetTest {
 		assertArrayEquals(new float[] { 2683000, 1248000 },
 				ds.getShapes().getAllShapes().get(0).getCoordinates()[0].getCoordinates());
 	}
+
+	/** A data set built without a model, and so without settings, still loads its file unchanged. */
+	@Test
+	void datasetWithoutModelLoads(@TempDir Path dir) throws Exception {
+		PointFeatureCreator creator = new PointFeatureCreator.Builder().create();
+		Path shp = dir.resolve("stops.shp");
+		ShapeFileWriter writer = new ShapeFileWriter(shp.toString(), creator.getFeatureType());
+		writer.addFeature(creator.createPoint(new Coordinate(2683000, 1248000)));
+		writer.write();
+
+		ShapeFileDataset ds = new ShapeFileDataset(shp.toString(), null);
+		ds.load();
+		ViaTestSteps.await(() -> ds.getDataVersion() >= 0);
+		assertArrayEquals(new float[] { 2683000, 1248000 },
+				ds.getShapes().getAllShapes().get(0).getCoordinates()[0].getCoordinates());
+	}
 }

@@ -21,10 +21,12 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.swing.JPanel;
@@ -517,7 +519,9 @@ public class ShapeFileDataset extends FileBasedDataset {
                 dataset.shapes.setAttributes(context.attributeNames.toArray(new String[0]), context.attributeTypes.toArray(new Class<?>[0]));
                 dataset.shapes.setType(context.type);
 
-                dataset.settingsPanel.setLayers(context.availableLayers, context.selectedLayer);
+                if(dataset.settingsPanel != null) {
+                    dataset.settingsPanel.setLayers(context.availableLayers, context.selectedLayer);
+                }
                 
                 dataset.shapes.shapesChanged();
                 if(dataset.model != null) {
@@ -533,8 +537,8 @@ public class ShapeFileDataset extends FileBasedDataset {
                 dataset.version++;
 
                 // The point data provider is registered at most once per dataset. It is only
-                // registered when the loaded type is POINT, and remove() unregisters it again.
-                if(!dataset.rasterDataProviderRegistered && dataset.shapes.getType() == Shape.ShapeType.POINT) {
+                // registered when there is a model and the loaded type is POINT, and remove() unregisters it again.
+                if(dataset.model != null && !dataset.rasterDataProviderRegistered && dataset.shapes.getType() == Shape.ShapeType.POINT) {
                     dataset.shapePointDataProvider = new ShapePointDataProvider(dataset);
                     dataset.model.registry().register(dataset.shapePointDataProvider);
                     dataset.rasterDataProviderRegistered = true;
@@ -792,18 +796,22 @@ public class ShapeFileDataset extends FileBasedDataset {
     	List<Class<?>> attributeTypes = new ArrayList<>();
     	
     	public LoaderContext(ShapeFileDataset dataset) {
-            CoordinateReferenceSystem fromCRS = dataset.settingsPanel.fromCRS.getCrs();
-            CoordinateReferenceSystem toCRS = dataset.settingsPanel.toCRS.getCrs();
+            // Without a settings panel (no model, or dropped by getDataReader) the panel's defaults
+            // apply: no conversion, no chosen layer, and the default encoding of the file format.
+            SettingsPanel settings = dataset.settingsPanel;
+            CoordinateReferenceSystem fromCRS = settings == null ? null : settings.fromCRS.getCrs();
+            CoordinateReferenceSystem toCRS = settings == null ? null : settings.toCRS.getCrs();
     		// If either CRS is not chosen, coordinates pass through unchanged.
     		if (fromCRS == null || toCRS == null) {
     			transformation = new IdentityTransformation();
     		} else {
     			transformation = CoordinateTransformationFactory.getTransformation(fromCRS, toCRS);
     		}
-            selectedLayer = (String) dataset.settingsPanel.layerChooser.getSelectedItem();
+            selectedLayer = settings == null ? null : (String) settings.layerChooser.getSelectedItem();
             // The encoding entry in the settings wraps a Charset, which is passed to the shapefile
             // and GeoJSON-lines readers.
-            charset = (Charset) ((NamedObject) dataset.settingsPanel.encodings.getSelectedItem()).get();
+            charset = settings != null ? (Charset) ((NamedObject) settings.encodings.getSelectedItem()).get()
+                    : dataset.filename.toUpperCase(Locale.ROOT).endsWith(".SHP") ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_8;
     	}
     	
     }
