@@ -38,6 +38,7 @@ public class ODAggregatorLayerStylesIO extends AggregatorLayerStylesIO {
 		ODAggregatorDisplaySettingsData displaySettingsData = layer.getDisplaySettingsData();
 
 		style.addParam( "showRelation", Boolean.toString(displaySettingsData.showRelation));
+		style.addParam( "showRelationLabel", Boolean.toString(displaySettingsData.showRelationLabel));
 		// The key says "Scales" while the field says "Scale". loadStyle reads the same key, so
 		// renaming either one breaks existing saved styles.
 		style.addParam( "relationLabelScalesWithZoom", displaySettingsData.relationLabelScaleWithZoom);
@@ -107,6 +108,7 @@ public class ODAggregatorLayerStylesIO extends AggregatorLayerStylesIO {
 		ODAggregatorDisplaySettingsData displaySettingsData = layer.getDisplaySettingsData();
 
 		displaySettingsData.showRelation = style.getBooleanParamValue("showRelation", displaySettingsData.showRelation);
+		displaySettingsData.showRelationLabel = style.getBooleanParamValue("showRelationLabel", displaySettingsData.showRelationLabel);
 
 		displaySettingsData.relationLabelScaleWithZoom = style.getBooleanParamValue("relationLabelScalesWithZoom", displaySettingsData.relationLabelScaleWithZoom);
 		displaySettingsData.relationLabelScaleWithZoomLowerLimit = style.getFloatParamValue("relationLabelScaleWithZoomLowerLimit", displaySettingsData.relationLabelScaleWithZoomLowerLimit);
