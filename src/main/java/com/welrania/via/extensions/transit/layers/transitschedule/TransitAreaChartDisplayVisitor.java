@@ -144,9 +144,17 @@ public class TransitAreaChartDisplayVisitor extends AreaDisplayVisitor<ChartPain
 
         ChartRange chartRange = displaySettingsData.getChartRange();
 
-        // Coordinates are passed unprojected, unlike the symbol visitor, which reprojects through
-        // ct.
-        painter.displayChart(drawer, (float)area.getX(), (float)area.getY(), size,
+        float x = (float)area.getX();
+        float y = (float)area.getY();
+
+        // Reprojects only when a transformation is given, as the symbol visitor does.
+        if (ct != null) {
+            ct.reproject(x, y, coordinate);
+            x = (float)coordinate.x;
+            y = (float)coordinate.y;
+        }
+
+        painter.displayChart(drawer, x, y, size,
                 colors, values, false, angle, baselineColor, chartRange);
 
         // The label is placed using the final chart size so it clears the chart.
