@@ -59,7 +59,8 @@ public class PassengersIdSetActionDialog extends EscapeDialog {
 		
 		JLabel lblTime = new JLabel("Time");
 		
-		// The slider spans a single day, 0 to 86400 seconds, in 5-minute steps.
+		// The slider spans a single day, 0 to 86400 seconds, in 5-minute steps, until setup fits it
+		// to the line.
 		slider = new TimeRangeSlider(0, 3600 * 24, TIME_RESOLUTION);
 
 		JButton btnCreate = new JButton("Create");
@@ -124,11 +125,16 @@ public class PassengersIdSetActionDialog extends EscapeDialog {
 		// With no routes or departures this is negative infinity, so lastHour ends up as the
 		// 24-hour floor.
 		double maxDepTime = getLatestArrival(transitLine);
-		// Rounds up to a whole hour, with 90000 s (25:00) giving 25. The result never reaches the
-		// slider, which keeps its fixed 24-hour range.
+		// Rounds up to a whole hour, with 90000 s (25:00) giving 25.
 		int lastHour = (int) Math.ceil(maxDepTime / 3600);
 		if (lastHour < 24)
 			lastHour = 24;
+
+		// A slider's range is fixed at construction, so a new one spanning 0 to lastHour replaces
+		// the current one.
+		TimeRangeSlider slider = new TimeRangeSlider(0, lastHour * 3600, TIME_RESOLUTION);
+		((GroupLayout) getContentPane().getLayout()).replace(this.slider, slider);
+		this.slider = slider;
 
 		// Every call resets the selection to the full slider range, dropping any earlier choice.
 		slider.setLowValue(slider.getMinValue());
