@@ -70,8 +70,8 @@ public class ActTypesPopup extends JPanel {
 				// every affected type, followed by a single redraw.
 				for (int i=e.getFirstRow(); i<=e.getLastRow(); i++) {
 					boolean active = ((Boolean) tableModel.getValueAt(i, 0)).booleanValue();
-					// toString assumes the type cell is non-null.
-					String type = tableModel.getValueAt(i, 1).toString();
+					// An activity without a type has a null cell, kept as null as the chart does.
+					String type = (String) tableModel.getValueAt(i, 1);
 					if (active) {
 						settings.shownTypes.add(type);
 					} else {

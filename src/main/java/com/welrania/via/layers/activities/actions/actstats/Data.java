@@ -5,6 +5,7 @@ import com.welrania.via.data.scenario.Agent;
 import com.welrania.via.data.scenario.PlanElement;
 import com.welrania.via.data.scenario.Scenario;
 
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
@@ -22,7 +23,8 @@ class Data {
 	final HashMap<String,int[]> performingValues = new HashMap<>();
 	
 	final int nOfBins;
-	final Set<String> types = new TreeSet<>();
+	// Activities without a type are kept under null, sorted first.
+	final Set<String> types = new TreeSet<>(Comparator.nullsFirst(Comparator.naturalOrder()));
 	
 	/**
 	 * @param binSize  in seconds

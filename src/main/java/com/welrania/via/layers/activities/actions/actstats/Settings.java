@@ -1,5 +1,6 @@
 package com.welrania.via.layers.activities.actions.actstats;
 
+import java.util.Comparator;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -12,6 +13,6 @@ class Settings {
 	boolean showEnds = false;
 	boolean showPerforming = true;
 
-	Set<String> shownTypes = new TreeSet<>();
+	Set<String> shownTypes = new TreeSet<>(Comparator.nullsFirst(Comparator.naturalOrder()));
 
 }
