@@ -41,13 +41,12 @@ public class LegStartPointProvider implements PointDataProvider {
 
 	@Override
 	public Iterable<? extends DataPoint> getDataPoints() {
-		// The relation iterator is made once here, so the returned Iterable can be walked only
-		// once.
-		Iterator<? extends RelationData> iter = relationProvider.getRelations().iterator();
 		return new Iterable<DataPoint>() {
 
 			@Override
 			public Iterator<DataPoint> iterator() {
+				// Each pass takes a fresh iterator over the relations.
+				Iterator<? extends RelationData> iter = relationProvider.getRelations().iterator();
 				return new Iterator<DataPoint>() {
 
 					@Override

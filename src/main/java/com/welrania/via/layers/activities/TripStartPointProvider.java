@@ -39,11 +39,12 @@ public class TripStartPointProvider implements PointDataProvider {
 
     public Iterable<? extends DataPoint> getDataPoints() {
         // new Iterable that wraps the RelationData objects with StartDataPoint objects
-        final Iterator<? extends RelationData> iter = relationProvider.getRelations().iterator();
         return new Iterable<DataPoint>() {
 
             @Override
             public Iterator<DataPoint> iterator() {
+                // Each pass takes a fresh iterator over the relations.
+                final Iterator<? extends RelationData> iter = relationProvider.getRelations().iterator();
                 // new Iterator that gets the underlying RelationData, and wraps as StartDataPoint
                 return new Iterator<DataPoint>() {
 
