@@ -13,15 +13,25 @@ public class HouseholdsLayerStylesIO {
 	public static void storeConfiguration(Group config, HouseholdsLayer layer) {
 		Group g = config.addGroup("style");
 		saveStyle(g, layer);
+		// The location belongs to the layer's data, not to a style. A null name would be read back
+		// as an empty name, so only a chosen location is written.
+		if (layer.displaySettingsData.xAttributeName != null) {
+			config.addParam("xAttributeName", layer.displaySettingsData.xAttributeName);
+		}
+		if (layer.displaySettingsData.yAttributeName != null) {
+			config.addParam("yAttributeName", layer.displaySettingsData.yAttributeName);
+		}
 	}
 
 	public static void loadConfiguration(Group config, HouseholdsLayer layer) {
-		// A config without a "style" group leaves every display setting unchanged.
+		// A config without a "style" group leaves every style setting unchanged.
 		Element style = config.get("style");
 		if (style instanceof Group) {
 			Group g = (Group) style;
 			loadStyle(g, layer);
 		}
+		layer.displaySettingsData.xAttributeName = config.getParamValue("xAttributeName", layer.displaySettingsData.xAttributeName);
+		layer.displaySettingsData.yAttributeName = config.getParamValue("yAttributeName", layer.displaySettingsData.yAttributeName);
 	}
 
 	/**
@@ -32,6 +42,11 @@ public class HouseholdsLayerStylesIO {
 		style.addParam("scale", layer.displaySettingsData.scale);
 
 		final HouseholdsDisplaySettingsData d = layer.displaySettingsData;
+
+		style.addParam("showHouseholdLabels", d.showHouseholdLabels);
+		style.addParam("labelScaleWithZoom", d.labelScaleWithZoom);
+		style.addParam("labelScaleWithZoomUseLowerLimit", d.labelScaleWithZoomUseLowerLimit);
+		style.addParam("labelScaleWithZoomLowerLimit", d.labelScaleWithZoomLowerLimit);
 
 		Group householdSymbolGroup = style.addGroup("householdSymbolGroup");
 		d.householdSymbolGroup.saveStyle(householdSymbolGroup);
@@ -44,6 +59,9 @@ public class HouseholdsLayerStylesIO {
 
 		Group householdSizeGroup = style.addGroup("householdSizeGroup");
 		d.householdSizeGroup.saveStyle(householdSizeGroup);
+
+		Group householdRotationGroup = style.addGroup("householdRotationGroup");
+		d.householdRotationGroup.saveStyle(householdRotationGroup);
 
 		Group householdLabelTextGroup = style.addGroup("householdLabelTextGroup");
 		d.householdLabelTextGroup.saveStyle(householdLabelTextGroup);
@@ -59,6 +77,12 @@ public class HouseholdsLayerStylesIO {
 
 		Group householdLabelFontGroup = style.addGroup("householdLabelFontGroup");
 		d.householdLabelFontGroup.saveStyle(householdLabelFontGroup);
+
+		Group householdLabelSizeGroup = style.addGroup("householdLabelSizeGroup");
+		d.householdLabelSizeGroup.saveStyle(householdLabelSizeGroup);
+
+		Group householdLabelPositionGroup = style.addGroup("householdLabelPositionGroup");
+		d.householdLabelPositionGroup.saveStyle(householdLabelPositionGroup);
 	}
 
 	public static void loadStyle(Group style, HouseholdsLayer layer) {
@@ -67,6 +91,10 @@ public class HouseholdsLayerStylesIO {
 		// The current scale is passed as the fallback, so a config without "scale" keeps the
 		// layer's existing value.
 		layer.displaySettingsData.scale = style.getFloatParamValue("scale", layer.displaySettingsData.scale);
+		d.showHouseholdLabels = style.getBooleanParamValue("showHouseholdLabels", d.showHouseholdLabels);
+		d.labelScaleWithZoom = style.getBooleanParamValue("labelScaleWithZoom", d.labelScaleWithZoom);
+		d.labelScaleWithZoomUseLowerLimit = style.getBooleanParamValue("labelScaleWithZoomUseLowerLimit", d.labelScaleWithZoomUseLowerLimit);
+		d.labelScaleWithZoomLowerLimit = style.getFloatParamValue("labelScaleWithZoomLowerLimit", d.labelScaleWithZoomLowerLimit);
 
 		// Every group is loaded only when present and of type Group; an absent or differently
 		// typed entry keeps the current settings of that group.
@@ -88,6 +116,11 @@ public class HouseholdsLayerStylesIO {
 		final Element householdSizeGroup = style.get("householdSizeGroup");
 		if (householdSizeGroup instanceof Group) {
 			d.householdSizeGroup.loadStyle((Group) householdSizeGroup);
+		}
+
+		final Element householdRotationGroup = style.get("householdRotationGroup");
+		if (householdRotationGroup instanceof Group) {
+			d.householdRotationGroup.loadStyle((Group) householdRotationGroup);
 		}
 
 		final Element householdLabelTextGroup = style.get("householdLabelTextGroup");
@@ -113,6 +146,16 @@ public class HouseholdsLayerStylesIO {
 		final Element householdLabelFontGroup = style.get("householdLabelFontGroup");
 		if (householdLabelFontGroup instanceof Group) {
 			d.householdLabelFontGroup.loadStyle((Group) householdLabelFontGroup);
+		}
+
+		final Element householdLabelSizeGroup = style.get("householdLabelSizeGroup");
+		if (householdLabelSizeGroup instanceof Group) {
+			d.householdLabelSizeGroup.loadStyle((Group) householdLabelSizeGroup);
+		}
+
+		final Element householdLabelPositionGroup = style.get("householdLabelPositionGroup");
+		if (householdLabelPositionGroup instanceof Group) {
+			d.householdLabelPositionGroup.loadStyle((Group) householdLabelPositionGroup);
 		}
 	}
 

@@ -7,9 +7,14 @@ import com.welrania.utils.geotools.CoordinateTransformationFactory;
 import com.welrania.via.TestDialogs;
 import com.welrania.via.ViaTestSetup;
 import com.welrania.via.ViaTestSteps;
+import com.welrania.via.app.LinuxHelper;
+import com.welrania.via.app.OSHelper;
 import com.welrania.via.data.DataLoading;
 import com.welrania.via.data.attributes.NumericAttribute;
 import com.welrania.via.data.households.HouseholdsDataset;
+import com.welrania.via.gui.setupdialog.panels.text.LabelPosition;
+import com.welrania.via.gui.setupdialog.panels.text.LabelPositionOptions;
+import com.welrania.via.io.ViaFileImpl;
 import com.welrania.via.layers.households.query.HouseholdQuery;
 import com.welrania.via.io.config.Group;
 import com.welrania.via.layers.styles.StylesMenu;
@@ -17,8 +22,10 @@ import com.welrania.via.queries.Position;
 import com.welrania.via.queries.QueryResult;
 
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -132,6 +139,31 @@ class HouseholdsLayerTest {
 		SwingUtilities.invokeAndWait(() -> rows[0] = TestDialogs.find(result.createSettingsPanel(), JTable.class, table -> true).getRowCount());
 		assertEquals(1, rows[0]);
 		s.view.getPainter().dispose();
+	}
+
+	/** The settings of the setup dialog that the style groups don't hold come back with the reopened project. */
+	@Test
+	void reopenedProjectKeepsLocationRotationAndLabelSettings(@TempDir Path dir) throws Exception {
+		ViaTestSetup s = new ViaTestSetup();
+		s.model.registry().register(new LinuxHelper(), OSHelper.class);
+		HouseholdsLayer layer = homesLayer(s, dir, "(100.0;100.0)");
+		// as the setup dialog applies them
+		HouseholdsDisplaySettingsData d = layer.displaySettingsData;
+		d.householdRotationGroup.floatFixed = 45;
+		d.householdLabelSizeGroup.floatFixed = 30;
+		d.householdLabelPositionGroup.optionFixed = LabelPositionOptions.wrap(LabelPosition.MIDDLE_LEFT);
+		d.showHouseholdLabels = true;
+		d.labelScaleWithZoom = true;
+		File file = dir.resolve("households.via").toFile();
+		new ViaFileImpl(file.getAbsolutePath(), null).saveModel(s.model).join(20000);
+
+		ViaTestSetup o = new ViaTestSetup();
+		o.model.registry().register(new LinuxHelper(), OSHelper.class);
+		new ViaFileImpl(file, null).loadModel(o.model).join(20000);
+		HouseholdsDisplaySettingsData r = o.model.getLayer(HouseholdsLayer.class).displaySettingsData;
+		assertEquals(Arrays.asList("home.x", "home.y", 45f, 30f, LabelPosition.MIDDLE_LEFT, true, true),
+				Arrays.asList(r.xAttributeName, r.yAttributeName, r.householdRotationGroup.floatFixed, r.householdLabelSizeGroup.floatFixed,
+						r.householdLabelPositionGroup.optionFixed.get(), r.showHouseholdLabels, r.labelScaleWithZoom));
 	}
 
 	/**
