@@ -48,6 +48,8 @@ public class HouseholdsDataset extends FileBasedDataset {
             this.reporter = null;
         } catch (UncheckedIOException e) {
             log.error("Could not load households from " + super.filename, e);
+            // Passed on, so the loader reports the failure instead of offering the empty dataset.
+            throw e;
         }
     }
 
