@@ -2,6 +2,7 @@ package com.welrania.via.layers.facilities;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.welrania.utils.data.objectAttributes.ObjectAttributes;
 import com.welrania.via.ViaBackgroundWorker;
@@ -10,6 +11,7 @@ import com.welrania.via.data.DataLoading;
 import com.welrania.via.data.attributes.Attribute;
 import com.welrania.via.data.facilities.FacilitiesDataset;
 import com.welrania.via.layers.facilities.actions.attributeManager.DiscreteFacilityObjectAttribute;
+import com.welrania.via.layers.facilities.actions.attributeManager.NumericFacilityObjectAttribute;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -67,5 +69,17 @@ class FacilityAttributesTest {
 		List<String> values = new ArrayList<>();
 		owner.listValues((value, weight) -> values.add(value));
 		assertEquals(List.of("city"), values);
+	}
+
+	/** Removing an attribute that hands on to another removes the other's values. */
+	@Test
+	void removingADelegatingAttributeRemovesTheDelegatesValues() {
+		ObjectAttributes stored = new ObjectAttributes();
+		stored.putAttribute("f1", "size", 4.0);
+		stored.putAttribute("f1", "owner", "city");
+		new DiscreteFacilityObjectAttribute(null, new DiscreteFacilityObjectAttribute(null, "uuid-owner", null, stored, "owner")).remove();
+		new NumericFacilityObjectAttribute(null, new NumericFacilityObjectAttribute(null, "uuid-size", null, stored, "size")).remove();
+		assertNull(stored.getAttribute("f1", "owner"));
+		assertNull(stored.getAttribute("f1", "size"));
 	}
 }

@@ -110,8 +110,11 @@ public class DiscreteFacilityObjectAttribute implements DiscreteAttribute {
 
 	@Override
 	public void remove() {
-		// Only meaningful for the object-attribute constructor; with a delegate, attributes is
-		// null and this throws.
+		// With a delegate, attributes is null and the delegate removes its own values.
+		if (delegate != null) {
+			delegate.remove();
+			return;
+		}
 		attributes.removeAttributeFromAll(this.attributeName);
 	}
 }

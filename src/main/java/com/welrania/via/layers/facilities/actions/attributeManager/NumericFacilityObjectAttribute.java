@@ -135,7 +135,11 @@ public class NumericFacilityObjectAttribute implements NumericAttribute {
 
 	@Override
 	public void remove() {
-		// With a delegate, attributes is null and this throws.
+		// With a delegate, attributes is null and the delegate removes its own values.
+		if (delegate != null) {
+			delegate.remove();
+			return;
+		}
 		attributes.removeAttributeFromAll(this.attributeName);
 	}
 }
