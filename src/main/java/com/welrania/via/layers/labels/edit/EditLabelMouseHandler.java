@@ -88,6 +88,7 @@ public class EditLabelMouseHandler extends DefaultQueryMouseHandler {
                 final Position position = model.getView().screenToPosition(e.getX(), e.getY());
                 closestLabel.setX(position.modelX);
                 closestLabel.setY(position.modelY);
+                labelLayer.updatedLabel(closestLabel);
                 model.requestRedraw();
                 ((EditLabelQueryHandler) getQueryHandler()).getSettingsPanel().setLabel(closestLabel);
             }
