@@ -15,7 +15,9 @@ import com.welrania.via.gui.setupdialog.panels.text.LabelPositionOptions;
 import com.welrania.via.layers.labels.attributes.DiscreteLabelAttribute;
 import com.welrania.via.layers.labels.attributes.NumericLabelAttribute;
 import com.welrania.via.layers.labels.data.Label;
+import com.welrania.via.layers.labels.dataSettings.AttributesTablePanel;
 import com.welrania.via.layers.labels.dataSettings.CreateOrEditAttributeDialog;
+import com.welrania.via.layers.labels.dataSettings.DataSettings;
 import com.welrania.via.utils.colors.ColorGradients;
 import com.welrania.via.utils.colors.DefaultNumericColorMappings;
 
@@ -23,6 +25,8 @@ import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.nio.file.Path;
 import java.util.Collections;
+import java.util.Map;
+import java.util.UUID;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
@@ -96,6 +100,40 @@ class LabelAttributesTest {
 		} finally {
 			close(s);
 		}
+	}
+
+	/**
+	 * An attribute renamed in the attributes table keeps its values under its new name, and a new
+	 * attribute may take the old name.
+	 */
+	@Test
+	void aRenamedAttributeKeepsItsValuesAndFreesItsName() {
+		ViaTestSetup s = new ViaTestSetup();
+		LabelLayer layer = (LabelLayer) ViaTestSteps.addLayer(s.model, "label", Collections.emptyMap());
+		Label label = layer.createLabel(500, 500, "first");
+		layer.addLabel(label);
+		AttributesTablePanel table = new AttributesTablePanel(layer);
+		table.reloadDataSettings();
+		DataSettings pop = new DataSettings();
+		pop.name = "pop";
+		pop.dataType = DataSettings.DataType.numeric;
+		table.addOrUpdateDataSettings(pop);
+		table.applyDataSettings();
+		layer.addOrUpdateLabelAttributeValues(label, Map.of("pop", 7.0));
+
+		// as the edit and add dialogs put them, then applied
+		table.reloadDataSettings();
+		DataSettings renamed = new DataSettings(pop);
+		renamed.name = "people";
+		table.addOrUpdateDataSettings(renamed);
+		DataSettings again = new DataSettings(pop);
+		again.uuid = UUID.randomUUID();
+		table.addOrUpdateDataSettings(again);
+		table.applyDataSettings();
+		layer.addOrUpdateLabelAttributeValues(label, Map.of("people", 8.0));
+
+		assertEquals(8.0, ((NumericLabelAttribute) layer.getAttributesManager().getAttributeByName("people")).getValue(label));
+		assertEquals(Double.NaN, ((NumericLabelAttribute) layer.getAttributesManager().getAttributeByName("pop")).getValue(label));
 	}
 
 	/**

@@ -239,6 +239,24 @@ public class LabelDataset implements Dataset {
         return discreteAttributes.get(attributeName);
     }
 
+    /**
+     * Rename a discrete or numeric attribute of the dataset; its values stay with it. Nothing is
+     * renamed if the new name is already taken (or the same).
+     * @param attributeName attribute name
+     * @param newName new unique attribute name
+     */
+    public void renameAttribute(String attributeName, String newName) {
+        if (!attributeNames.contains(newName) && attributeNames.remove(attributeName)) {
+            attributeNames.add(newName);
+            if (numericAttributes.containsKey(attributeName)) {
+                numericAttributes.put(newName, numericAttributes.remove(attributeName));
+            }
+            if (discreteAttributes.containsKey(attributeName)) {
+                discreteAttributes.put(newName, discreteAttributes.remove(attributeName));
+            }
+        }
+    }
+
     public int getDataVersion() {
         return version;
     }

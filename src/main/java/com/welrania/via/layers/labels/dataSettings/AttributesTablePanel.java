@@ -130,8 +130,9 @@ public class AttributesTablePanel extends VariantsPanel {
         settings.values().stream().forEach(s -> {
             LabelAttribute attribute = layer.getAttributesManager().getAttributeByUUID(s.uuid.toString());
             if (attribute != null) {
-                // Only renames the attribute. The matching dataset map keeps its original name,
-                // and the type of an existing attribute is never changed here.
+                // Only renames the attribute, and its dataset map with it. The type of an existing
+                // attribute is never changed here.
+                layer.getDataset().renameAttribute(attribute.getName(), s.name);
                 attribute.setName(s.name);
             }
             else {
