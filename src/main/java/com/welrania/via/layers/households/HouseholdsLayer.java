@@ -61,6 +61,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
 import javax.swing.JPanel;
@@ -310,6 +311,18 @@ public class HouseholdsLayer extends AbstractLayer implements StylesLayer {
 			return;
 		}
 		cache.forEachInRegion(minX, minY, maxX, maxY, pt -> consumer.accept(householdsDataset.getHouseholds().getHousehold(pt.id)));
+	}
+
+	/**
+	 * As {@link #forEachHouseholdInRegion(double, double, double, double, Consumer)}, and also gives
+	 * where each household is drawn, in the coordinates of the region (target coordinates, if any).
+	 */
+	public void forEachHouseholdInRegion(double minX, double minY, double maxX, double maxY, BiConsumer<Household, Coord> consumer) {
+		VisCache cache = visCache;
+		if (cache == null) {
+			return;
+		}
+		cache.forEachInRegion(minX, minY, maxX, maxY, pt -> consumer.accept(householdsDataset.getHouseholds().getHousehold(pt.id), new CoordImpl(pt.x, pt.y)));
 	}
 
 	private void registryChanged(RegistryChangeEvent event) {

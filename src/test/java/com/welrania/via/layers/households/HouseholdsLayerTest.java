@@ -116,7 +116,11 @@ class HouseholdsLayerTest {
 	void rectangleOfARotatedViewOverAWebMapFindsTheHousehold(@TempDir Path dir) throws Exception {
 		ViaTestSetup s = new ViaTestSetup();
 		ViaTestSteps.webMapIn2056(s, dir);
-		HouseholdsLayer layer = homesLayer(s, dir, "(2600000.0;1200000.0)");
+		// h2 in the east, where the north of the map's CRS is turned against that of EPSG:2056: 97 m
+		// east and 97 m south of e in the map's CRS
+		Coordinate e = CoordinateTransformationFactory.getTransformation("EPSG:2056", "EPSG:3857").transform(2800000, 1150000);
+		Coordinate h2 = CoordinateTransformationFactory.getTransformation("EPSG:3857", "EPSG:2056").transform(e.x + 97, e.y - 97);
+		HouseholdsLayer layer = homesLayer(s, dir, "(2600000.0;1200000.0)", "(" + h2.x + ";" + h2.y + ")");
 		layer.dataChanged();
 		s.model.getView().setAngle((float) (Math.PI / 2));
 
@@ -137,6 +141,15 @@ class HouseholdsLayerTest {
 				new Position(0, 0, 0, 0, (float) (t.x + 100), (float) (t.y + 100), (float) m2.x, (float) m2.y));
 		int[] rows = new int[1];
 		SwingUtilities.invokeAndWait(() -> rows[0] = TestDialogs.find(result.createSettingsPanel(), JTable.class, table -> true).getRowCount());
+		assertEquals(1, rows[0]);
+
+		// a rectangle 100 m each way around e holds h2 near its corner
+		m1 = CoordinateTransformationFactory.getTransformation("EPSG:3857", "EPSG:2056").transform(e.x - 100, e.y - 100);
+		m2 = CoordinateTransformationFactory.getTransformation("EPSG:3857", "EPSG:2056").transform(e.x + 100, e.y + 100);
+		QueryResult east = new HouseholdQuery(s.model, layer).doQuery(
+				new Position(0, 0, 0, 0, (float) (e.x - 100), (float) (e.y - 100), (float) m1.x, (float) m1.y),
+				new Position(0, 0, 0, 0, (float) (e.x + 100), (float) (e.y + 100), (float) m2.x, (float) m2.y));
+		SwingUtilities.invokeAndWait(() -> rows[0] = TestDialogs.find(east.createSettingsPanel(), JTable.class, table -> true).getRowCount());
 		assertEquals(1, rows[0]);
 		s.view.getPainter().dispose();
 	}

@@ -255,18 +255,17 @@ public class HouseholdQuery implements QueryHandler {
 
         QueryRectangle rect = QueryRectangle.getQueryRectangle(this.model, x1, y1, x2, y2);
 
-        // Household coordinates are model coordinates, so the rotated test uses the model corners.
-        QueryRectangle modelRect = QueryRectangle.getQueryRectangle(this.model, position1.modelX, position1.modelY, position2.modelX, position2.modelY);
+        // The rotated test uses the households where they are drawn, in the rectangle's (possibly
+        // target) coordinates.
         float angle = this.model.getView().getAngle();
         List<Household> insideHouseholds = new ArrayList<>();
-        this.householdsLayer.forEachHouseholdInRegion(rect.minX, rect.minY, rect.maxX, rect.maxY, hh -> {
-            Coord coord = this.householdsLayer.getHouseholdCoord(hh);
+        this.householdsLayer.forEachHouseholdInRegion(rect.minX, rect.minY, rect.maxX, rect.maxY, (hh, coord) -> {
             // With no rotation the region search already equals the rectangle, so the point test
             // is only needed when the view is rotated.
             if (angle == 0) {
                 // w/o angle, just accept
                 insideHouseholds.add(hh);
-            } else if (modelRect.pointInRectangle(coord.getX(), coord.getY())) {
+            } else if (rect.pointInRectangle(coord.getX(), coord.getY())) {
                 insideHouseholds.add(hh);
             }
         });
