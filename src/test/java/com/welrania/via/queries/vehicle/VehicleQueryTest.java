@@ -42,18 +42,8 @@ public class VehicleQueryTest {
 	@Test
 	void clickedVehicleIsIdentifiedAndTheViewFollowsIt(@TempDir Path dir) throws Exception {
 		ViaTestSetup s = new ViaTestSetup();
-		NetworkDataset network = TestNetwork.load(s.model, dir);
-		TestNetwork.addLayer(s.model, network);
 		// v1 drives 12 from 100 to 200 and 23, (1000,0) to (1000,1000), from 200 to 300; v2 drives later
-		EventsDataset events = TestNetwork.trips(s.model, dir, 100, 1000);
-		VehiclesLayer layer = (VehiclesLayer) DataLoading.layerFactory(s.model, "vehicles")
-				.createLayer(Map.of("Network", network, "Events", events));
-		// the vehicle symbols are not drawn: in a JVM with earlier set-ups their default painter
-		// may belong to another model and not be drawable here
-		((AbstractLayer) layer).setActive(false);
-		s.model.addLayer(layer);
-		events.load();
-		ViaBackgroundWorker.waitUntilFinished();
+		VehiclesLayer layer = vehiclesLayer(s, dir, 1000);
 		List<QueryResult> added = new ArrayList<>();
 		((QueryResultsModelImpl) s.model.queryResults()).addRecentQueryResultChangeListener(e -> added.add(e.queryResult));
 
@@ -107,16 +97,8 @@ public class VehicleQueryTest {
 	@Test
 	void aBoxReducesTheVehicleSelection(@TempDir Path dir) throws Exception {
 		ViaTestSetup s = new ViaTestSetup();
-		NetworkDataset network = TestNetwork.load(s.model, dir);
-		TestNetwork.addLayer(s.model, network);
 		// at 275 v1 is on link 23 at (1000,750) and v2 at (1000,250)
-		EventsDataset events = TestNetwork.trips(s.model, dir, 100, 150);
-		VehiclesLayer layer = (VehiclesLayer) DataLoading.layerFactory(s.model, "vehicles")
-				.createLayer(Map.of("Network", network, "Events", events));
-		((AbstractLayer) layer).setActive(false);
-		s.model.addLayer(layer);
-		events.load();
-		ViaBackgroundWorker.waitUntilFinished();
+		VehiclesLayer layer = vehiclesLayer(s, dir, 150);
 		Scenario scenario = layer.getScenario();
 		VehicleSelector selector = new VehicleSelector(scenario, s.model);
 		s.model.timeModel().jumpToTime(275);
@@ -128,5 +110,21 @@ public class VehicleQueryTest {
 		assertEquals(1, scenario.vehicleTracks().values().stream().filter(v -> v.selected).count());
 		selector.doQuery(new Position(0, 0, 900, 100), new Position(0, 0, 1100, 400));
 		assertFalse(scenario.vehicleTracks().values().stream().anyMatch(v -> v.selected));
+	}
+
+	/** A vehicles layer, not drawn, over the test network and trips of v1 at 100 and v2 at the given time. */
+	private static VehiclesLayer vehiclesLayer(ViaTestSetup s, Path dir, int secondDeparture) throws Exception {
+		NetworkDataset network = TestNetwork.load(s.model, dir);
+		TestNetwork.addLayer(s.model, network);
+		EventsDataset events = TestNetwork.trips(s.model, dir, 100, secondDeparture);
+		VehiclesLayer layer = (VehiclesLayer) DataLoading.layerFactory(s.model, "vehicles")
+				.createLayer(Map.of("Network", network, "Events", events));
+		// the vehicle symbols are not drawn: in a JVM with earlier set-ups their default painter
+		// may belong to another model and not be drawable here
+		((AbstractLayer) layer).setActive(false);
+		s.model.addLayer(layer);
+		events.load();
+		ViaBackgroundWorker.waitUntilFinished();
+		return layer;
 	}
 }
