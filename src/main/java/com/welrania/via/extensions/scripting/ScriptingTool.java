@@ -129,12 +129,13 @@ public class ScriptingTool implements ViaTool {
 					thisScript.addParam("length", s.getScript().length());
 					
 					// writeUTF limits each string to 65535 encoded bytes; longer text makes it
-					// throw and ends the save loop.
+					// throw, which fails the whole project save.
 					out.writeUTF(s.uuid);
 					out.writeUTF(s.getScript());
 				}
 			} catch (IOException e) {
 				log.error("Problem saving scripts to file.", e);
+				throw new RuntimeException("Could not write scripts", e);
 			}
 		}
 	}

@@ -1,7 +1,9 @@
 package com.welrania.via.extensions.scripting;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welrania.utils.data.IOUtils;
@@ -27,6 +29,7 @@ import com.welrania.via.scripting.ScriptingLanguage;
 import com.welrania.via.tools.ViaTool;
 import com.welrania.via.tools.views.ViewsTool;
 
+import java.awt.Window;
 import java.awt.geom.Rectangle2D;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -39,6 +42,8 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
@@ -165,6 +170,32 @@ class ScriptingPluginTest {
 	}
 
 	@Test
+	@Timeout(value = 120, unit = TimeUnit.SECONDS)
+	void scriptTooLongToWriteFailsTheSaveAndKeepsTheEarlierProjectFile(@TempDir Path dir) throws Exception {
+		ViaTestSetup s = setup();
+		Path project = dir.resolve("project.via");
+		saveOrOpen(new ViaFileImpl(project.toString(), null).saveModel(s.model));
+		byte[] earlier = Files.readAllBytes(project);
+
+		// a script of more than 65535 encoded bytes written in the editor
+		SwingUtilities.invokeLater(() -> tool(s).getOpenEditorAction().actionPerformed(null));
+		ScriptEditorWindow editor = TestDialogs.showing(ScriptEditorWindow.class);
+		RSyntaxTextArea text = TestDialogs.find(editor, RSyntaxTextArea.class, t -> t.isShowing());
+		SwingUtilities.invokeAndWait(() -> text.setText("#".repeat(70000)));
+		SwingUtilities.invokeAndWait(editor::dispose);
+
+		Thread save = new ViaFileImpl(project.toString(), null).saveModel(s.model);
+		ViaTestSteps.await(() -> !save.isAlive() || notSavedMessage() != null);
+		JOptionPane message = notSavedMessage();
+		if (message != null) {
+			TestDialogs.click(message, "OK");
+		}
+		saveOrOpen(save);
+		assertNotNull(message, "no message that the file was not saved");
+		assertArrayEquals(earlier, Files.readAllBytes(project));
+	}
+
+	@Test
 	@Timeout(value = 60, unit = TimeUnit.SECONDS)
 	void scriptJumpsToASavedViewWithItsAngleAsTheViewsMenuDoes() throws Exception {
 		ViaTestSetup s = setup();
@@ -288,6 +319,20 @@ class ScriptingPluginTest {
 			}
 		}
 		throw new AssertionError("no scripting tool");
+	}
+
+	/** The showing message of a failed save, or null. */
+	private static JOptionPane notSavedMessage() {
+		for (Window w : Window.getWindows()) {
+			if (w instanceof JDialog && w.isShowing()) {
+				JOptionPane p = TestDialogs.find((JDialog) w, JOptionPane.class,
+						o -> String.valueOf(o.getMessage()).contains("The file was not saved"));
+				if (p != null) {
+					return p;
+				}
+			}
+		}
+		return null;
 	}
 
 	private static void saveOrOpen(Thread job) throws InterruptedException {
