@@ -106,6 +106,7 @@ public class LinkVolumesLayer extends AbstractLayer {
 	@Override
 	public void storeConfiguration(final Group config) {
 		super.storeConfiguration(config);
+		config.addParam("factor", factor);
 	}
 
 	@Override
