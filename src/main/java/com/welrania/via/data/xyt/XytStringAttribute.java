@@ -193,9 +193,9 @@ public class XytStringAttribute extends XytAttribute {
                 remaining = container.getBlockSize();
             }
 
-            // Read-only blocks filter all blockSize slots; positions past container.size() are 0,
-            // hence null, and only match if fm accepts null.
-            if (block instanceof ReadonlyStringsBlock) {
+            // Full read-only blocks filter all blockSize slots themselves; a partly filled last
+            // block goes through the loop below, which stops at container.size().
+            if (block instanceof ReadonlyStringsBlock && remaining == container.getBlockSize()) {
                 result.addAll(((ReadonlyStringsBlock) block).filterBy(idx, fm));
                 idx += container.getBlockSize();
                 continue;
