@@ -55,7 +55,7 @@ public class RelationSettings {
 	 * the n-th largest (top) or n-th smallest (bottom) relation, n given absolutely or as a share
 	 * of all relations. With 10 relations valued 1..10, top 3 gives 8, bottom 20 % gives 2.
 	 */
-	public int getThreshold() {
+	public double getThreshold() {
 		int count = sortedValues.length;
 		if (count == 0) {
 			return 0;
@@ -81,9 +81,9 @@ public class RelationSettings {
 				|| relationFilter == ODAggregatorDisplaySettingsData.RelationFilter.TOP_RELATIONS_REL;
 		if (n <= 0) {
 			// no relation is wanted: a limit beyond every value
-			return top ? (int) Math.ceil(sortedValues[count - 1]) + 1 : (int) Math.floor(sortedValues[0]) - 1;
+			return top ? Math.ceil(sortedValues[count - 1]) + 1 : Math.floor(sortedValues[0]) - 1;
 		}
 		n = Math.min(n, count);
-		return (int) (top ? sortedValues[count - n] : sortedValues[n - 1]);
+		return top ? sortedValues[count - n] : sortedValues[n - 1];
 	}
 }

@@ -22,7 +22,7 @@ public class VisibleRelationsIdentifier extends AbstractDisplayVisitor<Attribute
 
 	private final ODAggregatorDisplaySettingsData displaySettingsData;
 	private final ODAggregatorDisplaySettingsData.RelationFilter filter;
-	private final int threshold;
+	private final double threshold;
 	private final Attribute relationAttribute;
 	private final TIntSet visibleRelations = new TIntHashSet();
 	private final ODData odData = new ODData();
@@ -31,8 +31,7 @@ public class VisibleRelationsIdentifier extends AbstractDisplayVisitor<Attribute
 		super(drawer, layer, time);
 		this.displaySettingsData = layer.getDisplaySettingsData();
 		this.filter = displaySettingsData.relationSettings.relationFilter;
-		// Threshold is read once per instance and stored as an int, so a fractional threshold from
-		// the settings is truncated here.
+		// Threshold is read once per instance and kept as is, fractional values included.
 		this.threshold = displaySettingsData.relationSettings.getThreshold();
 		FloatGroup attributeGroup = displaySettingsData.relationAttributeGroup;
 		FloatData<Attribute> relationData = getFloatGroupData(attributeGroup);

@@ -49,4 +49,29 @@ class RelationSettingsTest {
 		settings.topRelationsRelValue = 100;
 		assertEquals(1, settings.getThreshold());
 	}
+
+	/**
+	 * Fractional relation values 0.1 to 1.0: the top 3 threshold is the third largest value, 0.8.
+	 */
+	@Test
+	void thresholdKeepsFractionalRelationValues() {
+		ODAggregatorLayer layer = new ODAggregatorLayer(new ViaModelImpl(600, 400, new Preferences()), false);
+		ODAggregatorAttribute attribute = new ODAggregatorAttribute(null, "u", "Share", layer.getDisplaySettingsData());
+		SquareGridAggregation grid = new SquareGridAggregation(1);
+		AggregationZone from = grid.getOrCreateZone(0.5, 0.5);
+		Map<AggregationZone, Map<AggregationZone, Method.Aggregate>> relations = new HashMap<>();
+		relations.put(from, new HashMap<>());
+		for (int v = 1; v <= 10; v++) {
+			Method.Aggregate aggregate = new Method.Aggregate();
+			aggregate.add(v / 10.0, false);
+			relations.get(from).put(grid.getOrCreateZone(v + 0.5, 0.5), aggregate);
+		}
+		attribute.setRelations(relations, Method.SUM, 0);
+
+		RelationSettings settings = new RelationSettings();
+		settings.fetchThresholds(attribute);
+		settings.relationFilter = RelationFilter.TOP_RELATIONS_ABS;
+		settings.topRelationsAbsValue = 3;
+		assertEquals(0.8, settings.getThreshold());
+	}
 }
