@@ -14,6 +14,8 @@ import com.welrania.via.ViaTestSetup;
 import com.welrania.via.ViaTestSteps;
 import com.welrania.via.app.preferences.Preferences;
 import com.welrania.via.data.network.NetworkDatasetImpl;
+import com.welrania.via.data.points.DataPoint;
+import com.welrania.via.data.points.PointDataProvider;
 import com.welrania.via.data.relations.RelationData;
 import com.welrania.via.data.relations.RelationDataProvider;
 import com.welrania.via.data.scenario.Scenario;
@@ -49,6 +51,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.JCheckBox;
@@ -143,6 +147,36 @@ class AggregatorPluginTest {
 			}
 		}
 		assertTrue(full != single, "zones with different counts are drawn in different colours");
+	}
+
+	@Test
+	void framesDrawnWhileTheLoadOfTheNextHourRunsStartNoFurtherLoad() throws Exception {
+		ViaModel model = createModelWithPlugin();
+		PointProvider provider = new PointProvider(100, 100, 9 * 3600 + 60);
+		model.registry().register(provider);
+		AggregatorLayer layer = (AggregatorLayer) createLayer(model, "aggregator");
+		await(() -> layer.getZones().size() == 1);
+		layer.getDataSettings().useTimedependentFiltering = true;
+		layer.getDataSettings().timedependentAttributeName = "time";
+		layer.getDataSettings().timedependentTimeWindowSizeMinutes = 60;
+		layer.getDisplaySettingsData().incDataVersionOffset(1);
+		model.timeModel().setCustomTimeRange(0, 86400);
+		model.timeModel().jumpToTime(8 * 3600);
+		// a recording drawer waits for the load of hour 8, which has no point
+		TestDrawer recording = new TestDrawer();
+		recording.getPainter().setIsRecording(true);
+		layer.display(recording, 8 * 3600);
+		assertEquals(0, layer.getZones().size());
+
+		// two frames of hour 9 drawn while its load waits for the points
+		provider.gate = new CountDownLatch(1);
+		provider.calls.set(0);
+		model.timeModel().jumpToTime(9 * 3600);
+		layer.display(new TestDrawer(), 9 * 3600);
+		layer.display(new TestDrawer(), 9 * 3600);
+		provider.gate.countDown();
+		await(() -> layer.getZones().size() == 1);
+		assertEquals(1, provider.calls.get());
 	}
 
 	@Test
@@ -423,6 +457,68 @@ class AggregatorPluginTest {
 			}
 		}
 		return values.toString();
+	}
+
+	/** one point with a time; getDataPoints counts its calls and waits for the gate */
+	private static class PointProvider implements PointDataProvider {
+		final AtomicInteger calls = new AtomicInteger();
+		volatile CountDownLatch gate = new CountDownLatch(0);
+		private final List<DataPoint> points;
+
+		PointProvider(double x, double y, double time) {
+			points = List.of(new DataPoint() {
+				@Override
+				public Object getAttribute(int index) {
+					return time;
+				}
+
+				@Override
+				public double getX() {
+					return x;
+				}
+
+				@Override
+				public double getY() {
+					return y;
+				}
+			});
+		}
+
+		@Override
+		public String getName() {
+			return "Points";
+		}
+
+		@Override
+		public String[] getAttributeNames() {
+			return new String[] {"time"};
+		}
+
+		@Override
+		public Class<?>[] getAttributeTypes() {
+			return new Class<?>[] {Double.class};
+		}
+
+		@Override
+		public long getDataVersion() {
+			return 1;
+		}
+
+		@Override
+		public Iterable<? extends DataPoint> getDataPoints() {
+			calls.incrementAndGet();
+			try {
+				gate.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			return points;
+		}
+
+		@Override
+		public long size() {
+			return points.size();
+		}
 	}
 
 	private static class TripProvider implements RelationDataProvider {

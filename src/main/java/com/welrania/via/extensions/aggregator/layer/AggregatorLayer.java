@@ -237,6 +237,8 @@ public class AggregatorLayer extends AbstractAggregatorLayer<DataSettings> {
 		extDataVersion = getSumDataVersion();
 		final long thisVersion = intDataVersion.incrementAndGet();
 		final double currentTime = model.timeModel().getCurrentTime();
+		validTimeRangeStart = Double.NEGATIVE_INFINITY;
+		validTimeRangeEnd = Double.POSITIVE_INFINITY;
 		Thread th = new Thread(() -> loadData(thisVersion, currentTime), "aggregator");
 		th.start();
 		return th;
@@ -246,7 +248,7 @@ public class AggregatorLayer extends AbstractAggregatorLayer<DataSettings> {
 	 * Aggregates the points of every data source into the zones of the aggregation and publishes
 	 * zones, values and extent, unless a newer load has started meanwhile.
 	 */
-	void loadData(long thisVersion, double currentTime) {
+	synchronized void loadData(long thisVersion, double currentTime) {
 		Aggregation agg = aggregation;
 		agg.reset();
 		ExtentCalculator extentCalculator = new ExtentCalculator();
