@@ -36,8 +36,11 @@ public class AutoSuggest extends FilterComboBox<Object> {
 	@Override
 	public void addItem(final Object item) {
 		this.items.add(item);
-		if (matches(item, getFilterText().toLowerCase(Locale.ROOT))) {
+		if (getFilterText().isEmpty()) {
 			super.addItem(item);
+		} else if (matches(item, getFilterText().toLowerCase(Locale.ROOT))) {
+			// adding to the list writes the selected item (or none) over the typed text; refilling keeps it
+			updateOptions(false);
 		}
 	}
 

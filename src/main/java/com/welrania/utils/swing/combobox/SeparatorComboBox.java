@@ -49,6 +49,22 @@ public class SeparatorComboBox<E> extends JComboBox<E> {
 		}
 	}
 
+	/**
+	 * An index on a separator (as the arrow keys step onto one) moves on past it in the direction
+	 * of the step; the selection stays if no item lies beyond.
+	 */
+	@Override
+	public void setSelectedIndex(final int index) {
+		int step = index < getSelectedIndex() ? -1 : 1;
+		int i = index;
+		while (i >= 0 && i < getItemCount() && getItemAt(i) instanceof Separator) {
+			i += step;
+		}
+		if (i == index || i >= 0 && i < getItemCount()) {
+			super.setSelectedIndex(i);
+		}
+	}
+
 	private static class SeparatorRenderer implements ListCellRenderer<Object> {
 		private final ListCellRenderer<Object> delegate;
 		private final JSeparator separator = new JSeparator(JSeparator.HORIZONTAL);
