@@ -39,8 +39,7 @@ public class AutoSuggest extends FilterComboBox<Object> {
 		if (getFilterText().isEmpty()) {
 			super.addItem(item);
 		} else if (matches(item, getFilterText().toLowerCase(Locale.ROOT))) {
-			// adding to the list writes the selected item (or none) over the typed text; refilling keeps it
-			updateOptions(false);
+			addOption(item);
 		}
 	}
 

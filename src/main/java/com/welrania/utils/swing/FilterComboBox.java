@@ -84,6 +84,24 @@ public class FilterComboBox<T> extends JComboBox<T> {
 	}
 
 	/**
+	 * Adds an option at the end of the list, keeping the text: adding to the list alone would
+	 * write the selected option, or none, over it.
+	 */
+	protected void addOption(final T option) {
+		JTextComponent editor = getEditorComponent();
+		String text = editor.getText();
+		int caret = editor.getCaretPosition();
+		this.updating = true;
+		try {
+			insertItemAt(option, getItemCount());
+			editor.setText(text);
+			editor.setCaretPosition(Math.min(caret, text.length()));
+		} finally {
+			this.updating = false;
+		}
+	}
+
+	/**
 	 * Refills the list with the options for the current text, keeping the text.
 	 */
 	protected void updateOptions(final boolean showPopup) {
