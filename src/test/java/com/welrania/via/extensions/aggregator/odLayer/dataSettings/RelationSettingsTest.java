@@ -23,21 +23,7 @@ class RelationSettingsTest {
 	 */
 	@Test
 	void thresholdsPickTheNthLargestOrSmallestRelation() {
-		ODAggregatorLayer layer = new ODAggregatorLayer(new ViaModelImpl(600, 400, new Preferences()), false);
-		ODAggregatorAttribute attribute = new ODAggregatorAttribute(null, "u", "Count", layer.getDisplaySettingsData());
-		SquareGridAggregation grid = new SquareGridAggregation(1);
-		AggregationZone from = grid.getOrCreateZone(0.5, 0.5);
-		Map<AggregationZone, Map<AggregationZone, Method.Aggregate>> relations = new HashMap<>();
-		relations.put(from, new HashMap<>());
-		for (int v = 1; v <= 10; v++) {
-			Method.Aggregate aggregate = new Method.Aggregate();
-			aggregate.add(v, false);
-			relations.get(from).put(grid.getOrCreateZone(v + 0.5, 0.5), aggregate);
-		}
-		attribute.setRelations(relations, Method.SUM, 0);
-
-		RelationSettings settings = new RelationSettings();
-		settings.fetchThresholds(attribute);
+		RelationSettings settings = settingsForTenRelationsValued(1);
 		assertEquals(10, settings.numRelations);
 		settings.relationFilter = RelationFilter.TOP_RELATIONS_ABS;
 		settings.topRelationsAbsValue = 3;
@@ -55,23 +41,29 @@ class RelationSettingsTest {
 	 */
 	@Test
 	void thresholdKeepsFractionalRelationValues() {
+		RelationSettings settings = settingsForTenRelationsValued(0.1);
+		settings.relationFilter = RelationFilter.TOP_RELATIONS_ABS;
+		settings.topRelationsAbsValue = 3;
+		assertEquals(0.8, settings.getThreshold());
+	}
+
+	/** Settings whose thresholds were fetched from ten relations valued step, 2 * step, ... 10 * step. */
+	private static RelationSettings settingsForTenRelationsValued(double step) {
 		ODAggregatorLayer layer = new ODAggregatorLayer(new ViaModelImpl(600, 400, new Preferences()), false);
-		ODAggregatorAttribute attribute = new ODAggregatorAttribute(null, "u", "Share", layer.getDisplaySettingsData());
+		ODAggregatorAttribute attribute = new ODAggregatorAttribute(null, "u", "Count", layer.getDisplaySettingsData());
 		SquareGridAggregation grid = new SquareGridAggregation(1);
 		AggregationZone from = grid.getOrCreateZone(0.5, 0.5);
 		Map<AggregationZone, Map<AggregationZone, Method.Aggregate>> relations = new HashMap<>();
 		relations.put(from, new HashMap<>());
 		for (int v = 1; v <= 10; v++) {
 			Method.Aggregate aggregate = new Method.Aggregate();
-			aggregate.add(v / 10.0, false);
+			aggregate.add(v * step, false);
 			relations.get(from).put(grid.getOrCreateZone(v + 0.5, 0.5), aggregate);
 		}
 		attribute.setRelations(relations, Method.SUM, 0);
 
 		RelationSettings settings = new RelationSettings();
 		settings.fetchThresholds(attribute);
-		settings.relationFilter = RelationFilter.TOP_RELATIONS_ABS;
-		settings.topRelationsAbsValue = 3;
-		assertEquals(0.8, settings.getThreshold());
+		return settings;
 	}
 }
