@@ -126,8 +126,9 @@ public class ViaModelImpl implements ViaModel {
     public AbstractLayer.Extent recalcExtent() {
         AbstractLayer.Extent oldExtent = this.extent;
         // The extent is rebuilt from nothing, so layers that were removed no longer widen it.
-        // Layers whose extent is null or not finite are ignored.
-        this.extent = null;
+        // Layers whose extent is null or not finite are ignored. It is built in a local and set
+        // once, so a load thread and the view recalculating at once never see it half built.
+        AbstractLayer.Extent ext = null;
 
         float startTime = Float.NaN;
         float endTime = Float.NaN;
@@ -136,14 +137,14 @@ public class ViaModelImpl implements ViaModel {
             AbstractLayer.Extent e = layer.getExtent(view.getAngle());
 
             if (e != null && e.isFinite()) {
-                if (this.extent == null) {
-                    this.extent = e;
+                if (ext == null) {
+                    ext = e;
                 } else {
-                    this.extent  = new AbstractLayer.Extent(
-                            Math.min (this.extent.minX, e.minX),
-                            Math.min (this.extent.minY, e.minY),
-                            Math.max (this.extent.maxX, e.maxX),
-                            Math.max (this.extent.maxY, e.maxY)
+                    ext  = new AbstractLayer.Extent(
+                            Math.min (ext.minX, e.minX),
+                            Math.min (ext.minY, e.minY),
+                            Math.max (ext.maxX, e.maxX),
+                            Math.max (ext.maxY, e.maxY)
                     );
                 }
             }
@@ -172,12 +173,13 @@ public class ViaModelImpl implements ViaModel {
 
         // The view zooms only on the change from having no data to having data, so the user's
         // viewport is not reset on every recalculation.
-        if (oldExtent == null && extent != null) {
-            AbstractLayer.Extent placed = extent.placedForView(view.getAngle());
+        this.extent = ext;
+        if (oldExtent == null && ext != null) {
+            AbstractLayer.Extent placed = ext.placedForView(view.getAngle());
             view.zoomTo(placed.minX, placed.minY, placed.maxX, placed.maxY, view.getAngle());
         }
 
-        return extent;
+        return ext;
     }
 
     @Override
@@ -335,16 +337,17 @@ public class ViaModelImpl implements ViaModel {
         // This is unlike recalcExtent: the extent is not checked for being finite here. The
         // auto-zoom waits until listeners have seen the new layer.
         AbstractLayer.Extent e = layer.getExtent(view.getAngle());
+        AbstractLayer.Extent current = extent;
         if (e != null) {
-            if (extent == null) {
+            if (current == null) {
                 extent = e;
                 autoZoom = true;
             } else {
                 extent = new AbstractLayer.Extent(
-                    Math.min (extent.minX, e.minX),
-                    Math.min (extent.minY, e.minY),
-                    Math.max (extent.maxX, e.maxX),
-                    Math.max (extent.maxY, e.maxY)
+                    Math.min (current.minX, e.minX),
+                    Math.min (current.minY, e.minY),
+                    Math.max (current.maxX, e.maxX),
+                    Math.max (current.maxY, e.maxY)
                 );
             }
         }

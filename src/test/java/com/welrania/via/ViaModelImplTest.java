@@ -163,6 +163,33 @@ public class ViaModelImplTest {
 		assertEquals(10, told.size());
 	}
 
+	/** A load thread recalculates the extent while the view does the same (XyLayer.setDisplayCache). */
+	@Test
+	void theExtentRecalculatedOnTwoThreadsAtOnceStaysWhole() throws Exception {
+		ViaModelImpl model = new ViaTestSetup().model;
+		model.addLayer(new TestLayer(model, "Test", "a", new AbstractLayer.Extent(0, 0, 10, 10)));
+		model.addLayer(new TestLayer(model, "Test", "b", new AbstractLayer.Extent(5, 5, 20, 20)));
+		List<Throwable> failures = new java.util.concurrent.CopyOnWriteArrayList<>();
+		Runnable recalc = () -> {
+			for (int i = 0; i < 20000 && failures.isEmpty(); i++) {
+				try {
+					model.recalcExtent();
+				} catch (Throwable t) {
+					failures.add(t);
+				}
+				if (!model.isWgs84()) {
+					failures.add(new AssertionError("the extent was seen empty"));
+				}
+			}
+		};
+		Thread loader = new Thread(recalc);
+		loader.start();
+		recalc.run();
+		loader.join();
+		assertEquals(List.of(), failures);
+		assertEquals(20, model.recalcExtent().maxX);
+	}
+
 	@Test
 	void loadedDataTakesThePlaceOfItsPlaceholder() throws Exception {
 		ViaModelImpl model = new ViaTestSetup().model;
