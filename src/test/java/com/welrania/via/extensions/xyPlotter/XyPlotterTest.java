@@ -38,6 +38,8 @@ import com.welrania.via.extensions.xyPlotter.layer.setup.CoordinateOptions;
 import com.welrania.via.extensions.xyPlotter.layer.displaycache.XyPoint;
 import com.welrania.via.extensions.xyPlotter.query.XyPointQueryObject;
 import com.welrania.via.gui.CrsComboBox;
+import com.welrania.via.layers.Layer;
+import com.welrania.via.gui.loading.LoadingIndicator;
 import com.welrania.via.gui.setupdialog.SetupDialog;
 import com.welrania.via.extensions.xyPlotter.query.identifier.XyIdentificator;
 import com.welrania.via.queries.Position;
@@ -61,6 +63,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.GZIPOutputStream;
 
 import javax.imageio.ImageIO;
@@ -505,6 +508,29 @@ class XyPlotterTest {
 		assertEquals(2, xy.size());
 		assertEquals(List.of(), xy.getCoordinateInfos());
 		assertEquals("<html>Problems detecting x or y column</html>", TestDialogs.find(xy.getSettingsPanel(), JXLabel.class, l -> true).getText());
+	}
+
+	/** The default style, as the Styles menu applies it, loaded again and again while the points are cached. */
+	@Test
+	void stylesAppliedWhileThePointsAreCachedLeaveThemDrawn() throws Exception {
+		AtomicInteger busy = new AtomicInteger();
+		layer.setGuiDelegate(new Layer.LayerGuiDelegate() {
+			public void incBusyness() {
+				busy.incrementAndGet();
+			}
+
+			public void decBusyness() {
+				busy.decrementAndGet();
+			}
+
+			public LoadingIndicator addLoadingAction(String message) {
+				return null;
+			}
+		});
+		for (int i = 0; i < 500; i++) {
+			s.model.getGlobalStyles().applyDefaultStyle(layer);
+		}
+		await(() -> busy.get() == 0 && layer.getPoint(0, 0) != null);
 	}
 
 	/** A system added in Options ("other…") while the setup is open leaves "Unspecified" as the target. */

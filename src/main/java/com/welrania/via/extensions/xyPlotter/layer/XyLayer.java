@@ -402,18 +402,24 @@ public class XyLayer extends AbstractLayer implements StylesLayer {
 			Thread t = new Thread(() -> {
 				// The flag is cleared before each build, so a request that arrives while a build
 				// runs causes one more pass rather than being lost. Several requests during one
-				// build collapse into a single extra pass.
+				// build collapse into a single extra pass. A pass that fails, as when a style is
+				// loaded into the settings while it reads them, is logged, and the pass that the
+				// change requested still runs.
 				while (updateRequested.get()) {
 					updateRequested.set(false);
-					builder.run();
+					try {
+						builder.run();
+					} catch (RuntimeException e) {
+						log.error("Problem updating xy cache.", e);
+					}
 				}
 
 				// reset updating flag
 				isUpdating.set(false);
 				updateLegend();
 			}, "XYLayer.rebuildDisplayCache: " + this.getName());
-			// If the builder throws, isUpdating is still reset so later rebuild requests can start
-			// a new thread. In that case updateLegend is not called.
+			// If the thread dies of an error, isUpdating is still reset so later rebuild requests
+			// can start a new thread. In that case updateLegend is not called.
 			t.setUncaughtExceptionHandler((t1, e) -> {
 				isUpdating.set(false);
 				log.error("Problem updating xy cache.", e);

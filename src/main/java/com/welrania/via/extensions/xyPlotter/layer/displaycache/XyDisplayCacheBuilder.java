@@ -77,8 +77,11 @@ public class XyDisplayCacheBuilder implements Runnable {
 	@Override
 	public void run() {
 		layer.getGuiDelegate().incBusyness();
-		buildCache();
-		layer.getGuiDelegate().decBusyness();
+		try {
+			buildCache();
+		} finally {
+			layer.getGuiDelegate().decBusyness();
+		}
 	}
 
 	private void buildCache() {
