@@ -2,14 +2,15 @@ package com.welrania.via.legend;
 
 import com.welrania.via.layers.Layer;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.Icon;
 
 public class ViaLegendGroup extends ViaLegendEntry {
 
-    private final List<ViaLegendEntry> entries = new ArrayList<>();
+    /** Layers add entries from their loading threads while the legend panel and overlay read them. */
+    private final List<ViaLegendEntry> entries = new CopyOnWriteArrayList<>();
 
     /**
      * Package-private so groups are created only through the legend or addGroup.

@@ -17,6 +17,7 @@ import com.welrania.via.app.preferences.Preferences.KnownCrs;
 import com.welrania.via.data.Dataset;
 import com.welrania.via.data.tableexporter.CsvTableExporterFactory;
 import com.welrania.via.legend.ViaLegendEntry;
+import com.welrania.via.legend.ViaLegendGroup;
 import com.welrania.via.data.symbols.painters.SymbolPainter;
 import com.welrania.via.gui.icons.DefaultViaIcons;
 import com.welrania.via.tools.customsymbols.CustomSymbolsTool;
@@ -64,6 +65,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
 import java.util.zip.GZIPOutputStream;
 
 import javax.imageio.ImageIO;
@@ -166,6 +168,30 @@ class XyPlotterTest {
 		});
 		rows.get(0).setCustomLabel("first");
 		assertEquals(null, rows.get(1).getCustomLabel());
+	}
+
+	/** The legend panel reads the rows while the layer's cache thread writes them anew after each pass. */
+	@Test
+	void legendRowsCanBeReadWhileTheLayerRewritesThem() throws Exception {
+		XyLayer.XyScriptLayer script = (XyLayer.XyScriptLayer) layer.getScriptingLayer(new ScriptContext(s.model, null, null, null));
+		script.setStyles("kind", Map.of("a", "square", "b", "triangle"));
+		Thread cacheThread = new Thread(() -> {
+			for (int i = 0; i < 500; i++) {
+				layer.updateLegend();
+			}
+		});
+		cacheThread.start();
+		while (cacheThread.isAlive()) {
+			// as the panel builds a row for each entry, with those of the groups below
+			s.model.getLegend().getGroups().forEach(g -> g.getEntries().forEach(this::buildRow));
+		}
+	}
+
+	private void buildRow(ViaLegendEntry entry) {
+		LockSupport.parkNanos(50_000);
+		if (entry instanceof ViaLegendGroup) {
+			((ViaLegendGroup) entry).getEntries().forEach(this::buildRow);
+		}
 	}
 
 	/**
