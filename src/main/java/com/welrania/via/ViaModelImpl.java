@@ -171,9 +171,9 @@ public class ViaModelImpl implements ViaModel {
             timeModel.setMaxTime(endTime);
         }
 
+        this.extent = ext;
         // The view zooms only on the change from having no data to having data, so the user's
         // viewport is not reset on every recalculation.
-        this.extent = ext;
         if (oldExtent == null && ext != null) {
             AbstractLayer.Extent placed = ext.placedForView(view.getAngle());
             view.zoomTo(placed.minX, placed.minY, placed.maxX, placed.maxY, view.getAngle());
